@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+class CleanupTask extends TimerTask {
+    final RecorderCanvas owner;
+    
+    CleanupTask(final RecorderCanvas owner) {
+        this.owner = owner;
+    }
+    
+    /**
+     * Resets the overlay state to 0 and cancels and clears the owner's timer, so the task runs
+     * once.
+     */
+    public void run() {
+        RecorderCanvas.setOverlayState(this.owner, 0);
+        if (RecorderCanvas.getTimer(this.owner) != null) {
+            RecorderCanvas.getTimer(this.owner).cancel();
+            RecorderCanvas.setTimer(this.owner, null);
+        }
+        System.gc();
+    }
+}

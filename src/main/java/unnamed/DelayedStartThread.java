@@ -1,0 +1,55 @@
+package unnamed;
+
+class DelayedStartThread extends Thread {
+    final RecorderCanvas owner;
+    
+    DelayedStartThread(final RecorderCanvas owner) {
+        this.owner = owner;
+    }
+    
+    /**
+     * Waits volumeText milliseconds, parsed as an int, then flips the recording flag.
+     */
+    public void run() {
+        try {
+            Thread.sleep(Integer.parseInt(RecordStorage.volumeText));
+            RecorderCanvas.setRecording(this.owner, !RecorderCanvas.isRecording(this.owner));
+            // Turning on with vibrateOn sets state 1 and continues per level: 1 starts a delayed
+            // task, 2 resets the pending key count to 0. Without vibrateOn, it only sets state 3.
+            if (RecorderCanvas.isRecording(this.owner)) {
+                if (RecordStorage.vibrateOn) {
+                    RecorderCanvas.setOverlayState(this.owner, 1);
+                    RecorderCanvas.verifyFromOutside(this.owner);
+                    switch (RecordStorage.level) {
+                        case 1: {
+                            RecorderCanvas.startDelayedTaskFrom(this.owner);
+                            break;
+                        }
+                        case 2: {
+                            RecorderCanvas.setPendingKey(this.owner, 0);
+                            break;
+                        }
+                    }
+                }
+                else {
+                    RecorderCanvas.setOverlayState(this.owner, 3);
+                    this.owner.flushGraphics();
+                }
+            }
+            else if (!RecordStorage.vibrateOn) {
+                RecorderCanvas.setOverlayState(this.owner, 4);
+                this.owner.flushGraphics();
+                RecorderCanvas.startScheduledTaskFrom(this.owner);
+                RecorderCanvas.recordEventFrom(this.owner, 0, true, true);
+            }
+            else {
+                RecorderCanvas.setOverlayState(this.owner, 2);
+                RecorderCanvas.startScheduledTaskFrom(this.owner);
+            }
+        }
+        catch (InterruptedException ex) {
+            // An interrupt during the wait switches screens instead of toggling.
+            RecorderCanvas.switchScreenFrom(this.owner);
+        }
+    }
+}

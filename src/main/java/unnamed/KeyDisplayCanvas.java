@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows the integer code of the last pressed key, the same form that ScriptRunner parses from each
+ * script entry's key field.
+ */
+public class KeyDisplayCanvas extends Canvas {
+    String lastKey;
+    Font font;
+    
+    public KeyDisplayCanvas() {
+        this.lastKey = "";
+        this.font = Font.getFont(0, 1, 0);
+    }
+    
+    protected void paint(final Graphics g) {
+        g.setColor(0, 0, 255);
+        g.fillRect(0, 0, RecorderCanvas.canvasWidth, RecorderCanvas.canvasHeight);
+        g.setColor(0);
+        // Anchor 17 is TOP | HCENTER, so the text is centred horizontally with its top one font
+        // height above the vertical middle.
+        g.drawString(new StringBuffer().append("该键值为：").append(this.lastKey).toString(), RecorderCanvas.canvasWidth / 2, RecorderCanvas.canvasHeight / 2 - this.font.getHeight(), 17);
+    }
+    
+    protected void keyPressed(final int k) {
+        this.lastKey = String.valueOf(k);
+        this.repaint();
+    }
+}

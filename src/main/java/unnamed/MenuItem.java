@@ -1,0 +1,171 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * type selects behaviour. Types 1, 2 and 6 are drawn by drawMenu. Types 3 and 4 show a text box
+ * that needs items[0] and items[1] as Strings. Type 5 delegates to a UiTask dialog.
+ */
+public final class MenuItem {
+   public String text;
+   public Object[] items;
+   public int[] itemIds;
+   public int posX;
+   public int posY;
+   public byte kind;
+   public byte style;
+   public int type;
+   public boolean wrap;
+   public int width;
+   public int height;
+   public int selected;
+   public ScriptVm cursor;
+   public boolean changed;
+   public boolean confirmed;
+   private Font font = GameScreen.smallFont;
+   private UiTask list;
+
+   public MenuItem(String text, Object[] items, int[] itemIds, int posX, int posY, int selected, byte kind, byte style, int type, boolean wrap, int width, int height) {
+      this.text = text;
+      this.items = items;
+      this.itemIds = itemIds;
+      this.posX = posX;
+      this.posY = posY;
+      this.kind = kind;
+      this.style = style;
+      this.type = type;
+      this.wrap = wrap;
+      this.width = width;
+      this.selected = selected;
+      this.height = height;
+      // Scroll state is shared, so building any menu resets it for every menu.
+      GameState.menuScroll = 0;
+      GameState.menuScrollStep = 0;
+      String dialogText;
+      int i;
+      // Type 5 puts each item on its own line under the text, so "Pick" with items A and B gives
+      // "Pick\nA\nB".
+      if(type == 5) {
+         dialogText = text;
+
+         for(i = 0; i < items.length; ++i) {
+            dialogText = new StringBuffer().append(dialogText).append("\n").toString();
+            dialogText = new StringBuffer().append(dialogText).append(items[i]).toString();
+         }
+
+         this.list = UiTask.createDialog(dialogText, items.length, null);
+      } else if(type == 6) {
+         this.wrap = false;
+         this.width = 0;
+      }
+
+   }
+
+   public final void update() {
+      int index;
+      if(this.type == 5) {
+         // Type 5 can only confirm, never cancel. It returns before clearKeys, so pending keys are
+         // kept.
+         if((index = this.list.pollSelection()) != -1) {
+            this.selected = index;
+            this.setConfirmed(true);
+         }
+         return;
+      } else if(GameState.hasKeyInput()) {
+         // Keys 2 and 3 jump by 4 and clamp at the ends. Keys 0 and 1 step by one and wrap around.
+         if(GameState.isKeyPressed(2, true)) {
+            this.selected -= 4;
+            if(this.selected < 0) {
+               this.selected = 0;
+            }
+         } else if(GameState.isKeyPressed(0, true)) {
+            --this.selected;
+            if(this.selected < 0) {
+               this.selected = this.items.length - 1;
+            }
+         } else if(GameState.isKeyPressed(3, true)) {
+            this.selected += 4;
+            if(this.selected >= this.items.length) {
+               this.selected = this.items.length - 1;
+            }
+         } else if(GameState.isKeyPressed(1, true)) {
+            ++this.selected;
+            if(this.selected >= this.items.length) {
+               this.selected = 0;
+            }
+         } else if(!GameState.isKeyPressed(4, true) && !GameState.isKeyPressed(9, true)) {
+            if(GameState.isKeyPressed(10, true) && (this.type == 1 || this.type == 2 || this.type == 6)) {
+               this.setConfirmed(false);
+            }
+         } else if(this.type == 1 || this.type == 2 || this.type == 3 || this.type == 6) {
+            this.setConfirmed(true);
+         }
+
+         if(this.type == 4) {
+            if(GameState.isKeyPressed(18, true)) {
+               this.selected = 0;
+               this.setConfirmed(true);
+            } else if(GameState.isKeyPressed(20, true)) {
+               this.selected = 1;
+               this.setConfirmed(true);
+            }
+         } else {
+            // Keys 11..20 pick an entry directly; key 11 stands for the tenth slot.
+            for(index = 11; index <= 20; ++index) {
+               if(GameState.isKeyPressed(index, true)) {
+                  int target;
+                  if(index == 11) {
+                     // With menuScroll 0 and width 0, key 12 selects 0, key 20 selects 8 and key
+                     // 11 selects 9.
+                     target = GameState.menuScroll + index - this.width - 12 + 10;
+                  } else {
+                     target = GameState.menuScroll + index - this.width - 12;
+                  }
+
+                  // A target past the end is skipped, and the loop goes on to higher keys.
+                  if(target < this.items.length) {
+                     this.selected = target;
+                     this.setConfirmed(true);
+                     break;
+                  }
+               }
+            }
+         }
+      }
+
+      GameState.clearKeys();
+   }
+
+   public final void paint(Graphics g) {
+      if(this.type == 1 || this.type == 2 || this.type == 6) {
+         GameState.drawMenu(g, this.items, this.itemIds, this.posX, this.posY, this.selected, 1, this.kind, this.style, this.type, this.text, this.wrap, this.width, this.height);
+      } else if(this.type != 3 && this.type != 4) {
+         if(this.type == 5) {
+            this.list.draw(g);
+         }
+      } else {
+         int wrapWidth = GameState.screenWidth - 50;
+         // Type 4 passes -1 in place of the current selection.
+         TextUtil.drawTextBox(g, TextUtil.wrapText(this.text, wrapWidth, this.font), null, wrapWidth, this.type == 4?-1:this.selected, (String)this.items[0], (String)this.items[1]);
+      }
+
+   }
+
+   /**
+    * Every call sets changed. The waiting script receives 1 or 0, and the owner's selectedIndex is
+    * updated only on confirm.
+    */
+   private void setConfirmed(boolean confirmed) {
+      this.changed = true;
+      this.confirmed = confirmed;
+      if(this.cursor != null) {
+         this.cursor.setResumeValue(confirmed?1:0);
+      }
+
+      if(confirmed && this.cursor != null) {
+         this.cursor.owner.selectedIndex = this.selected;
+      }
+
+   }
+}

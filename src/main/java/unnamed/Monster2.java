@@ -1,0 +1,457 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// Actor with proximity highlighting, status icons taken from its item list, a timed expiry and a dot-matrix removal animation.
+public final class Monster2 extends Actor {
+    /**
+     * Slot number sent with the sprite request in update. A pending actor has the timed flag set
+     * and slot 0.
+     */
+    public short slot;
+    public String tag = null;
+    public long startTime;
+    public byte packedFlags;
+    public short speedBonus;
+    public int cooldown;
+    public boolean targeting;
+    public boolean flagged;
+    public boolean hovered = false;
+    public boolean paused;
+    public int flags;
+    public boolean silent;
+    public Vector effects;
+    public short[][] pixelFrames;
+    public int blinkFrame = 0;
+    public int animIndex;
+    public byte frameIndex;
+    /**
+     * One row per status from highestStatus, six icon frames each; frameIndex steps through a row
+     * once per update.
+     */
+    public static final byte[][] animTable = {{0, 0, 0, 0, 0, 0}, {6, 6, 0, 0, 5, 5}, {7, 7, 2, 2, 1, 1}, {3, 3, 2, 2, 4, 4}};
+
+    public Monster2(byte baseStat) {
+        super(baseStat);
+    }
+
+    public final boolean canFire() {
+        // True only when highlighted, hovered, the pip sprite is loaded and the actor is active.
+        return (!this.highlighted || !this.hovered || Game.pipSprite == null || !this.active) ? false : true;
+    }
+
+    public final void paint(Graphics g) {
+        if (this.state == 80) {
+            paintDeath(g);
+            return;
+        }
+        // y is moved down one tile for drawing and moved back at the end of paint. A return
+        // between here and there would leave it shifted.
+        this.y += Game.tileSize;
+        if (canFire()) {
+            Game.pipSprite.drawFrame(g, this.blinkFrame, ((this.x - Game.cameraX) - (this.sprite.getWidth(0) >> 1)) + (this.sprite.getWidth((int) this.spriteId) / 2) + 2, ((this.y - Game.cameraY) - this.sprite.getHeight(this.spriteId)) - 16, 36);
+            // The blink frame advances every third game frame and cycles 0 to 3.
+            if (Game.frameCount % 3 == 0) {
+                this.blinkFrame++;
+            }
+            if (this.blinkFrame >= 4) {
+                this.blinkFrame = 0;
+            }
+        }
+        super.paint(g);
+        this.y -= Game.tileSize;
+        // The status icon is hidden in state 12 and when no status applies.
+        if (this.state != 12 && this.animIndex != -1) {
+            byte frameNum = animTable[this.animIndex][this.frameIndex];
+            int sx = (this.x + (this.sprite.getWidth(0) >> 1)) - Game.cameraX;
+            int sy = ((((this.y + Game.tileSize) - Game.cameraY) - this.sprite.getHeight(0)) - (this.highlighted ? Hud.smallFontHeight : 0)) - 2;
+            Game.iconSprite.drawFrame(g, frameNum, sx - 23, sy, 40);
+            // The number is drawn only when the pip is not shown, using frame animIndex - 1.
+            if (this.animIndex > 0 && !canFire()) {
+                Game.numberSprite.drawFrame(g, this.animIndex - 1, sx, sy, 33);
+            }
+        }
+    }
+
+    public final void update() {
+        // State 11, or state 12 with a non-template sprite, only places the label. Every other
+        // case runs the proximity checks.
+        if (this.state != 11 && (this.state != 12 || this.sprite.equals(Game.templateSprites[0]))) {
+            if (this.state != 12) {
+                int tx = Game.player.x + (Game.player.getWidth() >> 1);
+                int ty = Game.player.y;
+                int dx = tx - (this.x + (this.sprite.getWidth(0) >> 1));
+                int dy = ty - (this.y + Game.tileSize);
+                int tileX = this.x >> Game.tileShiftX;
+                int tileY = this.y >> Game.tileShiftY;
+                int stx = Game.tileXAt(Game.cameraX);
+                if (0 > stx) {
+                    stx = 0;
+                }
+                int sty = Game.tileYAt(Game.cameraY);
+                if (0 > sty) {
+                    sty = 0;
+                }
+                int ftx = Game.mapWidth;
+                int etx = Game.tileXAt((short) (Game.cameraX + Game.viewWidth)) + 1;
+                if (ftx < etx) {
+                    etx = ftx;
+                }
+                int fty = Game.mapHeight;
+                int ety = Game.tileYAt((short) (Game.cameraY + Game.viewHeight)) + 1;
+                if (fty < ety) {
+                    ety = fty;
+                }
+                int distSq = (dx * dx) + (dy * dy);
+                if (tileX < stx || tileX >= etx || tileY < sty || tileY >= ety || !this.alive) {
+                    this.hovered = false;
+                } else {
+                    this.hovered = true;
+                }
+                // A squared distance under 2500 is within 50 pixels; dx 30 and dy 40 gives exactly
+                // 2500, which does not count.
+                if (distSq < 2500) {
+                    this.highlighted = true;
+                    this.hovered = distSq < 1000;
+                } else {
+                    this.highlighted = false;
+                    this.hovered = false;
+                }
+                // remember the closest tagged actor lying in the player's facing direction
+                if (this.tag != null && this.targeting && (((Game.player.facing == 2 && dx >= 0) || ((Game.player.facing == 3 && dx <= 0) || ((Game.player.facing == 0 && dy >= 0) || (Game.player.facing == 1 && dy <= 0)))) && Hud.frameCounter > distSq)) {
+                    Hud.frameCounter = distSq;
+                }
+            }
+        } else {
+            int tx2 = Game.player.x + (Game.player.getWidth() >> 1);
+            int ty2 = Game.player.y;
+            int dx2 = tx2 - (this.x + (this.sprite.getWidth(0) >> 1));
+            int dy2 = ty2 - (this.y + Game.tileSize);
+            int distSq2 = (dx2 * dx2) + (dy2 * dy2);
+            if (distSq2 < 2500) {
+                this.highlighted = true;
+                this.textX = this.x - Game.cameraX;
+                this.textY = ((this.y + Game.tileSize) - Game.labelSprite.getHeight(0)) - Game.cameraY;
+                int tw = Hud.defaultFont.stringWidth(this.label);
+                this.textX -= (tw - Game.labelSprite.getWidth(0)) >> 1;
+                // Red when flagged, green otherwise.
+                this.textColor = this.flagged ? 16711680 : 65280;
+            }
+        }
+        if (this.state != 11) {
+            super.update();
+        }
+        // Recomputed on every update. frameIndex wraps at the row length and is not reset when the
+        // status changes.
+        this.animIndex = highestStatus();
+        if (this.animIndex != -1) {
+            this.frameIndex = (byte) (this.frameIndex + 1);
+            if (this.frameIndex >= animTable[this.animIndex].length) {
+                this.frameIndex = 0;
+            }
+        }
+        // The sign bit of flags marks a timed actor. Each update takes at least 75 from cooldown,
+        // so cooldown 3000 expires on the 41st update.
+        if ((this.flags & 0x80000000) != 0 && this.state != 80) {
+            long dt = Game.deltaTime;
+            if (dt < 75) {
+                dt = 75;
+            }
+            this.cooldown = (int) (this.cooldown - dt);
+            if (this.cooldown < 0) {
+                this.alive = false;
+            }
+        }
+        // While template sprite 0 or 4 is still shown, a sprite request for this slot is queued on
+        // every update that meets these conditions.
+        if (this.state != 11 && this.state != 80 && ((this.sprite.equals(Game.templateSprites[0]) || this.sprite.equals(Game.templateSprites[4])) && ((!Game.spawnAllowed || this.state == 12) && !isPending()))) {
+            Game.addTask((short) 11, new Object[]{Hud.getDeviceModel(), new Short((short) -1), new Short((short) 4), new Short(this.slot), new Byte((byte) 1)}, true, TaskQueue.packKey((short) 11, (short) 4, this.slot), false);
+        }
+    }
+
+    /**
+     * Every pixel frame plays for 30 game frames: 5 of a rising dot, 20 of growth and 5 of
+     * sinking. Returns true and clears alive once all frames are played. A negative elapsed count
+     * draws nothing.
+     */
+    public final boolean paintDeath(Graphics g) {
+        long elapsed = Game.frameCount - this.startTime;
+        int frameNum = (int) (elapsed / 30);
+        int frameProgress = (int) (elapsed % 30);
+        if (frameProgress < 0 || frameNum < 0) {
+            return false;
+        }
+        if (frameNum >= this.pixelFrames.length) {
+            this.alive = false;
+            return true;
+        }
+        int cx = this.x - 2;
+        int cy = this.y;
+        int sx = cx - Game.cameraX;
+        int sy = cy - Game.cameraY;
+        g.setColor(0);
+        g.fillRect(sx, sy, 5, 11);
+        g.setColor(16711680);
+        g.fillRect(sx, sy + 1, 5, 8);
+        if (frameProgress < 5) {
+            // a single dot rising above the actor
+            int cx2 = this.x - 1;
+            int arcY = quadraticOffset(this.y, 60, frameProgress, 5) - 1;
+            g.setColor(16711680);
+            g.fillRect(cx2 - Game.cameraX, arcY - Game.cameraY, 3, 3);
+        } else {
+            int frameProgress2 = frameProgress - 5;
+            if (frameProgress2 < 20) {
+                // the 16x16 dot image grows out of its centre
+                int bx = this.x;
+                int by = this.y - 60;
+                // The scale factor is n/400. At step 0 it is 1, so all dots sit on the centre. At
+                // step 10 it is 1/4, so dots are three quarters of the way out.
+                int t = 20 - frameProgress2;
+                int n = t * t;
+                g.setColor(this.textColor);
+                for (int row = 0; row < 16; row++) {
+                    // The grid is 16 by 16 bits at a 6-pixel pitch. Bit 0 of a row is drawn
+                    // rightmost, at bx + 48.
+                    int yOff = (row - 8) * 6;
+                    int mask = 1;
+                    for (int col = 0; col < 16; col++) {
+                        if ((this.pixelFrames[frameNum][row] & mask) != 0) {
+                            int cx3 = bx + ((8 - col) * 6);
+                            int cy2 = by + yOff;
+                            g.fillRect((cx3 - ((int) (((cx3 - bx) * ((long) n)) / 400))) - Game.cameraX, (cy2 - ((int) (((cy2 - by) * ((long) n)) / 400))) - Game.cameraY, 3, 3);
+                        }
+                        mask <<= 1;
+                    }
+                }
+            } else {
+                // the image sinks and fades towards grey
+                int frameProgress3 = frameProgress2 - 20;
+                int bx2 = this.x;
+                int by2 = this.y - 60;
+                // t runs 0, 1, 4, 9, 16 out of 25, so the colour reaches at most 16/25 grey and
+                // never full grey.
+                g.setColor(blendColor(7829367, this.textColor, frameProgress3 * frameProgress3, 25));
+                for (int row2 = 0; row2 < 16; row2++) {
+                    int yOff2 = (row2 - 8) * 6;
+                    int mask2 = 1;
+                    for (int col2 = 0; col2 < 16; col2++) {
+                        if ((this.pixelFrames[frameNum][row2] & mask2) != 0) {
+                            int cx4 = bx2 + ((8 - col2) * 6);
+                            g.fillRect(cx4 - Game.cameraX, ((by2 + yOff2) + frameProgress3) - Game.cameraY, 3, 3);
+                        }
+                        mask2 <<= 1;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * With from = y and to = 60, frame 0 gives y and frame 5 gives y - 60. Frame 1 already gives y
+     * - 22, so the dot starts fast and slows down.
+     */
+    private int quadraticOffset(long from, long to, long frame, long total) {
+        long diff = from - to;
+        long t = total - frame;
+        return (int) (to * t * t / (total * total) + diff);
+    }
+
+    /**
+     * Weights c1 by t and c2 by total - t per channel. For example, t 16 of 25 is 64 percent c1.
+     * Values of t at or outside the range return an endpoint.
+     */
+    private int blendColor(int c1, int c2, int t, int total) {
+        if (t <= 0) {
+            return c2;
+        }
+        if (total <= t) {
+            return c1;
+        }
+        int[] rgb1 = {(c1 >> 16) & 255, (c1 >> 8) & 255, c1 & 255};
+        int[] rgb2 = {(c2 >> 16) & 255, (c2 >> 8) & 255, c2 & 255};
+        for (int i = 0; i < 3; i++) {
+            rgb1[i] = rgb1[i] * t;
+            rgb2[i] = rgb2[i] * (total - t);
+            rgb2[i] = ((rgb2[i] + rgb1[i]) / total) & 255;
+        }
+        return (rgb2[0] << 16) | (rgb2[1] << 8) | rgb2[2];
+    }
+
+    /**
+     * Returns the highest priority among the effects, or -1 when there are none. A priority-2 item
+     * with a nonzero count above the player's child level + 15 is ignored, which matches the
+     * filter in getSortedEffects.
+     */
+    public final int highestStatus() {
+        byte status = -1;
+        for (int i = 0; this.effects != null && i < this.effects.size(); i++) {
+            LoadableItem we = (LoadableItem) this.effects.elementAt(i);
+            if ((we.count == 0 || we.count <= Game.player.child.level + 15 || we.priority != 2) && we.priority > status) {
+                status = we.priority;
+            }
+        }
+        return status;
+    }
+
+    public final void resetAnim() {
+        this.animIndex = -1;
+        this.frameIndex = 0;
+    }
+
+    public final int[] getHitBox() {
+        int hx;
+        int hy;
+        short hw;
+        short hh;
+        int hx2 = this.x;
+        int hy2 = this.y;
+        // Frame bytes hold the x offset, the y offset from the sprite top, the width and the
+        // height. A zero height falls back to full width and one tile tall at x, y.
+        if (this.sprite.getFrameBytes(this.spriteId)[3] != 0) {
+            short[] hb = this.sprite.getFrameBytes(this.spriteId);
+            hx = hx2 + hb[0];
+            hy = (hy2 - this.sprite.getHeight(this.spriteId)) + hb[1];
+            hw = hb[2];
+            hh = hb[3];
+        } else {
+            hx = hx2;
+            hy = hy2;
+            hw = getWidth();
+            hh = Game.tileSize;
+        }
+        return new int[]{hx, hy, hw, hh};
+    }
+
+    /**
+     * Splits flags into the low 13 bits, bits 13 to 15, and the high half. For example, 0x00052005
+     * gives {5, 1, 5}. The high half keeps the sign, so the timed flag makes it negative.
+     */
+    public final short[] unpackFlags() {
+        return new short[]{(short) (this.flags & 0x1fff), (short) ((this.flags & 65535) >> 13), (short) (this.flags >> 16)};
+    }
+
+    /**
+     * Bit 0 sets paused, bit 1 sets silent and bit 7 sets alive.
+     */
+    public final void unpackState() {
+        this.paused = (this.packedFlags & 1) != 0;
+        this.alive = (this.packedFlags & 128) != 0;
+        this.silent = (this.packedFlags & 2) != 0;
+        this.spriteId = (short) 0;
+    }
+
+    /**
+     * Matches by equals; an existing equal item is replaced at its position, keeping the order.
+     */
+    public final void addEffect(LoadableItem newItem) {
+        if (this.effects == null) {
+            this.effects = new Vector();
+        }
+        int index = this.effects.indexOf(newItem);
+        if (index != -1) {
+            this.effects.setElementAt(newItem, index);
+        } else {
+            this.effects.addElement(newItem);
+        }
+    }
+
+    public final void removeEffect(short id) {
+        this.effects.removeElement(findEffect(id));
+    }
+
+    public final LoadableItem findEffect(short id) {
+        for (int i = 0; this.effects != null && i < this.effects.size(); i++) {
+            LoadableItem we = (LoadableItem) this.effects.elementAt(i);
+            if (we.key == id) {
+                return we;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Unlike addEffect, this matches by key. A replaced item keeps its position; a new one goes at
+     * the end.
+     */
+    public final LoadableItem createEffect(short id, byte sid, String itemLabel) {
+        boolean found = false;
+        LoadableItem ni = new LoadableItem(this.flags, id, sid, itemLabel);
+        if (this.effects == null) {
+            this.effects = new Vector();
+        }
+        for (int i = 0; i < this.effects.size(); i++) {
+            LoadableItem we = (LoadableItem) this.effects.elementAt(i);
+            if (we.key == ni.key) {
+                this.effects.setElementAt(ni, i);
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            this.effects.addElement(ni);
+        }
+        return ni;
+    }
+
+    /**
+     * Only raises the status, and restarts its frames.
+     */
+    public final void advanceAnim(byte idx) {
+        if (this.animIndex < idx) {
+            this.animIndex = idx;
+            this.frameIndex = 0;
+        }
+    }
+
+    public final boolean isPending() {
+        return (this.flags & 0x80000000) != 0 && this.slot == 0;
+    }
+
+    /**
+     * Also creates an empty effect list when there is none. The nested swap loop sorts ascending
+     * by compareByPriority but does not keep the order of equal items.
+     */
+    public final LoadableItem[] getSortedEffects() {
+        if (this.effects == null) {
+            this.effects = new Vector();
+        }
+        Vector vec = new Vector();
+        for (int i = 0; i < this.effects.size(); i++) {
+            LoadableItem we = (LoadableItem) this.effects.elementAt(i);
+            if (!ItemTable.isExcluded(we.key) && (we.count == 0 || we.count <= Game.player.child.level + 15 || we.priority != 2)) {
+                vec.addElement(we);
+            }
+        }
+        LoadableItem[] arr = new LoadableItem[vec.size()];
+        vec.copyInto(arr);
+        for (int i2 = 0; i2 < arr.length; i2++) {
+            for (int j = i2; j < arr.length; j++) {
+                if (arr[i2].compareByPriority(arr[j]) > 0) {
+                    LoadableItem tmp = arr[i2];
+                    arr[i2] = arr[j];
+                    arr[j] = tmp;
+                }
+            }
+        }
+        return arr;
+    }
+
+    /**
+     * highlighted is cleared after each call, so the label shows only while update keeps setting
+     * it. A textColor of 0 draws green.
+     */
+    public final void paintLabel(Graphics g) {
+        if (this.highlighted) {
+            int sx = this.x - Game.cameraX;
+            int sy = (((this.y + Game.tileSize) - Game.cameraY) - this.sprite.getHeight(0));
+            int tw = Hud.defaultFont.stringWidth(this.label);
+            int sx2 = (tw - this.sprite.getWidth(0)) >> 1;
+            Game.drawText(g, this.label, sx - sx2, sy, 36, this.textColor == 0 ? 65280 : this.textColor, 0);
+        }
+        this.highlighted = false;
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+class OpenTask implements Runnable {
+    final FileBrowser owner;
+    
+    OpenTask(final FileBrowser owner) {
+        this.owner = owner;
+    }
+    
+    public void run() {
+        // Directories and ".." navigate in every mode.
+        if (FileBrowser.getSelectedName(this.owner).endsWith("/") || FileBrowser.getSelectedName(this.owner).equals("..")) {
+            FileBrowser.enterDirectory(this.owner, FileBrowser.getSelectedName(this.owner));
+        }
+        else if (FileBrowser.getMode(this.owner) == 1) {
+            if (FileBrowser.getSelectedName(this.owner).endsWith(".txt") || FileBrowser.getSelectedName(this.owner).endsWith(".TXT")) {
+                FileBrowser.readScript(this.owner);
+            }
+            else {
+                final Alert info = new Alert("错误", "非脚本文件!", null, AlertType.ERROR);
+                info.setTimeout(1500);
+                FileBrowser.getDisplay(this.owner).setCurrent(info, this.owner);
+            }
+        }
+    }
+}

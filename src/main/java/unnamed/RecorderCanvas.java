@@ -1,0 +1,376 @@
+package unnamed;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Full-screen canvas that draws a status badge top-right on every paint and flush. It can log key
+ * presses as a script string.
+ */
+public abstract class RecorderCanvas
+  extends GameCanvas
+{
+  static int canvasWidth = 0;
+  static int canvasHeight = 0;
+  private int overlayState = 0;
+  private Font font = Font.getDefaultFont();
+  private int textWidth = this.font.stringWidth("脚本运行");
+  private int textHeight = this.font.getHeight();
+  private boolean recording = false;
+  private Thread worker;
+  private long lastKeyTime = 0L;
+  private long lastKeyUpTime = 0L;
+  private int pendingKey;
+  private Timer timer = null;
+  static Displayable previousDisplay;
+  private static Timer stateTimer = null;
+  private StringBuffer eventLog = new StringBuffer();
+  private static Timer autoStopTimer = null;
+  
+  protected RecorderCanvas()
+  {
+    super(false);
+    initScreen();
+  }
+  
+  protected RecorderCanvas(boolean suppress)
+  {
+    super(suppress);
+    initScreen();
+  }
+  
+  private void initScreen()
+  {
+    setFullScreenMode(true);
+    setSize(super.getWidth(), super.getHeight());
+  }
+  
+  protected void sizeChanged(int w, int h)
+  {
+    setSize(w, h);
+  }
+  
+  /**
+   * Sizes are shared by all instances. The height only grows, so a later smaller height is
+   * ignored.
+   */
+  public void setSize(int w, int h)
+  {
+    canvasWidth = w;
+    if (h > canvasHeight) {
+      canvasHeight = h;
+    }
+  }
+  
+  public void paint(Graphics g)
+  {
+    paintContent(g);
+    drawOverlay(g);
+  }
+  
+  protected void paintContent(Graphics g) {}
+  
+  public void flushGraphics()
+  {
+    // Drawn just before each flush so the badge stays on top of whatever the subclass painted.
+    drawOverlay(getGraphics());
+    super.flushGraphics();
+  }
+  
+  public void flushGraphics(int x, int y, int w, int h)
+  {
+    drawOverlay(getGraphics());
+    super.flushGraphics(x, y, w, h);
+  }
+  
+  private void drawOverlay(Graphics g)
+  {
+    // State 0 or any value outside 1-4 draws no badge.
+    switch (this.overlayState)
+    {
+    case 1: 
+      g.setColor(0, 0, 255);
+      g.fillRect(canvasWidth - this.textWidth - 4, 0, this.textWidth + 4, this.textHeight + 4);
+      g.setColor(255, 255, 255);
+      g.drawString("脚本运行", canvasWidth - this.textWidth - 2, 2, 20);
+      break;
+    case 2: 
+      g.setColor(0, 0, 255);
+      g.fillRect(canvasWidth - this.textWidth - 4, 0, this.textWidth + 4, this.textHeight + 4);
+      g.setColor(255, 255, 255);
+      g.drawString("停止运行", canvasWidth - this.textWidth - 2, 2, 20);
+      break;
+    case 3: 
+      g.setColor(0, 0, 255);
+      g.fillRect(canvasWidth - this.textWidth - 4, 0, this.textWidth + 4, this.textHeight + 4);
+      g.setColor(255, 255, 255);
+      g.drawString("脚本录制", canvasWidth - this.textWidth - 2, 2, 20);
+      break;
+    case 4: 
+      g.setColor(0, 0, 255);
+      g.fillRect(canvasWidth - this.textWidth - 4, 0, this.textWidth + 4, this.textHeight + 4);
+      g.setColor(255, 255, 255);
+      g.drawString("停止录制", canvasWidth - this.textWidth - 2, 2, 20);
+    }
+  }
+  
+  public int getGameAction(int keyCode)
+  {
+    return super.getGameAction(keyCode);
+  }
+  
+  public int getKeyCode(int gameAction)
+  {
+    return super.getKeyCode(gameAction);
+  }
+  
+  public String getKeyName(int keyCode)
+  {
+    return super.getKeyName(keyCode);
+  }
+  
+  public int getWidth()
+  {
+    return canvasWidth;
+  }
+  
+  public int getHeight()
+  {
+    return canvasHeight;
+  }
+  
+  protected void keyPressed(int keyCode)
+  {
+    onKeyDown(keyCode);
+  }
+  
+  protected void keyReleased(int keyCode)
+  {
+    onKeyUp(keyCode);
+  }
+  
+  protected void handleKeyDown(int keyCode) {}
+  
+  protected void handleKeyUp(int keyCode) {}
+  
+  private void startDelayedTask()
+  {
+    this.timer = new Timer();
+    this.timer.schedule(new CleanupTask(this), 2000L);
+  }
+  
+  private void onKeyDown(int keyCode)
+  {
+    // The key whose code equals speedText starts a DelayedStartThread on press and interrupts it
+    // on release. It is never logged or passed on. speedText must parse as an integer, or every
+    // key press throws.
+    if (keyCode == Integer.parseInt(RecordStorage.speedText))
+    {
+      this.worker = new DelayedStartThread(this);
+      this.worker.start();
+      return;
+    }
+    // While recording, keys are swallowed when vibrateOn and soundOn are both set. With vibrateOn
+    // clear, they are logged and still handled.
+    if ((this.recording) && (RecordStorage.vibrateOn) && (RecordStorage.soundOn)) {
+      return;
+    }
+    if ((this.recording) && (!RecordStorage.vibrateOn))
+    {
+      this.lastKeyTime = System.currentTimeMillis();
+      recordEvent(keyCode, false, false);
+    }
+    handleKeyDown(keyCode);
+  }
+  
+  private void onKeyUp(int keyCode)
+  {
+    if ((keyCode == Integer.parseInt(RecordStorage.speedText)) && (this.worker != null))
+    {
+      this.worker.interrupt();
+      return;
+    }
+    if ((this.recording) && (RecordStorage.vibrateOn) && (RecordStorage.soundOn)) {
+      return;
+    }
+    if ((this.recording) && (!RecordStorage.vibrateOn))
+    {
+      this.lastKeyUpTime = System.currentTimeMillis();
+      recordEvent(keyCode, false, true);
+    }
+    handleKeyUp(keyCode);
+  }
+  
+  private void switchScreen()
+  {
+    // The log is closed with its final "0" before the settings form replaces the current screen,
+    // which is kept in previousDisplay.
+    if ((this.recording) && (!RecordStorage.vibrateOn)) {
+      recordEvent(0, true, true);
+    }
+    this.recording = false;
+    previousDisplay = RecordStorage.display.getCurrent();
+    RecordStorage.display.setCurrent(new ScriptSettingsForm());
+  }
+  
+  private void verifyConfig()
+  {
+    // A script lacking any of the three separators is refused with a 2-second alert.
+    if ((RecordStorage.scriptText.indexOf("@") == -1) || (RecordStorage.scriptText.indexOf("|") == -1) || (RecordStorage.scriptText.indexOf(",") == -1))
+    {
+      Alert alert = new Alert("大锅", "你不录制脚本怎样运行啊！", null, AlertType.WARNING);
+      alert.setTimeout(2000);
+      RecordStorage.display.setCurrent(alert);
+      this.overlayState = 2;
+      this.recording = false;
+      return;
+    }
+    ScriptRunner runner = new ScriptRunner(this);
+    runner.start();
+  }
+  
+  // log format: "key@holdMillis|" per release, "gapMillis," per press, "0" at the end
+  private void recordEvent(int keyCode, boolean finished, boolean keyUp)
+  {
+    if (finished)
+    {
+      this.eventLog.append("0");
+      RecordStorage.scriptText = this.eventLog.toString();
+      // From here eventLog is null, so no further events may be logged on this canvas.
+      this.eventLog = null;
+      System.gc();
+    }
+    else if (keyUp)
+    {
+      // Key 5 pressed at 1000 and released at 1250 logs "5@250|".
+      this.eventLog.append(keyCode);
+      this.eventLog.append("@");
+      this.eventLog.append(this.lastKeyUpTime - this.lastKeyTime);
+      this.eventLog.append("|");
+    }
+    else if (this.lastKeyTime - this.lastKeyUpTime != this.lastKeyTime)
+    {
+      this.eventLog.append(this.lastKeyTime - this.lastKeyUpTime);
+      this.eventLog.append(",");
+    }
+  }
+  
+  private void pauseMillis(String millis)
+  {
+    // Non-numeric input or an interrupt only prints the trace, and the pause is skipped or cut
+    // short.
+    try
+    {
+      Thread.sleep(Integer.parseInt(millis));
+    }
+    catch (NumberFormatException e)
+    {
+      e.printStackTrace();
+    }
+    catch (InterruptedException e)
+    {
+      e.printStackTrace();
+    }
+  }
+  
+  private void startScheduledTask()
+  {
+    autoStopTimer = new Timer();
+    // repeatText is in seconds, so 30 schedules ResetTask after 30000 ms.
+    autoStopTimer.schedule(new ResetTask(this), Integer.parseInt(RecordStorage.repeatText) * 1000);
+  }
+  
+  /**
+   * These static accessors let helper task and thread classes reach private state.
+   */
+  static void setOverlayState(RecorderCanvas canvas, int state)
+  {
+    canvas.overlayState = state;
+  }
+  
+  static Timer getTimer(RecorderCanvas canvas)
+  {
+    return canvas.timer;
+  }
+  
+  static void setTimer(RecorderCanvas canvas, Timer timer)
+  {
+    canvas.timer = timer;
+  }
+  
+  static boolean isRecording(RecorderCanvas canvas)
+  {
+    return canvas.recording;
+  }
+  
+  static void setRecording(RecorderCanvas canvas, boolean recording)
+  {
+    canvas.recording = recording;
+  }
+  
+  static void verifyFromOutside(RecorderCanvas canvas)
+  {
+    canvas.verifyConfig();
+  }
+  
+  static void startDelayedTaskFrom(RecorderCanvas canvas)
+  {
+    canvas.startScheduledTask();
+  }
+  
+  static void setPendingKey(RecorderCanvas canvas, int key)
+  {
+    canvas.pendingKey = key;
+  }
+  
+  static void startScheduledTaskFrom(RecorderCanvas canvas)
+  {
+    canvas.startDelayedTask();
+  }
+  
+  static void recordEventFrom(RecorderCanvas canvas, int keyCode, boolean finished, boolean keyUp)
+  {
+    canvas.recordEvent(keyCode, finished, keyUp);
+  }
+  
+  static void switchScreenFrom(RecorderCanvas canvas)
+  {
+    canvas.switchScreen();
+  }
+  
+  static void pauseMillisFrom(RecorderCanvas canvas, String millis)
+  {
+    canvas.pauseMillis(millis);
+  }
+  
+  static int getPendingKey(RecorderCanvas canvas)
+  {
+    return canvas.pendingKey;
+  }
+  
+  static void setStateTimer(Timer timer)
+  {
+    stateTimer = timer;
+  }
+  
+  static Timer getStateTimer()
+  {
+    return stateTimer;
+  }
+  
+  static Timer getAutoStopTimer()
+  {
+    return autoStopTimer;
+  }
+  
+  static void setAutoStopTimer(Timer timer)
+  {
+    autoStopTimer = timer;
+  }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Timer;
+
+class ScriptRunner extends Thread {
+    final RecorderCanvas owner;
+    
+    ScriptRunner(final RecorderCanvas owner) {
+        this.owner = owner;
+    }
+    
+    public void run() {
+        // script format: key@pressTime|releaseTime,key@pressTime|releaseTime,...
+        final String[] entries = RecordStorage.splitString(RecordStorage.scriptText, ",");
+        String offset = "";
+        for (int i = 0; i < entries.length; i++) {
+            offset = entries[i];
+            final String[] parts = RecordStorage.splitString(offset, "@");
+            final String[] times = RecordStorage.splitString(parts[1], "|");
+            this.owner.setActiveKey(Integer.parseInt(parts[0]));
+            // invertOn skips the press pause. The release pause is skipped only when invertOn and
+            // debugOn are both set.
+            if (!RecordStorage.invertOn) {
+                RecorderCanvas.pauseMillisFrom(this.owner, times[0]);
+            }
+            this.owner.clearKey(Integer.parseInt(parts[0]));
+            if (!(RecordStorage.invertOn && RecordStorage.debugOn)) {
+                RecorderCanvas.pauseMillisFrom(this.owner, times[1]);
+            }
+            // Turning recording off ends the pass after the current key.
+            if (!RecorderCanvas.isRecording(this.owner)) {
+                break;
+            }
+        }
+        // At level 2, pendingKey counts finished passes, and recording stops once repeatText
+        // passes are done.
+        if (RecordStorage.level == 2) {
+            RecorderCanvas.setPendingKey(this.owner, RecorderCanvas.getPendingKey(this.owner) + 1);
+            if (RecorderCanvas.getPendingKey(this.owner) >= Integer.parseInt(RecordStorage.repeatText)) {
+                RecorderCanvas.setRecording(this.owner, false);
+            }
+        }
+        // Each pass replaces the static timer with a new one, which fires once after delayText
+        // milliseconds.
+        RecorderCanvas.setStateTimer(new Timer());
+        RecorderCanvas.getStateTimer().schedule(new ScriptRunnerTask(this), (long) Integer.parseInt(RecordStorage.delayText));
+        System.gc();
+    }
+
+    static RecorderCanvas getOwner(ScriptRunner scriptRunner) {
+        return scriptRunner.owner;
+    }
+}

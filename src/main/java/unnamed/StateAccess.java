@@ -1,0 +1,448 @@
+package unnamed;
+
+/**
+ * Maps numeric slot and action codes onto static fields of GameState, GameScreen and UiTask.
+ * getSetting and applySetting use the same slot numbers, and slots 22 to 25 are handled by
+ * neither.
+ */
+public final class StateAccess {
+
+   // Reads a script-visible variable by its slot number; unknown slots give -1.
+   public static final int getSetting(int slot) {
+      // Unknown slots, including 22 to 25, return -1. A field that holds -1 therefore reads the
+      // same as an unknown slot.
+      switch(slot) {
+      case 1:
+         return isPrimaryFlag() ? 1 : 0;
+      case 2:
+         return isSecondaryFlag() ? 1 : 0;
+      case 3:
+         return isNestedFlag() ? 1 : 0;
+      case 4:
+         return getByteValue();
+      case 5:
+         return getAreaId();
+      case 6:
+         return getSceneId();
+      case 7:
+         return getPosX();
+      case 8:
+         return getPosY();
+      case 9:
+         return getFacing();
+      case 10:
+         return getNestedInt();
+      case 11:
+         return getNestedLimit();
+      case 12:
+         return getMoney();
+      case 13:
+         return getExperience();
+      case 14:
+         return getLevel();
+      case 15:
+         return getHealth();
+      case 16:
+         return getEnergy();
+      case 17:
+         return isQuestFlag() ? 1 : 0;
+      case 18:
+         return getQuestStep();
+      case 19:
+         return getQuestTarget();
+      case 20:
+         return isBattleEnabled() ? 1 : 0;
+      case 21:
+         return getPlayerAttribute();
+      case 26:
+         return isClosing() ? 1 : 0;
+      case 27:
+         return isLoading() ? 1 : 0;
+      case 28:
+         return getCursorX();
+      case 29:
+         return getCursorY();
+      default:
+         return -1;
+      }
+   }
+
+   // Writes a script-visible variable by its slot number; booleans are passed as 1 or 0.
+   public static final void applySetting(int slot, int value) {
+      // A boolean slot becomes true only for exactly 1, so 2 or -1 set it false. Unknown slots are
+      // ignored without any signal.
+      switch(slot) {
+      case 1:
+         setPrimaryFlag(value == 1);
+         break;
+      case 2:
+         setSecondaryFlag(value == 1);
+         break;
+      case 3:
+         setNestedFlag(value == 1);
+         break;
+      case 4:
+         // The narrowing cast keeps the low 8 bits, so 200 is stored as -56.
+         setByteValue((byte)value);
+         break;
+      case 5:
+         // The short casts on slots 5 to 9 keep the low 16 bits, so 70000 is stored as 4464.
+         setAreaId((short)value);
+         break;
+      case 6:
+         setSceneId((short)value);
+         break;
+      case 7:
+         setPosX((short)value);
+         break;
+      case 8:
+         setPosY((short)value);
+         break;
+      case 9:
+         setFacing((short)value);
+         break;
+      case 10:
+         setNestedInt(value);
+         break;
+      case 11:
+         setNestedLimit(value);
+         break;
+      case 12:
+         setMoney(value);
+         break;
+      case 13:
+         setExperience(value);
+         break;
+      case 14:
+         setLevel(value);
+         break;
+      case 15:
+         setHealth(value);
+         break;
+      case 16:
+         setEnergy(value);
+         break;
+      case 17:
+         setQuestFlag(value == 1);
+         break;
+      case 18:
+         setQuestStep(value);
+         break;
+      case 19:
+         setQuestTarget(value);
+         break;
+      case 20:
+         setBattleEnabled(value == 1);
+         break;
+      case 21:
+         setPlayerAttribute(value);
+         break;
+      case 26:
+         setClosing(value == 1);
+         break;
+      case 27:
+         setLoading(value == 1);
+         break;
+      case 28:
+         setCursorX(value);
+         break;
+      case 29:
+         setCursorY(value);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public static final boolean isPrimaryFlag() {
+      return GameState.primaryFlag;
+   }
+
+   public static final void setPrimaryFlag(boolean value) {
+      GameState.primaryFlag = value;
+   }
+
+   public static final boolean isSecondaryFlag() {
+      return GameState.secondaryFlag;
+   }
+
+   public static final void setSecondaryFlag(boolean value) {
+      GameState.secondaryFlag = value;
+   }
+
+   public static final boolean isNestedFlag() {
+      return GameState.status.flag;
+   }
+
+   public static final void setNestedFlag(boolean value) {
+      GameState.status.flag = value;
+   }
+
+   public static final byte getByteValue() {
+      return GameState.byteValue;
+   }
+
+   public static final void setByteValue(byte value) {
+      GameState.byteValue = value;
+   }
+
+   public static final short getAreaId() {
+      return GameState.areaId;
+   }
+
+   public static final void setAreaId(short value) {
+      GameState.areaId = value;
+   }
+
+   public static final short getSceneId() {
+      return GameState.sceneId;
+   }
+
+   public static final void setSceneId(short value) {
+      GameState.sceneId = value;
+   }
+
+   public static final short getPosX() {
+      return GameState.posX;
+   }
+
+   public static final void setPosX(short value) {
+      GameState.posX = value;
+   }
+
+   public static final short getPosY() {
+      return GameState.posY;
+   }
+
+   public static final void setPosY(short value) {
+      GameState.posY = value;
+   }
+
+   public static final short getFacing() {
+      return GameState.facing;
+   }
+
+   public static final void setFacing(short value) {
+      GameState.facing = value;
+   }
+
+   public static final int getNestedInt() {
+      return GameState.status.value;
+   }
+
+   public static final void setNestedInt(int value) {
+      GameState.status.value = value;
+   }
+
+   public static final int getNestedLimit() {
+      return GameState.status.limit;
+   }
+
+   public static final void setNestedLimit(int value) {
+      GameState.status.limit = value;
+   }
+
+   public static final int getMoney() {
+      return GameState.money;
+   }
+
+   public static final void setMoney(int value) {
+      GameState.money = value;
+   }
+
+   public static final int getExperience() {
+      return GameState.experience;
+   }
+
+   public static final void setExperience(int value) {
+      GameState.experience = value;
+   }
+
+   public static final int getLevel() {
+      return GameState.level;
+   }
+
+   public static final void setLevel(int value) {
+      GameState.level = value;
+   }
+
+   public static final int getHealth() {
+      return GameState.health;
+   }
+
+   public static final void setHealth(int value) {
+      GameState.health = value;
+   }
+
+   public static final int getEnergy() {
+      return GameState.energy;
+   }
+
+   public static final void setEnergy(int value) {
+      GameState.energy = value;
+   }
+
+   public static final boolean isQuestFlag() {
+      return GameState.questFlag;
+   }
+
+   public static final void setQuestFlag(boolean value) {
+      GameState.questFlag = value;
+   }
+
+   public static final int getQuestStep() {
+      return GameState.questStep;
+   }
+
+   public static final void setQuestStep(int value) {
+      GameState.questStep = value;
+   }
+
+   public static final int getQuestTarget() {
+      return GameState.questTarget;
+   }
+
+   public static final void setQuestTarget(int value) {
+      GameState.questTarget = value;
+   }
+
+   public static final boolean isBattleEnabled() {
+      return GameState.battleEnabled;
+   }
+
+   public static final void setBattleEnabled(boolean value) {
+      GameState.battleEnabled = value;
+   }
+
+   public static final int getPlayerAttribute() {
+      return GameState.playerAttribute;
+   }
+
+   public static final void setPlayerAttribute(int value) {
+      GameState.playerAttribute = value;
+   }
+
+   public static final boolean isClosing() {
+      return GameScreen.closing;
+   }
+
+   public static final void setClosing(boolean value) {
+      GameScreen.closing = value;
+   }
+
+   public static final boolean isLoading() {
+      return GameScreen.loading;
+   }
+
+   public static final void setLoading(boolean value) {
+      GameScreen.loading = value;
+   }
+
+   public static final int getCursorX() {
+      return UiTask.cursorX;
+   }
+
+   public static final void setCursorX(int value) {
+      UiTask.cursorX = value;
+   }
+
+   public static final int getCursorY() {
+      return UiTask.cursorY;
+   }
+
+   public static final void setCursorY(int value) {
+      UiTask.cursorY = value;
+   }
+
+   /**
+    * Fire-and-forget commands 1 to 6. Any other code does nothing.
+    */
+   public static final void runAction(int action) {
+      switch(action) {
+      case 1:
+         GameState.openMenu();
+         break;
+      case 2:
+         GameState.closeMenu();
+         break;
+      case 3:
+         GameState.activeView.restart();
+         break;
+      case 4:
+         GameState.display.setCurrent(GameState.canvas);
+         break;
+      case 5:
+         GameState.canvas.reload();
+         break;
+      case 6:
+         GameState.refresh();
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Arguments are positional and boxed. Flags are passed as Integer 1. A wrong type throws
+    * ClassCastException, and a short array throws ArrayIndexOutOfBoundsException. Case 1 returns
+    * Integer 1 or 0, case 2 returns an Integer, case 4 returns lastResult, and everything else
+    * returns null.
+    */
+   public static final Object invokeAction(int action, Object[] args) {
+      switch(action) {
+      case 1:
+         // args[0] and args[2] are unboxed, so a null there throws NullPointerException.
+         boolean succeeded = GameState.execute((Integer)args[0], (String)args[1], (Integer)args[2] == 1);
+         return succeeded ? new Integer(1) : new Integer(0);
+      case 2:
+         // The Integer key is narrowed to short before the lookup.
+         return new Integer(GameState.lookupValue(((Integer)args[0]).shortValue()));
+      case 3:
+         GameState.status.setOption(((Integer)args[0]).byteValue(), (Integer)args[1] == 1);
+         return null;
+      case 4:
+         return GameState.lastResult;
+      case 5:
+         UiTask.showTaskOffer(((Integer)args[0]).shortValue());
+         return null;
+      case 6:
+         UiTask.showWarp(((Integer)args[0]).shortValue(), ((Integer)args[1]).shortValue(), ((Integer)args[2]).shortValue(), (Integer)args[3] == 1);
+         return null;
+      default:
+         return null;
+      }
+   }
+
+   // Reads a field of the first queued task; booleans are returned as 1 or 0.
+   public static final Object getUnitInfo(int field) {
+      // The queue must not be empty, because elementAt(0) on an empty Vector throws. Fields 6 to 9
+      // and unknown fields return null.
+      UiTask task = (UiTask)UiTask.queue.elementAt(0);
+      switch(field) {
+      case 1:
+         return new Integer(task.type);
+      case 2:
+         return new Integer(task.reserved);
+      case 3:
+         return new Integer(task.priority);
+      case 4:
+         return new Integer(task.flags);
+      case 5:
+         return new Integer(task.handle);
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      default:
+         return null;
+      case 10:
+         return new Integer(task.pendingCount);
+      case 11:
+         return new Integer(task.manual ? 1 : 0);
+      case 12:
+         return new Integer(task.active ? 1 : 0);
+      }
+   }
+}

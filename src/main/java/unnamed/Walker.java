@@ -1,0 +1,895 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An Actor steered either by held direction keys (state 1) or by a queued waypoint path (state 5).
+ */
+public final class Walker extends Actor {
+	/**
+	 * This is static and shared by every Walker. update sets it to 1, followPath sets it to 2, and
+	 * starting a new path sets it to 0. The value left by the last walker updated decides whether
+	 * any walker draws the path icon.
+	 */
+	public static byte stateFlag=0;
+	public int teamId;
+	public int waitTicks;
+	public PlayerCharacter nameInfo;
+	public int counter;
+	public boolean pendingIdle;
+	public int prevX, prevY;
+	public Tag animator;
+	public int facing;
+	public int hitCount;	
+	public int lifeTicks;	
+	public int animFrame;	
+	
+    public Walker(byte rId) {
+        super(rId);
+        waitTicks = 0;
+        visible = true;
+    }
+    public final void drawAt(Graphics g, short x1, short y1)
+    {
+    	drawWithLabel(g, x1, y1, false);
+    }
+    public final void drawWithLabel(Graphics g, short x1, short y1, boolean showName)
+    {
+		g.setFont(GameScreen.defaultFont);
+		labelY = y
+				- GameState.labelOffsetY
+				- sprite.getBaseLine(0);
+		int textWidth = GameScreen.defaultFont
+				.stringWidth(caption);
+		// This centers the caption on the sprite's x center. For example, textWidth 40 and xCenter
+		// 16 shift the label 12 px left of x - labelOffsetX.
+		labelX = x
+				- GameState.labelOffsetX
+				- (textWidth - sprite
+						.getXCenter(0)) / 2;
+
+		String nick = "";
+		// nameMode 0 shows a non-empty nickname in angle brackets, and nameMode 1 shows the title.
+		// Any other mode, or an empty result, draws no name box.
+		if (GameState.nameMode == 0) {
+			if (nameInfo.nickname != null
+					&& !nameInfo.nickname.equals("")) {
+				nick = new StringBuffer().append(
+						"<").append(
+						nameInfo.nickname)
+						.append(">")
+						.toString();
+			}
+		} else if (GameState.nameMode == 1) {
+			nick = nameInfo.title;
+		}
+		// 显示头顶名称或称号
+
+		if (nick != null && nick.trim() != null
+				&& nick.trim().length() > 0) {
+			// The name box sits one text line plus 2 px above the caption label.
+			int ylabel = labelY
+					- GameScreen.lineHeight - 2;
+			int xlabel = x
+					- GameState.labelOffsetX
+					- (GameScreen.defaultFont
+							.stringWidth(nick) - sprite
+							.getXCenter(0)) / 2;
+			GameState.drawTextBox(g, nick,
+					xlabel, ylabel, 36, 0xfeee);
+
+		}
+
+		if (stateFlag == 2) {
+			int ylabel = labelY
+					- GameScreen.lineHeight - 2;
+			int xlabel = x
+					- GameState.labelOffsetX;
+			// The icon frame changes every 3 ticks and cycles 8, 7, 6. Ticks 0-2 show 8, ticks 3-5
+			// show 7, ticks 6-8 show 6, then it repeats.
+			int flags[] = { 8, 7, 6 };
+			GameState.iconSprite
+					.draw(
+							g,
+							flags[(int) (GameState.animationTick / 3 % 3)],
+							xlabel + 10,
+							ylabel - 20, 0x21);
+
+			if (GameState.animationTick % 3 == 0) {
+				animFrame++;
+			}
+			// animFrame stays within 0..2 and advances once every third tick.
+			if (animFrame >= 3) {
+				animFrame = 0;
+			}
+		}
+
+		sprite.setAlignment((byte)facing);
+		
+		// The bounds check keeps frameIndex from reading past frames. A positive third entry in
+		// the current frame selects pose offset 2.
+		if (frameIndex < frames.length) {
+			poseOffset = 0;
+			if (frames[frameIndex][2] > 0) {
+				poseOffset=2;
+			}
+		}
+		super.paintBody(g);
+
+		if (GameState.showStatus) {
+			// The status marker is raised by the font height plus 6 px. tick/3%2*2 then adds 0 or
+			// 2 px, alternating every 3 ticks, so the marker bobs.
+			labelY-=GameScreen.defaultFont.getHeight()+6;
+			labelY+=GameState.animationTick / 3 % 2 * 2; 
+			// 动画效果
+			int textWidth2 = GameScreen.defaultFont.stringWidth(caption);
+			// The marker is centered over the wider of the two measured widths.
+			if (textWidth > textWidth2){
+				textWidth2 = textWidth;					
+			}
+			GameScreen.drawSprite(g, (byte) 3, labelX + (textWidth2-4)/2, labelY);			
+		}
+	}
+	
+    public final void update(long t, GameState dungeon) {
+        super.updateBase();
+        // The position is saved before any movement this tick. getBounds with a type other than 0
+        // returns the box at this saved spot.
+        prevX=x;
+        prevY=y;
+        frameCounter++;
+        if (frameCounter >= frames.length) {
+            frameCounter = 0;
+        }
+        applyFrame(frameCounter);
+        stateFlag=1;
+        switch (state) {
+            case 1:
+                moveStep(dungeon);               
+                break;
+            case 5:
+                processPath();               
+                break;
+            default:
+                break;
+        }
+        if ( animator != null) {
+        	applyAnimator(animator);
+        }
+
+        if (pendingTarget != null) {
+            // 超过10秒清除待处理目标
+            if (System.currentTimeMillis() - pendingTime > 10000) {
+                pendingTarget = null;
+                pendingTime = 0;
+            }
+        }
+    }
+    
+    public final void setFrame(byte f) {
+        // Only the first entry of the frame row is used as the displayed frame.
+        this.currentFrame = frames[f][0];
+    }
+	public final void setState(byte s) {
+		  setMode(s, false);
+	    }
+    public final void setMode(byte m, boolean force) {
+        // A walker following a path (state 5) keeps that state unless force is true. setState
+        // never forces.
+        if(this.state==5 && !force)
+        {
+        	return;        
+        }
+        this.state = m;        
+        if (this.state == 0) {
+        	applyState(m, this.direction, false);
+        }
+    }
+	public final void handleInput()
+    {
+		int drc=-1;
+        // Directions are checked in the order 0, 1, 2, 3, and the first key held wins.
+        if(GameState.isDirectionHeld(0,false))
+        {
+        	drc=0;
+        }
+        else if(GameState.isDirectionHeld(1,false))
+        {
+        	drc=1;        	
+        }
+        else if(GameState.isDirectionHeld(2,false))
+        {
+        	drc=2;        	
+        }
+        else if(GameState.isDirectionHeld(3,false))
+        {
+        	drc=3;        	
+        }
+        if (drc!=-1)
+        {
+            if (direction != drc) {
+            	GameScreen.frameCounter =999999;
+            }
+            GameState.targetValue = 0;
+
+            // Any direction key cancels path following. The player is forced into walking and the
+            // path is dropped.
+            if (state == 5) {
+            	GameState.player.setMode((byte) 1, true);
+            	if (this.animator!=null)
+            		this.animator.applyAction(this.state,(byte)drc);            	
+            	this.path = null;               
+            }
+            if (state == 1) {
+                if (direction != drc) {
+                } 
+            }
+            else if (state == 0) {
+                // From idle, a key in a new direction only turns the walker. Walking starts when
+                // the key matches the current direction.
+                if (direction == drc) {
+                    state = 1;
+                	applyState(state, direction,true);
+                	if (this.animator!=null)
+                		this.animator.applyAction(this.state,(byte)drc);  
+                }
+            }
+ 
+            if(direction!=drc)
+            {
+            	applyState(state, (byte)drc,false);
+
+            }
+
+            direction = (byte) drc;
+            if (this.animator!=null)
+            	this.animator.direction=(byte)drc;
+        }
+        else
+        {	
+        	// With no key held the walker goes idle on frame 0, unless it is following a path.
+        	if (state != 5) {
+        		state = 0;
+            	applyState(state, direction,false);
+            	setFrame((byte) 0);
+        	}
+        }
+    }
+    /**
+     * Points are packed as (x << 16) | y. For example, x=100 and y=50 give 0x00640032. y must be
+     * 0..65535 and x below 0x8000, because bit 31 marks special waypoints in followPath. The first
+     * call seeds the path with the current position and sets pathIndex to 1, so the walker heads
+     * to the new point first.
+     */
+    public final void addWaypoint(short x1,short y1) {
+
+    	Vector vpath;
+        if ((vpath = this.path)==null) {
+        	vpath = new Vector();
+
+            vpath.addElement(new Integer((x << 16) | (y)));
+            pathIndex = 1;
+            pathStep = 1;
+            if (state == 0 || state == 1) {
+            	state = 5;
+            }
+            Walker.stateFlag=0;
+        }
+        
+        vpath.addElement(new Integer((x1 << 16) | (y1)));
+        this.path=vpath;
+        
+    }
+	public final short getTileX() {
+        // The tile column is taken from the horizontal center, and the row from y, which is the
+        // bottom edge.
+        return (short)((this.x + (this.getWidth() / 2)) >> GameState.tileShiftX);
+    }
+
+    public final short getTileY() {
+        return (short)(this.y >> GameState.tileShiftY);
+    }
+
+    public final int[] getBounds(int type)
+    {
+    	// The box reaches spriteHeight above y. Type 0 uses the current position, and any other
+    	// type uses the position saved at the start of update.
+    	int x1,y1;
+    	if (type==0)
+    	{
+	    	x1=x;
+	    	y1=y-GameState.spriteHeight;
+    	}
+    	else
+    	{
+    		x1=prevX;
+    		y1=prevY-GameState.spriteHeight;    		
+    	}
+    	return new int[]{x1,y1,this.getWidth(),GameState.spriteHeight};    	
+    }
+	public final int getCenterX() {
+		return (int) (x + (this.getWidth() / 2));
+	}
+	public final int getY()
+	{
+		int y1=y;
+		return y1;
+	}
+	public final int offsetCoord(int coord,int dir)
+		{
+			// Directions 0 and 2 subtract twice the speed, 1 and 3 add it, and any other direction
+			// returns coord unchanged.
+			if (dir ==2) // left
+				return coord - speed*2;
+			else if (dir ==3) // right
+				return coord + speed*2 ;
+			else if (dir ==0) // up
+				return coord - speed*2;
+			else if (dir ==1) // down
+				return coord + speed*2;
+			return coord;				
+		}
+		
+		// find side direction
+	public final int findOpenSide(int facing,int size,GameState maze) {
+		int dirX = 0;
+		int dirY = 0;
+		switch (direction) {
+		case 0:
+			dirX = 0;
+			dirY = -speed;
+			break;
+		case 1:
+			dirX = 0;
+			dirY = speed;
+			break;
+		case 2:
+
+			dirX = -speed;
+			dirY = 0;
+
+			break;
+		case 3:
+			dirX = speed;
+			dirY = 0;
+			break;
+		}
+		int x2=x + dirX;
+		int y2=y + dirY;
+		if (facing==0)
+		{
+			int x1= offsetCoord(x2,2); // left
+			int x1_1= offsetCoord(x1,2); // left2
+			int x1_2= offsetCoord(x1_1,2); // left3
+			int x1_3= offsetCoord(x1_2,2); // left4
+			int x2_1= offsetCoord(x2,3); // right
+			int x2_2= offsetCoord(x2_1,3); // right2
+			int x2_3= offsetCoord(x2_2,3); // right3
+			int x2_4= offsetCoord(x2_3,3); // right4
+			
+			int f1 =maze.probe( x1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f2 = maze.probe(x1_1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f3 = maze.probe(x1_2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f3_1 = maze.probe(x1_3,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f4 = maze.probe(x2_1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f5 = maze.probe(x2_2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f6 = maze.probe(x2_3,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f6_1= maze.probe(x2_4,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f7 = maze.probe(x2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);			
+			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
+			{
+				return 0;
+			}
+			else if (f1>0)
+				return 3;
+			else if (f4>0) 
+					return 4;
+			else if (f2 > 0) 
+				return 3;
+			else if (f5 > 0)
+					return 4;
+			else if (f3 > 0) 
+				return 3;
+			else if (f6 > 0)
+				return 4;
+			else if (f3_1 > 0) 
+				return 3;
+			else if (f6_1 > 0)
+				return 4;
+		}
+		
+		if (facing==1)
+		{
+			int x1= offsetCoord(x2,2); // left
+			int x1_1= offsetCoord(x1,2); // left2
+			int x1_2= offsetCoord(x1_1,2); // left3
+			int x1_3= offsetCoord(x1_2,2); // left4
+			int x2_1= offsetCoord(x2,3); // right
+			int x2_2= offsetCoord(x2_1,3); // right2
+			int x2_3= offsetCoord(x2_2,3); // right3
+			int x2_4= offsetCoord(x2_3,3); // right4
+			
+			int f1 =maze.probe( x1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f2 = maze.probe(x1_1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f3 = maze.probe(x1_2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f3_1 = maze.probe(x1_3,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f4 = maze.probe(x2_1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f5 = maze.probe(x2_2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f6 = maze.probe(x2_3,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f6_1= maze.probe(x2_4,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
+			int f7 = maze.probe(x2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);			
+			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
+			{
+				return 0;
+			}
+			else if (f1>0)
+				return 3;
+			else if (f4>0) 
+					return 4;
+			else if (f2 > 0) 
+				return 3;
+			else if (f5 > 0)
+					return 4;
+			else if (f3 > 0) 
+				return 3;
+			else if (f6 > 0)
+				return 4;
+			else if (f3_1 > 0) 
+				return 3;
+			else if (f6_1 > 0)
+				return 4;
+		}
+		if (facing==2)
+		{
+		int	y1= offsetCoord(y2,0); // up
+		int	y1_1= offsetCoord(y1,0);
+		int	y1_2= offsetCoord(y1_1,0);
+		int	y1_3= offsetCoord(y1_2,0);
+		int	y2_1= offsetCoord(y2,1); // down
+		int	y2_2= offsetCoord(y2_1,1);
+		int	y2_3= offsetCoord(y2_2,1);
+		int	y2_4= offsetCoord(y2_3,1);
+		
+		int f1 =maze.probe( x2,y1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		int f1_1 =maze.probe( x2,y1_1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		int f1_2 =maze.probe( x2,y1_2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		int f1_3 =maze.probe( x2,y1_3-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		int f2_1 =maze.probe( x2,y2_1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		int f2_2 =maze.probe( x2,y2_2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		int f2_3 =maze.probe( x2,y2_3-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		int f2_4 =maze.probe( x2,y2_4-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		int f3 =maze.probe( x2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
+				{
+					
+					return 0;
+				}
+			else if (f1>0)
+				return 1;
+			else if (f2_1>0) 
+					return 2;
+			else if (f1_1 > 0) 
+				return 1;
+			else if (f2_2 > 0)
+					return 2;
+			else if (f1_2 > 0) 
+				return 1;
+			else if (f2_3 > 0)
+				return 2;
+			else if (f1_3 > 0) 
+				return 1;
+			else if (f2_4 > 0)
+				return 2;
+		}
+		if (facing==3)
+		{
+			int y1 = offsetCoord(y2,0);
+			int y1_1= offsetCoord(y1,0);
+			int y1_2= offsetCoord(y1_1,0);
+			int y1_3= offsetCoord(y1_2,0);
+			int y2_1= offsetCoord(y2,1);
+			int y2_2= offsetCoord(y2_1,1);
+			int y2_3= offsetCoord(y2_2,1);
+			int y2_4= offsetCoord(y2_3,1);
+			int f1 =maze.probe( x2,y1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f1_1 =maze.probe( x2,y1_1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f1_2 =maze.probe( x2,y1_2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f1_3 =maze.probe( x2,y1_3-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f2_1 =maze.probe( x2,y2_1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f2_2 =maze.probe( x2,y2_2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f2_3 =maze.probe( x2,y2_3-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f2_4 =maze.probe( x2,y2_4-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f3 =maze.probe( x2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			
+				if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
+				{
+					return 0;
+				}
+				
+				else if (f1 > 0 )
+					return 1;
+				else if(f2_1>0)
+					return 2;
+				else if (f1_1 > 0 )
+							return 1;
+				else if(f2_2>0)
+							return 2;
+				else if (f1_2 > 0 )
+							return 1;
+				else if(f2_3>0)
+							return 2;
+				else if (f1_3 > 0 )
+							return 1;
+				else if(f2_4>0)
+							return 2;
+		}
+		return 0;
+			
+	}
+	 public final void processPath()
+	    {		
+	    	if (this.path != null)
+	    	{
+	    		// Any move state other than walk, run or stand clears the target and re-applies
+	    		// the current state before stepping.
+	    		if (this.moveState != STATE_WALK && this.moveState != STATE_RUN && this.moveState != STATE_STAND)
+	    		{
+	    			clearTarget();
+	    			this.applyState(this.state, this.direction,true);
+	    		}
+	    		if (this.animator!=null)  
+	    		{
+	    			if (animator.frames != frameSets[direction])
+	    			{	    			
+	    				animator.applyAction((byte) 1,this.direction);
+	    			}
+	    		}
+
+	    		// An index outside the path leaves the walker where it is this tick.
+	    		if (pathIndex<0 || pathIndex >=this.path.size())
+	    			{	    				    			
+	    				return;
+	    			}   		
+	    		this.followPath();
+	    	}
+	    	else
+	    	{
+	    		if (this.pendingIdle)
+	    		{
+	    			this.setMode((byte) 0,true);
+	    			this.pendingIdle=false;
+	    		}
+	    	
+	    	}
+	    }
+	 private byte followPath() {
+		 stateFlag=2;
+			// Walkers on the player's team pause while a target is selected.
+			if (teamId==GameState.player.teamId && GameState.targetId!=-1)
+	    	{
+	    		return stateFlag;
+	    	}			
+	    	if (waitTicks>0)
+	    	{
+	    		waitTicks--;
+	    		return stateFlag;
+	    	}
+	    	int centerX, centerY;
+			// 中心点
+			centerX = x + getWidth() / 2;
+			centerY = y ;
+			// 站在坐标点上?
+			int nextPoint=(Integer)path.elementAt(pathIndex);
+			int pathX = nextPoint>>16;
+			int pathY = nextPoint&0xffff;
+			// The stored x is shifted by half the width so it can be compared with the center. y
+			// is compared with the feet directly.
+			pathX+= getWidth() / 2;
+
+			int dirDX = pathX - centerX;
+			int dirDY = pathY - centerY;
+			// 移动到下一个目的点
+			if (dirDX==0 && dirDY==0) {  // 移动到目的地				
+				this.pathIndex+=this.pathStep;
+				// After the last point the path is cleared and the walker returns to idle.
+				if (pathIndex == path.size() ) {
+							path=null;
+							stateFlag = 1;
+							GameState.resetSelection();
+							this.applyState((byte) 0, direction,true);
+							if (this.pendingIdle) {
+								this.setMode((byte) 0, true);
+								this.pendingIdle=false;
+								if (this.animator!=null)  {
+									animator.applyAction((byte) 0,this.direction);
+								}
+							}
+								if (teamId==GameState.player.teamId)
+								{
+						    		this.state=0;
+						    		if (this.animator!=null)
+						    			this.animator.applyAction(this.state,this.direction);						    		
+								}					
+
+				} else {
+					nextPoint=(Integer)path.elementAt(pathIndex);
+					// For the player's team, bit 31 marks a special point. 0xC0000000 sends packet
+					// 258 with the current position. Any other marked point stores its low 31 bits
+					// in targetValue and ends the path.
+					if (((teamId==GameState.player.teamId)) && (nextPoint&(1<<31))!=0)
+					{// 高位标记的特殊路径点
+						if(nextPoint==0xC0000000) 
+						{
+				        	try {
+				        		GameState.beginRequest(); 
+				        		Packet packet=new Packet((short) 258);
+				        		packet.writeInt(0x40000000);
+				        		packet.writeShort((short)x);
+				        		packet.writeShort((short)y);
+				        		packet.finish();
+			        			GameScreen.sendPacket(packet);
+							} catch (IOException e) {
+								e.printStackTrace();
+							}					        		
+						}
+						else
+						{
+							GameState.targetValue=(int)(nextPoint&0x7fffffff);
+							this.path=null;
+							this.applyState((byte) 0, direction,true);
+							if (animator != null) {
+								animator.applyAction(state,direction);
+							}
+						}
+						return this.state;
+					}
+					else waitTicks=1 ;
+				}
+			} else {	
+				if (GameState.autoWalk)
+				{
+					// In autoWalk, each successful move removes the first stored point, which
+					// shifts every later point down one index.
+					if(tryMoveTo(pathX,pathY)) // 移动成功
+						this.path.removeElementAt(0);
+				}
+				else
+					tryMoveTo(pathX,pathY);
+			}
+			return stateFlag;
+		}
+	 private void moveStep(GameState maze) {
+		 stateFlag = 1;
+		// In movementMode 1, key-driven stepping only happens while showStatus is set.
+		if (GameState.movementMode == 1 && !GameState.showStatus) {
+			return;
+		}
+		int speedx = 0;
+		int speedy =0;
+			switch (direction) {
+			case 0:
+				speedx = 0;
+				speedy = -speed;
+				break;
+			case 1:
+				speedx = 0;
+				speedy = speed;
+				break;
+			case 2:
+				speedx = -speed;
+				speedy = 0;
+				break;
+			case 3:
+				speedx = speed;
+				speedy =0;
+
+				break;
+
+			}
+			// The probe result is the distance allowed along the facing direction, and 0 means
+			// blocked.
+			short f7 = (short)maze.probe( x + speedx, y + speedy - GameState.spriteHeight, getWidth(), GameState.spriteHeight,direction, speed,x,y- GameState.spriteHeight);
+			// 当主方向为0时
+			if (f7 == 0) {
+				speedx=0;
+				speedy=0;
+				// 拓展路，找侧方							
+				int side = findOpenSide(this.direction,speed*3,maze);
+				if (side>0)
+				{
+					switch (side)
+					{
+					case 1: // 小方向向上
+						{ speedx=0;
+						int f7_1 = maze.probe(x, y-speed - GameState.spriteHeight,getWidth(), GameState.spriteHeight,0, speed,x,y- GameState.spriteHeight);
+						if (f7_1 !=0)
+						{
+							speedy = -speed;
+						}
+						break;
+						}
+					case 2: // 小方向向下
+						{speedx=0;
+						int f7_1 = maze.probe(x, y+speed - GameState.spriteHeight,getWidth(), GameState.spriteHeight,1, speed,x,y- GameState.spriteHeight);
+						if (f7_1 >0)
+						{
+							speedy = speed;
+						}
+						break;
+						}
+					case 3: // 小方向向左
+						{int f7_1 = maze.probe(x-speed , y - GameState.spriteHeight,getWidth(), GameState.spriteHeight,2, speed,x,y- GameState.spriteHeight);
+						if (f7_1 >0)
+						{
+							speedx = -speed;
+						}
+						speedy = 0;
+						break;
+						}
+					case 4: // 小方向向右
+						{int f7_1 = maze.probe(x+speed , y - GameState.spriteHeight,getWidth(), GameState.spriteHeight,3, speed,x,y- GameState.spriteHeight);
+						if (f7_1 >0)
+						{
+							speedx = speed;
+						}
+						speedy = 0;
+						break;
+						}
+					}
+						
+				}
+				// 试左/右两个方向探测
+				int d0 = this.direction;
+				int d1 = this.direction;
+				int ex0 = 0;
+				int ey0 = 0;
+				short side0=0;
+				short side1=0;
+				switch (this.direction) {
+				case 0:
+					d0 = 2;
+
+					break;
+				case 1:
+					d0 = 2;
+					break;
+				case 2:
+					d0 = 0;
+					break;
+				case 3:
+					d0 = 0;
+					break;
+				}
+				switch (d0) {
+				case 0:
+					ex0 = 0;
+					ey0 = -speed*(3);
+
+					break;
+				case 1:
+					ex0 = 0;
+					ey0 = speed*(3);
+					break;
+				case 2:
+					ex0 = -speed*(3);
+					ey0 = 0;
+					break;
+				case 3:
+					ex0 = speed*(3);
+					ey0 = 0;
+					break;
+				}
+				side0 = (short)maze.probe( x + ex0, y + ey0 - GameState.spriteHeight,getWidth(), GameState.spriteHeight,d0, speed*3,x,y- GameState.spriteHeight);
+				switch (this.direction) {
+				case 0:
+					d1 = 3;
+					break;
+				case 1:
+					d1 = 3;
+					break;
+				case 2:
+					d1 = 1;
+					break;
+				case 3:
+					d1 = 1;
+					break;
+				}
+				switch (d1) {
+				case 0:
+					ex0 = 0;
+					ey0 = -speed*(3);
+					break;
+				case 1:
+					ex0 = 0;
+					ey0 = speed*(3);
+					break;
+				case 2:
+					ex0 = -speed*(3);
+					ey0 = 0;
+					break;
+				case 3:
+					ex0 = speed*(3);
+					ey0 = 0;
+					break;
+				}
+
+				side1 = (short)maze.probe( x + ex0, y + ey0 - GameState.spriteHeight,getWidth(), GameState.spriteHeight,d1, speed*3,x,y- GameState.spriteHeight);
+				if (side0 != side1){								
+
+					if (side0 > side1) {
+						side0=(short)Math.min(side0,speed/2);
+						switch (d0) {
+						case 0: // up
+							
+							ey0 = -side0;
+							ex0 = 0;
+							break;
+						case 1: // down
+							ey0 = side0;
+							ex0 = 0;
+							break;
+						case 2: // left
+							ex0 = -side0;
+							ey0 = 0;									
+							break;
+						case 3: // right
+							ex0 = side0;
+							ey0 = 0;
+							break;
+						}
+					}
+					else {
+						side1=(short)Math.min(side1,speed/2);
+						switch (d1) {
+						case 0: // up
+							ey0 = -side1;
+							ex0 = 0;
+							break;
+						case 1: // down
+							ey0 = side1;
+							ex0 = 0;
+							break;
+						case 2: // left
+							ex0 = -side1;
+							ey0 = 0;
+							break;
+						case 3: // right
+							ex0 = side1;
+							ey0 = 0;
+							break;
+						}
+					}
+
+					speedx = ex0;
+					speedy = ey0;
+				}
+					
+			} else {
+				switch (direction) {
+				case 0:
+					speedx = 0;
+					speedy = -f7;
+					break;
+				case 1:
+					speedx = 0;
+					speedy = f7;
+					break;
+				case 2:
+					speedx = -f7;
+					speedy = 0;
+					break;
+				case 3:
+					speedx = f7;
+					speedy = 0;
+					break;
+				}
+			}
+			// The position changes only here, once per tick.
+			x += speedx;
+
+			y += speedy;			
+	}
+}
