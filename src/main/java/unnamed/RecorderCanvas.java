@@ -70,6 +70,7 @@ public abstract class RecorderCanvas
   
   public void paint(Graphics g)
   {
+    super.paint(g);
     paintContent(g);
     drawOverlay(g);
   }
@@ -137,12 +138,12 @@ public abstract class RecorderCanvas
   
   public int getWidth()
   {
-    return canvasWidth;
+    return canvasWidth > 0 ? canvasWidth : super.getWidth();
   }
   
   public int getHeight()
   {
-    return canvasHeight;
+    return canvasHeight > 0 ? canvasHeight : super.getHeight();
   }
   
   protected void keyPressed(int keyCode)
@@ -158,6 +159,16 @@ public abstract class RecorderCanvas
   protected void handleKeyDown(int keyCode) {}
   
   protected void handleKeyUp(int keyCode) {}
+  
+  void setActiveKey(int keyCode)
+  {
+    handleKeyDown(keyCode);
+  }
+  
+  void clearKey(int keyCode)
+  {
+    handleKeyUp(keyCode);
+  }
   
   private void startDelayedTask()
   {
@@ -216,7 +227,7 @@ public abstract class RecorderCanvas
     }
     this.recording = false;
     previousDisplay = RecordStorage.display.getCurrent();
-    RecordStorage.display.setCurrent(new ScriptSettingsForm());
+    new ScriptSettingsForm();
   }
   
   private void verifyConfig()
@@ -242,8 +253,8 @@ public abstract class RecorderCanvas
     {
       this.eventLog.append("0");
       RecordStorage.scriptText = this.eventLog.toString();
-      // From here eventLog is null, so no further events may be logged on this canvas.
-      this.eventLog = null;
+      this.eventLog = new StringBuffer();
+      this.lastKeyUpTime = 0L;
       System.gc();
     }
     else if (keyUp)

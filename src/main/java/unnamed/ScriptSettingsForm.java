@@ -29,6 +29,8 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
     private StringItem keyTestItem;
 
     private final Command okCommand;
+    private final Command editCommand = new Command("脚本编辑", Command.OK, 0);
+    private final Command keyTestCommand = new Command("键值测试", Command.OK, 0);
     static Displayable previousScreen;
 
 
@@ -70,8 +72,11 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
         // after that.
         this.updateLoopLabel(RecordStorage.level);
         this.addCommand(this.okCommand);
-        this.scriptEditItem.setDefaultCommand(new Command("脚本编辑", Command.OK, 0));
-        this.keyTestItem.setDefaultCommand(new Command("键值测试", Command.OK, 0));
+        this.scriptEditItem.setDefaultCommand(this.editCommand);
+        this.keyTestItem.setDefaultCommand(this.keyTestCommand);
+        // MicroEmulator never focuses a StringItem, so their commands are on the form's menu too.
+        this.addCommand(this.editCommand);
+        this.addCommand(this.keyTestCommand);
         this.setCommandListener(this);
         this.scriptEditItem.setItemCommandListener(this);
         this.keyTestItem.setItemCommandListener(this);
@@ -96,18 +101,23 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
             // Reset the consumed handoff displayable.
             RecorderCanvas.previousDisplay = null;
             new RecordStorage().saveRecord("azll",0);
+        } else if (command == this.editCommand) {
+            this.commandAction(command, this.scriptEditItem);
+        } else if (command == this.keyTestCommand) {
+            this.commandAction(command, this.keyTestItem);
         }
 
     }
 
     public void commandAction(Command command, Item item) {
         if (item == this.scriptEditItem) {
-            // The current screen is remembered so the editor or key test can return to it.
-            previousScreen = RecordStorage.display.getCurrent();
+            // The form is remembered so the editor or key test can return to it. The current
+            // screen may be the host's command menu.
+            previousScreen = this;
             new ScriptEditor();
         } 
         else if (item == this.keyTestItem) {
-            previousScreen = RecordStorage.display.getCurrent();
+            previousScreen = this;
             RecordStorage.display.setCurrent(new KeyDisplayCanvas());
         }
     }

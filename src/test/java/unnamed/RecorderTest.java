@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RecorderTest {
+    private RecorderCanvas canvas;
+    private final StringBuffer keys = new StringBuffer();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        new RecordStorage().loadRecord("recorder-test", 0);
+        canvas = new RecorderCanvas() {
+            protected void handleKeyDown(int keyCode) {
+                synchronized (keys) {
+                    keys.append('+').append(keyCode);
+                }
+            }
+
+            protected void handleKeyUp(int keyCode) {
+                synchronized (keys) {
+                    keys.append('-').append(keyCode);
+                }
+            }
+        };
+    }
+
+    @After
+    public void tearDown() {
+        RecorderCanvas.setRecording(canvas, false);
+        if (RecorderCanvas.getStateTimer() != null) {
+            RecorderCanvas.getStateTimer().cancel();
+        }
+    }
+
+    private void record(int first, int second) throws Exception {
+        RecorderCanvas.setRecording(canvas, true);
+        canvas.keyPressed(first);
+        Thread.sleep(30);
+        canvas.keyReleased(first);
+        Thread.sleep(30);
+        canvas.keyPressed(second);
+        canvas.keyReleased(second);
+        RecorderCanvas.recordEventFrom(canvas, 0, true, true);
+        RecorderCanvas.setRecording(canvas, false);
+    }
+
+    @Test
+    public void recordingLogsHoldAndGapPerKeyAndASecondRecordingStartsAfresh() throws Exception {
+        RecordStorage.vibrateOn = false;
+        record(53, 54);
+        assertTrue(RecordStorage.scriptText, RecordStorage.scriptText.matches("53@[0-9]+\\|[0-9]+,54@[0-9]+\\|0"));
+        assertEquals("+53-53+54-54", keys.toString());
+
+        record(50, 56);
+        assertTrue(RecordStorage.scriptText, RecordStorage.scriptText.matches("50@[0-9]+\\|[0-9]+,56@[0-9]+\\|0"));
+    }
+
+    @Test
+    public void replaySendsTheScriptKeysAndSkipsPausesAsTheIgnoreOptionsSay() throws Exception {
+        RecordStorage.scriptText = "53@300|300,54@300|0";
+        RecordStorage.level = 0;
+        RecordStorage.delayText = "100000";
+        RecorderCanvas.setRecording(canvas, true);
+
+        RecordStorage.invertOn = true;
+        RecordStorage.debugOn = true;
+        long start = System.currentTimeMillis();
+        new ScriptRunner(canvas).run();
+        assertTrue(System.currentTimeMillis() - start < 250);
+        assertEquals("+53-53+54-54", keys.toString());
+
+        RecordStorage.invertOn = false;
+        RecordStorage.debugOn = false;
+        start = System.currentTimeMillis();
+        new ScriptRunner(canvas).run();
+        assertTrue(System.currentTimeMillis() - start >= 900);
+    }
+
+    @Test
+    public void countedModeStopsAfterRepeatTextPasses() throws Exception {
+        RecordStorage.scriptText = "53@0|0,0@0|0";
+        RecordStorage.level = 2;
+        RecordStorage.repeatText = "3";
+        RecordStorage.delayText = "10";
+        RecorderCanvas.setRecording(canvas, true);
+        RecorderCanvas.setPendingKey(canvas, 0);
+        RecorderCanvas.verifyFromOutside(canvas);
+        for (int i = 0; i < 100 && RecorderCanvas.isRecording(canvas); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(RecorderCanvas.isRecording(canvas));
+        Thread.sleep(100);
+        assertEquals("+53-53+0-0+53-53+0-0+53-53+0-0", keys.toString());
+    }
+
+    @Test
+    public void settingsAndScriptSurviveTheRecordStoreRoundTrip() throws Exception {
+        RecordStorage.delayText = "250";
+        RecordStorage.level = 2;
+        RecordStorage.vibrateOn = false;
+        RecordStorage.scriptText = "53@100|200,0";
+        new RecordStorage().saveRecord("azll-test", 0);
+        new RecordStorage().saveRecord("zfzdr-test", 1);
+        RecordStorage.delayText = "1";
+        RecordStorage.level = 0;
+        RecordStorage.vibrateOn = true;
+        RecordStorage.scriptText = "";
+
+        new RecordStorage().loadRecord("azll-test", 0);
+        new RecordStorage().loadRecord("zfzdr-test", 1);
+        assertEquals("250", RecordStorage.delayText);
+        assertEquals(2, RecordStorage.level);
+        assertFalse(RecordStorage.vibrateOn);
+        assertEquals("53@100|200,0", RecordStorage.scriptText);
+    }
+}
