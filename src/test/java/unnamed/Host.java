@@ -1,32 +1,77 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** Starts MicroEmulator's default device headless, with record stores in memory, once per test JVM. */
+/**
+ * Starts MicroEmulator's default device headless once per test JVM: record stores in memory, the
+ * JSR-75 file system under target/emu-home/.microemulator/filesystem, and an empty MIDlet whose
+ * Display the tests use.
+ */
 final class Host {
-    private static boolean started;
+    static final File HOME = new File("target/emu-home").getAbsoluteFile();
+    static MIDlet midlet;
+    static Display display;
+
+    public static class EmptyMidlet extends MIDlet {
+        public EmptyMidlet() {
+            midlet = this;
+        }
+
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
 
     static synchronized void start() throws Exception {
-        if (started) {
+        if (display != null) {
             return;
         }
         System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", HOME.getPath());
         Headless headless = new Headless();
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
+        Common emulator = (Common) field.get(headless);
         List args = new ArrayList();
         args.add("--rms");
         args.add("memory");
-        ((Common) field.get(headless)).initParams(args,
+        args.add("--impl");
+        args.add("org.microemu.cldc.file.FileSystem");
+        args.add("--usesystemclassloader");
+        args.add(EmptyMidlet.class.getName());
+        emulator.initParams(args,
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
-        started = true;
+        emulator.initMIDlet(true);
+        display = Display.getDisplay(midlet);
+        RecordStorage.midlet = midlet;
+        RecordStorage.display = display;
+    }
+
+    /** Waits up to five seconds for a condition that another thread makes true. */
+    static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.holds(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
     }
 }
