@@ -35,7 +35,7 @@ public final class AnimationFrames {
    public final void advance() {
       // The bound check runs on every call, so an index left past the end of a shorter reloaded
       // table is reset here.
-      if(GameState.frameCount % 3L == 0L) {
+      if(GameWorld.frameCount % 3L == 0L) {
          this.frameIndex++;
       }
 
@@ -71,14 +71,14 @@ public final class AnimationFrames {
 
       byte imageId;
       if((imageId = data[3]) != 0) {
-         PipSprite sprite = GameState.resources.getSprite(21, imageId);
-         byte[] imageData = GameState.resources.getBytes(22, imageId);
+         PipSprite sprite = GameWorld.resources.getImage(21, imageId);
+         byte[] imageData = GameWorld.resources.getFrameBytes(22, imageId);
          if(sprite != null && imageData != null) {
-            this.image = GameState.createImage(sprite, imageData);
+            this.image = GameWorld.createImage(sprite, imageData);
          } else {
             // On a miss the image is requested and the previous image is kept, but imageIndex is
             // still updated below.
-            GameState.sendRequest((short)11, new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)19), new Short((short)imageId), new Byte((byte)6)}, true, TaskQueue.packKey((short)11, (short)19, (short)imageId), false);
+            GameWorld.sendRequest((short)11, new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)19), new Short((short)imageId), new Byte((byte)6)}, true, TaskQueue.packKey((short)11, (short)19, (short)imageId), false);
          }
 
          this.imageIndex = imageId;
@@ -93,7 +93,7 @@ public final class AnimationFrames {
 
    public final void loadFrameData() {
       byte[] frameData;
-      if((frameData = GameState.resources.getRecord(23, this.frameSet)) != null) {
+      if((frameData = GameWorld.resources.getSequenceBytes(23, this.frameSet)) != null) {
          // The record holds four equal blocks: durations, x offsets, y offsets and frame ids. The
          // final byte is left out of the count. For example, 17 bytes give 4 frames: bytes 0-3,
          // 4-7, 8-11 and 12-15, with byte 16 unused.
@@ -110,7 +110,7 @@ public final class AnimationFrames {
             this.frameIds[i] = frameData[i + frames * 3];
          }
       } else {
-         GameState.sendRequest((short)11, new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)20), new Short((short)this.frameSet), new Byte((byte)7)}, true, TaskQueue.packKey((short)11, (short)20, (short)this.frameSet), false);
+         GameWorld.sendRequest((short)11, new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)20), new Short((short)this.frameSet), new Byte((byte)7)}, true, TaskQueue.packKey((short)11, (short)20, (short)this.frameSet), false);
       }
 
    }

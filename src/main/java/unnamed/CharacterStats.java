@@ -36,6 +36,10 @@ public class CharacterStats {
 	public int gold;
 	public int money;
 	public short[][] ranges;
+	// The copy of ranges that snapshotAttributes takes after the role data is read.
+	public short[][] savedRanges;
+	// The title chosen for the player or the pet; scripts and batch records 20 and 24 set it.
+	public short titleId;
 	public short[][] bonusTable;
 	public Item2[] equipment;
 	public short[][] skillEffects;
@@ -68,10 +72,10 @@ public class CharacterStats {
 			return this.computeStat(stat, 0);
 		}
 		switch (stat) {
-			case 48 -> {
+			case 48: {
 				return 0;
 			}
-			default -> {}
+			default: {}
 		}
 		return 0;
 	}
@@ -227,13 +231,13 @@ public class CharacterStats {
 		final short[][] extraTuples = LeveledRecord.getExtraTuples(leveledRecord, skillLevel);
 		for (int i = 0; i < extraTuples.length; ++i) {
 			switch (extraTuples[i][0]) {
-				case 0 -> {
+				case 0: {
 					final short amount = extraTuples[i][2];
 					final short mode = extraTuples[i][3];
 					final short stat = extraTuples[i][1];
 					final short conditional = extraTuples[i][4];
 					switch (mode) {
-						case 0 -> {
+						case 0: {
 							if (conditional == 0) {
 								this.flatBonuses[stat] += amount * multiplier;
 								// A drop in flat stat 23 adds the same amount to the raw value, so
@@ -264,8 +268,9 @@ public class CharacterStats {
 								// not read them.
 								this.conditionalFlat[stat] += amount * multiplier;
 							}
+							break;
 						}
-						case 1 -> {
+						case 1: {
 							if (conditional == 0) {
 								this.percentBonuses[stat] += amount * multiplier;
 								if (stat == 13 && amount * multiplier < 0) {
@@ -283,8 +288,9 @@ public class CharacterStats {
 							} else {
 								this.conditionalPercent[stat] += amount * multiplier;
 							}
+							break;
 						}
-						case 2 -> {
+						case 2: {
 							this.overrides[stat] = amount;
 						}
 					}
@@ -378,13 +384,13 @@ public class CharacterStats {
 			return array;
 		}
 		if (source == 4) {
-			if (GameWorld.current.view.stage.controller.actionQueue.size() == 0) {
+			if (GameWorld.player.nameInfo.equippedItem.template.entries.size() == 0) {
 				array[2] = 1;
 				return array;
 			}
 			final int[] action;
-			if ((action = (int[]) GameWorld.current.view.stage.controller
-					.actionQueue.elementAt(0))[7] == 4 || action[7] == 1) {
+			if ((action = (int[]) GameWorld.player.nameInfo.equippedItem.template
+					.entries.elementAt(0))[7] == 4 || action[7] == 1) {
 				array[2] = action[7];
 				return array;
 			}
@@ -411,15 +417,15 @@ public class CharacterStats {
 			// The byte is read as unsigned. Codes 1, 3 and 4 go to index 2, and codes 0, 2, 5 and
 			// 6 go to index 3.
 			switch (skill.hashBytes[1] & 0xFF) {
-				case 1, 3, 4 -> {
+				case 1: case 3: case 4: {
 					array[2] = (skill.hashBytes[1] & 0xFF);
 					return array;
 				}
-				case 0, 2, 5, 6 -> {
+				case 0: case 2: case 5: case 6: {
 					array[3] = (skill.hashBytes[1] & 0xFF);
 					return array;
 				}
-				default -> {}
+				default: {}
 			}
 			return array;
 		}

@@ -48,7 +48,7 @@ public final class ChatMessage {
 
     public void wrapLines(int maxLines)
     {
-        lines = TextUtil.wrapText(toString(), maxLines, GameScreen.font);
+        lines = TextUtil.wrapText(toString(), maxLines, GameScreen.smallFont);
     }
 
     public int[] getColors()
@@ -77,7 +77,7 @@ public final class ChatMessage {
             {
                 // Category complement(-8) is 7. The local player's own message names the target,
                 // and the others name the sender.
-                if (serial == GameState.localPlayer.id)
+                if (serial == GameWorld.player.id)
                 {
                     pref = pref
                             + "\u4f60\u5bf9" // you - to - 

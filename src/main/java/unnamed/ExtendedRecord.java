@@ -36,7 +36,7 @@ public final class ExtendedRecord extends CharacterStats {
 
         short count = stream.readShort();
         for (int i = 0; i < count; i++) {
-            Item item = PlayerCharacter.readItem(stream, (byte) 3);
+            Item2 item = PlayerCharacter.readItem(stream, (byte) 3);
             // Each item goes into the slot it names, and a later item for the same slot replaces
             // the earlier one.
             equipment[item.slot] = item;
@@ -45,7 +45,7 @@ public final class ExtendedRecord extends CharacterStats {
         // Unfilled slots get a placeholder item, so equipment has no null entries after load.
         for (int i = 0; i < equipment.length; i++) {
             if (equipment[i] == null) {
-                equipment[i] = Item.createWithSlot((byte)i);
+                equipment[i] = Item2.createWithSlot((byte)i);
             }
         }
 
@@ -71,7 +71,7 @@ public final class ExtendedRecord extends CharacterStats {
                 case 42:
                     return classIndex;
                 case 45:
-                    return GameState.globalStatValue;
+                    return GameWorld.sharedStat;
                 case 46:
                     return job;
                 case 47:
@@ -79,7 +79,7 @@ public final class ExtendedRecord extends CharacterStats {
                 case 48:
                     return extraFlags;
                 case 58:
-                    return GameState.sessionStatValue;
+                    return GameWorld.globalStat;
                 case 59:
                     return timeLimit;
                 case 60:

@@ -85,6 +85,7 @@ public final class GameScreen implements Runnable, CommandListener {
   private static Image cachedBar;
   private static Hashtable imageCache;
   public boolean reconnectTried;
+  public static int headerHeight;
 
   static {
     // This tries small, then medium, then large system fonts until one is at least 12 px tall.
@@ -173,7 +174,7 @@ public final class GameScreen implements Runnable, CommandListener {
         this.lastConnectTime = System.currentTimeMillis();
         this.reconnecting = true;
         repaintNeeded = true;
-        ResourceLoader.closeAll(null, 0);
+        ResourceLoader.releaseResource(null, 0);
         for (int i = 0; i < UiTask.queue.size(); ++i) {
           UiTask taskItem = (UiTask)UiTask.queue.elementAt(i);
           UiTask.onDismiss(taskItem);
@@ -181,6 +182,8 @@ public final class GameScreen implements Runnable, CommandListener {
         UiTask.queue.removeAllElements();
         break;
       case 11:
+        // The chat log's header is as tall as icon frame 2, which MessagePanel draws it with.
+        headerHeight = GameWorld.iconSprite.getHeight(2);
         this.chatView = new MessagePanel(this);
         ChatMessage.resetUnread();
         break;
@@ -272,35 +275,35 @@ public final class GameScreen implements Runnable, CommandListener {
       case 99:
         switch (command) {
           case -56:
-            result = GameWorld.player.profile.honor;
+            result = GameWorld.player.nameInfo.experience2;
             break;
           case 0:
-            result = GameWorld.player.profile.level;
+            result = GameWorld.player.nameInfo.level;
             break;
           case 1:
-            result = GameWorld.player.profile.rankPoints;
+            result = GameWorld.player.nameInfo.vitality;
             break;
           case 2:
             // Returns 1 when money covers param, otherwise 0.
-            result = GameWorld.player.profile.money >= param ? 1 : 0;
+            result = GameWorld.player.nameInfo.money >= param ? 1 : 0;
             break;
           case 3:
-            result = GameWorld.player.profile.job;
+            result = GameWorld.player.nameInfo.job;
             break;
           case 4:
-            result = GameWorld.player.profile.attributes[23];
+            result = GameWorld.player.nameInfo.values[23];
             break;
           case 5:
-            result = GameWorld.player.profile.attributes[24];
+            result = GameWorld.player.nameInfo.values[24];
             break;
           case 6:
-            result = GameWorld.player.profile.getAttribute(13);
+            result = GameWorld.player.nameInfo.getStat(13);
             break;
           case 7:
-            result = GameWorld.player.profile.getAttribute(14);
+            result = GameWorld.player.nameInfo.getStat(14);
             break;
           case 10:
-            result = GameWorld.player.profile.guildRank;
+            result = GameWorld.player.nameInfo.guildRank;
             break;
           case 13:
             // This gives the hour of day since midnight UTC: 90000 seconds gives 1.
@@ -324,13 +327,13 @@ public final class GameScreen implements Runnable, CommandListener {
       case 99:
         switch (command) {
           case -44:
-            result = Long.toString(GameWorld.player.profile.money);
+            result = Long.toString(GameWorld.player.nameInfo.money);
             break;
           case 9:
-            result = GameWorld.player.profile.guildName;
+            result = GameWorld.player.nameInfo.guildName;
             break;
           case 11:
-            result = NameInfo.nameOf(param);
+            result = PlayerCharacter.getGuildRole(param);
         }
     }
 
@@ -374,7 +377,7 @@ public final class GameScreen implements Runnable, CommandListener {
     // The game menu is only reloaded if it is not already loading, so repeated calls do not reload
     // it twice.
     if (!ResourceLoader.isLoading("ui_gamemenu")) {
-      ResourceLoader.closeAll(null, 0);
+      ResourceLoader.releaseResource(null, 0);
       ResourceLoader.load("ui_gamemenu", true);
     }
     if (errorMessage != null) {
@@ -484,7 +487,7 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public static final void sendProperty(String mode) {
-    GameWorld.sendRequest((short)81, new Object[] { new StringBuffer().append("property rest ").append(mode).append(" ").append(GameWorld.player.profile.getAttribute(23)).append(" ").append(GameWorld.player.profile.getAttribute(24)).toString() }, false, false);
+    GameWorld.sendRequest((short)81, new Object[] { new StringBuffer().append("property rest ").append(mode).append(" ").append(GameWorld.player.nameInfo.getStat(23)).append(" ").append(GameWorld.player.nameInfo.getStat(24)).toString() }, false, false);
   }
 
   /**
@@ -532,7 +535,7 @@ public final class GameScreen implements Runnable, CommandListener {
     }
     else if (command.equals("退出游戏")) {
       byte[] roleData = GameWorld.hotkeys.serialize();
-      ChatMessage.activeChat = null;
+      ChatMessage.current = null;
       closing = true;
       // Position and serialized hotkeys are saved with request 55. The pause comes between
       // queueing that request and the teardown in returnToWorldMap.
@@ -602,7 +605,7 @@ public final class GameScreen implements Runnable, CommandListener {
   private void drawStatus(Graphics g) {
     String[] lines = TextUtil.wrapText(this.statusMessage, GameWorld.screenWidth - 8 - 20, smallFont);
 
-    TextUtil.drawMessageBox(g, -1, -1, lines, null, null, 0);
+    TextUtil.drawBox(g, -1, -1, lines, null, null, 0);
   }
 
   public final void run() {
@@ -676,7 +679,7 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.sendRequest((short)11, new Object[] { getDeviceModel(), new Short((short)-1), new Short((short)1), new Short(mapIndex), new Boolean(false), new Byte(dir) }, false, false);
 
         GameWorld.player.path = null;
-        GameWorld.player.setAction((byte)0, true);
+        GameWorld.player.setMode((byte)0, true);
         this.statusMessage = new StringBuffer().append(this.statusMessage).append("\n").append(pendingText).toString();
 
         return;
@@ -695,7 +698,7 @@ public final class GameScreen implements Runnable, CommandListener {
     try
     {
       int vitality = 0;
-      int levelBonus = GameWorld.player.profile.level + 1;
+      int levelBonus = GameWorld.player.nameInfo.level + 1;
 
       int x = 0;
       int y = 0;
@@ -704,10 +707,10 @@ public final class GameScreen implements Runnable, CommandListener {
 
       if (GameWorld.options[8] == 1)
       {
-        vitality = GameWorld.player.profile.vitality;
+        vitality = GameWorld.player.nameInfo.reputation;
 
-        x = GameWorld.player.profile.getAttribute(13) - GameWorld.player.profile.getAttribute(23);
-        y = GameWorld.player.profile.getAttribute(14) - GameWorld.player.profile.getAttribute(24);
+        x = GameWorld.player.nameInfo.getStat(13) - GameWorld.player.nameInfo.getStat(23);
+        y = GameWorld.player.nameInfo.getStat(14) - GameWorld.player.nameInfo.getStat(24);
 
         if ((x > 0) || (y > 0) || (levelBonus > 0))
         {
@@ -727,19 +730,19 @@ public final class GameScreen implements Runnable, CommandListener {
         // This converts the HP deficit into vitality at 100 / (100 + level). At level 20 a deficit
         // of 240 costs 200. If vitality falls short, the restored amount is scaled back from the
         // vitality left: 100 vitality at level 20 restores 120.
-        int use1 = x * 100 / (100 + GameWorld.player.profile.level);
+        int use1 = x * 100 / (100 + GameWorld.player.nameInfo.level);
 
         if (use1 <= use) use -= use1; else {
-          x = use * (100 + GameWorld.player.profile.level) / 100;
+          x = use * (100 + GameWorld.player.nameInfo.level) / 100;
           use = 0;
         }
 
         // The MP deficit is charged against whatever vitality the HP step left over, using the
         // same rate.
-        int use2 = y * 100 / (100 + GameWorld.player.profile.level);
+        int use2 = y * 100 / (100 + GameWorld.player.nameInfo.level);
 
         if (use2 <= use) use -= use2; else {
-          y = use * (100 + GameWorld.player.profile.level) / 100;
+          y = use * (100 + GameWorld.player.nameInfo.level) / 100;
         }
         levelDiff = use;
 
@@ -750,8 +753,8 @@ public final class GameScreen implements Runnable, CommandListener {
         sendProperty("auto");
       }if ((x != 0) || (y != 0))
       {
-        GameWorld.player.profile.updateHp(x);
-        GameWorld.player.profile.updateMp(y);
+        GameWorld.player.nameInfo.adjustHp(x);
+        GameWorld.player.nameInfo.adjustMp(y);
       }
 
     }
@@ -761,7 +764,7 @@ public final class GameScreen implements Runnable, CommandListener {
       GameWorld.setScreen((GameScreen)null);
       UiTask.showToast(new StringBuffer().append("载入战斗异常\n").append(t.toString()).toString(), (byte)10);
 
-      GameWorld.player.profile.errorTimer = 3000;
+      GameWorld.player.nameInfo.errorTimer = 3000;
     }
   }
 
@@ -886,15 +889,15 @@ public final class GameScreen implements Runnable, CommandListener {
     switch (this.screenType) {
       case 2:
         drawLoading(g);
-        // During loading, the effects of the player and every actor still advance so that they
+        // During loading, the pets of the player and of every actor still advance so that they
         // stay in step.
-        if (((Walker)GameWorld.player).model.effect != null) {
-          ((Walker)GameWorld.player).model.effect.update();
+        if (((Walker)GameWorld.player).animator != null) {
+          ((Walker)GameWorld.player).animator.update();
         }
         for (int i = 0; i < GameWorld.actors.size(); ++i) {
           TaskItem item = (TaskItem)GameWorld.actors.elementAt(i);
-          if (item.model.effect != null) {
-            item.model.effect.update();
+          if (item.child != null) {
+            item.child.update();
           }
         }
         break;
@@ -987,7 +990,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int ci = -1;
         if (ch.equals(" ")) {
           ci = 0;
-          dx += GameWorld.digitSprite.charWidth(14 + ci);
+          dx += GameWorld.digitSprite.getWidth(14 + ci);
         } else {
           if (ch.equals("/"))
             ci = 10;
@@ -995,12 +998,12 @@ public final class GameScreen implements Runnable, CommandListener {
             try {
               ci = Integer.parseInt(ch);
             } catch (NumberFormatException localNumberFormatException) {
-              dx += GameWorld.digitSprite.charWidth(1);
+              dx += GameWorld.digitSprite.getWidth(1);
               continue;
             }
           }
-          GameWorld.digitSprite.drawChar(g, 14 + ci, x + dx, anchor, fontSize);
-          dx += GameWorld.digitSprite.charWidth(14 + ci) + 1;
+          GameWorld.digitSprite.drawFrame(g, 14 + ci, x + dx, anchor, fontSize);
+          dx += GameWorld.digitSprite.getWidth(14 + ci) + 1;
         }
       }
     } else if (style == 2) {
@@ -1012,7 +1015,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int ci = -1;
         if (ch.equals(" ")) {
           ci = 0;
-          dx += GameWorld.numberSprite.getFrameWidth(33 + ci);
+          dx += GameWorld.numberSprite.getWidth(33 + ci);
         } else {
           if (ch.equals("+"))
             ci = 10;
@@ -1022,7 +1025,7 @@ public final class GameScreen implements Runnable, CommandListener {
             try {
               ci = Integer.parseInt(ch);
             } catch (NumberFormatException localNumberFormatException1) {
-              dx += GameWorld.numberSprite.getFrameWidth(33);
+              dx += GameWorld.numberSprite.getWidth(33);
               continue;
             }
           }
@@ -1030,9 +1033,9 @@ public final class GameScreen implements Runnable, CommandListener {
           // glyph.
           if (outlineColor != -1)
             GameWorld.numberSprite.replaceColor(16777215, outlineColor);
-          GameWorld.numberSprite.drawFrame(g, 33 + ci, x + dx - GameWorld.numberSprite.getFrameWidth(33 + ci) / 2, anchor, fontSize);
+          GameWorld.numberSprite.drawFrame(g, 33 + ci, x + dx - GameWorld.numberSprite.getWidth(33 + ci) / 2, anchor, fontSize);
 
-          dx += GameWorld.numberSprite.getFrameWidth(33 + ci);
+          dx += GameWorld.numberSprite.getWidth(33 + ci);
         }
       }
     } else if (style == 4)
@@ -1042,7 +1045,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int ci = -1;
         if (ch.equals(" ")) {
           ci = 0;
-          dx += GameWorld.digitSprite.charWidth(21 + ci);
+          dx += GameWorld.digitSprite.getWidth(21 + ci);
         } else {
           if (ch.equals("+"))
             ci = 10;
@@ -1052,15 +1055,15 @@ public final class GameScreen implements Runnable, CommandListener {
             try {
               ci = Integer.parseInt(ch);
             } catch (NumberFormatException e) {
-              dx += GameWorld.numberSprite.getFrameWidth(21);
+              dx += GameWorld.numberSprite.getWidth(21);
               continue;
             }
           }
           if (outlineColor != -1)
             GameWorld.numberSprite.replaceColor(16777215, outlineColor);
-          GameWorld.numberSprite.drawFrame(g, 21 + ci, x + dx - GameWorld.numberSprite.getFrameWidth(21 + ci) / 2, anchor, fontSize);
+          GameWorld.numberSprite.drawFrame(g, 21 + ci, x + dx - GameWorld.numberSprite.getWidth(21 + ci) / 2, anchor, fontSize);
 
-          dx += GameWorld.numberSprite.getFrameWidth(21 + ci);
+          dx += GameWorld.numberSprite.getWidth(21 + ci);
         }
       }
     }
@@ -1095,7 +1098,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     
 
-    String[] lines = TextUtil.splitLines(new StringBuffer().append("提示：").append(this.statusMessage).toString(), GameWorld.textWidth, smallFont);
+    String[] lines = TextUtil.wrapText(new StringBuffer().append("提示：").append(this.statusMessage).toString(), GameWorld.textWidth, smallFont);
 
     int x = 10;
     int y = 10;
@@ -1107,7 +1110,7 @@ public final class GameScreen implements Runnable, CommandListener {
     }
 
     if ((guestName != null) && (guestName.startsWith("游客"))) {
-      lines = TextUtil.splitLines(new StringBuffer().append(guestName).append("您好，您的密码是").append(guestPassword).append("，建议您到临安府找账号管理员对您的账号或密码进行修改！").toString(), GameWorld.textWidth, smallFont);
+      lines = TextUtil.wrapText(new StringBuffer().append(guestName).append("您好，您的密码是").append(guestPassword).append("，建议您到临安府找账号管理员对您的账号或密码进行修改！").toString(), GameWorld.textWidth, smallFont);
 
       for (int i = 0; i < lines.length; ++i) {
         GameWorld.drawShadowText(g, lines[i], x, y, 20, 16777142);
@@ -1198,7 +1201,7 @@ public final class GameScreen implements Runnable, CommandListener {
     // The size field serves as the reply serial in these matches, and a match frees the pending UI
     // slot.
     if (msg.size == UiTask.pendingSlot) {
-      UiTask.pendingIndex = -1;
+      UiTask.pendingTaskId = -1;
       UiTask.pendingSlot = -1;
     }
 
@@ -1208,8 +1211,8 @@ public final class GameScreen implements Runnable, CommandListener {
         String errorText = msg.readString();
         for (int i = 0; i < UiTask.queue.size(); ++i) {
           UiTask task = (UiTask) UiTask.queue.elementAt(i);
-          if (task.requestSerial == msg.size) {
-            switch (task.kind) {
+          if (task.handle == msg.size) {
+            switch (task.type) {
               case 9:
                 task.texts[1] = errorText;
                 task.params[1] = 1;
@@ -1259,13 +1262,13 @@ public final class GameScreen implements Runnable, CommandListener {
         ds.pageW = msg.readShort();
         GameWorld.setStartPosition(ds.pageZ, ds.pageW);
         byte[] playerTexture = msg.readBytes();
-        GameWorld.player.profile.loadRole(name, playerTexture, false);
+        GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, false);
         msg.readInt();
         msg.readInt();
         msg.readString();
         byte[] petData = msg.readBytes();
         try {
-          GameWorld.player.profile.loadExtra(petData);
+          GameWorld.player.nameInfo.loadTasks(petData);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -1286,14 +1289,14 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         int clan = msg.readInt();
         GameWorld.player.setClan(clan);
-        GameWorld.player.profile.flags = msg.readByte();
-        GameWorld.player.profile.credits = msg.readInt();
-        if (GameWorld.player.pet != null) {
-          GameWorld.player.pet.reload();
+        GameWorld.player.nameInfo.flags = msg.readByte();
+        GameWorld.player.nameInfo.credits = msg.readInt();
+        if (GameWorld.player.animator != null) {
+          GameWorld.player.animator.loadFromData();
         }
-        GameWorld.player.profile.refresh();
+        GameWorld.player.nameInfo.buildStringTable();
         GameWorld.player.roleId = id;
-        GameWorld.player.profile.roleId = id;
+        GameWorld.player.nameInfo.roleId = id;
         ds.statusMessage = "登录角色成功";
         GameWorld.setScreen(ds);
         return;
@@ -1312,7 +1315,7 @@ public final class GameScreen implements Runnable, CommandListener {
           ds.pageZ = msg.readShort();
           ds.pageW = msg.readShort();
           byte[] playerTexture = msg.readBytes();
-          GameWorld.player.profile.loadRole(name, playerTexture, true);
+          GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, true);
           msg.readInt();
           msg.readInt();
           GameWorld.player.roleId = id;
@@ -1388,10 +1391,10 @@ public final class GameScreen implements Runnable, CommandListener {
         mySelf.x = GameWorld.player.x << GameWorld.tileShiftX;
         mySelf.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
         mySelf.name = GameWorld.player.name;
-        mySelf.appearance = GameWorld.player.appearance;
+        mySelf.sprite = GameWorld.player.sprite;
         mySelf.formState = GameWorld.player.formState;
-        mySelf.child = GameWorld.player.pet;
-        mySelf.applyLook((byte) 0, GameWorld.player.look, true);
+        mySelf.child = GameWorld.player.animator;
+        mySelf.setAnimation((byte) 0, GameWorld.player.direction, true);
         GameWorld.addTeamMember(mySelf);
         return;
       }
@@ -1446,14 +1449,14 @@ public final class GameScreen implements Runnable, CommandListener {
                 npc.mapId = GameWorld.mapId;
                 npc.x = GameWorld.player.x << GameWorld.tileShiftX;
                 npc.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
-                npc.appearance = GameWorld.player.appearance;
+                npc.sprite = GameWorld.player.sprite;
                 npc.formState = GameWorld.player.formState;
-                npc.child = GameWorld.player.pet;
+                npc.child = GameWorld.player.animator;
               } else {
                 npc.mapId = -1;
                 npc.x = 0;
                 npc.y = 0;
-                npc.appearance = GameWorld.appearances[0];
+                npc.sprite = GameWorld.appearances[0];
                 npc.formState = 0;
               }
             }
@@ -1469,7 +1472,7 @@ public final class GameScreen implements Runnable, CommandListener {
               npc.enabled = true;
             }
             npc.name = name;
-            npc.applyLook((byte) 0, npc.look, true);
+            npc.setAnimation((byte) 0, npc.direction, true);
             GameWorld.addTeamMember(npc);
             // Members not yet on screen are shown, except the player. Known actors only get their
             // priority and enabled flag updated.
@@ -1550,7 +1553,7 @@ public final class GameScreen implements Runnable, CommandListener {
           if (GameWorld.currentScreen != null) {
             GameWorld.setScreen((GameScreen) null);
           }
-          ResourceLoader.closeAll(null, 0);
+          ResourceLoader.releaseResource(null, 0);
           ResourceLoader.load("ui_battle1", true);
           GameWorld.inBattle = true;
           return;
@@ -1592,8 +1595,8 @@ public final class GameScreen implements Runnable, CommandListener {
             GameWorld.sendRequest((short) 63, new Object[] { new Byte((byte) 0), "我正忙,等会再打", new Integer(pk.params[4]) }, false, false);
           }
         } else if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasPending())) {
-          ResourceLoader.closeAll(null, 0);
-          GameWorld.sendRequest((short) 64, new Object[] { new Integer(pk.params[4]), new Short(GameWorld.player.profile.level) }, false, false);
+          ResourceLoader.releaseResource(null, 0);
+          GameWorld.sendRequest((short) 64, new Object[] { new Integer(pk.params[4]), new Short(GameWorld.player.nameInfo.level) }, false, false);
         } else {
           GameWorld.sendRequest((short) 63, new Object[] { new Byte((byte) 0), "我正忙,等会再打", new Integer(pk.params[4]) }, false, false);
         }
@@ -1615,7 +1618,7 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         Settings.setObject("ui_pkstart", msg);
         Settings.setObject("ui_parameter", "0|-1");
-        ResourceLoader.closeAll(null, 0);
+        ResourceLoader.releaseResource(null, 0);
         ResourceLoader.load("ui_battle1", true);
         GameWorld.inBattle = true;
         return;
@@ -1692,9 +1695,9 @@ public final class GameScreen implements Runnable, CommandListener {
       case 88: {
         short requestId = msg.readShort();
         String gotoName = msg.readString();
-        LoadableItem li = LoadableItem.findBySerial(msg.size);
-        if ((li != null) && (li.requestId == requestId)) {
-          li.text = gotoName;
+        LoadableItem li = LoadableItem.removeFromCache(msg.size);
+        if ((li != null) && (li.key == requestId)) {
+          li.statusText = gotoName;
         }
         return;
       }
@@ -1765,9 +1768,9 @@ public final class GameScreen implements Runnable, CommandListener {
         String text = msg.readString();
         byte rank = msg.readByte();
         int fee = msg.readInt();
-        GameWorld.player.profile.guildName = text;
-        GameWorld.player.profile.guildRank = rank;
-        GameWorld.player.profile.money -= (long) fee;
+        GameWorld.player.nameInfo.guildName = text;
+        GameWorld.player.nameInfo.guildRank = rank;
+        GameWorld.player.nameInfo.money -= (long) fee;
         String createText = new StringBuffer().append("建立帮派成功：").append(text).append(" , ").append("费用").append(TextUtil.formatMoney(fee)).toString();
         UiTask.showToast(createText, (byte) 0);
         return;
@@ -1777,8 +1780,8 @@ public final class GameScreen implements Runnable, CommandListener {
         String guild = msg.readString();
         byte rank = msg.readByte();
         if (id == GameWorld.player.roleId) {
-          GameWorld.player.profile.guildName = guild;
-          GameWorld.player.profile.guildRank = rank;
+          GameWorld.player.nameInfo.guildName = guild;
+          GameWorld.player.nameInfo.guildRank = rank;
         }
         return;
       }
@@ -1830,8 +1833,8 @@ public final class GameScreen implements Runnable, CommandListener {
           try {
             ByteArrayInputStream bais = new ByteArrayInputStream(roleData);
             DataInputStream dais = new DataInputStream(bais);
-            GameWorld.player.profile.readStats(dais);
-            GameWorld.player.profile.recalculate(false);
+            GameWorld.player.nameInfo.read(dais);
+            GameWorld.player.nameInfo.recalculate(false);
           } catch (Exception localException1) {
           }
           return;
@@ -1854,8 +1857,8 @@ public final class GameScreen implements Runnable, CommandListener {
         try {
           ByteArrayInputStream bais = new ByteArrayInputStream(roleData);
           DataInputStream dais = new DataInputStream(bais);
-          GameWorld.player.profile.readStats(dais);
-          GameWorld.player.profile.recalculate(false);
+          GameWorld.player.nameInfo.read(dais);
+          GameWorld.player.nameInfo.recalculate(false);
           return;
         } catch (Exception localException3) {
           return;
@@ -1882,14 +1885,14 @@ public final class GameScreen implements Runnable, CommandListener {
         msg.readBoolean();
         int levelId = msg.readInt();
         int levelCount = msg.readInt();
-        ExtendedRecord info = GameWorld.player.profile.findRecord(levelId, levelCount);
+        ExtendedRecord info = GameWorld.player.nameInfo.findTask(levelId, levelCount);
         if (info != null) {
           byte[] infoData = msg.readBytes();
           ByteArrayInputStream bais = new ByteArrayInputStream(infoData);
           DataInputStream dais = new DataInputStream(bais);
           try {
             info.read(dais);
-            info.apply(true);
+            info.recalculate(true);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -1911,8 +1914,8 @@ public final class GameScreen implements Runnable, CommandListener {
         cm.setSource(notice.params[0], notice.texts[0], (byte) 0);
         cm.target = notice.texts[2];
         ChatMessage.addMessage(cm);
-        GameWorld.player.lastNotice = notice.texts[1];
-        GameWorld.player.lastNoticeTime = System.currentTimeMillis();
+        GameWorld.player.pendingText = notice.texts[1];
+        GameWorld.player.lastUpdateTime = System.currentTimeMillis();
         return;
       }
       case 1000: {
@@ -1940,23 +1943,23 @@ public final class GameScreen implements Runnable, CommandListener {
           Monster2 m = new Monster2((byte) 2);
           m.x = x << GameWorld.tileShiftX;
           m.y = y + 1 << GameWorld.tileShiftY;
-          m.kind = type;
+          m.state = type;
           m.name = name;
-          m.id = monsterId;
-          m.lifetime = duration * 1000;
-          m.shown = msg.readBoolean();
-          m.iconId = msg.readShort();
+          m.id = (short) monsterId;
+          m.cooldown = duration * 1000;
+          m.active = msg.readBoolean();
+          m.slot = msg.readShort();
           // Only type 80 carries route arrays. Its trailing map target is optional and stays -1
           // when absent.
           if (type == 80) {
-            m.mapTarget = -1;
+            m.flags = -1;
             byte lenAni = msg.readByte();
-            m.routes = new short[lenAni][];
+            m.pixelFrames = new short[lenAni][];
             for (int q = 0; q < lenAni; ++q) {
-              m.routes[q] = msg.readShortArray();
+              m.pixelFrames[q] = msg.readShortArray();
             }
             try {
-              m.mapTarget = msg.readInt();
+              m.flags = msg.readInt();
             } catch (Exception localException6) {
             }
           }
@@ -1968,14 +1971,14 @@ public final class GameScreen implements Runnable, CommandListener {
         // HP/MP refreshes are ignored during battle.
         if (GameWorld.battleState < 0) {
           int[] hpmp = msg.readIntArray();
-          GameWorld.player.profile.updateHp(hpmp[0]);
-          GameWorld.player.profile.updateMp(hpmp[1]);
+          GameWorld.player.nameInfo.adjustHp(hpmp[0]);
+          GameWorld.player.nameInfo.adjustMp(hpmp[1]);
           boolean hasPet = msg.readBoolean();
           if (hasPet) {
             int[] petHpmp = msg.readIntArray();
-            if (GameWorld.player.pet != null) {
-              GameWorld.player.pet.stats.updateHp(petHpmp[0]);
-              GameWorld.player.pet.stats.updateMp(petHpmp[1]);
+            if (GameWorld.player.animator != null) {
+              GameWorld.player.animator.data.adjustHp(petHpmp[0]);
+              GameWorld.player.animator.data.adjustMp(petHpmp[1]);
             }
           }
           return;
@@ -2041,8 +2044,8 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public static final void drawPageCounter(Graphics g, int x, int y, String text) {
-    GameWorld.arrowSprite.drawFrame(g, GameWorld.tick % 4L < 2L ? 0 : 1, x - text.length() * GameWorld.arrowSprite.getFrameWidth(0), y, 24);
-    drawText(text, g, x - text.length() * GameWorld.arrowSprite.getFrameWidth(1), y, 2, 20);
+    GameWorld.arrowSprite.drawFrame(g, GameWorld.frameCount % 4L < 2L ? 0 : 1, x - text.length() * GameWorld.arrowSprite.getWidth(0), y, 24);
+    drawText(text, g, x - text.length() * GameWorld.arrowSprite.getWidth(1), y, 2, 20);
   }
 
   // fills the area with one-pixel rows of a cached translucent colour strip
@@ -2074,14 +2077,14 @@ public final class GameScreen implements Runnable, CommandListener {
     g.fillRect(x + 1, y + 1, width - 1, height - 1);
     if (divider) {
       g.setColor(8947848);
-      g.drawLine(x + 1, y + height - getDefaultSprite().getFrameHeight(0) - 3, x + width - 1, y + height - getDefaultSprite().getFrameHeight(0) - 3);
+      g.drawLine(x + 1, y + height - getDefaultSprite().getHeight(0) - 3, x + width - 1, y + height - getDefaultSprite().getHeight(0) - 3);
     }
   }
 
   public final void onResume() {
     // This screen type restores the chat mode stored in retryDelay.
     if (this.screenType == 18)
-      ChatMessage.setMode(this.retryDelay);
+      ChatMessage.setChat(this.retryDelay);
   }
 
   public final byte getScreenState() {
@@ -2178,23 +2181,23 @@ public final class GameScreen implements Runnable, CommandListener {
         // the summary popup.
         switch (type = s.readByte()) {
           case 1:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readItemBlock(s));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readEvents(s));
 
             break;
           case 2:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readEquipBlock(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBagItems(s, true, 2));
 
             break;
           case 3:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readSkillBlock(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readSkillEntries(s, true, 2));
 
             break;
           case 4:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readPetBlock(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBuffEntries(s, true, 2));
 
             break;
           case 5:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readMaterialBlock(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPetEntries(s, true, 2));
             break;
           case 7:
             byte removeCount = s.readByte();
@@ -2202,16 +2205,16 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < removeCount; ++j) {
               int itemId = s.readInt();
               int subId = s.readInt();
-              for (int k = 0; k < GameWorld.player.profile.bagItems.size(); ++k) {
-                Item2 item = (Item2)GameWorld.player.profile.bagItems.elementAt(k);
+              for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
+                Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
                 if ((item.itemId == itemId) && (item.subId == subId)) {
                   toRemove = item;
                   break;
                 }
               }
               if (toRemove != null) {
-                GameWorld.player.profile.bagItems.removeElement(toRemove);
-                GameWorld.player.profile.sortedItems.removeElement(toRemove);
+                GameWorld.player.nameInfo.pets.removeElement(toRemove);
+                GameWorld.player.nameInfo.changedItems.removeElement(toRemove);
               }
             }
             break;
@@ -2222,21 +2225,21 @@ public final class GameScreen implements Runnable, CommandListener {
               Item2 lit = new Item2((byte)3);
               lit.itemId = s.readInt();
               lit.subId = s.readInt();
-              lit.durability = s.readShort();
-              Item2 realItem = GameWorld.player.profile.findItem(lit, false, false);
+              lit.status = s.readShort();
+              Item2 realItem = GameWorld.player.nameInfo.findItemMatching(lit, false, false);
               if (realItem != null) {
                 // A repair warning is posted only when an item goes from usable to broken and
                 // option 10 is 0. Crossing that line also recalculates the profile.
-                if ((realItem.durability > 0) && (lit.durability <= 0))
+                if ((realItem.status > 0) && (lit.status <= 0))
                 {
-                  realItem.durability = lit.durability;
-                  GameWorld.player.profile.recalculate(false);
+                  realItem.status = lit.status;
+                  GameWorld.player.nameInfo.recalculate(false);
                   if (GameWorld.options[10] == 0)
                   {
                     ChatMessage.post(new StringBuffer().append(realItem.name).append("已损坏失效，快去找修理师修理").toString());
                   }
                 } else {
-                  realItem.durability = lit.durability;
+                  realItem.status = lit.status;
                 }
               }
             }
@@ -2246,26 +2249,26 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < bindCount; ++j) {
               int itemId = s.readInt();
               int subId = s.readInt();
-              for (int k = 0; k < GameWorld.player.profile.bagItems.size(); ++k) {
-                Item2 item = (Item2)GameWorld.player.profile.bagItems.elementAt(k);
+              for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
+                Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
                 if ((item != null) && (item.itemId == itemId) && (item.subId == subId)) {
                   item.bound = true;
                 }
               }
-              for (int k = 0; k < GameWorld.player.profile.equipped.length; ++k) {
-                if ((GameWorld.player.profile.equipped[k] != null) && (GameWorld.player.profile.equipped[k].type != -1) && (GameWorld.player.profile.equipped[k].itemId == itemId) && (GameWorld.player.profile.equipped[k].subId == subId))
+              for (int k = 0; k < GameWorld.player.nameInfo.equipment.length; ++k) {
+                if ((GameWorld.player.nameInfo.equipment[k] != null) && (GameWorld.player.nameInfo.equipment[k].type != -1) && (GameWorld.player.nameInfo.equipment[k].itemId == itemId) && (GameWorld.player.nameInfo.equipment[k].subId == subId))
                 {
-                  GameWorld.player.profile.equipped[k].bound = true;
+                  GameWorld.player.nameInfo.equipment[k].bound = true;
                 }
               }
-              int size = GameWorld.player.profile.records.size();
-              if ((GameWorld.player.profile.records != null) && (size > 0)) {
+              int size = GameWorld.player.nameInfo.tasks.size();
+              if ((GameWorld.player.nameInfo.tasks != null) && (size > 0)) {
                 for (int k = 0; k < size; ++k) {
-                  ExtendedRecord lr = (ExtendedRecord)GameWorld.player.profile.records.elementAt(k);
-                  for (int l = 0; l < lr.slots.length; ++l) {
-                    if ((lr.slots[l] != null) && (lr.slots[l].type != -1) && (lr.slots[l].itemId == itemId) && (lr.slots[l].subId == subId))
+                  ExtendedRecord lr = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
+                  for (int l = 0; l < lr.equipment.length; ++l) {
+                    if ((lr.equipment[l] != null) && (lr.equipment[l].type != -1) && (lr.equipment[l].itemId == itemId) && (lr.equipment[l].subId == subId))
                     {
-                      lr.slots[l].bound = true;
+                      lr.equipment[l].bound = true;
                     }
                   }
                 }
@@ -2277,17 +2280,17 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < selCount; ++j) {
               int itemId = s.readInt();
               short posA = (short)s.readByte();
-              GameWorld.player.profile.setSlot((short)itemId, posA);
+              GameWorld.player.nameInfo.addAttributePair((short)itemId, posA);
             }
             break;
           case 11:
             short equipCount = s.readShort();
             for (int j = 0; j < equipCount; ++j) {
-              Item2 equip = NameInfo.readItem(s, s.readByte());
-              GameWorld.player.profile.addItem(equip, 1, true);
+              Item2 equip = PlayerCharacter.readItem(s, s.readByte());
+              GameWorld.player.nameInfo.applyItemChange(equip, 1, true);
             }
             // HP is reapplied after equipment is added so that it reflects the new totals.
-            GameWorld.player.profile.updateHp(GameWorld.player.profile.hpValue);
+            GameWorld.player.nameInfo.adjustHp(GameWorld.player.nameInfo.hpValue);
 
             break;
           case 12:
@@ -2306,24 +2309,24 @@ public final class GameScreen implements Runnable, CommandListener {
               GameWorld.player.formState = ta;
 
               if ((ta < 0) || (ta > 2)) continue;
-              GameWorld.player.appearance = GameWorld.appearances[(GameWorld.player.profile.job)];
+              GameWorld.player.sprite = GameWorld.appearances[(GameWorld.player.nameInfo.job)];
 
-              GameWorld.player.form = ta;
+              GameWorld.player.facing = ta;
               break;
           case 14:
-              GameWorld.player.profile.readQuestList(s, 0);
+              GameWorld.player.nameInfo.readCounters(s, 0);
               break;
           case 15:
-              GameWorld.player.profile.readQuestList(s, 1);
+              GameWorld.player.nameInfo.readCounters(s, 1);
               break;
           case 16:
-              GameWorld.player.profile.readQuestList(s, 2);
+              GameWorld.player.nameInfo.readCounters(s, 2);
               break;
           case 17:
-              GameWorld.player.profile.readQuestList(s, 3);
+              GameWorld.player.nameInfo.readCounters(s, 3);
               break;
           case 18:
-              GameWorld.player.profile.readQuestList(s, 4);
+              GameWorld.player.nameInfo.readCounters(s, 4);
               break;
           case 19:
               GameWorld.titleIds.removeAllElements();
@@ -2340,10 +2343,10 @@ public final class GameScreen implements Runnable, CommandListener {
               // clears the icon so it is reloaded.
               if (tici == 1) {
                   GameWorld.player.titleIcon = GameWorld.titleIcons[7];
-              } else if (tici != GameWorld.player.titleId) {
+              } else if (tici != GameWorld.player.nameInfo.titleId) {
                   GameWorld.player.titleIcon = null;
               }
-              GameWorld.player.titleId = tici;
+              GameWorld.player.nameInfo.titleId = tici;
               break;
           case 21:
               int levelRecordCount = s.readInt();
@@ -2351,7 +2354,7 @@ public final class GameScreen implements Runnable, CommandListener {
                   ExtendedRecord lr = new ExtendedRecord();
                   try {
                       lr.load(s);
-                      GameWorld.player.profile.addRecord(lr);
+                      GameWorld.player.nameInfo.setTask(lr);
                   }
                   catch (Exception e) {
                       e.printStackTrace(); 
@@ -2365,10 +2368,10 @@ public final class GameScreen implements Runnable, CommandListener {
 
                   int tId_remove = s.readInt();
                   int levelCount_remove = s.readInt();
-                  for (int k = 0; k < GameWorld.player.profile.records.size(); k++) {
-                      ExtendedRecord lr = (ExtendedRecord)GameWorld.player.profile.records.elementAt(k);
-                      if ((lr.levelId == tId_remove) && (lr.levelCount == levelCount_remove)) {
-                          GameWorld.player.profile.records.removeElementAt(k);
+                  for (int k = 0; k < GameWorld.player.nameInfo.tasks.size(); k++) {
+                      ExtendedRecord lr = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
+                      if ((lr.experience == tId_remove) && (lr.levelCount == levelCount_remove)) {
+                          GameWorld.player.nameInfo.tasks.removeElementAt(k);
                           break;
                       }
                   }
@@ -2377,20 +2380,20 @@ public final class GameScreen implements Runnable, CommandListener {
 
           case 24:
               short tici_team = s.readShort();
-              if (GameWorld.player.pet == null) break;
+              if (GameWorld.player.animator == null) break;
               if (tici_team == 1) {
-                  GameWorld.player.pet.titleIcon = GameWorld.titleIcons[7];
-              } else if (tici_team != GameWorld.player.pet.titleId) {
-                  GameWorld.player.pet.titleIcon = null;
+                  GameWorld.player.animator.titleIcon = GameWorld.titleIcons[7];
+              } else if (tici_team != GameWorld.player.animator.data.titleId) {
+                  GameWorld.player.animator.titleIcon = null;
               }
-              GameWorld.player.pet.titleId = tici_team;
+              GameWorld.player.animator.data.titleId = tici_team;
 
               break;
           case 25:
         	  // Code 25 is reported as a summary entry with value 42, and the text read after it
-        	  // is kept in NameInfo.lastText.
+        	  // is kept in PlayerCharacter.lastText.
         	  messagesToShow.addElement(new int[] { 25 , 42 });
-        	  NameInfo.lastText = s.readUTF();
+        	  PlayerCharacter.lastText = s.readUTF();
         	break;
           case 26:
         	int packed = s.readInt();
@@ -2578,8 +2581,8 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.questUpdates.removeAllElements();
       }
     }
-    if (GameWorld.player.profile.levelUpPending) {
-      GameWorld.player.profile.levelUpPending = false;
+    if (GameWorld.player.nameInfo.mapChanged) {
+      GameWorld.player.nameInfo.mapChanged = false;
       UiTask taskUp = new UiTask(18, 1, 0);
       taskUp.params[0] = 0;
       UiTask.enqueue(taskUp);

@@ -63,10 +63,10 @@ public final class Item2 {
 	 * next getDescription tries again. On success, the placeholder text stays until the reply is
 	 * matched through pendingItems.
 	 */
-	private void requestInfo() {
+	public final void requestInfo() {
 		if (!this.infoRequested) {
 			int requestId;
-			if ((requestId = GameWorld.requestRecord((short) 101,
+			if ((requestId = GameWorld.sendRequest((short) 101,
 					new Object[] {
 							new Byte((byte) 3),
 							new Integer(this.itemId),
@@ -160,9 +160,9 @@ public final class Item2 {
 		if (highlighted) {
 			color = 6383191;
 		} else if (this.type == 3) {
-			if (!TextUtil.meetsRequirement(GameWorld.player.counters.classIndex,
-					GameWorld.player.counters.level, this)
-					&& GameWorld.player.counters.equipment[this.slot].subId == this.subId) {
+			if (!TextUtil.canEquip(GameWorld.player.nameInfo.classIndex,
+					GameWorld.player.nameInfo.level, this)
+					&& GameWorld.player.nameInfo.equipment[this.slot].subId == this.subId) {
 				color = 16711680;
 			} else {
 				color = qualityColors[this.quality];
@@ -181,7 +181,7 @@ public final class Item2 {
 		if (showSlot) {
 			x += 5;
 			byte slotIndex = this.slot;
-			getEquipTable().draw(graphics, slotIndex, x, y + 1, 20);
+			getEquipTable().drawFrame(graphics, slotIndex, x, y + 1, 20);
 			// Leaves 5 px of padding on each side of the slot icon. The width cut below matches
 			// this: icon width, 10 px of padding, both bracket widths and 1 px, so the name fits
 			// between "[" and "]".
@@ -253,7 +253,7 @@ public final class Item2 {
 
 				if (this.type == 2) {
 					if (withPrice) {
-						buffer.append("\n售价:" + TextUtil.formatPrice(this.amount));
+						buffer.append("\n售价:" + TextUtil.formatMoney(this.amount));
 					}
 
 					if (this.note != null && !this.note.equals("")) {
@@ -281,7 +281,7 @@ public final class Item2 {
 				this.appendDetails(buffer, withPrice);
 				break;
 			case 99:
-				buffer.append("金钱:" + TextUtil.formatPrice(this.amount));
+				buffer.append("金钱:" + TextUtil.formatMoney(this.amount));
 				break;
 			default:
 				break;
@@ -293,19 +293,19 @@ public final class Item2 {
 	public final void drawTooltip(Graphics graphics, int x, int y,
 			boolean focused, boolean withPrice, boolean defaultPosition) {
 		String text = this.buildDescription(withPrice);
-		Vector lines;
+		String[] lines;
 		// Wraps at nine tenths of the screen width; for example, 240 px gives 216 px.
 		Object[] lineArray =
 				new Object[(lines = TextUtil.wrapText(text, GameWorld.screenWidth
-						* 9 / 10, GameScreen.smallFont)).size()];
+						* 9 / 10, GameScreen.smallFont)).length];
 
-		lines.copyInto(lineArray);
+		System.arraycopy(lines, 0, lineArray, 0, lines.length);
 		if (defaultPosition) {
 			x = -1;
 			y = -1;
 		}
 
-		TextUtil.drawLines(graphics, x, y, lineArray, null, null, 0);
+		TextUtil.drawBox(graphics, x, y, lineArray, null, null, 0);
 	}
 
 	/**
@@ -567,7 +567,7 @@ public final class Item2 {
 	public final boolean isUsable() {
 		return this.equipped && (this.useFlags & 1) != 0
 				|| this.type == 0
-						&& GameWorld.player.counters.level >= this.reqLevel
+						&& GameWorld.player.nameInfo.level >= this.reqLevel
 						&& this.template != null
 						&& (this.useFlags & 1) != 0;
 	}
@@ -581,25 +581,25 @@ public final class Item2 {
 		if (this.type == 0) {
 			if (this.template.x != 0) {
 				int hp = this.template.x;
-				if (GameWorld.player.counters.getStat(36) > 0) {
-					int scaled = hp * GameWorld.player.counters.getStat(36) / 100;
-					hp = scaled - (GameWorld.player.counters.computeStat(36, scaled) - scaled);
+				if (GameWorld.player.nameInfo.getStat(36) > 0) {
+					int scaled = hp * GameWorld.player.nameInfo.getStat(36) / 100;
+					hp = scaled - (GameWorld.player.nameInfo.computeStat(36, scaled) - scaled);
 				}
 
-				GameWorld.player.counters.adjustHp(hp);
+				GameWorld.player.nameInfo.adjustHp(hp);
 			}
 
 			if (this.template.y != 0) {
-				GameWorld.player.counters.adjustMp(this.template.y);
+				GameWorld.player.nameInfo.adjustMp(this.template.y);
 			}
 
 			// At zero or below, the item leaves both the item list and changedItems. The removal
 			// is by equals, not by instance.
 			--this.count;
 			if (this.count <= 0) {
-				GameWorld.player.counters.getItemList(this.type)
+				GameWorld.player.nameInfo.getItemList(this.type)
 						.removeElement(this);
-				GameWorld.player.counters.changedItems.removeElement(this);
+				GameWorld.player.nameInfo.changedItems.removeElement(this);
 			}
 
 		}
@@ -619,10 +619,10 @@ public final class Item2 {
 	 * slot gets armor lines.
 	 */
 	public final void appendDetails(StringBuffer buffer, boolean withPrice) {
-		boolean unusable = !TextUtil.meetsRequirement(
-				GameWorld.player.counters.classIndex,
-				GameWorld.player.counters.level, this)
-				&& GameWorld.player.counters.equipment[this.slot].subId == this.subId;
+		boolean unusable = !TextUtil.canEquip(
+				GameWorld.player.nameInfo.classIndex,
+				GameWorld.player.nameInfo.level, this)
+				&& GameWorld.player.nameInfo.equipment[this.slot].subId == this.subId;
 		if (unusable) {
 			buffer.append(
 					"<c" + Integer.toHexString(16711680) + ">");
@@ -722,7 +722,7 @@ public final class Item2 {
 			}
 		}
 
-		if (this.reqLevel > GameWorld.player.counters.level) {
+		if (this.reqLevel > GameWorld.player.nameInfo.level) {
 			buffer.append(
 					"\n<c" + Integer.toHexString(16711680) + ">");
 		} else {
@@ -730,12 +730,12 @@ public final class Item2 {
 		}
 
 		buffer.append("需要等级:" + this.reqLevel);
-		if (this.reqLevel > GameWorld.player.counters.level) {
+		if (this.reqLevel > GameWorld.player.nameInfo.level) {
 			buffer.append("</c>");
 		}
 
 		if (this.setName.length() > 0) {
-			Item2[] equipment = GameWorld.player.counters.equipment;
+			Item2[] equipment = GameWorld.player.nameInfo.equipment;
 			int setCount = 0;
 
 			for (int i = 0; i < equipment.length; ++i) {
@@ -771,14 +771,14 @@ public final class Item2 {
 		}
 
 		if (withPrice) {
-			buffer.append("\n售价:" + TextUtil.formatPrice(this.amount));
+			buffer.append("\n售价:" + TextUtil.formatMoney(this.amount));
 		}
 
-		if (!TextUtil.meetsRequirement(GameWorld.player.counters.classIndex,
-				GameWorld.player.counters.level, this)) {
+		if (!TextUtil.canEquip(GameWorld.player.nameInfo.classIndex,
+				GameWorld.player.nameInfo.level, this)) {
 			// Only the piece currently worn in its slot is marked 失效, and the method returns
 			// early. Any other piece gets 条件不足.
-			if (GameWorld.player.counters.equipment[this.slot].subId == this.subId) {
+			if (GameWorld.player.nameInfo.equipment[this.slot].subId == this.subId) {
 				buffer.append(
 						"\n<c" + Integer.toHexString(16711680) + ">失效</c>");
 				return;
@@ -788,6 +788,42 @@ public final class Item2 {
 					"\n<c" + Integer.toHexString(16711680) + ">条件不足</c>");
 		}
 
+	}
+
+	public byte grade; // 物品等级：脚本读取的物品信息字段
+	public short level; // 物品级别：脚本读取的物品信息字段
+
+	/**
+	 * The price is amount, the value shown after "售价:". The script op passes false; no use of
+	 * true is known, so the flag changes nothing.
+	 */
+	public final int getPrice(boolean total) {
+		return this.amount;
+	}
+
+	/**
+	 * Script form of draw: the whole name with no width cut, no wrap and no bind tag.
+	 * highlighted picks the highlight colour of getNameColor, which no other draw path passes.
+	 */
+	public final void draw(Graphics graphics, int x, int y, boolean withCount,
+			boolean showSlot, boolean highlighted) {
+		graphics.setFont(GameScreen.smallFont);
+		if (showSlot) {
+			x += 5;
+			getEquipTable().drawFrame(graphics, this.slot, x, y + 1, 20);
+			x += getEquipTable().getFrameY(this.slot) + 5;
+			graphics.setColor(16777215);
+			graphics.drawString("[", x, y, 20);
+			x += GameScreen.smallFont.stringWidth("[") + 1;
+		}
+
+		String text = this.getDisplayName(withCount, -1);
+		GameWorld.drawText(graphics, text, x, y, 20, this.getNameColor(highlighted));
+		if (showSlot) {
+			x += GameScreen.smallFont.stringWidth(text) + 2;
+			graphics.setColor(16777215);
+			graphics.drawString("]", x, y, 20);
+		}
 	}
 
 }

@@ -41,6 +41,13 @@ public final class LeveledRecord
     public int[] slotCounts;
     public byte[][] slotData;
     public byte[][] slotInfo;
+    // The two header strings; readHeader fills them.
+    public String description;
+    public String effect;
+    // Shown by the script's record view; no field of the record data carries them.
+    public int cost;
+    public int cooldown;
+    public Object icon;
     public static boolean cacheFilled = false;
     public static Hashtable pendingRequests = new Hashtable();
 
@@ -235,8 +242,8 @@ public final class LeveledRecord
     }
 
     /**
-     * An expectedId of -1 means the id is read from the stream. Two strings are read and
-     * discarded.
+     * An expectedId of -1 means the id is read from the stream. The two strings after name and
+     * kind are the description and the effect text.
      */
     public final void readHeader(DataInputStream dis, int expectedId) throws IOException
     {
@@ -245,12 +252,12 @@ public final class LeveledRecord
         else
             recordId = expectedId;
         name = dis.readUTF();
-        dis.readUTF();
+        description = dis.readUTF();
         levelCount = dis.readByte();
         maxLevel = dis.readByte();
         category = dis.readByte();
         kind = dis.readByte();
-        dis.readUTF();
+        effect = dis.readUTF();
         byte paramCount = dis.readByte();
         levelParams = new short[levelCount][paramCount];
         for (int i = 0; i < levelCount; i++)
@@ -406,7 +413,7 @@ public final class LeveledRecord
         int reqId;
         // A reqId of -1 means the request was not issued. State stays unchanged so a later call
         // can retry.
-        if ((reqId = GameWorld.request((short)101, new Object[]{new Byte((byte)6), new Integer(key), new Integer(category), new Byte((byte)2)}, false, false)) != -1)
+        if ((reqId = GameWorld.sendRequest((short)101, new Object[]{new Byte((byte)6), new Integer(key), new Integer(category), new Byte((byte)2)}, false, false)) != -1)
         {
             statusText = "\u6b63\u5728\u8bfb\u53d6\u6280\u80fd\u4fe1\u606f...";
             // Packed as (key << 8) + category: key 3 with category 2 gives 770. A category above

@@ -40,8 +40,8 @@ public final class MenuItem {
       this.selected = selected;
       this.height = height;
       // Scroll state is shared, so building any menu resets it for every menu.
-      GameState.menuScroll = 0;
-      GameState.menuScrollStep = 0;
+      GameWorld.menuScroll = 0;
+      GameWorld.menuScrollStep = 0;
       String dialogText;
       int i;
       // Type 5 puts each item on its own line under the text, so "Pick" with items A and B gives
@@ -72,30 +72,30 @@ public final class MenuItem {
             this.setConfirmed(true);
          }
          return;
-      } else if(GameState.hasKeyInput()) {
+      } else if(GameWorld.anyKeyPressed()) {
          // Keys 2 and 3 jump by 4 and clamp at the ends. Keys 0 and 1 step by one and wrap around.
-         if(GameState.isKeyPressed(2, true)) {
+         if(GameWorld.isKeyPressed(2, true)) {
             this.selected -= 4;
             if(this.selected < 0) {
                this.selected = 0;
             }
-         } else if(GameState.isKeyPressed(0, true)) {
+         } else if(GameWorld.isKeyPressed(0, true)) {
             --this.selected;
             if(this.selected < 0) {
                this.selected = this.items.length - 1;
             }
-         } else if(GameState.isKeyPressed(3, true)) {
+         } else if(GameWorld.isKeyPressed(3, true)) {
             this.selected += 4;
             if(this.selected >= this.items.length) {
                this.selected = this.items.length - 1;
             }
-         } else if(GameState.isKeyPressed(1, true)) {
+         } else if(GameWorld.isKeyPressed(1, true)) {
             ++this.selected;
             if(this.selected >= this.items.length) {
                this.selected = 0;
             }
-         } else if(!GameState.isKeyPressed(4, true) && !GameState.isKeyPressed(9, true)) {
-            if(GameState.isKeyPressed(10, true) && (this.type == 1 || this.type == 2 || this.type == 6)) {
+         } else if(!GameWorld.isKeyPressed(4, true) && !GameWorld.isKeyPressed(9, true)) {
+            if(GameWorld.isKeyPressed(10, true) && (this.type == 1 || this.type == 2 || this.type == 6)) {
                this.setConfirmed(false);
             }
          } else if(this.type == 1 || this.type == 2 || this.type == 3 || this.type == 6) {
@@ -103,24 +103,24 @@ public final class MenuItem {
          }
 
          if(this.type == 4) {
-            if(GameState.isKeyPressed(18, true)) {
+            if(GameWorld.isKeyPressed(18, true)) {
                this.selected = 0;
                this.setConfirmed(true);
-            } else if(GameState.isKeyPressed(20, true)) {
+            } else if(GameWorld.isKeyPressed(20, true)) {
                this.selected = 1;
                this.setConfirmed(true);
             }
          } else {
             // Keys 11..20 pick an entry directly; key 11 stands for the tenth slot.
             for(index = 11; index <= 20; ++index) {
-               if(GameState.isKeyPressed(index, true)) {
+               if(GameWorld.isKeyPressed(index, true)) {
                   int target;
                   if(index == 11) {
                      // With menuScroll 0 and width 0, key 12 selects 0, key 20 selects 8 and key
                      // 11 selects 9.
-                     target = GameState.menuScroll + index - this.width - 12 + 10;
+                     target = GameWorld.menuScroll + index - this.width - 12 + 10;
                   } else {
-                     target = GameState.menuScroll + index - this.width - 12;
+                     target = GameWorld.menuScroll + index - this.width - 12;
                   }
 
                   // A target past the end is skipped, and the loop goes on to higher keys.
@@ -134,26 +134,26 @@ public final class MenuItem {
          }
       }
 
-      GameState.clearKeys();
+      GameWorld.clearKeys();
    }
 
    public final void paint(Graphics g) {
       if(this.type == 1 || this.type == 2 || this.type == 6) {
-         GameState.drawMenu(g, this.items, this.itemIds, this.posX, this.posY, this.selected, 1, this.kind, this.style, this.type, this.text, this.wrap, this.width, this.height);
+         GameWorld.drawMenu(g, this.items, this.itemIds, this.posX, this.posY, this.selected, 1, this.kind, this.style, this.type, this.text, this.wrap, this.width, this.height);
       } else if(this.type != 3 && this.type != 4) {
          if(this.type == 5) {
             this.list.draw(g);
          }
       } else {
-         int wrapWidth = GameState.screenWidth - 50;
+         int wrapWidth = GameWorld.screenWidth - 50;
          // Type 4 passes -1 in place of the current selection.
-         TextUtil.drawTextBox(g, TextUtil.wrapText(this.text, wrapWidth, this.font), null, wrapWidth, this.type == 4?-1:this.selected, (String)this.items[0], (String)this.items[1]);
+         TextUtil.drawChoice(g, TextUtil.wrapText(this.text, wrapWidth, this.font), null, wrapWidth, this.type == 4?-1:this.selected, (String)this.items[0], (String)this.items[1]);
       }
 
    }
 
    /**
-    * Every call sets changed. The waiting script receives 1 or 0, and the owner's selectedIndex is
+    * Every call sets changed. The waiting script receives 1 or 0, and the owner's pendingIndex is
     * updated only on confirm.
     */
    private void setConfirmed(boolean confirmed) {
@@ -164,7 +164,7 @@ public final class MenuItem {
       }
 
       if(confirmed && this.cursor != null) {
-         this.cursor.owner.selectedIndex = this.selected;
+         this.cursor.owner.pendingIndex = this.selected;
       }
 
    }

@@ -51,8 +51,8 @@ public final class MessagePanel
     {
         TextUtil.drawBar(g, 0, 0, GameWorld.screenWidth, 11, false, "");
         g.setColor(0x000000);
-        g.drawString("\u67e5\u770b\u6d88\u606f", (GameWorld.screenWidth - GameScreen.smallFont.stringWidth("\u67e5\u770b\u6d88\u606f")) / 2, (GameWorld.gfx.getHeight(2) - GameScreen.smallFontHeight) / 2, 20);
-        g.fillRect(0, GameWorld.gfx.getHeight(2), GameWorld.screenWidth, GameWorld.screenHeight - GameWorld.gfx.getHeight(2));
+        g.drawString("\u67e5\u770b\u6d88\u606f", (GameWorld.screenWidth - GameScreen.smallFont.stringWidth("\u67e5\u770b\u6d88\u606f")) / 2, (GameWorld.iconSprite.getHeight(2) - GameScreen.smallFontHeight) / 2, 20);
+        g.fillRect(0, GameWorld.iconSprite.getHeight(2), GameWorld.screenWidth, GameWorld.screenHeight - GameWorld.iconSprite.getHeight(2));
 
         // The caller's clip is saved so it can be restored at the end of paint.
         int defaultX = g.getClipX();
@@ -79,14 +79,14 @@ public final class MessagePanel
 
         applyTabState(tabOffsets[activeTab]);
 
-        int tabHeight = GameWorld.gfx.getHeight(72);
+        int tabHeight = GameWorld.iconSprite.getHeight(72);
         for (int i = 0; i < tabNames.length; i++)
         {
             // Unread tabs other than the active one blink, switching between a white box and the
             // normal frame every 5 blinkCounter ticks.
             if (i != activeTab && ChatMessage.getUnread(i) > 0)
             {
-                if (GameWorld.blinkCounter / 5 % 2 == 0)
+                if (GameWorld.frameCount / 5 % 2 == 0)
                 {
                     TextUtil.drawTabBox(g, retractY + ((tabWidth + 2) * i), tabY, tabWidth, false, 0xffffff);
                 }
@@ -111,7 +111,7 @@ public final class MessagePanel
             }
         }
 
-        int listTop = tabY + (GameWorld.gfx.getHeight(2) + 5);
+        int listTop = tabY + (GameWorld.iconSprite.getHeight(2) + 5);
         int msgY = listTop;
         int msgLimitY = GameWorld.screenHeight;
         Object msgAnchor = null;
@@ -129,8 +129,8 @@ public final class MessagePanel
         boolean canScrollDown = false;
         // List drawing is clipped between the tabs and the bottom bar, whose height comes from
         // image 36.
-        g.setClip(0, msgY, GameWorld.screenWidth, GameWorld.screenHeight - GameWorld.gfx.getHeight(36) - msgY);
-        msgLimitY = GameWorld.screenHeight - GameWorld.gfx.getHeight(36);
+        g.setClip(0, msgY, GameWorld.screenWidth, GameWorld.screenHeight - GameWorld.iconSprite.getHeight(36) - msgY);
+        msgLimitY = GameWorld.screenHeight - GameWorld.iconSprite.getHeight(36);
 
         for (int i = this.scrollOffset; i < msgCount; i++)
         {
@@ -173,22 +173,22 @@ public final class MessagePanel
         }
 
         g.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
-        final int UPicon_W = GameWorld.gfx.getWidth(65), UPicon_H = GameWorld.gfx.getHeight(65);
+        final int UPicon_W = GameWorld.iconSprite.getWidth(65), UPicon_H = GameWorld.iconSprite.getHeight(65);
         if (this.scrollOffset != 0)
         {
             int iconX = 5 + (GameWorld.screenWidth / 2) - UPicon_W / 2;
             int iconY = listTop - UPicon_H - 1;
-            GameWorld.gfx.drawIcon(g, 65, iconX, iconY, 20);
+            GameWorld.iconSprite.drawFrame(g, 65, iconX, iconY, 20);
         }
 
         if (canScrollDown)
         {
             int iconX = 5 + (GameWorld.screenWidth / 2) - UPicon_W / 2;
             int iconY = GameWorld.screenHeight - UPicon_H - 6;
-            GameWorld.gfx.drawIcon(g, 64, iconX, iconY, 20);
+            GameWorld.iconSprite.drawFrame(g, 64, iconX, iconY, 20);
         }
 
-        TextUtil.restoreDefaults(g, true, true);
+        TextUtil.drawSoftKeys(g, true, true);
 
         if (this.popupMenu != null)
         {
@@ -249,40 +249,40 @@ public final class MessagePanel
         
         // Only one key is handled per update, in this priority order. Key 1 has no upper bound
         // here, and paint clamps the selection.
-        if (GameWorld.consumeKey(1, true))
+        if (GameWorld.isKeyPressed(1, true))
         {
             this.selectedIndex++;
         }
-        else if (GameWorld.consumeKey(2, true))
+        else if (GameWorld.isKeyPressed(2, true))
         {
             this.previousTab();
         }
-        else if (GameWorld.consumeKey(3, true))
+        else if (GameWorld.isKeyPressed(3, true))
         {
             this.nextTab();
         }
-        else if (GameWorld.consumeKey(0, true))
+        else if (GameWorld.isKeyPressed(0, true))
         {
             this.scrollUp();
         }
         else
         {
-            if (GameWorld.consumeKey(4, true) ||
-                GameWorld.consumeKey(9, true))
+            if (GameWorld.isKeyPressed(4, true) ||
+                GameWorld.isKeyPressed(9, true))
             {
                 this.buildMenu();
             }
             else
             {
-                if (GameWorld.consumeKey(10, true))
+                if (GameWorld.isKeyPressed(10, true))
                 {
                     this.closeMessages();
                 }
-                else if (GameWorld.consumeKey(11, true))
+                else if (GameWorld.isKeyPressed(11, true))
                 {
                     this.openChat();
                 }
-                else if (GameWorld.consumeKey(22, true))
+                else if (GameWorld.isKeyPressed(22, true))
                 {
                     this.exitMessages();
                 }
@@ -346,7 +346,7 @@ public final class MessagePanel
     public final boolean closeMessages()
     {
         GameWorld.clearSession();
-        ChatMessage.setMode(0);
+        ChatMessage.setChat(0);
         GameWorld.setScreen((GameScreen) null);
         return true;
     }
@@ -354,7 +354,7 @@ public final class MessagePanel
     public final boolean exitMessages()
     {
         GameWorld.clearSession();
-        ChatMessage.setMode(0);
+        ChatMessage.setChat(0);
         GameWorld.setScreen((GameScreen) null);
         return true;
     }
@@ -409,7 +409,7 @@ public final class MessagePanel
         {
             // When serial is the local player or negative, the other party's id is in channel.
             // buildMenu uses the same rule.
-            Settings.setObject("ui_parameter", (selectedMessage.serial == GameWorld.localPlayer.playerId ||
+            Settings.setObject("ui_parameter", (selectedMessage.serial == GameWorld.player.roleId ||
                 selectedMessage.serial < 0) ? 
             String.valueOf(selectedMessage.channel) : String.valueOf(selectedMessage.serial));
 
@@ -418,7 +418,7 @@ public final class MessagePanel
         }
         else if (action.equals("\u9080\u8bf7\u5165\u961f")) { //邀请入队
             // This uses the same other-party rule as buildMenu.
-            int playerId = (selectedMessage.serial == GameWorld.localPlayer.playerId ||
+            int playerId = (selectedMessage.serial == GameWorld.player.roleId ||
                     selectedMessage.serial < 0) ?
                     selectedMessage.channel : selectedMessage.serial;
 
@@ -442,13 +442,13 @@ public final class MessagePanel
             int channel = this.selectedMessage.serial;
 
             this.title = this.selectedMessage.sender;
-            if (channel == GameWorld.localPlayer.playerId || channel < 0)
+            if (channel == GameWorld.player.roleId || channel < 0)
             {
                 channel = this.selectedMessage.channel;
                 this.title = this.selectedMessage.target;
             }
 
-            if (channel != GameWorld.localPlayer.playerId && channel > 0)
+            if (channel != GameWorld.player.roleId && channel > 0)
             {
                 items.addElement("\u6084\u6084\u8bdd"); //悄悄话
                 if (GameWorld.friends.get(new Integer(channel)) == null)
@@ -456,7 +456,7 @@ public final class MessagePanel
                     items.addElement("\u52a0\u4e3a\u597d\u53cb"); //加为好友
                 }
 
-                if (GameWorld.blocked.get(new Integer(channel)) == null)
+                if (GameWorld.blacklist.get(new Integer(channel)) == null)
                 {
                     items.addElement("\u5c4f\u853d\u6b64\u4eba"); //屏蔽此人
                 }
@@ -464,7 +464,7 @@ public final class MessagePanel
                 items.addElement("\u89c2\u5bdf");
 
                 // Guild invites require guildRank 2 or higher.
-                if (GameWorld.localPlayer.profile.guildRank >= 2)
+                if (GameWorld.player.nameInfo.guildRank >= 2)
                 {
                     items.addElement("\u9080\u8bf7\u5165\u5e2e"); //邀请入帮
                 }
@@ -498,7 +498,7 @@ public final class MessagePanel
                 break;
 
             case -3:    //guild
-                if (!GameWorld.localPlayer.profile.guildName.equals(""))
+                if (!GameWorld.player.nameInfo.guildName.equals(""))
                 {
                     items.addElement("\u9891\u9053\u53d1\u8a00"); //频道发言
                     this.channel = 2;

@@ -27,33 +27,35 @@ public final class Monster extends Actor {
     public int effectOffsetX;
     public int effectOffsetY;
     public String label;
+    /** The effect label is drawn with the effect while set. */
+    public boolean showLabel;
 
     public Monster(byte kind) {
         super(kind);
     }
 
-    public final void render(Graphics g) {
-        int mx = GameState.player.x + (GameState.player.getBoundsWidth() >> 1);
-        int my = GameState.player.y;
-        super.render(g);
-        int dx = mx - (x + (animation.getWidth(0) >> 1));
+    public final void paint(Graphics g) {
+        int mx = GameWorld.player.x + (GameWorld.player.getWidth() >> 1);
+        int my = GameWorld.player.y;
+        super.paint(g);
+        int dx = mx - (x + (sprite.getWidth(0) >> 1));
         int dy = my - y;
         // The name is drawn only when the player is within 50 pixels on both axes. Its colour
         // depends on kind minus the player's level.
         if (Math.abs(dx) < 50 && Math.abs(dy) < 50) {
             g.setFont(GameScreen.defaultFont);
-            int lx = x - GameState.cameraX;
-            int ly = y - GameState.cameraY - animation.getHeight(0);
+            int lx = x - GameWorld.cameraX;
+            int ly = y - GameWorld.cameraY - sprite.getHeight(0);
             // Minus binds tighter than >>, so this is (textWidth - spriteWidth) / 2, which centres
             // the name over the sprite.
-            int tx = lx - (GameScreen.defaultFont.stringWidth(name) - animation.getWidth(0) >> 1);
-            GameState.drawText(g, name, tx, ly, 36, alertColor(kind - GameState.player.stats.level), 0);
+            int tx = lx - (GameScreen.defaultFont.stringWidth(name) - sprite.getWidth(0) >> 1);
+            GameWorld.drawText(g, name, tx, ly, 36, alertColor(kind - GameWorld.player.nameInfo.level), 0);
         }
 
         if (effectState != 0) {
-            effect.drawFrame(g, effectFrame, x - GameState.cameraX + effectOffsetX, y - GameState.cameraY + effectOffsetY, 36);
+            effect.drawFrame(g, effectFrame, x - GameWorld.cameraX + effectOffsetX, y - GameWorld.cameraY + effectOffsetY, 36);
             if (showLabel) {
-                GameState.drawText(g, label, labelX, labelY, 36, labelColor == 0 ? 0xff00 : labelColor, 0);
+                GameWorld.drawText(g, label, textX, textY, 36, textColor == 0 ? 0xff00 : textColor, 0);
             }
         }
     }
@@ -77,14 +79,14 @@ public final class Monster extends Actor {
         return (red << 16) | (green << 8) | blue;
     }
 
-    public final void update(long time, GameState state) {
-        super.tick();
-        if (animation.equals(GameState.actionTypes[3]) && !GameState.requestsDisabled) {
-            GameState.sendRequest((short) 11, new Object[] { GameScreen.getDeviceModel(), new Short((short) -1), new Short((short) 3), new Short(id), new Byte((byte) 1) }, true, TaskQueue.packKey((short) 11, (short) 5, id), false);
+    public final void update(long time, GameWorld state) {
+        super.update();
+        if (sprite.equals(GameWorld.sprites[3]) && !GameWorld.requestsDisabled) {
+            GameWorld.sendRequest((short) 11, new Object[] { GameScreen.getDeviceModel(), new Short((short) -1), new Short((short) 3), new Short(id), new Byte((byte) 1) }, true, TaskQueue.packKey((short) 11, (short) 5, id), false);
         }
 
-        int px = GameState.player.getCenterX();
-        int py = GameState.player.getCenterY();
+        int px = GameWorld.player.getCenterX();
+        int py = GameWorld.player.getY();
         int cx = px - this.x;
         int cy = py - this.y;
         int dist2 = cx * cx + cy * cy;
@@ -92,10 +94,10 @@ public final class Monster extends Actor {
         // State 0 is idle, 1 is chasing the player and 2 is walking back to (chaseX, chaseY). A
         // chase starts only from state 0 with the player inside bounds and closer than range, so a
         // range of 0 or less never starts one.
-        if (moveMode == 0 && GameState.player.stats.actionTarget == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.state == 0 && !GameState.inputLocked && (GameState.gameMode != 1 || GameState.modeOverride) && !ResourceLoader.hasPending()) {
+        if (moveMode == 0 && GameWorld.player.nameInfo.currentIndex == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.state == 0 && !GameWorld.inputLocked && (GameWorld.gameMode != 1 || GameWorld.modeOverride) && !ResourceLoader.hasPending()) {
             this.state = 1;
             // Remembers the start point, by horizontal centre, for the return and the reset.
-            this.chaseX = this.x + (getBoundsWidth() >> 1);
+            this.chaseX = this.x + (getWidth() >> 1);
             this.chaseY = this.y;
             animPhase = 3;
         }
@@ -104,11 +106,11 @@ public final class Monster extends Actor {
             case 0:
                 if (path != null) {
                     if (moveMode != 1) {
-                        if (animation == GameState.actionTypes[5] && facing != Actor.FACING_STOP) {
-                            setFacing(Actor.FACING_STOP);
+                        if (sprite == GameWorld.sprites[5] && action != Actor.ACTION_IDLE) {
+                            setAction(Actor.ACTION_IDLE);
                         }
-                    } else if (facing != Actor.FACING_MOVE) {
-                        setMove((byte) 1, speed, true);
+                    } else if (action != Actor.ACTION_WALK) {
+                        setAnimation((byte) 1, direction, true);
                     }
                     stopMove();
                     return;
@@ -116,16 +118,16 @@ public final class Monster extends Actor {
                 break;
             case 1:
                 // The player leaving bounds, locked input or pending loads send the monster back.
-                if (!inBounds(px, py) || GameState.inputLocked || ResourceLoader.hasPending()) {
+                if (!inBounds(px, py) || GameWorld.inputLocked || ResourceLoader.hasPending()) {
                     this.state = 2;
                     return;
                 }
                 moveTo(px, py);
                 // A triggered event cancels the chase and puts the monster straight back at its
                 // start point.
-                if (GameState.triggeredEvent >= 0) {
+                if (GameWorld.triggeredEvent >= 0) {
                     this.state = 0;
-                    this.x = this.chaseX - (getBoundsWidth() >> 1);
+                    this.x = this.chaseX - (getWidth() >> 1);
                     this.y = this.chaseY;
                     animPhase = 1;
                     return;
@@ -135,10 +137,10 @@ public final class Monster extends Actor {
                         // If this throws, state stays 1 and the chase resumes on the next update.
                         UiTask.showPlayerChoice(spawnId);
                         this.state = 0;
-                        this.x = this.chaseX - (getBoundsWidth() >> 1);
+                        this.x = this.chaseX - (getWidth() >> 1);
                         this.y = this.chaseY;
                         animPhase = 1;
-                    } catch (IOException ex) {
+                    } catch (Exception ex) {
                     }
                     return;
                 }
@@ -147,7 +149,7 @@ public final class Monster extends Actor {
                 moveTo(this.chaseX, this.chaseY);
                 animPhase = 1;
                 // Compared on horizontal centre, matching how chaseX was recorded.
-                if (this.x + (getBoundsWidth() >> 1) == this.chaseX && this.y == this.chaseY) {
+                if (this.x + (getWidth() >> 1) == this.chaseX && this.y == this.chaseY) {
                     this.state = 0;
                     return;
                 }
@@ -160,8 +162,8 @@ public final class Monster extends Actor {
      * no limit.
      */
     public final boolean inBounds(int px, int py) {
-        int pxx = px >> GameState.tileShiftX;
-        int pyy = py >> GameState.tileShiftY;
+        int pxx = px >> GameWorld.tileShiftX;
+        int pyy = py >> GameWorld.tileShiftY;
         if (bounds[0] != 0 || bounds[1] != 0 || bounds[2] != 0 || bounds[3] != 0) {
             if (pxx < bounds[0] || pxx >= bounds[0] + bounds[2]) {
                 return false;
@@ -190,11 +192,11 @@ public final class Monster extends Actor {
         Integer val;
         // A positive cooldown for this spawnKey keeps the monster non-hostile, and a spent one is
         // removed.
-        if (GameState.spawnCooldowns != null && (val = (Integer) GameState.spawnCooldowns.get(new Integer(spawnKey))) != null) {
+        if (GameWorld.spawnCooldowns != null && (val = (Integer) GameWorld.spawnCooldowns.get(new Integer(spawnKey))) != null) {
             if (val.intValue() > 0) {
                 hostile = false;
             } else {
-                GameState.spawnCooldowns.remove(new Integer(spawnKey));
+                GameWorld.spawnCooldowns.remove(new Integer(spawnKey));
             }
         }
 
@@ -204,10 +206,10 @@ public final class Monster extends Actor {
             respawnTime = 240;
         }
 
-        x = stream.readByte() << GameState.tileShiftX;
+        x = stream.readByte() << GameWorld.tileShiftX;
         // y is one tile below the given row, so it marks the bottom edge; render draws the name at
         // y minus the sprite height.
-        y = (stream.readByte() + 1) << GameState.tileShiftY;
+        y = (stream.readByte() + 1) << GameWorld.tileShiftY;
         direction = stream.readByte();
         decodeFlags(stream.readByte());
         bounds = new byte[4];
@@ -240,7 +242,7 @@ public final class Monster extends Actor {
                 pathLoopMode = 1;
             }
             pathIndex = 1;
-            pathStarted = 1;
+            pathStep = 1;
         }
 
         byte wcount = stream.readByte();
@@ -257,14 +259,14 @@ public final class Monster extends Actor {
         // attack 3 -> 24.
         this.range = (short) (byte) (val >> 3);
         this.attackRange = (short) (val & 7);
-        this.range = (short) (this.range << GameState.tileShiftX >> 1);
-        this.attackRange = (short) (this.attackRange << GameState.tileShiftX >> 1);
+        this.range = (short) (this.range << GameWorld.tileShiftX >> 1);
+        this.attackRange = (short) (this.attackRange << GameWorld.tileShiftX >> 1);
     }
 
     public final void setAnimation(PipSprite anim) {
-        this.animation = anim;
+        this.sprite = anim;
         if (moveMode == 1) {
-            setMove((byte) 0, speed, true);
+            setAnimation((byte) 0, direction, true);
         }
     }
 }

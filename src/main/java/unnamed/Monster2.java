@@ -21,6 +21,8 @@ public final class Monster2 extends Actor {
     public boolean hovered = false;
     public boolean paused;
     public int flags;
+    /** NPC kind: 0 plain, 2 and 3 skill teachers (UiTask.showTaskStep). */
+    public int npcType;
     public boolean silent;
     public Vector effects;
     public short[][] pixelFrames;
@@ -39,7 +41,7 @@ public final class Monster2 extends Actor {
 
     public final boolean canFire() {
         // True only when highlighted, hovered, the pip sprite is loaded and the actor is active.
-        return (!this.highlighted || !this.hovered || Game.pipSprite == null || !this.active) ? false : true;
+        return (!this.highlighted || !this.hovered || GameWorld.pipSprite == null || !this.active) ? false : true;
     }
 
     public final void paint(Graphics g) {
@@ -49,11 +51,11 @@ public final class Monster2 extends Actor {
         }
         // y is moved down one tile for drawing and moved back at the end of paint. A return
         // between here and there would leave it shifted.
-        this.y += Game.tileSize;
+        this.y += GameWorld.tileSize;
         if (canFire()) {
-            Game.pipSprite.drawFrame(g, this.blinkFrame, ((this.x - Game.cameraX) - (this.sprite.getWidth(0) >> 1)) + (this.sprite.getWidth((int) this.spriteId) / 2) + 2, ((this.y - Game.cameraY) - this.sprite.getHeight(this.spriteId)) - 16, 36);
+            GameWorld.pipSprite.drawFrame(g, this.blinkFrame, ((this.x - GameWorld.cameraX) - (this.sprite.getWidth(0) >> 1)) + (this.sprite.getWidth((int) this.spriteId) / 2) + 2, ((this.y - GameWorld.cameraY) - this.sprite.getHeight(this.spriteId)) - 16, 36);
             // The blink frame advances every third game frame and cycles 0 to 3.
-            if (Game.frameCount % 3 == 0) {
+            if (GameWorld.frameCount % 3 == 0) {
                 this.blinkFrame++;
             }
             if (this.blinkFrame >= 4) {
@@ -61,16 +63,16 @@ public final class Monster2 extends Actor {
             }
         }
         super.paint(g);
-        this.y -= Game.tileSize;
+        this.y -= GameWorld.tileSize;
         // The status icon is hidden in state 12 and when no status applies.
         if (this.state != 12 && this.animIndex != -1) {
             byte frameNum = animTable[this.animIndex][this.frameIndex];
-            int sx = (this.x + (this.sprite.getWidth(0) >> 1)) - Game.cameraX;
-            int sy = ((((this.y + Game.tileSize) - Game.cameraY) - this.sprite.getHeight(0)) - (this.highlighted ? Hud.smallFontHeight : 0)) - 2;
-            Game.iconSprite.drawFrame(g, frameNum, sx - 23, sy, 40);
+            int sx = (this.x + (this.sprite.getWidth(0) >> 1)) - GameWorld.cameraX;
+            int sy = ((((this.y + GameWorld.tileSize) - GameWorld.cameraY) - this.sprite.getHeight(0)) - (this.highlighted ? GameScreen.smallFontHeight : 0)) - 2;
+            GameWorld.iconSprite.drawFrame(g, frameNum, sx - 23, sy, 40);
             // The number is drawn only when the pip is not shown, using frame animIndex - 1.
             if (this.animIndex > 0 && !canFire()) {
-                Game.numberSprite.drawFrame(g, this.animIndex - 1, sx, sy, 33);
+                GameWorld.numberSprite.drawFrame(g, this.animIndex - 1, sx, sy, 33);
             }
         }
     }
@@ -78,29 +80,29 @@ public final class Monster2 extends Actor {
     public final void update() {
         // State 11, or state 12 with a non-template sprite, only places the label. Every other
         // case runs the proximity checks.
-        if (this.state != 11 && (this.state != 12 || this.sprite.equals(Game.templateSprites[0]))) {
+        if (this.state != 11 && (this.state != 12 || this.sprite.equals(GameWorld.sprites[0]))) {
             if (this.state != 12) {
-                int tx = Game.player.x + (Game.player.getWidth() >> 1);
-                int ty = Game.player.y;
+                int tx = GameWorld.player.x + (GameWorld.player.getWidth() >> 1);
+                int ty = GameWorld.player.y;
                 int dx = tx - (this.x + (this.sprite.getWidth(0) >> 1));
-                int dy = ty - (this.y + Game.tileSize);
-                int tileX = this.x >> Game.tileShiftX;
-                int tileY = this.y >> Game.tileShiftY;
-                int stx = Game.tileXAt(Game.cameraX);
+                int dy = ty - (this.y + GameWorld.tileSize);
+                int tileX = this.x >> GameWorld.tileShiftX;
+                int tileY = this.y >> GameWorld.tileShiftY;
+                int stx = GameWorld.tileXAt(GameWorld.cameraX);
                 if (0 > stx) {
                     stx = 0;
                 }
-                int sty = Game.tileYAt(Game.cameraY);
+                int sty = GameWorld.tileYAt(GameWorld.cameraY);
                 if (0 > sty) {
                     sty = 0;
                 }
-                int ftx = Game.mapWidth;
-                int etx = Game.tileXAt((short) (Game.cameraX + Game.viewWidth)) + 1;
+                int ftx = GameWorld.mapWidth;
+                int etx = GameWorld.tileXAt((short) (GameWorld.cameraX + GameWorld.viewWidth)) + 1;
                 if (ftx < etx) {
                     etx = ftx;
                 }
-                int fty = Game.mapHeight;
-                int ety = Game.tileYAt((short) (Game.cameraY + Game.viewHeight)) + 1;
+                int fty = GameWorld.mapHeight;
+                int ety = GameWorld.tileYAt((short) (GameWorld.cameraY + GameWorld.viewHeight)) + 1;
                 if (fty < ety) {
                     ety = fty;
                 }
@@ -120,22 +122,22 @@ public final class Monster2 extends Actor {
                     this.hovered = false;
                 }
                 // remember the closest tagged actor lying in the player's facing direction
-                if (this.tag != null && this.targeting && (((Game.player.facing == 2 && dx >= 0) || ((Game.player.facing == 3 && dx <= 0) || ((Game.player.facing == 0 && dy >= 0) || (Game.player.facing == 1 && dy <= 0)))) && Hud.frameCounter > distSq)) {
-                    Hud.frameCounter = distSq;
+                if (this.tag != null && this.targeting && (((GameWorld.player.direction == 2 && dx >= 0) || ((GameWorld.player.direction == 3 && dx <= 0) || ((GameWorld.player.direction == 0 && dy >= 0) || (GameWorld.player.direction == 1 && dy <= 0)))) && GameScreen.frameCounter > distSq)) {
+                    GameScreen.frameCounter = distSq;
                 }
             }
         } else {
-            int tx2 = Game.player.x + (Game.player.getWidth() >> 1);
-            int ty2 = Game.player.y;
+            int tx2 = GameWorld.player.x + (GameWorld.player.getWidth() >> 1);
+            int ty2 = GameWorld.player.y;
             int dx2 = tx2 - (this.x + (this.sprite.getWidth(0) >> 1));
-            int dy2 = ty2 - (this.y + Game.tileSize);
+            int dy2 = ty2 - (this.y + GameWorld.tileSize);
             int distSq2 = (dx2 * dx2) + (dy2 * dy2);
             if (distSq2 < 2500) {
                 this.highlighted = true;
-                this.textX = this.x - Game.cameraX;
-                this.textY = ((this.y + Game.tileSize) - Game.labelSprite.getHeight(0)) - Game.cameraY;
-                int tw = Hud.defaultFont.stringWidth(this.label);
-                this.textX -= (tw - Game.labelSprite.getWidth(0)) >> 1;
+                this.textX = this.x - GameWorld.cameraX;
+                this.textY = ((this.y + GameWorld.tileSize) - GameWorld.labelSprite.getHeight(0)) - GameWorld.cameraY;
+                int tw = GameScreen.defaultFont.stringWidth(this.name);
+                this.textX -= (tw - GameWorld.labelSprite.getWidth(0)) >> 1;
                 // Red when flagged, green otherwise.
                 this.textColor = this.flagged ? 16711680 : 65280;
             }
@@ -155,7 +157,7 @@ public final class Monster2 extends Actor {
         // The sign bit of flags marks a timed actor. Each update takes at least 75 from cooldown,
         // so cooldown 3000 expires on the 41st update.
         if ((this.flags & 0x80000000) != 0 && this.state != 80) {
-            long dt = Game.deltaTime;
+            long dt = GameWorld.frameTime;
             if (dt < 75) {
                 dt = 75;
             }
@@ -166,8 +168,8 @@ public final class Monster2 extends Actor {
         }
         // While template sprite 0 or 4 is still shown, a sprite request for this slot is queued on
         // every update that meets these conditions.
-        if (this.state != 11 && this.state != 80 && ((this.sprite.equals(Game.templateSprites[0]) || this.sprite.equals(Game.templateSprites[4])) && ((!Game.spawnAllowed || this.state == 12) && !isPending()))) {
-            Game.addTask((short) 11, new Object[]{Hud.getDeviceModel(), new Short((short) -1), new Short((short) 4), new Short(this.slot), new Byte((byte) 1)}, true, TaskQueue.packKey((short) 11, (short) 4, this.slot), false);
+        if (this.state != 11 && this.state != 80 && ((this.sprite.equals(GameWorld.sprites[0]) || this.sprite.equals(GameWorld.sprites[4])) && ((!GameWorld.spawnAllowed || this.state == 12) && !isPending()))) {
+            GameWorld.sendRequest((short) 11, new Object[]{GameScreen.getDeviceModel(), new Short((short) -1), new Short((short) 4), new Short(this.slot), new Byte((byte) 1)}, true, TaskQueue.packKey((short) 11, (short) 4, this.slot), false);
         }
     }
 
@@ -177,7 +179,7 @@ public final class Monster2 extends Actor {
      * draws nothing.
      */
     public final boolean paintDeath(Graphics g) {
-        long elapsed = Game.frameCount - this.startTime;
+        long elapsed = GameWorld.frameCount - this.startTime;
         int frameNum = (int) (elapsed / 30);
         int frameProgress = (int) (elapsed % 30);
         if (frameProgress < 0 || frameNum < 0) {
@@ -189,8 +191,8 @@ public final class Monster2 extends Actor {
         }
         int cx = this.x - 2;
         int cy = this.y;
-        int sx = cx - Game.cameraX;
-        int sy = cy - Game.cameraY;
+        int sx = cx - GameWorld.cameraX;
+        int sy = cy - GameWorld.cameraY;
         g.setColor(0);
         g.fillRect(sx, sy, 5, 11);
         g.setColor(16711680);
@@ -200,7 +202,7 @@ public final class Monster2 extends Actor {
             int cx2 = this.x - 1;
             int arcY = quadraticOffset(this.y, 60, frameProgress, 5) - 1;
             g.setColor(16711680);
-            g.fillRect(cx2 - Game.cameraX, arcY - Game.cameraY, 3, 3);
+            g.fillRect(cx2 - GameWorld.cameraX, arcY - GameWorld.cameraY, 3, 3);
         } else {
             int frameProgress2 = frameProgress - 5;
             if (frameProgress2 < 20) {
@@ -221,7 +223,7 @@ public final class Monster2 extends Actor {
                         if ((this.pixelFrames[frameNum][row] & mask) != 0) {
                             int cx3 = bx + ((8 - col) * 6);
                             int cy2 = by + yOff;
-                            g.fillRect((cx3 - ((int) (((cx3 - bx) * ((long) n)) / 400))) - Game.cameraX, (cy2 - ((int) (((cy2 - by) * ((long) n)) / 400))) - Game.cameraY, 3, 3);
+                            g.fillRect((cx3 - ((int) (((cx3 - bx) * ((long) n)) / 400))) - GameWorld.cameraX, (cy2 - ((int) (((cy2 - by) * ((long) n)) / 400))) - GameWorld.cameraY, 3, 3);
                         }
                         mask <<= 1;
                     }
@@ -240,7 +242,7 @@ public final class Monster2 extends Actor {
                     for (int col2 = 0; col2 < 16; col2++) {
                         if ((this.pixelFrames[frameNum][row2] & mask2) != 0) {
                             int cx4 = bx2 + ((8 - col2) * 6);
-                            g.fillRect(cx4 - Game.cameraX, ((by2 + yOff2) + frameProgress3) - Game.cameraY, 3, 3);
+                            g.fillRect(cx4 - GameWorld.cameraX, ((by2 + yOff2) + frameProgress3) - GameWorld.cameraY, 3, 3);
                         }
                         mask2 <<= 1;
                     }
@@ -290,7 +292,7 @@ public final class Monster2 extends Actor {
         byte status = -1;
         for (int i = 0; this.effects != null && i < this.effects.size(); i++) {
             LoadableItem we = (LoadableItem) this.effects.elementAt(i);
-            if ((we.count == 0 || we.count <= Game.player.child.level + 15 || we.priority != 2) && we.priority > status) {
+            if ((we.count == 0 || we.count <= GameWorld.player.nameInfo.level + 15 || we.priority != 2) && we.priority > status) {
                 status = we.priority;
             }
         }
@@ -321,7 +323,7 @@ public final class Monster2 extends Actor {
             hx = hx2;
             hy = hy2;
             hw = getWidth();
-            hh = Game.tileSize;
+            hh = GameWorld.tileSize;
         }
         return new int[]{hx, hy, hw, hh};
     }
@@ -422,7 +424,7 @@ public final class Monster2 extends Actor {
         Vector vec = new Vector();
         for (int i = 0; i < this.effects.size(); i++) {
             LoadableItem we = (LoadableItem) this.effects.elementAt(i);
-            if (!ItemTable.isExcluded(we.key) && (we.count == 0 || we.count <= Game.player.child.level + 15 || we.priority != 2)) {
+            if (!ItemTable.isExcluded(we.key) && (we.count == 0 || we.count <= GameWorld.player.nameInfo.level + 15 || we.priority != 2)) {
                 vec.addElement(we);
             }
         }
@@ -446,11 +448,11 @@ public final class Monster2 extends Actor {
      */
     public final void paintLabel(Graphics g) {
         if (this.highlighted) {
-            int sx = this.x - Game.cameraX;
-            int sy = (((this.y + Game.tileSize) - Game.cameraY) - this.sprite.getHeight(0));
-            int tw = Hud.defaultFont.stringWidth(this.label);
+            int sx = this.x - GameWorld.cameraX;
+            int sy = (((this.y + GameWorld.tileSize) - GameWorld.cameraY) - this.sprite.getHeight(0));
+            int tw = GameScreen.defaultFont.stringWidth(this.name);
             int sx2 = (tw - this.sprite.getWidth(0)) >> 1;
-            Game.drawText(g, this.label, sx - sx2, sy, 36, this.textColor == 0 ? 65280 : this.textColor, 0);
+            GameWorld.drawText(g, this.name, sx - sx2, sy, 36, this.textColor == 0 ? 65280 : this.textColor, 0);
         }
         this.highlighted = false;
     }

@@ -104,7 +104,7 @@ public final class NetworkTask implements Runnable {
 		}
 
 		if (this.listener != null && !this.quiet) {
-			this.listener.execute(result != 0 ? 1 : 0);
+			this.listener.setResumeValue(result != 0 ? 1 : 0);
 		}
 	}
 }

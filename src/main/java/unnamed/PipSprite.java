@@ -57,7 +57,7 @@ public final class PipSprite
 			fileName = "/" + fileName;
 		if (!fileName.endsWith(".pip"))
 			fileName = fileName + ".pip";
-		rawData = GameWorld.readStream((InputStream)getClass().getResourceAsStream(fileName));
+		rawData = GameWorld.readFully((InputStream)getClass().getResourceAsStream(fileName));
 		readData(new DataInputStream(getClass().getResourceAsStream(fileName)));
 		buildImages();
 	}
@@ -180,7 +180,7 @@ public final class PipSprite
         Byte key = new Byte(currentState);
         if (remap.containsKey(key) || instances.containsKey(key))
             return;
-        GameWorld.request((short) 11, new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)7), new Short((short)currentState)}, true, TaskQueue.packKey((short)11, (short)7, (short)currentState), false);
+        GameWorld.sendRequest((short) 11, new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)7), new Short((short)currentState)}, true, TaskQueue.packKey((short)11, (short)7, (short)currentState), false);
         // Registration is in the shared static table, so no other instance repeats this request.
         instances.put(key, this);
     }

@@ -35,6 +35,18 @@ public final class PlayerCharacter extends CharacterStats {
     public int rebirthCount;
     public Vector changedItems;
     public short level2;
+    // Guild name and rank code (the codes getGuildRole names; -1 is no guild), set by packets 130
+    // and 132. Rank 2 and above may invite.
+    public String guildName = "";
+    public int guildRank = -1;
+    // The role id, byte flag and int that login packet 8 sends after the role data.
+    public int roleId;
+    public byte flags;
+    public int credits;
+    // How long the battle loading error stays up, in ms.
+    public int errorTimer;
+    // The HP handed to adjustHp after batch record 11 adds equipment.
+    public int hpValue;
 
     /**
      * Parses a full character record in one fixed field order. Every read, including the skipped
@@ -50,14 +62,14 @@ public final class PlayerCharacter extends CharacterStats {
         conditionalPercent = new int[38];
         overrides = new int[38];
         this.name = name;
-        this.owner.characterName = name;
+        this.owner.name = name;
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         try
         {
             this.job = datainputstream.readByte();
             if(this.job == 1 && !flag)
-                this.owner.avatar = GameData.jobSprites[1];
+                this.owner.sprite = GameWorld.appearances[1];
             datainputstream.readShort();
             datainputstream.readByte();
             this.level = datainputstream.readShort();
@@ -173,7 +185,7 @@ public final class PlayerCharacter extends CharacterStats {
                 int type = datainputstream.readInt();
                 String id = datainputstream.readUTF();
                 short msg = datainputstream.readShort();
-                GameData.registerEntry("" + type, msg, id);
+                GameWorld.registerEntry("" + type, msg, id);
             }
 
             int messageCount = datainputstream.readByte();
@@ -181,18 +193,18 @@ public final class PlayerCharacter extends CharacterStats {
             {
                 int sender = datainputstream.readInt();
                 String messageText = datainputstream.readUTF();
-                GameData.registerName("" + sender, messageText);
+                GameWorld.registerName("" + sender, messageText);
             }
 
             // The array lengths of slotValues, flags and pairKeys fix how many values are read.
             // Resizing them changes the record layout.
-            for(int i1 = 0; i1 < GameData.slotValues.length; i1++)
-                GameData.slotValues[i1] = datainputstream.readShort();
+            for(int i1 = 0; i1 < GameWorld.slotValues.length; i1++)
+                GameWorld.slotValues[i1] = datainputstream.readShort();
 
-            // Must run before the loop, which reads GameData.flagCount and writes GameData.flags.
-            GameData.prepareFlags();
-            for(int i = 0; i < GameData.flagCount; i++)
-                GameData.flags[i] = datainputstream.readByte();
+            // Must run before the loop, which reads GameWorld.flagCount and writes GameWorld.flags.
+            GameWorld.prepareFlags();
+            for(int i = 0; i < GameWorld.flagCount; i++)
+                GameWorld.flags[i] = datainputstream.readByte();
 
             snapshotAttributes();
             // 16 bytes holding 8 interleaved key/value pairs
@@ -200,10 +212,10 @@ public final class PlayerCharacter extends CharacterStats {
             datainputstream.readFully(pairBytes);
             // With 16 bytes, at most 8 keys fit. A longer pairKeys array would index past the
             // buffer.
-            for(int k1 = 0; k1 < GameData.pairKeys.length; k1++)
+            for(int k1 = 0; k1 < GameWorld.pairKeys.length; k1++)
             {
-                GameData.pairKeys[k1] = pairBytes[k1 * 2];
-                GameData.pairValues[k1] = pairBytes[k1 * 2 + 1];
+                GameWorld.pairKeys[k1] = pairBytes[k1 * 2];
+                GameWorld.pairValues[k1] = pairBytes[k1 * 2 + 1];
             }
 
             datainputstream.readUTF();
@@ -211,7 +223,7 @@ public final class PlayerCharacter extends CharacterStats {
             this.job2 = datainputstream.readByte();
             // Cleared before the optional title read. A failure there is swallowed and the title
             // keeps its previous value; the reads below still run.
-            GameData.waitingForData = false;
+            GameWorld.waitingForData = false;
             try
             {
                 this.title = datainputstream.readUTF();
@@ -451,7 +463,7 @@ public final class PlayerCharacter extends CharacterStats {
                 item.quality = (short)(datainputstream.readByte() & 255);
                 item.slot = datainputstream.readByte();
                 item.maxDurability = datainputstream.readShort();
-                item.durability = datainputstream.readShort();
+                item.status = datainputstream.readShort();
                 item.amount = datainputstream.readInt();
                 // The low two bits give the bind type and bit 7 the bound flag. Bits 2 to 6 are
                 // not used here.
@@ -489,7 +501,7 @@ public final class PlayerCharacter extends CharacterStats {
                 // Bit 0 marks equipped, bits 1 to 6 give flags (0 to 63), and bit 7 marks bound.
                 byte byte3 = datainputstream.readByte();
                 item.equipped = (byte3 & 1) != 0;
-                item.flags = (byte)((byte3 & 126) >> 1);
+                item.useFlags = (byte)((byte3 & 126) >> 1);
                 item.bound = (byte3 & 128) != 0;
                 item.quality = datainputstream.readByte();
                 item.remainDays = datainputstream.readByte();
@@ -501,12 +513,12 @@ public final class PlayerCharacter extends CharacterStats {
                 byte byte4;
                 if((byte4 = datainputstream.readByte()) > 0)
                 {
-                    item.payload = new byte[byte4];
+                    item.extraData = new byte[byte4];
                     item.data = new byte[byte4];
-                    datainputstream.read(item.payload);
+                    datainputstream.read(item.extraData);
                     datainputstream.read(item.data);
                 }
-                item.flags = datainputstream.readByte();
+                item.useFlags = datainputstream.readByte();
                 item.itemId = datainputstream.readByte() & 255;
                 item.remainDays = datainputstream.readByte();
                 item.count = datainputstream.readShort();
@@ -669,14 +681,14 @@ public final class PlayerCharacter extends CharacterStats {
             item2.amount = item.amount;
             item2.name = item.name;
             item2.equipped = item.equipped;
-            item2.flags = item.flags;
+            item2.useFlags = item.useFlags;
             item2.bound = item.bound;
             item2.count = item.count;
             item2.quality = item.quality;
             item2.remainDays = item.remainDays;
             item2.reqLevel = item.reqLevel;
             item2.data = item.data;
-            item2.payload = item.payload;
+            item2.extraData = item.extraData;
             if(item.type == 0)
                 item2.template = item.template;
             if(flag)
@@ -686,7 +698,7 @@ public final class PlayerCharacter extends CharacterStats {
             if(i == 2)
                 this.changedItems.addElement(item2);
         }
-        GameData.inventoryChanged = true;
+        GameWorld.inventoryChanged = true;
         String s;
         // The table is only topped up once it has been built and is non-empty, and never
         // overwrites an existing non-empty name.
@@ -993,7 +1005,7 @@ public final class PlayerCharacter extends CharacterStats {
             switch(byte1)
             {
             case 5: // '\005'
-                if(GameData.player.morphId < 2);
+                if(GameWorld.player.imageId < 2);
                 break;
 
             case 10: // '\n'
@@ -1093,13 +1105,13 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
 
             case 13: // '\r'
-                this.owner.characterName = datainputstream.readUTF();
-                this.name = this.owner.characterName;
+                this.owner.name = datainputstream.readUTF();
+                this.name = this.owner.name;
                 break;
 
             case 6: // '\006'
                 this.title = datainputstream.readUTF();
-                GameData.titleNotice = 1;
+                GameWorld.titleNotice = 1;
                 vector.addElement("称号:" + this.title);
                 break;
 
@@ -1125,7 +1137,7 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 17: // '\021'
                 // While the current screen has type 18, these events are ignored entirely.
-                if(GameData.currentScreen != null && GameData.currentScreen.screenType == 18)
+                if(GameWorld.currentScreen != null && GameWorld.currentScreen.screenType == 18)
                     break;
                 ai[1] = j;
                 this.values[13] = computeAttackPower();
@@ -1133,7 +1145,7 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
 
             case 18: // '\022'
-                if(GameData.currentScreen != null && GameData.currentScreen.screenType == 18)
+                if(GameWorld.currentScreen != null && GameWorld.currentScreen.screenType == 18)
                     break;
                 ai[1] = j;
                 this.values[14] = computeDefense();
@@ -1275,26 +1287,26 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * A morphId above 2 uses the morph sprite when one exists. Otherwise job indexes jobSprites
+     * An imageId above 2 uses the morph sprite when one exists. Otherwise job indexes appearances
      * and must be within its range.
      */
     public final void refreshAvatar()
     {
-        if(this.owner.morphId > 2)
+        if(this.owner.imageId > 2)
         {
             PipSprite sprite;
-            if((sprite = GameData.findSprite((short)6, this.owner.morphId)) != null)
+            if((sprite = GameWorld.findSprite((short)6, this.owner.imageId)) != null)
             {
-                this.owner.avatar = sprite;
+                this.owner.sprite = sprite;
                 this.owner.facing = 0;
             } else
             {
-                this.owner.avatar = GameData.jobSprites[this.job];
+                this.owner.sprite = GameWorld.appearances[this.job];
                 this.owner.facing = this.classIndex;
             }
         } else
         {
-            this.owner.avatar = GameData.jobSprites[this.job];
+            this.owner.sprite = GameWorld.appearances[this.job];
             this.owner.facing = this.classIndex;
         }
     }
@@ -1370,11 +1382,11 @@ public final class PlayerCharacter extends CharacterStats {
             Item2 item = (Item2)this.pets.elementAt(i2);
             if(flag)
             {
-                if(item.slot == byte0 && TextUtil.matchesLevel(i, item))
+                if(item.slot == byte0 && TextUtil.canEquipAtLevel(i, item))
                     vector.addElement(item);
                 continue;
             }
-            if(item.slot == byte0 && TextUtil.isEquippable(this.classIndex, this.level, item))
+            if(item.slot == byte0 && TextUtil.canEquip(this.classIndex, this.level, item))
                 vector.addElement(item);
         }
 
@@ -1476,7 +1488,7 @@ public final class PlayerCharacter extends CharacterStats {
         switch(index)
         {
         case 63: // '?'
-            return this.owner.morphId;
+            return this.owner.imageId;
 
         case 64: // '@'
             return this.owner.stateFlag;
@@ -1501,13 +1513,13 @@ public final class PlayerCharacter extends CharacterStats {
                 return (int)this.money2;
 
         case 58: // ':'
-            return GameData.globalStat;
+            return GameWorld.globalStat;
 
         case 65: // 'A'
             return this.faction;
 
         case 45: // '-'
-            return GameData.sharedStat;
+            return GameWorld.sharedStat;
 
         case 66: // 'B'
             return this.vitality;
@@ -1552,10 +1564,10 @@ public final class PlayerCharacter extends CharacterStats {
             return this.owner.facing;
 
         case 49: // '1'
-            return this.owner.mapX;
+            return this.owner.getTileX();
 
         case 50: // '2'
-            return this.owner.mapY;
+            return this.owner.getTileY();
 
         case 60: // '<'
             return this.owner.facing;

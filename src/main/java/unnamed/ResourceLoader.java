@@ -75,7 +75,7 @@ public final class ResourceLoader extends Thread {
                   stage.close();
                }
 
-               GameState.idleTime = 0L;
+               GameWorld.idleTime = 0L;
             }
 
             if(stage.disposed) {
@@ -251,14 +251,14 @@ public final class ResourceLoader extends Thread {
             fileName = buffer.append(name).append("_").append(GameScreen.getProfileName()).append(".etf.gz").toString();
          }
 
-         if((data = TaskCache.getCached(fileName)) == null && (data = GameState.readResource(fileName, true)) == null) {
+         if((data = TaskCache.getCached(fileName)) == null && (data = GameWorld.readResource(fileName, true)) == null) {
             // failFast throws instead of requesting and waiting, which lets immediate callers fall
             // back to the queue.
             if(failFast) {
                throw new Exception();
             }
 
-            GameState.requestResource(fileName);
+            GameWorld.downloadFile(fileName);
             long start = System.currentTimeMillis();
 
             while(true) {
@@ -270,7 +270,7 @@ public final class ResourceLoader extends Thread {
                   }
 
                   if((data = TaskCache.getCached(fileName)) == null) {
-                     data = GameState.readResource(fileName, false);
+                     data = GameWorld.readResource(fileName, false);
                   }
 
                   if(data == null) {

@@ -1015,7 +1015,7 @@ public final class ScriptVm implements CommandListener {
                         Actor actor = (Actor)this.resolveObject(args[0]);
                         int screenX = actor.x - GameWorld.cameraX;
                         int screenY = actor.y + GameWorld.viewTop - GameWorld.cameraY - actor.sprite.getHeight(0);
-                        Gfx.smallFont.stringWidth(actor.name);
+                        GameScreen.smallFont.stringWidth(actor.name);
                         GameWorld.showMarker(screenX + GameWorld.cameraX, screenY + GameWorld.cameraY + actor.sprite.getHeight(0));
                         return 0;
                     }
@@ -1035,10 +1035,10 @@ public final class ScriptVm implements CommandListener {
                         GameWorld.resetView();
                         return 0;
                     case 12291:
-                        TextUtil.drawPanel((Graphics)this.resolveObject(args[0]), false, true);
+                        TextUtil.drawSoftKeys((Graphics)this.resolveObject(args[0]), false, true);
                         return 0;
                     case 12292:
-                        TextUtil.drawPanel((Graphics)this.resolveObject(args[0]), true, true);
+                        TextUtil.drawSoftKeys((Graphics)this.resolveObject(args[0]), true, true);
                         return 0;
                     case 12293: {
                         PipSprite sprite = GameWorld.sprites[args[0]];
@@ -1048,12 +1048,12 @@ public final class ScriptVm implements CommandListener {
                         return this.storeObject(sheet);
                     }
                     case 12294:
-                        Gfx.drawLabel((Graphics)this.resolveObject(args[0]), args[1], args[2], (String)this.resolveObject(args[3]));
+                        GameScreen.drawPageCounter((Graphics)this.resolveObject(args[0]), args[1], args[2], (String)this.resolveObject(args[3]));
                         return 0;
                     case 12295:
-                        return this.storeObject(TextUtil.wrapText((String)this.resolveObject(args[0]), args[1], Gfx.smallFont));
+                        return this.storeObject(TextUtil.wrapText((String)this.resolveObject(args[0]), args[1], GameScreen.smallFont));
                     case 12296:
-                        Gfx.showToast((String)this.resolveObject(args[0]));
+                        UiTask.showToast((String)this.resolveObject(args[0]), (byte)0);
                         return 0;
                     case 12298:
                         // 0 means disconnected, 1 connected, 2 connected and authenticated.
@@ -1067,7 +1067,7 @@ public final class ScriptVm implements CommandListener {
                     case 12299:
                         return this.storeObject(Item2.fromBytes((byte[])this.resolveObject(args[0])));
                     case 12300:
-                        GameWorld.player.nameInfo.addItem((Item2)this.resolveObject(args[0]), args[1], args[2] == 1);
+                        GameWorld.player.nameInfo.applyItemChange((Item2)this.resolveObject(args[0]), args[1], args[2] == 1);
                         return 0;
                     case 12301:
                         if (this.resolveObject(args[0]) instanceof Item2) {
@@ -1077,16 +1077,16 @@ public final class ScriptVm implements CommandListener {
                     case 12302: {
                         Packet packet = new Packet((short)-1);
                         int count = TextUtil.countOf((byte)1);
-                        packet.write(count);
+                        packet.writeInt(count);
                         for (int i = 0; i < count; i++) {
                             Contact contact = (Contact)GameWorld.contacts.elementAt(i);
                             if (contact.status == 1) {
-                                packet.write(contact.id);
-                                packet.write(contact.name);
-                                packet.write((int)contact.level);
-                                packet.write(contact.kind);
-                                packet.write((int)contact.rank);
-                                packet.write(contact.note == null ? "" : contact.note);
+                                packet.writeInt(contact.id);
+                                packet.writeString(contact.name);
+                                packet.writeInt((int)contact.level);
+                                packet.writeByte(contact.kind);
+                                packet.writeInt((int)contact.rank);
+                                packet.writeString(contact.note == null ? "" : contact.note);
                             }
                         }
                         packet.finish();
@@ -1094,45 +1094,45 @@ public final class ScriptVm implements CommandListener {
                     }
                     case 12306: {
                         byte[] data = (byte[])this.resolveObject(args[0]);
-                        return this.storeObject(DataLoader.load(new DataInputStream(new ByteArrayInputStream(data)), (byte)args[1]));
+                        return this.storeObject(PlayerCharacter.readItem(new DataInputStream(new ByteArrayInputStream(data)), (byte)args[1]));
                     }
                     case 12307:
-                        return this.storeObject(GameWorld.friendMap);
+                        return this.storeObject(GameWorld.friends);
                     case 12308:
-                        return this.storeObject(GameWorld.ignoreMap);
+                        return this.storeObject(GameWorld.blacklist);
                     case 12309:
                         return TextUtil.drawWrapped((Graphics)this.resolveObject(args[0]), (String)this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1);
                     case 12310:
-                        GameWorld.player.nameInfo.state += (long)args[0];
+                        GameWorld.player.nameInfo.money2 += (long)args[0];
                         return 0;
                     case 12311: {
                         Vector vector = null;
                         // Selectors 0..5 choose a list. Any other value gives a null object, which
                         // stores as handle 0.
                         if (args[0] == 0) {
-                            vector = GameWorld.player.nameInfo.bagItems;
+                            vector = GameWorld.player.nameInfo.items;
                         } else if (args[0] == 1) {
-                            vector = GameWorld.player.nameInfo.buffEntries;
+                            vector = GameWorld.player.nameInfo.equipment2;
                         } else if (args[0] == 2) {
-                            vector = GameWorld.player.nameInfo.petEntries;
+                            vector = GameWorld.player.nameInfo.pets;
                         } else if (args[0] == 3) {
-                            vector = GameWorld.player.nameInfo.skillEntries;
+                            vector = GameWorld.player.nameInfo.changedItems;
                         } else if (args[0] == 4) {
-                            vector = GameWorld.player.nameInfo.extraEntries;
+                            vector = GameWorld.player.nameInfo.shopItems;
                         } else if (args[0] == 5) {
-                            vector = GameWorld.player.nameInfo.teamMembers;
+                            vector = GameWorld.player.nameInfo.tasks;
                         }
                         return this.storeObject(vector);
                     }
                     case 12312:
-                        return this.storeObject(GameWorld.player.nameInfo.equipped);
+                        return this.storeObject(GameWorld.player.nameInfo.equipment);
                     case 12313:
                         return this.storeObject(((Item2)this.resolveObject(args[0])).description);
                     case 12314: {
                         Item2 item = (Item2)this.resolveObject(args[0]);
-                        return this.storeObject(new int[]{item.category, item.id, item.typeId, item.grade, item.count, item.bound ? 1 : 0, item.price, item.level,
-                                item.slot, item.durability, item.maxDurability, item.locked ? 1 : 0, item.requiredLevel, item.quality, this.storeObject(item.name),
-                                this.storeObject(item.description), this.storeObject(item.extras)});
+                        return this.storeObject(new int[]{item.type, item.itemId, item.subId, item.grade, item.count, item.bound ? 1 : 0, item.amount, item.level,
+                                item.slot, item.status, item.maxDurability, item.equipped ? 1 : 0, item.reqLevel, item.quality, this.storeObject(item.name),
+                                this.storeObject(item.description), this.storeObject(item.extraData)});
                     }
                     case 12315:
                         return this.storeObject(GameWorld.byteData);
@@ -1165,7 +1165,7 @@ public final class ScriptVm implements CommandListener {
                         return this.storeObject(group.getString(group.getSelectedIndex()));
                     }
                     case 16389:
-                        Gfx.drawTextBox((String)this.resolveObject(args[0]), (Graphics)this.resolveObject(args[1]), args[2], args[3], args[4], args[5], args[6]);
+                        GameScreen.drawTextStyled((String)this.resolveObject(args[0]), (Graphics)this.resolveObject(args[1]), args[2], args[3], args[4], args[5], args[6]);
                         return 0;
                     case 16390:
                         TextUtil.drawShadow((Graphics)this.resolveObject(args[0]), (String)this.resolveObject(args[1]), args[2], args[3], args[4]);
@@ -1185,29 +1185,29 @@ public final class ScriptVm implements CommandListener {
                         }
                         return 0;
                     case 16400: {
-                        TaskItem task = (TaskItem)this.resolveObject(args[0]);
-                        return this.storeObject(new int[]{task.serverId, task.charId, task.level, task.state});
+                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
+                        return this.storeObject(new int[]{task.experience, task.levelCount, task.level, task.flags});
                     }
                     case 16401: {
-                        TaskItem task = (TaskItem)this.resolveObject(args[0]);
+                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
                         return this.storeObject(new String[]{task.name});
                     }
                     case 16402: {
-                        TaskItem task = (TaskItem)this.resolveObject(args[0]);
-                        return this.storeObject(new int[]{task.getAttribute(23), task.getAttribute(13), task.getAttribute(24), task.getAttribute(14), task.online ? 1 : 0,
-                                task.health, task.energy, task.titleId, this.storeObject(task.equipped), this.storeObject(task.records)});
+                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
+                        return this.storeObject(new int[]{task.getStat(23), task.getStat(13), task.getStat(24), task.getStat(14), task.enabled ? 1 : 0,
+                                task.gold, task.money, task.titleId, this.storeObject(task.equipment), this.storeObject(task.skillEffects)});
                     }
                     case 16403: {
-                        TaskItem task = (TaskItem)this.resolveObject(args[0]);
-                        PipSprite sprite = GameWorld.loadSprite((short)8, (short)task.avatarId);
+                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
+                        PipSprite sprite = GameWorld.findSprite((short)8, (short)task.timeLimit);
                         // While loadSprite returns the default sprite for a non-zero avatar, the
                         // sprite is requested and 0 is returned. The script only gets a sheet on a
                         // later call.
-                        if (task.avatarId != 0 && sprite == GameWorld.defaultSprites[8]) {
+                        if (task.timeLimit != 0 && sprite == GameWorld.sprites[8]) {
                             GameWorld.sendRequest((short)11,
-                                    new Object[]{Gfx.getDeviceModel(), new Short((short)-1), new Short((short)16),
-                                    new Short((short)task.avatarId), new Byte((byte)5)}, true,
-                                    TaskQueue.packKey((short)11, (short)16, (short)task.avatarId), false);
+                                    new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)16),
+                                    new Short((short)task.timeLimit), new Byte((byte)5)}, true,
+                                    TaskQueue.packKey((short)11, (short)16, (short)task.timeLimit), false);
                             return 0;
                         }
                         SpriteSheet sheet = new SpriteSheet();
@@ -1215,21 +1215,21 @@ public final class ScriptVm implements CommandListener {
                         return this.storeObject(sheet);
                     }
                     case 16404: {
-                        TaskItem task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
                         if (task == null) {
                             return 0;
                         }
                         return this.storeObject(task);
                     }
                     case 16405:
-                        return ((TaskItem)this.resolveObject(args[0])).getAttribute(args[1]);
+                        return ((ExtendedRecord)this.resolveObject(args[0])).getStat(args[1]);
                     case 16406:
-                        return this.storeObject(GameWorld.player.nameInfo.findTask(args[0], args[1]).equipped);
+                        return this.storeObject(GameWorld.player.nameInfo.findTask(args[0], args[1]).equipment);
                     case 16407:
                         return this.storeObject(TextUtil.summarize(GameWorld.player.nameInfo.findTask(args[0], args[1])));
                     case 16408: {
-                        TaskItem task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
-                        if (task.equipped[args[2]].category == -1) {
+                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        if (task.equipment[args[2]].type == -1) {
                             return 0;
                         }
                         return 1;
@@ -1237,30 +1237,30 @@ public final class ScriptVm implements CommandListener {
                     case 16409:
                         if (this.resolveObject(args[0]) instanceof Item2) {
                             Item2 item = (Item2)this.resolveObject(args[0]);
-                            TaskItem task = GameWorld.player.nameInfo.findTask(args[1], args[2]);
-                            if (TextUtil.canUse(task.level, item)) {
+                            ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[1], args[2]);
+                            if (TextUtil.canEquipAtLevel(task.level, item)) {
                                 return 1;
                             }
                             return 0;
                         }
                         return 0;
                     case 16416:
-                        GameWorld.player.nameInfo.findTask(args[0], args[1]).refresh(true);
+                        GameWorld.player.nameInfo.findTask(args[0], args[1]).recalculate(true);
                         return 0;
                     case 16417: {
-                        TaskItem task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
                         Item2 item = (Item2)this.resolveObject(args[2]);
                         if (item != null) {
-                            GameWorld.player.nameInfo.petEntries.removeElement(item);
-                            GameWorld.player.nameInfo.skillEntries.removeElement(item);
-                            task.equipped[item.slot] = item;
+                            GameWorld.player.nameInfo.pets.removeElement(item);
+                            GameWorld.player.nameInfo.changedItems.removeElement(item);
+                            task.equipment[item.slot] = item;
                             return 0;
                         }
-                        task.equipped[args[3]] = Item2.emptySlot((byte)args[3]);
+                        task.equipment[args[3]] = Item2.createWithSlot((byte)args[3]);
                         return 0;
                     }
                     case 16418: {
-                        TaskItem task = GameWorld.player.nameInfo.findTask(args[3], args[4]);
+                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[3], args[4]);
                         if (this.resolveObject(args[1]) instanceof Item2) {
                             Item2 item = (Item2)this.resolveObject(args[1]);
                             return this.storeObject(TextUtil.buildDetail(task, (byte[])this.resolveObject(args[0]), item, args[2]));
@@ -1274,21 +1274,21 @@ public final class ScriptVm implements CommandListener {
                         GameWorld.player.nameInfo.findTask(args[0], args[1]).titleId = (short)args[2];
                         return 0;
                     case 16420:
-                        GameWorld.player.nameInfo.findTask(args[2], args[3]).baseStats[args[0]] += args[1];
+                        GameWorld.player.nameInfo.findTask(args[2], args[3]).values[args[0]] += args[1];
                         return 0;
                     case 16421: {
-                        TaskItem task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
                         if (task != null) {
                             // -1 removes the matching member from the team list. 0 and 1 set the
                             // state and drop the animator. 2 sets the state and starts a new
                             // animator bound to the task.
                             switch (args[2]) {
                                 case -1: {
-                                    int size = GameWorld.player.nameInfo.teamMembers.size();
+                                    int size = GameWorld.player.nameInfo.tasks.size();
                                     for (int i = 0; i < size; i++) {
-                                        TaskItem member = (TaskItem)GameWorld.player.nameInfo.teamMembers.elementAt(i);
-                                        if (member.serverId == args[0] && member.charId == args[1]) {
-                                            GameWorld.player.nameInfo.teamMembers.removeElementAt(i);
+                                        ExtendedRecord member = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(i);
+                                        if (member.experience == args[0] && member.levelCount == args[1]) {
+                                            GameWorld.player.nameInfo.tasks.removeElementAt(i);
                                             return 0;
                                         }
                                     }
@@ -1296,21 +1296,21 @@ public final class ScriptVm implements CommandListener {
                                 }
                                 case 0:
                                 case 1:
-                                    task.state = (byte)args[2];
+                                    task.flags = (byte)args[2];
                                     if (GameWorld.player.animator != null) {
                                         GameWorld.player.animator = null;
                                     }
                                     return 0;
                                 case 2: {
-                                    task.state = (byte)args[2];
+                                    task.flags = (byte)args[2];
                                     if (GameWorld.player.animator != null) {
                                         GameWorld.player.animator = null;
                                     }
-                                    Animator animator = new Animator(GameWorld.player.nameInfo.charId, (byte)4);
+                                    Tag animator = new Tag(GameWorld.player.nameInfo.owner, (byte)4);
                                     GameWorld.player.animator = animator;
                                     animator.data = task;
-                                    animator.targetId = task.avatarId;
-                                    animator.start();
+                                    animator.index = task.timeLimit;
+                                    animator.loadFromData();
                                     return 0;
                                 }
                                 default:
@@ -1326,7 +1326,7 @@ public final class ScriptVm implements CommandListener {
                         GameWorld.player.nameInfo.findTask(args[0], args[1]).name = (String)this.resolveObject(args[2]);
                         return 0;
                     case 16424:
-                        TextUtil.drawPanel((Graphics)this.resolveObject(args[0]), true, false);
+                        TextUtil.drawSoftKeys((Graphics)this.resolveObject(args[0]), true, false);
                         return 0;
                     case 16425: {
                         Graphics graphics = (Graphics)this.resolveObject(args[0]);
@@ -1337,12 +1337,12 @@ public final class ScriptVm implements CommandListener {
                         if ((visible = args[2] == 1 ? 1 : 0) != 0) {
                             graphics.setColor(16711680);
                             if (autoOn != 0) {
-                                graphics.drawString("\u63091\u5173\u81ea\u52a8\u6218\u6597", GameWorld.screenWidth - Gfx.charWidth * 7, 30,
+                                graphics.drawString("\u63091\u5173\u81ea\u52a8\u6218\u6597", GameWorld.screenWidth - GameScreen.wideCharWidth * 7, 30,
                                         20);
                                 return 0;
                             }
                             if (autoOn == 0) {
-                                graphics.drawString("\u63091\u5f00\u81ea\u52a8\u6218\u6597", GameWorld.screenWidth - Gfx.charWidth * 7, 30,
+                                graphics.drawString("\u63091\u5f00\u81ea\u52a8\u6218\u6597", GameWorld.screenWidth - GameScreen.wideCharWidth * 7, 30,
                                         20);
                                 return 0;
                             }
@@ -1374,7 +1374,7 @@ public final class ScriptVm implements CommandListener {
                                 return 0;
                         }
                     case 24578:
-                        return this.storeObject(GameWorld.player.nameInfo.listByType(args[0]));
+                        return this.storeObject(GameWorld.player.nameInfo.getItemList(args[0]));
                     case 24579:
                         return GameWorld.areaId;
                     case 24580:
@@ -1423,7 +1423,7 @@ public final class ScriptVm implements CommandListener {
                     case 24585:
                         return TextUtil.locateRect(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
                     case 24592:
-                        LeveledRecord.loadRecords((byte[])this.resolveObject(args[0]), GameWorld.player.nameInfo.recordList);
+                        LeveledRecord.loadRecords((byte[])this.resolveObject(args[0]), GameWorld.player.nameInfo.skillsById);
                         return 0;
                     case 24593:
                         if (((Vector)this.resolveObject(args[0])).contains((String)this.resolveObject(args[1]))) {
@@ -1438,16 +1438,16 @@ public final class ScriptVm implements CommandListener {
                     case 24596:
                         switch (args[0]) {
                             case 0:
-                                GameWorld.player.nameInfo.bagItems = GameWorld.player.nameInfo.readBagItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.items = GameWorld.player.nameInfo.readBagItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 1:
-                                GameWorld.player.nameInfo.skillEntries = GameWorld.player.nameInfo.readSkillEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.changedItems = GameWorld.player.nameInfo.readSkillEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 2:
-                                GameWorld.player.nameInfo.buffEntries = GameWorld.player.nameInfo.readBuffEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.equipment2 = GameWorld.player.nameInfo.readBuffEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 3:
-                                GameWorld.player.nameInfo.petEntries = GameWorld.player.nameInfo.readPetEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.pets = GameWorld.player.nameInfo.readPetEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             default:
                                 return 0;
@@ -1474,10 +1474,10 @@ public final class ScriptVm implements CommandListener {
                     case 24601:
                         return this.storeObject(LeveledRecord.getOrRequestText(args[0], args[1]));
                     case 24608:
-                        return TextUtil.drawGrid((Graphics)this.resolveObject(args[0]), args[1], args[2], (Object[])this.resolveObject(args[3]),
+                        return TextUtil.drawBox((Graphics)this.resolveObject(args[0]), args[1], args[2], (Object[])this.resolveObject(args[3]),
                                 (Hashtable)this.resolveObject(args[4]), (PipSprite)this.resolveObject(args[5]), args[6]);
                     case 24609:
-                        ((PipSprite)this.resolveObject(args[0])).paint((Graphics)this.resolveObject(args[0]), args[1], args[2], args[3], args[4], args[5]);
+                        ((PipSprite)this.resolveObject(args[0])).drawFrameTransformed((Graphics)this.resolveObject(args[0]), args[1], args[2], args[3], args[4], args[5]);
                         return 0;
                     case 24610:
                         GameWorld.setMode(args[0]);
@@ -1488,18 +1488,18 @@ public final class ScriptVm implements CommandListener {
                     case 24612:
                         return this.storeObject(GameWorld.canvas.getImage(args[0]));
                     case 24613: {
-                        TaskItem task = (TaskItem)this.resolveObject(args[0]);
-                        return this.storeObject(new int[]{task.serverId, task.charId, task.level, task.guildId});
+                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
+                        return this.storeObject(new int[]{task.experience, task.levelCount, task.level, task.flags});
                     }
                     case 24614: {
-                        TaskItem task = (TaskItem)this.resolveObject(args[0]);
+                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
                         return this.storeObject(new String[]{task.name});
                     }
                     case 24615:
-                        Gfx.mergeItems((Object[])this.resolveObject(args[0]));
+                        GameScreen.mergeItems((Object[])this.resolveObject(args[0]));
                         return 0;
                     case 24616:
-                        UiTask.show(4000, (short)(GameWorld.areaId << 4 | GameWorld.zoneId & 15), GameWorld.reviveX, GameWorld.reviveY,
+                        UiTask.showAlert(4000, (short)(GameWorld.areaId << 4 | GameWorld.zoneId & 15), GameWorld.reviveX, GameWorld.reviveY,
                                 "\u6b63\u5728\u4f20\u9001\u56de\u590d\u6d3b\u70b9...");
                         return 0;
                     case 24617:
@@ -1562,25 +1562,25 @@ public final class ScriptVm implements CommandListener {
                     case 24627: {
                         UiTask top;
                         // Only a front task of kind 12 is removed.
-                        if (UiTask.queue.size() > 0 && (top = (UiTask)UiTask.queue.elementAt(0)).kind == 12) {
+                        if (UiTask.queue.size() > 0 && (top = (UiTask)UiTask.queue.elementAt(0)).type == 12) {
                             UiTask.remove(top);
                         }
                         return 0;
                     }
                     case 24628: {
                         Walker player = GameWorld.player;
-                        return this.storeObject(new int[]{player.nameInfo.points, this.storeObject(player.nameInfo.baseStats), this.storeObject(player.nameInfo.bonusStats),
-                                this.storeObject(player.nameInfo.equipStats), this.storeObject(player.nameInfo.buffStats),
-                                this.storeObject(player.nameInfo.totalStats), this.storeObject(player.nameInfo.maxStats)});
+                        return this.storeObject(new int[]{player.nameInfo.extraFlags, this.storeObject(player.nameInfo.values), this.storeObject(player.nameInfo.flatBonuses),
+                                this.storeObject(player.nameInfo.percentBonuses), this.storeObject(player.nameInfo.conditionalFlat),
+                                this.storeObject(player.nameInfo.conditionalPercent), this.storeObject(player.nameInfo.overrides)});
                     }
                     case 24629: {
                         if (GameWorld.player.animator == null) {
                             return 0;
                         }
-                        Animator layer = GameWorld.player.animator;
-                        return this.storeObject(new int[]{layer.data.points, this.storeObject(layer.data.baseStats), this.storeObject(layer.data.bonusStats),
-                                this.storeObject(layer.data.equipStats), this.storeObject(layer.data.buffStats),
-                                this.storeObject(layer.data.totalStats), this.storeObject(layer.data.maxStats)});
+                        Tag layer = GameWorld.player.animator;
+                        return this.storeObject(new int[]{layer.data.extraFlags, this.storeObject(layer.data.values), this.storeObject(layer.data.flatBonuses),
+                                this.storeObject(layer.data.percentBonuses), this.storeObject(layer.data.conditionalFlat),
+                                this.storeObject(layer.data.conditionalPercent), this.storeObject(layer.data.overrides)});
                     }
                     case 24630:
                         return TextUtil.getFlag(args[0]);
@@ -1589,19 +1589,19 @@ public final class ScriptVm implements CommandListener {
                     case 24632:
                         return this.storeObject(GameWorld.lookupName(args[0]));
                     case 24635: {
-                        PipSprite sprite = GameWorld.loadSprite((short)args[0], (short)args[1]);
+                        PipSprite sprite = GameWorld.findSprite((short)args[0], (short)args[1]);
                         if (sprite == null) {
-                            return this.storeObject(GameWorld.defaultSprites[args[0]]);
+                            return this.storeObject(GameWorld.sprites[args[0]]);
                         }
                         return this.storeObject(sprite);
                     }
                     case 24636: {
                         CharacterData data = (CharacterData)this.resolveObject(args[0]);
                         if (data != null) {
-                            return this.storeObject(new int[]{data.serverId, data.id, this.storeObject(data.name), data.job, data.level,
-                                    this.storeObject(data.baseStats), this.storeObject(data.bonusStats), this.storeObject(data.equipStats),
-                                    this.storeObject(data.buffStats), this.storeObject(data.totalStats), this.storeObject(data.maxStats),
-                                    this.storeObject(GameWorld.defaultSprites[1]), data.state});
+                            return this.storeObject(new int[]{data.experience, data.typeId, this.storeObject(data.name), data.classIndex, data.level,
+                                    this.storeObject(data.values), this.storeObject(data.flatBonuses), this.storeObject(data.percentBonuses),
+                                    this.storeObject(data.conditionalFlat), this.storeObject(data.conditionalPercent), this.storeObject(data.overrides),
+                                    this.storeObject(GameWorld.sprites[1]), data.variant});
                         }
                         return 0;
                     }
@@ -1610,14 +1610,14 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     case 24638:
                         return GameWorld.sendRequest((short)11,
-                                new Object[]{Gfx.getDeviceModel(), new Short((short)-1), new Short((short)args[0]),
+                                new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)args[0]),
                                 new Short((short)args[1]), new Byte((byte)args[2])}, true,
                                 TaskQueue.packKey((short)11, (short)args[0], (short)args[1]), false);
                     case 24646:
-                        ((TaskItem)this.resolveObject(args[0])).refresh(true);
+                        ((ExtendedRecord)this.resolveObject(args[0])).recalculate(true);
                         return 0;
                     case 24647: {
-                        TaskItem task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
                         if (task == null) {
                             return 0;
                         }
@@ -1637,11 +1637,11 @@ public final class ScriptVm implements CommandListener {
                     case 24660:
                         return GameWorld.pendingCount();
                     case 24661:
-                        return this.storeObject(GameWorld.player.nameInfo.lookup(args[0], args[1], args[2]));
+                        return this.storeObject(GameWorld.player.nameInfo.getEffectInfo(args[0], args[1], args[2]));
                     case 24662:
-                        return this.storeObject(GameWorld.player.nameInfo.records[args[0]]);
+                        return this.storeObject(GameWorld.player.nameInfo.skillEffects[args[0]]);
                     case 24663: {
-                        LeveledRecord rec = GameWorld.player.nameInfo.getRecord(args[0]);
+                        LeveledRecord rec = GameWorld.player.nameInfo.findSkill(args[0]);
                         if (rec != null) {
                             Vector lines = new Vector();
                             lines.addElement(String.valueOf(rec.recordId));
@@ -1667,7 +1667,7 @@ public final class ScriptVm implements CommandListener {
                             lines.addElement(info);
                             lines.addElement(rec.slotValues);
                             lines.addElement(rec.slotAmounts);
-                            lines.addElement(rec.extra);
+                            lines.addElement(rec.slotCounts);
                             lines.addElement(rec.valueBytes);
                             return this.storeObject(lines);
                         }
@@ -1678,9 +1678,9 @@ public final class ScriptVm implements CommandListener {
                         // Source 0 reads the player's records and 1 the animator's data. Any other
                         // source gives 0.
                         if (args[0] == 0) {
-                            rec = GameWorld.player.nameInfo.getRecord(args[1]);
+                            rec = GameWorld.player.nameInfo.findSkill(args[1]);
                         } else if (args[0] == 1) {
-                            rec = GameWorld.player.animator.data.getRecord(args[1]);
+                            rec = GameWorld.player.animator.data.findSkill(args[1]);
                         }
                         if (rec != null) {
                             return this.storeObject(rec.levelParams[args[2]]);
@@ -1692,9 +1692,9 @@ public final class ScriptVm implements CommandListener {
                     case 24672:
                         return ~args[0];
                     case 24673:
-                        return this.storeObject(LeveledRecord.find(args[0], args[1]));
+                        return this.storeObject(LeveledRecord.getOrRequestText(args[0], args[1]));
                     case 24674:
-                        return this.storeObject(LeveledRecord.format(LeveledRecord.get(args[0]), args[1], args[2]));
+                        return this.storeObject(LeveledRecord.getTuplesByType(LeveledRecord.getRecord(args[0]), args[1], args[2]));
                     case 24675:
                         return args[0] ^ args[1];
                     case 24676: {
@@ -1702,19 +1702,19 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 24677:
-                        return GameWorld.player.nameInfo.records.length;
+                        return GameWorld.player.nameInfo.skillEffects.length;
                     case 24678: {
-                        TaskItem task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
                         if (task != null) {
-                            return task.records.length;
+                            return task.skillEffects.length;
                         }
                         return 0;
                     }
                     case 24679:
-                        return this.storeObject(GameWorld.player.nameInfo.findTask(args[0], args[1]).records[args[2]]);
+                        return this.storeObject(GameWorld.player.nameInfo.findTask(args[0], args[1]).skillEffects[args[2]]);
                     case 24680: {
-                        TaskItem task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
-                        LeveledRecord rec = task.getRecord(args[2]);
+                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        LeveledRecord rec = task.findSkill(args[2]);
                         if (rec != null) {
                             Vector lines = new Vector();
                             lines.addElement(String.valueOf(rec.recordId));
@@ -1740,27 +1740,27 @@ public final class ScriptVm implements CommandListener {
                             lines.addElement(info);
                             lines.addElement(rec.slotValues);
                             lines.addElement(rec.slotAmounts);
-                            lines.addElement(rec.extra);
+                            lines.addElement(rec.slotCounts);
                             lines.addElement(rec.valueBytes);
                             return this.storeObject(lines);
                         }
                         return this.storeObject(null);
                     }
                     case 24681:
-                        return DataLoader.version;
+                        return CharacterStats.dataVersion;
                     case 24682:
-                        return DataLoader.version;
+                        return CharacterStats.dataVersion;
                     case 24683:
-                        return GameWorld.player.animator.data.getAttribute(args[0]);
+                        return GameWorld.player.animator.data.getStat(args[0]);
                     case 24684:
-                        return this.storeObject(GameWorld.player.animator.data.getLabel(args[0]));
+                        return this.storeObject(GameWorld.player.animator.data.getStringValue(args[0]));
                     case 24685:
                         if (GameWorld.player.animator != null) {
                             return 1;
                         }
                         return 0;
                     case 24686:
-                        GameWorld.player.nameInfo.selectedIndex = args[0];
+                        GameWorld.player.nameInfo.currentIndex = args[0];
                         return 0;
                     case 24688:
                         GameWorld.pendingIds.addElement(new Short((short)args[0]));
@@ -1791,48 +1791,48 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 24693:
-                        return this.storeObject(((Item2)GameWorld.player.nameInfo.bagItems.elementAt(args[0])).template.icon);
+                        return this.storeObject(((Item2)GameWorld.player.nameInfo.items.elementAt(args[0])).template.label);
                     case 24694: {
-                        Item2 item = (Item2)GameWorld.player.nameInfo.bagItems.elementAt(args[0]);
-                        return this.storeObject(new String[]{String.valueOf(item.template.iconX), String.valueOf(item.template.iconY),
-                                String.valueOf(item.category), String.valueOf(item.count), String.valueOf(item.price)});
+                        Item2 item = (Item2)GameWorld.player.nameInfo.items.elementAt(args[0]);
+                        return this.storeObject(new String[]{String.valueOf(item.template.x), String.valueOf(item.template.y),
+                                String.valueOf(item.type), String.valueOf(item.count), String.valueOf(item.amount)});
                     }
                     case 24695: {
-                        Item2 item = (Item2)GameWorld.player.nameInfo.bagItems.elementAt(args[0]);
-                        byte category = item.category;
-                        GameWorld.player.nameInfo.listFor(category).removeElement(item);
-                        GameWorld.player.nameInfo.skillEntries.removeElement(item);
+                        Item2 item = (Item2)GameWorld.player.nameInfo.items.elementAt(args[0]);
+                        byte category = item.type;
+                        GameWorld.player.nameInfo.getItemList(category).removeElement(item);
+                        GameWorld.player.nameInfo.changedItems.removeElement(item);
                         return 0;
                     }
                     case 24696: {
                         Object[] pair = new Object[2];
-                        pair[0] = GameWorld.player.nameInfo.currentItem.name;
-                        pair[1] = GameWorld.player.nameInfo.currentItem.extras;
+                        pair[0] = GameWorld.player.nameInfo.equippedItem.name;
+                        pair[1] = GameWorld.player.nameInfo.equippedItem.extraData;
                         return this.storeObject(pair);
                     }
                     case 24697:
-                        return this.storeObject(GameWorld.player.nameInfo.currentItem.template.icon);
+                        return this.storeObject(GameWorld.player.nameInfo.equippedItem.template.label);
                     case 24704: {
-                        Item2 item = (Item2)GameWorld.player.nameInfo.bagItems.elementAt(args[0]);
+                        Item2 item = (Item2)GameWorld.player.nameInfo.items.elementAt(args[0]);
                         GameWorld.useItem(item, (byte)args[1], args[2], args[3]);
                         return 0;
                     }
                     case 24705:
-                        ((Item2)GameWorld.player.nameInfo.bagItems.elementAt(args[0])).count = (short)args[1];
+                        ((Item2)GameWorld.player.nameInfo.items.elementAt(args[0])).count = (short)args[1];
                         return 0;
                     case 24706:
-                        return this.storeObject(new MenuList((String)this.resolveObject(args[0]), (Object[])this.resolveObject(args[1]),
+                        return this.storeObject(new MenuItem((String)this.resolveObject(args[0]), (Object[])this.resolveObject(args[1]),
                                 (int[])this.resolveObject(args[2]), args[3], args[4], args[6], (byte)2, (byte)1, args[5], true, 1, 1));
                     case 24707:
-                        ((MenuList)this.resolveObject(args[1])).paint((Graphics)this.resolveObject(args[0]));
+                        ((MenuItem)this.resolveObject(args[1])).paint((Graphics)this.resolveObject(args[0]));
                         return 0;
                     case 24708:
-                        ((MenuList)this.resolveObject(args[0])).update();
+                        ((MenuItem)this.resolveObject(args[0])).update();
                         return 0;
                     case 24709:
-                        return ((MenuList)this.resolveObject(args[0])).selected;
+                        return ((MenuItem)this.resolveObject(args[0])).selected;
                     case 24710:
-                        return this.storeObject(GameWorld.player.animator.data.lookup(args[0], args[1], args[2]));
+                        return this.storeObject(GameWorld.player.animator.data.getEffectInfo(args[0], args[1], args[2]));
                     case 24711:
                         ((SpriteSheet)this.resolveObject(args[0])).reader.setOrTint(args[1]);
                         return 0;
@@ -1840,17 +1840,17 @@ public final class ScriptVm implements CommandListener {
                         ((SpriteSheet)this.resolveObject(args[0])).reader.setState((byte)args[1]);
                         return 0;
                     case 24713: {
-                        TaskItem task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
-                        return this.storeObject(LeveledRecord.format(task.getRecord(args[2]), args[3], args[4]));
+                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        return this.storeObject(LeveledRecord.getTuplesByType(task.findSkill(args[2]), args[3], args[4]));
                     }
                     case 24714:
                         return this.storeObject(new int[args[0]]);
                     case 24715:
                         return this.storeObject(new byte[args[0]]);
                     case 24716:
-                        return Gfx.charWidth;
+                        return GameScreen.wideCharWidth;
                     case 24720: {
-                        LeveledRecord rec = LeveledRecord.get(args[0]);
+                        LeveledRecord rec = LeveledRecord.getRecord(args[0]);
                         if (rec != null) {
                             Vector lines = new Vector();
                             lines.addElement(String.valueOf(rec.recordId));
@@ -1876,14 +1876,14 @@ public final class ScriptVm implements CommandListener {
                             lines.addElement(info);
                             lines.addElement(rec.slotValues);
                             lines.addElement(rec.slotAmounts);
-                            lines.addElement(rec.extra);
+                            lines.addElement(rec.slotCounts);
                             lines.addElement(rec.valueBytes);
                             return this.storeObject(lines);
                         }
                         return this.storeObject(null);
                     }
                     case 24721:
-                        return this.storeObject(((Item2)GameWorld.player.nameInfo.bagItems.elementAt(args[0])).getName());
+                        return this.storeObject(((Item2)GameWorld.player.nameInfo.items.elementAt(args[0])).getDisplayName(false, -1));
                     case 24722:
                         return GameWorld.timers[args[0]].id;
                     case 24723:
@@ -1893,19 +1893,19 @@ public final class ScriptVm implements CommandListener {
                     case 24725:
                         return this.storeObject(new short[args[0]]);
                     case 24726:
-                        if (((MenuList)this.resolveObject(args[0])).confirmed) {
+                        if (((MenuItem)this.resolveObject(args[0])).confirmed) {
                             return 1;
                         }
                         return 0;
                     case 24727:
-                        UiTask.show(4000, (short)(GameWorld.areaId << 4 | GameWorld.zoneId & 15), GameWorld.reviveX, GameWorld.reviveY,
+                        UiTask.showAlert(4000, (short)(GameWorld.areaId << 4 | GameWorld.zoneId & 15), GameWorld.reviveX, GameWorld.reviveY,
                                 "\u6b63\u5728\u4f20\u9001\u56de\u590d\u6d3b\u70b9...");
                         return 0;
                     case 24728:
                         TextUtil.markArea(args[0], args[1], args[2], args[3]);
                         return 0;
                     case 24729:
-                        return GameWorld.player.stepCount;
+                        return GameWorld.player.counter;
                     case 24730: {
                         Contact contact = (Contact)this.resolveObject(args[0]);
                         return this.storeObject(new int[]{contact.status, contact.id, contact.level, contact.flags});
@@ -1916,13 +1916,13 @@ public final class ScriptVm implements CommandListener {
                         int senderId = args[2];
                         String content = (String)this.resolveObject(args[3]);
                         String extra = (String)this.resolveObject(args[4]);
-                        Message message = new Message(senderId, content);
-                        message.setup(messageId, sender, (byte)args[5]);
-                        message.extra = extra;
-                        Notifier.post(content);
-                        Message.add(message);
-                        if (message.type == Message.typeCode(-8)) {
-                            Gfx.showNotice(sender, message.id);
+                        ChatMessage message = new ChatMessage(senderId, content);
+                        message.setSource(messageId, sender, (byte)args[5]);
+                        message.target = extra;
+                        MessagePanel.parseMessageParts(content);
+                        ChatMessage.addMessage(message);
+                        if (message.category == ChatMessage.complement(-8)) {
+                            GameScreen.addRecentContact(sender, message.serial);
                         }
                         return 0;
                     }
@@ -1930,34 +1930,34 @@ public final class ScriptVm implements CommandListener {
                         vibrate(args[0], (long)args[1]);
                         return 0;
                     case 24733:
-                        Message.markRead(args[0], args[1] != 0);
+                        ChatMessage.setUnread(args[0], args[1] != 0);
                         return 0;
                     case 24832:
-                        return Message.countUnread(args[0]);
+                        return ChatMessage.getUnread(args[0]);
                     case 24833:
                         TextUtil.drawArrow((Graphics)this.resolveObject(args[0]), args[1], args[2], args[3], args[4] != 0, args[5]);
                         return 0;
                     case 24834: {
-                        Vector messages = Message.list(args[0], args[1] == 0);
+                        Vector messages = ChatMessage.getChannel(args[0], args[1] == 0);
                         Vector rows = new Vector();
                         for (int i = 0; i < messages.size(); i++) {
-                            Message message = (Message)messages.elementAt(i);
+                            ChatMessage message = (ChatMessage)messages.elementAt(i);
                             Object[] row = new Object[9];
-                            row[0] = String.valueOf(message.id);
-                            row[1] = String.valueOf(message.senderId);
+                            row[0] = String.valueOf(message.serial);
+                            row[1] = String.valueOf(message.channel);
                             row[2] = message.sender;
-                            row[3] = message.extra;
-                            row[4] = String.valueOf(message.type);
-                            row[5] = message.content;
-                            row[6] = String.valueOf(message.time);
-                            row[7] = String.valueOf(message.flags);
-                            row[8] = String.valueOf(message.read);
+                            row[3] = message.target;
+                            row[4] = String.valueOf(message.category);
+                            row[5] = message.text;
+                            row[6] = String.valueOf(message.extra);
+                            row[7] = String.valueOf(message.sourceType);
+                            row[8] = String.valueOf(message.rendered);
                             rows.addElement(row);
                         }
                         return this.storeObject(rows);
                     }
                     case 24835:
-                        return this.storeObject(TextUtil.splitLines((String)this.resolveObject(args[0]), args[1], Gfx.smallFont));
+                        return this.storeObject(TextUtil.wrapText((String)this.resolveObject(args[0]), args[1], GameScreen.smallFont));
                     case 24836: {
                         int[] state = new int[6];
                         if (args[0] < 0) {
@@ -1966,13 +1966,13 @@ public final class ScriptVm implements CommandListener {
                         } else {
                             // 1 means the id is absent from the map. Negative ids report 0 for
                             // both maps.
-                            state[0] = GameWorld.friendMap.get(new Integer(args[0])) == null ? 1 : 0;
-                            state[1] = GameWorld.ignoreMap.get(new Integer(args[0])) == null ? 1 : 0;
+                            state[0] = GameWorld.friends.get(new Integer(args[0])) == null ? 1 : 0;
+                            state[1] = GameWorld.blacklist.get(new Integer(args[0])) == null ? 1 : 0;
                         }
-                        state[2] = GameWorld.player.nameInfo.memberLevel >= 2 ? 1 : 0;
+                        state[2] = GameWorld.player.nameInfo.guildRank >= 2 ? 1 : 0;
                         state[3] = GameWorld.connected ? 1 : 0;
                         state[4] = GameWorld.authenticated ? 1 : 0;
-                        state[5] = GameWorld.player.nameInfo.groupName.equals("") ? 1 : 0;
+                        state[5] = GameWorld.player.nameInfo.guildName.equals("") ? 1 : 0;
                         return this.storeObject(state);
                     }
                     case 28672:
@@ -1996,10 +1996,10 @@ public final class ScriptVm implements CommandListener {
                         return this.storeObject(clip);
                     }
                     case 28677:
-                        Popup.confirm((String)this.resolveObject(args[0]), args[1] == 1);
+                        ResourceLoader.preload((String)this.resolveObject(args[0]), args[1] == 1);
                         return 0;
                     case 28678:
-                        return this.storeObject(new Integer(UiTask.poll(args[0] == 1)));
+                        return this.storeObject(new Integer(UiTask.update(args[0] == 1)));
                     case 28679: {
                         if (UiTask.queue.size() == 0) {
                             return this.storeObject(null);
@@ -2007,26 +2007,26 @@ public final class ScriptVm implements CommandListener {
                         UiTask task = (UiTask)UiTask.queue.elementAt(0);
                         if (task != null) {
                             Vector fields = new Vector();
-                            fields.addElement(new Integer(task.kind));
+                            fields.addElement(new Integer(task.type));
                             fields.addElement(task.texts);
-                            fields.addElement(task.values);
-                            fields.addElement(task.checked ? new Integer(1) : new Integer(0));
-                            fields.addElement(new Integer(task.state));
-                            fields.addElement(new Integer(task.timeout));
-                            fields.addElement(task.payload);
+                            fields.addElement(task.params);
+                            fields.addElement(task.active ? new Integer(1) : new Integer(0));
+                            fields.addElement(new Integer(task.flags));
+                            fields.addElement(new Integer(task.pendingCount));
+                            fields.addElement(task.items);
                             return this.storeObject(fields);
                         }
                         return this.storeObject(null);
                     }
                     case 28680:
-                        UiTask.paint((Graphics)this.resolveObject(args[0]));
+                        UiTask.drawTop((Graphics)this.resolveObject(args[0]));
                         return 0;
                     case 28681:
-                        UiTask.update();
+                        UiTask.getBlockCode();
                         return 0;
                     case 28688:
                         if (UiTask.queue.size() != 0) {
-                            if (((UiTask)UiTask.queue.elementAt(0)).checked) {
+                            if (((UiTask)UiTask.queue.elementAt(0)).active) {
                                 return this.storeObject(new Integer(1));
                             }
                             return this.storeObject(new Integer(0));
@@ -2034,17 +2034,17 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     case 28689:
                         if (UiTask.queue.size() != 0) {
-                            ((UiTask)UiTask.queue.elementAt(0)).checked = args[0] == 1;
+                            ((UiTask)UiTask.queue.elementAt(0)).active = args[0] == 1;
                         }
                         return 0;
                     case 28690:
                         if (UiTask.queue.size() != 0) {
-                            return this.storeObject(new Integer(((UiTask)UiTask.queue.elementAt(0)).kind));
+                            return this.storeObject(new Integer(((UiTask)UiTask.queue.elementAt(0)).type));
                         }
                         return this.storeObject(new Integer(-1));
                     case 28691:
                         if (UiTask.queue.size() != 0) {
-                            return this.storeObject(new Integer(((UiTask)UiTask.queue.elementAt(0)).state));
+                            return this.storeObject(new Integer(((UiTask)UiTask.queue.elementAt(0)).flags));
                         }
                         return this.storeObject(new Integer(-1));
                     case 28692:
@@ -2059,18 +2059,18 @@ public final class ScriptVm implements CommandListener {
                         GameWorld.menuIndex = args[0];
                         return 0;
                     case 28695: {
-                        Actor actor = GameWorld.getActor(args[0]);
+                        Actor actor = GameWorld.findNpc(args[0]);
                         if (actor.visible) {
                             return this.storeObject(new Integer(1));
                         }
                         return this.storeObject(new Integer(0));
                     }
                     case 28696:
-                        Gfx.setOption(args[0], (short)args[1]);
+                        GameScreen.requestValue(args[0], (short)args[1]);
                         return 0;
                     case 28697:
                         if (UiTask.queue.size() != 0) {
-                            ((UiTask)UiTask.queue.elementAt(0)).timeout = args[0];
+                            ((UiTask)UiTask.queue.elementAt(0)).pendingCount = args[0];
                         }
                         return 0;
                     case 28704: {
@@ -2079,8 +2079,8 @@ public final class ScriptVm implements CommandListener {
                         // Only an active task (state 0, or kind 3 not yet done) that has an area
                         // is checked. When the player's bounds leave the area, the task is removed
                         // and the owner closed.
-                        if (task.state != 0 && (task.kind != 3 || task.done)
-                                || (area = task.area) == null) {
+                        if (task.flags != 0 && (task.type != 3 || task.manual)
+                                || (area = task.bounds) == null) {
                             return 0;
                         }
                         int[] bounds = GameWorld.player.getBounds(0);
@@ -2092,44 +2092,44 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 28705:
-                        return this.storeObject(new Integer(Registry.get(args[0])));
+                        return this.storeObject(new Integer(StateAccess.getSetting(args[0])));
                     case 28706:
-                        Registry.set(args[0], args[1]);
+                        StateAccess.applySetting(args[0], args[1]);
                         return 0;
                     case 28707:
-                        Registry.clear(args[0]);
+                        StateAccess.runAction(args[0]);
                         return 0;
                     case 28708:
-                        return this.storeObject(Registry.format(args[0], (Object[])this.resolveObject(args[1])));
+                        return this.storeObject(StateAccess.invokeAction(args[0], (Object[])this.resolveObject(args[1])));
                     case 28709:
-                        return this.storeObject(Registry.getText(args[0]));
+                        return this.storeObject(StateAccess.getUnitInfo(args[0]));
                     case 28710:
-                        return GameWorld.getActor(args[0]).getQuests().length;
+                        return GameWorld.findNpc(args[0]).getSortedEffects().length;
                     case 28711: {
                         // Fields 0..8 read the quest. Any other field index writes args[1] into
                         // values[args[0]] of the front UiTask instead.
-                        Quest quest = GameWorld.getActor(args[0]).getQuests()[args[1]];
+                        LoadableItem quest = GameWorld.findNpc(args[0]).getSortedEffects()[args[1]];
                         switch (args[2]) {
                             case 0:
-                                return this.storeObject(quest.description);
+                                return this.storeObject(quest.statusText);
                             case 1:
-                                return this.storeObject(quest.hints);
+                                return this.storeObject(quest.lines);
                             case 2:
                                 return this.storeObject(quest.title);
                             case 3:
-                                return this.storeObject(quest.repeatable ? new Integer(1) : new Integer(0));
+                                return this.storeObject(quest.loaded ? new Integer(1) : new Integer(0));
                             case 4:
-                                return this.storeObject(new Integer(quest.level));
+                                return this.storeObject(new Integer(quest.count));
                             case 5:
-                                return this.storeObject(new Integer(quest.npcId));
+                                return this.storeObject(new Integer(quest.index));
                             case 6:
-                                return this.storeObject(new Integer(quest.state));
+                                return this.storeObject(new Integer(quest.priority));
                             case 7:
-                                return this.storeObject(new Integer(quest.progress));
+                                return this.storeObject(new Integer(quest.key));
                             case 8:
-                                return this.storeObject(quest.tracked ? new Integer(1) : new Integer(0));
+                                return this.storeObject(quest.visible ? new Integer(1) : new Integer(0));
                             default:
-                                ((UiTask)UiTask.queue.elementAt(0)).values[args[0]] = args[1];
+                                ((UiTask)UiTask.queue.elementAt(0)).params[args[0]] = args[1];
                                 return 0;
                         }
                     }
@@ -2138,18 +2138,18 @@ public final class ScriptVm implements CommandListener {
                         // args[1] into values[args[0]] of the front UiTask.
                         break;
                     case 28713:
-                        ((UiTask)UiTask.queue.elementAt(0)).payload[args[0]] = this.resolveObject(args[1]);
+                        ((UiTask)UiTask.queue.elementAt(0)).items[args[0]] = this.resolveObject(args[1]);
                         return 0;
                     case 28720:
                         ((UiTask)UiTask.queue.elementAt(0)).texts[args[0]] = (String)this.resolveObject(args[1]);
                         return 0;
                     case 28721: {
-                        Actor actor = GameWorld.getActor(args[0]);
+                        Monster2 actor = GameWorld.findNpc(args[0]);
                         switch (args[1]) {
                             case 0:
                                 return this.storeObject(new Integer(actor.id));
                             case 1:
-                                return this.storeObject(actor.tags);
+                                return this.storeObject(actor.tag);
                             default:
                                 return 0;
                         }
@@ -2165,7 +2165,7 @@ public final class ScriptVm implements CommandListener {
                     default:
                         return 0;
                 }
-                ((UiTask)UiTask.queue.elementAt(0)).values[args[0]] = args[1];
+                ((UiTask)UiTask.queue.elementAt(0)).params[args[0]] = args[1];
                 return 0;
             }
             // Reached from 24580 and 24581. args[7] picks locate or locateRect; any other value
@@ -2304,10 +2304,10 @@ public final class ScriptVm implements CommandListener {
                     return this.storeObject(((Image)this.resolveObject(args[0])).getGraphics());
                 }
                 case 28: {
-                    return Gfx.smallFontHeight;
+                    return GameScreen.smallFontHeight;
                 }
                 case 29: {
-                    return Gfx.smallFont.stringWidth((String)this.resolveObject(args[0]));
+                    return GameScreen.smallFont.stringWidth((String)this.resolveObject(args[0]));
                 }
                 case 30: {
                     Object img = this.resolveObject(args[1]);
@@ -2315,7 +2315,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 32: {
-                    return Gfx.lineHeight;
+                    return GameScreen.lineHeight;
                 }
                 case 33: {
                     return this.storeObject((String)this.resolveObject(args[0]));
@@ -2397,16 +2397,16 @@ public final class ScriptVm implements CommandListener {
                 }
                 case 69: {
                     SpriteSheet sheet = (SpriteSheet)this.resolveObject(args[0]);
-                    sheet.draw((Graphics)this.resolveObject(args[1]), args[2], args[3], args[4], 20, args[5]);
+                    sheet.drawFrameTransformed((Graphics)this.resolveObject(args[1]), args[2], args[3], args[4], 20, args[5]);
                     break;
                 }
                 case 70: {
                     SpriteSheet sheet = (SpriteSheet)this.resolveObject(args[0]);
-                    return sheet.getHeight(args[1]);
+                    return sheet.getFrameX(args[1]);
                 }
                 case 71: {
                     SpriteSheet sheet = (SpriteSheet)this.resolveObject(args[0]);
-                    return sheet.getWidth(args[1]);
+                    return sheet.getFrameY(args[1]);
                 }
                 case 72: {
                     SpriteSheet sheet = (SpriteSheet)this.resolveObject(args[0]);
@@ -2437,7 +2437,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 76: {
-                    ((SpriteSheet)this.resolveObject(args[0])).draw((Graphics)this.resolveObject(args[1]), args[2], args[3], args[4], args[5], args[6]);
+                    ((SpriteSheet)this.resolveObject(args[0])).drawFrameTransformed((Graphics)this.resolveObject(args[1]), args[2], args[3], args[4], args[5], args[6]);
                     break;
                 }
                 case 79: {
@@ -2588,23 +2588,23 @@ public final class ScriptVm implements CommandListener {
                     return this.storeObject(((Packet)this.resolveObject(args[0])).readString());
                 }
                 case 121: {
-                    ((Packet)this.resolveObject(args[0])).write(args[1]);
+                    ((Packet)this.resolveObject(args[0])).writeInt(args[1]);
                     break;
                 }
                 case 122: {
-                    ((Packet)this.resolveObject(args[0])).write((short)args[1]);
+                    ((Packet)this.resolveObject(args[0])).writeShort((short)args[1]);
                     break;
                 }
                 case 123: {
-                    ((Packet)this.resolveObject(args[0])).write((String)this.resolveObject(args[1]));
+                    ((Packet)this.resolveObject(args[0])).writeString((String)this.resolveObject(args[1]));
                     break;
                 }
                 case 124: {
-                    ((Packet)this.resolveObject(args[0])).write((byte)args[1]);
+                    ((Packet)this.resolveObject(args[0])).writeByte((byte)args[1]);
                     break;
                 }
                 case 125: {
-                    ((Packet)this.resolveObject(args[0])).write(args[1] != 0);
+                    ((Packet)this.resolveObject(args[0])).writeBoolean(args[1] != 0);
                     break;
                 }
                 case 126: {
@@ -2623,32 +2623,32 @@ public final class ScriptVm implements CommandListener {
                     return this.storeObject(((Packet)this.resolveObject(args[0])).readBytes());
                 }
                 case 131: {
-                    ((Packet)this.resolveObject(args[0])).write((int[])this.resolveObject(args[1]));
+                    ((Packet)this.resolveObject(args[0])).writeIntArray((int[])this.resolveObject(args[1]));
                     break;
                 }
                 case 132: {
-                    ((Packet)this.resolveObject(args[0])).write((short[])this.resolveObject(args[1]));
+                    ((Packet)this.resolveObject(args[0])).writeShortArray((short[])this.resolveObject(args[1]));
                     break;
                 }
                 case 133: {
-                    ((Packet)this.resolveObject(args[0])).write((String[])this.resolveObject(args[1]));
+                    ((Packet)this.resolveObject(args[0])).writeStringArray((String[])this.resolveObject(args[1]));
                     break;
                 }
                 case 134: {
-                    ((Packet)this.resolveObject(args[0])).write((boolean[])this.resolveObject(args[1]));
+                    ((Packet)this.resolveObject(args[0])).writeBooleanArray((boolean[])this.resolveObject(args[1]));
                     break;
                 }
                 case 135: {
-                    ((Packet)this.resolveObject(args[0])).write((byte[])this.resolveObject(args[1]));
+                    ((Packet)this.resolveObject(args[0])).writeBytes((byte[])this.resolveObject(args[1]));
                     break;
                 }
                 case 136: {
                     Packet pkt = (Packet)this.resolveObject(args[0]);
                     pkt.finish();
-                    return Gfx.sendPacket(pkt);
+                    return GameScreen.sendPacket(pkt);
                 }
                 case 137: {
-                    return this.storeObject(GameWorld.lastPacket);
+                    return this.storeObject(GameWorld.currentPacket);
                 }
                 case 138: {
                     ((Packet)this.resolveObject(args[0])).dirty = args[1] == 1;
@@ -2657,7 +2657,7 @@ public final class ScriptVm implements CommandListener {
                 case 139: {
                     Packet pkt = (Packet)this.resolveObject(args[0]);
                     pkt.finish();
-                    Gfx.messageQueue.addElement(pkt);
+                    GameScreen.messageQueue.addElement(pkt);
                     break;
                 }
                 case 140: {
@@ -2761,7 +2761,7 @@ public final class ScriptVm implements CommandListener {
                     return this.storeObject(this.getBytes((String)this.resolveObject(args[0])));
                 }
                 case 199: {
-                    return this.storeObject(TextUtil.fitText((String)this.resolveObject(args[0]), args[1], Gfx.smallFont));
+                    return this.storeObject(TextUtil.fitText((String)this.resolveObject(args[0]), args[1], GameScreen.smallFont));
                 }
                 case 201: {
                     return -1;
@@ -2777,7 +2777,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 206: {
-                    Gfx.drawFrame((Graphics)this.resolveObject(args[0]), args[1], args[2], args[3], args[4], args[5]);
+                    GameScreen.fillTranslucent((Graphics)this.resolveObject(args[0]), args[1], args[2], args[3], args[4], args[5]);
                     break;
                 }
                 case 207: {
@@ -2798,32 +2798,32 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 4096: {
-                    ScriptStore.remove((String)this.resolveObject(args[0]));
+                    Settings.remove((String)this.resolveObject(args[0]));
                     break;
                 }
                 case 4097: {
-                    ScriptStore.putInt((String)this.resolveObject(args[0]), args[1]);
+                    Settings.setInt((String)this.resolveObject(args[0]), args[1]);
                     break;
                 }
                 case 4098: {
-                    ScriptStore.putString((String)this.resolveObject(args[0]), (String)this.resolveObject(args[1]));
+                    Settings.setObject((String)this.resolveObject(args[0]), (String)this.resolveObject(args[1]));
                     break;
                 }
                 case 4099: {
-                    return ScriptStore.getInt((String)this.resolveObject(args[0]));
+                    return Settings.getInt((String)this.resolveObject(args[0]));
                 }
                 case 4100: {
-                    return this.storeObject(ScriptStore.getString((String)this.resolveObject(args[0])));
+                    return this.storeObject(Settings.getString((String)this.resolveObject(args[0])));
                 }
                 case 4101: {
-                    return this.storeObject(ScriptStore.get((String)this.resolveObject(args[0])));
+                    return this.storeObject(Settings.getObject((String)this.resolveObject(args[0])));
                 }
                 case 4102: {
-                    ScriptStore.put((String)this.resolveObject(args[0]), this.resolveObject(args[1]));
+                    Settings.setObject((String)this.resolveObject(args[0]), this.resolveObject(args[1]));
                     break;
                 }
                 case 4353: {
-                    this.owner.visible = args[0] == 1;
+                    this.owner.hidden = args[0] != 1;
                     break;
                 }
                 case 4354: {
@@ -2831,54 +2831,54 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 4355: {
-                    this.owner.showMenu((String)this.resolveObject(args[0]), (Object[])this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1);
+                    this.owner.startAnimation((String)this.resolveObject(args[0]), (Object[])this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1);
                     break;
                 }
                 case 4356: {
-                    if (this.owner.isOpen()) {
+                    if (this.owner.hasAnimation()) {
                         return 1;
                     }
                     return 0;
                 }
                 case 4357: {
-                    this.owner.hide();
+                    this.owner.clearAnimation();
                     break;
                 }
                 case 4358: {
-                    this.owner.showDialog((String)this.resolveObject(args[0]), args[1] == 1, args[2] == 1, args[3] == 1);
+                    this.owner.startOverlay((String)this.resolveObject(args[0]), args[1] == 1, args[2] == 1, args[3] == 1);
                     break;
                 }
                 case 4359: {
-                    if (this.owner.isConfirmed()) {
+                    if (this.owner.hasOverlay()) {
                         return 1;
                     }
                     return 0;
                 }
                 case 4360: {
-                    this.owner.clear();
+                    this.owner.clearOverlay();
                     break;
                 }
                 case 4361: {
-                    return this.owner.result;
+                    return this.owner.pendingIndex;
                 }
                 case 4362: {
-                    Popup.alert((String)this.resolveObject(args[0]), args[1] == 1);
+                    ResourceLoader.load((String)this.resolveObject(args[0]), args[1] == 1);
                     break;
                 }
                 case 4363: {
-                    Popup.show(this.owner, args[0]);
+                    ResourceLoader.releaseResource(this.owner, args[0]);
                     break;
                 }
                 case 4364: {
-                    this.owner.select(args[0]);
+                    this.owner.setIndex(args[0]);
                     break;
                 }
                 case 4365: {
-                    this.owner.pager.next();
+                    this.owner.overlay.setHoldMode();
                     break;
                 }
                 case 4366: {
-                    this.owner.pager.previous();
+                    this.owner.overlay.disableAutoExit();
                     break;
                 }
                 case 8192: {
@@ -2903,12 +2903,12 @@ public final class ScriptVm implements CommandListener {
                     return (int)(System.currentTimeMillis() / 1000L);
                 }
                 case 8200: {
-                    Message.delete((String)this.resolveObject(args[0]));
+                    ChatMessage.post((String)this.resolveObject(args[0]));
                     break;
                 }
                 case 8208: {
                     // The separator is the first char of the second string.
-                    return this.storeObject(TextUtil.split((String)this.resolveObject(args[0]), ((String)this.resolveObject(args[1])).charAt(0)));
+                    return this.storeObject(TextUtil.splitString((String)this.resolveObject(args[0]), ((String)this.resolveObject(args[1])).charAt(0)));
                 }
                 case 8210: {
                     GameWorld.exitRequested = true;
@@ -2919,7 +2919,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8212: {
-                    ((HttpTask)this.resolveObject(args[0])).response = null;
+                    ((NetworkTask)this.resolveObject(args[0])).response = null;
                     break;
                 }
                 case 8213: {
@@ -2931,7 +2931,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8216: {
-                    new Thread(new HttpTask((String)this.resolveObject(args[0]), 1, this, false)).start();
+                    new Thread(new NetworkTask((String)this.resolveObject(args[0]), 1, this, false)).start();
                     break;
                 }
                 case 8217: {
@@ -2939,22 +2939,22 @@ public final class ScriptVm implements CommandListener {
                     if (args[1] == 1) {
                         url = new StringBuffer().append("p").append(url).toString();
                     }
-                    HttpTask task = new HttpTask(url, 0, this, false);
+                    NetworkTask task = new NetworkTask(url, 0, this, false);
                     new Thread(task).start();
                     // The task handle is returned right after its thread starts. 8218 and 8293
                     // read its result and status.
                     return this.storeObject(task);
                 }
                 case 8218: {
-                    return this.storeObject(((HttpTask)this.resolveObject(args[0])).result);
+                    return this.storeObject(((NetworkTask)this.resolveObject(args[0])).response);
                 }
                 case 8219: {
                     String url = (String)this.resolveObject(args[0]);
                     if (args[1] == 1) {
                         url = new StringBuffer().append("p").append(url).toString();
                     }
-                    HttpTask task = new HttpTask(url, 0, this, false);
-                    task.body = (byte[])this.resolveObject(args[2]);
+                    NetworkTask task = new NetworkTask(url, 0, this, false);
+                    task.requestBody = (byte[])this.resolveObject(args[2]);
                     task.headers = (Hashtable)this.resolveObject(args[3]);
                     new Thread(task).start();
                     return this.storeObject(task);
@@ -2974,54 +2974,54 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8224: {
-                    GameWorld.drawOutlined((Graphics)this.resolveObject(args[0]), (String)this.resolveObject(args[1]), args[2], args[3], 20, args[4], args[5]);
+                    GameWorld.drawText((Graphics)this.resolveObject(args[0]), (String)this.resolveObject(args[1]), args[2], args[3], 20, args[4], args[5]);
                     break;
                 }
                 case 8226: {
-                    new Thread(new HttpTask(new StringBuffer().append((String)this.resolveObject(args[0])).append("\n")
+                    new Thread(new NetworkTask(new StringBuffer().append((String)this.resolveObject(args[0])).append("\n")
                             .append((String)this.resolveObject(args[1])).toString(), 2, this, false)).start();
                     break;
                 }
                 case 8227: {
-                    return GameWorld.player.nameInfo.getAttribute(args[0]);
+                    return GameWorld.player.nameInfo.getStat(args[0]);
                 }
                 case 8229: {
-                    TextUtil.drawButton((Graphics)this.resolveObject(args[0]), args[2], args[3], args[4], 1, args[5] == 1, (String)this.resolveObject(args[1]));
+                    TextUtil.drawBar((Graphics)this.resolveObject(args[0]), args[2], args[3], args[4], 1, args[5] == 1, (String)this.resolveObject(args[1]));
                     break;
                 }
                 case 8230: {
-                    return this.storeObject(DataLoader.names[args[0]]);
+                    return this.storeObject(CharacterStats.statLabels[args[0]]);
                 }
                 case 8232: {
                     String text;
-                    String[] lines = TextUtil.splitLines(text = new StringBuffer().append("\u804c\u4e1a:")
-                            .append(TextUtil.jobNames[GameWorld.player.nameInfo.job]).append("\n").append(TextUtil.jobDescriptions[GameWorld.player.nameInfo.job]).toString(),
-                            GameWorld.screenWidth - Gfx.charWidth - 20, Gfx.smallFont);
+                    String[] lines = TextUtil.wrapText(text = new StringBuffer().append("\u804c\u4e1a:")
+                            .append(TextUtil.jobNames[GameWorld.player.nameInfo.classIndex]).append("\n").append(TextUtil.jobDescriptions[GameWorld.player.nameInfo.classIndex]).toString(),
+                            GameWorld.screenWidth - GameScreen.wideCharWidth - 20, GameScreen.smallFont);
                     for (int i = 0; i < lines.length; i++) {
-                        GameWorld.drawShadowText((Graphics)this.resolveObject(args[0]), lines[i], args[1], args[2] + i * Gfx.lineHeight, 20, 16777215);
+                        GameWorld.drawShadowText((Graphics)this.resolveObject(args[0]), lines[i], args[1], args[2] + i * GameScreen.lineHeight, 20, 16777215);
                     }
                     break;
                 }
                 case 8233: {
-                    return (GameWorld.screenHeight - args[0]) / Gfx.lineHeight;
+                    return (GameWorld.screenHeight - args[0]) / GameScreen.lineHeight;
                 }
                 case 8245: {
                     Item2 item = (Item2)this.resolveObject(args[0]);
                     if (item != null) {
-                        GameWorld.player.nameInfo.petEntries.removeElement(item);
-                        GameWorld.player.nameInfo.skillEntries.removeElement(item);
-                        GameWorld.player.nameInfo.equipped[item.slot] = item;
+                        GameWorld.player.nameInfo.pets.removeElement(item);
+                        GameWorld.player.nameInfo.changedItems.removeElement(item);
+                        GameWorld.player.nameInfo.equipment[item.slot] = item;
                         break;
                     }
-                    GameWorld.player.nameInfo.equipped[args[1]] = Item2.emptySlot((byte)args[1]);
+                    GameWorld.player.nameInfo.equipment[args[1]] = Item2.createWithSlot((byte)args[1]);
                     break;
                 }
                 case 8246: {
-                    GameWorld.player.nameInfo.refresh(false);
+                    GameWorld.player.nameInfo.recalculate(false);
                     break;
                 }
                 case 8247: {
-                    ((Item2)this.resolveObject(args[0])).updateInfo();
+                    ((Item2)this.resolveObject(args[0])).requestInfo();
                     break;
                 }
                 case 8249: {
@@ -3034,7 +3034,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8253: {
-                    if (GameWorld.player.nameInfo.equipped[args[0]].category == -1) {
+                    if (GameWorld.player.nameInfo.equipment[args[0]].type == -1) {
                         return 0;
                     }
                     return 1;
@@ -3055,7 +3055,7 @@ public final class ScriptVm implements CommandListener {
                 case 8257: {
                     Item2 item;
                     short[] stats;
-                    if (this.resolveObject(args[0]) instanceof Item2 && (item = (Item2)this.resolveObject(args[0])) != null && item.category != -1
+                    if (this.resolveObject(args[0]) instanceof Item2 && (item = (Item2)this.resolveObject(args[0])) != null && item.type != -1
                             && (stats = TextUtil.getStats(item)) != null) {
                         return this.storeObject(stats);
                     }
@@ -3075,27 +3075,27 @@ public final class ScriptVm implements CommandListener {
                 }
                 case 8261: {
                     Item2 source = (Item2)this.resolveObject(args[0]);
-                    Item2 copy = new Item2(source.category);
-                    copy.id = source.id;
-                    copy.typeId = source.typeId;
+                    Item2 copy = new Item2(source.type);
+                    copy.itemId = source.itemId;
+                    copy.subId = source.subId;
                     copy.description = source.description;
                     copy.count = (short)args[1];
-                    GameWorld.player.nameInfo.addItem(copy, source.category, args[2] != 0);
+                    GameWorld.player.nameInfo.applyItemChange(copy, source.type, args[2] != 0);
                     break;
                 }
                 case 8262: {
                     DataInputStream stream;
-                    DataLoader.load(stream = new DataInputStream(new ByteArrayInputStream((byte[])this.resolveObject(args[0]))),
+                    PlayerCharacter.readItem(stream = new DataInputStream(new ByteArrayInputStream((byte[])this.resolveObject(args[0]))),
                             (byte)args[1]);
                     break;
                 }
                 case 8263: {
-                    return GameWorld.player.nameInfo.getSpace();
+                    return GameWorld.player.nameInfo.countItems();
                 }
                 case 8265: {
-                    String[] lines = TextUtil.splitLines((String)this.resolveObject(args[1]), args[4], Gfx.smallFont);
+                    String[] lines = TextUtil.wrapText((String)this.resolveObject(args[1]), args[4], GameScreen.smallFont);
                     for (int i = 0; i < lines.length; i++) {
-                        ((Graphics)this.resolveObject(args[0])).drawString(lines[i], args[2], args[3] + Gfx.lineHeight * i, 20);
+                        ((Graphics)this.resolveObject(args[0])).drawString(lines[i], args[2], args[3] + GameScreen.lineHeight * i, 20);
                     }
                     break;
                 }
@@ -3105,7 +3105,7 @@ public final class ScriptVm implements CommandListener {
                 case 8271: {
                     Item2 item;
                     String[] lines;
-                    if (this.resolveObject(args[0]) instanceof Item2 && (item = (Item2)this.resolveObject(args[0])) != null && item.category != -1
+                    if (this.resolveObject(args[0]) instanceof Item2 && (item = (Item2)this.resolveObject(args[0])) != null && item.type != -1
                             && (lines = TextUtil.getLines(item)) != null) {
                         return this.storeObject(lines);
                     }
@@ -3119,7 +3119,7 @@ public final class ScriptVm implements CommandListener {
                 case 8273: {
                     if (this.resolveObject(args[0]) instanceof Item2) {
                         Item2 item = (Item2)this.resolveObject(args[0]);
-                        if (TextUtil.canEquip(GameWorld.player.nameInfo.job, GameWorld.player.nameInfo.level, item)) {
+                        if (TextUtil.canEquip(GameWorld.player.nameInfo.classIndex, GameWorld.player.nameInfo.level, item)) {
                             return 1;
                         }
                         return 0;
@@ -3127,7 +3127,7 @@ public final class ScriptVm implements CommandListener {
                     return 0;
                 }
                 case 8274: {
-                    GameWorld.player.nameInfo.baseStats[args[0]] += args[1];
+                    GameWorld.player.nameInfo.values[args[0]] += args[1];
                     break;
                 }
                 case 8275: {
@@ -3140,46 +3140,46 @@ public final class ScriptVm implements CommandListener {
                     return this.storeObject(notices);
                 }
                 case 8277: {
-                    Quest quest = (Quest)this.resolveObject(args[0]);
-                    String title = new StringBuffer().append("[").append(quest.level).append("\u7ea7]").append(quest.title)
+                    LoadableItem quest = (LoadableItem)this.resolveObject(args[0]);
+                    String title = new StringBuffer().append("[").append(quest.count).append("\u7ea7]").append(quest.title)
                             .toString();
-                    if (quest != null && quest.repeatable) {
+                    if (quest != null && quest.loaded) {
                         title = new StringBuffer().append(title).append(" (\u5faa\u73af)").toString();
                     }
-                    if (quest != null && quest.state == 3) {
+                    if (quest != null && quest.priority == 3) {
                         title = new StringBuffer().append(title).append(" (\u5b8c\u6210)").toString();
                     }
                     return this.storeObject(title);
                 }
                 case 8278: {
-                    Quest quest = (Quest)this.resolveObject(args[0]);
-                    if (quest.description == null) {
-                        quest.loadDescription();
+                    LoadableItem quest = (LoadableItem)this.resolveObject(args[0]);
+                    if (quest.statusText == null) {
+                        quest.load();
                     }
-                    return this.storeObject(quest.description);
+                    return this.storeObject(quest.statusText);
                 }
                 case 8279: {
                     String text = "";
-                    Quest quest = (Quest)this.resolveObject(args[0]);
-                    for (int i = 0; i < quest.goals.size(); i++) {
-                        QuestGoal goal = (QuestGoal)quest.goals.elementAt(i);
+                    LoadableItem quest = (LoadableItem)this.resolveObject(args[0]);
+                    for (int i = 0; i < quest.children.size(); i++) {
+                        TaskItem2 goal = (TaskItem2)quest.children.elementAt(i);
                         text = new StringBuffer().append(text).append(goal.toString()).append("\n").toString();
                     }
                     return this.storeObject(text);
                 }
                 case 8280: {
-                    return ((Quest)this.resolveObject(args[0])).level;
+                    return ((LoadableItem)this.resolveObject(args[0])).count;
                 }
                 case 8281: {
-                    return ((Quest)this.resolveObject(args[0])).npcId;
+                    return ((LoadableItem)this.resolveObject(args[0])).index;
                 }
                 case 8282: {
                     if (args[1] < 0) {
                         return 5843483;
                     }
-                    Quest quest = (Quest)this.resolveObject(args[0]);
-                    QuestGoal goal = (QuestGoal)quest.goals.elementAt(args[1]);
-                    if (goal.done) {
+                    LoadableItem quest = (LoadableItem)this.resolveObject(args[0]);
+                    TaskItem2 goal = (TaskItem2)quest.children.elementAt(args[1]);
+                    if (goal.finished) {
                         return 11184810;
                     }
                     return 14418994;
@@ -3191,11 +3191,11 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8284: {
-                    UiTask.post((short)args[0], (short)args[1], (short)args[2], args[3] != 0);
+                    UiTask.showWarp((short)args[0], (short)args[1], (short)args[2], args[3] != 0);
                     break;
                 }
                 case 8285: {
-                    ((Item2)this.resolveObject(args[0])).setValue((byte)args[1], args[2]);
+                    ((Item2)this.resolveObject(args[0])).addAttribute((byte)args[1], args[2]);
                     break;
                 }
                 case 8286: {
@@ -3205,13 +3205,13 @@ public final class ScriptVm implements CommandListener {
                     return 0;
                 }
                 case 8287: {
-                    Quest quest = (Quest)this.resolveObject(args[0]);
+                    LoadableItem quest = (LoadableItem)this.resolveObject(args[0]);
                     String[] hints;
-                    if (quest.hints == null) {
+                    if (quest.lines == null) {
                         hints = new String[0];
                     } else {
-                        hints = new String[quest.hints.length];
-                        System.arraycopy(quest.hints, 0, hints, 0, hints.length);
+                        hints = new String[quest.lines.length];
+                        System.arraycopy(quest.lines, 0, hints, 0, hints.length);
                     }
                     return this.storeObject(hints);
                 }
@@ -3221,30 +3221,30 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8289: {
-                    return this.storeObject(GameWorld.player.nameInfo.describe(args[0]));
+                    return this.storeObject(GameWorld.player.nameInfo.getStringField(args[0]));
                 }
                 case 8290: {
                     GameWorld.popup = null;
                     break;
                 }
                 case 8291: {
-                    Gfx.drawBar((Graphics)this.resolveObject(args[0]), args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
+                    GameScreen.drawProgressBar((Graphics)this.resolveObject(args[0]), args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
                     break;
                 }
                 case 8292: {
-                    return ((Item2)this.resolveObject(args[0])).getValue((byte)args[1]);
+                    return ((Item2)this.resolveObject(args[0])).getAttribute((byte)args[1]);
                 }
                 case 8293: {
-                    return ((HttpTask)this.resolveObject(args[0])).status;
+                    return ((NetworkTask)this.resolveObject(args[0])).status;
                 }
                 case 8294: {
                     String url = (String)this.resolveObject(args[0]);
                     if (args[1] == 1) {
                         url = new StringBuffer().append("p").append(url).toString();
                     }
-                    HttpTask task = new HttpTask(url, 0, this, true);
+                    NetworkTask task = new NetworkTask(url, 0, this, true);
                     task.headers = (Hashtable)this.resolveObject(args[2]);
-                    task.body = (byte[])this.resolveObject(args[3]);
+                    task.requestBody = (byte[])this.resolveObject(args[3]);
                     new Thread(task).start();
                     return this.storeObject(task);
                 }

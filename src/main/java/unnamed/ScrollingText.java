@@ -35,7 +35,7 @@ public final class ScrollingText
     if (text == null) {
       text = "";
     }
-    this.lineWidth = GameState.screenWidth * 9 / 10;
+    this.lineWidth = GameWorld.screenWidth * 9 / 10;
     this.lineHeight = GameScreen.lineHeight;
     this.firstLine = 0;
     this.lines = TextUtil.wrapText(text, this.lineWidth - 8, this.font);
@@ -47,7 +47,7 @@ public final class ScrollingText
     else
     {
       // With height 320 and line height 16, this gives 320*8/160 = 16 lines per page.
-      int maxPage = GameState.screenHeight * 8 / (10 * this.lineHeight);
+      int maxPage = GameWorld.screenHeight * 8 / (10 * this.lineHeight);
       if (this.lineCount < maxPage) {
         this.linesPerPage = this.lineCount;
       } else {
@@ -82,13 +82,13 @@ public final class ScrollingText
       }
       // Keys 0/2 page up and keys 1/3 page down. Paging down stops once the last line is on
       // screen, and paint clamps a partial final page.
-      if ((GameState.isKeyHeld(0, false)) || (GameState.isKeyHeld(2, false)))
+      if ((GameWorld.isKeyHeld(0, false)) || (GameWorld.isKeyHeld(2, false)))
       {
         if (this.firstLine >= this.linesPerPage) {
           this.firstLine -= this.linesPerPage;
         }
       }
-      else if ((GameState.isKeyHeld(1, false)) || (GameState.isKeyHeld(3, false)))
+      else if ((GameWorld.isKeyHeld(1, false)) || (GameWorld.isKeyHeld(3, false)))
       {
         if (this.firstLine < this.lineCount - this.linesPerPage) {
           this.firstLine += this.linesPerPage;
@@ -98,34 +98,34 @@ public final class ScrollingText
       {
         // With no paging key, keys 16, 9 or 4 also advance while more pages remain. Key 4
         // additionally flushes input.
-        if ((GameState.isKeyHeld(16, false)) || (GameState.isKeyHeld(9, false)))
+        if ((GameWorld.isKeyHeld(16, false)) || (GameWorld.isKeyHeld(9, false)))
         {
           this.firstLine += this.linesPerPage;
         }
-        else if (GameState.isKeyHeld(4, false))
+        else if (GameWorld.isKeyHeld(4, false))
         {
           this.firstLine += this.linesPerPage;
-          GameState.flushInput();
+          GameWorld.clearKeys();
         }
       }
       // Scroll mode finishes with 1 on keys 10, 9, 4 or 16. Hold mode finishes with 1 on 9, 4 or
       // 16 and with 0 on key 10.
       if (this.mode == MODE_SCROLL)
       {
-        if ((GameState.isKeyHeld(10, false)) || (GameState.isKeyHeld(9, false)) || (GameState.isKeyHeld(4, false)) || (GameState.isKeyHeld(16, false)))
+        if ((GameWorld.isKeyHeld(10, false)) || (GameWorld.isKeyHeld(9, false)) || (GameWorld.isKeyHeld(4, false)) || (GameWorld.isKeyHeld(16, false)))
         {
           finish(true);
           return;
         }
       }
       else if (this.mode == MODE_HOLD) {
-        if ((GameState.isKeyHeld(9, false)) || (GameState.isKeyHeld(4, false)) || (GameState.isKeyHeld(16, false)))
+        if ((GameWorld.isKeyHeld(9, false)) || (GameWorld.isKeyHeld(4, false)) || (GameWorld.isKeyHeld(16, false)))
         {
           finish(true);
           return;
         }
       }
-      if ((this.mode == MODE_HOLD) && (GameState.isKeyHeld(10, false))) {
+      if ((this.mode == MODE_HOLD) && (GameWorld.isKeyHeld(10, false))) {
         finish(false);
       }
     }
@@ -133,7 +133,7 @@ public final class ScrollingText
     {
       // Runs on the early returns too, so input is flushed every frame while auto-exit is on.
       if (this.autoExit) {
-        GameState.flushInput();
+        GameWorld.clearKeys();
       }
     }
   }
@@ -156,7 +156,7 @@ public final class ScrollingText
     } else if (this.mode == MODE_HOLD) {
       flags = 3;
     }
-    TextUtil.drawLines(g, this.cursorLine, this.cursorColumn, displayLines, null, null, flags);
+    TextUtil.drawBox(g, this.cursorLine, this.cursorColumn, displayLines, null, null, flags);
   }
   
   public final void setScrollMode()

@@ -66,7 +66,7 @@ public final class SequenceCache {
    }
 
    private void loadIndex() {
-      byte[] data = GameWorld.loadBytes(this.recordName);
+      byte[] data = GameWorld.loadRecord(this.recordName);
       if(data != null && data.length == this.slotCount * 8) {
          int offset = 0;
 
@@ -155,7 +155,7 @@ public final class SequenceCache {
                offset += 4;
             }
          }
-         GameWorld.saveBytes(this.recordName, indexData);
+         GameWorld.saveRecord(this.recordName, indexData);
       }
 
    }

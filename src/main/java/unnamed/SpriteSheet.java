@@ -44,7 +44,7 @@ public final class SpriteSheet
   
   public SpriteSheet(String resName, int rows, int cols)
   {
-    byte[] data = GameState.readResource(resName, false);
+    byte[] data = GameWorld.readResource(resName, false);
     Image img = Image.createImage(data, 0, data.length);
     // Integer division, so leftover pixels of a size that does not divide evenly are never part of
     // a tile.
@@ -74,7 +74,7 @@ public final class SpriteSheet
   {
     try
     {
-      byte[] data = GameState.readResource(assetName, false);
+      byte[] data = GameWorld.readResource(assetName, false);
       // The first four bytes of the PNG signature decide the path. PNG data becomes a single
       // frame, and anything else goes to PipSprite. Failures are only printed, leaving image and
       // reader unset.
@@ -126,8 +126,8 @@ public final class SpriteSheet
     {
       String atlasName = baseName + ".p";
       String metaName = baseName + ".s";
-      byte[] pngBytes = GameState.readResource(atlasName, false);
-      byte[] metaBytes = GameState.readResource(metaName, false);
+      byte[] pngBytes = GameWorld.readResource(atlasName, false);
+      byte[] metaBytes = GameWorld.readResource(metaName, false);
       Image atlas = Image.createImage(pngBytes, 0, pngBytes.length);
       DataInputStream meta = new DataInputStream(new ByteArrayInputStream(metaBytes));
       return parse(atlas, meta);

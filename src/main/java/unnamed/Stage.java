@@ -41,7 +41,7 @@ public final class Stage {
         if (data == null) {
             data = TaskCache.getCached(path);
             if (data == null) {
-                data = GameWorld.loadResource(path, true);
+                data = GameWorld.readResource(path, true);
             }
         }
         final Stage stage = new Stage(name, data, null);
@@ -137,7 +137,7 @@ public final class Stage {
     }
     
     public static final void drawBackground(final Graphics g) {
-        TextUtil.fillBackground(g, 0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+        TextUtil.drawBackground(g, 0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
     }
     
     /**

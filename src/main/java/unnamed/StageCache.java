@@ -11,16 +11,16 @@ public final class StageCache {
     public static final int getStageValue(short key) {
         int count;
         int off;
-        byte[] cacheData = Game.loadBytes("_stage_cache");
+        byte[] cacheData = GameWorld.loadRecord("_stage_cache");
         if (cacheData == null || cacheData.length != 36) {
             return -1;
         }
         off = 0;
         for (int slot = 0; slot < 3; slot++) {
-            int k = ByteUtil.readInt(cacheData, off);
+            int k = TextUtil.readInt(cacheData, off);
             off += 4;
             off += 4;
-            count = ByteUtil.readInt(cacheData, off);
+            count = TextUtil.readInt(cacheData, off);
             off += 4;
             if (k == key) {
                 return count;
@@ -33,7 +33,7 @@ public final class StageCache {
         int off;
         byte[] cacheData;
         byte[] data = null;
-        if ((cacheData = Game.loadBytes("_stage_cache")) != null && cacheData.length == 36) {
+        if ((cacheData = GameWorld.loadRecord("_stage_cache")) != null && cacheData.length == 36) {
             off = 0;
             int foundOffset = -1;
             int foundSlot = -1;
@@ -41,11 +41,11 @@ public final class StageCache {
             int[] offsets = new int[3];
             int[] variants = new int[3];
             for (int slot = 0; slot < 3; slot++) {
-                keys[slot] = ByteUtil.readInt(cacheData, off);
+                keys[slot] = TextUtil.readInt(cacheData, off);
                 off += 4;
-                offsets[slot] = ByteUtil.readInt(cacheData, off);
+                offsets[slot] = TextUtil.readInt(cacheData, off);
                 off += 4;
-                variants[slot] = ByteUtil.readInt(cacheData, off);
+                variants[slot] = TextUtil.readInt(cacheData, off);
                 off += 4;
                 // Both the key and the low byte of the variant must match. The first matching slot
                 // wins.
@@ -83,7 +83,7 @@ public final class StageCache {
      * return the first.
      */
     public static final void saveStageData(int key, byte[] data, byte variant) {
-        byte[] cacheData = Game.loadBytes("_stage_cache");
+        byte[] cacheData = GameWorld.loadRecord("_stage_cache");
         int[] keys = new int[3];
         int[] offsets = new int[3];
         int[] variants = new int[3];
@@ -91,7 +91,7 @@ public final class StageCache {
         int off = 0;
         if (cacheData != null) {
             for (int i = 0; i < 3; i++) {
-                keys[i] = ByteUtil.readInt(cacheData, off);
+                keys[i] = TextUtil.readInt(cacheData, off);
                 // Key 0 marks a free slot, so a stored key of 0 would look empty. A free slot is
                 // filled in place and gets a new data record.
                 if (keys[i] == 0) {
@@ -99,9 +99,9 @@ public final class StageCache {
                     break;
                 }
                 off += 4;
-                offsets[i] = ByteUtil.readInt(cacheData, off);
+                offsets[i] = TextUtil.readInt(cacheData, off);
                 off += 4;
-                variants[i] = ByteUtil.readInt(cacheData, off);
+                variants[i] = TextUtil.readInt(cacheData, off);
                 off += 4;
             }
         } else {
@@ -135,13 +135,13 @@ public final class StageCache {
         byte[] buf = new byte[len * 12];
         int off = 0;
         for (int i = 0; i < len; i++) {
-            ByteUtil.writeInt(buf, off, keys[i]);
+            TextUtil.writeInt(buf, off, keys[i]);
             off += 4;
-            ByteUtil.writeInt(buf, off, offsets[i]);
+            TextUtil.writeInt(buf, off, offsets[i]);
             off += 4;
-            ByteUtil.writeInt(buf, off, variants[i]);
+            TextUtil.writeInt(buf, off, variants[i]);
             off += 4;
         }
-        Game.saveBytes(recordName, buf);
+        GameWorld.saveRecord(recordName, buf);
     }
 }

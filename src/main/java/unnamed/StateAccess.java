@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Maps numeric slot and action codes onto static fields of GameState, GameScreen and UiTask.
+ * Maps numeric slot and action codes onto static fields of GameWorld, GameScreen and UiTask.
  * getSetting and applySetting use the same slot numbers, and slots 22 to 25 are handled by
  * neither.
  */
@@ -156,171 +156,171 @@ public final class StateAccess {
    }
 
    public static final boolean isPrimaryFlag() {
-      return GameState.primaryFlag;
+      return GameWorld.primaryFlag;
    }
 
    public static final void setPrimaryFlag(boolean value) {
-      GameState.primaryFlag = value;
+      GameWorld.primaryFlag = value;
    }
 
    public static final boolean isSecondaryFlag() {
-      return GameState.secondaryFlag;
+      return GameWorld.secondaryFlag;
    }
 
    public static final void setSecondaryFlag(boolean value) {
-      GameState.secondaryFlag = value;
+      GameWorld.secondaryFlag = value;
    }
 
    public static final boolean isNestedFlag() {
-      return GameState.status.flag;
+      return GameWorld.status.flag;
    }
 
    public static final void setNestedFlag(boolean value) {
-      GameState.status.flag = value;
+      GameWorld.status.flag = value;
    }
 
    public static final byte getByteValue() {
-      return GameState.byteValue;
+      return GameWorld.byteValue;
    }
 
    public static final void setByteValue(byte value) {
-      GameState.byteValue = value;
+      GameWorld.byteValue = value;
    }
 
    public static final short getAreaId() {
-      return GameState.areaId;
+      return GameWorld.areaId;
    }
 
    public static final void setAreaId(short value) {
-      GameState.areaId = value;
+      GameWorld.areaId = value;
    }
 
    public static final short getSceneId() {
-      return GameState.sceneId;
+      return GameWorld.sceneId;
    }
 
    public static final void setSceneId(short value) {
-      GameState.sceneId = value;
+      GameWorld.sceneId = value;
    }
 
    public static final short getPosX() {
-      return GameState.posX;
+      return GameWorld.posX;
    }
 
    public static final void setPosX(short value) {
-      GameState.posX = value;
+      GameWorld.posX = value;
    }
 
    public static final short getPosY() {
-      return GameState.posY;
+      return GameWorld.posY;
    }
 
    public static final void setPosY(short value) {
-      GameState.posY = value;
+      GameWorld.posY = value;
    }
 
    public static final short getFacing() {
-      return GameState.facing;
+      return GameWorld.facing;
    }
 
    public static final void setFacing(short value) {
-      GameState.facing = value;
+      GameWorld.facing = value;
    }
 
    public static final int getNestedInt() {
-      return GameState.status.value;
+      return GameWorld.status.value;
    }
 
    public static final void setNestedInt(int value) {
-      GameState.status.value = value;
+      GameWorld.status.value = value;
    }
 
    public static final int getNestedLimit() {
-      return GameState.status.limit;
+      return GameWorld.status.limit;
    }
 
    public static final void setNestedLimit(int value) {
-      GameState.status.limit = value;
+      GameWorld.status.limit = value;
    }
 
    public static final int getMoney() {
-      return GameState.money;
+      return GameWorld.money;
    }
 
    public static final void setMoney(int value) {
-      GameState.money = value;
+      GameWorld.money = value;
    }
 
    public static final int getExperience() {
-      return GameState.experience;
+      return GameWorld.experience;
    }
 
    public static final void setExperience(int value) {
-      GameState.experience = value;
+      GameWorld.experience = value;
    }
 
    public static final int getLevel() {
-      return GameState.level;
+      return GameWorld.level;
    }
 
    public static final void setLevel(int value) {
-      GameState.level = value;
+      GameWorld.level = value;
    }
 
    public static final int getHealth() {
-      return GameState.health;
+      return GameWorld.health;
    }
 
    public static final void setHealth(int value) {
-      GameState.health = value;
+      GameWorld.health = value;
    }
 
    public static final int getEnergy() {
-      return GameState.energy;
+      return GameWorld.energy;
    }
 
    public static final void setEnergy(int value) {
-      GameState.energy = value;
+      GameWorld.energy = value;
    }
 
    public static final boolean isQuestFlag() {
-      return GameState.questFlag;
+      return GameWorld.questFlag;
    }
 
    public static final void setQuestFlag(boolean value) {
-      GameState.questFlag = value;
+      GameWorld.questFlag = value;
    }
 
    public static final int getQuestStep() {
-      return GameState.questStep;
+      return GameWorld.questStep;
    }
 
    public static final void setQuestStep(int value) {
-      GameState.questStep = value;
+      GameWorld.questStep = value;
    }
 
    public static final int getQuestTarget() {
-      return GameState.questTarget;
+      return GameWorld.questTarget;
    }
 
    public static final void setQuestTarget(int value) {
-      GameState.questTarget = value;
+      GameWorld.questTarget = value;
    }
 
    public static final boolean isBattleEnabled() {
-      return GameState.battleEnabled;
+      return GameWorld.battleEnabled;
    }
 
    public static final void setBattleEnabled(boolean value) {
-      GameState.battleEnabled = value;
+      GameWorld.battleEnabled = value;
    }
 
    public static final int getPlayerAttribute() {
-      return GameState.playerAttribute;
+      return GameWorld.playerAttribute;
    }
 
    public static final void setPlayerAttribute(int value) {
-      GameState.playerAttribute = value;
+      GameWorld.playerAttribute = value;
    }
 
    public static final boolean isClosing() {
@@ -340,19 +340,19 @@ public final class StateAccess {
    }
 
    public static final int getCursorX() {
-      return UiTask.cursorX;
+      return UiTask.extraOffsetX;
    }
 
    public static final void setCursorX(int value) {
-      UiTask.cursorX = value;
+      UiTask.extraOffsetX = value;
    }
 
    public static final int getCursorY() {
-      return UiTask.cursorY;
+      return UiTask.extraOffsetY;
    }
 
    public static final void setCursorY(int value) {
-      UiTask.cursorY = value;
+      UiTask.extraOffsetY = value;
    }
 
    /**
@@ -361,22 +361,22 @@ public final class StateAccess {
    public static final void runAction(int action) {
       switch(action) {
       case 1:
-         GameState.openMenu();
+         GameWorld.openMenu();
          break;
       case 2:
-         GameState.closeMenu();
+         GameWorld.closeMenu();
          break;
       case 3:
-         GameState.activeView.restart();
+         GameWorld.canvas.restart();
          break;
       case 4:
-         GameState.display.setCurrent(GameState.canvas);
+         GameWorld.display.setCurrent(GameWorld.canvas);
          break;
       case 5:
-         GameState.canvas.reload();
+         GameWorld.canvas.reload();
          break;
       case 6:
-         GameState.refresh();
+         GameWorld.refresh();
          break;
       default:
          break;
@@ -394,16 +394,16 @@ public final class StateAccess {
       switch(action) {
       case 1:
          // args[0] and args[2] are unboxed, so a null there throws NullPointerException.
-         boolean succeeded = GameState.execute((Integer)args[0], (String)args[1], (Integer)args[2] == 1);
+         boolean succeeded = GameWorld.execute((Integer)args[0], (String)args[1], (Integer)args[2] == 1);
          return succeeded ? new Integer(1) : new Integer(0);
       case 2:
          // The Integer key is narrowed to short before the lookup.
-         return new Integer(GameState.lookupValue(((Integer)args[0]).shortValue()));
+         return new Integer(GameWorld.lookupValue(((Integer)args[0]).shortValue()));
       case 3:
-         GameState.status.setOption(((Integer)args[0]).byteValue(), (Integer)args[1] == 1);
+         GameWorld.status.setOption(((Integer)args[0]).byteValue(), (Integer)args[1] == 1);
          return null;
       case 4:
-         return GameState.lastResult;
+         return GameWorld.lastResult;
       case 5:
          UiTask.showTaskOffer(((Integer)args[0]).shortValue());
          return null;

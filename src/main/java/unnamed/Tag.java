@@ -9,6 +9,10 @@ public final class Tag extends Actor {
     public int levelId;
     public int rank;
     public ExtendedRecord data;
+    /** Checksum of data when it was loaded. */
+    public short checksum;
+    /** Score shown with a team member's pet (TaskItem.extraScore). */
+    public short score;
 
     /**
      * Starts with template sprite 8 as a placeholder until update finds the real sprite.
@@ -16,20 +20,20 @@ public final class Tag extends Actor {
     public Tag(Actor actor, byte initialState) {
         super(initialState);
         this.target = actor;
-        this.sprite = Game.templateSprites[8];
-        this.currentFrame = this.frames[1];
+        this.sprite = GameWorld.sprites[8];
+        this.frames = Actor.ACTION_IDLE[1];
         this.alive = true;
     }
 
     public final void paint(Graphics g) {
         this.textColor = this.target.textColor;
-        if (this.label == null && (this.target instanceof TaskItem)) {
-            this.label = ((TaskItem) this.target).extraName;
+        if (this.name == null && (this.target instanceof TaskItem)) {
+            this.name = ((TaskItem) this.target).extraName;
         }
-        this.textY = (this.y - Game.cameraY) - this.sprite.getHeight(0);
-        int tw = Hud.defaultFont.stringWidth(this.label);
+        this.textY = (this.y - GameWorld.cameraY) - this.sprite.getHeight(0);
+        int tw = GameScreen.defaultFont.stringWidth(this.name);
         // Centres the text over the sprite by half the width difference.
-        this.textX = (this.x - Game.cameraX) - ((tw - this.sprite.getWidth(0)) / 2);
+        this.textX = (this.x - GameWorld.cameraX) - ((tw - this.sprite.getWidth(0)) / 2);
         super.paint(g);
     }
 
@@ -37,10 +41,10 @@ public final class Tag extends Actor {
         super.update();
         // While the placeholder is still shown, each update looks the sprite up again and queues a
         // load request until the lookup returns something else.
-        if (this.index != 0 && this.sprite == Game.templateSprites[8]) {
-            PipSprite spr = Game.findSprite((short) 8, (short) this.index);
-            if (spr == Game.templateSprites[8]) {
-                Game.addTask((short) 11, new Object[]{Hud.getDeviceModel(), new Short((short) -1), new Short((short) 16), new Short((short) this.index), new Byte((byte) 5)}, true, TaskQueue.packKey((short) 11, (short) 16, (short) this.index), false);
+        if (this.index != 0 && this.sprite == GameWorld.sprites[8]) {
+            PipSprite spr = GameWorld.findSprite((short) 8, (short) this.index);
+            if (spr == GameWorld.sprites[8]) {
+                GameWorld.sendRequest((short) 11, new Object[]{GameScreen.getDeviceModel(), new Short((short) -1), new Short((short) 16), new Short((short) this.index), new Byte((byte) 5)}, true, TaskQueue.packKey((short) 11, (short) 16, (short) this.index), false);
             } else {
                 this.sprite = spr;
             }
@@ -58,14 +62,14 @@ public final class Tag extends Actor {
      */
     public final void applyAction(byte actionType, byte frameNum) {
         if (actionType == 1) {
-            setFrame(this.altFrames[frameNum]);
+            setFrame(Actor.ACTION_WALK[frameNum]);
         } else if (actionType == 0) {
-            setFrame(this.frames[frameNum]);
+            setFrame(Actor.ACTION_IDLE[frameNum]);
         }
     }
 
     public final void loadFromData() {
-        this.label = this.data.name;
+        this.name = this.data.name;
         // The sprite index comes from timeLimit. Setting highlighted makes the label show at once.
         this.index = this.data.timeLimit;
         this.checksum = this.data.checksum;

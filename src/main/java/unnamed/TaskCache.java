@@ -41,7 +41,7 @@ public final class TaskCache extends Thread {
 
 		byte[] indexBytes;
 
-		if ((indexBytes = GameState.readSetting(INDEX_STORE)) != null) {
+		if ((indexBytes = GameWorld.loadRecord(INDEX_STORE)) != null) {
 			try {
 				DataInputStream indexIn = new DataInputStream(new ByteArrayInputStream(indexBytes));
 
@@ -212,7 +212,7 @@ public final class TaskCache extends Thread {
 					}
 				}
 				dos.flush();
-				GameState.writeSetting(INDEX_STORE, bos.toByteArray());
+				GameWorld.saveRecord(INDEX_STORE, bos.toByteArray());
 
 			} catch (Exception ex) {
 			}

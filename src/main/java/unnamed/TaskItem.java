@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -46,6 +48,32 @@ public final class TaskItem extends Actor {
 
 	public byte layer;
 
+	/** The text is drawn on the next paint while set. */
+	public boolean needsRedraw;
+
+	public boolean dirty;
+
+	/** Whether copyFrom changed imageId. */
+	public boolean moved;
+
+	/** Passed to GameScreen.getMenuIds for the marker above the item; -1 none. */
+	public byte overlayId;
+
+	public byte rarity;
+
+	/** Low 16 bits of the source word; negative means no overlay and mode bytes. */
+	public short sourceFlags;
+
+	public int offsetX;
+
+	public int offsetY;
+
+	/** Map of a team member. */
+	public int mapId;
+
+	/** Team rank: 2 leader, 1 member. */
+	public int priority;
+
 	public TaskItem(byte type) {
 		super(type);
 		this.marked = false;
@@ -54,18 +82,18 @@ public final class TaskItem extends Actor {
 		this.layer = 5;
 	}
 
-	public final void paintItem(Graphics g) {
+	public final void paint(Graphics g) {
 		int h = GameScreen.lineHeight;
 
 		if (state == 3) {
-			if (animState >= action.length) {
-				animState = animState;
+			if (direction >= action.length) {
+				direction = direction;
 			}
-			frameId = action[animState][frameIndex][0];
+			currentFrame = action[direction][frameIndex][0];
 		} else {
-			if ((frameTable == null) || (frameTable.length <= 0))
+			if ((frames == null) || (frames.length <= 0))
 				return;
-			frameId = frameTable[frameIndex][0];
+			currentFrame = frames[frameIndex][0];
 		}
 
 		paintWithOffset(g, h);
@@ -77,32 +105,32 @@ public final class TaskItem extends Actor {
 
 		// Text sits above the sprite, centred on frame 0's width. A 40 px label on a 24 px sprite
 		// starts 8 px left of posX minus marginX.
-		textY = posY - GameState.marginY - sprite.getHeight(0);
-		int labelW = GameScreen.defaultFont.stringWidth(label);
-		textX = posX - GameState.marginX - ((labelW - sprite.getWidth(0)) >> 1);
+		textY = y - GameWorld.cameraY - sprite.getHeight(0);
+		int labelW = GameScreen.defaultFont.stringWidth(name);
+		textX = x - GameWorld.cameraX - ((labelW - sprite.getWidth(0)) >> 1);
 
 		// Text is drawn only when needsRedraw is set. The badge, sprite and overlays are drawn on
 		// every call.
 		if (needsRedraw) {
 			// In viewMode 1 only the selected item shows its text.
-			if (GameState.viewMode != 1 || itemId == selectedId) {
+			if (GameWorld.viewMode != 1 || itemId == selectedId) {
 				g.setFont(GameScreen.defaultFont);
 
 				if (itemId == selectedId) {
-					String lab = marked ? (label + "*") : label;
-					GameState.drawTextLine(g, lab, textX, textY, 36, 255, textColor);
+					String lab = marked ? (name + "*") : name;
+					GameWorld.drawText(g, lab, textX, textY, 36, 255, textColor);
 				} else {
-					String lab = marked ? (label + "*") : label;
-					GameState.drawTextLine(g, lab, textX, textY, 36, textColor);
+					String lab = marked ? (name + "*") : name;
+					GameWorld.drawText(g, lab, textX, textY, 36, textColor);
 				}
 
 				// labelMode 0 shows the subtitle in angle brackets, labelMode 1 shows statusText,
 				// and any other mode shows no second line.
-				if (GameState.labelMode == 0) {
+				if (GameWorld.nameMode == 0) {
 					if (!subtitle.equals("")) {
 						desc = "<" + subtitle + ">";
 					}
-				} else if (GameState.labelMode == 1) {
+				} else if (GameWorld.nameMode == 1) {
 					desc = statusText;
 				}
 
@@ -111,10 +139,10 @@ public final class TaskItem extends Actor {
 					// Growing h keeps the overlay drawn later above both lines of text.
 					h += GameScreen.lineHeight;
 					textY -= GameScreen.lineHeight - 2;
-					textX = posX - GameState.marginX
+					textX = x - GameWorld.cameraX
 							- ((GameScreen.defaultFont.stringWidth(desc) - sprite.getWidth(0)) >> 1);
 
-					GameState.drawTextLine(g, desc, textX, textY, 36, textColor);
+					GameWorld.drawText(g, desc, textX, textY, 36, textColor);
 				}
 			}
 
@@ -125,7 +153,7 @@ public final class TaskItem extends Actor {
 			textY -= GameScreen.defaultFont.getHeight() + 6;
 
 			// Bob the badge up and down
-			textY = (int) (textY + (GameState.animClock / 3L % 2L) * 2L);
+			textY = (int) (textY + (GameWorld.frameCount / 3L % 2L) * 2L);
 
 			// desc is empty when no text was drawn in this call, so the label width decides the
 			// position.
@@ -145,10 +173,10 @@ public final class TaskItem extends Actor {
 		}
 
 		if (state != 3) {
-			shadowLevel = frameTable[frameIndex][2] > 0 ? (byte) 2 : (byte) 0;
+			poseOffset = frames[frameIndex][2] > 0 ? (byte) 2 : (byte) 0;
 		}
 
-		super.paintItem(g);
+		super.paint(g);
 
 		highlighting = false;
 
@@ -158,23 +186,23 @@ public final class TaskItem extends Actor {
 				// A three-entry map cycles through all three frames; otherwise only the first two
 				// are used.
 				if (map.length == 3) {
-					GameState.cursorSprite.drawFrame(g,
-							map[(int) (GameState.animClock / 3L % 3L)],
-							posX - GameState.marginX + (sprite.getWidth(frameId) >> 1),
-							posY - GameState.marginY - sprite.getHeight(frameId) - h, 33);
+					GameWorld.cursorSprite.drawFrame(g,
+							map[(int) (GameWorld.frameCount / 3L % 3L)],
+							x - GameWorld.cameraX + (sprite.getWidth(currentFrame) >> 1),
+							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, 33);
 				} else {
-					GameState.cursorSprite.drawFrame(g,
-							map[(int) (GameState.animClock / 3L % 2L)],
-							posX - GameState.marginX + (sprite.getWidth(frameId) >> 1),
-							posY - GameState.marginY - sprite.getHeight(frameId) - h, 33);
+					GameWorld.cursorSprite.drawFrame(g,
+							map[(int) (GameWorld.frameCount / 3L % 2L)],
+							x - GameWorld.cameraX + (sprite.getWidth(currentFrame) >> 1),
+							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, 33);
 				}
 			}
 
 		}
 
 		if ((state == 1) && (hasAlert)) {
-			GameState.badgeSprite.drawFrame(g, 8, posX - GameState.marginX - GameState.badgeSprite.getHeight(8),
-					posY - GameState.marginY - sprite.getHeight(frameId), 20);
+			GameWorld.badgeSprite.drawFrame(g, 8, x - GameWorld.cameraX - GameWorld.badgeSprite.getHeight(8),
+					y - GameWorld.cameraY - sprite.getHeight(currentFrame), 20);
 		}
 
 	}
@@ -186,7 +214,7 @@ public final class TaskItem extends Actor {
 		this.needsRedraw = true;
 		this.state = other.state;
 		this.itemId = other.itemId;
-		this.label = other.label;
+		this.name = other.name;
 		short lastId = this.imageId;
 		this.imageId = other.imageId;
 
@@ -198,10 +226,10 @@ public final class TaskItem extends Actor {
 		}
 
 		this.textColor = other.textColor;
-		this.iconSprite = other.iconSprite;
-		this.iconType = other.iconType;
-		this.iconFrames = other.iconFrames;
-		this.iconId = other.iconId;
+		this.titleIcon = other.titleIcon;
+		this.titleId = other.titleId;
+		this.clanIcon = other.clanIcon;
+		this.clanId = other.clanId;
 		this.overlayId = other.overlayId;
 		this.hasAlert = other.hasAlert;
 		// This is other's mode. setMode applies it after the sprite is chosen, so the sprite state
@@ -222,11 +250,11 @@ public final class TaskItem extends Actor {
 				this.child = new Tag(this, (byte) 4);
 				this.child.levelId = other.extraId;
 				this.child.rank = other.extraLevel;
-				this.child.label = other.extraName;
+				this.child.name = other.extraName;
 				this.child.index = other.extraValue;
 				this.child.score = other.extraScore;
-				this.child.posX = other.posX;
-				this.child.posY = other.posY;
+				this.child.x = other.x;
+				this.child.y = other.y;
 			}
 		} else if (other.extraId != 0) {
 			// The child tag is rebuilt when the extra id or level changes. Otherwise only its
@@ -239,31 +267,31 @@ public final class TaskItem extends Actor {
 					this.child = new Tag(this, (byte) 4);
 					this.child.levelId = other.extraId;
 					this.child.rank = other.extraLevel;
-					this.child.label = other.extraName;
+					this.child.name = other.extraName;
 					this.child.index = other.extraValue;
 					this.child.score = other.extraScore;
-					this.child.posX = other.posX;
-					this.child.posY = other.posY;
+					this.child.x = other.x;
+					this.child.y = other.y;
 				}
 			} else {
-				this.child.label = other.extraName;
+				this.child.name = other.extraName;
 				this.child.index = other.extraValue;
 				this.child.score = other.extraScore;
-				this.child.posX = other.posX;
-				this.child.posY = other.posY;
+				this.child.x = other.x;
+				this.child.y = other.y;
 			}
 		} else {
 			this.child = null;
 		}
 
-		if (other.iconId != 0) {
-			this.iconFlagA = other.iconFlagA;
-			this.iconFlagB = other.iconFlagB;
-			this.iconId = other.iconId;
+		if (other.clanId != 0) {
+			this.clanLeader = other.clanLeader;
+			this.clanFounder = other.clanFounder;
+			this.clanId = other.clanId;
 		} else {
-			this.iconFlagA = 0;
-			this.iconFlagB = 0;
-			this.iconId = 0;
+			this.clanLeader = 0;
+			this.clanFounder = 0;
+			this.clanId = 0;
 		}
 
 		if ((other.offsetX == 0) && (other.offsetY == 0)) {
@@ -280,18 +308,18 @@ public final class TaskItem extends Actor {
 			// Mode -1 uses sprites[4]. Otherwise other's sprite is used, or a level sprite picked
 			// by imageId, where ids outside 0 and 1 fall back to 0.
 			if (lastMode == -1) {
-				this.sprite = GameState.sprites[4];
+				this.sprite = GameWorld.sprites[4];
 			} else {
 				this.sprite = other.sprite;
 				if (this.sprite == null) {
-					this.sprite = GameState.levelSprites[((this.imageId >= 0) && (this.imageId < 2) ? this.imageId
+					this.sprite = GameWorld.levelSprites[((this.imageId >= 0) && (this.imageId < 2) ? this.imageId
 							: 0)];
 				}
 			}
 
-			setAnimation((byte) 0, animState, true);
+			setAnimation((byte) 0, direction, true);
 		} else if (this.sprite == null) {
-			this.sprite = GameState.sprites[5];
+			this.sprite = GameWorld.sprites[5];
 			setAction(Actor.ACTION_IDLE);
 		}
 
@@ -301,21 +329,32 @@ public final class TaskItem extends Actor {
 
 		if (full) {
 			this.sourceFlags = other.sourceFlags;
-			this.posX = other.posX;
-			this.posY = other.posY;
+			this.x = other.x;
+			this.y = other.y;
 
 			// A non-zero worldState shifts posX by half the width. Zero parks the item at -1, -1.
-			if (GameState.worldState != 0) {
-				this.posX += getWidth() >> 1;
+			if (GameWorld.worldState != 0) {
+				this.x += getWidth() >> 1;
 			} else {
-				this.posX = -1;
-				this.posY = -1;
+				this.x = -1;
+				this.y = -1;
 			}
 
-			this.animState = 3;
+			this.direction = 3;
 
-			this.pathCache = null;
+			this.path = null;
 		}
+	}
+
+	/**
+	 * Queues (x, y) as the next point to walk to; update walks the path while it is set.
+	 */
+	public final void moveTo(short x, short y) {
+		if (this.path == null) {
+			this.path = new Vector();
+			this.pathIndex = 0;
+		}
+		this.path.addElement(new Integer((x << 16) | y));
 	}
 
 	public final void setMode(byte value) {
@@ -329,7 +368,7 @@ public final class TaskItem extends Actor {
 		// An imageId above 2 swaps in the sprite found in group 6 and resets mode to 0. This runs
 		// even when the mode is unchanged.
 		if (this.imageId > 2) {
-			PipSprite sprite = GameState.findSprite((short) 6, this.imageId);
+			PipSprite sprite = GameWorld.findSprite((short) 6, this.imageId);
 			if (sprite != null) {
 				this.sprite = sprite;
 				this.mode = 0;
@@ -351,7 +390,7 @@ public final class TaskItem extends Actor {
 		this.itemId = packet.readInt();
 		this.state = packet.readByte();
 		this.imageId = 0;
-		this.iconType = 0;
+		this.titleId = 0;
 		int sourceWord = packet.readInt();
 		// The low 16 bits are flags and the high 16 bits a sort field. For 0x00018000, sortField
 		// is 1 and the flags are -32768.
@@ -360,8 +399,8 @@ public final class TaskItem extends Actor {
 		int sortField = sourceWord & 0xFFFF;
 		int position = packet.readInt();
 		// x is in the high half and y in the low half. For 0x00640032, posX is 100 and posY is 50.
-		this.posX = position >> 16 & 0xFFFF;
-		this.posY = position & 0xFFFF;
+		this.x = position >> 16 & 0xFFFF;
+		this.y = position & 0xFFFF;
 		this.hasAlert = packet.readBoolean();
 
 		// Negative flags mean the overlay and mode bytes are absent.
@@ -374,15 +413,15 @@ public final class TaskItem extends Actor {
 		// the item is looked up among known items.
 		if ((sortField != 0) && (this.sourceFlags >= 0)) {
 			this.unknown = true;
-			this.label = packet.readString();
+			this.name = packet.readString();
 			this.imageId = (short) (packet.readByte() & 0xFF);
 			this.kind = packet.readShort();
 			this.badgeKind = packet.readByte();
 			this.subtitle = packet.readString();
 			this.rarity = packet.readByte();
-			this.animState = 3;
+			this.direction = 3;
 			this.dirty = true;
-			this.pathCache = null;
+			this.path = null;
 			// Skipped byte
 			packet.readByte();
 			// A packet that ends early keeps the fields read so far and still returns.
@@ -395,13 +434,13 @@ public final class TaskItem extends Actor {
 						this.imageId = imgId;
 					}
 
-					this.iconType = packet.readShort();
+					this.titleId = packet.readShort();
 					packet.readInt();
 
-					if (this.iconType == 0) {
-						this.iconSprite = null;
-					} else if (this.iconType == 1) {
-						this.iconSprite = GameState.sprites[7];
+					if (this.titleId == 0) {
+						this.titleIcon = null;
+					} else if (this.titleId == 1) {
+						this.titleIcon = GameWorld.sprites[7];
 					}
 
 					boolean hasExtra = packet.readBoolean();
@@ -419,15 +458,15 @@ public final class TaskItem extends Actor {
 					if (another > 0) {
 						// Bit 16 is flag A, bit 24 is flag B, and the cast keeps the low 16 bits
 						// as the id. For 0x01010005 both flags are 1 and the id is 5.
-						this.iconFlagA = (byte) (another >> 16 & 0x1);
-						this.iconFlagB = (byte) (another >> 24 & 0x1);
-						this.iconId = (short) (another & 0xFFFFFF);
-						this.iconFrames = null;
+						this.clanLeader = (byte) (another >> 16 & 0x1);
+						this.clanFounder = (byte) (another >> 24 & 0x1);
+						this.clanId = (short) (another & 0xFFFFFF);
+						this.clanIcon = null;
 					} else {
-						this.iconFlagA = 0;
-						this.iconFlagB = 0;
-						this.iconId = 0;
-						this.iconFrames = null;
+						this.clanLeader = 0;
+						this.clanFounder = 0;
+						this.clanId = 0;
+						this.clanIcon = null;
 					}
 
 					setAction(packet.readInt());
@@ -438,88 +477,88 @@ public final class TaskItem extends Actor {
 
 				if (this.state == 1) {
 					if (this.mode == -1) {
-						this.sprite = GameState.sprites[4];
+						this.sprite = GameWorld.sprites[4];
 					} else {
-						this.sprite = GameState.levelSprites[(this.imageId >= 0)
+						this.sprite = GameWorld.levelSprites[(this.imageId >= 0)
 								&& (this.imageId < 2) ? this.imageId : 0];
 					}
 
-					setAnimation((byte) 0, animState, true);
+					setAnimation((byte) 0, direction, true);
 				} else if (this.sprite == null) {
-					this.sprite = GameState.sprites[5];
+					this.sprite = GameWorld.sprites[5];
 					setAction(Actor.ACTION_IDLE);
 				}
 
-				if (GameState.worldState != 0) {
-					this.posX += getWidth() >> 1;
+				if (GameWorld.worldState != 0) {
+					this.x += getWidth() >> 1;
 				} else {
-					this.posX = -1;
-					this.posY = -1;
+					this.x = -1;
+					this.y = -1;
 				}
 			} catch (Exception ex) {
 			}
 			return;
 		}
 
-		TaskItem cached = GameState.findItem(itemId);
+		TaskItem cached = GameWorld.findActor(itemId);
 		// An item that is not known gets a placeholder label, level sprite 0 and a hidden action.
 		if (cached == null) {
 			this.unknown = true;
-			this.label = "未知";
+			this.name = "未知";
 			this.imageId = 0;
-			this.sprite = GameState.levelSprites[0];
+			this.sprite = GameWorld.levelSprites[0];
 			this.kind = 1;
 			setAction(Actor.ACTION_HIDDEN);
-			if (GameState.worldState == 0) {
-				this.posX += getWidth() >> 1;
+			if (GameWorld.worldState == 0) {
+				this.x += getWidth() >> 1;
 			} else {
-				this.posX = -1;
-				this.posY = -1;
+				this.x = -1;
+				this.y = -1;
 			}
 			this.badgeKind = 0;
 			this.subtitle = "";
 			this.rarity = 0;
-			this.animState = 3;
+			this.direction = 3;
 			this.dirty = true;
-			this.pathCache = null;
+			this.path = null;
 		}
 	}
 
 	private void resetFields() {
-		this.iconType = 0;
-		this.iconSprite = null;
+		this.titleId = 0;
+		this.titleIcon = null;
 		this.extraId = 0;
-		this.iconFlagA = 0;
-		this.iconFlagB = 0;
-		this.iconId = 0;
-		this.iconFrames = null;
+		this.clanLeader = 0;
+		this.clanFounder = 0;
+		this.clanId = 0;
+		this.clanIcon = null;
 		setAction(0);
 		this.layer = -1;
 	}
 
-	public final void update(long tick, GameState state) {
-		super.tick();
+	public final void update(long tick, GameWorld state) {
+		super.update();
 
 		// While mode is -1 and a placeholder sprite is shown, sprite data for imageId is
 		// requested.
 		if (this.mode == -1) {
-			if (this.sprite.equals(GameState.sprites[4])) {
-				GameState.postTask((short) 11,
+			if (this.sprite.equals(GameWorld.sprites[4])) {
+				GameWorld.sendRequest((short) 11,
 						new Object[] { GameScreen.getDeviceModel(),
 								new Short((short) -1), new Short((short) 8),
 								new Short(this.imageId), new Byte((byte) 1) },
 						true, TaskQueue.packKey((short) 11, (short) 5,
 								this.imageId), false);
-			} else if (this.sprite.equals(GameState.sprites[5])
+			} else if (this.sprite.equals(GameWorld.sprites[5])
 					&& (this.imageId != 0)) {
-				PipSprite imageSprite = GameState.findSprite((short) 5,
+				PipSprite imageSprite = GameWorld.findSprite((short) 5,
 						this.imageId);
-				byte[][][] frameData = GameState.getFrameTable(this.imageId);
+				byte[][][] frameData = GameWorld.getFrameTable(this.imageId);
 				// The request is posted when the lookup returns the placeholder or no frame table
 				// exists. Otherwise the frames are applied at once.
-				if ((imageSprite.equals(GameState.sprites[5]))
+				if ((imageSprite.equals(GameWorld.sprites[5]))
 						|| (frameData == null)) {
-					GameState.postTask((short) 11,
+					GameWorld.sendRequest((short) 11,
 							new Object[] { GameScreen.getDeviceModel(),
 									new Short((short) -1), new Short((short) 9),
 									new Short(this.imageId),
@@ -527,7 +566,7 @@ public final class TaskItem extends Actor {
 									.packKey((short) 11, (short) 9,
 											this.imageId), false);
 				} else {
-					GameState.applyFrames(this.imageId, imageSprite, frameData);
+					GameWorld.applyFrames(this.imageId, imageSprite, frameData);
 				}
 			}
 
@@ -538,7 +577,7 @@ public final class TaskItem extends Actor {
 		boolean stuck = false;
 		boolean battlePlay = false;
 
-		if (this.pathCache != null) {
+		if (this.path != null) {
 			// An item with a path keeps walk, run or attack. Any other action has its motion
 			// reset.
 			if ((this.action != Actor.ACTION_WALK)
@@ -547,26 +586,26 @@ public final class TaskItem extends Actor {
 				resetMotion();
 
 			if (this.state != 1) {
-				if ((this.sprite == GameState.sprites[5])
+				if ((this.sprite == GameWorld.sprites[5])
 						&& (this.action != Actor.ACTION_DEAD))
 					setAction(Actor.ACTION_DEAD);
 			} else if ((this.action != Actor.ACTION_WALK)
 					&& (this.action != Actor.ACTION_RUN)
 					&& (this.action != Actor.ACTION_ATTACK))
-				setAnimation((byte) 1, this.animState, true);
+				setAnimation((byte) 1, this.direction, true);
 
 			refreshAnimation();
 
 			if (this.child != null) {
 				// The child follows the parent's animation state.
-				this.child.animState = this.animState;
-				this.child.applyAction((byte) 1, this.animState);
+				this.child.direction = this.direction;
+				this.child.applyAction((byte) 1, this.direction);
 			}
 
 		}
 
 		// The child is attached unless it is the UI's focus tag.
-		if ((this.child != null) && (this.child != GameState.ui.focusTag))
+		if ((this.child != null) && (this.child != GameWorld.player.animator))
 			attachChild(this.child);
 	}
 }

@@ -33,7 +33,7 @@ public final class TaskItem2
     if (this.kind == 1) {
       type = 5;
     }
-    int reqId = GameState.sendRequest((short)101, new Object[] { new Byte((byte)type), new Integer(this.id), new Integer(0), new Byte((byte)2) }, false, false);
+    int reqId = GameWorld.sendRequest((short)101, new Object[] { new Byte((byte)type), new Integer(this.id), new Integer(0), new Byte((byte)2) }, false, false);
     // Only an accepted request (id other than -1) is registered, so takeById can match the reply.
     // The placeholder title stays until then.
     if (reqId != -1)
@@ -45,10 +45,10 @@ public final class TaskItem2
   
   public final String toString()
   {
-    // For kind 2, every call recomputes progress from statusMessage, so toString has a side
-    // effect.
+    // For kind 2, every call recomputes progress from the player's count of item id, so
+    // toString has a side effect.
     if (this.kind == 2) {
-      this.progress = GameState.gameScreen.statusMessage.wrapLines(this.id);
+      this.progress = GameWorld.player.nameInfo.getItemValue(this.id);
     }
     String result;
     if (this.kind == 0)

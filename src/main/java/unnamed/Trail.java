@@ -26,8 +26,8 @@ public final class Trail {
         this.length = 10;
         this.xs = new int[this.length];
         this.ys = new int[this.length];
-        this.lastCamX = Game.cameraX;
-        this.lastCamY = Game.cameraY;
+        this.lastCamX = GameWorld.cameraX;
+        this.lastCamY = GameWorld.cameraY;
         this.offsetX = 10;
         this.offsetY = 10;
         this.mode = (byte) 1;
@@ -66,8 +66,8 @@ public final class Trail {
         this.length = frameCount;
         this.xs = new int[this.length];
         this.ys = new int[this.length];
-        this.lastCamX = Game.cameraX;
-        this.lastCamY = Game.cameraY;
+        this.lastCamX = GameWorld.cameraX;
+        this.lastCamY = GameWorld.cameraY;
         this.sprite = sprite2;
         this.offsetX = offsetX2;
         this.offsetY = offsetY2;
@@ -107,16 +107,16 @@ public final class Trail {
      * left. The deltas must be read before lastCam is updated.
      */
     public final void moveTo(int originX, int originY) {
-        int oldCamXDelta = this.lastCamX - Game.cameraX;
-        int oldCamYDelta = this.lastCamY - Game.cameraY;
+        int oldCamXDelta = this.lastCamX - GameWorld.cameraX;
+        int oldCamYDelta = this.lastCamY - GameWorld.cameraY;
         for (int i = this.length - 1; i > 0; i--) {
             this.xs[i] = this.xs[i - 1] + oldCamXDelta;
             this.ys[i] = this.ys[i - 1] + oldCamYDelta;
         }
         this.xs[0] = this.offsetX + originX;
         this.ys[0] = this.offsetY + originY;
-        this.lastCamX = Game.cameraX;
-        this.lastCamY = Game.cameraY;
+        this.lastCamX = GameWorld.cameraX;
+        this.lastCamY = GameWorld.cameraY;
     }
 
     public final void paint(Graphics g) {
@@ -130,7 +130,7 @@ public final class Trail {
             }
             this.sprite.drawFrameTransformed(g, 1, this.xs[this.length - 1], this.ys[this.length - 1], 33, this.blinkFrames[this.length - 1]);
             // Every third game frame each point flips between frames 0 and 1.
-            if (Game.frameCount % 3 == 0) {
+            if (GameWorld.frameCount % 3 == 0) {
                 for (int i2 = 0; i2 < this.length; i2++) {
                     this.blinkFrames[i2]++;
                     if (this.blinkFrames[i2] > 1) {
@@ -146,7 +146,7 @@ public final class Trail {
             }
             this.sprite.drawFrameTransformed(g, this.pulseFrames[this.length - 1], this.xs[this.length - 1], this.ys[this.length - 1], 33, 0);
             // Every third game frame each point cycles between frames 2 and 3.
-            if (Game.frameCount % 3 == 0) {
+            if (GameWorld.frameCount % 3 == 0) {
                 for (int i4 = 0; i4 < this.length; i4++) {
                     this.pulseFrames[i4]++;
                     if (this.pulseFrames[i4] > 3) {
@@ -168,7 +168,7 @@ public final class Trail {
         }
         if (this.style == 1) {
             this.sprite.drawFrameTransformed(g, this.frame, this.xs[0], this.ys[0], 33, 0);
-            if (Game.frameCount % 3 == 0) {
+            if (GameWorld.frameCount % 3 == 0) {
                 this.frame = (byte) (this.frame + 1);
                 if (this.frame > 1) {
                     this.frame = (byte) 0;

@@ -85,12 +85,12 @@ public final class UiTask
      */
     public static final void onDismiss(UiTask task) {
         if (6 == task.type) {
-            Monster2 m = Engine.findNpc(task.params[1]);
+            Monster2 m = GameWorld.findNpc(task.params[1]);
             if (m != null) {
                 m.flagged = false;
             }
         } else if (3 == task.type) {
-            Engine.dialogTarget = -1;
+            GameWorld.dialogTarget = -1;
         }
     }
 
@@ -107,11 +107,11 @@ public final class UiTask
         if (queue.size() == 0) {
             return result;
         }
-        if (Engine.loadingState > -1) {
+        if (GameWorld.loadingState > -1) {
             return 0;
         } else {
             queue.elementAt(0);
-            UiLoader.updatePreloaded();
+            ResourceLoader.updatePreloaded();
             result = (byte) Settings.getInt("block");
         }
         return result;
@@ -130,8 +130,8 @@ public final class UiTask
         // their rectangle stops overlapping the player's view. A task without bounds is never
         // dropped here.
         if ((task.flags == 0 || task.type == 3 && !task.manual) && (bounds = task.bounds) != null) {
-            cameraRect = Engine.player.getViewRect(0);
-            boolean overlapping = Engine.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3],
+            cameraRect = GameWorld.player.getBounds(0);
+            boolean overlapping = GameWorld.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
                     cameraRect[0], cameraRect[1], cameraRect[2], cameraRect[3]);
             if (!overlapping) {
                 remove(task);
@@ -142,7 +142,7 @@ public final class UiTask
         switch (task.type) {
             case 0:
                 GameScreen screen = new GameScreen((byte) 2, null);
-                screen.pageX = Engine.currentMapId;
+                screen.pageX = GameWorld.mapId;
                 screen.pageY = (short) task.params[0];
 
                 // Same map: a local type 8 teleport is queued with a countdown of 10 instead of
@@ -153,7 +153,7 @@ public final class UiTask
                     warpTask.params[1] = task.params[2];
                     warpTask.params[2] = 10;
                     enqueue(warpTask);
-                    Engine.moveTarget = -1;
+                    GameWorld.moveTarget = -1;
                 } else {
                     if (task.params[1] < 0 && task.params[2] < 0) {
                         screen.pageZ = -1;
@@ -164,12 +164,12 @@ public final class UiTask
                         screen.pageFlag = task.params[3] == 1;
                     }
 
-                    byte[] loadData = Engine.mapState.toBytes();
+                    byte[] loadData = GameWorld.hotkeys.serialize();
                     GameScreen.closing = false;
-                    Engine.sendRequest((short) 55, new Object[]{
-                            new Short(Engine.currentMapId),
-                            new Short((short) Engine.player.x),
-                            new Short((short) Engine.player.y),
+                    GameWorld.sendRequest((short) 55, new Object[]{
+                            new Short(GameWorld.mapId),
+                            new Short((short) GameWorld.player.x),
+                            new Short((short) GameWorld.player.y),
                             loadData,
                             new Boolean(false)
                     }, false, false);
@@ -181,27 +181,27 @@ public final class UiTask
                         ;
                     }
 
-                    Engine.flush();
+                    GameWorld.clearKeys();
                     GameScreen.loading = false;
-                    Engine.setScreen(screen);
-                    Engine.display.setCurrent(Engine.canvas);
+                    GameWorld.setScreen(screen);
+                    GameWorld.display.setCurrent(GameWorld.canvas);
                 }
 
-                if (Engine.player.stats.getFlag(23) == 0) {
-                    Engine.player.stats.setMode(1);
+                if (GameWorld.player.nameInfo.getStat(23) == 0) {
+                    GameWorld.player.nameInfo.adjustHp(1);
                 }
 
                 remove(task);
                 break;
 
             case 1:
-                if (Engine.isKeyPressed(4, true) || Engine.isKeyPressed(9, true)) {
+                if (GameWorld.isKeyPressed(4, true) || GameWorld.isKeyPressed(9, true)) {
                     // Pages four lines at a time, matching the four-line window in draw. With 10
                     // lines the start goes 0, 4, 8, then the task is removed.
                     int idx = task.params[0] + 4;
                     if (idx >= ((String[]) task.items[1]).length) {
                         remove(task);
-                        Engine.clearKeys();
+                        GameWorld.clearKeys();
                     } else {
                         task.params[0] = idx;
                     }
@@ -209,17 +209,17 @@ public final class UiTask
                 break;
 
             case 2:
-                if (!Engine.isKeyPressed(9, true) && !Engine.isKeyPressed(4, true) && task.params[0] >= 0) {
+                if (!GameWorld.isKeyPressed(9, true) && !GameWorld.isKeyPressed(4, true) && task.params[0] >= 0) {
                     // Elapsed time is floored at 75 ms per call, so a 3000 ms toast lasts at most
                     // about 40 calls.
-                    task.params[0] -= Engine.frameTime > 75L ? Engine.frameTime : 75L;
+                    task.params[0] -= GameWorld.frameTime > 75L ? GameWorld.frameTime : 75L;
                 } else {
                     // Once the timer has run out, every later call advances a page without a key
                     // until the text ends.
                     task.params[1] += task.params[2];
                     if (task.params[1] >= task.items.length) {
                         remove(task);
-                        Engine.clearKeys();
+                        GameWorld.clearKeys();
                     } else {
                         task.params[2] = getVisibleLineCount(task);
                     }
@@ -229,64 +229,64 @@ public final class UiTask
             case 3:
                 int sel = task.pollSelection();
                 if (sel != -1) {
-                    Engine.dialogResult = sel + 1;
-                    Engine.dialogTarget = -1;
+                    GameWorld.dialogResult = sel + 1;
+                    GameWorld.dialogTarget = -1;
                     remove(task);
                 }
                 break;
 
             case 4:
-                if (Engine.pendingItems.size() > 0) {
+                if (GameWorld.pendingItems.size() > 0) {
                     GameScreen.mergeItems(new Object[0]);
-                    Engine.pendingItems.removeAllElements();
-                    Engine.itemsDirty = false;
+                    GameWorld.pendingItems.removeAllElements();
+                    GameWorld.itemsDirty = false;
                 }
 
                 // A negative params[0] means the timer expired. Keys are only cleared when a key
                 // closed the box, so a press during expiry survives.
-                if (Engine.isKeyPressed(4, true) || Engine.isKeyPressed(9, true) || task.params[0] < 0) {
+                if (GameWorld.isKeyPressed(4, true) || GameWorld.isKeyPressed(9, true) || task.params[0] < 0) {
                     remove(task);
                     if (task.params[0] >= 0) {
-                        Engine.clearKeys();
+                        GameWorld.clearKeys();
                     }
 
                     PlayerCharacter.lastText = null;
                 } else {
-                    task.params[0] -= Engine.frameTime > 75L ? Engine.frameTime : 75L;
+                    task.params[0] -= GameWorld.frameTime > 75L ? GameWorld.frameTime : 75L;
                 }
                 break;
 
             case 5:
                 int playerIdx = task.params[0];
-                if (!Engine.battleEntries[task.params[0]].inProgress
-                        && (!Engine.inTeam || Engine.teamState == 0 || !Engine.teamLeader)
-                        && Engine.sceneMode != 1) {
+                if (!GameWorld.battleEntries[task.params[0]].inProgress
+                        && (!GameWorld.inTeam || GameWorld.teamState == 0 || !GameWorld.teamLeader)
+                        && GameWorld.sceneMode != 1) {
                     GameScreen.settleBattle();
 
-                    if (Engine.player.stats.getFlag(23) == 0) {
-                        Engine.player.stats.setMode(1);
+                    if (GameWorld.player.nameInfo.getStat(23) == 0) {
+                        GameWorld.player.nameInfo.adjustHp(1);
                     }
 
                     Settings.setObject("ui_parameter", new StringBuffer().append("1|").
                             append(playerIdx).toString());
                     // Only the in-progress branch copies the "m.d" cache into settings.
-                    Settings.setObject("_packageCache", (byte[]) Engine.resourceCache.get("m.d"));
-                    UiLoader.prepare(null, 0);
-                    UiLoader.load("ui_battle1", true);
-                    Engine.sceneChanging = true;
-                } else if (!Engine.battleEntries[task.params[0]].joinable) {
+                    Settings.setObject("_packageCache", (byte[]) GameWorld.resourceCache.get("m.d"));
+                    ResourceLoader.releaseResource(null, 0);
+                    ResourceLoader.load("ui_battle1", true);
+                    GameWorld.sceneChanging = true;
+                } else if (!GameWorld.battleEntries[task.params[0]].joinable) {
                     remove(task);
                     break;
                 } else {
-                    if (Engine.player.stats.getFlag(23) == 0) {
-                        Engine.player.stats.setMode(1);
+                    if (GameWorld.player.nameInfo.getStat(23) == 0) {
+                        GameWorld.player.nameInfo.adjustHp(1);
                     }
 
                     Settings.setObject("ui_parameter",
                             new StringBuffer().append("0|").append(playerIdx).toString());
-                    UiLoader.prepare(null, 0);
-                    UiLoader.load("ui_battle1", true);
-                    Engine.sceneChanging = true;
+                    ResourceLoader.releaseResource(null, 0);
+                    ResourceLoader.load("ui_battle1", true);
+                    GameWorld.sceneChanging = true;
                 }
 
                 remove(task);
@@ -299,35 +299,35 @@ public final class UiTask
                 if (task.pendingCount > 0) {
                     action = 0;
                     task.pendingCount = 0;
-                } else if (Engine.isKeyPressed(4, true) || Engine.isKeyPressed(9, true)) {
+                } else if (GameWorld.isKeyPressed(4, true) || GameWorld.isKeyPressed(9, true)) {
                     action = 0;
-                } else if (Engine.isKeyPressed(10, true)) {
+                } else if (GameWorld.isKeyPressed(10, true)) {
                     action = 1;
                 }
 
                 if (action == 0) {
                     remove(task);
                     // A non-zero pendingTime replaces lastTime before the talk starts.
-                    if (Engine.pendingTime != 0L) {
-                        Engine.lastTime = Engine.pendingTime;
+                    if (GameWorld.pendingTime != 0L) {
+                        GameWorld.lastTime = GameWorld.pendingTime;
                     }
 
-                    Engine.clearKeys();
-                    Engine.talkNpcId = task.params[1];
-                    Monster2 m = Engine.findNpc(Engine.talkNpcId);
+                    GameWorld.clearKeys();
+                    GameWorld.talkNpcId = task.params[1];
+                    Monster2 m = GameWorld.findNpc(GameWorld.talkNpcId);
                     if (m.paused) {
                         GameScreen.requestValue(task.params[1], (short) 23);
                     }
                 } else if (action == 1) {
                     remove(task);
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                 }
                 break;
 
             case 7:
-                if (Engine.isKeyPressed(4, true) || Engine.isKeyPressed(9, true)) {
+                if (GameWorld.isKeyPressed(4, true) || GameWorld.isKeyPressed(9, true)) {
                     remove(task);
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                     // params[3] 0 means the skill level is too low, so confirming only closes.
                     // Otherwise a type 9 progress task takes over with the same bounds.
                     if (task.params[3] != 0) {
@@ -339,16 +339,16 @@ public final class UiTask
                                 task.bounds[2], task.bounds[3]);
                         enqueue(inventoryTask);
 
-                        Engine.gatherId = task.params[0];
-                        Engine.gatherWithGame = task.params[1] == 1;
+                        GameWorld.gatherId = task.params[0];
+                        GameWorld.gatherWithGame = task.params[1] == 1;
                         // handle keeps whatever sendRequest returned for this request.
-                        inventoryTask.handle = Engine.sendRequest((short) 95,
+                        inventoryTask.handle = GameWorld.sendRequest((short) 95,
                                 new Object[]{new Integer(task.params[0])}, false, false);
-                        Engine.gathering = false;
+                        GameWorld.gathering = false;
                     }
-                } else if (Engine.isKeyPressed(10, true)) {
+                } else if (GameWorld.isKeyPressed(10, true)) {
                     remove(task);
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                 }
                 break;
 
@@ -356,12 +356,12 @@ public final class UiTask
                 // The countdown starts at 10. The player moves on the 6th call (value 5) and the
                 // task goes after the 11th, when it drops below 0.
                 if (task.params[2] == 5) {
-                    Engine.pathX = -1;
-                    Engine.pathY = -1;
-                    Engine.path = null;
-                    Engine.player.x = (short) (task.params[0] << Engine.tileShiftX);
-                    Engine.player.y = (short) (task.params[1] << Engine.tileShiftY);
-                    Engine.centerCamera();
+                    GameWorld.pathX = -1;
+                    GameWorld.pathY = -1;
+                    GameWorld.path = null;
+                    GameWorld.player.x = (short) (task.params[0] << GameWorld.tileShiftX);
+                    GameWorld.player.y = (short) (task.params[1] << GameWorld.tileShiftY);
+                    GameWorld.centerCamera();
                 }
 
                 task.params[2]--;
@@ -371,8 +371,8 @@ public final class UiTask
                 break;
 
             case 9:
-                if (Engine.gathering) {
-                    task.params[0] += Engine.frameTime > 75L ? Engine.frameTime : 75L;
+                if (GameWorld.gathering) {
+                    task.params[0] += GameWorld.frameTime > 75L ? GameWorld.frameTime : 75L;
                     // params[0] counts up to 5000 ms. 2500 ms shows 50%, and the text is capped at
                     // 100% while the counter may pass 5000.
                     int pct = task.params[0] * 100 / 5000;
@@ -384,23 +384,23 @@ public final class UiTask
                     // Column 6 of every node with the gathered id is zeroed once the request is
                     // sent.
                     if (task.params[0] > 5000) {
-                        Engine.sendRequest((short) 97, new Object[]{
-                                new Integer(Engine.gatherId), new Integer(500)
+                        GameWorld.sendRequest((short) 97, new Object[]{
+                                new Integer(GameWorld.gatherId), new Integer(500)
                         }, false, false);
 
-                        for (int i = 0; i < Engine.gatherNodes.length; i++) {
-                            if (Engine.gatherNodes[i][0] == Engine.gatherId) {
-                                Engine.gatherNodes[i][6] = 0;
+                        for (int i = 0; i < GameWorld.gatherNodes.length; i++) {
+                            if (GameWorld.gatherNodes[i][0] == GameWorld.gatherId) {
+                                GameWorld.gatherNodes[i][6] = 0;
                             }
                         }
 
                         remove(task);
-                        Engine.clearKeys();
+                        GameWorld.clearKeys();
                     }
                 } else if (task.params[1] == 1) {
-                    if (Engine.anyKeyPressed()) {
+                    if (GameWorld.anyKeyPressed()) {
                         remove(task);
-                        Engine.clearKeys();
+                        GameWorld.clearKeys();
                     }
                 } else {
                     // Neither gathering nor dismissable: the task stays queued and the call
@@ -410,32 +410,32 @@ public final class UiTask
                 break;
 
             case 10:
-                if (Engine.frameTime < 75L) {
+                if (GameWorld.frameTime < 75L) {
                     task.params[5] -= 75;
                 } else {
-                    task.params[5] -= Engine.frameTime;
+                    task.params[5] -= GameWorld.frameTime;
                 }
 
                 int choice = -1;
                 // Timing out counts as key 18, so an unanswered prompt takes the same path as that
                 // key.
-                if (Engine.isKeyPressed(18, true) || task.params[5] < 0) {
+                if (GameWorld.isKeyPressed(18, true) || task.params[5] < 0) {
                     choice = 1;
-                } else if (Engine.isKeyPressed(20, true)) {
+                } else if (GameWorld.isKeyPressed(20, true)) {
                     choice = 0;
                 }
 
                 if (choice == 0) {
-                    Engine.sendRequest((short) 64, new Object[]{
+                    GameWorld.sendRequest((short) 64, new Object[]{
                             new Integer(task.params[4]),
-                            new Short(Engine.player.stats.level)
+                            new Short(GameWorld.player.nameInfo.level)
                     }, false, false);
                     remove(task);
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                 } else if (choice == 1) {
                     remove(task);
-                    Engine.clearKeys();
-                    Engine.sendRequest((short) 63, new Object[]{
+                    GameWorld.clearKeys();
+                    GameWorld.sendRequest((short) 63, new Object[]{
                             new Byte((byte) 0),
                             "\u62d2\u7edd\u51b3\u6597",
                             new Integer(task.params[4])
@@ -444,57 +444,57 @@ public final class UiTask
                 break;
 
             case 11:
-                if (Engine.frameTime < 75L) {
+                if (GameWorld.frameTime < 75L) {
                     task.params[0] -= 75;
                 } else {
-                    task.params[0] -= Engine.frameTime;
+                    task.params[0] -= GameWorld.frameTime;
                 }
 
                 // Timing out sends request 41 with byte 1, the same byte the second answer sends.
                 if (task.params[0] < 0) {
-                    Engine.sendRequest((short) 41, new Object[]{
-                            new Integer(Engine.inviterId), new Byte((byte) 1), "\u65e0\u54cd\u5e94"
+                    GameWorld.sendRequest((short) 41, new Object[]{
+                            new Integer(GameWorld.inviterId), new Byte((byte) 1), "\u65e0\u54cd\u5e94"
                     }, false, false);
                     remove(task);
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                 } else {
                     int boggleAction = -1;
-                    if (Engine.isKeyPressed(12, true)) {
+                    if (GameWorld.isKeyPressed(12, true)) {
                         boggleAction = 0;
-                    } else if (Engine.isKeyPressed(13, true)) {
+                    } else if (GameWorld.isKeyPressed(13, true)) {
                         boggleAction = 1;
-                    } else if (Engine.isKeyPressed(2, true) || Engine.isKeyPressed(3, true)) {
+                    } else if (GameWorld.isKeyPressed(2, true) || GameWorld.isKeyPressed(3, true)) {
                         // Keys 2 and 3 toggle the highlighted answer between 0 and 1, and key 4
                         // confirms it.
                         task.params[1] = 1 - task.params[1];
-                    } else if (Engine.isKeyPressed(4, true)) {
+                    } else if (GameWorld.isKeyPressed(4, true)) {
                         boggleAction = task.params[1];
                     }
 
                     if (boggleAction == 0) {
-                        Engine.sendRequest((short) 41, new Object[]{
-                                new Integer(Engine.inviterId), new Byte((byte) 0), ""
+                        GameWorld.sendRequest((short) 41, new Object[]{
+                                new Integer(GameWorld.inviterId), new Byte((byte) 0), ""
                         }, false, false);
-                        Engine.resetSelection();
-                        Engine.player.busy = false;
+                        GameWorld.resetSelection();
+                        GameWorld.player.busy = false;
                         remove(task);
-                        Engine.clearKeys();
+                        GameWorld.clearKeys();
                     } else if (boggleAction == 1) {
-                        Engine.sendRequest((short) 41, new Object[]{
-                                new Integer(Engine.inviterId), new Byte((byte) 1), ""
+                        GameWorld.sendRequest((short) 41, new Object[]{
+                                new Integer(GameWorld.inviterId), new Byte((byte) 1), ""
                         }, false, false);
                         remove(task);
-                        Engine.clearKeys();
+                        GameWorld.clearKeys();
                     }
                 }
                 break;
 
             case 12:
                 // Phase 0 builds the input form once and sets params[0] to 1. The task then waits
-                // until Engine.inputDone turns true.
+                // until GameWorld.inputDone turns true.
                 if (task.params[0] == 0) {
                     task.params[0] = 1;
-                    Engine.inputDone = false;
+                    GameWorld.inputDone = false;
                     GameScreen inputScreen = new GameScreen((byte) 12, null);
                     GameScreen.chatMode = task.texts[0];
                     inputScreen.chatForm = new Form(GameScreen.chatMode);
@@ -502,15 +502,15 @@ public final class UiTask
                     inputScreen.chatForm.addCommand(new Command("\u5b8c\u6210", 8, 0));
                     inputScreen.chatForm.addCommand(new Command("\u8fd4\u56de", 2, 0));
                     inputScreen.chatForm.setCommandListener(inputScreen);
-                    Engine.inputText = "";
-                    Engine.display.setCurrent(inputScreen.chatForm);
-                } else if (Engine.inputDone) {
+                    GameWorld.inputText = "";
+                    GameWorld.display.setCurrent(inputScreen.chatForm);
+                } else if (GameWorld.inputDone) {
                     remove(task);
                 }
                 break;
 
             case 13:
-                LoadableItem questItem = Engine.getQuest((short) task.params[0], false);
+                LoadableItem questItem = GameWorld.getQuest((short) task.params[0], false);
                 if (questItem == null) {
                     remove(task);
                     break;
@@ -527,19 +527,19 @@ public final class UiTask
 
                 // One line is kept back, so the window shows maxLines - 1 lines. A 320 px screen
                 // with 15 px lines gives maxLines 19 and an 18-line window.
-                int maxLines = (Engine.screenHeight - 20) / GameScreen.smallFontHeight - 1;
-                String[] lines = TextUtil.wrap(displayText,
-                        Engine.screenWidth - 8 - 10, GameScreen.smallFont);
+                int maxLines = (GameWorld.screenHeight - 20) / GameScreen.smallFontHeight - 1;
+                String[] lines = TextUtil.wrapText(displayText,
+                        GameWorld.screenWidth - 8 - 10, GameScreen.smallFont);
                 int totalLines = lines.length;
 
-                if (Engine.isKeyPressed(0, true)) {
+                if (GameWorld.isKeyPressed(0, true)) {
                     if (task.params[2] > 0) {
                         task.params[2] -= maxLines;
                         if (task.params[2] < 0) {
                             task.params[2] = 0;
                         }
                     }
-                } else if (Engine.isKeyPressed(1, true)) {
+                } else if (GameWorld.isKeyPressed(1, true)) {
                     // Paging down moves by the window size, then clamps so the last page ends on
                     // the last line. With 30 lines the start goes 0, then 18, which is clamped to
                     // 12.
@@ -570,14 +570,14 @@ public final class UiTask
                 }
 
                 if (System.currentTimeMillis() > 1000L + task.params[1] * 1000L &&
-                        Engine.isKeyPressed(9, true)) {
+                        GameWorld.isKeyPressed(9, true)) {
                     // Accepting records the slot and quest index in pendingSlot and pendingTaskId,
                     // which keeps the NPC menu (type 16) in its waiting state.
-                    if (Engine.addQuest(task.params[0], null, true)) {
-                        Engine.addQuest(task.params[0], null, true);
-                        pendingSlot = Engine.getQuestSlot((short) task.params[0]);
+                    if (GameWorld.addQuest(task.params[0], null, true)) {
+                        GameWorld.addQuest(task.params[0], null, true);
+                        pendingSlot = GameWorld.getQuestSlot((short) task.params[0]);
                         pendingTaskId = questItem.index;
-                        Engine.clearKeys();
+                        GameWorld.clearKeys();
                         remove(task);
                     } else {
                         remove(task);
@@ -586,38 +586,38 @@ public final class UiTask
                     }
                 }
 
-                if (Engine.isKeyPressed(10, true)) {
-                    Engine.clearKeys();
+                if (GameWorld.isKeyPressed(10, true)) {
+                    GameWorld.clearKeys();
                     remove(task);
                 }
                 break;
 
             case 14:
-                if (Engine.anyKeyPressed()) {
+                if (GameWorld.anyKeyPressed()) {
                     remove(task);
                 }
                 break;
 
             case 15:
-                task.params[0] -= Engine.frameTime > 75L ? Engine.frameTime : 75L;
+                task.params[0] -= GameWorld.frameTime > 75L ? GameWorld.frameTime : 75L;
 
                 // A team member who is not the leader keeps waiting while teamState is 1, even
                 // after the timer ends.
-                if (task.params[0] < 0 && (Engine.teamLeader || !Engine.inTeam || Engine.teamState != 1)) {
+                if (task.params[0] < 0 && (GameWorld.teamLeader || !GameWorld.inTeam || GameWorld.teamState != 1)) {
                     remove(task);
-                    Engine.clearKeys();
-                    Engine.player.setState((byte) 0);
+                    GameWorld.clearKeys();
+                    GameWorld.player.setState((byte) 0);
                     showWarp((short) task.params[1], (short) task.params[2],
                             (short) task.params[3], true);
                 } else if (task.params[4] >= 2) {
-                    Engine.canvas.handleTimeout();
+                    GameWorld.canvas.handleTimeout();
                 } else {
                     // While waiting, request 44 is resent each time the counter passes -4000. It
                     // then restarts at -1 and params[4] counts the resends. After two,
                     // handleTimeout runs on every call.
                     if (task.params[0] < -4000) {
-                        Engine.sendRequest((short) 44, new Object[]{
-                                new Integer(Engine.inviterId), new Integer(0), new Byte((byte) 0)
+                        GameWorld.sendRequest((short) 44, new Object[]{
+                                new Integer(GameWorld.inviterId), new Integer(0), new Byte((byte) 0)
                         }, false, false);
                         task.params[0] = -1;
                         task.params[4]++;
@@ -626,50 +626,50 @@ public final class UiTask
                 break;
 
             case 16:
-                Monster2 questGiver = Engine.findNpc(task.params[0]);
+                Monster2 questGiver = GameWorld.findNpc(task.params[0]);
 
                 // While an accepted quest for this NPC is pending, only cancel works and every
                 // other key is swallowed.
                 if (pendingTaskId == questGiver.flags && pendingSlot != -1) {
-                    if (Engine.isKeyPressed(10, true)) {
+                    if (GameWorld.isKeyPressed(10, true)) {
                         remove(task);
-                        Engine.npcMenuOpen = false;
+                        GameWorld.npcMenuOpen = false;
                     }
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                     break;
                 }
 
-                if (Engine.isKeyPressed(10, true)) {
+                if (GameWorld.isKeyPressed(10, true)) {
                     remove(task);
-                    Engine.npcMenuOpen = false;
-                    Engine.clearKeys();
+                    GameWorld.npcMenuOpen = false;
+                    GameWorld.clearKeys();
                     break;
                 }
 
                 if (questGiver.effects != null && questGiver.effects.size() > 1 &&
-                        Engine.isKeyPressed(0, true)) {
+                        GameWorld.isKeyPressed(0, true)) {
                     if (task.params[1] > 0) {
                         task.params[1]--;
                     }
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                     break;
                 }
 
                 if (questGiver.effects != null && questGiver.effects.size() > 1 &&
-                        Engine.isKeyPressed(1, true)) {
+                        GameWorld.isKeyPressed(1, true)) {
                     // params[1] is the menu cursor, kept within 0 to effects.length - 1.
                     if (task.params[1] < questGiver.getSortedEffects().length - 1) {
                         task.params[1]++;
                     }
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                     break;
                 }
 
-                if (!Engine.isKeyPressed(4, true) && !Engine.isKeyPressed(9, true)) {
+                if (!GameWorld.isKeyPressed(4, true) && !GameWorld.isKeyPressed(9, true)) {
                     break;
                 }
 
-                Engine.clearKeys();
+                GameWorld.clearKeys();
                 LoadableItem[] effects = questGiver.getSortedEffects();
                 if (effects.length == 0) {
                     remove(task);
@@ -682,7 +682,7 @@ public final class UiTask
                     case 1:
                     case 3:
                         remove(task);
-                        Engine.selectedQuestId = effects[task.params[1]].key;
+                        GameWorld.selectedQuestId = effects[task.params[1]].key;
                         if (effects[task.params[1]].priority == 3) {
                             pendingTaskId = questGiver.flags;
                         }
@@ -707,19 +707,19 @@ public final class UiTask
                     if (task.texts[1] != null) {
                         Settings.setObject("ui_parameter", task.texts[1]);
                     }
-                    UiLoader.load(task.texts[0], true);
+                    ResourceLoader.load(task.texts[0], true);
                     remove(task);
                 }
                 break;
 
             case 18:
                 // Advances every other frame, so the 9-step animation lasts about 18 frames.
-                if (Engine.frameCount % 2L == 0L) {
+                if (GameWorld.frameCount % 2L == 0L) {
                     task.params[0]++;
                 }
                 if (task.params[0] >= animFrames.length) {
                     remove(task);
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                 }
                 break;
 
@@ -728,7 +728,7 @@ public final class UiTask
                     MenuItem menuItem = (MenuItem) task.items[0];
                     int selIdx = -1;
 
-                    if (Engine.isKeyPressed(4, true) || Engine.isKeyPressed(9, true)) {
+                    if (GameWorld.isKeyPressed(4, true) || GameWorld.isKeyPressed(9, true)) {
                         selIdx = menuItem.selected;
                         try {
                             Packet packet = new Packet((short) 258);
@@ -736,15 +736,15 @@ public final class UiTask
                             // texts holds pairs, and the odd entry of the chosen pair is sent. The
                             // task is removed even if building or sending the packet throws.
                             packet.writeString(task.texts[selIdx * 2 + 1]);
-                            packet.writeShort((short) Engine.player.x);
-                            packet.writeShort((short) Engine.player.y);
+                            packet.writeShort((short) GameWorld.player.x);
+                            packet.writeShort((short) GameWorld.player.y);
                             packet.finish();
                             GameScreen.sendPacket(packet);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         remove(task);
-                    } else if (Engine.isKeyPressed(10, true)) {
+                    } else if (GameWorld.isKeyPressed(10, true)) {
                         remove(task);
                     }
 
@@ -760,14 +760,14 @@ public final class UiTask
         // Keys 12 to 20 pick options 0 to 8, and key 11 picks option 9. Each applies only if
         // params[0], the option count, is large enough.
         for (int i = 11; i < 21; i++) {
-            if (Engine.isKeyPressed(i, true)) {
+            if (GameWorld.isKeyPressed(i, true)) {
                 if (i > 11) {
                     if (params[0] >= i - 11) {
-                        Engine.clearKeys();
+                        GameWorld.clearKeys();
                         return i - 12;
                     }
                 } else if (params[0] >= 10) {
-                    Engine.clearKeys();
+                    GameWorld.clearKeys();
                     return 9;
                 }
             }
@@ -775,7 +775,7 @@ public final class UiTask
 
         // Confirm keys page forward by the current page size while lines remain. On the last page
         // they do nothing.
-        if ((Engine.isKeyPressed(9, true) || Engine.isKeyPressed(4, true)) && params[1] + params[2] < items.length) {
+        if ((GameWorld.isKeyPressed(9, true) || GameWorld.isKeyPressed(4, true)) && params[1] + params[2] < items.length) {
             params[1] += params[2];
             params[2] = getVisibleLineCount(this);
         }
@@ -783,12 +783,12 @@ public final class UiTask
         // Non-manual dialogs leave held direction keys 0 to 3 for other handlers and clear
         // everything else.
         if (manual) {
-            Engine.clearKeys();
-        } else if (Engine.isKeyPressed(0, false) || Engine.isKeyPressed(1, false)
-                || Engine.isKeyPressed(2, false) || Engine.isKeyPressed(3, false)) {
+            GameWorld.clearKeys();
+        } else if (GameWorld.isKeyPressed(0, false) || GameWorld.isKeyPressed(1, false)
+                || GameWorld.isKeyPressed(2, false) || GameWorld.isKeyPressed(3, false)) {
             ;
         } else {
-            Engine.clearKeys();
+            GameWorld.clearKeys();
         }
 
         return -1;
@@ -798,7 +798,7 @@ public final class UiTask
         if (queue.size() > 0) {
             UiTask task = (UiTask) queue.elementAt(0);
             // Resets the clip to the full screen, since a caller may have narrowed it.
-            g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            g.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
             task.draw(g);
         }
     }
@@ -833,7 +833,7 @@ public final class UiTask
             if (params[0] == pendingTaskId && pendingSlot != -1) {
                 TextUtil.drawBox(g, -1, -1, new String[]{"请稍候..."}, null, null, 0);
             } else {
-                Monster2 m = Engine.findNpc(params[0]);
+                Monster2 m = GameWorld.findNpc(params[0]);
                 LoadableItem[] effects = m.getSortedEffects();
                 String newSection = "新任务：\n";
                 String currentSection = "现有任务：\n";
@@ -889,8 +889,8 @@ public final class UiTask
                 PipSprite npcSprite = (PipSprite) items[0];
                 // Text wraps beside the portrait. A 240 px screen with a 40 px portrait gives 188,
                 // and wrapping is done at 178.
-                int wrapWidth = Engine.screenWidth - 8 - npcSprite.getWidth(0) - 4;
-                String[] lines = TextUtil.wrap(fullText, wrapWidth - 10, GameScreen.smallFont);
+                int wrapWidth = GameWorld.screenWidth - 8 - npcSprite.getWidth(0) - 4;
+                String[] lines = TextUtil.wrapText(fullText, wrapWidth - 10, GameScreen.smallFont);
                 TextUtil.drawBox(g, -1, -1, lines, null, npcSprite, 3);
             }
         } else if (type == 2 || type == 3) {
@@ -918,10 +918,10 @@ public final class UiTask
                         switch (entry[0]) {
                             case 15:
                                 String levelUp = new StringBuffer().append("恭喜你升到").
-                                        append(Engine.player.stats.level).append("级!").toString();
+                                        append(GameWorld.player.nameInfo.level).append("级!").toString();
                                 // frameCount / 5 % 2 flips every 5 frames, making these lines
                                 // blink between plain and red.
-                                if (Engine.frameCount / 5L % 2L != 0L) {
+                                if (GameWorld.frameCount / 5L % 2L != 0L) {
                                     lines.addElement(new StringBuffer().append("<cff0000>").
                                             append(levelUp).append("</c>").toString());
                                 } else {
@@ -954,7 +954,7 @@ public final class UiTask
                                     itemText = PlayerCharacter.attributeNames[entry[0]];
                                 }
 
-                                if (Engine.frameCount / 5L % 2L != 0L) {
+                                if (GameWorld.frameCount / 5L % 2L != 0L) {
                                     lines.addElement(new StringBuffer().append("<cff0000>").
                                             append(itemText).append("</c>").toString());
                                 } else {
@@ -964,8 +964,8 @@ public final class UiTask
 
                             case 41:
                                 String petLevelUp = new StringBuffer().append("恭喜你，宠物升到").
-                                        append(Engine.player.pet.stats.level).append("级!").toString();
-                                if (Engine.frameCount / 5L % 2L != 0L) {
+                                        append(GameWorld.player.animator.data.level).append("级!").toString();
+                                if (GameWorld.frameCount / 5L % 2L != 0L) {
                                     lines.addElement(new StringBuffer().append("<cff0000>").
                                             append(petLevelUp).append("</c>").toString());
                                 } else {
@@ -996,7 +996,7 @@ public final class UiTask
 
             if (hasSpecial) {
                 lines.addElement(new StringBuffer().append("剩余元气:").
-                        append(Engine.player.stats.energy).toString());
+                        append(GameWorld.player.nameInfo.reputation).toString());
             }
 
             if (lines.size() > 0) {
@@ -1007,16 +1007,16 @@ public final class UiTask
         } else if (type == 18) {
             // animFrames maps the step to a sprite frame (0 to 6), and that frame indexes both
             // offset tables. Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
-            int baseX = Engine.player.x + animOffsetX[animFrames[params[0]]] - Engine.cameraX;
-            int baseY = Engine.player.y + animOffsetY[animFrames[params[0]]] - Engine.cameraY;
-            Engine.effectSprite.drawFrame(g, animFrames[params[0]], baseX, baseY, 36);
+            int baseX = GameWorld.player.x + animOffsetX[animFrames[params[0]]] - GameWorld.cameraX;
+            int baseY = GameWorld.player.y + animOffsetY[animFrames[params[0]]] - GameWorld.cameraY;
+            GameWorld.effectSprite.drawFrame(g, animFrames[params[0]], baseX, baseY, 36);
 
             if (animFrames[params[0]] >= 4) {
-                Engine.effectSprite.drawFrame(g, 7, Engine.player.x + extraOffsetX - Engine.cameraX,
-                        Engine.player.y + extraOffsetY - Engine.cameraY, 36);
+                GameWorld.effectSprite.drawFrame(g, 7, GameWorld.player.x + extraOffsetX - GameWorld.cameraX,
+                        GameWorld.player.y + extraOffsetY - GameWorld.cameraY, 36);
             }
         } else if (type == 15) {
-            String[] lines = TextUtil.wrap(texts[0], Engine.screenWidth - 8 - 10, GameScreen.smallFont);
+            String[] lines = TextUtil.wrapText(texts[0], GameWorld.screenWidth - 8 - 10, GameScreen.smallFont);
             TextUtil.drawBox(g, -1, -1, lines, null, null, 0);
         } else if (type == 6) {
             if (pendingCount == 1) {
@@ -1031,19 +1031,19 @@ public final class UiTask
                 fontIdx = 3;
             }
 
-            String[] lines = TextUtil.wrap(texts[0], Engine.screenWidth - 8 - 10, GameScreen.smallFont);
+            String[] lines = TextUtil.wrapText(texts[0], GameWorld.screenWidth - 8 - 10, GameScreen.smallFont);
             int textHeight = TextUtil.drawBox(g, -1, -1, lines, null, null, fontIdx);
             // Bottom of the vertically centred box, less 3. A 320 px screen with 200 px of text
             // gives 257.
-            int topY = Engine.screenHeight - (Engine.screenHeight - textHeight) / 2 - 3;
-            int arrowX = Engine.screenWidth / 2 - Engine.iconSprite.getFrameWidth(65);
-            int arrowH = Engine.iconSprite.getFrameHeight(65);
+            int topY = GameWorld.screenHeight - (GameWorld.screenHeight - textHeight) / 2 - 3;
+            int arrowX = GameWorld.screenWidth / 2 - GameWorld.iconSprite.getWidth(65);
+            int arrowH = GameWorld.iconSprite.getHeight(65);
 
             if (params[2] > 0) {
-                Engine.iconSprite.drawFrame(g, 65, arrowX, topY - arrowH * 2 - 1, 20);
+                GameWorld.iconSprite.drawFrame(g, 65, arrowX, topY - arrowH * 2 - 1, 20);
             }
             if (params[2] < params[3]) {
-                Engine.iconSprite.drawFrame(g, 64, arrowX, topY - arrowH, 20);
+                GameWorld.iconSprite.drawFrame(g, 64, arrowX, topY - arrowH, 20);
             }
         } else if (type == 7) {
             Hashtable colorTable = new Hashtable();
@@ -1068,17 +1068,17 @@ public final class UiTask
             String text = "传送中";
             // Dot count cycles 0 to 4, one step every 5 frames. The type 14 text below cycles 0 to
             // 3 every 6 frames.
-            for (int i = 0; (long) i < Engine.frameCount / 5L % 5L; i++) {
+            for (int i = 0; (long) i < GameWorld.frameCount / 5L % 5L; i++) {
                 text = new StringBuffer().append(text).append(".").toString();
             }
             TextUtil.drawBox(g, -1, -1, new String[]{text}, null, null, 0);
         } else if (type == 10) {
-            TextUtil.drawChoice(g, texts, null, Engine.screenWidth - 50, -1, "7.否", "9.是");
+            TextUtil.drawChoice(g, texts, null, GameWorld.screenWidth - 50, -1, "7.否", "9.是");
         } else if (type == 11) {
-            TextUtil.drawChoice(g, texts, null, Engine.screenWidth - 50, params[1], "1.是", "2.否");
+            TextUtil.drawChoice(g, texts, null, GameWorld.screenWidth - 50, params[1], "1.是", "2.否");
         } else if (type == 14) {
             String text = "按任意键继续";
-            for (int i = 0; (long) i < Engine.frameCount / 6L % 4L; i++) {
+            for (int i = 0; (long) i < GameWorld.frameCount / 6L % 4L; i++) {
                 text = new StringBuffer().append(text).append(".").toString();
             }
             TextUtil.drawBox(g, -1, -1, new String[]{text}, null, null, 4);
@@ -1110,9 +1110,9 @@ public final class UiTask
     }
 
     public static final void showDialog(String text, int flags, int[] bounds) {
-        Engine.player.setState((byte) 0);
+        GameWorld.player.setState((byte) 0);
         // -2 means no answer yet. Case 3 writes the chosen option plus one.
-        Engine.dialogResult = -2;
+        GameWorld.dialogResult = -2;
         UiTask dialog = createDialog(text, flags, bounds);
         enqueue(dialog);
     }
@@ -1122,7 +1122,7 @@ public final class UiTask
         dialog.params[0] = flags;
         dialog.params[1] = 0;
 
-        String[] lines = TextUtil.wrap(text, Engine.dialogWidth - 8, GameScreen.smallFont);
+        String[] lines = TextUtil.wrapText(text, GameWorld.dialogWidth - 8, GameScreen.smallFont);
         int optionNum = 1;
 
         for (int i = 0; i < lines.length; i++) {
@@ -1196,7 +1196,7 @@ public final class UiTask
         }
         toast.params[0] = seconds * 1000;
         toast.params[1] = 0;
-        toast.items = TextUtil.wrap(text, Engine.dialogWidth - 8, GameScreen.smallFont);
+        toast.items = TextUtil.wrapText(text, GameWorld.dialogWidth - 8, GameScreen.smallFont);
         toast.params[2] = getVisibleLineCount(toast);
         enqueue(toast);
     }
@@ -1266,7 +1266,7 @@ public final class UiTask
     }
 
     public static final void showTaskInfo(int npcId, String message, int style) {
-        Engine.player.setState((byte) 0);
+        GameWorld.player.setState((byte) 0);
         UiTask task = new UiTask(1, 2, 0);
         task.flags = (byte) style;
         task.params[0] = 0;
@@ -1275,17 +1275,17 @@ public final class UiTask
         // npcId 0 uses the player's portrait. An unknown NPC gets no portrait and no bounds, so
         // update never drops it for leaving the view.
         if (npcId == 0) {
-            task.items[0] = Engine.player.portrait;
+            task.items[0] = GameWorld.player.sprite;
             task.params[1] = 9;
         } else {
-            Monster2 npc = Engine.findNpc(npcId);
+            Monster2 npc = GameWorld.findNpc(npcId);
             if (npc != null) {
-                task.items[0] = npc.portrait;
-                task.params[1] = npc.portraitIndex;
+                task.items[0] = npc.sprite;
+                task.params[1] = npc.spriteId;
                 // A known NPC adds its name to the text, and its bounds let the box be dropped
                 // when the NPC leaves the view.
                 message = new StringBuffer().append(npc.name).append(" : \n").append(message).toString();
-                int[] rect = Engine.getNpcBounds(npc);
+                int[] rect = GameWorld.getNpcBounds(npc);
                 task.setBounds(rect[0], rect[1], rect[2], rect[3]);
             } else {
                 task.items[0] = null;
@@ -1293,9 +1293,9 @@ public final class UiTask
         }
 
         if (task.items[0] == null) {
-            task.items[1] = TextUtil.wrap(message, Engine.dialogWidth - 8 - 4, GameScreen.smallFont);
+            task.items[1] = TextUtil.wrapText(message, GameWorld.dialogWidth - 8 - 4, GameScreen.smallFont);
         } else {
-            task.items[1] = TextUtil.wrap(message, Engine.dialogWidth - 8 -
+            task.items[1] = TextUtil.wrapText(message, GameWorld.dialogWidth - 8 -
                     ((PipSprite) task.items[0]).getWidth(0) - 4, GameScreen.smallFont);
         }
 
@@ -1303,7 +1303,7 @@ public final class UiTask
     }
 
     public static final void showTaskOffer(short taskId) {
-        Engine.player.setState((byte) 0);
+        GameWorld.player.setState((byte) 0);
         UiTask offer = new UiTask(13, 4, 1);
         offer.params[0] = taskId;
         // The time is stored in seconds.
@@ -1313,20 +1313,20 @@ public final class UiTask
     }
 
     public static final void showTaskReward(int taskIdx) {
-        Engine.player.setState((byte) 0);
+        GameWorld.player.setState((byte) 0);
         UiTask reward = new UiTask(7, 4, 0);
-        reward.params[0] = Engine.gatherNodes[taskIdx][0];
-        reward.params[1] = Engine.gatherNodes[taskIdx][5];
-        reward.params[2] = Engine.gatherNodes[taskIdx][7];
+        reward.params[0] = GameWorld.gatherNodes[taskIdx][0];
+        reward.params[1] = GameWorld.gatherNodes[taskIdx][5];
+        reward.params[2] = GameWorld.gatherNodes[taskIdx][7];
 
         // Pickup nodes (column 4 is 2) always use colour index 2.
-        if (Engine.gatherNodes[taskIdx][4] == 2) {
+        if (GameWorld.gatherNodes[taskIdx][4] == 2) {
             reward.params[3] = 2;
         } else {
             // The level margin is clamped to 0 to 4. Level 12 against a requirement of 10 gives 3,
             // and against 13 gives 0, which adds the skill warning line.
-            int level = PlayerCharacter.levelForExp(Engine.player.stats.exp[0]) -
-                    Engine.gatherNodes[taskIdx][3] + 1;
+            int level = PlayerCharacter.levelForExp(GameWorld.player.nameInfo.lifeSkillPoints[0]) -
+                    GameWorld.gatherNodes[taskIdx][3] + 1;
             if (level < 0) {
                 level = 0;
             }
@@ -1336,14 +1336,14 @@ public final class UiTask
             reward.params[3] = level;
         }
 
-        int[] rect = Engine.getNodeBounds(taskIdx);
+        int[] rect = GameWorld.getNodeBounds(taskIdx);
         reward.setBounds(rect[0], rect[1], rect[2], rect[3]);
 
         String itemName = "";
         String question = "";
 
-        if (Engine.gatherNodes[taskIdx][4] == 2) {
-            question = new StringBuffer().append("拾取").append(Engine.gatherNames[taskIdx]).append("？").toString();
+        if (GameWorld.gatherNodes[taskIdx][4] == 2) {
+            question = new StringBuffer().append("拾取").append(GameWorld.gatherNames[taskIdx]).append("？").toString();
         } else {
             ActionTable action = (ActionTable) Item2.templates.get(new Byte((byte) reward.params[2]));
             itemName = "";
@@ -1356,12 +1356,12 @@ public final class UiTask
                     append(reward.params[3] == 0 ? "\n技能等级不够" : "").toString();
         }
 
-        reward.texts = TextUtil.wrap(question, Engine.dialogWidth - 8, GameScreen.smallFont);
+        reward.texts = TextUtil.wrapText(question, GameWorld.dialogWidth - 8, GameScreen.smallFont);
         enqueue(reward);
     }
 
     public static final void showPlayerChoice(int playerIdx) {
-        if (Engine.battleEntries[playerIdx] != null && Engine.battleEntries[playerIdx].joinable) {
+        if (GameWorld.battleEntries[playerIdx] != null && GameWorld.battleEntries[playerIdx].joinable) {
             UiTask choice = new UiTask(5, 1, 0);
             choice.params[0] = playerIdx;
             enqueue(choice);
@@ -1393,7 +1393,7 @@ public final class UiTask
                 priority = 3;
         }
 
-        Monster2 npc = Engine.findNpc(npcId);
+        Monster2 npc = GameWorld.findNpc(npcId);
         if (npc != null) {
             LoadableItem[] effects = npc.getSortedEffects();
             for (int i = 0; i < effects.length; i++) {
@@ -1412,14 +1412,14 @@ public final class UiTask
             return;
         }
 
-        Engine.player.setState((byte) 0);
+        GameWorld.player.setState((byte) 0);
         UiTask step = new UiTask(6, 2, 0);
         step.params[0] = npc.npcType;
         step.params[1] = npc.flags;
         // Cleared again by onDismiss when the step is removed.
         npc.flagged = true;
 
-        int[] rect = Engine.getNpcBounds(npc);
+        int[] rect = GameWorld.getNpcBounds(npc);
         step.setBounds(rect[0], rect[1], rect[2], rect[3]);
 
         String message = text;
@@ -1428,7 +1428,7 @@ public final class UiTask
             npc.targeting = false;
         }
 
-        step.texts = TextUtil.wrap(message, Engine.dialogWidth - 8, GameScreen.smallFont);
+        step.texts = TextUtil.wrapText(message, GameWorld.dialogWidth - 8, GameScreen.smallFont);
 
         switch (npc.npcType) {
             case 0:
@@ -1451,8 +1451,8 @@ public final class UiTask
     }
 
     public static final void showAlert(int type, int triggerId, int target, int responseType, String text) {
-        Engine.player.resetState((byte) 0, true);
-        Engine.player.target = null;
+        GameWorld.player.setMode((byte) 0, true);
+        GameWorld.player.pendingText = null;
         UiTask alert = new UiTask(15, 5, 1);
         // Case 15 uses params[0] as its countdown in ms and params[4] as the resend counter.
         alert.params[0] = type;
@@ -1462,5 +1462,17 @@ public final class UiTask
         alert.params[4] = 0;
         alert.texts[0] = text;
         enqueue(alert);
+    }
+
+    /**
+     * Drops every queued task of the given type through remove(), so onDismiss runs for each.
+     */
+    public static final void cancel(short type) {
+        for (int i = queue.size() - 1; i >= 0; i--) {
+            UiTask task = (UiTask) queue.elementAt(i);
+            if (task.type == type) {
+                remove(task);
+            }
+        }
     }
 }

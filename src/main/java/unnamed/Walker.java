@@ -26,11 +26,27 @@ public final class Walker extends Actor {
 	public int hitCount;	
 	public int lifeTicks;	
 	public int animFrame;	
+	/** Row of frames shown, advanced once per update. */
+	public int frameCounter;
+	/** The player's role id (login packets 8 and 10). */
+	public int roleId;
+	/** Set while a team invitation waits for an answer. */
+	public boolean busy;
+	public int clanRank;
+	public int clanContribution;
 	
     public Walker(byte rId) {
         super(rId);
         waitTicks = 0;
         visible = true;
+    }
+    /**
+     * Rank in the high half and contribution in the low 16 bits, as in update packet 26:
+     * 0x00030064 gives rank 3 and contribution 100.
+     */
+    public final void setClan(int clan) {
+        clanRank = clan >> 16;
+        clanContribution = clan & 0xFFFF;
     }
     public final void drawAt(Graphics g, short x1, short y1)
     {
@@ -39,22 +55,22 @@ public final class Walker extends Actor {
     public final void drawWithLabel(Graphics g, short x1, short y1, boolean showName)
     {
 		g.setFont(GameScreen.defaultFont);
-		labelY = y
-				- GameState.labelOffsetY
-				- sprite.getBaseLine(0);
+		textY = y
+				- GameWorld.cameraY
+				- sprite.getHeight(0);
 		int textWidth = GameScreen.defaultFont
-				.stringWidth(caption);
+				.stringWidth(name);
 		// This centers the caption on the sprite's x center. For example, textWidth 40 and xCenter
 		// 16 shift the label 12 px left of x - labelOffsetX.
-		labelX = x
-				- GameState.labelOffsetX
+		textX = x
+				- GameWorld.cameraX
 				- (textWidth - sprite
-						.getXCenter(0)) / 2;
+						.getWidth(0)) / 2;
 
 		String nick = "";
 		// nameMode 0 shows a non-empty nickname in angle brackets, and nameMode 1 shows the title.
 		// Any other mode, or an empty result, draws no name box.
-		if (GameState.nameMode == 0) {
+		if (GameWorld.nameMode == 0) {
 			if (nameInfo.nickname != null
 					&& !nameInfo.nickname.equals("")) {
 				nick = new StringBuffer().append(
@@ -63,7 +79,7 @@ public final class Walker extends Actor {
 						.append(">")
 						.toString();
 			}
-		} else if (GameState.nameMode == 1) {
+		} else if (GameWorld.nameMode == 1) {
 			nick = nameInfo.title;
 		}
 		// 显示头顶名称或称号
@@ -71,34 +87,34 @@ public final class Walker extends Actor {
 		if (nick != null && nick.trim() != null
 				&& nick.trim().length() > 0) {
 			// The name box sits one text line plus 2 px above the caption label.
-			int ylabel = labelY
+			int ylabel = textY
 					- GameScreen.lineHeight - 2;
 			int xlabel = x
-					- GameState.labelOffsetX
+					- GameWorld.cameraX
 					- (GameScreen.defaultFont
 							.stringWidth(nick) - sprite
-							.getXCenter(0)) / 2;
-			GameState.drawTextBox(g, nick,
+							.getWidth(0)) / 2;
+			GameWorld.drawTextBox(g, nick,
 					xlabel, ylabel, 36, 0xfeee);
 
 		}
 
 		if (stateFlag == 2) {
-			int ylabel = labelY
+			int ylabel = textY
 					- GameScreen.lineHeight - 2;
 			int xlabel = x
-					- GameState.labelOffsetX;
+					- GameWorld.cameraX;
 			// The icon frame changes every 3 ticks and cycles 8, 7, 6. Ticks 0-2 show 8, ticks 3-5
 			// show 7, ticks 6-8 show 6, then it repeats.
 			int flags[] = { 8, 7, 6 };
-			GameState.iconSprite
-					.draw(
+			GameWorld.iconSprite
+					.drawFrame(
 							g,
-							flags[(int) (GameState.animationTick / 3 % 3)],
+							flags[(int) (GameWorld.frameCount / 3 % 3)],
 							xlabel + 10,
 							ylabel - 20, 0x21);
 
-			if (GameState.animationTick % 3 == 0) {
+			if (GameWorld.frameCount % 3 == 0) {
 				animFrame++;
 			}
 			// animFrame stays within 0..2 and advances once every third tick.
@@ -107,7 +123,7 @@ public final class Walker extends Actor {
 			}
 		}
 
-		sprite.setAlignment((byte)facing);
+		sprite.setState((byte)facing);
 		
 		// The bounds check keeps frameIndex from reading past frames. A positive third entry in
 		// the current frame selects pose offset 2.
@@ -117,25 +133,25 @@ public final class Walker extends Actor {
 				poseOffset=2;
 			}
 		}
-		super.paintBody(g);
+		super.paint(g);
 
-		if (GameState.showStatus) {
+		if (GameWorld.showStatus) {
 			// The status marker is raised by the font height plus 6 px. tick/3%2*2 then adds 0 or
 			// 2 px, alternating every 3 ticks, so the marker bobs.
-			labelY-=GameScreen.defaultFont.getHeight()+6;
-			labelY+=GameState.animationTick / 3 % 2 * 2; 
+			textY-=GameScreen.defaultFont.getHeight()+6;
+			textY+=GameWorld.frameCount / 3 % 2 * 2; 
 			// 动画效果
-			int textWidth2 = GameScreen.defaultFont.stringWidth(caption);
+			int textWidth2 = GameScreen.defaultFont.stringWidth(name);
 			// The marker is centered over the wider of the two measured widths.
 			if (textWidth > textWidth2){
 				textWidth2 = textWidth;					
 			}
-			GameScreen.drawSprite(g, (byte) 3, labelX + (textWidth2-4)/2, labelY);			
+			GameScreen.drawSprite(g, (byte) 3, textX + (textWidth2-4)/2, textY);			
 		}
 	}
 	
-    public final void update(long t, GameState dungeon) {
-        super.updateBase();
+    public final void update(long t, GameWorld dungeon) {
+        super.update();
         // The position is saved before any movement this tick. getBounds with a type other than 0
         // returns the box at this saved spot.
         prevX=x;
@@ -157,14 +173,14 @@ public final class Walker extends Actor {
                 break;
         }
         if ( animator != null) {
-        	applyAnimator(animator);
+        	attachChild(animator);
         }
 
-        if (pendingTarget != null) {
+        if (pendingText != null) {
             // 超过10秒清除待处理目标
-            if (System.currentTimeMillis() - pendingTime > 10000) {
-                pendingTarget = null;
-                pendingTime = 0;
+            if (System.currentTimeMillis() - lastUpdateTime > 10000) {
+                pendingText = null;
+                lastUpdateTime = 0;
             }
         }
     }
@@ -185,26 +201,26 @@ public final class Walker extends Actor {
         }
         this.state = m;        
         if (this.state == 0) {
-        	applyState(m, this.direction, false);
+        	setAnimation(m, this.direction, false);
         }
     }
 	public final void handleInput()
     {
 		int drc=-1;
         // Directions are checked in the order 0, 1, 2, 3, and the first key held wins.
-        if(GameState.isDirectionHeld(0,false))
+        if(GameWorld.isDirectionHeld(0,false))
         {
         	drc=0;
         }
-        else if(GameState.isDirectionHeld(1,false))
+        else if(GameWorld.isDirectionHeld(1,false))
         {
         	drc=1;        	
         }
-        else if(GameState.isDirectionHeld(2,false))
+        else if(GameWorld.isDirectionHeld(2,false))
         {
         	drc=2;        	
         }
-        else if(GameState.isDirectionHeld(3,false))
+        else if(GameWorld.isDirectionHeld(3,false))
         {
         	drc=3;        	
         }
@@ -213,12 +229,12 @@ public final class Walker extends Actor {
             if (direction != drc) {
             	GameScreen.frameCounter =999999;
             }
-            GameState.targetValue = 0;
+            GameWorld.targetValue = 0;
 
             // Any direction key cancels path following. The player is forced into walking and the
             // path is dropped.
             if (state == 5) {
-            	GameState.player.setMode((byte) 1, true);
+            	GameWorld.player.setMode((byte) 1, true);
             	if (this.animator!=null)
             		this.animator.applyAction(this.state,(byte)drc);            	
             	this.path = null;               
@@ -232,7 +248,7 @@ public final class Walker extends Actor {
                 // the key matches the current direction.
                 if (direction == drc) {
                     state = 1;
-                	applyState(state, direction,true);
+                	setAnimation(state, direction,true);
                 	if (this.animator!=null)
                 		this.animator.applyAction(this.state,(byte)drc);  
                 }
@@ -240,7 +256,7 @@ public final class Walker extends Actor {
  
             if(direction!=drc)
             {
-            	applyState(state, (byte)drc,false);
+            	setAnimation(state, (byte)drc,false);
 
             }
 
@@ -253,7 +269,7 @@ public final class Walker extends Actor {
         	// With no key held the walker goes idle on frame 0, unless it is following a path.
         	if (state != 5) {
         		state = 0;
-            	applyState(state, direction,false);
+            	setAnimation(state, direction,false);
             	setFrame((byte) 0);
         	}
         }
@@ -264,7 +280,7 @@ public final class Walker extends Actor {
      * call seeds the path with the current position and sets pathIndex to 1, so the walker heads
      * to the new point first.
      */
-    public final void addWaypoint(short x1,short y1) {
+    public final void moveTo(short x1,short y1) {
 
     	Vector vpath;
         if ((vpath = this.path)==null) {
@@ -286,11 +302,11 @@ public final class Walker extends Actor {
 	public final short getTileX() {
         // The tile column is taken from the horizontal center, and the row from y, which is the
         // bottom edge.
-        return (short)((this.x + (this.getWidth() / 2)) >> GameState.tileShiftX);
+        return (short)((this.x + (this.getWidth() / 2)) >> GameWorld.tileShiftX);
     }
 
     public final short getTileY() {
-        return (short)(this.y >> GameState.tileShiftY);
+        return (short)(this.y >> GameWorld.tileShiftY);
     }
 
     public final int[] getBounds(int type)
@@ -301,14 +317,14 @@ public final class Walker extends Actor {
     	if (type==0)
     	{
 	    	x1=x;
-	    	y1=y-GameState.spriteHeight;
+	    	y1=y-GameWorld.spriteHeight;
     	}
     	else
     	{
     		x1=prevX;
-    		y1=prevY-GameState.spriteHeight;    		
+    		y1=prevY-GameWorld.spriteHeight;    		
     	}
-    	return new int[]{x1,y1,this.getWidth(),GameState.spriteHeight};    	
+    	return new int[]{x1,y1,this.getWidth(),GameWorld.spriteHeight};    	
     }
 	public final int getCenterX() {
 		return (int) (x + (this.getWidth() / 2));
@@ -334,7 +350,7 @@ public final class Walker extends Actor {
 		}
 		
 		// find side direction
-	public final int findOpenSide(int facing,int size,GameState maze) {
+	public final int findOpenSide(int facing,int size,GameWorld maze) {
 		int dirX = 0;
 		int dirY = 0;
 		switch (direction) {
@@ -370,15 +386,15 @@ public final class Walker extends Actor {
 			int x2_3= offsetCoord(x2_2,3); // right3
 			int x2_4= offsetCoord(x2_3,3); // right4
 			
-			int f1 =maze.probe( x1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f2 = maze.probe(x1_1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f3 = maze.probe(x1_2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f3_1 = maze.probe(x1_3,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f4 = maze.probe(x2_1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f5 = maze.probe(x2_2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f6 = maze.probe(x2_3,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f6_1= maze.probe(x2_4,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f7 = maze.probe(x2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);			
+			int f1 =maze.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f2 = maze.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f3 = maze.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f3_1 = maze.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f4 = maze.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f5 = maze.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f6 = maze.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f6_1= maze.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f7 = maze.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);			
 			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
 			{
 				return 0;
@@ -412,15 +428,15 @@ public final class Walker extends Actor {
 			int x2_3= offsetCoord(x2_2,3); // right3
 			int x2_4= offsetCoord(x2_3,3); // right4
 			
-			int f1 =maze.probe( x1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f2 = maze.probe(x1_1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f3 = maze.probe(x1_2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f3_1 = maze.probe(x1_3,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f4 = maze.probe(x2_1,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f5 = maze.probe(x2_2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f6 = maze.probe(x2_3,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f6_1= maze.probe(x2_4,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);
-			int f7 = maze.probe(x2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y-GameState.spriteHeight);			
+			int f1 =maze.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f2 = maze.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f3 = maze.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f3_1 = maze.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f4 = maze.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f5 = maze.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f6 = maze.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f6_1= maze.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
+			int f7 = maze.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);			
 			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
 			{
 				return 0;
@@ -453,15 +469,15 @@ public final class Walker extends Actor {
 		int	y2_3= offsetCoord(y2_2,1);
 		int	y2_4= offsetCoord(y2_3,1);
 		
-		int f1 =maze.probe( x2,y1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-		int f1_1 =maze.probe( x2,y1_1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-		int f1_2 =maze.probe( x2,y1_2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-		int f1_3 =maze.probe( x2,y1_3-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-		int f2_1 =maze.probe( x2,y2_1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-		int f2_2 =maze.probe( x2,y2_2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-		int f2_3 =maze.probe( x2,y2_3-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-		int f2_4 =maze.probe( x2,y2_4-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-		int f3 =maze.probe( x2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+		int f1 =maze.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+		int f1_1 =maze.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+		int f1_2 =maze.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+		int f1_3 =maze.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+		int f2_1 =maze.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+		int f2_2 =maze.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+		int f2_3 =maze.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+		int f2_4 =maze.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+		int f3 =maze.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
 		if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
 				{
 					
@@ -494,15 +510,15 @@ public final class Walker extends Actor {
 			int y2_2= offsetCoord(y2_1,1);
 			int y2_3= offsetCoord(y2_2,1);
 			int y2_4= offsetCoord(y2_3,1);
-			int f1 =maze.probe( x2,y1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f1_1 =maze.probe( x2,y1_1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f1_2 =maze.probe( x2,y1_2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f1_3 =maze.probe( x2,y1_3-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f2_1 =maze.probe( x2,y2_1-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f2_2 =maze.probe( x2,y2_2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f2_3 =maze.probe( x2,y2_3-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f2_4 =maze.probe( x2,y2_4-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
-			int f3 =maze.probe( x2,y2-GameState.spriteHeight, getWidth(), GameState.spriteHeight,facing, size,x,y- GameState.spriteHeight);
+			int f1 =maze.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f1_1 =maze.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f1_2 =maze.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f1_3 =maze.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f2_1 =maze.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f2_2 =maze.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f2_3 =maze.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f2_4 =maze.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f3 =maze.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
 			
 				if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
 				{
@@ -535,14 +551,14 @@ public final class Walker extends Actor {
 	    	{
 	    		// Any move state other than walk, run or stand clears the target and re-applies
 	    		// the current state before stepping.
-	    		if (this.moveState != STATE_WALK && this.moveState != STATE_RUN && this.moveState != STATE_STAND)
+	    		if (this.action != ACTION_WALK && this.action != ACTION_RUN && this.action != ACTION_IDLE)
 	    		{
-	    			clearTarget();
-	    			this.applyState(this.state, this.direction,true);
+	    			resetMotion();
+	    			this.setAnimation(this.state, this.direction,true);
 	    		}
 	    		if (this.animator!=null)  
 	    		{
-	    			if (animator.frames != frameSets[direction])
+	    			if (animator.frames != ACTION_WALK[direction])
 	    			{	    			
 	    				animator.applyAction((byte) 1,this.direction);
 	    			}
@@ -568,7 +584,7 @@ public final class Walker extends Actor {
 	 private byte followPath() {
 		 stateFlag=2;
 			// Walkers on the player's team pause while a target is selected.
-			if (teamId==GameState.player.teamId && GameState.targetId!=-1)
+			if (teamId==GameWorld.player.teamId && GameWorld.targetId!=-1)
 	    	{
 	    		return stateFlag;
 	    	}			
@@ -598,8 +614,8 @@ public final class Walker extends Actor {
 				if (pathIndex == path.size() ) {
 							path=null;
 							stateFlag = 1;
-							GameState.resetSelection();
-							this.applyState((byte) 0, direction,true);
+							GameWorld.resetSelection();
+							this.setAnimation((byte) 0, direction,true);
 							if (this.pendingIdle) {
 								this.setMode((byte) 0, true);
 								this.pendingIdle=false;
@@ -607,7 +623,7 @@ public final class Walker extends Actor {
 									animator.applyAction((byte) 0,this.direction);
 								}
 							}
-								if (teamId==GameState.player.teamId)
+								if (teamId==GameWorld.player.teamId)
 								{
 						    		this.state=0;
 						    		if (this.animator!=null)
@@ -619,12 +635,12 @@ public final class Walker extends Actor {
 					// For the player's team, bit 31 marks a special point. 0xC0000000 sends packet
 					// 258 with the current position. Any other marked point stores its low 31 bits
 					// in targetValue and ends the path.
-					if (((teamId==GameState.player.teamId)) && (nextPoint&(1<<31))!=0)
+					if (((teamId==GameWorld.player.teamId)) && (nextPoint&(1<<31))!=0)
 					{// 高位标记的特殊路径点
 						if(nextPoint==0xC0000000) 
 						{
 				        	try {
-				        		GameState.beginRequest(); 
+				        		GameWorld.beginRequest(); 
 				        		Packet packet=new Packet((short) 258);
 				        		packet.writeInt(0x40000000);
 				        		packet.writeShort((short)x);
@@ -637,9 +653,9 @@ public final class Walker extends Actor {
 						}
 						else
 						{
-							GameState.targetValue=(int)(nextPoint&0x7fffffff);
+							GameWorld.targetValue=(int)(nextPoint&0x7fffffff);
 							this.path=null;
-							this.applyState((byte) 0, direction,true);
+							this.setAnimation((byte) 0, direction,true);
 							if (animator != null) {
 								animator.applyAction(state,direction);
 							}
@@ -649,7 +665,7 @@ public final class Walker extends Actor {
 					else waitTicks=1 ;
 				}
 			} else {	
-				if (GameState.autoWalk)
+				if (GameWorld.autoWalk)
 				{
 					// In autoWalk, each successful move removes the first stored point, which
 					// shifts every later point down one index.
@@ -661,10 +677,10 @@ public final class Walker extends Actor {
 			}
 			return stateFlag;
 		}
-	 private void moveStep(GameState maze) {
+	 private void moveStep(GameWorld maze) {
 		 stateFlag = 1;
 		// In movementMode 1, key-driven stepping only happens while showStatus is set.
-		if (GameState.movementMode == 1 && !GameState.showStatus) {
+		if (GameWorld.movementMode == 1 && !GameWorld.showStatus) {
 			return;
 		}
 		int speedx = 0;
@@ -691,7 +707,7 @@ public final class Walker extends Actor {
 			}
 			// The probe result is the distance allowed along the facing direction, and 0 means
 			// blocked.
-			short f7 = (short)maze.probe( x + speedx, y + speedy - GameState.spriteHeight, getWidth(), GameState.spriteHeight,direction, speed,x,y- GameState.spriteHeight);
+			short f7 = (short)maze.probe( x + speedx, y + speedy - GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,direction, speed,x,y- GameWorld.spriteHeight);
 			// 当主方向为0时
 			if (f7 == 0) {
 				speedx=0;
@@ -704,7 +720,7 @@ public final class Walker extends Actor {
 					{
 					case 1: // 小方向向上
 						{ speedx=0;
-						int f7_1 = maze.probe(x, y-speed - GameState.spriteHeight,getWidth(), GameState.spriteHeight,0, speed,x,y- GameState.spriteHeight);
+						int f7_1 = maze.probe(x, y-speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,0, speed,x,y- GameWorld.spriteHeight);
 						if (f7_1 !=0)
 						{
 							speedy = -speed;
@@ -713,7 +729,7 @@ public final class Walker extends Actor {
 						}
 					case 2: // 小方向向下
 						{speedx=0;
-						int f7_1 = maze.probe(x, y+speed - GameState.spriteHeight,getWidth(), GameState.spriteHeight,1, speed,x,y- GameState.spriteHeight);
+						int f7_1 = maze.probe(x, y+speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,1, speed,x,y- GameWorld.spriteHeight);
 						if (f7_1 >0)
 						{
 							speedy = speed;
@@ -721,7 +737,7 @@ public final class Walker extends Actor {
 						break;
 						}
 					case 3: // 小方向向左
-						{int f7_1 = maze.probe(x-speed , y - GameState.spriteHeight,getWidth(), GameState.spriteHeight,2, speed,x,y- GameState.spriteHeight);
+						{int f7_1 = maze.probe(x-speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,2, speed,x,y- GameWorld.spriteHeight);
 						if (f7_1 >0)
 						{
 							speedx = -speed;
@@ -730,7 +746,7 @@ public final class Walker extends Actor {
 						break;
 						}
 					case 4: // 小方向向右
-						{int f7_1 = maze.probe(x+speed , y - GameState.spriteHeight,getWidth(), GameState.spriteHeight,3, speed,x,y- GameState.spriteHeight);
+						{int f7_1 = maze.probe(x+speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,3, speed,x,y- GameWorld.spriteHeight);
 						if (f7_1 >0)
 						{
 							speedx = speed;
@@ -782,7 +798,7 @@ public final class Walker extends Actor {
 					ey0 = 0;
 					break;
 				}
-				side0 = (short)maze.probe( x + ex0, y + ey0 - GameState.spriteHeight,getWidth(), GameState.spriteHeight,d0, speed*3,x,y- GameState.spriteHeight);
+				side0 = (short)maze.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d0, speed*3,x,y- GameWorld.spriteHeight);
 				switch (this.direction) {
 				case 0:
 					d1 = 3;
@@ -816,7 +832,7 @@ public final class Walker extends Actor {
 					break;
 				}
 
-				side1 = (short)maze.probe( x + ex0, y + ey0 - GameState.spriteHeight,getWidth(), GameState.spriteHeight,d1, speed*3,x,y- GameState.spriteHeight);
+				side1 = (short)maze.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d1, speed*3,x,y- GameWorld.spriteHeight);
 				if (side0 != side1){								
 
 					if (side0 > side1) {

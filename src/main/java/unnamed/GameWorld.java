@@ -1,0 +1,1887 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import pip.WuLin2MIDLet;
+
+/**
+ * The game canvas and its main loop, and the shared state of the world: the screen, the keys,
+ * the map and camera, the actors, the team, the social lists, the stored records and the requests
+ * to the server.
+ */
+public class GameWorld extends RecorderCanvas implements Runnable {
+
+    // ---- display, screens and the loop ----
+    public static Display display;
+    public static GameWorld canvas;
+    /** Negative while the player is in the world (pauseApp then queues the pause box). */
+    public static int gameState;
+    public static GameScreen currentScreen;
+    public static GameScreen previousScreen;
+    public static GameScreen pendingScreen;
+    public static boolean screenSwitchPending;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int viewTop;
+    public static int textWidth;
+    public static int dialogWidth;
+    /** Frames run since start; the blinking and the cycling animations count it. */
+    public static long frameCount;
+    /** Milliseconds the last frame took. */
+    public static long frameTime;
+    public static long lastTime;
+    public static long pendingTime;
+    public static long startTime;
+    public static long idleTime;
+    public static long serverTime;
+    public static boolean exitRequested;
+    public static boolean worldActive;
+    public static int worldState;
+    public static int loadingState;
+    public static boolean loadingFlag;
+    public static boolean sceneChanging;
+    public static int sceneMode;
+    public static int viewMode;
+    public static int gameMode;
+    public static boolean modeOverride;
+    public static int movementMode;
+    public static boolean showStatus;
+    public static boolean showTips;
+    public static boolean soundOn;
+    public static boolean autoMode;
+    public static int menuIndex;
+    public static int menuScroll;
+    public static int menuScrollStep;
+    public static boolean mapVisible;
+    public static int titleClicks;
+    public static boolean levelTextLoaded;
+    public static boolean profileDirty;
+    public static boolean inventoryChanged;
+    public static boolean itemsDirty;
+    public static boolean waitingForData;
+    public static boolean noticePending;
+    public static int titleNotice;
+
+    // ---- script-visible registers (StateAccess) ----
+    public static boolean primaryFlag;
+    public static boolean secondaryFlag;
+    public static byte byteValue;
+    public static short areaId;
+    public static short sceneId;
+    public static short posX;
+    public static short posY;
+    public static short facing;
+    public static int money;
+    public static int experience;
+    public static int level;
+    public static int health;
+    public static int energy;
+    public static boolean questFlag;
+    public static int questStep;
+    public static int questTarget;
+    public static boolean battleEnabled;
+    public static int playerAttribute;
+    public static int primaryState;
+    public static int secondaryState;
+    public static Object lastResult;
+    /** The register block read through StateAccess slots 3, 10 and 11 (this canvas). */
+    public static GameWorld status;
+    public boolean flag;
+    public int value;
+    public int limit;
+
+    // ---- keys ----
+    public static boolean inputLocked;
+    public static boolean inputDone;
+    public static String inputText;
+    /**
+     * Bit per game key. newPresses gathers the presses arriving between two frames; a frame sees
+     * them as pressedKeys. A key released before its frame saw it stays held for that frame.
+     */
+    private static int newPresses;
+    private static int earlyReleases;
+    private static int pressedKeys;
+    private static int heldKeys;
+    private static int releasedKeys;
+
+    // ---- network ----
+    public static boolean connected;
+    public static boolean authenticated;
+    public static boolean requestsDisabled;
+    /** The packet GameScreen.processQueue is handling (the stages read it). */
+    public static Packet currentPacket;
+    public static int batchRequest;
+    public static int pendingAction;
+    public static Hashtable resourceCache = new Hashtable();
+
+    // ---- resources ----
+    public static ImageCacheThread resources;
+    /** Placeholder sprite of each sprite group, shown until the real one is loaded. */
+    public static PipSprite[] sprites;
+    public static PipSprite[] levelSprites;
+    public static PipSprite[] appearances;
+    public static PipSprite[] titleIcons;
+    public static PipSprite[] loadingSprites;
+    public static PipSprite defaultBodySprite;
+    public static PipSprite defaultTitleSprite;
+    public static PipSprite iconSprite;
+    public static PipSprite effectSprite;
+    public static PipSprite numberSprite;
+    public static PipSprite digitSprite;
+    public static PipSprite arrowSprite;
+    public static PipSprite cursorSprite;
+    public static PipSprite badgeSprite;
+    public static PipSprite labelSprite;
+    public static PipSprite pipSprite;
+    public static Object panelSkin;
+    public static Object buttonSkin;
+    /** The Graphics the stages are painted with (script op 25). */
+    public static Graphics background;
+    public static Object itemTemplates;
+    public static Object dialogData;
+    public static Object scriptData;
+    public static Object pendingDialog;
+    public static Object popup;
+    public static byte[] byteData;
+    public static short[] shortData;
+
+    // ---- world, map and camera ----
+    public static Walker player;
+    /** Height of the walking box above an actor's feet. */
+    public static int spriteHeight;
+    /** Packed map id: map index << 4 | zone. */
+    public static short mapId;
+    public static short mapIndex;
+    /** Map size in tiles. */
+    public static int mapWidth;
+    public static int mapHeight;
+    public static short tileSize;
+    public static int tileShiftX;
+    public static int tileShiftY;
+    public static int cameraX;
+    public static int cameraY;
+    public static short zoneId;
+    public static short reviveX;
+    public static short reviveY;
+    public static int nameMode;
+    public static boolean autoWalk;
+    public static boolean autoFollow;
+    public static int targetId;
+    public static int targetValue;
+    public static int moveTarget;
+    public static Vector path;
+    public static int pathX;
+    public static int pathY;
+    /** Other players on the map (TaskItem), and the same by id. */
+    public static Vector actors = new Vector();
+    public static Hashtable actorTable = new Hashtable();
+    public static Hashtable spawnCooldowns = new Hashtable();
+    public static int triggeredEvent;
+    public static int talkNpcId;
+    public static boolean npcMenuOpen;
+    public static int dialogResult;
+    public static int dialogTarget;
+    public static short selectedQuestId;
+    public static Vector questUpdates = new Vector();
+    public static Vector pendingItems = new Vector();
+    public static Vector pendingIds = new Vector();
+    public static Vector notices = new Vector();
+    public static Vector titleIds = new Vector();
+    public static short[] options;
+    public static byte[] flags;
+    public static int flagCount;
+    public static short[] slotValues;
+    public static byte[] pairKeys;
+    public static byte[] pairValues;
+    public static long flagBits;
+    public static long savedFlags;
+    public static long syncedFlags;
+    public static int globalStat;
+    public static int sharedStat;
+    public static boolean spawnAllowed;
+    public static long countdownEnd;
+    public static String countdownText;
+    public static Hotkeys hotkeys;
+    public static Timer[] timers;
+    public static Hashtable timerTable = new Hashtable();
+    public static BattleEntry[] battleEntries;
+    public static int battleState;
+    public static boolean inBattle;
+
+    // ---- gathering ----
+    public static boolean gathering;
+    public static int gatherId;
+    public static boolean gatherWithGame;
+    /** One row per gathering point: id, tile x, tile y, level, kind, item, active. */
+    public static int[][] gatherNodes;
+    public static String[] gatherNames;
+
+    // ---- team ----
+    public static boolean inTeam;
+    public static boolean teamLeader;
+    public static int teamId;
+    public static int leaderId;
+    public static int teamState;
+    public static int followMode;
+    public static int inviterId;
+    public static boolean canInviteTeam;
+
+    // ---- chat and social ----
+    public static Vector recentContacts = new Vector();
+    public static Vector contacts = new Vector();
+    /** Friends by Integer id: String[] {name, online text, level}. */
+    public static Hashtable friends = new Hashtable();
+    public static boolean friendsLoaded;
+    /** Blocked players by Integer id: their name. */
+    public static Hashtable blacklist = new Hashtable();
+    public static boolean chatOpen;
+    public static String chatDraft;
+    public static int chatChannel;
+    public static int pendingChannel;
+
+    // ---- private world state ----
+    private static byte[] tiles;
+    private static byte[] blocked;
+    private static byte mapVersion;
+    private static Hashtable mapVersions = new Hashtable();
+    private static Vector npcs = new Vector();
+    private static Vector monsters = new Vector();
+    private static Vector team = new Vector();
+    private static Vector quests = new Vector();
+    private static int menuNpcId = -1;
+    private static int markerX = -1;
+    private static int markerY = -1;
+    private static boolean running;
+    private static final int[] TILE_COLORS = { 0xB89860, 0x58A040, 0x606060, 0x3070C0, 0xD8C890, 0x304828, 0x8C6030, 0xE0E0E0 };
+    private static final int FRAME_MILLIS = 80;
+
+    /** A script timer: its id, its period in seconds and its state. */
+    public static final class Timer {
+        public int id;
+        public int seconds;
+        public boolean enabled;
+        public boolean expired;
+        private long elapsed;
+    }
+
+    /** One entry of the battle list. */
+    public static final class BattleEntry {
+        public boolean inProgress;
+        public boolean joinable;
+    }
+
+    /**
+     * The hotkey bar kept with the role: one byte per key, saved with request 55. A key whose
+     * request is refused (packet 108 with the failure flag) is emptied.
+     */
+    public static final class Hotkeys {
+        public byte[] data = new byte[10];
+
+        public final byte[] serialize() {
+            return this.data;
+        }
+
+        public final void onResult(int key, int serial, boolean ok) {
+            if (!ok && key >= 0 && key < this.data.length) {
+                this.data[key] = 0;
+            }
+        }
+    }
+
+    public GameWorld() {
+        super(false);
+        canvas = this;
+        status = this;
+        startTime = System.currentTimeMillis();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
+        viewTop = 0;
+        textWidth = screenWidth - 20;
+        dialogWidth = screenWidth - 16;
+        GameScreen.updateLines();
+
+        tileShiftX = 4;
+        tileShiftY = 4;
+        tileSize = 16;
+        spriteHeight = 8;
+        gameState = 0;
+        loadingState = -1;
+        battleState = -1;
+        dialogTarget = -1;
+        talkNpcId = -1;
+        targetId = -1;
+        moveTarget = -1;
+        batchRequest = -1;
+        pendingAction = -1;
+        mapIndex = -1;
+        mapId = -1;
+        triggeredEvent = -1;
+        inputText = "";
+        options = new short[10];
+        slotValues = new short[8];
+        pairKeys = new byte[8];
+        pairValues = new byte[8];
+        prepareFlags();
+        hotkeys = new Hotkeys();
+        timers = new Timer[8];
+        for (int i = 0; i < timers.length; i++) {
+            timers[i] = new Timer();
+            timers[i].id = i;
+        }
+        battleEntries = new BattleEntry[8];
+        for (int i = 0; i < battleEntries.length; i++) {
+            battleEntries[i] = new BattleEntry();
+        }
+        gatherNodes = new int[0][];
+        gatherNames = new String[0];
+
+        loadSprites();
+        resources = new ImageCacheThread();
+        resources.start();
+
+        player = new Walker((byte) 0);
+        player.nameInfo = new PlayerCharacter();
+        player.nameInfo.owner = player;
+        player.sprite = appearances[0];
+        player.name = "";
+    }
+
+    /** Loads the bundled sprites; a missing one is replaced by the placeholder. */
+    private static void loadSprites() {
+        sprites = new PipSprite[10];
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = openSprite("p" + i);
+        }
+        levelSprites = new PipSprite[] { openSprite("level0"), openSprite("level1") };
+        appearances = new PipSprite[4];
+        for (int i = 0; i < appearances.length; i++) {
+            appearances[i] = openSprite("job" + i);
+        }
+        titleIcons = new PipSprite[8];
+        for (int i = 0; i < titleIcons.length; i++) {
+            titleIcons[i] = openSprite("title" + i);
+        }
+        defaultBodySprite = openSprite("body");
+        defaultTitleSprite = openSprite("title");
+        iconSprite = openSprite("icons");
+        effectSprite = openSprite("effect");
+        numberSprite = openSprite("numbers");
+        digitSprite = openSprite("digits");
+        arrowSprite = openSprite("arrow");
+        cursorSprite = openSprite("cursor");
+        badgeSprite = openSprite("badge");
+        labelSprite = openSprite("label");
+        pipSprite = openSprite("pip");
+    }
+
+    private static PipSprite openSprite(String name) {
+        try {
+            return new PipSprite(name);
+        } catch (Throwable e) {
+        }
+        try {
+            return new PipSprite("placeholder");
+        } catch (Throwable e) {
+        }
+        try {
+            return new PipSprite("loading");
+        } catch (Throwable e) {
+        }
+        return null;
+    }
+
+    // ---- the loop ----
+
+    public final void run() {
+        running = true;
+        ResourceLoader.load("ui_gamemenu", true);
+        long last = System.currentTimeMillis();
+        while (running) {
+            long now = System.currentTimeMillis();
+            frameTime = now - last;
+            last = now;
+            beginFrame();
+            try {
+                tick();
+                Graphics g = getGraphics();
+                draw(g);
+                flushGraphics();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            frameCount++;
+            endFrame();
+            if (exitRequested) {
+                running = false;
+                WuLin2MIDLet.instance.quit();
+                return;
+            }
+            long spent = System.currentTimeMillis() - now;
+            try {
+                Thread.sleep(spent < FRAME_MILLIS - 10 ? FRAME_MILLIS - spent : 10L);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One frame of game logic. */
+    private void tick() {
+        idleTime += frameTime;
+        serverTime = GameScreen.serverTimeBase + (System.currentTimeMillis() - GameScreen.serverTimeSync) / 1000L;
+        if (screenSwitchPending) {
+            previousScreen = pendingScreen;
+            pendingScreen = null;
+            screenSwitchPending = false;
+        }
+        if (GameScreen.connection != null) {
+            GameScreen.connection.release();
+        }
+        GameScreen.processQueue();
+        if (currentScreen != null) {
+            currentScreen.update();
+        }
+        ResourceLoader.updateLoaded();
+        ResourceLoader.updatePreloaded();
+        updateTimers();
+
+        // An open stage runs the dialogs itself (script op 28677); otherwise the head dialog runs
+        // here, and one with flags 0 leaves the direction keys to the player.
+        boolean stagesOpen = !ResourceLoader.isAllLoaded();
+        byte block = 0;
+        if (UiTask.queue.size() > 0 && !stagesOpen) {
+            block = UiTask.update(currentScreen != null);
+        }
+        if (!worldActive) {
+            return;
+        }
+        if (currentScreen == null && !stagesOpen && !inputLocked && block == 0) {
+            if (UiTask.queue.size() == 0) {
+                talkToNpc();
+            }
+            player.handleInput();
+        }
+        long t = System.currentTimeMillis();
+        player.update(t, this);
+        for (int i = monsters.size() - 1; i >= 0; i--) {
+            ((Monster) monsters.elementAt(i)).update(t, this);
+        }
+        for (int i = npcs.size() - 1; i >= 0; i--) {
+            Monster2 npc = (Monster2) npcs.elementAt(i);
+            npc.update();
+            if (!npc.alive) {
+                npcs.removeElementAt(i);
+            }
+        }
+        for (int i = actors.size() - 1; i >= 0; i--) {
+            ((TaskItem) actors.elementAt(i)).update(t, this);
+        }
+        centerCamera();
+    }
+
+    /**
+     * Fire next to an NPC starts a talk (its step dialog). Once the step is confirmed (UiTask sets
+     * talkNpcId) the NPC's quest menu opens, if it has quests.
+     */
+    private static void talkToNpc() {
+        if (talkNpcId != -1 && talkNpcId != menuNpcId && !npcMenuOpen) {
+            menuNpcId = talkNpcId;
+            Monster2 npc = findNpc(talkNpcId);
+            if (npc != null && npc.effects != null && npc.effects.size() > 0) {
+                UiTask menu = new UiTask(16, 2, 0);
+                menu.params[0] = talkNpcId;
+                menu.params[1] = 0;
+                UiTask.enqueue(menu);
+                npcMenuOpen = true;
+                return;
+            }
+        }
+        if (!isKeyPressed(4, false)) {
+            return;
+        }
+        Monster2 nearest = null;
+        int best = Integer.MAX_VALUE;
+        int px = player.x + (player.getWidth() >> 1);
+        for (int i = 0; i < npcs.size(); i++) {
+            Monster2 npc = (Monster2) npcs.elementAt(i);
+            int dx = npc.x + (npc.getWidth() >> 1) - px;
+            int dy = npc.y + tileSize - player.y;
+            if (npc.highlighted && dx * dx + dy * dy < best) {
+                best = dx * dx + dy * dy;
+                nearest = npc;
+            }
+        }
+        if (nearest != null) {
+            isKeyPressed(4, true);
+            talkNpcId = -1;
+            menuNpcId = -1;
+            UiTask.showTaskStep(nearest, nearest.name);
+        }
+    }
+
+    /** Counts the enabled script timers; a timer expires when its period has run. */
+    private static void updateTimers() {
+        for (int i = 0; i < timers.length; i++) {
+            Timer timer = timers[i];
+            if (timer.enabled && !timer.expired) {
+                timer.elapsed += frameTime;
+                if (timer.elapsed >= timer.seconds * 1000L) {
+                    timer.expired = true;
+                }
+            } else if (!timer.enabled) {
+                timer.elapsed = 0L;
+                timer.expired = false;
+            }
+        }
+    }
+
+    /** Back to front: the map and its actors, the screen, the stages, the top dialog. */
+    private void draw(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(GameScreen.smallFont);
+        if (worldActive) {
+            // A sprite that fails to draw spoils only the map layer, not the screens above it.
+            try {
+                drawWorld(g);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (currentScreen != null) {
+            if (currentScreen.screenType == 2 || currentScreen.screenType == 5) {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            currentScreen.paintScreen(g);
+        }
+        background = g;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        ResourceLoader.paintLoaded(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        ResourceLoader.paintPreloaded(g);
+        UiTask.drawTop(g);
+        if (countdownText != null && countdownEnd > System.currentTimeMillis()) {
+            String text = countdownText + (countdownEnd - System.currentTimeMillis()) / 1000L;
+            drawShadowText(g, text, screenWidth / 2, 2, 17, 0xFFFFFF);
+        }
+        GameScreen.repaintNeeded = false;
+    }
+
+    private void drawWorld(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (tiles != null) {
+            int tx0 = tileXAt(cameraX);
+            int ty0 = tileYAt(cameraY);
+            int tx1 = tileXAt(cameraX + viewWidth);
+            int ty1 = tileYAt(cameraY + viewHeight);
+            for (int ty = ty0; ty <= ty1; ty++) {
+                if (ty < 0 || ty >= mapHeight) {
+                    continue;
+                }
+                for (int tx = tx0; tx <= tx1; tx++) {
+                    if (tx < 0 || tx >= mapWidth) {
+                        continue;
+                    }
+                    int id = tiles[ty * mapWidth + tx] & 0xFF;
+                    g.setColor(TILE_COLORS[id % TILE_COLORS.length]);
+                    g.fillRect((tx << tileShiftX) - cameraX, (ty << tileShiftY) - cameraY, tileSize, tileSize);
+                }
+            }
+        }
+        if (markerX >= 0 && cursorSprite != null) {
+            cursorSprite.drawFrame(g, (int) (frameCount / 3L % 2L), markerX - cameraX, markerY - cameraY, 33);
+        }
+        // Everything standing on the map is drawn from the top row down.
+        Vector order = new Vector();
+        for (int i = 0; i < monsters.size(); i++) {
+            addByY(order, (Actor) monsters.elementAt(i));
+        }
+        for (int i = 0; i < npcs.size(); i++) {
+            addByY(order, (Actor) npcs.elementAt(i));
+        }
+        for (int i = 0; i < actors.size(); i++) {
+            addByY(order, (Actor) actors.elementAt(i));
+        }
+        addByY(order, player);
+        for (int i = 0; i < order.size(); i++) {
+            Actor a = (Actor) order.elementAt(i);
+            if (a == player) {
+                player.drawAt(g, (short) (player.x - cameraX), (short) (player.y - cameraY));
+            } else {
+                a.paint(g);
+            }
+        }
+    }
+
+    private static void addByY(Vector order, Actor a) {
+        int i = order.size();
+        while (i > 0 && ((Actor) order.elementAt(i - 1)).y > a.y) {
+            i--;
+        }
+        order.insertElementAt(a, i);
+    }
+
+    // ---- loop control ----
+
+    /** Stops the loop and closes the connection (destroyApp). */
+    public static final void shutdown() {
+        running = false;
+        worldActive = false;
+        if (GameScreen.connection != null) {
+            GameScreen.connection.init();
+            GameScreen.connection = null;
+        }
+    }
+
+    /** Drops the key state and redraws everything (after a pause or a screen change). */
+    public static final void refresh() {
+        clearKeys();
+        GameScreen.repaintNeeded = true;
+    }
+
+    /** The screen drawn over the world; null goes back to the world (or the stages). */
+    public static final void setScreen(GameScreen screen) {
+        currentScreen = screen;
+        clearKeys();
+        GameScreen.repaintNeeded = true;
+    }
+
+    public static final void invalidateView() {
+        GameScreen.repaintNeeded = true;
+    }
+
+    /** The team warp got no answer: the wait is dropped and the team left. */
+    public final void handleTimeout() {
+        if (UiTask.queue.size() > 0 && ((UiTask) UiTask.queue.elementAt(0)).type == 15) {
+            UiTask.removeTop();
+        }
+        leaveTeam();
+        player.setState((byte) 0);
+        clearKeys();
+    }
+
+    /** Takes the screen size again. */
+    public final void reload() {
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
+        textWidth = screenWidth - 20;
+        dialogWidth = screenWidth - 16;
+        GameScreen.updateLines();
+        refresh();
+    }
+
+    /** Starts the loop again if it has stopped. */
+    public final void restart() {
+        exitRequested = false;
+        if (!running) {
+            new Thread(this).start();
+        }
+    }
+
+    /** A filled panel with a border and a title strip: colours fill, border, strip and text. */
+    public final void drawPanel(Graphics g, int x, int y, int w, int h, int fill, int border, int stripHeight, int stripColor, int textColor) {
+        g.setColor(fill);
+        g.fillRect(x, y, w, h);
+        if (stripHeight > 0) {
+            g.setColor(stripColor);
+            g.fillRect(x, y, w, stripHeight);
+            g.setColor(textColor);
+            g.drawLine(x, y + stripHeight, x + w - 1, y + stripHeight);
+        }
+        g.setColor(border);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    /** A bundled picture "/<id>.png", or null. */
+    public final Image getImage(int id) {
+        try {
+            return Image.createImage("/" + id + ".png");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final void setOption(byte index, boolean on) {
+        options[index] = (short) (on ? 1 : 0);
+    }
+
+    public static final void openMenu() {
+        if (!ResourceLoader.isLoading("ui_mainmenu2")) {
+            GameScreen.sendHotkey(null);
+        }
+    }
+
+    public static final void closeMenu() {
+        ResourceLoader.releaseResource(null, 0);
+        clearKeys();
+    }
+
+    public static final void setMode(int mode) {
+        gameMode = mode;
+    }
+
+    /** True while a screen, a dialog or a stage holds the keys. */
+    public static final boolean isBusy() {
+        return currentScreen != null || UiTask.queue.size() > 0 || !ResourceLoader.isAllLoaded();
+    }
+
+    public static final boolean canLeaveLoading() {
+        return !ResourceLoader.hasPending() || ResourceLoader.isAllLoaded();
+    }
+
+    public static final void finishLoad() {
+        loadingState = -1;
+    }
+
+    public static final void releaseLoadingSprites() {
+        if (loadingSprites != null) {
+            for (int i = 0; i < loadingSprites.length; i++) {
+                loadingSprites[i] = null;
+            }
+        }
+        loadingSprites = null;
+    }
+
+    public static final void resetView() {
+        centerCamera();
+        GameScreen.repaintNeeded = true;
+    }
+
+    /** Stops the player and drops the input and the selection. */
+    public static final void reset() {
+        player.path = null;
+        player.setMode((byte) 0, true);
+        resetSelection();
+        clearKeys();
+    }
+
+    /** Keeps the flag words in record store "flags". */
+    public static final void save() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 56; i >= 0; i -= 8) {
+            out.write((int) (flagBits >> i));
+        }
+        saveRecord("flags", out.toByteArray());
+    }
+
+    // ---- keys ----
+
+    /**
+     * Game keys: 0 up, 1 down, 2 left, 3 right, 4 fire, 9 left soft key, 10 right soft key,
+     * 11 key 0, 12 to 20 keys 1 to 9, 21 star, 22 pound.
+     */
+    private int keyIndex(int keyCode) {
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            return 12 + keyCode - Canvas.KEY_NUM1;
+        }
+        switch (keyCode) {
+            case Canvas.KEY_NUM0:
+                return 11;
+            case Canvas.KEY_STAR:
+                return 21;
+            case Canvas.KEY_POUND:
+                return 22;
+            case -6:
+                return 9;
+            case -7:
+                return 10;
+            default:
+                break;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        switch (action) {
+            case Canvas.UP:
+                return 0;
+            case Canvas.DOWN:
+                return 1;
+            case Canvas.LEFT:
+                return 2;
+            case Canvas.RIGHT:
+                return 3;
+            case Canvas.FIRE:
+                return 4;
+            default:
+                return -1;
+        }
+    }
+
+    protected void handleKeyDown(int keyCode) {
+        int key = keyIndex(keyCode);
+        if (key < 0) {
+            return;
+        }
+        int bit = 1 << key;
+        newPresses |= bit;
+        heldKeys |= bit;
+        earlyReleases &= ~bit;
+        idleTime = 0L;
+    }
+
+    protected void handleKeyUp(int keyCode) {
+        int key = keyIndex(keyCode);
+        if (key < 0) {
+            return;
+        }
+        int bit = 1 << key;
+        // A key pressed and released between two frames stays down until a frame has seen it.
+        if ((newPresses & bit) != 0) {
+            earlyReleases |= bit;
+        } else {
+            heldKeys &= ~bit;
+        }
+    }
+
+    /** Start of a frame: it sees the presses since the last one. */
+    static void beginFrame() {
+        pressedKeys = newPresses;
+        newPresses = 0;
+        releasedKeys = earlyReleases;
+        earlyReleases = 0;
+    }
+
+    /** End of a frame: presses not taken are dropped, early releases are applied. */
+    static void endFrame() {
+        pressedKeys = 0;
+        heldKeys &= ~releasedKeys;
+        releasedKeys = 0;
+    }
+
+    /** True when the key went down since the last frame; consume takes it. */
+    public static final boolean isKeyPressed(int key, boolean consume) {
+        int bit = 1 << key;
+        boolean down = (pressedKeys & bit) != 0;
+        if (down && consume) {
+            pressedKeys &= ~bit;
+        }
+        return down;
+    }
+
+    public static final boolean isKeyHeld(int key, boolean consume) {
+        int bit = 1 << key;
+        boolean down = (heldKeys & bit) != 0;
+        if (down && consume) {
+            heldKeys &= ~bit;
+            pressedKeys &= ~bit;
+        }
+        return down;
+    }
+
+    /** A direction held on the joystick or on the keypad (2 up, 8 down, 4 left, 6 right). */
+    public static final boolean isDirectionHeld(int dir, boolean consume) {
+        int pad;
+        switch (dir) {
+            case 0:
+                pad = 13;
+                break;
+            case 1:
+                pad = 19;
+                break;
+            case 2:
+                pad = 15;
+                break;
+            default:
+                pad = 17;
+                break;
+        }
+        return isKeyHeld(dir, consume) || isKeyHeld(pad, consume);
+    }
+
+    public static final boolean anyKeyPressed() {
+        return pressedKeys != 0;
+    }
+
+    public static final void clearKeys() {
+        newPresses = 0;
+        earlyReleases = 0;
+        pressedKeys = 0;
+        heldKeys = 0;
+        releasedKeys = 0;
+    }
+
+    public static final void resetSelection() {
+        targetId = -1;
+        moveTarget = -1;
+    }
+
+    // ---- network ----
+
+    public static final int sendRequest(short msgId, Object[] fields, boolean queued, boolean noReply) {
+        return sendRequest(msgId, fields, queued, 0L, noReply);
+    }
+
+    /**
+     * Builds request msgId from the fields, one Packet field per element by its type, and sends
+     * it. Returns the serial the reply will carry. A queued request goes through TaskQueue, which
+     * drops a request equal to one (same key) still waiting or sent in the last minute.
+     */
+    public static final int sendRequest(short msgId, Object[] fields, boolean queued, long key, boolean noReply) {
+        beginRequest();
+        Packet packet = new Packet(msgId);
+        try {
+            for (int i = 0; i < fields.length; i++) {
+                Object f = fields[i];
+                if (f instanceof Byte) {
+                    packet.writeByte(((Byte) f).byteValue());
+                } else if (f instanceof Short) {
+                    packet.writeShort(((Short) f).shortValue());
+                } else if (f instanceof Integer) {
+                    packet.writeInt(((Integer) f).intValue());
+                } else if (f instanceof Long) {
+                    packet.writeLong(((Long) f).longValue());
+                } else if (f instanceof Boolean) {
+                    packet.writeBoolean(((Boolean) f).booleanValue());
+                } else if (f instanceof String) {
+                    packet.writeString((String) f);
+                } else if (f instanceof byte[]) {
+                    packet.writeBytes((byte[]) f);
+                } else if (f instanceof short[]) {
+                    packet.writeShortArray((short[]) f);
+                } else if (f instanceof int[]) {
+                    packet.writeIntArray((int[]) f);
+                } else if (f instanceof String[]) {
+                    packet.writeStringArray((String[]) f);
+                } else if (f instanceof boolean[]) {
+                    packet.writeBooleanArray((boolean[]) f);
+                }
+            }
+        } catch (IOException e) {
+        }
+        packet.open = !noReply;
+        packet.finish();
+        if (queued) {
+            packet.timeStamp = key;
+            TaskQueue.enqueue(packet);
+            return packet.size;
+        }
+        return GameScreen.sendPacket(packet);
+    }
+
+    /** Any request counts as activity. */
+    public static final void beginRequest() {
+        idleTime = 0L;
+    }
+
+    /** The replies GameScreen.handlePacket leaves to the world. */
+    public static final void dispatchPacket(Packet msg) {
+        switch (msg.msgId) {
+            case 11:
+                readResourceReply(msg);
+                return;
+            case 12:
+                readPlayerUpdate(msg);
+                return;
+            case 20: {
+                String name = msg.readString();
+                short version = msg.readShort();
+                byte[] data = msg.readBytes();
+                TaskCache.store(name, version, data);
+                return;
+            }
+            case 50:
+            case 52: {
+                // The battle is being prepared: the loading screen says so until the battle stage
+                // comes (packets 46 and 65).
+                GameScreen ds = new GameScreen((byte) 2, null);
+                ds.screenState = msg.msgId;
+                ds.pageY = mapId;
+                battleState = msg.msgId;
+                setScreen(ds);
+                return;
+            }
+            case 67: {
+                // The battle is over: the settlement, then back to the map.
+                ResourceLoader.releaseResource(null, 0);
+                GameScreen.settleBattle();
+                battleState = -1;
+                inBattle = false;
+                if (currentScreen != null && currentScreen.screenType == 2) {
+                    setScreen(null);
+                }
+                return;
+            }
+            case 80: {
+                // Another player leaves the map.
+                int id = msg.readInt();
+                removeActor(id);
+                return;
+            }
+            case 230: {
+                // Revive point of the current area.
+                areaId = msg.readShort();
+                zoneId = msg.readShort();
+                reviveX = msg.readShort();
+                reviveY = msg.readShort();
+                return;
+            }
+            case 3000: {
+                // The player is placed on a tile of the current map.
+                short tx = msg.readShort();
+                short ty = msg.readShort();
+                player.path = null;
+                player.x = tx << tileShiftX;
+                player.y = ty + 1 << tileShiftY;
+                centerCamera();
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    /** Packet 11: a map (kind 1) or a resource file. */
+    private static void readResourceReply(Packet msg) {
+        short kind = msg.readShort();
+        short id = msg.readShort();
+        if (kind == 1) {
+            mapVersion = msg.readByte();
+            mapWidth = msg.readShort();
+            mapHeight = msg.readShort();
+            tiles = msg.readBytes();
+            blocked = msg.readBytes();
+            mapVersions.put(new Integer(id), new Byte(mapVersion));
+            monsters.removeAllElements();
+            try {
+                byte[] monsterData = msg.readBytes();
+                if (monsterData != null && monsterData.length > 0) {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(monsterData));
+                    int count = in.readByte();
+                    for (int i = 0; i < count; i++) {
+                        Monster m = new Monster((byte) 3);
+                        m.load(in);
+                        m.setAnimation(sprites[3]);
+                        monsters.addElement(m);
+                    }
+                }
+            } catch (Exception e) {
+            }
+            mapIndex = id;
+            GameScreen screen = currentScreen;
+            short tx = -1;
+            short ty = -1;
+            boolean keep = true;
+            if (screen != null && screen.screenType == 2) {
+                if (screen.pageY != -1) {
+                    mapId = screen.pageY;
+                }
+                tx = screen.pageZ;
+                ty = screen.pageW;
+                keep = screen.pageFlag;
+            }
+            enterMap(mapId & 0xF, tx, ty, keep, true);
+            GameScreen.connectionAlive = true;
+            setScreen(null);
+            if (teamLeader) {
+                moveTeam(mapId, player.x, player.y, (byte) -1);
+            }
+            return;
+        }
+        byte[] data = msg.readBytes();
+        try {
+            resources.submitImage(kind, id, data, new PipSprite(new ByteArrayInputStream(data)));
+        } catch (Exception e) {
+        }
+    }
+
+    /** Packet 12: another player appears or changes (1), leaves (2) or walks (3). */
+    private static void readPlayerUpdate(Packet msg) {
+        byte op = msg.readByte();
+        if (op == 1) {
+            TaskItem item = new TaskItem((byte) 1);
+            item.load(msg);
+            TaskItem known = findActor(item.itemId);
+            if (known != null) {
+                known.copyFrom(item, true);
+            } else {
+                showActor(item, true);
+            }
+        } else if (op == 2) {
+            removeActor(msg.readInt());
+        } else if (op == 3) {
+            TaskItem item = findActor(msg.readInt());
+            short x = msg.readShort();
+            short y = msg.readShort();
+            if (item != null) {
+                item.moveTo(x, y);
+            }
+        }
+    }
+
+    private static void removeActor(int id) {
+        TaskItem item = findActor(id);
+        if (item != null) {
+            showActor(item, false);
+        }
+    }
+
+    public static final byte[] readFully(InputStream in) throws IOException {
+        if (in == null) {
+            throw new IOException();
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Asks the server for a file (reply: packet 20, kept in TaskCache). */
+    public static final void downloadFile(String name) {
+        sendRequest((short) 20, new Object[] { name }, false, false);
+    }
+
+    /** After a reconnect: the map is asked for again and the input starts clean. */
+    public static final void restoreSession() {
+        mapIndex = -1;
+        clearKeys();
+        worldActive = false;
+    }
+
+    /** Leaves the chat log screen state. */
+    public static final void clearSession() {
+        chatOpen = false;
+        chatDraft = null;
+        previousScreen = null;
+        pendingScreen = null;
+        screenSwitchPending = false;
+    }
+
+    // ---- resources and records ----
+
+    public static final byte[] readResource(String name) {
+        return readResource(name, false);
+    }
+
+    /** A file downloaded this session, else the one in the jar; null if neither. */
+    public static final byte[] readResource(String name, boolean keep) {
+        byte[] data = (byte[]) resourceCache.get(name);
+        if (data != null) {
+            return data;
+        }
+        try {
+            data = readFully(GameWorld.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name));
+        } catch (IOException e) {
+            return null;
+        }
+        if (keep) {
+            resourceCache.put(name, data);
+        }
+        return data;
+    }
+
+    public static final byte[] loadRecord(String name) {
+        return loadRecord(name, false);
+    }
+
+    /** Record 1 of record store name, or null; remove deletes the store after reading. */
+    public static final byte[] loadRecord(String name, boolean remove) {
+        byte[] data = null;
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            if (rs.getNumRecords() > 0) {
+                data = rs.getRecord(1);
+            }
+            rs.closeRecordStore();
+            if (remove) {
+                RecordStore.deleteRecordStore(name);
+            }
+        } catch (Exception e) {
+        }
+        return data;
+    }
+
+    /** Keeps data as record 1 of record store name. */
+    public static final boolean saveRecord(String name, byte[] data) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static final PipSprite findSprite(short group, short id) {
+        return findSprite(group, id, false);
+    }
+
+    /** The loaded sprite of a group, else the group's placeholder (or null with orNull). */
+    public static final PipSprite findSprite(short group, short id, boolean orNull) {
+        PipSprite sprite = resources.getImage(group, id);
+        if (sprite != null) {
+            return sprite;
+        }
+        if (orNull || group < 0 || group >= sprites.length) {
+            return null;
+        }
+        return sprites[group];
+    }
+
+    public static final SpriteSheet loadSheet(String name, boolean quiet) {
+        return SpriteSheet.load(name);
+    }
+
+    /** The frame table of an appearance, kept with its images (kind 23). */
+    public static final byte[][][] getFrameTable(short id) {
+        byte[] data = resources.getFrameBytes(23, id);
+        if (data == null || data.length < 1) {
+            return null;
+        }
+        // One byte of direction count, then per direction a frame count and rows of 3 bytes.
+        int pos = 0;
+        byte[][][] table = new byte[data[pos++]][][];
+        for (int d = 0; d < table.length; d++) {
+            table[d] = new byte[data[pos++]][3];
+            for (int f = 0; f < table[d].length; f++) {
+                table[d][f][0] = data[pos++];
+                table[d][f][1] = data[pos++];
+                table[d][f][2] = data[pos++];
+            }
+        }
+        return table;
+    }
+
+    /** Every actor showing appearance id takes its loaded sprite and frames. */
+    public static final void applyFrames(short id, PipSprite sprite, byte[][][] frames) {
+        for (int i = 0; i < actors.size(); i++) {
+            TaskItem item = (TaskItem) actors.elementAt(i);
+            if (item.imageId == id) {
+                item.sprite = sprite;
+                item.setAction(frames);
+            }
+        }
+    }
+
+    /** A trail of frames of the sprite; data holds its offsets, length, mode and style. */
+    public static final Trail createImage(PipSprite sprite, byte[] data) {
+        return new Trail(sprite, data[0], data[1], data[2], data[3], data[4]);
+    }
+
+    /**
+     * Values from the role data: group 0 the shorts, 1 the flag bytes, 2 the value paired with a
+     * key, anything else the options.
+     */
+    public static final int getSetting(int group, int index) {
+        switch (group) {
+            case 0:
+                return slotValues[index];
+            case 1:
+                return flags[index];
+            case 2:
+                return lookupValue((short) index);
+            default:
+                return options[index];
+        }
+    }
+
+    /** Whether game flag index is set (value true) or clear (value false). */
+    public static final boolean checkFlag(int index, boolean value) {
+        return (flags[index] != 0) == value;
+    }
+
+    /** The state of a quest: 3 done, 2 new, 1 taken, 0 unknown. */
+    public static final int queryState(int id) {
+        LoadableItem quest = getQuest((short) id, false);
+        return quest == null ? 0 : quest.priority;
+    }
+
+    /** The value paired with key in the role data, or -1. */
+    public static final int lookupValue(short key) {
+        for (int i = 0; i < pairKeys.length; i++) {
+            if (pairKeys[i] == key) {
+                return pairValues[i];
+            }
+        }
+        return -1;
+    }
+
+    /** The name of the NPC or player with that id, or null. */
+    public static final Object lookupName(int id) {
+        Monster2 npc = findNpc(id);
+        if (npc != null) {
+            return npc.name;
+        }
+        TaskItem item = findActor(id);
+        if (item != null) {
+            return item.name;
+        }
+        return null;
+    }
+
+    /** Runs a client command of category 99 ("#"-terminated fields). */
+    public static final boolean execute(int kind, String command, boolean repaint) {
+        int count = 0;
+        for (int i = command.indexOf('#'); i >= 0; i = command.indexOf('#', i + 1)) {
+            count++;
+        }
+        GameScreen.executeCommand((byte) 99, (byte) kind, count, command);
+        if (repaint) {
+            GameScreen.repaintNeeded = true;
+        }
+        return true;
+    }
+
+    /** How many of item hash the bag holds among the types in categoryMask. */
+    public static final int getCost(int categoryMask, int hash) {
+        int total = 0;
+        Vector items = player.nameInfo.items;
+        if (items == null) {
+            return 0;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            Item2 item = (Item2) items.elementAt(i);
+            if (item.itemId == hash && ((1 << item.type) & categoryMask) != 0) {
+                total += item.amount;
+            }
+        }
+        return total;
+    }
+
+    public static final void prepareFlags() {
+        flagCount = 32;
+        if (flags == null || flags.length != flagCount) {
+            flags = new byte[flagCount];
+        }
+    }
+
+    /** A notice from the role data (type, text id, sender) joins the notices. */
+    public static final void registerEntry(String key, short msg, String id) {
+        notices.addElement(new String[] { key, String.valueOf(msg), id });
+    }
+
+    /** A message from the role data (sender id, text) joins the notices. */
+    public static final void registerName(String key, String text) {
+        notices.addElement(new String[] { key, text });
+    }
+
+    // ---- drawing ----
+
+    public static final void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /** Text with a one-pixel outline. */
+    public static final void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
+        g.setColor(outline);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
+    }
+
+    public static final void drawShadowText(Graphics g, String text, int x, int y, int anchor, int color) {
+        g.setColor(0);
+        g.drawString(text, x + 1, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /** Text on a dark box (the name box over a player). */
+    public static final void drawTextBox(Graphics g, String text, int x, int y, int anchor, int color) {
+        Font f = g.getFont();
+        int w = f.stringWidth(text) + 4;
+        int h = f.getHeight();
+        int left = x - 2;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            left = x - w / 2;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            left = x - w + 2;
+        }
+        int top = (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
+        g.setColor(0x202020);
+        g.fillRect(left, top, w, h);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * A framed list: title text, then one numbered line per item, the selected one highlighted.
+     * x or y -1 centres it; menuScroll keeps the selection on screen.
+     */
+    public static final void drawMenu(Graphics g, Object[] items, int[] itemIds, int x, int y, int selected, int step, byte kind, byte style, int type, String text, boolean wrap, int width, int height) {
+        Font f = GameScreen.smallFont;
+        g.setFont(f);
+        int lh = GameScreen.lineHeight;
+        int w = width;
+        if (w <= 0) {
+            w = text == null ? 0 : f.stringWidth(text);
+            for (int i = 0; i < items.length; i++) {
+                int iw = f.stringWidth((i + 1) + "." + items[i]);
+                if (iw > w) {
+                    w = iw;
+                }
+            }
+            w += 12;
+        }
+        if (w > screenWidth - 8) {
+            w = screenWidth - 8;
+        }
+        int title = text == null || text.length() == 0 ? 0 : 1;
+        int rows = items.length;
+        int maxRows = (height > 0 ? height : screenHeight - 16) / lh - title;
+        if (rows > maxRows) {
+            rows = maxRows;
+        }
+        if (selected < menuScroll) {
+            menuScroll = selected;
+        } else if (selected >= menuScroll + rows) {
+            menuScroll = selected - rows + 1;
+        }
+        if (menuScroll < 0) {
+            menuScroll = 0;
+        }
+        int h = (rows + title) * lh + 8;
+        if (x < 0) {
+            x = (screenWidth - w) / 2;
+        }
+        if (y < 0) {
+            y = (screenHeight - h) / 2;
+        }
+        TextUtil.drawBox(g, x, y, w, h);
+        int ty = y + 4;
+        if (title != 0) {
+            drawText(g, text, x + 6, ty, 20, 0xFFCC00);
+            ty += lh;
+        }
+        for (int i = menuScroll; i < menuScroll + rows && i < items.length; i++) {
+            if (i == selected) {
+                g.setColor(0x806020);
+                g.fillRect(x + 3, ty, w - 6, lh);
+            }
+            drawText(g, (i + 1) + "." + items[i], x + 6, ty + 1, 20, 0xFFFFFF);
+            ty += lh * step;
+        }
+    }
+
+    /** Marks a point of the map (drawn with the cursor sprite). */
+    public static final void showMarker(int x, int y) {
+        markerX = x;
+        markerY = y;
+    }
+
+    public static final void showMessage(int kind, String text) {
+        UiTask.showToast(text, (byte) kind);
+    }
+
+    public static final void showInfo(String title, String text) {
+        UiTask.showToast(title + "\n" + text, (byte) 0);
+    }
+
+    public static final void showItemInfo(String title, short id, String text) {
+        UiTask.showToast(title + "\n" + text, (byte) 0);
+    }
+
+    /** A lasting notice such as "新邮件" (mail waiting). */
+    public static final void showNotice(String text) {
+        if (!notices.contains(text)) {
+            notices.addElement(text);
+        }
+        noticePending = true;
+    }
+
+    public static final void hideNotice(String text) {
+        notices.removeElement(text);
+        noticePending = notices.size() > 0;
+    }
+
+    public static final void showRoleList() {
+        if (!ResourceLoader.isLoading("ui_gamemenu")) {
+            ResourceLoader.load("ui_gamemenu", true);
+        }
+    }
+
+    // ---- world ----
+
+    /**
+     * The collision probe: how far (at most dist pixels) the box (x, y, w, h), which is the box
+     * moved dist pixels in direction dir (0 up, 1 down, 2 left, 3 right), may really go; 0 when
+     * blocked or off the map.
+     */
+    public final int probe(int x, int y, int w, int h, int dir, int dist, int fromX, int fromY) {
+        int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0;
+        int dy = dir == 0 ? -1 : dir == 1 ? 1 : 0;
+        for (int d = dist; d > 0; d--) {
+            if (isFree(x - dx * (dist - d), y - dy * (dist - d), w, h)) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    private static boolean isFree(int x, int y, int w, int h) {
+        if (x < 0 || y < 0 || x + w > mapWidth << tileShiftX || y + h > mapHeight << tileShiftY) {
+            return false;
+        }
+        if (blocked == null) {
+            return true;
+        }
+        int tx1 = (x + w - 1) >> tileShiftX;
+        int ty1 = (y + h - 1) >> tileShiftY;
+        for (int ty = y >> tileShiftY; ty <= ty1; ty++) {
+            for (int tx = x >> tileShiftX; tx <= tx1; tx++) {
+                if (blocked[ty * mapWidth + tx] != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public static final int tileXAt(int x) {
+        return x >> tileShiftX;
+    }
+
+    public static final int tileYAt(int y) {
+        return y >> tileShiftY;
+    }
+
+    public static final boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    /** Puts the player in the middle of the view, kept inside the map. */
+    public static final void centerCamera() {
+        cameraX = player.x + (player.getWidth() >> 1) - viewWidth / 2;
+        cameraY = player.y - spriteHeight - viewHeight / 2;
+        int maxX = (mapWidth << tileShiftX) - viewWidth;
+        int maxY = (mapHeight << tileShiftY) - viewHeight;
+        if (cameraX > maxX) {
+            cameraX = maxX;
+        }
+        if (cameraY > maxY) {
+            cameraY = maxY;
+        }
+        if (cameraX < 0) {
+            cameraX = maxX < 0 ? maxX / 2 : 0;
+        }
+        if (cameraY < 0) {
+            cameraY = maxY < 0 ? maxY / 2 : 0;
+        }
+    }
+
+    /**
+     * The player arrives on the loaded map at tile (tx, ty), or the map centre for -1. keepPath
+     * false drops the player's path; reset also clears the other players and the NPCs.
+     */
+    public static final void enterMap(int zone, short tx, short ty, boolean keepPath, boolean reset) {
+        zoneId = (short) zone;
+        if (reset) {
+            actors.removeAllElements();
+            actorTable.clear();
+            npcs.removeAllElements();
+            markerX = -1;
+            markerY = -1;
+        }
+        if (tx < 0 || ty < 0) {
+            tx = (short) (mapWidth / 2);
+            ty = (short) (mapHeight / 2);
+        }
+        player.x = tx << tileShiftX;
+        player.y = ty + 1 << tileShiftY;
+        if (!keepPath) {
+            player.path = null;
+        }
+        player.setMode((byte) 0, true);
+        worldActive = true;
+        gameState = -1;
+        centerCamera();
+    }
+
+    /** The version of the map index held (0 = none), sent with request 11. */
+    public static final byte getMapFlag(short index) {
+        Byte version = (Byte) mapVersions.get(new Integer(index));
+        return version == null ? 0 : version.byteValue();
+    }
+
+    /** The start tile of the login reply. */
+    public static final void setStartPosition(short tx, short ty) {
+        reviveX = tx;
+        reviveY = ty;
+    }
+
+    /** Leaves the world (logout, lost connection). */
+    public static final void resetWorld() {
+        worldActive = false;
+        gameState = 0;
+        mapIndex = -1;
+        tiles = null;
+        blocked = null;
+        actors.removeAllElements();
+        actorTable.clear();
+        npcs.removeAllElements();
+        monsters.removeAllElements();
+        team.removeAllElements();
+        inTeam = false;
+        teamLeader = false;
+        battleState = -1;
+        inBattle = false;
+        player.path = null;
+        clearKeys();
+    }
+
+    /** Moves the player to the nearest free tile. */
+    public static final void unstick() {
+        int w = player.getWidth();
+        for (int r = 0; r < 8; r++) {
+            for (int oy = -r; oy <= r; oy++) {
+                for (int ox = -r; ox <= r; ox++) {
+                    int x = player.x + (ox << tileShiftX);
+                    int y = player.y + (oy << tileShiftY);
+                    if (isFree(x, y - spriteHeight, w, spriteHeight)) {
+                        player.path = null;
+                        player.x = x;
+                        player.y = y;
+                        centerCamera();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /** An NPC joins the map, replacing one with the same id. */
+    public static final void addMonster(Monster2 m) {
+        Monster2 old = findNpc(m.id);
+        if (old != null) {
+            npcs.removeElement(old);
+        }
+        if (m.sprite == null) {
+            m.sprite = sprites[0];
+        }
+        m.alive = true;
+        m.active = true;
+        npcs.addElement(m);
+    }
+
+    /** The NPC with that id, or else with that server key (flags, which the dialogs carry). */
+    public static final Monster2 findNpc(int id) {
+        for (int i = 0; i < npcs.size(); i++) {
+            Monster2 m = (Monster2) npcs.elementAt(i);
+            if (m.id == id) {
+                return m;
+            }
+        }
+        for (int i = 0; i < npcs.size(); i++) {
+            Monster2 m = (Monster2) npcs.elementAt(i);
+            if (m.flags == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    public static final TaskItem findActor(int id) {
+        return (TaskItem) actorTable.get(new Integer(id));
+    }
+
+    /** Adds a player to the map (show) or takes him off. */
+    public static final void showActor(TaskItem actor, boolean show) {
+        Integer key = new Integer(actor.itemId);
+        TaskItem old = (TaskItem) actorTable.get(key);
+        if (old != null) {
+            actors.removeElement(old);
+            actorTable.remove(key);
+        }
+        if (show) {
+            actors.addElement(actor);
+            actorTable.put(key, actor);
+        }
+    }
+
+    /** The area around an NPC in which its dialog stays open. */
+    public static final int[] getNpcBounds(Monster2 npc) {
+        int[] box = npc.getHitBox();
+        int m = tileSize * 2;
+        return new int[] { box[0] - m, box[1] - m, box[2] + m * 2, box[3] + m * 2 };
+    }
+
+    /** The area around a gathering point in which its dialog stays open. */
+    public static final int[] getNodeBounds(int index) {
+        int[] node = gatherNodes[index];
+        int m = tileSize * 2;
+        return new int[] { (node[1] << tileShiftX) - m, (node[2] << tileShiftY) - m, tileSize + m * 2, tileSize + m * 2 };
+    }
+
+    /**
+     * Takes quest id (request 86 to the server); true when it was not taken yet. The taken quests
+     * are kept as LoadableItem (priority 1 = taken).
+     */
+    public static final boolean addQuest(int id, Object data, boolean notify) {
+        LoadableItem quest = getQuest((short) id, false);
+        if (quest != null && quest.priority == 1) {
+            return false;
+        }
+        if (quest == null) {
+            quest = getQuest((short) id, true);
+        }
+        quest.priority = 1;
+        if (notify) {
+            sendRequest((short) 86, new Object[] { new Short((short) id) }, false, false);
+        }
+        questUpdates.addElement(quest);
+        return true;
+    }
+
+    public static final LoadableItem getQuest(short id, boolean create) {
+        for (int i = 0; i < quests.size(); i++) {
+            LoadableItem quest = (LoadableItem) quests.elementAt(i);
+            if (quest.key == id) {
+                return quest;
+            }
+        }
+        if (!create) {
+            Monster2 npc = findNpc(talkNpcId);
+            return npc == null ? null : npc.findEffect(id);
+        }
+        LoadableItem quest = new LoadableItem(talkNpcId, id, (byte) 2, "");
+        quests.addElement(quest);
+        return quest;
+    }
+
+    /** The position of quest id in the list of taken quests, or -1. */
+    public static final int getQuestSlot(short id) {
+        for (int i = 0; i < quests.size(); i++) {
+            if (((LoadableItem) quests.elementAt(i)).key == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final int pendingCount() {
+        return pendingIds.size();
+    }
+
+    /** How many of item id the bag holds. */
+    public static final int countItems(int id) {
+        return getCost(-1, id);
+    }
+
+    /** An action on an item of the bag: request 33 (Item2.toPacket) with the count and the target. */
+    public static final void useItem(Item2 item, byte action, int count, int target) {
+        try {
+            Packet packet = item.toPacket(action, count);
+            packet.writeInt(target);
+            packet.finish();
+            GameScreen.sendPacket(packet);
+        } catch (IOException e) {
+        }
+    }
+
+    public static final void addTitle(int title) {
+        titleIds.addElement(new Integer(title));
+    }
+
+    /** A map event: the first NPC or monster waiting for it reacts (source 1: from the server). */
+    public static final void triggerEvent(short eventId, byte source) {
+        triggeredEvent = eventId;
+        if (source == 0) {
+            sendRequest((short) 153, new Object[] { new Short(eventId) }, false, false);
+        }
+    }
+
+    // ---- team ----
+
+    public static final void addTeamMember(TaskItem member) {
+        TaskItem old = findTeamMember(member.itemId);
+        if (old != null) {
+            team.removeElement(old);
+        }
+        team.addElement(member);
+    }
+
+    public static final TaskItem findTeamMember(int id) {
+        for (int i = 0; i < team.size(); i++) {
+            TaskItem member = (TaskItem) team.elementAt(i);
+            if (member.itemId == id) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    public static final void removeTeamMember(int id) {
+        TaskItem member = findTeamMember(id);
+        if (member != null) {
+            team.removeElement(member);
+        }
+        refreshTeam();
+    }
+
+    public static final void leaveTeam() {
+        team.removeAllElements();
+        inTeam = false;
+        teamLeader = false;
+        teamId = 0;
+        leaderId = 0;
+        followMode = 0;
+        teamState = 0;
+    }
+
+    /** The player's own entry follows the player; canInviteTeam while the team is not full. */
+    public static final void refreshTeam() {
+        TaskItem self = findTeamMember(player.roleId);
+        if (self != null) {
+            self.mapId = mapId;
+        }
+        canInviteTeam = team.size() < 5 && (!inTeam || teamLeader);
+    }
+
+    /** The whole team goes with the leader to a map position. */
+    public static final void moveTeam(short map, int x, int y, byte dir) {
+        for (int i = 0; i < team.size(); i++) {
+            moveTeamMember((TaskItem) team.elementAt(i), map, x, y, dir);
+        }
+    }
+
+    public static final void moveTeamMember(TaskItem member, short map, int x, int y, byte dir) {
+        member.mapId = map;
+        member.x = x;
+        member.y = y;
+        if (dir >= 0) {
+            member.direction = dir;
+        }
+    }
+
+    // ---- social ----
+
+    public static final boolean isBlocked(int id) {
+        return blacklist.get(new Integer(id)) != null;
+    }
+}
