@@ -104,8 +104,11 @@ public final class GameMap {
 
     /** The version the client keeps with its copy of the map and sends back in request 11. */
     public static final byte VERSION = 1;
-    /** Frames of the blank placeholder sprite. */
-    public static final int BLANK_FRAMES = 32;
+    /**
+     * Shape of the blank placeholder sprite: as the client's own placeholder.pip, enough palettes
+     * and frames for any sprite the world draws, each frame 16 x 24 transparent pixels.
+     */
+    public static final int BLANK_PALETTES = 8, BLANK_FRAMES = 96, BLANK_WIDTH = 16, BLANK_HEIGHT = 24;
 
     /**
      * The packet 11 map reply: kind 1, the index, the version, width and height in tiles, then the
@@ -138,33 +141,36 @@ public final class GameMap {
         Packet p = new Packet((short) 11);
         p.writeShort((short) kind);
         p.writeShort((short) id);
-        p.writeBytes(kind == 20 ? new byte[] { 1, 0, 0, 0, 0 } : blankSprite(BLANK_FRAMES));
+        p.writeBytes(kind == 20 ? new byte[] { 1, 0, 0, 0, 0 } : blankSprite());
         p.finish();
         return p;
     }
 
     /**
-     * A sprite as PipSprite reads it: "PIP", one palette with one transparent entry, then frames
-     * of one transparent pixel each, stored plain ("DUNZ", not inflated) with no tag.
+     * A sprite as PipSprite reads it: "PIP", palettes of one transparent entry, then frames of
+     * transparent pixels, stored plain ("DUNZ", not inflated) with no tag.
      */
-    public static byte[] blankSprite(int frames) throws IOException {
+    public static byte[] blankSprite() throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bos);
         o.writeBytes("PIP");
-        o.writeByte(1);
-        o.writeInt(1);
-        o.writeBytes("PLTE");
-        o.writeInt(0x00000000);
-        o.writeByte(frames);
-        for (int i = 0; i < frames; i++) {
-            o.writeInt(1 + 6);
+        o.writeByte(BLANK_PALETTES);
+        for (int i = 0; i < BLANK_PALETTES; i++) {
+            o.writeInt(1);
+            o.writeBytes("PLTE");
+            o.writeInt(0x00000000);
+        }
+        o.writeByte(BLANK_FRAMES);
+        byte[] pixels = new byte[BLANK_WIDTH * BLANK_HEIGHT];
+        for (int i = 0; i < BLANK_FRAMES; i++) {
+            o.writeInt(pixels.length + 6);
             o.writeBytes("DUNZ");
             o.writeByte(0);
             o.writeByte(0);
-            o.writeShort(1);
-            o.writeShort(1);
+            o.writeShort(BLANK_WIDTH);
+            o.writeShort(BLANK_HEIGHT);
             o.writeByte(0);
-            o.writeByte(0);
+            o.write(pixels);
         }
         o.flush();
         return bos.toByteArray();

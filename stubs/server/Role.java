@@ -46,7 +46,8 @@ public final class Role {
     public int money = 1000;
     public long money2;
     public short strength = 5, vitality = 5, agility = 5, intellect = 5, spirit = 5;
-    public int hp = 100, mp = 100;
+    /** Current HP and MP: a new role starts full (the client clamps them to its maxima). */
+    public int hp = 9999, mp = 9999;
     public short gatherPoints, craftPoints;
     public int reputation;
     public String nickname = "";

@@ -46,11 +46,18 @@ public final class Session implements Runnable {
                 }
                 Packet[] packets = Link.packets(f);
                 for (int i = 0; i < packets.length; i++) {
-                    Request r = new Request(packets[i]);
-                    log(r.toString());
-                    Packet[] reply = answer(r);
+                    Packet[] reply;
+                    try {
+                        Request r = new Request(packets[i]);
+                        log(r.toString());
+                        reply = answer(r);
+                    } catch (RuntimeException e) {
+                        // A request whose fields cannot be read is answered with an error.
+                        log("request " + packets[i].msgId + " #" + f.serial + " not understood: " + e);
+                        reply = new Packet[] { error(packets[i].msgId, "请求无法识别") };
+                    }
                     if (reply != null && reply.length > 0) {
-                        link.write(sessionId, r.serial, reply);
+                        link.write(sessionId, f.serial, reply);
                     }
                 }
             }
@@ -157,9 +164,10 @@ public final class Session implements Runnable {
     /** Request 55: map id, x, y, saved bytes, logout. Keeps the position; a logout leaves the world. */
     private Packet[] savePosition(Request r) {
         if (role != null) {
-            // The client sends its position in pixels; the role keeps the tile (16 px tiles).
+            // The client sends its position in pixels, y at the feet (GameWorld.enterMap puts a
+            // role on tile ty at y = (ty + 1) << 4); the role keeps the tile.
             int tx = r.intAt(1, -1) >> GameMap.TILE_SHIFT;
-            int ty = r.intAt(2, -1) >> GameMap.TILE_SHIFT;
+            int ty = (r.intAt(2, 0) - 1) >> GameMap.TILE_SHIFT;
             if (world.map.isFree(tx, ty)) {
                 role.mapId = (short) r.intAt(0, role.mapId);
                 role.x = (short) tx;

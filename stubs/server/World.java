@@ -58,14 +58,4 @@ public final class World {
             r.lostAt = System.currentTimeMillis();
         }
     }
-
-    public synchronized int online() {
-        int n = 0;
-        for (java.util.Enumeration e = roles.elements(); e.hasMoreElements();) {
-            if (((Role) e.nextElement()).session != null) {
-                n++;
-            }
-        }
-        return n;
-    }
 }

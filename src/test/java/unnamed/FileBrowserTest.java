@@ -34,9 +34,11 @@ public class FileBrowserTest {
         FileBrowser.enterDirectory(export, "e/");
         Host.await(new Host.Condition() {
             public boolean holds() {
-                return "e/".equals(export.getTitle());
+                return "e/".equals(export.getTitle()) && export.size() > 0;
             }
         });
+        // The list is filled on the browser's own thread: let it finish before choosing.
+        Thread.sleep(300);
         export.commandAction(FileBrowser.okCommand, export);
         Host.await(new Host.Condition() {
             public boolean holds() throws Exception {
@@ -52,11 +54,14 @@ public class FileBrowserTest {
         FileBrowser.enterDirectory(open, "e/");
         Host.await(new Host.Condition() {
             public boolean holds() {
-                for (int i = 0; i < open.size(); i++) {
-                    if (open.getString(i).equals("walk.txt")) {
-                        open.setSelectedIndex(i, true);
-                        return true;
+                try {
+                    for (int i = 0; i < open.size(); i++) {
+                        if (open.getString(i).equals("walk.txt")) {
+                            open.setSelectedIndex(i, true);
+                            return true;
+                        }
                     }
+                } catch (IndexOutOfBoundsException refilling) {
                 }
                 return false;
             }

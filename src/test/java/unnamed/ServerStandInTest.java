@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,62 +44,58 @@ public class ServerStandInTest {
         return p;
     }
 
+    /** Waits for the reader thread to queue n packets, then handles them as the game loop does. */
+    private static void handle(final int n) throws Exception {
+        Host.await(new Host.Condition() {
+            public boolean holds() {
+                return GameScreen.messageQueue.size() >= n;
+            }
+        });
+        assertEquals(n, GameScreen.messageQueue.size());
+        GameScreen.processQueue();
+    }
+
     @Test
-    public void loginThenMapEntryAnsweredUnderTheirSerials() throws Exception {
+    public void loginThenMapEntryThroughTheClientsOwnCode() throws Exception {
+        Host.start();
+        if (WuLin2MIDLet.instance == null) {
+            new WuLin2MIDLet();
+        }
+        if (GameWorld.canvas == null) {
+            new GameWorld();
+        }
+        Walker kept = GameWorld.player;
+        GameWorld.player = new Walker((byte) 0);
+        GameWorld.player.nameInfo = new PlayerCharacter();
+        GameWorld.player.nameInfo.owner = GameWorld.player;
         GameServer server = new GameServer(0, GameMap.load(null));
         new Thread(server).start();
         server.world.login("tester", "试炼者").reputation = 77;
-        Socket s = new Socket("127.0.0.1", server.port());
         try {
-            ServerLink link = link(s);
-            link.writePacket(login("tester", "试炼者", 2));
-            Packet p = link.readPackets()[0];
-            assertEquals(8, p.msgId);
-            assertEquals(2, p.size);
-            p.readInt();
-            String name = p.readString();
-            p.readInt();
-            short mapId = p.readShort();
-            short tx = p.readShort();
-            short ty = p.readShort();
-            byte[] role = p.readBytes();
-            assertEquals("试炼者", name);
+            GameScreen.messageQueue.removeAllElements();
+            GameScreen.connect("socket://127.0.0.1:" + server.port());
+            GameWorld.sendRequest((short) 9, new Object[] { "tester", "pw", "试炼者", "SEK700", "2.0-CCCCABNW-",
+                    new Byte((byte) 0), "", "" }, false, false);
+            handle(2); // packets 8 and 90
+            assertEquals("试炼者", GameWorld.player.nameInfo.name);
+            // the role blob was read through to its last fields
+            assertEquals(77, GameWorld.player.nameInfo.reputation);
+            GameScreen loading = GameWorld.currentScreen;
+            assertEquals(2, loading.screenType);
 
-            // the role blob is read through to its last fields
-            Host.start();
-            if (WuLin2MIDLet.instance == null) {
-                new WuLin2MIDLet();
-            }
-            PlayerCharacter profile = new PlayerCharacter();
-            profile.owner = new Walker((byte) 0);
-            profile.loadFromBytes(name, role, true);
-            assertEquals(77, profile.reputation);
-
-            Packet map = new Packet((short) 11);
-            map.writeString("SEK700");
-            map.writeShort((short) -1);
-            map.writeShort((short) 1);
-            map.writeShort((short) (mapId >> 4 & 0xFFF));
-            map.writeBoolean(false);
-            map.writeByte((byte) 0);
-            map.finish();
-            map.size = 3;
-            link.writePacket(map);
-            p = link.readPackets()[0];
-            assertEquals(11, p.msgId);
-            assertEquals(3, p.size);
-            assertEquals(1, p.readShort());
-            assertEquals(mapId >> 4, p.readShort());
-            p.readByte();
-            int width = p.readShort();
-            int height = p.readShort();
-            p.readBytes();
-            byte[] blocked = p.readBytes();
-            assertEquals(width * height, blocked.length);
-            assertEquals(0, blocked[ty * width + tx]);
+            GameWorld.mapIndex = -1;
+            loading.sendPosition(); // request 11, as the loading screen's worker sends it
+            handle(1);
+            assertNull(GameWorld.currentScreen);
+            assertTrue(GameScreen.connectionAlive);
+            assertEquals(loading.pageY >> 4, GameWorld.mapIndex);
+            assertEquals(loading.pageZ << GameWorld.tileShiftX, GameWorld.player.x);
+            // every request got its answer: nothing is left to time out
+            assertEquals(0, ServerLink.sentTimes.size());
         } finally {
-            s.close();
+            GameScreen.connection.init();
             server.stop();
+            GameWorld.player = kept;
         }
     }
 
