@@ -75,6 +75,23 @@ public final class Session implements Runnable {
         }
     }
 
+    /** The role logged in on this connection, or null. */
+    public Role role() {
+        return role;
+    }
+
+    /**
+     * Sends packets the client did not ask for (another player, chat, an invitation) under serial
+     * 0, which matches no request the client waits for.
+     */
+    public void push(Packet[] packets) {
+        try {
+            link.write(sessionId, 0, packets);
+        } catch (IOException e) {
+            close();
+        }
+    }
+
     public void close() {
         try {
             socket.close();
