@@ -1,7 +1,9 @@
 // Stand-in for the game's server: the state all connections share (roles by account, the map).
 package server;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 public final class World {
 
@@ -57,5 +59,28 @@ public final class World {
             r.session = null;
             r.lostAt = System.currentTimeMillis();
         }
+    }
+
+    /** The roles logged in now, on a map (mapId >= 0) or anywhere (-1), the given one left out. */
+    public synchronized Vector online(short mapId, Role except) {
+        Vector v = new Vector();
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role r = (Role) e.nextElement();
+            if (r != except && r.session != null && (mapId < 0 || r.mapId == mapId)) {
+                v.addElement(r);
+            }
+        }
+        return v;
+    }
+
+    /** The logged-in role of that name, or null. */
+    public synchronized Role byName(String name) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role r = (Role) e.nextElement();
+            if (r.session != null && r.name.equals(name)) {
+                return r;
+            }
+        }
+        return null;
     }
 }
