@@ -30,7 +30,8 @@ java -Duser.home="$EMU_HOME" -cp "$HOST_CP:$STUBS" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem "$PWD/target/rpg-client-1.0.jar" &
 pids+=($!)
 # The emulator opens its launcher with the MIDlet selected: the right soft key (F2) starts it.
-sleep 7
+xdotool search --sync --name '^MicroEmulator$' >/dev/null
+sleep 3
 xdotool mousemove 100 42 click 1
 xdotool key F2
 wait
