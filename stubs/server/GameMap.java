@@ -132,6 +132,7 @@ public final class GameMap {
         }
         p.writeBytes(t);
         p.writeBytes(b);
+        p.writeBytes(Others.monsterBlock());
         p.finish();
         return p;
     }

@@ -53,6 +53,9 @@ public final class Role {
     public String nickname = "";
     public String title = "";
     public final Vector bag = new Vector();
+    /** Equipment in the bag (Items.Gear) and worn, by slot (Item2.slotNames). */
+    public final Vector gear = new Vector();
+    public final Items.Gear[] worn = new Items.Gear[12];
 
     /** Where the role stands: map id (map index << 4 | area), x and y as the client sends them. */
     public short mapId;
@@ -69,8 +72,8 @@ public final class Role {
         // The class follows the name, so different accounts look different.
         this.classIndex = (byte) ((name.hashCode() & 0x7fffffff) % 3);
         this.job = this.classIndex;
-        this.bag.addElement(new BagItem(1, "金创药", 10, 1, 23, 50, 5));
-        this.bag.addElement(new BagItem(2, "回气丹", 10, 1, 24, 50, 5));
+        // The role's items come from the stand-in's data file items.txt.
+        Items.give(this);
     }
 
     /** The role data blob of packets 8 and 10. */
@@ -103,32 +106,8 @@ public final class Role {
         o.writeByte(0);
         o.writeShort(gatherPoints);
         o.writeShort(craftPoints);
-        // bag item templates
-        o.writeByte(bag.size());
-        for (int i = 0; i < bag.size(); i++) {
-            BagItem b = (BagItem) bag.elementAt(i);
-            o.writeByte(b.kind);
-            o.writeUTF(b.label);
-            o.writeInt(b.price);
-            o.writeByte(b.level);
-            o.writeByte(1);
-            o.writeByte(1);
-            o.writeByte(b.attr);
-            o.writeInt(b.amount);
-        }
-        o.writeShort(0); // equipment worn
-        o.writeShort(bag.size());
-        for (int i = 0; i < bag.size(); i++) {
-            BagItem b = (BagItem) bag.elementAt(i);
-            o.writeByte(0); // no payload
-            o.writeByte(0);
-            o.writeByte(b.kind);
-            o.writeByte(0);
-            o.writeShort(b.count);
-        }
-        o.writeShort(0); // skill entries
-        o.writeShort(0); // buff entries
-        o.writeShort(0); // pets
+        // item templates, equipment worn, bag, type 2 / type 1 sections, equipment in the bag
+        Items.writeItems(o, this);
         o.writeByte(0); // notices
         o.writeByte(0); // names
         for (int i = 0; i < SLOT_COUNT; i++) {

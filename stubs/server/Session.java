@@ -70,6 +70,7 @@ public final class Session implements Runnable {
             if (role != null) {
                 world.release(role, this);
             }
+            Social.leave(world, this, role);
             close();
             log("closed");
         }
@@ -105,9 +106,37 @@ public final class Session implements Runnable {
             case 9:
                 return login(r);
             case 11:
-                return resource(r);
+                return Others.enter(world, this, r, resource(r));
+            case 23:
+                return role == null ? Others.talk(r) : Quests.join(Others.talk(r), Quests.talked(role, r.intAt(0, -1)));
+            case 258:
+                return Others.moved(world, this, r);
             case 55:
                 return savePosition(r);
+            case 101:
+                return Items.details(r);
+            case 33:
+                return Items.action(role, r);
+            case 60:
+            case 63:
+            case 64:
+            case 66:
+                return Duel.answer(world, this, r);
+            case 39:
+                return Team.create(this);
+            case 40:
+                return Team.invite(world, this, r);
+            case 41:
+                return Team.answer(world, this, r);
+            case 44:
+                return Team.change(world, this, r);
+            case 72:
+                return Chat.answer(world, this, r);
+            case 87:
+                return Social.answer(world, this, r);
+            case 86:
+            case 88:
+                return Quests.answer(world, this, r);
             default:
                 // Requests this stand-in has no game logic for still get an answer, so the client
                 // sees no timeout.
@@ -173,6 +202,7 @@ public final class Session implements Runnable {
                 return new Packet[] { error(11, "请先登录") };
             }
             role.inWorld = true;
+            Social.enterWorld(world, this, role);
             return new Packet[] { world.map.mapReply(role, id) };
         }
         return new Packet[] { world.map.resourceReply(type, id, r) };

@@ -74,6 +74,8 @@ public class WuLin2MIDLet extends MIDlet {
         // thread from being created on resume. The record saves, splash and three-second sleep
         // above still repeat on each call.
         if (this.started)
+            GameWorld.display.setCurrent(GameWorld.canvas);
+        if (this.started)
             return;
         this.started = true;
         instance = this;

@@ -77,7 +77,7 @@ public final class ChatMessage {
             {
                 // Category complement(-8) is 7. The local player's own message names the target,
                 // and the others name the sender.
-                if (serial == GameWorld.player.id)
+                if (serial == GameWorld.player.roleId)
                 {
                     pref = pref
                             + "\u4f60\u5bf9" // you - to - 

@@ -19,4 +19,21 @@ public final class Contact {
     public int location;
     public byte status;
     public int flags;
+
+    /** The entry of GameWorld.contacts with that id, made and added when there is none. */
+    public static Contact find(int id, boolean create) {
+        for (int i = 0; i < GameWorld.contacts.size(); i++) {
+            Contact contact = (Contact) GameWorld.contacts.elementAt(i);
+            if (contact.id == id) {
+                return contact;
+            }
+        }
+        if (!create) {
+            return null;
+        }
+        Contact contact = new Contact();
+        contact.id = id;
+        GameWorld.contacts.addElement(contact);
+        return contact;
+    }
 }

@@ -243,6 +243,7 @@ public final class GameScreen implements Runnable, CommandListener {
               break;
             case 99:
               fields = splitFields(count, args);
+              handleMenuAction(fields[0]);
               break;
 
             case 8:
@@ -497,6 +498,8 @@ public final class GameScreen implements Runnable, CommandListener {
     if ((simple != null) && (!simple.equals("打开菜单"))) {
       Settings.setObject("hotkeyCommand", simple);
     }
+    // The menu stage binds a digit key to an entry by writing this byte array (Hotkeys.data).
+    Settings.setObject("hotkeys", GameWorld.hotkeys.serialize());
     ResourceLoader.load("ui_mainmenu2", true);
     GameWorld.questUpdates.removeAllElements();
   }
@@ -571,6 +574,12 @@ public final class GameScreen implements Runnable, CommandListener {
       GameWorld.sendRequest((short)44, new Object[] { new Integer(GameWorld.teamId), new Integer(0), new Byte((byte)2) }, false, false);
       GameWorld.leaveTeam();
       UiTask.showToast(text, (byte)0);
+      GameWorld.setScreen((GameScreen)null);
+      return;
+    }
+    else if (command.equals("组队")) {
+      // A new team led by the player (packet 39 answers); its members are then invited from the chat log.
+      GameWorld.sendRequest((short)39, new Object[0], false, false);
       GameWorld.setScreen((GameScreen)null);
       return;
     }
@@ -839,6 +848,7 @@ public final class GameScreen implements Runnable, CommandListener {
           {
             GameWorld.setScreen(GameWorld.previousScreen);
             GameWorld.chatOpen = false;
+            GameWorld.display.setCurrent(GameWorld.canvas);
             return;
           }
 
@@ -1136,6 +1146,10 @@ public final class GameScreen implements Runnable, CommandListener {
       t.start();
       connectStarted = true;
     }
+    // The link being replaced is closed, so that its reader does not report the loss of it.
+    if (connection != null) {
+      connection.init();
+    }
     
     if (url.startsWith("socket")) {
       connection = new ServerLink(url);
@@ -1343,6 +1357,8 @@ public final class GameScreen implements Runnable, CommandListener {
       case 67:
       case 80:
       case 230:
+      case 85:
+      case 86:
       case 3000:
         GameWorld.dispatchPacket(msg);
         return;
@@ -1665,17 +1681,24 @@ public final class GameScreen implements Runnable, CommandListener {
         if (resultType == 1) {
           if (removeFlag == 1) {
             boolean isOnline = msg.readBoolean();
-            msg.readShort();
+            short kindVal = msg.readShort();
             short levelVal = -1;
             if (isOnline) {
               levelVal = msg.readShort();
             }
             String[] entry = { entryName, isOnline ? "在线" : "离线", String.valueOf(levelVal) };
             GameWorld.friends.put(key, entry);
+            // The contact list the stages read (GameWorld.contacts) follows the friend list.
+            Contact contact = Contact.find(key.intValue(), true);
+            contact.name = entryName;
+            contact.kind = (byte) kindVal;
+            contact.level = levelVal;
+            contact.status = (byte) (isOnline ? 1 : 0);
             return;
           }
           if (removeFlag == 2) {
             GameWorld.friends.remove(key);
+            GameWorld.contacts.removeElement(Contact.find(key.intValue(), false));
             return;
           }
           break;
@@ -1795,6 +1818,11 @@ public final class GameScreen implements Runnable, CommandListener {
           if (entry != null) {
             entry[1] = (isOnline ? "在线" : "离线");
             entry[2] = String.valueOf(levelVal);
+          }
+          Contact contact = Contact.find(key.intValue(), false);
+          if (contact != null) {
+            contact.status = (byte) (isOnline ? 1 : 0);
+            contact.level = levelVal;
           }
           // Online/offline toasts are suppressed for the first list, which only fills the table.
           // Later lists announce each change.
@@ -1961,6 +1989,20 @@ public final class GameScreen implements Runnable, CommandListener {
             try {
               m.flags = msg.readInt();
             } catch (Exception localException6) {
+            }
+          } else {
+            // A map NPC may carry its key, state bits, kind, words and quest list (all or none).
+            try {
+              m.flags = msg.readInt();
+              m.packedFlags = msg.readByte();
+              m.unpackState();
+              m.npcType = msg.readByte();
+              m.tag = msg.readString();
+              byte questCount = msg.readByte();
+              for (int q = 0; q < questCount; ++q) {
+                m.createEffect(msg.readShort(), msg.readByte(), msg.readString());
+              }
+            } catch (Exception localException7) {
             }
           }
           GameWorld.addMonster(m);

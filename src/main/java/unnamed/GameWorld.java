@@ -52,6 +52,10 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     public static boolean exitRequested;
     public static boolean worldActive;
     public static int worldState;
+    /** The position last reported to the server (reportPosition) and when. */
+    private static int reportedX = -1;
+    private static int reportedY = -1;
+    private static long reportTime;
     public static int loadingState;
     public static boolean loadingFlag;
     public static boolean sceneChanging;
@@ -238,8 +242,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     public static int leaderId;
     public static int teamState;
     public static int followMode;
-    public static int inviterId;
-    public static boolean canInviteTeam;
+    public static boolean canInviteTeam = true;
 
     // ---- chat and social ----
     public static Vector recentContacts = new Vector();
@@ -263,6 +266,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     private static Vector monsters = new Vector();
     private static Vector team = new Vector();
     private static Vector quests = new Vector();
+    /** Quest id (Short) -> serial (Integer) of its take request, until the answer comes. */
+    private static Hashtable questSerials = new Hashtable();
     private static int menuNpcId = -1;
     private static int markerX = -1;
     private static int markerY = -1;
@@ -468,6 +473,11 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         if (UiTask.queue.size() > 0 && !stagesOpen) {
             block = UiTask.update(currentScreen != null);
         }
+        // System lines (ChatMessage.post) are shown one at a time as a short notice.
+        ChatMessage systemLine;
+        if (UiTask.queue.size() == 0 && (systemLine = ChatMessage.pollSystemMessage()) != null) {
+            UiTask.showToast(systemLine.text, (byte) 0);
+        }
         if (!worldActive) {
             return;
         }
@@ -475,10 +485,20 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             if (UiTask.queue.size() == 0) {
                 talkToNpc();
             }
+            // The left soft key opens the menu; a digit key bound to a menu entry runs that entry.
+            if (isKeyPressed(9, true)) {
+                openMenu();
+            }
+            for (int d = 0; d < hotkeys.data.length; d++) {
+                if (hotkeys.data[d] != 0 && isKeyPressed(11 + d, true)) {
+                    GameScreen.sendHotkey(String.valueOf(hotkeys.data[d]));
+                }
+            }
             player.handleInput();
         }
         long t = System.currentTimeMillis();
         player.update(t, this);
+        reportPosition(t);
         for (int i = monsters.size() - 1; i >= 0; i--) {
             ((Monster) monsters.elementAt(i)).update(t, this);
         }
@@ -500,13 +520,20 @@ public class GameWorld extends RecorderCanvas implements Runnable {
      * talkNpcId) the NPC's quest menu opens, if it has quests.
      */
     private static void talkToNpc() {
+        // The quest menu may also close by choosing a quest (UiTask type 16).
+        if (npcMenuOpen && UiTask.findByType(16) == null) {
+            npcMenuOpen = false;
+        }
         if (talkNpcId != -1 && talkNpcId != menuNpcId && !npcMenuOpen) {
             menuNpcId = talkNpcId;
             Monster2 npc = findNpc(talkNpcId);
             if (npc != null && npc.effects != null && npc.effects.size() > 0) {
-                UiTask menu = new UiTask(16, 2, 0);
+                UiTask menu = new UiTask(16, 2, 1);
                 menu.params[0] = talkNpcId;
                 menu.params[1] = 0;
+                // UiTask draws the menu beside the NPC's portrait, under its name.
+                menu.texts[0] = npc.name;
+                menu.items = new Object[] { npc.sprite };
                 UiTask.enqueue(menu);
                 npcMenuOpen = true;
                 return;
@@ -522,7 +549,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             Monster2 npc = (Monster2) npcs.elementAt(i);
             int dx = npc.x + (npc.getWidth() >> 1) - px;
             int dy = npc.y + tileSize - player.y;
-            if (npc.highlighted && dx * dx + dy * dy < best) {
+            if (npc.hovered && dx * dx + dy * dy < best) {
                 best = dx * dx + dy * dy;
                 nearest = npc;
             }
@@ -533,6 +560,21 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             menuNpcId = -1;
             UiTask.showTaskStep(nearest, nearest.name);
         }
+    }
+
+    /**
+     * The player's position goes to the server when it has changed, at most every 300 ms, in the
+     * report Walker sends at a marked path point (258 {0x40000000, x, y}); the server shows the
+     * player walking to the others on the map.
+     */
+    private static void reportPosition(long now) {
+        if (player.x == reportedX && player.y == reportedY || now - reportTime < 300L) {
+            return;
+        }
+        reportedX = player.x;
+        reportedY = player.y;
+        reportTime = now;
+        sendRequest((short) 258, new Object[] { new Integer(0x40000000), new Short((short) player.x), new Short((short) player.y) }, false, false);
     }
 
     /** Counts the enabled script timers; a timer expires when its period has run. */
@@ -628,7 +670,15 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             if (a == player) {
                 player.drawAt(g, (short) (player.x - cameraX), (short) (player.y - cameraY));
             } else {
+                if (a instanceof TaskItem) {
+                    // The whole map is painted anew every frame, so another player's name is too.
+                    ((TaskItem) a).needsRedraw = true;
+                }
                 a.paint(g);
+                if (a instanceof Monster2) {
+                    // The NPC's name over it while the player is near (update sets highlighted).
+                    ((Monster2) a).paintLabel(g);
+                }
             }
         }
     }
@@ -861,6 +911,9 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     /** Start of a frame: it sees the presses since the last one. */
     static void beginFrame() {
         pressedKeys = newPresses;
+        // The stages read the keys through script ops 22 and 23: pressed this frame, and held.
+        primaryState = pressedKeys;
+        secondaryState = heldKeys;
         newPresses = 0;
         releasedKeys = earlyReleases;
         earlyReleases = 0;
@@ -918,8 +971,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     }
 
     public static final void clearKeys() {
-        newPresses = 0;
-        earlyReleases = 0;
+        // Presses no frame has seen yet (newPresses, earlyReleases) are kept for the next frame:
+        // a key that comes while a menu runs its update would otherwise be lost.
         pressedKeys = 0;
         heldKeys = 0;
         releasedKeys = 0;
@@ -1040,6 +1093,12 @@ public class GameWorld extends RecorderCanvas implements Runnable {
                 reviveY = msg.readShort();
                 return;
             }
+            case 85:
+                readNpcQuests(msg);
+                return;
+            case 86:
+                readQuestState(msg);
+                return;
             case 3000: {
                 // The player is placed on a tile of the current map.
                 short tx = msg.readShort();
@@ -1119,16 +1178,26 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             if (known != null) {
                 known.copyFrom(item, true);
             } else {
-                showActor(item, true);
+                // A new player is shown through copyFrom as well: it marks the name for drawing
+                // (needsRedraw) and makes the pet Tag from the record's extra fields.
+                known = new TaskItem((byte) 1);
+                known.copyFrom(item, true);
+                showActor(known, true);
             }
         } else if (op == 2) {
             removeActor(msg.readInt());
         } else if (op == 3) {
-            TaskItem item = findActor(msg.readInt());
+            int id = msg.readInt();
+            TaskItem item = findActor(id);
             short x = msg.readShort();
             short y = msg.readShort();
             if (item != null) {
                 item.moveTo(x, y);
+            }
+            // A team member's entry keeps up with him (the player following walks after the leader).
+            TaskItem member = findTeamMember(id);
+            if (member != null) {
+                moveTeamMember(member, mapId, x, y, (byte) -1);
             }
         }
     }
@@ -1529,15 +1598,16 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     // ---- world ----
 
     /**
-     * The collision probe: how far (at most dist pixels) the box (x, y, w, h), which is the box
-     * moved dist pixels in direction dir (0 up, 1 down, 2 left, 3 right), may really go; 0 when
-     * blocked or off the map.
+     * The collision probe: how far (at most dist pixels) a box of w x h may go in direction dir
+     * (0 up, 1 down, 2 left, 3 right) from (fromX, fromY) along dir, keeping the box's (x, y)
+     * across it; 0 when blocked or off the map. Walker.findOpenSide tests the columns beside the
+     * player this way: a box moved sideways is probed for the way ahead of it.
      */
     public final int probe(int x, int y, int w, int h, int dir, int dist, int fromX, int fromY) {
         int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0;
         int dy = dir == 0 ? -1 : dir == 1 ? 1 : 0;
         for (int d = dist; d > 0; d--) {
-            if (isFree(x - dx * (dist - d), y - dy * (dist - d), w, h)) {
+            if (isFree(dx == 0 ? x : fromX + dx * d, dy == 0 ? y : fromY + dy * d, w, h)) {
                 return d;
             }
         }
@@ -1619,6 +1689,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         }
         player.setMode((byte) 0, true);
         worldActive = true;
+        worldState = 1;
         gameState = -1;
         centerCamera();
     }
@@ -1638,6 +1709,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     /** Leaves the world (logout, lost connection). */
     public static final void resetWorld() {
         worldActive = false;
+        worldState = 0;
         gameState = 0;
         mapIndex = -1;
         tiles = null;
@@ -1647,6 +1719,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         npcs.removeAllElements();
         monsters.removeAllElements();
         team.removeAllElements();
+        quests.removeAllElements();
         inTeam = false;
         teamLeader = false;
         battleState = -1;
@@ -1686,6 +1759,10 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         }
         m.alive = true;
         m.active = true;
+        if (m.state == 80) {
+            // paintDeath plays the removal from the frame the actor arrives on.
+            m.startTime = frameCount;
+        }
         npcs.addElement(m);
     }
 
@@ -1739,22 +1816,27 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     }
 
     /**
-     * Takes quest id (request 86 to the server); true when it was not taken yet. The taken quests
-     * are kept as LoadableItem (priority 1 = taken).
+     * Takes quest id into the player's list (priority 1 = taken), copying the NPC's offer, and
+     * sends request 86; its answer (packet 86) brings the goals. False when the quest is taken
+     * already or the list holds its 20 quests (UiTask's toast).
      */
     public static final boolean addQuest(int id, Object data, boolean notify) {
         LoadableItem quest = getQuest((short) id, false);
-        if (quest != null && quest.priority == 1) {
+        if (quest != null && quest.priority == 1 || quests.size() >= 20) {
             return false;
         }
-        if (quest == null) {
-            quest = getQuest((short) id, true);
+        LoadableItem taken = getQuest((short) id, true);
+        if (quest != null && quest != taken) {
+            taken.title = quest.title;
+            taken.index = quest.index;
+            taken.count = quest.count;
+            taken.loaded = quest.loaded;
+            taken.statusText = quest.statusText;
         }
-        quest.priority = 1;
+        taken.priority = 1;
         if (notify) {
-            sendRequest((short) 86, new Object[] { new Short((short) id) }, false, false);
+            questSerials.put(new Short((short) id), new Integer(sendRequest((short) 86, new Object[] { new Short((short) id) }, false, false)));
         }
-        questUpdates.addElement(quest);
         return true;
     }
 
@@ -1774,14 +1856,66 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         return quest;
     }
 
-    /** The position of quest id in the list of taken quests, or -1. */
+    /**
+     * The serial of the take request (86) sent for quest id, or -1. UiTask keeps it in pendingSlot:
+     * the NPC's menu waits until the answer with that serial comes.
+     */
     public static final int getQuestSlot(short id) {
-        for (int i = 0; i < quests.size(); i++) {
-            if (((LoadableItem) quests.elementAt(i)).key == id) {
-                return i;
+        Integer serial = (Integer) questSerials.get(new Short(id));
+        return serial == null ? -1 : serial.intValue();
+    }
+
+    /**
+     * Packet 85: the quests an NPC offers or has given (int npc, byte count, per quest: short id,
+     * byte state 2 new / 1 taken / 3 done, short level, boolean repeatable, String title).
+     */
+    private static void readNpcQuests(Packet msg) {
+        Monster2 npc = findNpc(msg.readInt());
+        byte count = msg.readByte();
+        if (npc != null) {
+            npc.effects = new Vector();
+        }
+        for (int i = 0; i < count; i++) {
+            short id = msg.readShort();
+            byte state = msg.readByte();
+            short level = msg.readShort();
+            boolean repeatable = msg.readBoolean();
+            String title = msg.readString();
+            if (npc != null) {
+                LoadableItem quest = npc.createEffect(id, state, title);
+                quest.count = level;
+                quest.loaded = repeatable;
             }
         }
-        return -1;
+    }
+
+    /**
+     * Packet 86: a quest of the player's list (short id, int npc, String title, byte state 1 taken /
+     * 3 done, byte goal count, per goal: byte kind, int id, String title, int progress, int total,
+     * boolean finished). Each goal is shown as TaskItem2 prints it and queued in questUpdates.
+     */
+    private static void readQuestState(Packet msg) {
+        short id = msg.readShort();
+        int npcId = msg.readInt();
+        String title = msg.readString();
+        byte state = msg.readByte();
+        LoadableItem quest = getQuest(id, true);
+        quest.index = npcId;
+        quest.title = title;
+        quest.priority = state;
+        quest.children.removeAllElements();
+        byte count = msg.readByte();
+        for (int i = 0; i < count; i++) {
+            TaskItem2 goal = new TaskItem2(msg.readByte(), msg.readInt());
+            goal.title = msg.readString();
+            goal.progress = msg.readInt();
+            goal.total = msg.readInt();
+            goal.finished = msg.readBoolean();
+            quest.children.addElement(goal);
+            questUpdates.addElement(new String[] { String.valueOf(id), String.valueOf(i), goal.title, String.valueOf(goal.progress), String.valueOf(goal.total) });
+            UiTask.showToast(goal.toString(), (byte) 0);
+        }
+        questSerials.remove(new Short(id));
     }
 
     public static final int pendingCount() {
@@ -1795,6 +1929,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
 
     /** An action on an item of the bag: request 33 (Item2.toPacket) with the count and the target. */
     public static final void useItem(Item2 item, byte action, int count, int target) {
+        // The item in use: CharacterStats.getEffectInfo (source 4) and builtins 24696 / 24697 read it.
+        player.nameInfo.equippedItem = item;
         try {
             Packet packet = item.toPacket(action, count);
             packet.writeInt(target);
@@ -1852,6 +1988,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         leaderId = 0;
         followMode = 0;
         teamState = 0;
+        canInviteTeam = true;
     }
 
     /** The player's own entry follows the player; canInviteTeam while the team is not full. */
@@ -1876,6 +2013,10 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         member.y = y;
         if (dir >= 0) {
             member.direction = dir;
+        }
+        // A member in follow mode walks where the leader walks on his map (Walker state 5).
+        if (member.itemId == leaderId && !teamLeader && followMode == 1 && map == mapId) {
+            player.moveTo((short) x, (short) y);
         }
     }
 

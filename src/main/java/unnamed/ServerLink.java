@@ -304,7 +304,7 @@ public final class ServerLink implements Runnable, Callback {
 		byte[] header = new byte[19];
 		byte[] magic = MAGIC;
 		if (readFully(input, header) != header.length)
-			return null;
+			throw new IOException("Not enough input");
 		// 验证头部
 		for (int i = 0; i < magic.length; i++) 
 			if (magic[i] != header[i]) 

@@ -291,13 +291,19 @@ public final class TextUtil {
 		g.setFont(f);
 		int textWidth = 0;
 		for (int i = 0; i < lines.length; i++) {
-			int w = textWidth(lines[i].toString(), f);
+			// An item line (the batch summary of UiTask type 4) shows its name and count change.
+			int w = lines[i] instanceof Item2 ? textWidth(((Item2) lines[i]).getDisplayName(true, -1), f)
+					: textWidth(lines[i].toString(), f);
 			if (w > textWidth) {
 				textWidth = w;
 			}
 		}
 		int left = portrait != null ? portrait.getWidth(0) + 4 : 0;
 		int width = textWidth + 10 + left;
+		if (style == 4) {
+			// room for the "more" arrow, which would otherwise cover the end of the last line
+			width += 8;
+		}
 		int height = lines.length * GameScreen.lineHeight + 10;
 		if (portrait != null && portrait.getHeight(0) + 10 > height) {
 			height = portrait.getHeight(0) + 10;
@@ -320,6 +326,12 @@ public final class TextUtil {
 			Object c;
 			if (lineColors != null && (c = lineColors.get(new Integer(i))) != null) {
 				color = ((Integer) c).intValue();
+			}
+			if (lines[i] instanceof Item2) {
+				// In the item's quality colour, e.g. "金创药-1" for one used up, "金创药 + 5" for five gained.
+				((Item2) lines[i]).draw(g, x + 5 + left, y + 5 + i * GameScreen.lineHeight
+						+ (GameScreen.lineHeight - GameScreen.smallFontHeight) / 2, true, false, textWidth + 1, false, 0);
+				continue;
 			}
 			drawMarkup(g, lines[i].toString(), x + 5 + left,
 					y + 5 + i * GameScreen.lineHeight + (GameScreen.lineHeight - GameScreen.smallFontHeight) / 2, color);

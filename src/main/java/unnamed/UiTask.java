@@ -453,7 +453,7 @@ public final class UiTask
                 // Timing out sends request 41 with byte 1, the same byte the second answer sends.
                 if (task.params[0] < 0) {
                     GameWorld.sendRequest((short) 41, new Object[]{
-                            new Integer(GameWorld.inviterId), new Byte((byte) 1), "\u65e0\u54cd\u5e94"
+                            new Integer(GameWorld.teamId), new Byte((byte) 1), "\u65e0\u54cd\u5e94"
                     }, false, false);
                     remove(task);
                     GameWorld.clearKeys();
@@ -473,7 +473,7 @@ public final class UiTask
 
                     if (boggleAction == 0) {
                         GameWorld.sendRequest((short) 41, new Object[]{
-                                new Integer(GameWorld.inviterId), new Byte((byte) 0), ""
+                                new Integer(GameWorld.teamId), new Byte((byte) 0), ""
                         }, false, false);
                         GameWorld.resetSelection();
                         GameWorld.player.busy = false;
@@ -481,7 +481,7 @@ public final class UiTask
                         GameWorld.clearKeys();
                     } else if (boggleAction == 1) {
                         GameWorld.sendRequest((short) 41, new Object[]{
-                                new Integer(GameWorld.inviterId), new Byte((byte) 1), ""
+                                new Integer(GameWorld.teamId), new Byte((byte) 1), ""
                         }, false, false);
                         remove(task);
                         GameWorld.clearKeys();
@@ -617,7 +617,7 @@ public final class UiTask
                     // handleTimeout runs on every call.
                     if (task.params[0] < -4000) {
                         GameWorld.sendRequest((short) 44, new Object[]{
-                                new Integer(GameWorld.inviterId), new Integer(0), new Byte((byte) 0)
+                                new Integer(GameWorld.teamId), new Integer(0), new Byte((byte) 0)
                         }, false, false);
                         task.params[0] = -1;
                         task.params[4]++;

@@ -39,6 +39,8 @@ public final class Walker extends Actor {
         super(rId);
         waitTicks = 0;
         visible = true;
+        // drawWithLabel places the name over the body each frame; Actor.paint draws it while set.
+        highlighted = true;
     }
     /**
      * Rank in the high half and contribution in the low 16 bits, as in update packet 26:

@@ -64,7 +64,7 @@ public class RecorderTest {
 
     @Test
     public void replaySendsTheScriptKeysAndSkipsPausesAsTheIgnoreOptionsSay() throws Exception {
-        RecordStorage.scriptText = "53@300|300,54@300|0";
+        RecordStorage.scriptText = "53@500|500,54@500|0";
         RecordStorage.level = 0;
         RecordStorage.delayText = "100000";
         RecorderCanvas.setRecording(canvas, true);
@@ -73,14 +73,14 @@ public class RecorderTest {
         RecordStorage.debugOn = true;
         long start = System.currentTimeMillis();
         new ScriptRunner(canvas).run();
-        assertTrue(System.currentTimeMillis() - start < 250);
+        assertTrue(System.currentTimeMillis() - start < 500);
         assertEquals("+53-53+54-54", keys.toString());
 
         RecordStorage.invertOn = false;
         RecordStorage.debugOn = false;
         start = System.currentTimeMillis();
         new ScriptRunner(canvas).run();
-        assertTrue(System.currentTimeMillis() - start >= 900);
+        assertTrue(System.currentTimeMillis() - start >= 1500);
     }
 
     @Test

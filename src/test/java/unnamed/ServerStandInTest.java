@@ -3,11 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -55,6 +57,21 @@ public class ServerStandInTest {
         GameScreen.processQueue();
     }
 
+    /** Waits until a packet msgId is queued, then handles the queue as the game loop does. */
+    private static void handleUntil(final short msgId) throws Exception {
+        Host.await(new Host.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < GameScreen.messageQueue.size(); i++) {
+                    if (((Packet) GameScreen.messageQueue.elementAt(i)).msgId == msgId) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        GameScreen.processQueue();
+    }
+
     @Test
     public void loginThenMapEntryThroughTheClientsOwnCode() throws Exception {
         Host.start();
@@ -85,7 +102,8 @@ public class ServerStandInTest {
 
             GameWorld.mapIndex = -1;
             loading.sendPosition(); // request 11, as the loading screen's worker sends it
-            handle(1);
+            // the map comes with the NPCs and their quests (1000, 85) and may follow other pushes
+            handleUntil((short) 11);
             assertNull(GameWorld.currentScreen);
             assertTrue(GameScreen.connectionAlive);
             assertEquals(loading.pageY >> 4, GameWorld.mapIndex);
@@ -127,9 +145,13 @@ public class ServerStandInTest {
             bytes[bytes.length - 1] ^= 0x55;
             link.input = new DataInputStream(new ByteArrayInputStream(bytes));
             assertEquals(6, link.readPackets()[0].size);
-            // ... and a header cut short gives no packets.
+            // ... and a header cut short is the end of the link: readLoop's catch reports the loss.
             link.input = new DataInputStream(new ByteArrayInputStream(bytes, 0, 10));
-            assertNull(link.readPackets());
+            try {
+                link.readPackets();
+                fail("a short header reads as the end of the link");
+            } catch (IOException e) {
+            }
         } finally {
             s.close();
             server.stop();

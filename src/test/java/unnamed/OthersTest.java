@@ -1,0 +1,168 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import pip.WuLin2MIDLet;
+import server.Others;
+import server.Role;
+
+/** Others on the map: another player's packet-12 record, and the NPC's proximity highlight. */
+public class OthersTest {
+
+    private Walker kept;
+
+    @Before
+    public void world() throws Exception {
+        Host.start();
+        if (WuLin2MIDLet.instance == null) {
+            new WuLin2MIDLet();
+        }
+        if (GameWorld.canvas == null) {
+            new GameWorld();
+        }
+    }
+
+    private static Walker player(int x, int y) {
+        Walker w = new Walker((byte) 0);
+        w.nameInfo = new PlayerCharacter();
+        w.nameInfo.owner = w;
+        w.sprite = GameWorld.sprites[0];
+        w.x = x;
+        w.y = y;
+        return w;
+    }
+
+    @Test
+    public void aPacket12RecordPlacesThePlayer() throws Exception {
+        kept = GameWorld.player;
+        try {
+            GameWorld.player = player(0, 16);
+            GameWorld.enterMap(0, (short) 0, (short) 0, false, true);
+            Role other = new Role(4711, "guest", "远客");
+            other.x = 6;
+            other.y = 3;
+            Packet p = Others.appears(other);
+            p.rewind();
+            GameWorld.dispatchPacket(p);
+
+            TaskItem item = GameWorld.findActor(4711);
+            assertNotNull(item);
+            assertEquals("远客", item.name);
+            // y at the feet of row 3; x on column 6, moved right by the half-width shifts
+            assertEquals(4 << 4, item.y);
+            assertTrue(item.x >= 6 << 4 && item.x <= (6 << 4) + item.getWidth());
+            assertTrue(item.needsRedraw);
+            assertEquals(1, item.state);
+        } finally {
+            GameWorld.player = kept;
+        }
+    }
+
+    @Test
+    public void theNpcIsHighlightedOnlyWithinItsRange() throws Exception {
+        kept = GameWorld.player;
+        try {
+            Monster2 npc = new Monster2((byte) 2);
+            npc.sprite = GameWorld.sprites[0];
+            npc.x = 160;
+            npc.y = 160;
+            npc.alive = true;
+            int cx = npc.x + (npc.sprite.getWidth(0) >> 1);
+            int cy = npc.y + GameWorld.tileSize;
+            GameWorld.player = player(0, 0);
+            int half = GameWorld.player.getWidth() >> 1;
+
+            // 30 across and 40 down is 50 pixels away: the edge of the range, not inside it
+            GameWorld.player.x = cx + 30 - half;
+            GameWorld.player.y = cy + 40;
+            npc.update();
+            assertFalse(npc.highlighted);
+
+            GameWorld.player.y = cy + 39;
+            npc.update();
+            assertTrue(npc.highlighted);
+
+            GameWorld.player.x = cx - half;
+            GameWorld.player.y = cy - 60;
+            npc.update();
+            assertFalse(npc.highlighted);
+        } finally {
+            GameWorld.player = kept;
+        }
+    }
+
+    @Test
+    public void packet1000BringsTheNpcWithItsKindWordsAndQuests() throws Exception {
+        kept = GameWorld.player;
+        try {
+            GameWorld.player = player(0, 16);
+            GameWorld.enterMap(0, (short) 0, (short) 0, false, true);
+            Packet p = new Packet((short) 1000);
+            p.writeByte((byte) 1);
+            p.writeInt(321);
+            p.writeBoolean(true);
+            p.writeByte((byte) 8);
+            p.writeByte((byte) 4);
+            p.writeByte((byte) 0);
+            p.writeShort((short) 0);
+            p.writeString("村长");
+            p.writeBoolean(true);
+            p.writeShort((short) 0);
+            p.writeInt(321);
+            p.writeByte((byte) 1);
+            p.writeByte((byte) 2);
+            p.writeString("年轻人，去东边看看吧。");
+            p.writeByte((byte) 1);
+            p.writeShort((short) 7);
+            p.writeByte((byte) 2);
+            p.writeString("初入江湖");
+            p.finish();
+            p.rewind();
+            GameScreen.handlePacket(p);
+
+            Monster2 npc = GameWorld.findNpc(321);
+            assertNotNull(npc);
+            assertEquals("村长", npc.name);
+            assertEquals(8 << 4, npc.x);
+            assertEquals(5 << 4, npc.y);
+            assertEquals(321, npc.flags);
+            assertTrue(npc.paused);
+            assertEquals(2, npc.npcType);
+            assertEquals("年轻人，去东边看看吧。", npc.tag);
+            // the quest icon over the NPC is the highest priority of its list
+            assertEquals(2, npc.highestStatus());
+            assertEquals("初入江湖", npc.getSortedEffects()[0].title);
+        } finally {
+            GameWorld.player = kept;
+        }
+    }
+
+    @Test
+    public void aPlayerWhoLeavesIsTakenOffTheMap() throws Exception {
+        kept = GameWorld.player;
+        try {
+            GameWorld.player = player(0, 16);
+            GameWorld.enterMap(0, (short) 0, (short) 0, false, true);
+            Packet p = Others.appears(new Role(4712, "guest2", "过客"));
+            p.rewind();
+            GameWorld.dispatchPacket(p);
+            assertNotNull(GameWorld.findActor(4712));
+            Packet leave = new Packet((short) 12);
+            leave.writeByte((byte) 2);
+            leave.writeInt(4712);
+            leave.finish();
+            leave.rewind();
+            GameWorld.dispatchPacket(leave);
+            assertNull(GameWorld.findActor(4712));
+        } finally {
+            GameWorld.player = kept;
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import pip.WuLin2MIDLet;
+
+/** An NPC's quest list (packet 85, Monster2.getSortedEffects) and the player's quests (packet 86, TaskItem2). */
+public class QuestsTest {
+    private Walker kept;
+    private Monster2 npc;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        if (WuLin2MIDLet.instance == null) {
+            new WuLin2MIDLet();
+        }
+        if (GameWorld.canvas == null) {
+            new GameWorld();
+        }
+        kept = GameWorld.player;
+        GameWorld.player = new Walker((byte) 0);
+        GameWorld.player.nameInfo = new PlayerCharacter();
+        GameWorld.player.nameInfo.owner = GameWorld.player;
+        GameWorld.player.nameInfo.level = 10;
+        npc = new Monster2((byte) 2);
+        npc.id = 901;
+        npc.flags = 901;
+        npc.name = "王五";
+        npc.sprite = GameWorld.sprites[0];
+        GameWorld.addMonster(npc);
+    }
+
+    @After
+    public void tearDown() {
+        GameWorld.player = kept;
+        GameWorld.pendingIds.removeElement(new Short((short) 906));
+        GameWorld.talkNpcId = -1;
+        npc.alive = false;
+    }
+
+    private static void handle(Packet p) {
+        p.finish();
+        p.rewind();
+        GameScreen.handlePacket(p);
+    }
+
+    /** Packet 85 for the test NPC: {id, state, level, title} per quest, none repeatable. */
+    private static void npcQuests(int[][] quests) throws Exception {
+        Packet p = new Packet((short) 85);
+        p.writeInt(901);
+        p.writeByte((byte) quests.length);
+        for (int i = 0; i < quests.length; i++) {
+            p.writeShort((short) quests[i][0]);
+            p.writeByte((byte) quests[i][1]);
+            p.writeShort((short) quests[i][2]);
+            p.writeBoolean(false);
+            p.writeString("任务" + quests[i][0]);
+        }
+        handle(p);
+    }
+
+    /** Packet 86 for quest 950 of NPC 901 with one goal. */
+    private static void questState(byte state, byte kind, String goal, int progress, int total, boolean finished)
+            throws Exception {
+        Packet p = new Packet((short) 86);
+        p.writeShort((short) 950);
+        p.writeInt(901);
+        p.writeString("送信");
+        p.writeByte(state);
+        p.writeByte((byte) 1);
+        p.writeByte(kind);
+        p.writeInt(902);
+        p.writeString(goal);
+        p.writeInt(progress);
+        p.writeInt(total);
+        p.writeBoolean(finished);
+        handle(p);
+    }
+
+    private static int[] keys(LoadableItem[] list) {
+        int[] k = new int[list.length];
+        for (int i = 0; i < list.length; i++) {
+            k[i] = list[i].key;
+        }
+        return k;
+    }
+
+    @Test
+    public void npcListSortsNewFirstThenDoneThenTakenAndLeavesOutHiddenAndTooHigh() throws Exception {
+        GameWorld.pendingIds.addElement(new Short((short) 906));
+        npcQuests(new int[][] {
+            { 905, 1, 1 }, { 903, 2, 5 }, { 904, 3, 1 }, { 902, 2, 25 },
+            { 906, 2, 1 },   // hidden by a script (ItemTable.isExcluded)
+            { 907, 2, 26 },  // new and more than 15 levels above the player's 10
+            { 908, 1, 40 },  // taken: its level does not hide it
+            { 901, 3, 1 } });
+        assertEquals(8, npc.effects.size());
+        assertEquals(901, ((LoadableItem) npc.effects.elementAt(0)).index);
+        int[] expected = { 902, 903, 901, 904, 905, 908 };
+        int[] got = keys(npc.getSortedEffects());
+        assertEquals(expected.length, got.length);
+        for (int i = 0; i < got.length; i++) {
+            assertEquals(expected[i], got[i]);
+        }
+        // the NPC's icon still counts what the list leaves out
+        assertEquals(3, npc.highestStatus());
+        // a new list replaces the old one
+        npcQuests(new int[][] { { 903, 1, 5 } });
+        assertEquals(1, npc.getSortedEffects().length);
+        assertEquals(1, npc.getSortedEffects()[0].priority);
+    }
+
+    @Test
+    public void takingCopiesTheOfferOnceAndGoalsPrintTheirProgress() throws Exception {
+        npcQuests(new int[][] { { 950, 2, 3 } });
+        GameWorld.talkNpcId = 901;
+        assertEquals(2, GameWorld.queryState(950));
+        // UiTask's offer calls addQuest twice: only the first takes the quest
+        assertTrue(GameWorld.addQuest(950, null, false));
+        assertFalse(GameWorld.addQuest(950, null, false));
+        LoadableItem taken = GameWorld.getQuest((short) 950, false);
+        assertEquals("任务950", taken.title);
+        assertEquals(3, taken.count);
+        assertEquals(1, GameWorld.queryState(950));
+
+        UiTask.queue.removeAllElements();
+        questState((byte) 1, (byte) 1, "打狼", 1, 3, false);
+        assertEquals(1, taken.children.size());
+        TaskItem2 goal = (TaskItem2) taken.children.elementAt(0);
+        assertEquals("打狼(1/3)", goal.toString());
+        // the toast shows the goal as TaskItem2 prints it
+        assertEquals("打狼(1/3)", ((String[]) ((UiTask) UiTask.queue.lastElement()).items)[0]);
+
+        questState((byte) 3, (byte) 1, "打狼", 3, 3, true);
+        assertEquals("打狼(3/3 完成)", ((TaskItem2) taken.children.elementAt(0)).toString());
+        assertEquals(1, taken.children.size());
+        assertEquals(3, GameWorld.queryState(950));
+
+        questState((byte) 3, (byte) 0, "把信交给李四", 1, 1, true);
+        assertEquals("把信交给李四(完成)", ((TaskItem2) taken.children.elementAt(0)).toString());
+        UiTask.queue.removeAllElements();
+        GameWorld.questUpdates.removeAllElements();
+    }
+}
