@@ -1163,7 +1163,22 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         }
         byte[] data = msg.readBytes();
         try {
-            resources.submitImage(kind, id, data, new PipSprite(new ByteArrayInputStream(data)));
+            PipSprite sprite = new PipSprite(new ByteArrayInputStream(data));
+            resources.submitImage(kind, id, data, sprite);
+            // Monsters (kind 3) and NPCs (kind 4) ask for their sprite while they show their
+            // group's placeholder: the one asked for takes its place.
+            for (int i = 0; kind == 3 && i < monsters.size(); i++) {
+                Monster m = (Monster) monsters.elementAt(i);
+                if (m.id == id && m.sprite == sprites[3]) {
+                    m.setAnimation(sprite);
+                }
+            }
+            for (int i = 0; kind == 4 && i < npcs.size(); i++) {
+                Monster2 npc = (Monster2) npcs.elementAt(i);
+                if (npc.slot == id && (npc.sprite == sprites[0] || npc.sprite == sprites[4])) {
+                    npc.sprite = sprite;
+                }
+            }
         } catch (Exception e) {
         }
     }
