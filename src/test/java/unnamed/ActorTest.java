@@ -12,8 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
-
 public class ActorTest {
     private GameWorld world;
     private byte[] blocked;
@@ -22,11 +20,8 @@ public class ActorTest {
     /** An 8 x 8 map of free 16 px tiles. */
     @Before
     public void setUp() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        world = GameWorld.canvas != null ? GameWorld.canvas : new GameWorld();
+        Host.startGame();
+        world = GameWorld.canvas;
         GameWorld.tileShiftX = 4;
         GameWorld.tileShiftY = 4;
         GameWorld.tileSize = 16;

@@ -12,8 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
-
 /** Duels and battles: the challenge prompt (60), the duel start (65) on stage ui_battle1, its end (67). */
 public class BattleTest {
     private Walker kept;
@@ -22,13 +20,7 @@ public class BattleTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        if (GameWorld.canvas == null) {
-            new GameWorld();
-        }
+        Host.startGame();
         kept = GameWorld.player;
         GameWorld.player = new Walker((byte) 0);
         GameWorld.player.nameInfo = new PlayerCharacter();

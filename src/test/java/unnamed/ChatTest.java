@@ -14,8 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
-
 /** Chat: packet 72 into ChatMessage channels (GameScreen.handlePacket), the chat form's request 72. */
 public class ChatTest {
     private Walker kept;
@@ -23,13 +21,7 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        if (GameWorld.canvas == null) {
-            new GameWorld();
-        }
+        Host.startGame();
         if (GameWorld.display == null) {
             GameWorld.display = Host.display;
         }

@@ -8,21 +8,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
-
 /** Friends, contacts and the blacklist: packets 87 and 134 (GameScreen.handlePacket). */
 public class FriendsTest {
     private Walker kept;
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        if (GameWorld.canvas == null) {
-            new GameWorld();
-        }
+        Host.startGame();
         kept = GameWorld.player;
         GameWorld.player = new Walker((byte) 0);
         GameWorld.player.name = "我";

@@ -8,6 +8,8 @@ import java.util.List;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import pip.WuLin2MIDLet;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -62,6 +64,17 @@ final class Host {
         display = Display.getDisplay(midlet);
         RecordStorage.midlet = midlet;
         RecordStorage.display = display;
+    }
+
+    /** start(), then the MIDlet instance and the game canvas that the game's code reaches statically. */
+    static void startGame() throws Exception {
+        start();
+        if (WuLin2MIDLet.instance == null) {
+            new WuLin2MIDLet();
+        }
+        if (GameWorld.canvas == null) {
+            new GameWorld();
+        }
     }
 
     /** Waits up to five seconds for a condition that another thread makes true. */

@@ -15,21 +15,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
-
 /** Items and equipment: equipping through the bag stage's builtins, and batch packet 94. */
 public class ItemsTest {
     private Walker kept;
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        if (GameWorld.canvas == null) {
-            new GameWorld();
-        }
+        Host.startGame();
         kept = GameWorld.player;
         GameWorld.player = new Walker((byte) 0);
         PlayerCharacter pc = new PlayerCharacter();

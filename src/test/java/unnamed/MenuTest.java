@@ -18,8 +18,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
-
 /**
  * Job 10: the in-game menu stage ui_mainmenu2 (built into the jar root) as the game loop reaches it:
  * the left soft key on the map opens it, an entry goes through StateAccess / GameWorld.execute to
@@ -37,11 +35,8 @@ public class MenuTest {
 
     @BeforeClass
     public static void host() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        world = GameWorld.canvas != null ? GameWorld.canvas : new GameWorld();
+        Host.startGame();
+        world = GameWorld.canvas;
         display = GameWorld.display;
         GameWorld.display = Host.display;
         tick = GameWorld.class.getDeclaredMethod("tick");

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
 import server.Others;
 import server.Role;
 
@@ -20,13 +19,7 @@ public class OthersTest {
 
     @Before
     public void world() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        if (GameWorld.canvas == null) {
-            new GameWorld();
-        }
+        Host.startGame();
     }
 
     private static Walker player(int x, int y) {

@@ -8,8 +8,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
-
 /** An NPC's quest list (packet 85, Monster2.getSortedEffects) and the player's quests (packet 86, TaskItem2). */
 public class QuestsTest {
     private Walker kept;
@@ -17,13 +15,7 @@ public class QuestsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        if (GameWorld.canvas == null) {
-            new GameWorld();
-        }
+        Host.startGame();
         kept = GameWorld.player;
         GameWorld.player = new Walker((byte) 0);
         GameWorld.player.nameInfo = new PlayerCharacter();

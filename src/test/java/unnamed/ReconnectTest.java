@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
 import server.Link;
 
 /**
@@ -29,13 +28,7 @@ public class ReconnectTest {
 
     @Before
     public void inTheWorld() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        if (GameWorld.canvas == null) {
-            new GameWorld();
-        }
+        Host.startGame();
         server = new ServerSocket(0);
         server.setSoTimeout(5000);
         Settings.setObject("serverURL", "socket://127.0.0.1:" + server.getLocalPort());

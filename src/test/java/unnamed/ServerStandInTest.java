@@ -14,7 +14,6 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-import pip.WuLin2MIDLet;
 import server.GameMap;
 import server.GameServer;
 import server.Link;
@@ -74,13 +73,7 @@ public class ServerStandInTest {
 
     @Test
     public void loginThenMapEntryThroughTheClientsOwnCode() throws Exception {
-        Host.start();
-        if (WuLin2MIDLet.instance == null) {
-            new WuLin2MIDLet();
-        }
-        if (GameWorld.canvas == null) {
-            new GameWorld();
-        }
+        Host.startGame();
         Walker kept = GameWorld.player;
         GameWorld.player = new Walker((byte) 0);
         GameWorld.player.nameInfo = new PlayerCharacter();
