@@ -16,7 +16,7 @@ import org.junit.Test;
 public class BattleTest {
     private Walker kept;
     private Callback keptConnection;
-    private final Vector sent = new Vector();
+    private Vector sent;
 
     @Before
     public void setUp() throws Exception {
@@ -27,21 +27,7 @@ public class BattleTest {
         GameWorld.player.nameInfo.owner = GameWorld.player;
         GameWorld.player.nameInfo.level = 12;
         keptConnection = GameScreen.connection;
-        GameScreen.connection = new Callback() {
-            public void init() {
-            }
-
-            public void update() {
-            }
-
-            public int handle(Packet packet) {
-                sent.addElement(packet);
-                return 0;
-            }
-
-            public void release() {
-            }
-        };
+        sent = Host.recordSent();
         closeStages();
         UiTask.queue.removeAllElements();
         GameWorld.battleState = -1;

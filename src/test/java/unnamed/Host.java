@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -75,6 +76,27 @@ final class Host {
         if (GameWorld.canvas == null) {
             new GameWorld();
         }
+    }
+
+    /** Puts in place a connection that keeps every packet the game sends, in order. */
+    static Vector recordSent() {
+        final Vector sent = new Vector();
+        GameScreen.connection = new Callback() {
+            public void init() {
+            }
+
+            public void update() {
+            }
+
+            public int handle(Packet packet) {
+                sent.addElement(packet);
+                return packet.size;
+            }
+
+            public void release() {
+            }
+        };
+        return sent;
     }
 
     /** Waits up to five seconds for a condition that another thread makes true. */

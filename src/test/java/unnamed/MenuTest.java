@@ -27,7 +27,7 @@ public class MenuTest {
     private static GameWorld world;
     private static Method tick;
     private static Display display;
-    private static final Vector sent = new Vector();
+    private static Vector sent;
 
     // entry indices in ui_mainmenu2
     private static final int CHAT = 0, REPLY = 1, CHAT_LOG = 2, MAP = 3, TITLE = 4, REST = 5, LEAVE_TEAM = 6,
@@ -56,21 +56,7 @@ public class MenuTest {
     /** On an 8x8 map, player at tile (2, 2), no stage, screen or dialog open; sent packets kept. */
     @Before
     public void onTheMap() throws Exception {
-        GameScreen.connection = new Callback() {
-            public void init() {
-            }
-
-            public void update() {
-            }
-
-            public int handle(Packet packet) {
-                sent.addElement(packet);
-                return packet.size;
-            }
-
-            public void release() {
-            }
-        };
+        sent = Host.recordSent();
         ResourceLoader.releaseResource(null, 0);
         ResourceLoader.updateLoaded();
         sent.removeAllElements();

@@ -18,7 +18,7 @@ import pip.WuLin2MIDLet;
 /** The team packets (39 to 44) as GameScreen.handlePacket and GameWorld keep the team. */
 public class TeamTest {
     private static GameWorld world;
-    private static final Vector sent = new Vector();
+    private static Vector sent;
 
     private static final int LEADER = 100;
     private static final int MEMBER = 200;
@@ -33,21 +33,7 @@ public class TeamTest {
         if (world == null) {
             world = new GameWorld();
         }
-        GameScreen.connection = new Callback() {
-            public void init() {
-            }
-
-            public void update() {
-            }
-
-            public int handle(Packet packet) {
-                sent.addElement(packet);
-                return packet.size;
-            }
-
-            public void release() {
-            }
-        };
+        sent = Host.recordSent();
         sent.removeAllElements();
         UiTask.queue.removeAllElements();
         GameWorld.clearKeys();
