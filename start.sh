@@ -26,12 +26,14 @@ if [ -z "${DISPLAY:-}" ]; then
     sleep 1
 fi
 
-java -Duser.home="$EMU_HOME" -cp "$HOST_CP:$STUBS" org.microemu.app.Main \
-    --impl org.microemu.cldc.file.FileSystem "$PWD/target/rpg-client-1.0.jar" &
+# Started by class name, with the suite's attributes from a JAD: the emulator then calls startApp
+# outside its event thread, so the splash is painted during startApp's pause (from its launcher it
+# is not).
+JAD=target/rpg-client-1.0.jad
+printf '%s\n' "MIDlet-1: RpgClient,,pip.WuLin2MIDLet" "MIDlet-Name: RpgClient" "MIDlet-Vendor: unnamed" \
+    "MIDlet-Version: 1.0" "MIDlet-Jar-URL: rpg-client-1.0.jar" "MicroEdition-Profile: MIDP-2.0" \
+    "MicroEdition-Configuration: CLDC-1.1" > "$JAD"
+java -Duser.home="$EMU_HOME" -cp "$HOST_CP:$STUBS:target/rpg-client-1.0.jar" org.microemu.app.Main \
+    --impl org.microemu.cldc.file.FileSystem pip.WuLin2MIDLet --propertiesjad "$JAD" &
 pids+=($!)
-# The emulator opens its launcher with the MIDlet selected: the right soft key (F2) starts it.
-xdotool search --sync --name '^MicroEmulator$' >/dev/null
-sleep 3
-xdotool mousemove 100 42 click 1
-xdotool key F2
 wait
