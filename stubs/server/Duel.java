@@ -1,6 +1,6 @@
 // Part of the stand-in for the game's server: duels (requests 60, 63, 64) and a plain turn-based fight
 // (request 66), with the packets the client reads: 60 (the challenge), 63 (refused), 52 + 65 (the duel
-// starts), 66 (a round), 67 (over) and 3001 (the HP the fight took). Formats: /tmp/coord/battle-W7.md.
+// starts), 66 (a round), 67 (over) and 3001 (the HP the fight took).
 package server;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 // Part of the stand-in for the game's server: the quests of the NPCs (read from quests.txt), each
 // role's taken quests, the quest text (request 88), taking a quest (request 86) and the progress
-// when a goal is met (talking to the goal NPC, request 23). Packet formats: /tmp/coord/quests-W5.md.
+// when a goal is met (talking to the goal NPC, request 23).
 package server;
 
 import java.io.BufferedReader;
