@@ -321,6 +321,11 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         textWidth = screenWidth - 20;
         dialogWidth = screenWidth - 16;
         GameScreen.updateLines();
+        // The flag words that save() kept.
+        byte[] flags = loadRecord("flags");
+        for (int i = 0; flags != null && i < flags.length; i++) {
+            flagBits = flagBits << 8 | flags[i] & 0xFF;
+        }
 
         tileShiftX = 4;
         tileShiftY = 4;
@@ -1287,35 +1292,19 @@ public class GameWorld extends RecorderCanvas implements Runnable {
 
     /** Record 1 of record store name, or null; remove deletes the store after reading. */
     public static final byte[] loadRecord(String name, boolean remove) {
-        byte[] data = null;
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            if (rs.getNumRecords() > 0) {
-                data = rs.getRecord(1);
-            }
-            rs.closeRecordStore();
-            if (remove) {
+        byte[] data = TaskCache.readRecord(name, 1);
+        if (remove) {
+            try {
                 RecordStore.deleteRecordStore(name);
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
         }
         return data;
     }
 
-    /** Keeps data as record 1 of record store name. */
+    /** Keeps data as record 1 of record store name (the first record added to a store is 1). */
     public static final boolean saveRecord(String name, byte[] data) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
-            if (rs.getNumRecords() > 0) {
-                rs.setRecord(1, data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-            rs.closeRecordStore();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return TaskCache.writeRecord(name, 0, 1, data) == 1 || TaskCache.writeRecord(name, 0, -1, data) == 1;
     }
 
     public static final PipSprite findSprite(short group, short id) {
@@ -1588,7 +1577,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     }
 
     public static final void showItemInfo(String title, short id, String text) {
-        UiTask.showToast(title + "\n" + text, (byte) 0);
+        showInfo(title, text);
     }
 
     /** A lasting notice such as "新邮件" (mail waiting). */

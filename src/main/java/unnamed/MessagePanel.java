@@ -83,7 +83,7 @@ public final class MessagePanel
         for (int i = 0; i < tabNames.length; i++)
         {
             // Unread tabs other than the active one blink, switching between a white box and the
-            // normal frame every 5 blinkCounter ticks.
+            // normal frame every 5 frameCount ticks.
             if (i != activeTab && ChatMessage.getUnread(i) > 0)
             {
                 if (GameWorld.frameCount / 5 % 2 == 0)

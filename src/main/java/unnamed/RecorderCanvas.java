@@ -160,16 +160,6 @@ public abstract class RecorderCanvas
   
   protected void handleKeyUp(int keyCode) {}
   
-  void setActiveKey(int keyCode)
-  {
-    handleKeyDown(keyCode);
-  }
-  
-  void clearKey(int keyCode)
-  {
-    handleKeyUp(keyCode);
-  }
-  
   private void startDelayedTask()
   {
     this.timer = new Timer();

@@ -17,13 +17,13 @@ class ScriptRunner extends Thread {
             offset = entries[i];
             final String[] parts = RecordStorage.splitString(offset, "@");
             final String[] times = RecordStorage.splitString(parts[1], "|");
-            this.owner.setActiveKey(Integer.parseInt(parts[0]));
+            this.owner.handleKeyDown(Integer.parseInt(parts[0]));
             // invertOn skips the press pause. The release pause is skipped only when invertOn and
             // debugOn are both set.
             if (!RecordStorage.invertOn) {
                 RecorderCanvas.pauseMillisFrom(this.owner, times[0]);
             }
-            this.owner.clearKey(Integer.parseInt(parts[0]));
+            this.owner.handleKeyUp(Integer.parseInt(parts[0]));
             if (!(RecordStorage.invertOn && RecordStorage.debugOn)) {
                 RecorderCanvas.pauseMillisFrom(this.owner, times[1]);
             }

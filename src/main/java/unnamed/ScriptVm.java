@@ -1200,7 +1200,7 @@ public final class ScriptVm implements CommandListener {
                     case 16403: {
                         ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
                         PipSprite sprite = GameWorld.findSprite((short)8, (short)task.timeLimit);
-                        // While loadSprite returns the default sprite for a non-zero avatar, the
+                        // While findSprite returns the default sprite for a non-zero avatar, the
                         // sprite is requested and 0 is returned. The script only gets a sheet on a
                         // later call.
                         if (task.timeLimit != 0 && sprite == GameWorld.sprites[8]) {

@@ -104,7 +104,7 @@ public final class TaskItem extends Actor {
 		String desc = "";
 
 		// Text sits above the sprite, centred on frame 0's width. A 40 px label on a 24 px sprite
-		// starts 8 px left of posX minus marginX.
+		// starts 8 px left of x minus cameraX.
 		textY = y - GameWorld.cameraY - sprite.getHeight(0);
 		int labelW = GameScreen.defaultFont.stringWidth(name);
 		textX = x - GameWorld.cameraX - ((labelW - sprite.getWidth(0)) >> 1);
@@ -124,7 +124,7 @@ public final class TaskItem extends Actor {
 					GameWorld.drawText(g, lab, textX, textY, 36, textColor);
 				}
 
-				// labelMode 0 shows the subtitle in angle brackets, labelMode 1 shows statusText,
+				// nameMode 0 shows the subtitle in angle brackets, nameMode 1 shows statusText,
 				// and any other mode shows no second line.
 				if (GameWorld.nameMode == 0) {
 					if (!subtitle.equals("")) {
@@ -332,7 +332,7 @@ public final class TaskItem extends Actor {
 			this.x = other.x;
 			this.y = other.y;
 
-			// A non-zero worldState shifts posX by half the width. Zero parks the item at -1, -1.
+			// A non-zero worldState shifts x by half the width. Zero parks the item at -1, -1.
 			if (GameWorld.worldState != 0) {
 				this.x += getWidth() >> 1;
 			} else {
@@ -604,7 +604,7 @@ public final class TaskItem extends Actor {
 
 		}
 
-		// The child is attached unless it is the UI's focus tag.
+		// The child is attached unless it is the player's own pet.
 		if ((this.child != null) && (this.child != GameWorld.player.animator))
 			attachChild(this.child);
 	}

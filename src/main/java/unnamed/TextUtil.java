@@ -469,10 +469,7 @@ public final class TextUtil {
 
 	/** s in color over a black shadow one pixel down and right. */
 	public static void drawShadow(Graphics g, String s, int x, int y, int color) {
-		g.setColor(0);
-		g.drawString(s, x + 1, y + 1, 20);
-		g.setColor(color);
-		g.drawString(s, x, y, 20);
+		GameWorld.drawShadowText(g, s, x, y, 20, color);
 	}
 
 	/** Draws s (with markup, in the current colour) centred on x, top at y; returns its width. */
@@ -484,13 +481,7 @@ public final class TextUtil {
 
 	/** White text with a black outline (the page counter's look). */
 	public static void drawStyledString(String s, Graphics g, int x, int y, int anchor) {
-		g.setColor(0);
-		g.drawString(s, x - 1, y, anchor);
-		g.drawString(s, x + 1, y, anchor);
-		g.drawString(s, x, y - 1, anchor);
-		g.drawString(s, x, y + 1, anchor);
-		g.setColor(0xFFFFFF);
-		g.drawString(s, x, y, anchor);
+		GameWorld.drawText(g, s, x, y, anchor, 0xFFFFFF, 0);
 	}
 
 	/** Wraps s to w and draws it in the current colour when draw is set; returns its height. */

@@ -62,8 +62,8 @@ public final class Walker extends Actor {
 				- sprite.getHeight(0);
 		int textWidth = GameScreen.defaultFont
 				.stringWidth(name);
-		// This centers the caption on the sprite's x center. For example, textWidth 40 and xCenter
-		// 16 shift the label 12 px left of x - labelOffsetX.
+		// This centers the caption on the sprite's width. For example, textWidth 40 and width 16
+		// shift the label 12 px left of x - cameraX.
 		textX = x
 				- GameWorld.cameraX
 				- (textWidth - sprite

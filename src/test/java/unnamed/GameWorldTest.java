@@ -71,12 +71,12 @@ public class GameWorldTest {
     @Test
     public void replayedKeyReachesTheGame() throws Exception {
         GameWorld w = world();
-        w.setActiveKey(Canvas.KEY_NUM2);
+        w.handleKeyDown(Canvas.KEY_NUM2);
         GameWorld.beginFrame();
         assertTrue(GameWorld.isKeyPressed(13, true));
         assertTrue(GameWorld.isDirectionHeld(0, false));
         GameWorld.endFrame();
-        w.clearKey(Canvas.KEY_NUM2);
+        w.handleKeyUp(Canvas.KEY_NUM2);
         GameWorld.beginFrame();
         assertFalse(GameWorld.isDirectionHeld(0, false));
         GameWorld.endFrame();
