@@ -28,6 +28,9 @@ public final class GameMap {
     public byte[][] tiles;
     public boolean[][] blocked;
     public int startX, startY;
+    /** Gathering points: the client's columns (GameWorld.gatherNodes) as int[8], and their names. */
+    public final Vector nodes = new Vector();
+    public final Vector nodeNames = new Vector();
 
     /** Reads the map file at path, or map1.txt from the class path, or from stubs/server/. */
     public static GameMap load(String path) throws IOException {
@@ -68,6 +71,14 @@ public final class GameMap {
                 m.index = Integer.parseInt(value);
             } else if (key.equals("name")) {
                 m.name = value;
+            } else if (key.equals("gather")) {
+                String[] f = value.split("\\s+");
+                int[] node = new int[8];
+                for (int i = 0; i < node.length; i++) {
+                    node[i] = Integer.parseInt(f[i]);
+                }
+                m.nodes.addElement(node);
+                m.nodeNames.addElement(f[8]);
             } else if (key.equals("rows")) {
                 inRows = true;
             }
@@ -133,8 +144,63 @@ public final class GameMap {
         p.writeBytes(t);
         p.writeBytes(b);
         p.writeBytes(Others.monsterBlock());
+        p.writeBytes(gatherBlock());
         p.finish();
         return p;
+    }
+
+    /** The gathering points as GameWorld reads them: a count, each point's columns as shorts, its name. */
+    synchronized byte[] gatherBlock() throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bos);
+        o.writeByte(nodes.size());
+        for (int i = 0; i < nodes.size(); i++) {
+            int[] node = (int[]) nodes.elementAt(i);
+            for (int c = 0; c < node.length; c++) {
+                o.writeShort(node[c]);
+            }
+            o.writeUTF((String) nodeNames.elementAt(i));
+        }
+        o.flush();
+        return bos.toByteArray();
+    }
+
+    /**
+     * Requests 95 (may the point be gathered) and 97 (gathered: id, score): a point whose state
+     * (column 6) is 0 is refused. 95 is granted with packet 95; 97 empties the point and puts its
+     * item (column 7, a kind of items.txt) into the bag, answered with batch packet 94.
+     */
+    public synchronized Packet[] gather(Role role, Request r) throws IOException {
+        int[] node = null;
+        for (int i = 0; i < nodes.size(); i++) {
+            if (((int[]) nodes.elementAt(i))[0] == r.intAt(0, -1)) {
+                node = (int[]) nodes.elementAt(i);
+            }
+        }
+        if (role == null || node == null || node[6] == 0) {
+            return new Packet[] { Session.error(r.id, "这里没有可采集的资源") };
+        }
+        if (r.id == 95) {
+            Packet p = new Packet((short) 95);
+            p.finish();
+            return new Packet[] { p };
+        }
+        for (int i = 0; i < role.bag.size(); i++) {
+            Role.BagItem b = (Role.BagItem) role.bag.elementAt(i);
+            if (b.kind == (byte) node[7]) {
+                node[6] = 0;
+                b.count++;
+                ByteArrayOutputStream bag = new ByteArrayOutputStream();
+                DataOutputStream o = new DataOutputStream(bag);
+                o.writeByte(2);
+                o.writeByte(1);
+                Items.writeBasic(o, b, 1);
+                Vector records = new Vector();
+                records.addElement(bag.toByteArray());
+                return new Packet[] { Items.batch(records) };
+            }
+        }
+        return new Packet[] { Session.error(r.id, "物品不存在") };
     }
 
     /** The packet 11 reply to a request for art: kind, id and blank placeholder bytes. */

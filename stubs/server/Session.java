@@ -113,6 +113,9 @@ public final class Session implements Runnable {
                 return Others.moved(world, this, r);
             case 55:
                 return savePosition(r);
+            case 95:
+            case 97:
+                return world.map.gather(role, r);
             case 101:
                 return Items.details(r);
             case 33:

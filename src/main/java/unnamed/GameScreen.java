@@ -1736,6 +1736,10 @@ public final class GameScreen implements Runnable, CommandListener {
         pendingPacket = null;
         GameWorld.batchRequest = -1;
         return;
+      case 95:
+        // Request 95 is granted: the gathering progress (UiTask type 9) runs.
+        GameWorld.gathering = true;
+        return;
       case 96:
         GameWorld.noticePending = true;
         return;

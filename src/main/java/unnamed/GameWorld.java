@@ -231,7 +231,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     public static boolean gathering;
     public static int gatherId;
     public static boolean gatherWithGame;
-    /** One row per gathering point: id, tile x, tile y, level, kind, item, active. */
+    /** One row per gathering point: id, tile x, tile y, level, kind, needs a game, state, item. */
     public static int[][] gatherNodes;
     public static String[] gatherNames;
 
@@ -273,6 +273,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     private static int markerY = -1;
     private static boolean running;
     private static final int[] TILE_COLORS = { 0xB89860, 0x58A040, 0x606060, 0x3070C0, 0xD8C890, 0x304828, 0x8C6030, 0xE0E0E0 };
+    /** The mark of a gathering point, by its kind. */
+    private static final int[] GATHER_COLORS = { 0x20D020, 0xA0A0C0, 0xE0A020 };
     private static final int FRAME_MILLIS = 80;
 
     /** A script timer: its id, its period in seconds and its state. */
@@ -522,7 +524,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
 
     /**
      * Fire next to an NPC starts a talk (its step dialog). Once the step is confirmed (UiTask sets
-     * talkNpcId) the NPC's quest menu opens, if it has quests.
+     * talkNpcId) the NPC's quest menu opens, if it has quests. Fire next to a gathering point asks
+     * to gather it (UiTask.showTaskReward).
      */
     private static void talkToNpc() {
         // The quest menu may also close by choosing a quest (UiTask type 16).
@@ -564,6 +567,16 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             talkNpcId = -1;
             menuNpcId = -1;
             UiTask.showTaskStep(nearest, nearest.name);
+        }
+        // With no NPC near, fire next to a gathering point that can be gathered asks to gather it.
+        for (int i = 0; nearest == null && i < gatherNodes.length; i++) {
+            int dx = (gatherNodes[i][1] << tileShiftX) + (tileSize >> 1) - px;
+            int dy = (gatherNodes[i][2] + 1 << tileShiftY) - player.y;
+            if (gatherNodes[i][6] != 0 && dx * dx + dy * dy < 1000) {
+                isKeyPressed(4, true);
+                UiTask.showTaskReward(i);
+                return;
+            }
         }
     }
 
@@ -657,6 +670,15 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         }
         if (markerX >= 0 && cursorSprite != null) {
             cursorSprite.drawFrame(g, (int) (frameCount / 3L % 2L), markerX - cameraX, markerY - cameraY, 33);
+        }
+        for (int i = 0; i < gatherNodes.length; i++) {
+            if (gatherNodes[i][6] != 0) {
+                int gx = (gatherNodes[i][1] << tileShiftX) - cameraX;
+                int gy = (gatherNodes[i][2] << tileShiftY) - cameraY;
+                g.setColor(GATHER_COLORS[gatherNodes[i][4] % GATHER_COLORS.length]);
+                g.fillRect(gx + 3, gy + 3, tileSize - 6, tileSize - 6);
+                drawShadowText(g, gatherNames[i], gx + (tileSize >> 1), gy, 33, 0xFFFF80);
+            }
         }
         // Everything standing on the map is drawn from the top row down.
         Vector order = new Vector();
@@ -1144,6 +1166,21 @@ public class GameWorld extends RecorderCanvas implements Runnable {
                     }
                 }
             } catch (Exception e) {
+            }
+            // The map's gathering points: the eight columns of gatherNodes as shorts, then the name.
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(msg.readBytes()));
+                gatherNodes = new int[in.readByte()][8];
+                gatherNames = new String[gatherNodes.length];
+                for (int i = 0; i < gatherNodes.length; i++) {
+                    for (int c = 0; c < 8; c++) {
+                        gatherNodes[i][c] = in.readShort();
+                    }
+                    gatherNames[i] = in.readUTF();
+                }
+            } catch (Exception e) {
+                gatherNodes = new int[0][];
+                gatherNames = new String[0];
             }
             mapIndex = id;
             GameScreen screen = currentScreen;

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
+import server.GameMap;
 import server.Others;
 import server.Role;
 
-/** Others on the map: another player's packet-12 record, and the NPC's proximity highlight. */
+/** Others on the map: another player's packet-12 record, the NPC's proximity highlight, gathering. */
 public class OthersTest {
 
     private Walker kept;
@@ -154,6 +159,38 @@ public class OthersTest {
             leave.rewind();
             GameWorld.dispatchPacket(leave);
             assertNull(GameWorld.findActor(4712));
+        } finally {
+            GameWorld.player = kept;
+        }
+    }
+
+    @Test
+    public void fireNextToAGatheringPointOfTheMapAsksToGatherIt() throws Exception {
+        kept = GameWorld.player;
+        try {
+            GameWorld.player = player(0, 16);
+            Packet p = GameMap.load(null).mapReply(null, 1);
+            p.rewind();
+            GameWorld.dispatchPacket(p);
+            int[] node = GameWorld.gatherNodes[0];
+            assertEquals("药草丛", GameWorld.gatherNames[0]);
+            GameWorld.player.x = node[1] << 4;
+            GameWorld.player.y = node[2] + 1 << 4;
+            Method talk = GameWorld.class.getDeclaredMethod("talkToNpc");
+            talk.setAccessible(true);
+            for (int state = 1; state >= 0; state--) {
+                node[6] = state;
+                UiTask.queue.removeAllElements();
+                GameWorld.canvas.handleKeyDown(GameWorld.canvas.getKeyCode(Canvas.FIRE));
+                GameWorld.beginFrame();
+                talk.invoke(null);
+                GameWorld.endFrame();
+                GameWorld.canvas.handleKeyUp(GameWorld.canvas.getKeyCode(Canvas.FIRE));
+                // the question (UiTask type 7); a point just gathered (state 0) is not offered
+                assertEquals(state, UiTask.queue.size());
+                assertTrue(state == 0 || ((UiTask) UiTask.queue.elementAt(0)).texts[0].startsWith("采集资源"));
+            }
+            UiTask.queue.removeAllElements();
         } finally {
             GameWorld.player = kept;
         }
