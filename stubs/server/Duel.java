@@ -1,6 +1,7 @@
-// Part of the stand-in for the game's server: duels (requests 60, 63, 64) and a plain turn-based fight
-// (request 66), with the packets the client reads: 60 (the challenge), 63 (refused), 52 + 65 (the duel
-// starts), 66 (a round), 67 (over) and 3001 (the HP the fight took).
+// Part of the stand-in for the game's server: duels (requests 60, 63, 64), fights with the map's
+// monsters (request 46) and a plain turn-based fight (request 66), with the packets the client reads:
+// 60 (the challenge), 63 (refused), 52 + 65 (the duel starts), 52 + 46 (a monster fight starts), 66
+// (a round), 67 (over) and 3001 (the HP the fight took).
 package server;
 
 import java.io.IOException;
@@ -15,6 +16,8 @@ public final class Duel {
 
     /** How long the last round stays on the battle stage before packet 67 ends the fight. */
     static final long END_DELAY = 2500L;
+    /** How long a monster takes before its attack answers the role's move. */
+    static final long MONSTER_DELAY = 1000L;
 
     /** Open challenges: duel key -> {challenger id, target id}. */
     private static final Hashtable challenges = new Hashtable();
@@ -51,6 +54,8 @@ public final class Duel {
                     return refuse(world, me, r);
                 case 64:
                     return accept(world, session, me, r);
+                case 46:
+                    return monster(me, r);
                 default:
                     return act(me, r);
             }
@@ -116,10 +121,35 @@ public final class Duel {
         if (c == null || c[1] != me.id || challenger == null) {
             return new Packet[] { Session.error(64, "挑战已失效") };
         }
+        Fight f = fight(challenger, me);
+        log("fight " + f.id + ": " + challenger.name + " vs " + me.name);
+        challenger.session.push(new Packet[] { prepare(), start(f, 0, (short) 65) });
+        return new Packet[] { prepare(), start(f, 1, (short) 65) };
+    }
+
+    /**
+     * Request 46 {int spawn index}: a fight with that monster of the map (server.Others), held as a
+     * role of its name with no connection, which attacks on its own turn. The role gets 52 and 46
+     * (the start packet, as 65's) and moves first; an unknown monster ends the battle (67).
+     */
+    private static Packet[] monster(Role me, Request r) throws IOException {
+        Others.Mob m = Others.mob(r.intAt(0, -1));
+        if (m == null) {
+            Packet over = new Packet((short) 67);
+            over.finish();
+            return new Packet[] { over };
+        }
+        Fight f = fight(me, new Role(m.id, "", m.name));
+        log("fight " + f.id + ": " + me.name + " vs " + m.name);
+        return new Packet[] { prepare(), start(f, 0, (short) 46) };
+    }
+
+    /** Two sides at the HP they have (1 to the fight's maximum); the first moves first. */
+    private static Fight fight(Role first, Role second) {
         Fight f = new Fight();
         f.id = nextFight++;
-        f.sides[0] = challenger;
-        f.sides[1] = me;
+        f.sides[0] = first;
+        f.sides[1] = second;
         for (int i = 0; i < 2; i++) {
             Role ro = f.sides[i];
             f.maxHp[i] = maxHp(ro);
@@ -127,25 +157,29 @@ public final class Duel {
             f.startHp[i] = f.hp[i];
             fights.put(new Integer(ro.id), f);
         }
-        f.turn = challenger.id;
-        log("fight " + f.id + ": " + challenger.name + " vs " + me.name);
-        challenger.session.push(new Packet[] { prepare(), start(f, 0) });
-        return new Packet[] { prepare(), start(f, 1) };
+        f.turn = first.id;
+        return f;
     }
 
-    /**
-     * Request 66 {int fight id, byte action}: on the role's turn, 0 attacks (damage from the stats
-     * held here), 1 flees (the other side wins). Both get packet 66; a finished fight ends with 67.
-     */
+    /** Request 66 {int fight id, byte action}: the role's move, on its turn. */
     private static Packet[] act(Role me, Request r) throws IOException {
-        final Fight f = (Fight) fights.get(new Integer(me.id));
+        Fight f = (Fight) fights.get(new Integer(me.id));
         if (f == null || f.over || f.turn != me.id) {
             return new Packet[] { Session.ack() };
         }
-        int a = f.sides[0] == me ? 0 : 1;
-        int d = 1 - a;
+        return new Packet[] { move(f, f.sides[0] == me ? 0 : 1, r.intAt(1, 0)) };
+    }
+
+    /**
+     * Side a's move: 0 attacks (damage from the stats held here), 1 flees (the other side wins). The
+     * other side gets its packet 66 (a monster answers with its attack a moment later); a finished
+     * fight ends with 67. Returns side a's packet 66.
+     */
+    private static Packet move(final Fight f, int a, int action) throws IOException {
+        Role me = f.sides[a];
+        final int d = 1 - a;
         String text;
-        if (r.intAt(1, 0) == 1) {
+        if (action == 1) {
             f.over = true;
             text = me.name + " 逃跑了，" + f.sides[d].name + " 获胜！";
         } else {
@@ -159,19 +193,28 @@ public final class Duel {
         }
         f.turn = f.over ? -1 : f.sides[d].id;
         log("fight " + f.id + ": " + text);
-        f.sides[d].session.push(new Packet[] { round(f, d, text) });
-        if (f.over) {
+        Session other = f.sides[d].session;
+        if (other != null) {
+            other.push(new Packet[] { round(f, d, text) });
+        }
+        if (f.over || other == null) {
             new Thread() {
                 public void run() {
                     try {
-                        Thread.sleep(END_DELAY);
-                        end(f);
+                        Thread.sleep(f.over ? END_DELAY : MONSTER_DELAY);
+                        if (f.over) {
+                            end(f);
+                        } else {
+                            synchronized (Duel.class) {
+                                move(f, d, 0);
+                            }
+                        }
                     } catch (Exception e) {
                     }
                 }
             }.start();
         }
-        return new Packet[] { round(f, a, text) };
+        return round(f, a, text);
     }
 
     /** Packet 67 to both, then 3001 with the HP each lost; a side at 0 is left with 1. */
@@ -204,9 +247,9 @@ public final class Duel {
         return p;
     }
 
-    /** Packet 65: fight id, side count, per side id, name, level, hp, max hp (`first` first), whose turn. */
-    private static Packet start(Fight f, int first) throws IOException {
-        Packet p = new Packet((short) 65);
+    /** Packet 65 or 46: fight id, side count, per side id, name, level, hp, max hp (`first` first), whose turn. */
+    private static Packet start(Fight f, int first, short id) throws IOException {
+        Packet p = new Packet(id);
         p.writeInt(f.id);
         p.writeByte((byte) 2);
         for (int k = 0; k < 2; k++) {

@@ -112,6 +112,12 @@ public final class Others {
         return null;
     }
 
+    /** The monster at index n of the map's monster block (the client's Monster.spawnId), or null. */
+    static Mob mob(int n) {
+        load();
+        return n >= 0 && n < mobs.size() ? (Mob) mobs.elementAt(n) : null;
+    }
+
     private static String[] fields(String line) {
         String[] f = split(line, '|');
         for (int i = 0; i < f.length; i++) {

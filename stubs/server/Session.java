@@ -121,6 +121,7 @@ public final class Session implements Runnable {
             case 63:
             case 64:
             case 66:
+            case 46:
                 return Duel.answer(world, this, r);
             case 39:
                 return Team.create(this);

@@ -1134,11 +1134,16 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             try {
                 byte[] monsterData = msg.readBytes();
                 if (monsterData != null && monsterData.length > 0) {
+                    // The map's monster data, which UiTask hands to the battle stage (_packageCache).
+                    resourceCache.put("m.d", monsterData);
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(monsterData));
                     int count = in.readByte();
                     for (int i = 0; i < count; i++) {
                         Monster m = new Monster((byte) 3);
                         m.load(in);
+                        // A monster that reaches the player starts the fight of its entry (UiTask type 5).
+                        m.spawnId = i;
+                        battleEntries[i].joinable = m.hostile;
                         m.setAnimation(sprites[3]);
                         monsters.addElement(m);
                     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.After;
@@ -198,6 +199,29 @@ public class BattleTest {
         assertFalse(GameWorld.inBattle);
         assertEquals(-1, GameWorld.battleState);
         assertFalse(ResourceLoader.isLoading("ui_battle1"));
+    }
+
+    /** The map's monster (packet 11) that reaches the player loads ui_battle1 for its fight, which asks for it (46). */
+    @Test
+    public void monsterThatReachesThePlayerStartsItsBattle() throws Exception {
+        GameWorld.player = kept;
+        // the stand-in's map: the wolf of npcs.txt starts on tile (15, 9); the player a tile left of it
+        arrive(server.GameMap.load(null).mapReply(null, 1));
+        GameWorld.player.x = 14 << 4;
+        GameWorld.player.y = 10 << 4;
+        Method tick = GameWorld.class.getDeclaredMethod("tick");
+        tick.setAccessible(true);
+        for (int i = 0; i < 100 && !ResourceLoader.isLoading("ui_battle1"); i++) {
+            tick.invoke(GameWorld.canvas);
+            Thread.sleep(10);
+        }
+        assertEquals("1|0", Settings.getString("ui_parameter"));
+        tick.invoke(GameWorld.canvas);
+        GameWorld.resetWorld();
+        Packet ask = (Packet) sent.lastElement();
+        assertEquals(46, ask.msgId);
+        ask.rewind();
+        assertEquals(0, ask.readInt());
     }
 
     /** HP/MP refreshes (3001) are left out while a battle runs and applied after it. */
