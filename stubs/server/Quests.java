@@ -1,6 +1,7 @@
 // Part of the stand-in for the game's server: the quests of the NPCs (read from quests.txt), each
-// role's taken quests, the quest text (request 88), taking a quest (request 86) and the progress
-// when a goal is met (talking to the goal NPC, request 23).
+// role's taken quests, the quest text (request 88), taking a quest (request 86), the progress
+// when a goal is met (talking to the goal NPC, request 23) and handing a done quest in (request 86
+// again).
 package server;
 
 import java.io.BufferedReader;
@@ -18,6 +19,8 @@ public final class Quests {
     public static final String DEFAULT_FILE = "stubs/server/quests.txt";
     /** Quest states as the client's LoadableItem.priority holds them. */
     public static final byte TAKEN = 1, NEW = 2, DONE = 3;
+    /** A quest handed in (packet 86's state 0); a repeatable one is new again instead. */
+    public static final byte HANDED_IN = 0;
 
     /** One line of quests.txt. */
     public static final class Quest {
@@ -31,6 +34,7 @@ public final class Quests {
         public int goalNpc;
         public int goalTotal;
         public String goalTitle;
+        public int reward;
     }
 
     private static Vector all;
@@ -63,10 +67,10 @@ public final class Quests {
     }
 
     static Quest parse(String line) {
-        String[] f = new String[10];
+        String[] f = new String[11];
         int start = 0;
-        for (int i = 0; i < 10; i++) {
-            int end = i == 9 ? line.length() : line.indexOf('|', start);
+        for (int i = 0; i < 11; i++) {
+            int end = i == 10 ? line.length() : line.indexOf('|', start);
             f[i] = line.substring(start, end).trim();
             start = end + 1;
         }
@@ -81,6 +85,7 @@ public final class Quests {
         q.goalNpc = Integer.parseInt(f[7]);
         q.goalTotal = Integer.parseInt(f[8]);
         q.goalTitle = f[9];
+        q.reward = Integer.parseInt(f[10]);
         return q;
     }
 
@@ -124,6 +129,9 @@ public final class Quests {
             return new Packet[] { p };
         }
         int[] s = state(role, q, false);
+        if (s != null && s[0] == DONE) {
+            return handIn(role, q, s);
+        }
         if (s != null && (s[0] == TAKEN || !q.repeatable)) {
             return new Packet[] { Session.error(r.id, "已经接过这个任务了") };
         }
@@ -131,6 +139,23 @@ public final class Quests {
         s[0] = TAKEN;
         s[1] = 0;
         return new Packet[] { questState(q, s), npcList(role, q.npc) };
+    }
+
+    /**
+     * Request 86 for a done quest: the role gets the reward money (batch 94, as a sale's money) and
+     * the quest leaves its list (86 with state 0); a repeatable quest is offered again.
+     */
+    static Packet[] handIn(Role role, Quest q, int[] s) throws IOException {
+        s[0] = HANDED_IN;
+        if (q.repeatable) {
+            ((Hashtable) byRole.get(new Integer(role.id))).remove(new Short(q.id));
+        }
+        Vector records = new Vector();
+        synchronized (role) {
+            role.money2 += q.reward;
+        }
+        records.addElement(Items.events(16, q.reward));
+        return new Packet[] { questState(q, s), Items.batch(records), npcList(role, q.npc) };
     }
 
     /** Packets 85 for every NPC that gives quests (sent when the NPCs are placed). */
@@ -157,7 +182,7 @@ public final class Quests {
         for (int i = 0; i < v.size(); i++) {
             Quest q = (Quest) v.elementAt(i);
             int[] s = state(role, q, false);
-            if (s != null) {
+            if (s != null && s[0] != HANDED_IN) {
                 out.addElement(questState(q, s));
             }
         }
@@ -205,7 +230,8 @@ public final class Quests {
         Vector v = all();
         for (int i = 0; i < v.size(); i++) {
             Quest q = (Quest) v.elementAt(i);
-            if (q.npc == npc) {
+            int[] s = state(role, q, false);
+            if (q.npc == npc && (s == null || s[0] != HANDED_IN)) {
                 mine.addElement(q);
             }
         }
@@ -225,20 +251,22 @@ public final class Quests {
         return p;
     }
 
-    /** Packet 86: a quest of the role with its goal. */
+    /** Packet 86: a quest of the role with its goal (none once handed in). */
     static Packet questState(Quest q, int[] s) throws IOException {
         Packet p = new Packet((short) 86);
         p.writeShort(q.id);
         p.writeInt(q.npc);
         p.writeString(q.title);
         p.writeByte((byte) s[0]);
-        p.writeByte((byte) 1);
-        p.writeByte(q.goalKind);
-        p.writeInt(q.goalNpc);
-        p.writeString(q.goalTitle);
-        p.writeInt(Math.min(s[1], q.goalTotal));
-        p.writeInt(q.goalTotal);
-        p.writeBoolean(s[1] >= q.goalTotal);
+        p.writeByte((byte) (s[0] == HANDED_IN ? 0 : 1));
+        if (s[0] != HANDED_IN) {
+            p.writeByte(q.goalKind);
+            p.writeInt(q.goalNpc);
+            p.writeString(q.goalTitle);
+            p.writeInt(Math.min(s[1], q.goalTotal));
+            p.writeInt(q.goalTotal);
+            p.writeBoolean(s[1] >= q.goalTotal);
+        }
         p.finish();
         return p;
     }

@@ -158,7 +158,6 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     public static Graphics background;
     public static Object itemTemplates;
     public static Object dialogData;
-    public static Object scriptData;
     public static Object pendingDialog;
     public static Object popup;
     public static byte[] byteData;
@@ -265,7 +264,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     private static Vector npcs = new Vector();
     private static Vector monsters = new Vector();
     private static Vector team = new Vector();
-    private static Vector quests = new Vector();
+    /** The player's quests (LoadableItem), for the stages too (script op 8306). */
+    public static Vector quests = new Vector();
     /** Quest id (Short) -> serial (Integer) of its take request, until the answer comes. */
     private static Hashtable questSerials = new Hashtable();
     private static int menuNpcId = -1;
@@ -525,9 +525,21 @@ public class GameWorld extends RecorderCanvas implements Runnable {
      * talkNpcId) the NPC's quest menu opens, if it has quests.
      */
     private static void talkToNpc() {
-        // The quest menu may also close by choosing a quest (UiTask type 16).
+        // The quest menu may also close by choosing a quest (UiTask type 16): a done one, its NPC
+        // marked in pendingTaskId, is handed in with request 86; a taken one shows its goals.
         if (npcMenuOpen && UiTask.findByType(16) == null) {
             npcMenuOpen = false;
+            LoadableItem quest = getQuest(selectedQuestId, false);
+            selectedQuestId = 0;
+            if (quest != null && UiTask.pendingTaskId == quest.index && addQuest(quest.key, null, true)) {
+                UiTask.pendingSlot = getQuestSlot(quest.key);
+            } else if (quest != null) {
+                String text = quest.title;
+                for (int i = 0; i < quest.children.size(); i++) {
+                    text = text + "\n" + quest.children.elementAt(i);
+                }
+                UiTask.showTaskInfo(quest.index, text, 2);
+            }
         }
         if (talkNpcId != -1 && talkNpcId != menuNpcId && !npcMenuOpen) {
             menuNpcId = talkNpcId;
@@ -1895,7 +1907,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
 
     /**
      * Packet 86: a quest of the player's list (short id, int npc, String title, byte state 1 taken /
-     * 3 done, byte goal count, per goal: byte kind, int id, String title, int progress, int total,
+     * 3 done / 0 handed in, which takes it off the list, byte goal count, per goal: byte kind, int id, String title, int progress, int total,
      * boolean finished). Each goal is shown as TaskItem2 prints it and queued in questUpdates.
      */
     private static void readQuestState(Packet msg) {
@@ -1920,6 +1932,9 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             UiTask.showToast(goal.toString(), (byte) 0);
         }
         questSerials.remove(new Short(id));
+        if (state == 0) {
+            quests.removeElement(quest);
+        }
     }
 
     public static final int pendingCount() {

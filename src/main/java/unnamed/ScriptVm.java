@@ -3267,7 +3267,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8306: {
-                    return this.storeObject(GameWorld.scriptData);
+                    return this.storeObject(GameWorld.quests);
                 }
                 default:
                     break;

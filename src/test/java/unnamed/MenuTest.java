@@ -31,7 +31,7 @@ public class MenuTest {
 
     // entry indices in ui_mainmenu2
     private static final int CHAT = 0, REPLY = 1, CHAT_LOG = 2, MAP = 3, TITLE = 4, REST = 5, LEAVE_TEAM = 6,
-            UNSTICK = 7, CHANGE_ROLE = 8, QUIT = 9, BIND = 14;
+            UNSTICK = 7, CHANGE_ROLE = 8, QUIT = 9, BIND = 15;
 
     @BeforeClass
     public static void host() throws Exception {
@@ -140,8 +140,8 @@ public class MenuTest {
         frame();
         Stage stage = menu();
         assertNotNull(stage);
-        assertEquals(15, stage.animation.items.length);
-        assertEquals("设置快捷键", stage.animation.items[14]);
+        assertEquals(16, stage.animation.items.length);
+        assertEquals("设置快捷键", stage.animation.items[BIND]);
         press(-7);
         frame();
         assertNull(menu());

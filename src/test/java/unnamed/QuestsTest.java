@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,5 +141,29 @@ public class QuestsTest {
         assertEquals("把信交给李四(完成)", ((TaskItem2) taken.children.elementAt(0)).toString());
         UiTask.queue.removeAllElements();
         GameWorld.questUpdates.removeAllElements();
+    }
+
+    @Test
+    public void aTakenQuestChosenInTheNpcListShowsItsGoals() throws Exception {
+        npcQuests(new int[][] { { 950, 1, 3 } });
+        questState((byte) 1, (byte) 1, "打狼", 1, 3, false);
+        UiTask.queue.removeAllElements();
+        Method tick = GameWorld.class.getDeclaredMethod("tick");
+        tick.setAccessible(true);
+        GameWorld.worldActive = true;
+        GameWorld.talkNpcId = 901;
+        tick.invoke(GameWorld.canvas);
+        assertEquals(16, ((UiTask) UiTask.queue.elementAt(0)).type);
+        // fire chooses the quest: the list closes and the quest's goals show beside the NPC
+        GameWorld.canvas.handleKeyDown(-5);
+        GameWorld.beginFrame();
+        tick.invoke(GameWorld.canvas);
+        GameWorld.endFrame();
+        UiTask shown = (UiTask) UiTask.queue.elementAt(0);
+        assertEquals(1, shown.type);
+        String[] lines = (String[]) shown.items[1];
+        assertEquals("打狼(1/3)", lines[lines.length - 1]);
+        UiTask.queue.removeAllElements();
+        GameWorld.worldActive = false;
     }
 }
