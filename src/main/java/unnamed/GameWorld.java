@@ -255,7 +255,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     public static boolean chatOpen;
     public static String chatDraft;
     public static int chatChannel;
-    public static int pendingChannel;
+    /** The frame in which the chat line shown over the map was taken (drawChat). */
+    private static long chatFrame;
 
     // ---- private world state ----
     private static byte[] tiles;
@@ -609,6 +610,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
+            drawChat(g);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -631,6 +633,28 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             drawShadowText(g, text, screenWidth / 2, 2, 17, 0xFFFFFF);
         }
         GameScreen.repaintNeeded = false;
+    }
+
+    /**
+     * Arriving chat over the map: each frame takes the next waiting line (ChatMessage.takeNext
+     * wraps it), the newest is drawn at the bottom in its channel's colours for 50 frames (4 s),
+     * and the lines shown are dropped.
+     */
+    private static void drawChat(Graphics g) {
+        if (ChatMessage.takeNext(textWidth)) {
+            chatFrame = frameCount;
+        }
+        while (ChatMessage.sentQueue.size() > (frameCount - chatFrame < 50L ? 1 : 0)) {
+            ChatMessage.sentQueue.removeElementAt(0);
+        }
+        if (ChatMessage.sentQueue.size() > 0) {
+            ChatMessage line = (ChatMessage) ChatMessage.sentQueue.lastElement();
+            int[] colors = line.getColors();
+            int y = screenHeight - 2 - GameScreen.lineHeight * line.lines.length;
+            for (int i = 0; i < line.lines.length; i++) {
+                drawText(g, line.lines[i], 3, y + GameScreen.lineHeight * i, 20, colors[1], colors[0]);
+            }
+        }
     }
 
     private void drawWorld(Graphics g) {

@@ -386,7 +386,7 @@ public final class MessagePanel
         else if (action.equals("\u9891\u9053\u53d1\u8a00")) //频道发言
         {
             GameWorld.pendingScreen = owner;
-            GameWorld.pendingChannel = this.channel;
+            GameWorld.chatChannel = this.channel;
             owner.openChat(false);
             GameWorld.screenSwitchPending = true;
         }

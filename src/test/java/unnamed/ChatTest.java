@@ -1,13 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -160,5 +165,53 @@ public class ChatTest {
         assertEquals(5, GameWorld.recentContacts.size());
         assertEquals("人3", GameWorld.recentContacts.elementAt(0));
         assertEquals("人2", GameWorld.recentContacts.elementAt(4));
+    }
+
+    /** 频道发言 on a [区] line of the chat log opens the form on 地区, not on the channel used last. */
+    @Test
+    public void channelSpeechOnARegionLineOpensOnRegion() throws Exception {
+        GameWorld.player.nameInfo = new PlayerCharacter();
+        GameWorld.chatChannel = 4;
+        chat(200, "张三", -2, "集合", "");
+        GameScreen screen = new GameScreen((byte) 11, null);
+        MessagePanel.activeTab = 0;
+        screen.chatView.selectedMessage = newest(0);
+        screen.chatView.buildMenu();
+        screen.chatView.runMenuAction("频道发言");
+        assertEquals(0, ((ChoiceGroup) screen.chatForm.get(1)).getSelectedIndex());
+    }
+
+    /** A line arriving on the map is drawn over it in its colours for 50 frames (GameWorld.draw). */
+    @Test
+    public void arrivingLineShowsOverTheMapThenLeaves() throws Exception {
+        Method draw = GameWorld.class.getDeclaredMethod("draw", Graphics.class);
+        draw.setAccessible(true);
+        boolean active = GameWorld.worldActive;
+        GameWorld.worldActive = true;
+        GameWorld.setScreen(null);
+        GameWorld.player.sprite = GameWorld.appearances[0];
+        chat(200, "张三", -2, "集合", "");
+        Image shot = Image.createImage(GameWorld.screenWidth, GameWorld.screenHeight);
+        draw.invoke(GameWorld.canvas, shot.getGraphics());
+        ChatMessage shown = (ChatMessage) ChatMessage.sentQueue.lastElement();
+        assertEquals("[区] 张三：集合", shown.lines[0]);
+        assertTrue(drawn(shot, shown.getColors()[1]));
+        GameWorld.frameCount += 50;
+        shot = Image.createImage(GameWorld.screenWidth, GameWorld.screenHeight);
+        draw.invoke(GameWorld.canvas, shot.getGraphics());
+        GameWorld.worldActive = active;
+        assertTrue(ChatMessage.sentQueue.isEmpty());
+        assertFalse(drawn(shot, shown.getColors()[1]));
+    }
+
+    private static boolean drawn(Image shot, int rgb) {
+        int[] px = new int[shot.getWidth() * shot.getHeight()];
+        shot.getRGB(px, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) == rgb) {
+                return true;
+            }
+        }
+        return false;
     }
 }
