@@ -1,5 +1,6 @@
 // Stand-in for the game's server: a role's items (bag and equipment) read from items.txt, written in
-// the role data, and the answers to item details (101) and item actions (33).
+// the role data, and the answers to item details (101), item actions (33) and the equipment another
+// role wears (35).
 package server;
 
 import java.io.BufferedReader;
@@ -303,6 +304,42 @@ public final class Items {
             return new Packet[] { Session.error(33, "物品不存在") };
         }
         return new Packet[] { batch(records) };
+    }
+
+    /**
+     * Request 35 {int role id} (the stage ui_viewequip, 观察 in the chat log): packet 35 {int role
+     * id, String name, byte count, then each piece the role wears as a byte block in writeGear's
+     * layout}; a role not online gets an error.
+     */
+    public static Packet[] view(World world, Request r) throws IOException {
+        int id = r.intAt(0, -1);
+        Vector online = world.online((short) -1, null);
+        for (int i = 0; i < online.size(); i++) {
+            Role role = (Role) online.elementAt(i);
+            if (role.id != id) {
+                continue;
+            }
+            Vector pieces = new Vector();
+            synchronized (role) {
+                for (int k = 0; k < role.worn.length; k++) {
+                    if (role.worn[k] != null) {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        writeGear(new DataOutputStream(bos), role.worn[k]);
+                        pieces.addElement(bos.toByteArray());
+                    }
+                }
+            }
+            Packet p = new Packet((short) 35);
+            p.writeInt(role.id);
+            p.writeString(role.name);
+            p.writeByte((byte) pieces.size());
+            for (int k = 0; k < pieces.size(); k++) {
+                p.writeBytes((byte[]) pieces.elementAt(k));
+            }
+            p.finish();
+            return new Packet[] { p };
+        }
+        return new Packet[] { Session.error(35, "该玩家不在线") };
     }
 
     private static Gear find(Vector list, int itemId, int subId) {

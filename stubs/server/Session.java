@@ -117,6 +117,8 @@ public final class Session implements Runnable {
                 return Items.details(r);
             case 33:
                 return Items.action(role, r);
+            case 35:
+                return Items.view(world, r);
             case 60:
             case 63:
             case 64:
