@@ -1204,6 +1204,9 @@ public class GameWorld extends RecorderCanvas implements Runnable {
                 known.copyFrom(item, true);
                 showActor(known, true);
             }
+            // load and copyFrom each move x right by half the width: the record's x is the left
+            // edge, as the walk points of op 3 are.
+            known.x = item.x - (item.getWidth() >> 1);
         } else if (op == 2) {
             removeActor(msg.readInt());
         } else if (op == 3) {

@@ -33,7 +33,7 @@ public class OthersTest {
     }
 
     @Test
-    public void aPacket12RecordPlacesThePlayer() throws Exception {
+    public void aStandingPlayerIsPlacedWhereHeWalksOn() throws Exception {
         kept = GameWorld.player;
         try {
             GameWorld.player = player(0, 16);
@@ -48,11 +48,22 @@ public class OthersTest {
             TaskItem item = GameWorld.findActor(4711);
             assertNotNull(item);
             assertEquals("远客", item.name);
-            // y at the feet of row 3; x on column 6, moved right by the half-width shifts
+            // standing: on column 6's left edge, y at the feet of row 3, as his walk points are
+            assertEquals(6 << 4, item.x);
             assertEquals(4 << 4, item.y);
-            assertTrue(item.x >= 6 << 4 && item.x <= (6 << 4) + item.getWidth());
             assertTrue(item.needsRedraw);
             assertEquals(1, item.state);
+            // op 3: he walks from there one step right, without a jump
+            Packet walk = new Packet((short) 12);
+            walk.writeByte((byte) 3);
+            walk.writeInt(4711);
+            walk.writeShort((short) (7 << 4));
+            walk.writeShort((short) (4 << 4));
+            walk.finish();
+            walk.rewind();
+            GameWorld.dispatchPacket(walk);
+            item.update(0L, null);
+            assertEquals((6 << 4) + item.speed, item.x);
         } finally {
             GameWorld.player = kept;
         }
