@@ -211,11 +211,19 @@ public final class Others {
         if (me == null || r.intAt(2, -1) != 1 || mapReply.length != 1 || mapReply[0].msgId != 11) {
             return mapReply;
         }
+        Vector v = new Vector();
+        v.addElement(mapReply[0]);
+        return arrive(world, me, v);
+    }
+
+    /**
+     * What follows the map reply (in v, if any) for a role entering its map: the NPCs, the quests
+     * and the players there; they are told of him.
+     */
+    static Packet[] arrive(World world, Role me, Vector v) throws IOException {
         startWatcher(world);
         // until the first report from this map the role stands on its tile
         positions.remove(me);
-        Vector v = new Vector();
-        v.addElement(mapReply[0]);
         v.addElement(npcPacket());
         // the NPCs' quest lists and the role's own quests need the NPCs placed first (W5)
         Packet[] qs = Quests.join(Quests.npcLists(me), Quests.taken(me));
@@ -234,6 +242,28 @@ public final class Others {
         Packet[] out = new Packet[v.size()];
         v.copyInto(out);
         return out;
+    }
+
+    /**
+     * A login answered with 8: a client that holds the map enters it again without request 11
+     * (GameScreen.sendPosition), which clears what stood there. Unless request 11 has come by then,
+     * the role is put in the world a moment later and gets what follows the map reply.
+     */
+    public static void held(final World world, final Session s) {
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(1500L);
+                    Role me = s.role();
+                    if (me != null && me.session == s && !present.containsKey(me)) {
+                        me.inWorld = true;
+                        Social.enterWorld(world, s, me);
+                        s.push(arrive(world, me, new Vector()));
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }.start();
     }
 
     /** Request 258 {int marker, short x, short y}: a position report is relayed as packet 12 op 3. */

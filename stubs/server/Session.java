@@ -171,6 +171,7 @@ public final class Session implements Runnable {
             p.writeByte((byte) 0);
         } else {
             p = new Packet((short) 8);
+            Others.held(world, this);
         }
         p.writeInt(ro.id);
         p.writeString(ro.name);
@@ -208,8 +209,11 @@ public final class Session implements Runnable {
         return new Packet[] { world.map.resourceReply(type, id, r) };
     }
 
-    /** Request 55: map id, x, y, saved bytes, logout. Keeps the position; a logout leaves the world. */
-    private Packet[] savePosition(Request r) {
+    /**
+     * Request 55: map id, x, y, saved bytes, logout. Keeps the position; a logout leaves the world,
+     * and the friends hear it.
+     */
+    private Packet[] savePosition(Request r) throws IOException {
         if (role != null) {
             // The client sends its position in pixels, y at the feet (GameWorld.enterMap puts a
             // role on tile ty at y = (ty + 1) << 4); the role keeps the tile.
@@ -222,6 +226,7 @@ public final class Session implements Runnable {
             }
             if (r.boolAt(4)) {
                 role.inWorld = false;
+                Social.announce(world, role);
                 log(role.name + " leaves the world");
             }
         }

@@ -72,8 +72,9 @@ public final class Social {
 
     /**
      * When a connection enters the world the first time: its friend and blacklist entries, then the
-     * friends' online states (the first 134 only fills the client's table), and a 134 to each online
-     * role that has this one as a friend (the client announces it).
+     * friends' online states (the first 134 only fills the client's table, so it goes even when the
+     * lists are empty), and a 134 to each online role that has this one as a friend (the client
+     * announces it).
      */
     public static void enterWorld(World world, Session session, Role role) throws IOException {
         synchronized (Social.class) {
@@ -84,11 +85,6 @@ public final class Social {
         }
         Vector f = list(FRIEND, role);
         Vector b = list(BLOCKED, role);
-        if (f.size() + b.size() == 0) {
-            // Nothing to send: the client's lists start empty.
-            announce(world, role);
-            return;
-        }
         Vector out = new Vector();
         for (int i = 0; i < f.size(); i++) {
             out.addElement(entry((Role) f.elementAt(i), FRIEND, ADD));
@@ -116,13 +112,16 @@ public final class Social {
         }
     }
 
-    /** A connection has ended: it is greeted again next time, and its friends hear it went offline. */
+    /**
+     * A connection has ended: it is greeted again next time, and its friends hear it went offline,
+     * unless it had left the world before (Session.savePosition told them then).
+     */
     public static void leave(World world, Session session, Role role) {
         synchronized (Social.class) {
             greeted.removeElement(session);
         }
         try {
-            if (role != null && role.session == null) {
+            if (role != null && role.session == null && role.inWorld) {
                 announce(world, role);
             }
         } catch (IOException e) {
@@ -151,14 +150,14 @@ public final class Social {
         return p;
     }
 
-    /** Packet 134 {byte count, per friend: int id, boolean online, short level}. */
+    /** Packet 134 {byte count, per friend: int id, boolean online (in the world), short level}. */
     static Packet states(Vector roles) throws IOException {
         Packet p = new Packet((short) 134);
         p.writeByte((byte) roles.size());
         for (int i = 0; i < roles.size(); i++) {
             Role o = (Role) roles.elementAt(i);
             p.writeInt(o.id);
-            p.writeBoolean(o.session != null);
+            p.writeBoolean(o.session != null && o.inWorld);
             p.writeShort(o.level);
         }
         p.finish();

@@ -344,7 +344,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         mapId = -1;
         triggeredEvent = -1;
         inputText = "";
-        options = new short[10];
+        options = new short[11];
         slotValues = new short[8];
         pairKeys = new byte[8];
         pairValues = new byte[8];

@@ -1,6 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -8,13 +11,21 @@ import javax.microedition.lcdui.Graphics;
  * Shows the integer code of the last pressed key, the same form that ScriptRunner parses from each
  * script entry's key field.
  */
-public class KeyDisplayCanvas extends Canvas {
+public class KeyDisplayCanvas extends Canvas implements CommandListener {
     String lastKey;
     Font font;
     
     public KeyDisplayCanvas() {
         this.lastKey = "";
         this.font = Font.getFont(0, 1, 0);
+        this.addCommand(new Command("返回", Command.BACK, 1));
+        this.setCommandListener(this);
+    }
+
+    /** Back to the settings form, as ScriptEditor's 确定 goes. */
+    public void commandAction(Command command, Displayable displayable) {
+        RecordStorage.display.setCurrent(ScriptSettingsForm.previousScreen);
+        ScriptSettingsForm.previousScreen = null;
     }
     
     protected void paint(final Graphics g) {

@@ -84,9 +84,18 @@ public final class TextUtil {
 	/*** text */
 
 	/**
-	 * Length of the colour tag at i ("<cRRGGBB>" or "</c>"), or 0 when none starts there.
+	 * Length of the colour tag at i ("<cRRGGBB>" or "</c>"), or 0 when none starts there. Money
+	 * is written "$" + its digit count + " " + the value (UiTask); the count is a tag too, so
+	 * the money reads "$ 60" as elsewhere.
 	 */
 	private static int tagLength(String s, int i) {
+		if (i > 0 && s.charAt(i - 1) == '$' && s.indexOf(' ', i) > i) {
+			int j = i;
+			while (Character.isDigit(s.charAt(j))) {
+				j++;
+			}
+			return s.charAt(j) == ' ' ? j - i : 0;
+		}
 		if (s.charAt(i) != '<' || i + 3 >= s.length()) {
 			return 0;
 		}
@@ -140,7 +149,7 @@ public final class TextUtil {
 			if (t > 0) {
 				String tag = s.substring(i, i + t);
 				line.append(tag);
-				open = t == 4 ? null : tag;
+				open = t == 4 ? null : s.charAt(i) == '<' ? tag : open;
 				i += t;
 				continue;
 			}
@@ -272,7 +281,7 @@ public final class TextUtil {
 				if (i == s.length()) {
 					break;
 				}
-				current = t == 4 ? color : Integer.parseInt(s.substring(i + 2, i + t - 1), 16);
+				current = t == 4 ? color : s.charAt(i) == '<' ? Integer.parseInt(s.substring(i + 2, i + t - 1), 16) : current;
 				i += t;
 			} else {
 				run.append(s.charAt(i++));

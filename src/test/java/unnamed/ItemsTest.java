@@ -153,6 +153,25 @@ public class ItemsTest {
     }
 
     @Test
+    public void aPieceThatBreaksIsPostedForRepair() throws Exception {
+        Item2 blade = gear(1002, 7, 1, new int[][] { { 127, 1 } });
+        blade.name = "钢刀";
+        blade.status = 5;
+        GameWorld.player.nameInfo.equipment[7] = blade;
+        ByteArrayOutputStream worn = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(worn);
+        o.writeByte(8); // record 8: durability, here worn down to 0
+        o.writeByte(1);
+        o.writeInt(1002);
+        o.writeInt(1);
+        o.writeShort(0);
+        ChatMessage.systemQueue.removeAllElements();
+        GameScreen.handlePacket(batch(new byte[][] { worn.toByteArray() }));
+        assertEquals(0, blade.status);
+        assertEquals("钢刀已损坏失效，快去找修理师修理", ((ChatMessage) ChatMessage.systemQueue.lastElement()).text);
+    }
+
+    @Test
     public void batch94AddsChangesAndRemovesItems() throws Exception {
         PlayerCharacter pc = GameWorld.player.nameInfo;
         template(1, "金创药", 50);

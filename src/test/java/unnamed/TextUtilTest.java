@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +57,23 @@ public class TextUtilTest {
         assertTrue(lines[0].startsWith("<cff0000>") && lines[0].endsWith("</c>"));
         assertTrue(lines[1].startsWith("<cff0000>"));
         assertEquals(1, TextUtil.wrapText("abc\n", 100, font).length);
+    }
+
+    @Test
+    public void moneyInANoticeIsDrawnWithoutItsDigitCount() throws Exception {
+        Host.startGame();
+        UiTask notice = new UiTask(4, 1, 0);
+        notice.items = new Object[] { new int[] { 16, 60 } };
+        Image shown = Image.createImage(176, 220);
+        Image plain = Image.createImage(176, 220);
+        notice.draw(shown.getGraphics());
+        plain.getGraphics().setFont(GameScreen.smallFont);
+        TextUtil.drawBox(plain.getGraphics(), -1, 10, new Object[] { "获得:", "钱:$ 60" }, null, null, 4);
+        int[] a = new int[176 * 220];
+        int[] b = new int[176 * 220];
+        shown.getRGB(a, 0, 176, 0, 0, 176, 220);
+        plain.getRGB(b, 0, 176, 0, 0, 176, 220);
+        assertTrue(java.util.Arrays.equals(a, b));
     }
 
     @Test
