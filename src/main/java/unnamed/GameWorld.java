@@ -347,7 +347,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         mapId = -1;
         triggeredEvent = -1;
         inputText = "";
-        options = new short[10];
+        options = new short[11];
         slotValues = new short[8];
         pairKeys = new byte[8];
         pairValues = new byte[8];
@@ -1282,6 +1282,9 @@ public class GameWorld extends RecorderCanvas implements Runnable {
                 known.copyFrom(item, true);
                 showActor(known, true);
             }
+            // load and copyFrom each move x right by half the width: the record's x is the left
+            // edge, as the walk points of op 3 are.
+            known.x = item.x - (item.getWidth() >> 1);
         } else if (op == 2) {
             removeActor(msg.readInt());
         } else if (op == 3) {
