@@ -159,7 +159,7 @@ public final class Others {
             out.writeByte(0x80); // hostile
             out.writeUTF(m.name);
             out.writeByte(1); // level
-            out.writeShort(0); // respawn: the default
+            out.writeShort(30); // respawn: 30 s of rest after a fight
             out.writeByte(m.tx);
             out.writeByte(m.ty);
             out.writeByte(1); // facing down

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -277,6 +278,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     /** The mark of a gathering point, by its kind. */
     private static final int[] GATHER_COLORS = { 0x20D020, 0xA0A0C0, 0xE0A020 };
     private static final int FRAME_MILLIS = 80;
+    /** When the spawn cooldowns last counted down a second. */
+    private static long cooldownTime;
 
     /** A script timer: its id, its period in seconds and its state. */
     public static final class Timer {
@@ -507,8 +510,25 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         long t = System.currentTimeMillis();
         player.update(t, this);
         reportPosition(t);
+        if (t - cooldownTime >= 1000L) {
+            cooldownTime = t;
+            // The monsters' rests count down outside battles.
+            for (Enumeration e = spawnCooldowns.keys(); !inBattle && e.hasMoreElements();) {
+                Object key = e.nextElement();
+                spawnCooldowns.put(key, new Integer(((Integer) spawnCooldowns.get(key)).intValue() - 1));
+            }
+        }
         for (int i = monsters.size() - 1; i >= 0; i--) {
-            ((Monster) monsters.elementAt(i)).update(t, this);
+            Monster m = (Monster) monsters.elementAt(i);
+            m.update(t, this);
+            // A monster whose fight begins (UiTask type 5) rests for its respawn time in seconds;
+            // until then reaching the player starts no fight (Monster.load reads the same table).
+            UiTask fight = UiTask.findByType(5);
+            if (fight != null && fight.params[0] == m.spawnId && battleEntries[m.spawnId].joinable) {
+                spawnCooldowns.put(new Integer(m.spawnKey), new Integer(m.respawnTime));
+            }
+            Integer rest = (Integer) spawnCooldowns.get(new Integer(m.spawnKey));
+            battleEntries[m.spawnId].joinable = m.hostile && (rest == null || rest.intValue() <= 0);
         }
         for (int i = npcs.size() - 1; i >= 0; i--) {
             Monster2 npc = (Monster2) npcs.elementAt(i);
