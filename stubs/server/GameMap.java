@@ -190,13 +190,8 @@ public final class GameMap {
             if (b.kind == (byte) node[7]) {
                 node[6] = 0;
                 b.count++;
-                ByteArrayOutputStream bag = new ByteArrayOutputStream();
-                DataOutputStream o = new DataOutputStream(bag);
-                o.writeByte(2);
-                o.writeByte(1);
-                Items.writeBasic(o, b, 1);
                 Vector records = new Vector();
-                records.addElement(bag.toByteArray());
+                records.addElement(Items.bagChange(b, 1));
                 return new Packet[] { Items.batch(records) };
             }
         }

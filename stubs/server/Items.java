@@ -253,12 +253,7 @@ public final class Items {
                     return new Packet[] { Session.error(33, "等级不足") };
                 }
                 b.count -= n;
-                ByteArrayOutputStream bag = new ByteArrayOutputStream();
-                DataOutputStream o = new DataOutputStream(bag);
-                o.writeByte(2);
-                o.writeByte(1);
-                writeBasic(o, b, -n);
-                records.addElement(bag.toByteArray());
+                records.addElement(bagChange(b, -n));
                 if (action == USE) {
                     records.addElement(events(b.attr == 24 ? 18 : 17, b.amount));
                 } else if (action == SELL) {
@@ -350,6 +345,16 @@ public final class Items {
             }
         }
         return null;
+    }
+
+    /** Batch record 2 with one bag item whose count changes by delta. */
+    static byte[] bagChange(Role.BagItem b, int delta) throws IOException {
+        ByteArrayOutputStream bag = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bag);
+        o.writeByte(2);
+        o.writeByte(1);
+        writeBasic(o, b, delta);
+        return bag.toByteArray();
     }
 
     /** Batch record 1 (PlayerCharacter.readEvents) with one event. */

@@ -520,15 +520,18 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         }
         for (int i = monsters.size() - 1; i >= 0; i--) {
             Monster m = (Monster) monsters.elementAt(i);
-            m.update(t, this);
-            // A monster whose fight begins (UiTask type 5) rests for its respawn time in seconds;
-            // until then reaching the player starts no fight (Monster.load reads the same table).
-            UiTask fight = UiTask.findByType(5);
-            if (fight != null && fight.params[0] == m.spawnId && battleEntries[m.spawnId].joinable) {
-                spawnCooldowns.put(new Integer(m.spawnKey), new Integer(m.respawnTime));
-            }
+            // A hostile monster that reaches the player starts the fight of its entry (UiTask type
+            // 5), unless it rests (Monster.load reads the same table).
             Integer rest = (Integer) spawnCooldowns.get(new Integer(m.spawnKey));
             battleEntries[m.spawnId].joinable = m.hostile && (rest == null || rest.intValue() <= 0);
+            m.update(t, this);
+        }
+        // A monster whose fight begins rests for its respawn time in seconds.
+        UiTask fight = UiTask.findByType(5);
+        if (fight != null && battleEntries[fight.params[0]].joinable) {
+            Monster m = (Monster) monsters.elementAt(fight.params[0]);
+            spawnCooldowns.put(new Integer(m.spawnKey), new Integer(m.respawnTime));
+            battleEntries[m.spawnId].joinable = false;
         }
         for (int i = npcs.size() - 1; i >= 0; i--) {
             Monster2 npc = (Monster2) npcs.elementAt(i);
@@ -1219,9 +1222,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
                     for (int i = 0; i < count; i++) {
                         Monster m = new Monster((byte) 3);
                         m.load(in);
-                        // A monster that reaches the player starts the fight of its entry (UiTask type 5).
                         m.spawnId = i;
-                        battleEntries[i].joinable = m.hostile;
                         m.setAnimation(sprites[3]);
                         monsters.addElement(m);
                     }
