@@ -225,7 +225,7 @@ public final class Duel {
                 if (f.hp[i] < 1) {
                     f.hp[i] = 1;
                 }
-                ro.hp = f.hp[i];
+                ro.hp += f.hp[i] - f.startHp[i];
                 fights.remove(new Integer(ro.id));
                 Packet over = new Packet((short) 67);
                 over.finish();

@@ -311,7 +311,7 @@ public final class Items {
         Vector online = world.online((short) -1, null);
         for (int i = 0; i < online.size(); i++) {
             Role role = (Role) online.elementAt(i);
-            if (role.id != id) {
+            if (role.id != id || !role.inWorld) {
                 continue;
             }
             Vector pieces = new Vector();

@@ -967,7 +967,10 @@ public final class GameScreen implements Runnable, CommandListener {
         break;
       case 11:
         repaintNeeded = true;
-        this.chatView.update();
+        // the chat log under an open stage takes none of its keys
+        if (ResourceLoader.isAllLoaded()) {
+          this.chatView.update();
+        }
         break;
       case 18:
     	  break;

@@ -361,10 +361,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             timers[i] = new Timer();
             timers[i].id = i;
         }
-        battleEntries = new BattleEntry[8];
-        for (int i = 0; i < battleEntries.length; i++) {
-            battleEntries[i] = new BattleEntry();
-        }
+        battleEntries = new BattleEntry[0];
         gatherNodes = new int[0][];
         gatherNames = new String[0];
 
@@ -684,19 +681,19 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     }
 
     /**
-     * Arriving chat over the map: each frame takes the next waiting line (ChatMessage.takeNext
-     * wraps it), the newest is drawn at the bottom in its channel's colours for 50 frames (4 s),
-     * and the lines shown are dropped.
+     * Arriving chat over the map, one line after the other: a line is drawn at the bottom in its
+     * channel's colours for 50 frames (4 s) and then dropped, and only then is the next waiting
+     * line taken (ChatMessage.takeNext wraps it).
      */
     private static void drawChat(Graphics g) {
-        if (ChatMessage.takeNext(textWidth)) {
-            chatFrame = frameCount;
-        }
-        while (ChatMessage.sentQueue.size() > (frameCount - chatFrame < 50L ? 1 : 0)) {
+        if (ChatMessage.sentQueue.size() > 0 && frameCount - chatFrame >= 50L) {
             ChatMessage.sentQueue.removeElementAt(0);
         }
+        if (ChatMessage.sentQueue.size() == 0 && ChatMessage.takeNext(textWidth)) {
+            chatFrame = frameCount;
+        }
         if (ChatMessage.sentQueue.size() > 0) {
-            ChatMessage line = (ChatMessage) ChatMessage.sentQueue.lastElement();
+            ChatMessage line = (ChatMessage) ChatMessage.sentQueue.firstElement();
             int[] colors = line.getColors();
             int y = screenHeight - 2 - GameScreen.lineHeight * line.lines.length;
             for (int i = 0; i < line.lines.length; i++) {
@@ -1219,7 +1216,9 @@ public class GameWorld extends RecorderCanvas implements Runnable {
                     resourceCache.put("m.d", monsterData);
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(monsterData));
                     int count = in.readByte();
+                    battleEntries = new BattleEntry[count];
                     for (int i = 0; i < count; i++) {
+                        battleEntries[i] = new BattleEntry();
                         Monster m = new Monster((byte) 3);
                         m.load(in);
                         m.spawnId = i;
@@ -2005,7 +2004,15 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         int npcId = msg.readInt();
         String title = msg.readString();
         byte state = msg.readByte();
+        int known = quests.size();
         LoadableItem quest = getQuest(id, true);
+        Monster2 npc = findNpc(npcId);
+        LoadableItem offer = npc == null ? null : npc.findEffect(id);
+        if (quests.size() > known && offer != null) {
+            // first met here: level and repeatable from the NPC's offer, as addQuest copies them
+            quest.count = offer.count;
+            quest.loaded = offer.loaded;
+        }
         quest.index = npcId;
         quest.title = title;
         quest.priority = state;

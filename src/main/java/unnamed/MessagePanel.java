@@ -413,8 +413,6 @@ public final class MessagePanel
                 selectedMessage.serial < 0) ? 
             String.valueOf(selectedMessage.channel) : String.valueOf(selectedMessage.serial));
 
-            // The chat log closes first: updated under the stage, it would take the stage's keys.
-            this.closeMessages();
             ResourceLoader.load("ui_viewequip", true);
 
         }

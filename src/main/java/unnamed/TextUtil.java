@@ -86,7 +86,7 @@ public final class TextUtil {
 	/**
 	 * Length of the colour tag at i ("<cRRGGBB>" or "</c>"), or 0 when none starts there. Money
 	 * is written "$" + its digit count + " " + the value (UiTask); the count is a tag too, so
-	 * the money reads "$ 60" as elsewhere.
+	 * the money reads "$ 60" as elsewhere. Digits after "$" that the value does not match are text.
 	 */
 	private static int tagLength(String s, int i) {
 		if (i > 0 && s.charAt(i - 1) == '$' && s.indexOf(' ', i) > i) {
@@ -94,7 +94,11 @@ public final class TextUtil {
 			while (Character.isDigit(s.charAt(j))) {
 				j++;
 			}
-			return s.charAt(j) == ' ' ? j - i : 0;
+			int k = j + 1 < s.length() && s.charAt(j + 1) == '-' ? j + 2 : j + 1;
+			while (k < s.length() && Character.isDigit(s.charAt(k))) {
+				k++;
+			}
+			return s.charAt(j) == ' ' && String.valueOf(k - j - 1).equals(s.substring(i, j)) ? j - i : 0;
 		}
 		if (s.charAt(i) != '<' || i + 3 >= s.length()) {
 			return 0;

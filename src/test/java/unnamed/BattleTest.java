@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -226,6 +227,36 @@ public class BattleTest {
         assertEquals(46, ask.msgId);
         ask.rewind();
         assertEquals(0, ask.readInt());
+    }
+
+    /** A map with more monsters than eight runs its frames (the stand-in's wolf nine times). */
+    @Test
+    public void aMapOfNineMonstersRunsItsFrames() throws Exception {
+        GameWorld.player = kept;
+        server.GameMap map = server.GameMap.load(null);
+        byte[] wolf = server.Others.monsterBlock();
+        ByteArrayOutputStream nine = new ByteArrayOutputStream();
+        nine.write(9);
+        for (int i = 0; i < 9; i++) {
+            nine.write(wolf, 1, wolf.length - 1);
+        }
+        Packet p = new Packet((short) 11);
+        p.writeShort((short) 1);
+        p.writeShort((short) 1);
+        p.writeByte((byte) 1);
+        p.writeShort((short) map.width);
+        p.writeShort((short) map.height);
+        p.writeBytes(new byte[map.width * map.height]);
+        p.writeBytes(new byte[map.width * map.height]);
+        p.writeBytes(nine.toByteArray());
+        p.writeBytes(new byte[] { 0 });
+        arrive(p);
+        GameWorld.player.x = 2 << 4;
+        GameWorld.player.y = 2 << 4;
+        Method tick = GameWorld.class.getDeclaredMethod("tick");
+        tick.setAccessible(true);
+        tick.invoke(GameWorld.canvas);
+        assertEquals(9, GameWorld.battleEntries.length);
     }
 
     /** HP/MP refreshes (3001) are left out while a battle runs and applied after it. */

@@ -183,7 +183,7 @@ public class ChatTest {
 
     /** A line arriving on the map is drawn over it in its colours for 50 frames (GameWorld.draw). */
     @Test
-    public void arrivingLineShowsOverTheMapThenLeaves() throws Exception {
+    public void linesArrivingTogetherShowOverTheMapOneAfterTheOther() throws Exception {
         Method draw = GameWorld.class.getDeclaredMethod("draw", Graphics.class);
         draw.setAccessible(true);
         boolean active = GameWorld.worldActive;
@@ -191,11 +191,17 @@ public class ChatTest {
         GameWorld.setScreen(null);
         GameWorld.player.sprite = GameWorld.appearances[0];
         chat(200, "张三", -2, "集合", "");
+        chat(201, "李四", -1, "来了", "");
         Image shot = Image.createImage(GameWorld.screenWidth, GameWorld.screenHeight);
         draw.invoke(GameWorld.canvas, shot.getGraphics());
-        ChatMessage shown = (ChatMessage) ChatMessage.sentQueue.lastElement();
+        GameWorld.frameCount += 49;
+        draw.invoke(GameWorld.canvas, shot.getGraphics());
+        ChatMessage shown = (ChatMessage) ChatMessage.sentQueue.firstElement();
         assertEquals("[区] 张三：集合", shown.lines[0]);
         assertTrue(drawn(shot, shown.getColors()[1]));
+        GameWorld.frameCount += 1;
+        draw.invoke(GameWorld.canvas, shot.getGraphics());
+        assertEquals("[世] 李四：来了", ((ChatMessage) ChatMessage.sentQueue.firstElement()).lines[0]);
         GameWorld.frameCount += 50;
         shot = Image.createImage(GameWorld.screenWidth, GameWorld.screenHeight);
         draw.invoke(GameWorld.canvas, shot.getGraphics());

@@ -29,6 +29,7 @@ public class QuestsTest {
         npc.name = "王五";
         npc.sprite = GameWorld.sprites[0];
         GameWorld.addMonster(npc);
+        GameWorld.quests.removeAllElements();
     }
 
     @After
@@ -147,6 +148,8 @@ public class QuestsTest {
     public void aTakenQuestChosenInTheNpcListShowsItsGoals() throws Exception {
         npcQuests(new int[][] { { 950, 1, 3 } });
         questState((byte) 1, (byte) 1, "打狼", 1, 3, false);
+        // first met in 86 (as after a new login): the level comes from the NPC's offer
+        assertEquals(3, GameWorld.getQuest((short) 950, false).count);
         UiTask.queue.removeAllElements();
         Method tick = GameWorld.class.getDeclaredMethod("tick");
         tick.setAccessible(true);

@@ -74,6 +74,8 @@ public class TextUtilTest {
         shown.getRGB(a, 0, 176, 0, 0, 176, 220);
         plain.getRGB(b, 0, 176, 0, 0, 176, 220);
         assertTrue(java.util.Arrays.equals(a, b));
+        // other digits after "$" are text: a price that does not fit breaks the line
+        assertEquals(2, TextUtil.wrapText("单价$5 一个", font.stringWidth("单价$5 一个") - 1, font).length);
     }
 
     @Test
