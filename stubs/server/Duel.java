@@ -5,10 +5,8 @@
 package server;
 
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
-import java.util.Vector;
 
 import unnamed.Packet;
 
@@ -97,7 +95,7 @@ public final class Duel {
     private static Packet[] refuse(World world, Role me, Request r) throws IOException {
         int key = r.intAt(2, -1);
         int[] c = (int[]) challenges.remove(new Integer(key));
-        Role challenger = c == null ? null : byId(world, c[0]);
+        Role challenger = c == null ? null : world.byId(c[0]);
         if (challenger != null) {
             Packet p = new Packet((short) 63);
             p.writeByte((byte) 0);
@@ -117,7 +115,7 @@ public final class Duel {
     private static Packet[] accept(World world, Session session, Role me, Request r) throws IOException {
         int key = r.intAt(0, -1);
         int[] c = (int[]) challenges.remove(new Integer(key));
-        Role challenger = c == null ? null : byId(world, c[0]);
+        Role challenger = c == null ? null : world.byId(c[0]);
         if (c == null || c[1] != me.id || challenger == null) {
             return new Packet[] { Session.error(64, "挑战已失效") };
         }
@@ -287,17 +285,6 @@ public final class Duel {
     static int damage(Role from, Role to) {
         int d = 15 + from.strength * 2 + from.level * 3 + random.nextInt(10) - to.vitality;
         return d < 1 ? 1 : d;
-    }
-
-    private static Role byId(World world, int id) {
-        Vector v = world.online((short) -1, null);
-        for (Enumeration e = v.elements(); e.hasMoreElements();) {
-            Role r = (Role) e.nextElement();
-            if (r.id == id) {
-                return r;
-            }
-        }
-        return null;
     }
 
     private static void log(String s) {

@@ -307,34 +307,29 @@ public final class Items {
      * layout}; a role not online gets an error.
      */
     public static Packet[] view(World world, Request r) throws IOException {
-        int id = r.intAt(0, -1);
-        Vector online = world.online((short) -1, null);
-        for (int i = 0; i < online.size(); i++) {
-            Role role = (Role) online.elementAt(i);
-            if (role.id != id || !role.inWorld) {
-                continue;
-            }
-            Vector pieces = new Vector();
-            synchronized (role) {
-                for (int k = 0; k < role.worn.length; k++) {
-                    if (role.worn[k] != null) {
-                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        writeGear(new DataOutputStream(bos), role.worn[k]);
-                        pieces.addElement(bos.toByteArray());
-                    }
+        Role role = world.byId(r.intAt(0, -1));
+        if (role == null || !role.inWorld) {
+            return new Packet[] { Session.error(35, "该玩家不在线") };
+        }
+        Vector pieces = new Vector();
+        synchronized (role) {
+            for (int k = 0; k < role.worn.length; k++) {
+                if (role.worn[k] != null) {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    writeGear(new DataOutputStream(bos), role.worn[k]);
+                    pieces.addElement(bos.toByteArray());
                 }
             }
-            Packet p = new Packet((short) 35);
-            p.writeInt(role.id);
-            p.writeString(role.name);
-            p.writeByte((byte) pieces.size());
-            for (int k = 0; k < pieces.size(); k++) {
-                p.writeBytes((byte[]) pieces.elementAt(k));
-            }
-            p.finish();
-            return new Packet[] { p };
         }
-        return new Packet[] { Session.error(35, "该玩家不在线") };
+        Packet p = new Packet((short) 35);
+        p.writeInt(role.id);
+        p.writeString(role.name);
+        p.writeByte((byte) pieces.size());
+        for (int k = 0; k < pieces.size(); k++) {
+            p.writeBytes((byte[]) pieces.elementAt(k));
+        }
+        p.finish();
+        return new Packet[] { p };
     }
 
     private static Gear find(Vector list, int itemId, int subId) {

@@ -73,6 +73,17 @@ public final class World {
         return v;
     }
 
+    /** The logged-in role with that id, or null. */
+    public synchronized Role byId(int id) {
+        for (Enumeration e = roles.elements(); e.hasMoreElements();) {
+            Role r = (Role) e.nextElement();
+            if (r.session != null && r.id == id) {
+                return r;
+            }
+        }
+        return null;
+    }
+
     /** The logged-in role of that name, or null. */
     public synchronized Role byName(String name) {
         for (Enumeration e = roles.elements(); e.hasMoreElements();) {

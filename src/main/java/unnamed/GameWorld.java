@@ -1996,8 +1996,9 @@ public class GameWorld extends RecorderCanvas implements Runnable {
 
     /**
      * Packet 86: a quest of the player's list (short id, int npc, String title, byte state 1 taken /
-     * 3 done / 0 handed in, which takes it off the list, byte goal count, per goal: byte kind, int id, String title, int progress, int total,
-     * boolean finished). Each goal is shown as TaskItem2 prints it and queued in questUpdates.
+     * 3 done / 0 handed in, which takes it off the list, byte goal count, per goal: byte kind, int
+     * id, String title, int progress, int total, boolean finished). Each goal is shown as TaskItem2
+     * prints it and queued in questUpdates.
      */
     private static void readQuestState(Packet msg) {
         short id = msg.readShort();
