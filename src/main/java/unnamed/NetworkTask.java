@@ -63,8 +63,11 @@ public final class NetworkTask implements Runnable {
 
 					if (this.requestBody != null) {
 						OutputStream output = connection.openOutputStream();
-						output.write(this.requestBody);
-						output.close();
+						try {
+							output.write(this.requestBody);
+						} finally {
+							output.close();
+						}
 					}
 
 					int responseCode = connection.getResponseCode();
@@ -75,8 +78,11 @@ public final class NetworkTask implements Runnable {
 					}
 
 					DataInputStream input = connection.openDataInputStream();
-					this.response = GameWorld.readFully(input);
-					input.close();
+					try {
+						this.response = GameWorld.readFully(input);
+					} finally {
+						input.close();
+					}
 				} finally {
 					// The connection is closed on both success and failure. A failing close is
 					// ignored, so it cannot turn a finished request into status 0.

@@ -30,6 +30,7 @@ public final class PacketSender implements Runnable, Callback {
             final HttpConnection conn = Packet.openConnection(url, Settings.getInt("httpproxy") == 2);
             conn.setRequestMethod("POST");
             final int respCode = conn.getResponseCode();
+            conn.close();
             // Any status other than 200 becomes an IOException, which sneakyThrow passes out of
             // the constructor unchecked.
             if (respCode != 200) {
@@ -120,11 +121,11 @@ public final class PacketSender implements Runnable, Callback {
                 packet.size = PacketSender.sequence;
             }
         }
-        // When nextSequence is false, the packet keeps whatever size it already had, but the
-        // current counter is still returned.
+        // When nextSequence is false, the packet keeps whatever size it already had, and that
+        // size is returned.
         recordSent(packet);
         this.pending.addElement(packet);
-        return PacketSender.sequence;
+        return packet.size;
     }
     
     public final int handle(final Packet packet) {

@@ -81,6 +81,7 @@ public final class ServerLink implements Runnable, Callback {
 			ServerLink.sentTimes.clear();
 		}
 		catch (Throwable ex) { 
+			init();
 			throw rethrow(ex);
 		}
 	}
@@ -126,16 +127,16 @@ public final class ServerLink implements Runnable, Callback {
 			while (keys.hasMoreElements()) {
 				Integer id = (Integer) keys.nextElement();
 				int[] values = (int[]) ServerLink.sentTimes.get(id);
-				if (now - values[1] > 60000) {
+				if (values != null && now - values[1] > 60000) {
 					expired.addElement(id);
 				}
 			}
 
 			for(int i = 0; i < expired.size(); i++) {
 				Integer id = (Integer) expired.elementAt(i);
-				int[] values = (int[]) ServerLink.sentTimes.get(id);
-				ServerLink.sentTimes.remove(id);
-				sendTimeoutError(values[0], id.intValue());
+				int[] values = (int[]) ServerLink.sentTimes.remove(id);
+				if (values != null)
+					sendTimeoutError(values[0], id.intValue());
 			}
 		}
 	}
@@ -207,7 +208,7 @@ public final class ServerLink implements Runnable, Callback {
 
 		recordSentTime(pk);
 		pending.addElement(pk);
-		return sequenceNumber;
+		return pk.size;
 	}
 	
 	public final int handle(Packet pk) {
