@@ -748,7 +748,7 @@ public final class Item2 {
 			// Inserts the number of worn pieces of this set after the last "("; for example,
 			// "X(5)" with 2 worn gives "X(2/5)".
 			int bracket = this.setName.lastIndexOf(40);
-			if (bracket >= -1) {
+			if (bracket > -1) {
 				setLine =
 						this.setName.substring(0, bracket + 1) + setCount + "/"
 								+ this.setName.substring(bracket + 1);

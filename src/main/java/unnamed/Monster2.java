@@ -116,7 +116,7 @@ public final class Monster2 extends Actor {
                 // 2500, which does not count.
                 if (distSq < 2500) {
                     this.highlighted = true;
-                    this.hovered = distSq < 1000;
+                    this.hovered = this.hovered && distSq < 1000;
                 } else {
                     this.highlighted = false;
                     this.hovered = false;
@@ -362,7 +362,9 @@ public final class Monster2 extends Actor {
     }
 
     public final void removeEffect(short id) {
-        this.effects.removeElement(findEffect(id));
+        if (this.effects != null) {
+            this.effects.removeElement(findEffect(id));
+        }
     }
 
     public final LoadableItem findEffect(short id) {

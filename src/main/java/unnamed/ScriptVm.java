@@ -1078,7 +1078,7 @@ public final class ScriptVm implements CommandListener {
                         Packet packet = new Packet((short)-1);
                         int count = TextUtil.countOf((byte)1);
                         packet.writeInt(count);
-                        for (int i = 0; i < count; i++) {
+                        for (int i = 0; i < GameWorld.contacts.size(); i++) {
                             Contact contact = (Contact)GameWorld.contacts.elementAt(i);
                             if (contact.status == 1) {
                                 packet.writeInt(contact.id);
@@ -1477,7 +1477,7 @@ public final class ScriptVm implements CommandListener {
                         return TextUtil.drawBox((Graphics)this.resolveObject(args[0]), args[1], args[2], (Object[])this.resolveObject(args[3]),
                                 (Hashtable)this.resolveObject(args[4]), (PipSprite)this.resolveObject(args[5]), args[6]);
                     case 24609:
-                        ((PipSprite)this.resolveObject(args[0])).drawFrameTransformed((Graphics)this.resolveObject(args[0]), args[1], args[2], args[3], args[4], args[5]);
+                        ((PipSprite)this.resolveObject(args[0])).drawFrameTransformed((Graphics)this.resolveObject(args[1]), args[2], args[3], args[4], args[5], args[6]);
                         return 0;
                     case 24610:
                         GameWorld.setMode(args[0]);
@@ -2241,6 +2241,11 @@ public final class ScriptVm implements CommandListener {
                     if (obj == null) {
                         return 0;
                     }
+                    // A string or an element handle (bit 31 or 25) names no slot of the object's
+                    // own: the object first takes a temporary handle of its type.
+                    if ((args[0] & -2113929216) != 0) {
+                        args[0] = this.storeObject(obj);
+                    }
                     // Only a temporary (not a string, slot below 32) gives up its slot. A
                     // permanent handle gets a second slot naming the same object, and its first
                     // slot stays allocated.
@@ -2701,6 +2706,7 @@ public final class ScriptVm implements CommandListener {
                 case 153: {
                     Vector vector = (Vector)this.resolveObject(args[0]);
                     vector.setElementAt(this.resolveObject(args[1]), args[2]);
+                    break;
                 }
                 case 161: {
                     return this.storeObject(new Hashtable());

@@ -282,8 +282,9 @@ public final class SpriteSheet
   
   public final int getFrameColor(int index)
   {
-    // An out-of-range index gives colour 0 instead of throwing.
-    if ((index < 0) || (index > this.frameColors.length - 1)) {
+    // An out-of-range index, or a sheet without colours (format 2, a grid or a plain image), gives
+    // colour 0 instead of throwing.
+    if ((this.frameColors == null) || (index < 0) || (index > this.frameColors.length - 1)) {
       return 0;
     }
     if (this.format == 2) {

@@ -87,7 +87,7 @@ public final class TaskItem extends Actor {
 
 		if (state == 3) {
 			if (direction >= action.length) {
-				direction = direction;
+				direction = (byte) (action.length - 1);
 			}
 			currentFrame = action[direction][frameIndex][0];
 		} else {
@@ -509,7 +509,7 @@ public final class TaskItem extends Actor {
 			this.sprite = GameWorld.levelSprites[0];
 			this.kind = 1;
 			setAction(Actor.ACTION_HIDDEN);
-			if (GameWorld.worldState == 0) {
+			if (GameWorld.worldState != 0) {
 				this.x += getWidth() >> 1;
 			} else {
 				this.x = -1;

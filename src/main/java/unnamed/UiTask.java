@@ -315,7 +315,7 @@ public final class UiTask
                     GameWorld.clearKeys();
                     GameWorld.talkNpcId = task.params[1];
                     Monster2 m = GameWorld.findNpc(GameWorld.talkNpcId);
-                    if (m.paused) {
+                    if (m != null && m.paused) {
                         GameScreen.requestValue(task.params[1], (short) 23);
                     }
                 } else if (action == 1) {

@@ -111,4 +111,24 @@ public class FriendsTest {
         ChatTest.chat(300, "李四", -1, "你好", "");
         assertEquals(1, ChatMessage.channels[0].size());
     }
+
+    /** Builtin 12302: the online contacts, wherever they stand in the list, after their count. */
+    @Test
+    public void onlineContactsPacketHoldsEveryOnlineContact() throws Exception {
+        entry(200, 1, "张三", 1, false, 2, 0);
+        entry(201, 1, "王五", 1, true, 2, 12);
+        entry(202, 1, "赵六", 1, true, 2, 14);
+        ScriptVm vm = StageTest.scriptOf(new Stage("ui_friend", StageTest.builtStage("ui_friend"), null));
+        Packet p = (Packet) vm.resolveObject(vm.dispatchBuiltin((short) 12302, new int[0]));
+        p.rewind();
+        assertEquals(2, p.readInt());
+        for (int id = 201; id <= 202; id++) {
+            assertEquals(id, p.readInt());
+            assertEquals(id == 201 ? "王五" : "赵六", p.readString());
+            p.readInt();
+            p.readByte();
+            p.readInt();
+            p.readString();
+        }
+    }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -168,5 +169,35 @@ public class QuestsTest {
         assertEquals("打狼(1/3)", lines[lines.length - 1]);
         UiTask.queue.removeAllElements();
         GameWorld.worldActive = false;
+    }
+
+    /** The talk step is confirmed after its NPC has left the map: it closes. */
+    @Test
+    public void aStepConfirmedAfterItsNpcLeftCloses() throws Exception {
+        UiTask.queue.removeAllElements();
+        npc.paused = true;
+        UiTask.showTaskStep(npc, "你好");
+        Method tick = GameWorld.class.getDeclaredMethod("tick");
+        tick.setAccessible(true);
+        GameWorld.worldActive = true;
+        // the NPC is gone: the next frame takes it off the map
+        npc.alive = false;
+        tick.invoke(GameWorld.canvas);
+        assertNull(GameWorld.findNpc(901));
+        GameWorld.worldActive = false;
+        // fire confirms the step, as the next frame's dialog update does
+        GameWorld.canvas.handleKeyDown(-5);
+        GameWorld.beginFrame();
+        UiTask.update(false);
+        GameWorld.endFrame();
+        assertEquals(0, UiTask.queue.size());
+        assertEquals(901, GameWorld.talkNpcId);
+    }
+
+    /** An NPC that never had a quest list loses none. */
+    @Test
+    public void removingAQuestFromAnNpcWithoutQuestsKeepsItWithout() {
+        npc.removeEffect((short) 950);
+        assertEquals(-1, npc.highestStatus());
     }
 }

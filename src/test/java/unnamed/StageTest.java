@@ -2,9 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -12,6 +15,7 @@ import java.net.ServerSocket;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -138,5 +142,52 @@ public class StageTest {
 
         assertEquals("重新连接失败", formOf(vm).getTitle());
         assertTrue("packet -2 is the stage's", error.dirty);
+    }
+
+    /** Native 24609 {sprite, graphics, frame, x, y, anchor, transform} paints the sprite's frame. */
+    @Test
+    public void spriteNativeDrawsOnTheGraphicsItIsGiven() throws Exception {
+        // a sprite of one red 2 x 2 frame, its pixels stored as they are
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("PIP");
+        out.writeByte(1);
+        out.writeInt(1);
+        out.writeBytes("PLTE");
+        out.writeInt(0xFFFF0000);
+        out.writeByte(1);
+        out.writeInt(4 + 6);
+        out.writeBytes("DUNZ");
+        out.writeShort(0);
+        out.writeShort(2);
+        out.writeShort(2);
+        out.writeByte(0);
+        out.write(new byte[4]);
+        PipSprite sprite = new PipSprite(new ByteArrayInputStream(bytes.toByteArray()));
+        ScriptVm vm = scriptOf(new Stage("ui_gamemenu", builtStage("ui_gamemenu"), null));
+        Image image = Image.createImage(10, 10);
+        vm.dispatchBuiltin((short) 24609, new int[] { vm.storeObject(sprite), vm.storeObject(image.getGraphics()), 0, 4, 4, 20, 0 });
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+        assertEquals(0xFFFF0000, pixel[0]);
+    }
+
+    /** Builtin 16 keeps what a string handle or an array element names, not another object. */
+    @Test
+    public void keepingAStringOrAnElementKeepsThatObject() throws Exception {
+        ScriptVm vm = scriptOf(new Stage("ui_gamemenu", builtStage("ui_gamemenu"), null));
+        int text = Integer.MIN_VALUE | 1;
+        assertNotNull(vm.resolveObject(text));
+        assertSame(vm.resolveObject(text), vm.resolveObject(vm.dispatchBuiltin((short) 16, new int[] { text })));
+        int array = vm.newArray((byte) 4, 2);
+        ((Object[]) vm.resolveObject(array))[1] = "乙";
+        assertSame("乙", vm.resolveObject(vm.dispatchBuiltin((short) 16, new int[] { vm.readElement(array, 1) })));
+    }
+
+    /** A sheet cut from a plain image has no frame colours: each frame's colour is 0. */
+    @Test
+    public void aSheetWithoutFrameColoursGivesColour0() {
+        SpriteSheet sheet = SpriteSheet.parse(Image.createImage(16, 16), null);
+        assertEquals(0, sheet.getFrameColor(0));
     }
 }
