@@ -103,7 +103,7 @@ public final class EtfFile {
 					// uses 16.
 					remaining -= 2 + length;
 					final byte[] bytes = new byte[length];
-					dataInputStream.read(bytes);
+					dataInputStream.readFully(bytes);
 					etfFile.values[index++] = bytes;
 				}
 				if (remaining != 0 || index != etfFile.keys.length) {

@@ -170,9 +170,14 @@ public final class GzipInflater {
         }
         int[] clTable = buildHuffman(cllengths, 18);
 
-        byte[] litLengths = readCodeLengths(clTable, numLit);
+        // Both length lists are one run of code lengths, so a repeat may run from one into the
+        // other.
+        byte[] allLengths = readCodeLengths(clTable, numLit + numDist);
+        byte[] litLengths = new byte[numLit];
+        System.arraycopy(allLengths, 0, litLengths, 0, numLit);
         int[] litTable = buildHuffman(litLengths, numLit - 1);
-        byte[] distLengths = readCodeLengths(clTable, numDist);
+        byte[] distLengths = new byte[numDist];
+        System.arraycopy(allLengths, numLit, distLengths, 0, numDist);
         int[] distTable = buildHuffman(distLengths, numDist - 1);
         inflateCodes(litTable, distTable);
     }

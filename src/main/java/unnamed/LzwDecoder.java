@@ -22,7 +22,7 @@ public final class LzwDecoder {
         this.output = output;
     }
 
-    public final void decompress() {
+    public final void decompress() throws IOException {
         short nextCode = 256;
         short previousCode;
         short firstChar = previousCode = this.readCode();
@@ -70,16 +70,14 @@ public final class LzwDecoder {
         return stackIndex;
     }
 
-    public final short readCode() {
+    public final short readCode() throws IOException {
         int nextByte = -1;
         // Keeps at least 25 bits buffered, so a full 12-bit code is always ready. At end of input
-        // read() returns -1, which fills the bits with ones and yields 4095.
+        // read() returns -1, whose low eight bits fill the free bits with ones, so the codes after
+        // the last buffered one read as 4095.
         while (this.bitCount <= 24) {
-            try {
-                nextByte = this.input.read();
-            } catch (IOException e) {
-            }
-            this.bitBuffer |= nextByte << 24 - this.bitCount;
+            nextByte = this.input.read();
+            this.bitBuffer |= (nextByte & 0xff) << 24 - this.bitCount;
             this.bitCount += 8;
         }
         short code = (short) (this.bitBuffer >>> 20);
@@ -88,10 +86,7 @@ public final class LzwDecoder {
         return code;
     }
 
-    public final void writeByte(int value) {
-        try {
-            this.output.write(value);
-        } catch (IOException e) {
-        }
+    public final void writeByte(int value) throws IOException {
+        this.output.write(value);
     }
 }

@@ -96,7 +96,7 @@ public final class Packet {
      * The top 8 bits of size flag a compressed body and the low 24 bits give the byte count, e.g.
      * 0x01000020 means 32 compressed bytes.
      */
-    public Packet(byte[] inBuffer, int offset, int size)
+    public Packet(byte[] inBuffer, int offset, int size) throws IOException
     {
         boolean compressed = (size >>> 24) != 0;
         int length = size & 0xffffff;
@@ -122,9 +122,6 @@ public final class Packet {
                 LzwDecoder decoder = new LzwDecoder(in, decompressedBuffer);
                 decoder.decompress();
                 this.data = decompressedBuffer.toByteArray();
-            }
-            catch (IOException io)
-            {
             }
             finally
             {

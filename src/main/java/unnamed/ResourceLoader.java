@@ -222,8 +222,15 @@ public final class ResourceLoader extends Thread {
          progress.setTimeout(5000L);
       }
 
-      // Returning to idle lets the next load or preload start a new worker.
-      loadState = -1;
+      // Returning to idle lets the next load or preload start a new worker. A name queued after
+      // the loop's last check found this worker still running, so a new one starts for it.
+      synchronized(ResourceLoader.class) {
+         loadState = -1;
+         if(pending.size() > 0) {
+            loadState = 1;
+            (new ResourceLoader()).start();
+         }
+      }
    }
 
    private static void fetchResource(String name, boolean failFast) throws Exception {

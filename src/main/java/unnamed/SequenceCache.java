@@ -266,7 +266,7 @@ public final class SequenceCache {
       return result;
    }
 
-   public final byte[] getSeqData(int packageId, int spriteId) {
+   public final synchronized byte[] getSeqData(int packageId, int spriteId) {
       int cacheKey = packageId << 16 | spriteId;
       if(cacheKey == 0) {
          return null;
@@ -306,7 +306,7 @@ public final class SequenceCache {
       return result;
    }
 
-   public final byte[] getSequenceData(int packageId, int spriteId) {
+   public final synchronized byte[] getSequenceData(int packageId, int spriteId) {
       int cacheKey = packageId << 16 | spriteId;
       if(cacheKey == 0) {
          return null;
@@ -346,7 +346,7 @@ public final class SequenceCache {
       return result;
    }
 
-   public final byte[] getLightFrameData(int packageId, int spriteId) {
+   public final synchronized byte[] getLightFrameData(int packageId, int spriteId) {
       int cacheKey = packageId << 16 | spriteId;
       if(cacheKey == 0) {
          return null;

@@ -63,9 +63,9 @@ public final class TaskCache extends Thread {
 
 		// Only the first six entries keep their data in memory
 		for (int i = 0; i < 6; i++) {
-			// Entries are packed at the front, so the first empty key ends the in-memory preload.
+			// An empty key is a free slot, which invalidate can leave between entries.
 			if (keys[i] == null)
-				break;
+				continue;
 			data[i] = readRecord(STORE, recordIds[i]);
 		}
 
@@ -136,61 +136,64 @@ public final class TaskCache extends Thread {
 			return;
 		}
 
-		// An existing key is updated in place and keeps its position.
-		for (int i = 0; i < 12; i++) {
-			if (key.equals(keys[i])) {
-				versions[i] = version;
-				if (i < 6) {
-					data[i] = dataBytes;
-				}
-				writeRecord(STORE, 12, recordIds[i], dataBytes);
-				return;
-			}
-		}
-
 		int newId = -1;
 		int newSlot = -1;
 
-		for (int i = 0; i < 12; i++) {
-			if (keys[i] == null) {
-				newSlot = i;
-				break;
+		update: {
+			// An existing key is updated in place and keeps its position. A slot without a record
+			// (id -1) gets a new one. Either way the index below is saved with the new version.
+			for (int i = 0; i < 12; i++) {
+				if (key.equals(keys[i])) {
+					versions[i] = version;
+					if (i < 6) {
+						data[i] = dataBytes;
+					}
+					newId = recordIds[i] = writeRecord(STORE, 12, recordIds[i], dataBytes);
+					break update;
+				}
 			}
-		}
 
-		long writeStart = System.currentTimeMillis();
+			for (int i = 0; i < 12; i++) {
+				if (keys[i] == null) {
+					newSlot = i;
+					break;
+				}
+			}
 
-		if (writeEnabled) {
-			// When all 12 slots are full, the record of slot 11 is overwritten, and the shift
-			// below evicts that entry.
+			long writeStart = System.currentTimeMillis();
+
+			if (writeEnabled) {
+				// When all 12 slots are full, the record of slot 11 is overwritten, and the shift
+				// below evicts that entry.
+				if (newSlot == -1) {
+					newId = writeRecord(STORE, 12, recordIds[11], dataBytes);
+				} else {
+					newId = writeRecord(STORE, 12, -1, dataBytes);
+				}
+			}
+
 			if (newSlot == -1) {
-				newId = writeRecord(STORE, 12, recordIds[11], dataBytes);
-			} else {
-				newId = writeRecord(STORE, 12, -1, dataBytes);
+				newSlot = 11;
 			}
-		}
 
-		if (newSlot == -1) {
-			newSlot = 11;
-		}
-
-		// Stop writing to the record store when it is too slow
-		if (System.currentTimeMillis() - writeStart > 1500L) {
-			writeEnabled = false;
-		}
-
-		for (int i = newSlot - 1; i >= 0; i--) {
-			keys[i + 1] = keys[i];
-			versions[i + 1] = versions[i];
-			if (i < 5) {
-				data[i + 1] = data[i];
+			// Stop writing to the record store when it is too slow
+			if (System.currentTimeMillis() - writeStart > 1500L) {
+				writeEnabled = false;
 			}
-			recordIds[i + 1] = recordIds[i];
+
+			for (int i = newSlot - 1; i >= 0; i--) {
+				keys[i + 1] = keys[i];
+				versions[i + 1] = versions[i];
+				if (i < 5) {
+					data[i + 1] = data[i];
+				}
+				recordIds[i + 1] = recordIds[i];
+			}
+			keys[0] = key;
+			versions[0] = version;
+			data[0] = dataBytes;
+			recordIds[0] = newId;
 		}
-		keys[0] = key;
-		versions[0] = version;
-		data[0] = dataBytes;
-		recordIds[0] = newId;
 
 		if (newId != -1) {
 			try {

@@ -55,7 +55,7 @@ public class BattleTest {
     }
 
     /** A packet as it arrives from the server, through the queue the stages see first. */
-    private static void arrive(Packet out) {
+    private static void arrive(Packet out) throws Exception {
         out.finish();
         GameScreen.messageQueue.addElement(new Packet(out.data, 0, out.data.length));
         GameScreen.processQueue();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -47,7 +50,7 @@ public class GameWorldTest {
     }
 
     /** A packet as it arrives: written, sealed and read back from its bytes. */
-    private static Packet incoming(Packet out) {
+    private static Packet incoming(Packet out) throws Exception {
         out.finish();
         return new Packet(out.data, 0, out.data.length);
     }
@@ -149,6 +152,62 @@ public class GameWorldTest {
         p.writeBytes(new byte[] { 1, 2, 3 });
         GameWorld.dispatchPacket(incoming(p));
         assertArrayEquals(new byte[] { 1, 2, 3 }, TaskCache.getCached("x_Midp2Small.etf.gz"));
+    }
+
+    /** The file reply (packet 20) of a name, version and bytes. */
+    private static void fileReply(String name, int version, byte[] bytes) throws Exception {
+        Packet p = new Packet((short) 20);
+        p.writeString(name);
+        p.writeShort((short) version);
+        p.writeBytes(bytes);
+        GameWorld.dispatchPacket(incoming(p));
+    }
+
+    /** The task cache as the next start of the app finds it: only what its record stores hold. */
+    private static void restartTaskCache() throws Exception {
+        String[] arrays = { "keys", "versions", "data", "recordIds" };
+        for (int i = 0; i < arrays.length; i++) {
+            Field field = TaskCache.class.getDeclaredField(arrays[i]);
+            field.setAccessible(true);
+            Object old = field.get(null);
+            field.set(null, Array.newInstance(old.getClass().getComponentType(), Array.getLength(old)));
+        }
+        Field loaded = TaskCache.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, Boolean.FALSE);
+    }
+
+    @Test
+    public void fileStoredAgainAfterAnUnwrittenOneIsFoundPastTheSlotsInMemory() throws Exception {
+        world();
+        Field writes = TaskCache.class.getDeclaredField("writeEnabled");
+        writes.setAccessible(true);
+        // With writes off, as after a slow one, the first reply is kept without a record.
+        writes.set(null, Boolean.FALSE);
+        fileReply("w_Midp2Small.etf.gz", 1, new byte[] { 1 });
+        writes.set(null, Boolean.TRUE);
+        fileReply("w_Midp2Small.etf.gz", 2, new byte[] { 2 });
+        // Six newer files move it past the six slots whose bytes stay in memory.
+        for (int i = 0; i < 6; i++) {
+            fileReply("w" + i + "_Midp2Small.etf.gz", 1, new byte[] { 0 });
+        }
+        assertArrayEquals(new byte[] { 2 }, TaskCache.getCached("w_Midp2Small.etf.gz"));
+    }
+
+    @Test
+    public void newVersionOfACachedFileIsCurrentAfterARestart() throws Exception {
+        world();
+        fileReply("v_Midp2Small.etf.gz", 1, new byte[] { 1 });
+        fileReply("v_Midp2Small.etf.gz", 2, new byte[] { 2 });
+        restartTaskCache();
+        // The file list (packet 19) gives version 2, which the cached file has.
+        Packet p = new Packet((short) 19);
+        p.writeByte((byte) 1);
+        p.writeByte((byte) 0);
+        p.writeString("v.etf.gz");
+        p.writeShort((short) 2);
+        GameScreen.handlePacket(incoming(p));
+        assertArrayEquals(new byte[] { 2 }, TaskCache.getCached("v_Midp2Small.etf.gz"));
     }
 
     @Test

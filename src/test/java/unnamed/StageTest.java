@@ -1,13 +1,19 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.zip.CRC32;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -138,5 +144,88 @@ public class StageTest {
 
         assertEquals("重新连接失败", formOf(vm).getTitle());
         assertTrue("packet -2 is the stage's", error.dirty);
+    }
+
+    /** Appends n bits of value, low bit first, as deflate writes its numbers. */
+    private static void field(StringBuffer bits, int value, int n) {
+        for (int i = 0; i < n; i++) {
+            bits.append((value >> i) & 1);
+        }
+    }
+
+    /**
+     * A stage file is gzip, and a dynamic block may send its code lengths with a repeat that runs
+     * from the literal/length list into the distance list. This one holds "ABABA".
+     */
+    @Test
+    public void codeLengthRepeatAcrossBothListsInflates() throws Exception {
+        StringBuffer bits = new StringBuffer("101");
+        field(bits, 1, 5); // 258 literal/length codes
+        field(bits, 3, 5); // 4 distance codes
+        field(bits, 12, 4); // 16 code length code lengths, for 16 17 18 0 8 7 9 6 10 5 11 4 12 3 13 2
+        int[] clLengths = { 2, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 };
+        for (int i = 0; i < clLengths.length; i++) {
+            field(bits, clLengths[i], 3);
+        }
+        // Codes: 18 is 0, 2 is 10, 16 is 11. Zeros to 64, 65 and 66 get 2, zeros to 255, 256 gets
+        // 2, then 16 repeats it 5 times: for 257 and the 4 distance codes.
+        bits.append("0");
+        field(bits, 54, 7);
+        bits.append("1010").append("0");
+        field(bits, 127, 7);
+        bits.append("0");
+        field(bits, 40, 7);
+        bits.append("10").append("11");
+        field(bits, 2, 2);
+        // A (00), B (01), length 3 (257: 11) at distance 2 (1: 01), end of block (256: 10).
+        bits.append("00" + "01" + "11" + "01" + "10");
+
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        gz.write(new byte[] { 31, -117, 8, 0, 0, 0, 0, 0, 0, -1 });
+        for (int i = 0; i < bits.length(); i += 8) {
+            int b = 0;
+            for (int j = 0; j < 8 && i + j < bits.length(); j++) {
+                b |= (bits.charAt(i + j) - '0') << j;
+            }
+            gz.write(b);
+        }
+        byte[] text = "ABABA".getBytes("US-ASCII");
+        CRC32 crc = new CRC32();
+        crc.update(text);
+        for (int i = 0; i < 32; i += 8) {
+            gz.write((int) (crc.getValue() >> i));
+        }
+        gz.write(new byte[] { 5, 0, 0, 0 });
+
+        byte[] data = gz.toByteArray();
+        byte[] check = new byte[5];
+        new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(data))).readFully(check);
+        assertArrayEquals("valid gzip", text, check);
+        assertArrayEquals(text, GzipInflater.inflate(data));
+    }
+
+    /** An ETF file read from a stream that gives one byte a call, as a network stream may. */
+    @Test
+    public void etfEntryIsReadWholeFromAShortReadingStream() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0x45544600);
+        out.write(new byte[14]);
+        out.write(new byte[] { 0, 0 }); // empty title and second string
+        out.writeShort(0);
+        out.writeShort(17236); // the entry section: 1 entry of 9 bytes
+        out.writeShort(1);
+        out.writeShort(9);
+        out.writeInt(7);
+        out.writeShort(3);
+        out.write(new byte[] { 1, 2, 3 });
+
+        EtfFile etf = EtfFile.read(new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(7, etf.keys[0]);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) etf.values[0]);
     }
 }

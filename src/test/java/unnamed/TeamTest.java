@@ -59,7 +59,7 @@ public class TeamTest {
     }
 
     /** A packet as it arrives from the server, handled by the client. */
-    private static void arrive(Packet out) {
+    private static void arrive(Packet out) throws Exception {
         out.finish();
         GameScreen.handlePacket(new Packet(out.data, 0, out.data.length));
     }
