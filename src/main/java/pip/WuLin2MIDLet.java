@@ -96,16 +96,17 @@ public class WuLin2MIDLet extends MIDlet {
     }
 
     public final void quit() {
-        try {
-            this.notifyDestroyed();
-        } catch (Exception doNothing) {	}
-
-        // Each step has its own try, so a failure in notifyDestroyed does not skip the game
-        // shutdown in destroyApp.
+        // The game shuts down in destroyApp before notifyDestroyed, after which the platform may
+        // end the MIDlet. Each step has its own try, so a failure in destroyApp does not skip
+        // notifyDestroyed.
         try {
             this.destroyApp(true);
         } catch (Exception doNothing) {
         }
+
+        try {
+            this.notifyDestroyed();
+        } catch (Exception doNothing) {	}
     }
 
 

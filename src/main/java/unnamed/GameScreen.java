@@ -1058,7 +1058,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int ci = -1;
         if (ch.equals(" ")) {
           ci = 0;
-          dx += GameWorld.digitSprite.getWidth(21 + ci);
+          dx += GameWorld.numberSprite.getWidth(21 + ci);
         } else {
           if (ch.equals("+"))
             ci = 10;
@@ -1832,8 +1832,8 @@ public final class GameScreen implements Runnable, CommandListener {
             contact.level = levelVal;
           }
           // Online/offline toasts are suppressed for the first list, which only fills the table.
-          // Later lists announce each change.
-          if (GameWorld.friendsLoaded) {
+          // Later lists announce each change of a friend in the table.
+          if (GameWorld.friendsLoaded && entry != null) {
             String personText;
             if (isOnline) {
               personText = new StringBuffer().append(entry[0]).append("上线了").toString();
@@ -1970,7 +1970,7 @@ public final class GameScreen implements Runnable, CommandListener {
             short px = msg.readShort();
             short py = msg.readShort();
             x = (byte) ((px >> GameWorld.tileShiftX) + 1);
-            y = (byte) (py >> GameWorld.tileShiftY - 1);
+            y = (byte) ((py >> GameWorld.tileShiftY) - 1);
           }
           byte type = msg.readByte();
           short duration = msg.readShort();

@@ -123,8 +123,8 @@ public final class MenuItem {
                      target = GameWorld.menuScroll + index - this.width - 12;
                   }
 
-                  // A target past the end is skipped, and the loop goes on to higher keys.
-                  if(target < this.items.length) {
+                  // A target outside the list is skipped, and the loop goes on to higher keys.
+                  if(target >= 0 && target < this.items.length) {
                      this.selected = target;
                      this.setConfirmed(true);
                      break;

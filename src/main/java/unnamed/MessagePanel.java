@@ -152,7 +152,9 @@ public final class MessagePanel
 
             g.setColor(msg.getColors()[1]);
 
-            for (int k = 0; msgY < msgLimitY && k < data.length; k++)
+            // A line starting at the bottom limit is still counted (the clip hides it), so a message
+            // just past an exactly filled list also runs past the bottom below.
+            for (int k = 0; msgY <= msgLimitY && k < data.length; k++)
             {
                 g.drawString(data[k], 9, msgY + (GameScreen.lineHeight - GameScreen.smallFontHeight) / 2, 20);
                 msgY += GameScreen.lineHeight;
@@ -299,14 +301,11 @@ public final class MessagePanel
     {
         activeTab--;
         selectedIndex = 0;
+        scrollOffset = 0;
+        selectedMessage = null;
         if (activeTab<0)
         {
             activeTab = tabNames.length - 1;
-        }
-        else
-        {
-            scrollOffset = 0;
-            selectedMessage = null;
         }
         return true;
     }
@@ -331,14 +330,11 @@ public final class MessagePanel
     {
         activeTab++;
         selectedIndex = 0;
+        scrollOffset = 0;
+        selectedMessage = null;
         if (activeTab >= tabNames.length)
         {
             activeTab = 0;
-        }
-        else
-        {
-            scrollOffset = 0;
-            selectedMessage = null;
         }
         return true;
     }

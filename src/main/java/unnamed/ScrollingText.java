@@ -96,11 +96,12 @@ public final class ScrollingText
       }
       else if (this.firstLine < this.lineCount - this.linesPerPage)
       {
-        // With no paging key, keys 16, 9 or 4 also advance while more pages remain. Key 4
-        // additionally flushes input.
+        // With no paging key, keys 16, 9 or 4 also advance while more pages remain. Each flushes
+        // input, so the same press does not also finish the text below.
         if ((GameWorld.isKeyHeld(16, false)) || (GameWorld.isKeyHeld(9, false)))
         {
           this.firstLine += this.linesPerPage;
+          GameWorld.clearKeys();
         }
         else if (GameWorld.isKeyHeld(4, false))
         {

@@ -3,11 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -208,6 +210,81 @@ public class ChatTest {
         GameWorld.worldActive = active;
         assertTrue(ChatMessage.sentQueue.isEmpty());
         assertFalse(drawn(shot, shown.getColors()[1]));
+    }
+
+    /** One frame of the chat log (GameScreen type 11) as the game loop runs it; 0 presses no key. */
+    private static void logFrame(MessagePanel log, Image shot, int keyCode) {
+        if (keyCode != 0) {
+            GameWorld.canvas.handleKeyDown(keyCode);
+            GameWorld.canvas.handleKeyUp(keyCode);
+        }
+        GameWorld.beginFrame();
+        log.update();
+        log.paint(shot.getGraphics());
+        GameWorld.endFrame();
+    }
+
+    /** Where the chat log's list area holds exactly ten lines, an eleventh line selected is scrolled to. */
+    @Test
+    public void lineSelectedBelowAnExactlyFilledLogIsScrolledTo() throws Exception {
+        int height = GameWorld.screenHeight;
+        MessagePanel log = new GameScreen((byte) 11, null).chatView;
+        int listTop = GameScreen.headerHeight - 3 + GameWorld.iconSprite.getHeight(2) + 5;
+        GameWorld.screenHeight = listTop + 10 * GameScreen.lineHeight + GameWorld.iconSprite.getHeight(36);
+        try {
+            for (int i = 0; i < 11; i++) {
+                chat(200, "张三", -1, "第" + i + "句", "");
+            }
+            MessagePanel.activeTab = 0;
+            Image shot = Image.createImage(GameWorld.screenWidth, GameWorld.screenHeight);
+            for (int i = 0; i < 10; i++) {
+                logFrame(log, shot, GameWorld.canvas.getKeyCode(Canvas.DOWN));
+            }
+            logFrame(log, shot, 0);
+            assertEquals(1, log.scrollOffset);
+        } finally {
+            GameWorld.screenHeight = height;
+        }
+    }
+
+    /** Left on the first tab of a scrolled chat log shows the last tab from its top, nothing selected. */
+    @Test
+    public void previousTabFromTheFirstShowsTheLastFromTheTop() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            chat(200, "张三", -1, "第" + i + "句", "");
+        }
+        MessagePanel log = new GameScreen((byte) 11, null).chatView;
+        MessagePanel.activeTab = 0;
+        Image shot = Image.createImage(GameWorld.screenWidth, GameWorld.screenHeight);
+        for (int i = 0; i < 15; i++) {
+            logFrame(log, shot, GameWorld.canvas.getKeyCode(Canvas.DOWN));
+        }
+        logFrame(log, shot, 0);
+        assertTrue(log.scrollOffset > 0);
+        logFrame(log, shot, GameWorld.canvas.getKeyCode(Canvas.LEFT));
+        assertEquals(4, MessagePanel.activeTab);
+        assertEquals(0, log.scrollOffset);
+        assertNull(log.selectedMessage);
+    }
+
+    /** Right on the last tab of a scrolled chat log shows the first tab from its top, nothing selected. */
+    @Test
+    public void nextTabFromTheLastShowsTheFirstFromTheTop() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            chat(0, "", -7, "第" + i + "条", "");
+        }
+        MessagePanel log = new GameScreen((byte) 11, null).chatView;
+        MessagePanel.activeTab = 4;
+        Image shot = Image.createImage(GameWorld.screenWidth, GameWorld.screenHeight);
+        for (int i = 0; i < 15; i++) {
+            logFrame(log, shot, GameWorld.canvas.getKeyCode(Canvas.DOWN));
+        }
+        logFrame(log, shot, 0);
+        assertTrue(log.scrollOffset > 0);
+        logFrame(log, shot, GameWorld.canvas.getKeyCode(Canvas.RIGHT));
+        assertEquals(0, MessagePanel.activeTab);
+        assertEquals(0, log.scrollOffset);
+        assertNull(log.selectedMessage);
     }
 
     private static boolean drawn(Image shot, int rgb) {

@@ -96,6 +96,28 @@ public class FriendsTest {
         assertEquals(0, GameWorld.contacts.size());
     }
 
+    /** A later 134 that also names an id not in the table still updates and announces the friends in it. */
+    @Test
+    public void laterStatusNamingAnIdNotInTheTableUpdatesTheOthers() throws Exception {
+        entry(200, 1, "张三", 1, true, 2, 15);
+        GameWorld.friendsLoaded = true;
+        UiTask.queue.removeAllElements();
+        Packet p = new Packet((short) 134);
+        p.writeByte((byte) 2);
+        p.writeInt(999);
+        p.writeBoolean(true);
+        p.writeShort((short) 9);
+        p.writeInt(200);
+        p.writeBoolean(false);
+        p.writeShort((short) 15);
+        handle(p);
+        assertEquals("离线", ((String[]) GameWorld.friends.get(new Integer(200)))[1]);
+        assertNull(GameWorld.friends.get(new Integer(999)));
+        assertEquals(1, UiTask.queue.size());
+        assertEquals("张三下线了", ((UiTask) UiTask.queue.elementAt(0)).items[0]);
+        UiTask.queue.removeAllElements();
+    }
+
     @Test
     public void blockedPlayerIsListedAndHisChatDroppedUntilUnblocked() throws Exception {
         entry(300, 2, "李四", 1, false, 0, 0);

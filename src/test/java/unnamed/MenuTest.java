@@ -191,6 +191,19 @@ public class MenuTest {
         assertEquals(11, GameWorld.currentScreen.screenType);
     }
 
+    /** A script's list (ScriptVm's MenuItem, its digits offset by one): key 1 lies before its first entry. */
+    @Test
+    public void aDigitBeforeTheFirstEntryPicksNothing() throws Exception {
+        MenuItem list = new MenuItem("选择", new Object[] {"甲", "乙"}, null, -1, -1, 0, (byte) 2, (byte) 1, 1, true, 1, 1);
+        world.handleKeyDown(Canvas.KEY_NUM1);
+        world.handleKeyUp(Canvas.KEY_NUM1);
+        GameWorld.beginFrame();
+        list.update();
+        GameWorld.endFrame();
+        assertFalse(list.changed);
+        assertEquals(0, list.selected);
+    }
+
     @Test
     public void leaveTeamSendsRequest44() throws Exception {
         choose(LEAVE_TEAM);

@@ -153,6 +153,50 @@ public class OthersTest {
         }
     }
 
+    /** Packet 1000 may give a position in pixels: the row is the pixel row's tile, as with tile bytes. */
+    @Test
+    public void packet1000InPixelsKeepsTheRow() throws Exception {
+        kept = GameWorld.player;
+        try {
+            GameWorld.player = player(0, 16);
+            GameWorld.enterMap(0, (short) 0, (short) 0, false, true);
+            Packet p = new Packet((short) 1000);
+            p.writeByte((byte) 1);
+            p.writeInt(322);
+            p.writeBoolean(false);
+            p.writeShort((short) (7 << 4));
+            p.writeShort((short) (5 << 4));
+            p.writeByte((byte) 0);
+            p.writeShort((short) 0);
+            p.writeString("野狼");
+            p.writeBoolean(true);
+            p.writeShort((short) 0);
+            p.finish();
+            p.rewind();
+            GameScreen.handlePacket(p);
+            assertEquals(5 << 4, GameWorld.findNpc(322).y);
+        } finally {
+            GameWorld.player = kept;
+        }
+    }
+
+    /** Stage text in scroll mode (Stage.startOverlay): key 5 turns its page and leaves it open. */
+    @Test
+    public void keyFiveTurnsThePageOfLongStageText() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 30; i++) {
+            text.append("年轻人，去东边看看吧。");
+        }
+        ScrollingText overlay = new ScrollingText(text.toString());
+        overlay.setScrollMode();
+        GameWorld.canvas.handleKeyDown(Canvas.KEY_NUM5);
+        GameWorld.canvas.handleKeyUp(Canvas.KEY_NUM5);
+        GameWorld.beginFrame();
+        overlay.update();
+        GameWorld.endFrame();
+        assertFalse(overlay.finished);
+    }
+
     @Test
     public void aPlayerWhoLeavesIsTakenOffTheMap() throws Exception {
         kept = GameWorld.player;
