@@ -49,8 +49,8 @@ public class FileBrowser extends List implements CommandListener {
         super.setCommandListener(this);
         this.setSelectCommand(FileBrowser.selectCommand);
         try {
-            // The result is discarded and any exception ignored.
-            Connector.open("file:///x/x.x");
+            // The connection is closed at once and any exception ignored.
+            Connector.open("file:///x/x.x").close();
         }
         catch (Exception ex) {}
         this.refresh();

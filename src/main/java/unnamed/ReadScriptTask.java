@@ -5,6 +5,8 @@ import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 
 class ReadScriptTask implements Runnable {
     final FileBrowser owner;
@@ -16,12 +18,14 @@ class ReadScriptTask implements Runnable {
     }
     
     public void run() {
+        FileConnection f = null;
+        InputStreamReader isr = null;
         try {
             // Mode 1 is Connector.READ.
-            final FileConnection f = (FileConnection)Connector.open(this.url, 1);
+            f = (FileConnection)Connector.open(this.url, 1);
             final InputStream is = f.openInputStream();
             // Decodes with the platform default encoding, one char at a time, until end of stream.
-            final InputStreamReader isr = new InputStreamReader(is);
+            isr = new InputStreamReader(is);
             final StringBuffer strinbuffer = new StringBuffer();
             int info;
             do {
@@ -30,15 +34,29 @@ class ReadScriptTask implements Runnable {
                     strinbuffer.append((char)info);
                 }
             } while (info > -1);
-            // Replaced only after a full read. On any exception the old text stays and the error
-            // is dropped.
+            // Replaced only after a full read. On any exception the old text stays.
             RecordStorage.scriptText = strinbuffer.toString();
             if (isr != null) {
                 isr.close();
             }
+            f.close();
         }
-        catch (Exception e) {}
-        // The editor is created whether or not the read succeeded.
+        catch (Exception e) {
+            try {
+                if (isr != null) {
+                    isr.close();
+                }
+                if (f != null) {
+                    f.close();
+                }
+            }
+            catch (Exception e2) {}
+            // A failed read is reported and the browser shown again; the old text stays.
+            final Alert alert = new Alert("错误", "读取文件失败!", null, AlertType.ERROR);
+            alert.setTimeout(2000);
+            FileBrowser.getDisplay(this.owner).setCurrent(alert, this.owner);
+            return;
+        }
         new ScriptEditor();
     }
 }

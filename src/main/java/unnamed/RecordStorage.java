@@ -81,8 +81,12 @@ public class RecordStorage {
                 // unchanged.
                 resetState(mode);
             }
+            recordStore.closeRecordStore();
 
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch(Exception e2) {}
         }
     }
 

@@ -282,6 +282,10 @@ public abstract class RecorderCanvas
   
   private void startScheduledTask()
   {
+    // An empty repeatText sets no time limit, as it sets no count in ScriptRunner.
+    if (RecordStorage.repeatText.length() == 0) {
+      return;
+    }
     autoStopTimer = new Timer();
     // repeatText is in seconds, so 30 schedules ResetTask after 30000 ms.
     autoStopTimer.schedule(new ResetTask(this), Integer.parseInt(RecordStorage.repeatText) * 1000);

@@ -25,6 +25,9 @@ class ReloadTask implements Runnable {
         }
         catch (Exception e2) {
             e2.printStackTrace();
+            final Alert info = new Alert("错误", "无法打开此文件夹!", null, AlertType.ERROR);
+            info.setTimeout(2000);
+            FileBrowser.getDisplay(this.owner).setCurrent(info, this.owner);
         }
     }
 }

@@ -33,17 +33,17 @@ class ScriptRunner extends Thread {
             }
         }
         // At level 2, pendingKey counts finished passes, and recording stops once repeatText
-        // passes are done.
+        // passes are done. An empty repeatText sets no limit, as the endless mode leaves it empty.
         if (RecordStorage.level == 2) {
             RecorderCanvas.setPendingKey(this.owner, RecorderCanvas.getPendingKey(this.owner) + 1);
-            if (RecorderCanvas.getPendingKey(this.owner) >= Integer.parseInt(RecordStorage.repeatText)) {
+            if (RecordStorage.repeatText.length() > 0 && RecorderCanvas.getPendingKey(this.owner) >= Integer.parseInt(RecordStorage.repeatText)) {
                 RecorderCanvas.setRecording(this.owner, false);
             }
         }
         // Each pass replaces the static timer with a new one, which fires once after delayText
-        // milliseconds.
+        // milliseconds, or at once when delayText is empty.
         RecorderCanvas.setStateTimer(new Timer());
-        RecorderCanvas.getStateTimer().schedule(new ScriptRunnerTask(this), (long) Integer.parseInt(RecordStorage.delayText));
+        RecorderCanvas.getStateTimer().schedule(new ScriptRunnerTask(this), (long) (RecordStorage.delayText.length() > 0 ? Integer.parseInt(RecordStorage.delayText) : 0));
         System.gc();
     }
 

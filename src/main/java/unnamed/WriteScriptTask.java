@@ -4,6 +4,8 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 
 class WriteScriptTask implements Runnable {
     private final String url;
@@ -17,21 +19,24 @@ class WriteScriptTask implements Runnable {
     public void run() {
         // Encodes with the platform default encoding.
         final byte[] b = RecordStorage.scriptText.getBytes();
+        FileConnection fc = null;
+        OutputStream dos = null;
         try {
-            FileConnection fc = null;
             // Mode 3 is Connector.READ_WRITE, which create() requires for a missing file.
             final FileConnection fc2 = (FileConnection)Connector.open(this.url, 3);
             fc = fc2;
             if (fc.exists()) {
-                // An existing file is written starting at offset 0.
-                final OutputStream dos = fc.openOutputStream(0L);
+                // An existing file is emptied, then written starting at offset 0, so no tail of a
+                // longer old script stays behind.
+                fc.truncate(0L);
+                dos = fc.openOutputStream(0L);
                 dos.write(b, 0, b.length);
                 dos.close();
                 fc.close();
             }
             else {
                 fc.create();
-                final OutputStream dos = fc.openOutputStream();
+                dos = fc.openOutputStream();
                 dos.write(b, 0, b.length);
                 dos.close();
                 fc.close();
@@ -39,8 +44,22 @@ class WriteScriptTask implements Runnable {
         }
         catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (dos != null) {
+                    dos.close();
+                }
+                if (fc != null) {
+                    fc.close();
+                }
+            }
+            catch (Exception e2) {}
+            // A failed write is reported and the browser shown again.
+            final Alert alert = new Alert("错误", "保存文件失败!", null, AlertType.ERROR);
+            alert.setTimeout(2000);
+            FileBrowser.getDisplay(this.owner).setCurrent(alert, this.owner);
+            return;
         }
-        // Returns to the screen that was current before the browser, even if the write failed.
+        // Returns to the screen that was current before the browser.
         FileBrowser.getDisplay(this.owner).setCurrent(FileBrowser.getPrevious(this.owner));
     }
 }

@@ -100,6 +100,42 @@ public class RecorderTest {
         assertEquals("+53-53+0-0+53-53+0-0+53-53+0-0", keys.toString());
     }
 
+    private void awaitTwoPasses() throws Exception {
+        Host.await(new Host.Condition() {
+            public boolean holds() {
+                synchronized (keys) {
+                    return keys.toString().startsWith("+53-53+0-0+53-53+0-0");
+                }
+            }
+        });
+        synchronized (keys) {
+            assertTrue(keys.toString(), keys.toString().startsWith("+53-53+0-0+53-53+0-0"));
+        }
+    }
+
+    @Test
+    public void anEmptyLoopIntervalStillStartsTheNextPass() throws Exception {
+        RecordStorage.scriptText = "53@10|10,0@0|0";
+        RecordStorage.level = 0;
+        RecordStorage.delayText = "";
+        RecorderCanvas.setRecording(canvas, true);
+        RecorderCanvas.verifyFromOutside(canvas);
+        awaitTwoPasses();
+    }
+
+    @Test
+    public void countedModeWithAnEmptyCountKeepsRepeating() throws Exception {
+        RecordStorage.scriptText = "53@10|10,0@0|0";
+        RecordStorage.level = 2;
+        RecordStorage.repeatText = "";
+        RecordStorage.delayText = "10";
+        RecorderCanvas.setRecording(canvas, true);
+        RecorderCanvas.setPendingKey(canvas, 0);
+        RecorderCanvas.verifyFromOutside(canvas);
+        awaitTwoPasses();
+        assertTrue(RecorderCanvas.isRecording(canvas));
+    }
+
     @Test
     public void settingsAndScriptSurviveTheRecordStoreRoundTrip() throws Exception {
         RecordStorage.delayText = "250";
