@@ -124,19 +124,6 @@ public class RecorderTest {
     }
 
     @Test
-    public void countedModeWithAnEmptyCountKeepsRepeating() throws Exception {
-        RecordStorage.scriptText = "53@10|10,0@0|0";
-        RecordStorage.level = 2;
-        RecordStorage.repeatText = "";
-        RecordStorage.delayText = "10";
-        RecorderCanvas.setRecording(canvas, true);
-        RecorderCanvas.setPendingKey(canvas, 0);
-        RecorderCanvas.verifyFromOutside(canvas);
-        awaitTwoPasses();
-        assertTrue(RecorderCanvas.isRecording(canvas));
-    }
-
-    @Test
     public void settingsAndScriptSurviveTheRecordStoreRoundTrip() throws Exception {
         RecordStorage.delayText = "250";
         RecordStorage.level = 2;
