@@ -253,18 +253,7 @@ public class ChatTest {
         for (int i = 0; i < 20; i++) {
             chat(200, "张三", -1, "第" + i + "句", "");
         }
-        MessagePanel log = new GameScreen((byte) 11, null).chatView;
-        MessagePanel.activeTab = 0;
-        Image shot = Image.createImage(GameWorld.screenWidth, GameWorld.screenHeight);
-        for (int i = 0; i < 15; i++) {
-            logFrame(log, shot, GameWorld.canvas.getKeyCode(Canvas.DOWN));
-        }
-        logFrame(log, shot, 0);
-        assertTrue(log.scrollOffset > 0);
-        logFrame(log, shot, GameWorld.canvas.getKeyCode(Canvas.LEFT));
-        assertEquals(4, MessagePanel.activeTab);
-        assertEquals(0, log.scrollOffset);
-        assertNull(log.selectedMessage);
+        scrollThenWrap(0, Canvas.LEFT, 4);
     }
 
     /** Right on the last tab of a scrolled chat log shows the first tab from its top, nothing selected. */
@@ -273,16 +262,21 @@ public class ChatTest {
         for (int i = 0; i < 20; i++) {
             chat(0, "", -7, "第" + i + "条", "");
         }
+        scrollThenWrap(4, Canvas.RIGHT, 0);
+    }
+
+    /** Scrolls the chat log's tab down, then presses the tab key that wraps round to the other end. */
+    private static void scrollThenWrap(int tab, int action, int wrappedTab) throws Exception {
         MessagePanel log = new GameScreen((byte) 11, null).chatView;
-        MessagePanel.activeTab = 4;
+        MessagePanel.activeTab = tab;
         Image shot = Image.createImage(GameWorld.screenWidth, GameWorld.screenHeight);
         for (int i = 0; i < 15; i++) {
             logFrame(log, shot, GameWorld.canvas.getKeyCode(Canvas.DOWN));
         }
         logFrame(log, shot, 0);
         assertTrue(log.scrollOffset > 0);
-        logFrame(log, shot, GameWorld.canvas.getKeyCode(Canvas.RIGHT));
-        assertEquals(0, MessagePanel.activeTab);
+        logFrame(log, shot, GameWorld.canvas.getKeyCode(action));
+        assertEquals(wrappedTab, MessagePanel.activeTab);
         assertEquals(0, log.scrollOffset);
         assertNull(log.selectedMessage);
     }
