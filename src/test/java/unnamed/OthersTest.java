@@ -180,12 +180,15 @@ public class OthersTest {
         }
     }
 
-    /** Stage text in scroll mode (Stage.startOverlay): key 5 turns its page and leaves it open. */
+    /**
+     * Stage text in scroll mode (Stage.startOverlay): key 5 turns its page and leaves it open. Each
+     * sentence is a line of its own, so the 30 lines fill more than one page at any glyph width.
+     */
     @Test
     public void keyFiveTurnsThePageOfLongStageText() throws Exception {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 30; i++) {
-            text.append("年轻人，去东边看看吧。");
+            text.append("年轻人，去东边看看吧。\n");
         }
         ScrollingText overlay = new ScrollingText(text.toString());
         overlay.setScrollMode();
