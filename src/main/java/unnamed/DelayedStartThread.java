@@ -8,19 +8,19 @@ class DelayedStartThread extends Thread {
     }
     
     /**
-     * Waits volumeText milliseconds, parsed as an int, then flips the recording flag.
+     * Waits longPressText milliseconds, parsed as an int, then flips the recording flag.
      */
     public void run() {
         try {
-            Thread.sleep(Integer.parseInt(RecordStorage.volumeText));
+            Thread.sleep(Integer.parseInt(RecordStorage.longPressText));
             RecorderCanvas.setRecording(this.owner, !RecorderCanvas.isRecording(this.owner));
-            // Turning on with vibrateOn sets state 1 and continues per level: 1 starts a delayed
-            // task, 2 resets the pending key count to 0. Without vibrateOn, it only sets state 3.
+            // Turning on with replayOn sets state 1 and continues per loopMode: 1 starts a delayed
+            // task, 2 resets the pending key count to 0. Without replayOn, it only sets state 3.
             if (RecorderCanvas.isRecording(this.owner)) {
-                if (RecordStorage.vibrateOn) {
+                if (RecordStorage.replayOn) {
                     RecorderCanvas.setOverlayState(this.owner, 1);
                     RecorderCanvas.verifyFromOutside(this.owner);
-                    switch (RecordStorage.level) {
+                    switch (RecordStorage.loopMode) {
                         case 1: {
                             RecorderCanvas.startDelayedTaskFrom(this.owner);
                             break;
@@ -36,7 +36,7 @@ class DelayedStartThread extends Thread {
                     this.owner.flushGraphics();
                 }
             }
-            else if (!RecordStorage.vibrateOn) {
+            else if (!RecordStorage.replayOn) {
                 RecorderCanvas.setOverlayState(this.owner, 4);
                 this.owner.flushGraphics();
                 RecorderCanvas.startScheduledTaskFrom(this.owner);

@@ -28,16 +28,16 @@ public class RecordStorage {
     };
 
     private RecordStore recordStore;
-    static boolean soundOn;
-    static boolean vibrateOn;
-    static String speedText;
-    static String volumeText;
-    static String delayText;
-    static String repeatText;
-    static int level;
+    static boolean blockKeysOn;
+    static boolean replayOn;
+    static String settingsKeyText;
+    static String longPressText;
+    static String loopIntervalText;
+    static String loopLimitText;
+    static int loopMode;
     static String scriptText;
-    static boolean invertOn;
-    static boolean debugOn;
+    static boolean ignoreAllIntervalsOn;
+    static boolean ignoreKeyIntervalsOn;
 
     /**
      * Set by the two-argument constructor and read statically by other screens, such as the script
@@ -129,15 +129,15 @@ public class RecordStorage {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream outStream = new DataOutputStream(byteArrayOutputStream);
-            outStream.writeUTF(speedText);
-            outStream.writeUTF(volumeText);
-            outStream.writeUTF(delayText);
-            outStream.writeUTF(repeatText);
-            outStream.writeInt(level);
-            outStream.writeBoolean(soundOn);
-            outStream.writeBoolean(vibrateOn);
-            outStream.writeBoolean(invertOn);
-            outStream.writeBoolean(debugOn);
+            outStream.writeUTF(settingsKeyText);
+            outStream.writeUTF(longPressText);
+            outStream.writeUTF(loopIntervalText);
+            outStream.writeUTF(loopLimitText);
+            outStream.writeInt(loopMode);
+            outStream.writeBoolean(blockKeysOn);
+            outStream.writeBoolean(replayOn);
+            outStream.writeBoolean(ignoreAllIntervalsOn);
+            outStream.writeBoolean(ignoreKeyIntervalsOn);
 
             data = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
@@ -169,15 +169,15 @@ public class RecordStorage {
     private void resetState(int mode) {
         switch(mode) {
             case 0:
-                speedText = "42";
-                volumeText = "1000";
-                delayText = "1000";
-                this.repeatText = "1000";
-                level = 0;
-                soundOn = true;
-                vibrateOn = true;
-                invertOn = false;
-                debugOn = false;
+                settingsKeyText = "42";
+                longPressText = "1000";
+                loopIntervalText = "1000";
+                this.loopLimitText = "1000";
+                loopMode = 0;
+                blockKeysOn = true;
+                replayOn = true;
+                ignoreAllIntervalsOn = false;
+                ignoreKeyIntervalsOn = false;
                 break;
 
             case 1:
@@ -195,15 +195,15 @@ public class RecordStorage {
         DataInputStream inStream = new DataInputStream(byteArrayInputStream);
         try {
             //getting the info in the order they were saved
-            speedText = inStream.readUTF();
-            volumeText = inStream.readUTF();
-            delayText = inStream.readUTF();
-            this.repeatText = inStream.readUTF();
-            level = inStream.readInt();
-            soundOn = inStream.readBoolean();
-            vibrateOn = inStream.readBoolean();
-            invertOn = inStream.readBoolean();
-            debugOn = inStream.readBoolean();
+            settingsKeyText = inStream.readUTF();
+            longPressText = inStream.readUTF();
+            loopIntervalText = inStream.readUTF();
+            this.loopLimitText = inStream.readUTF();
+            loopMode = inStream.readInt();
+            blockKeysOn = inStream.readBoolean();
+            replayOn = inStream.readBoolean();
+            ignoreAllIntervalsOn = inStream.readBoolean();
+            ignoreKeyIntervalsOn = inStream.readBoolean();
 
             byteArrayInputStream.close();
             inStream.close();

@@ -168,21 +168,21 @@ public abstract class RecorderCanvas
   
   private void onKeyDown(int keyCode)
   {
-    // The key whose code equals speedText starts a DelayedStartThread on press and interrupts it
-    // on release. It is never logged or passed on. speedText must parse as an integer, or every
-    // key press throws.
-    if (keyCode == Integer.parseInt(RecordStorage.speedText))
+    // The key whose code equals settingsKeyText starts a DelayedStartThread on press and
+    // interrupts it on release. It is never logged or passed on. settingsKeyText must parse as an
+    // integer, or every key press throws.
+    if (keyCode == Integer.parseInt(RecordStorage.settingsKeyText))
     {
       this.worker = new DelayedStartThread(this);
       this.worker.start();
       return;
     }
-    // While recording, keys are swallowed when vibrateOn and soundOn are both set. With vibrateOn
+    // While recording, keys are swallowed when replayOn and blockKeysOn are both set. With replayOn
     // clear, they are logged and still handled.
-    if ((this.recording) && (RecordStorage.vibrateOn) && (RecordStorage.soundOn)) {
+    if ((this.recording) && (RecordStorage.replayOn) && (RecordStorage.blockKeysOn)) {
       return;
     }
-    if ((this.recording) && (!RecordStorage.vibrateOn))
+    if ((this.recording) && (!RecordStorage.replayOn))
     {
       this.lastKeyTime = System.currentTimeMillis();
       recordEvent(keyCode, false, false);
@@ -192,15 +192,15 @@ public abstract class RecorderCanvas
   
   private void onKeyUp(int keyCode)
   {
-    if ((keyCode == Integer.parseInt(RecordStorage.speedText)) && (this.worker != null))
+    if ((keyCode == Integer.parseInt(RecordStorage.settingsKeyText)) && (this.worker != null))
     {
       this.worker.interrupt();
       return;
     }
-    if ((this.recording) && (RecordStorage.vibrateOn) && (RecordStorage.soundOn)) {
+    if ((this.recording) && (RecordStorage.replayOn) && (RecordStorage.blockKeysOn)) {
       return;
     }
-    if ((this.recording) && (!RecordStorage.vibrateOn))
+    if ((this.recording) && (!RecordStorage.replayOn))
     {
       this.lastKeyUpTime = System.currentTimeMillis();
       recordEvent(keyCode, false, true);
@@ -212,7 +212,7 @@ public abstract class RecorderCanvas
   {
     // The log is closed with its final "0" before the settings form replaces the current screen,
     // which is kept in previousDisplay.
-    if ((this.recording) && (!RecordStorage.vibrateOn)) {
+    if ((this.recording) && (!RecordStorage.replayOn)) {
       recordEvent(0, true, true);
     }
     this.recording = false;
@@ -282,13 +282,13 @@ public abstract class RecorderCanvas
   
   private void startScheduledTask()
   {
-    // An empty repeatText sets no time limit, as it sets no count in ScriptRunner.
-    if (RecordStorage.repeatText.length() == 0) {
+    // An empty loopLimitText sets no time limit, as it sets no count in ScriptRunner.
+    if (RecordStorage.loopLimitText.length() == 0) {
       return;
     }
     autoStopTimer = new Timer();
-    // repeatText is in seconds, so 30 schedules ResetTask after 30000 ms.
-    autoStopTimer.schedule(new ResetTask(this), Integer.parseInt(RecordStorage.repeatText) * 1000);
+    // loopLimitText is in seconds, so 30 schedules ResetTask after 30000 ms.
+    autoStopTimer.schedule(new ResetTask(this), Integer.parseInt(RecordStorage.loopLimitText) * 1000);
   }
   
   /**

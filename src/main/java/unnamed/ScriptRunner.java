@@ -18,13 +18,13 @@ class ScriptRunner extends Thread {
             final String[] parts = RecordStorage.splitString(offset, "@");
             final String[] times = RecordStorage.splitString(parts[1], "|");
             this.owner.handleKeyDown(Integer.parseInt(parts[0]));
-            // invertOn skips the press pause. The release pause is skipped only when invertOn and
-            // debugOn are both set.
-            if (!RecordStorage.invertOn) {
+            // ignoreAllIntervalsOn skips the press pause. The release pause is skipped only when
+            // ignoreAllIntervalsOn and ignoreKeyIntervalsOn are both set.
+            if (!RecordStorage.ignoreAllIntervalsOn) {
                 RecorderCanvas.pauseMillisFrom(this.owner, times[0]);
             }
             this.owner.handleKeyUp(Integer.parseInt(parts[0]));
-            if (!(RecordStorage.invertOn && RecordStorage.debugOn)) {
+            if (!(RecordStorage.ignoreAllIntervalsOn && RecordStorage.ignoreKeyIntervalsOn)) {
                 RecorderCanvas.pauseMillisFrom(this.owner, times[1]);
             }
             // Turning recording off ends the pass after the current key.
@@ -32,18 +32,18 @@ class ScriptRunner extends Thread {
                 break;
             }
         }
-        // At level 2, pendingKey counts finished passes, and recording stops once repeatText
-        // passes are done. An empty repeatText sets no limit, as the endless mode leaves it empty.
-        if (RecordStorage.level == 2) {
+        // In loop mode 2, pendingKey counts finished passes, and recording stops once loopLimitText
+        // passes are done. An empty loopLimitText sets no limit, as the endless mode leaves it empty.
+        if (RecordStorage.loopMode == 2) {
             RecorderCanvas.setPendingKey(this.owner, RecorderCanvas.getPendingKey(this.owner) + 1);
-            if (RecordStorage.repeatText.length() > 0 && RecorderCanvas.getPendingKey(this.owner) >= Integer.parseInt(RecordStorage.repeatText)) {
+            if (RecordStorage.loopLimitText.length() > 0 && RecorderCanvas.getPendingKey(this.owner) >= Integer.parseInt(RecordStorage.loopLimitText)) {
                 RecorderCanvas.setRecording(this.owner, false);
             }
         }
-        // Each pass replaces the static timer with a new one, which fires once after delayText
-        // milliseconds, or at once when delayText is empty.
+        // Each pass replaces the static timer with a new one, which fires once after loopIntervalText
+        // milliseconds, or at once when loopIntervalText is empty.
         RecorderCanvas.setStateTimer(new Timer());
-        RecorderCanvas.getStateTimer().schedule(new ScriptRunnerTask(this), (long) (RecordStorage.delayText.length() > 0 ? Integer.parseInt(RecordStorage.delayText) : 0));
+        RecorderCanvas.getStateTimer().schedule(new ScriptRunnerTask(this), (long) (RecordStorage.loopIntervalText.length() > 0 ? Integer.parseInt(RecordStorage.loopIntervalText) : 0));
         System.gc();
     }
 

@@ -19,10 +19,10 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
      * These four fields start from the stored RecordStorage strings and accept only digits, up to
      * 5 or 10 characters.
      */
-    private TextField keyField = new TextField("设置键", RecordStorage.speedText, 5, TextField.NUMERIC);
-    private TextField runTimeField = new TextField("运行/录制(长按设置键时间)", RecordStorage.volumeText, 5, TextField.NUMERIC);
-    private TextField loopIntervalField = new TextField("", RecordStorage.delayText, 10, TextField.NUMERIC);
-    private TextField loopCountField = new TextField("", RecordStorage.repeatText, 10, TextField.NUMERIC);
+    private TextField keyField = new TextField("设置键", RecordStorage.settingsKeyText, 5, TextField.NUMERIC);
+    private TextField runTimeField = new TextField("运行/录制(长按设置键时间)", RecordStorage.longPressText, 5, TextField.NUMERIC);
+    private TextField loopIntervalField = new TextField("", RecordStorage.loopIntervalText, 10, TextField.NUMERIC);
+    private TextField loopCountField = new TextField("", RecordStorage.loopLimitText, 10, TextField.NUMERIC);
     private ChoiceGroup advancedOptions = new ChoiceGroup("高级设置", Choice.MULTIPLE, new String[]{"运行屏蔽按键", "运行(不选中为录制)", "忽略所有间隔", "忽略按键间隔"}, null);
     private ChoiceGroup loopModeGroup = new ChoiceGroup("其他设置", Choice.EXCLUSIVE);
     private StringItem scriptEditItem;
@@ -50,27 +50,28 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
         this.append(this.loopIntervalField);
         this.append(this.advancedOptions);
 
-        // Option indexes 0-3 map to soundOn, vibrateOn, invertOn and debugOn. commandAction reads
-        // them back in the same order, so keep both lists in step.
-        this.advancedOptions.setSelectedIndex(0, RecordStorage.soundOn);
-        this.advancedOptions.setSelectedIndex(1, RecordStorage.vibrateOn);
-        this.advancedOptions.setSelectedIndex(2, RecordStorage.invertOn);
-        this.advancedOptions.setSelectedIndex(3, RecordStorage.debugOn);
+        // Option indexes 0-3 map to blockKeysOn, replayOn, ignoreAllIntervalsOn and
+        // ignoreKeyIntervalsOn. commandAction reads them back in the same order, so keep both
+        // lists in step.
+        this.advancedOptions.setSelectedIndex(0, RecordStorage.blockKeysOn);
+        this.advancedOptions.setSelectedIndex(1, RecordStorage.replayOn);
+        this.advancedOptions.setSelectedIndex(2, RecordStorage.ignoreAllIntervalsOn);
+        this.advancedOptions.setSelectedIndex(3, RecordStorage.ignoreKeyIntervalsOn);
 
         this.append(this.scriptEditItem);
         this.append(this.keyTestItem);
         this.append(this.loopModeGroup);
 
-        // RecordStorage.level must be 0, 1 or 2, matching the three modes appended above. The
+        // RecordStorage.loopMode must be 0, 1 or 2, matching the three modes appended above. The
         // modes have to exist before they can be selected.
-        this.loopModeGroup.setSelectedIndex(RecordStorage.level, true);
+        this.loopModeGroup.setSelectedIndex(RecordStorage.loopMode, true);
         this.append(this.loopCountField);
 
         this.append((new RecordStorage()).decode(false));
 
         // This sets the label once to match the stored mode. itemStateChanged keeps it in step
         // after that.
-        this.updateLoopLabel(RecordStorage.level);
+        this.updateLoopLabel(RecordStorage.loopMode);
         this.addCommand(this.okCommand);
         this.scriptEditItem.setDefaultCommand(this.editCommand);
         this.keyTestItem.setDefaultCommand(this.keyTestCommand);
@@ -87,15 +88,15 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
     public void commandAction(Command command, Displayable displayable) {
         // Every form command copies the field values back into RecordStorage, but only the OK
         // command persists them and leaves the form.
-        RecordStorage.speedText = this.keyField.getString();
-        RecordStorage.volumeText = this.runTimeField.getString();
-        RecordStorage.delayText = this.loopIntervalField.getString();
-        RecordStorage.soundOn = this.advancedOptions.isSelected(0);
-        RecordStorage.vibrateOn = this.advancedOptions.isSelected(1);
-        RecordStorage.invertOn = this.advancedOptions.isSelected(2);
-        RecordStorage.debugOn = this.advancedOptions.isSelected(3);
-        RecordStorage.repeatText = this.loopCountField.getString();
-        RecordStorage.level = this.loopModeGroup.getSelectedIndex();
+        RecordStorage.settingsKeyText = this.keyField.getString();
+        RecordStorage.longPressText = this.runTimeField.getString();
+        RecordStorage.loopIntervalText = this.loopIntervalField.getString();
+        RecordStorage.blockKeysOn = this.advancedOptions.isSelected(0);
+        RecordStorage.replayOn = this.advancedOptions.isSelected(1);
+        RecordStorage.ignoreAllIntervalsOn = this.advancedOptions.isSelected(2);
+        RecordStorage.ignoreKeyIntervalsOn = this.advancedOptions.isSelected(3);
+        RecordStorage.loopLimitText = this.loopCountField.getString();
+        RecordStorage.loopMode = this.loopModeGroup.getSelectedIndex();
         if (command == this.okCommand) {
             RecordStorage.display.setCurrent(RecorderCanvas.previousDisplay);
             // Reset the consumed handoff displayable.

@@ -53,7 +53,7 @@ public class RecorderTest {
 
     @Test
     public void recordingLogsHoldAndGapPerKeyAndASecondRecordingStartsAfresh() throws Exception {
-        RecordStorage.vibrateOn = false;
+        RecordStorage.replayOn = false;
         record(53, 54);
         assertTrue(RecordStorage.scriptText, RecordStorage.scriptText.matches("53@[0-9]+\\|[0-9]+,54@[0-9]+\\|0"));
         assertEquals("+53-53+54-54", keys.toString());
@@ -65,19 +65,19 @@ public class RecorderTest {
     @Test
     public void replaySendsTheScriptKeysAndSkipsPausesAsTheIgnoreOptionsSay() throws Exception {
         RecordStorage.scriptText = "53@500|500,54@500|0";
-        RecordStorage.level = 0;
-        RecordStorage.delayText = "100000";
+        RecordStorage.loopMode = 0;
+        RecordStorage.loopIntervalText = "100000";
         RecorderCanvas.setRecording(canvas, true);
 
-        RecordStorage.invertOn = true;
-        RecordStorage.debugOn = true;
+        RecordStorage.ignoreAllIntervalsOn = true;
+        RecordStorage.ignoreKeyIntervalsOn = true;
         long start = System.currentTimeMillis();
         new ScriptRunner(canvas).run();
         assertTrue(System.currentTimeMillis() - start < 500);
         assertEquals("+53-53+54-54", keys.toString());
 
-        RecordStorage.invertOn = false;
-        RecordStorage.debugOn = false;
+        RecordStorage.ignoreAllIntervalsOn = false;
+        RecordStorage.ignoreKeyIntervalsOn = false;
         start = System.currentTimeMillis();
         new ScriptRunner(canvas).run();
         assertTrue(System.currentTimeMillis() - start >= 1500);
@@ -86,9 +86,9 @@ public class RecorderTest {
     @Test
     public void countedModeStopsAfterRepeatTextPasses() throws Exception {
         RecordStorage.scriptText = "53@0|0,0@0|0";
-        RecordStorage.level = 2;
-        RecordStorage.repeatText = "3";
-        RecordStorage.delayText = "10";
+        RecordStorage.loopMode = 2;
+        RecordStorage.loopLimitText = "3";
+        RecordStorage.loopIntervalText = "10";
         RecorderCanvas.setRecording(canvas, true);
         RecorderCanvas.setPendingKey(canvas, 0);
         RecorderCanvas.verifyFromOutside(canvas);
@@ -116,8 +116,8 @@ public class RecorderTest {
     @Test
     public void anEmptyLoopIntervalStillStartsTheNextPass() throws Exception {
         RecordStorage.scriptText = "53@10|10,0@0|0";
-        RecordStorage.level = 0;
-        RecordStorage.delayText = "";
+        RecordStorage.loopMode = 0;
+        RecordStorage.loopIntervalText = "";
         RecorderCanvas.setRecording(canvas, true);
         RecorderCanvas.verifyFromOutside(canvas);
         awaitTwoPasses();
@@ -125,22 +125,22 @@ public class RecorderTest {
 
     @Test
     public void settingsAndScriptSurviveTheRecordStoreRoundTrip() throws Exception {
-        RecordStorage.delayText = "250";
-        RecordStorage.level = 2;
-        RecordStorage.vibrateOn = false;
+        RecordStorage.loopIntervalText = "250";
+        RecordStorage.loopMode = 2;
+        RecordStorage.replayOn = false;
         RecordStorage.scriptText = "53@100|200,0";
         new RecordStorage().saveRecord("azll-test", 0);
         new RecordStorage().saveRecord("zfzdr-test", 1);
-        RecordStorage.delayText = "1";
-        RecordStorage.level = 0;
-        RecordStorage.vibrateOn = true;
+        RecordStorage.loopIntervalText = "1";
+        RecordStorage.loopMode = 0;
+        RecordStorage.replayOn = true;
         RecordStorage.scriptText = "";
 
         new RecordStorage().loadRecord("azll-test", 0);
         new RecordStorage().loadRecord("zfzdr-test", 1);
-        assertEquals("250", RecordStorage.delayText);
-        assertEquals(2, RecordStorage.level);
-        assertFalse(RecordStorage.vibrateOn);
+        assertEquals("250", RecordStorage.loopIntervalText);
+        assertEquals(2, RecordStorage.loopMode);
+        assertFalse(RecordStorage.replayOn);
         assertEquals("53@100|200,0", RecordStorage.scriptText);
     }
 }
