@@ -15,9 +15,9 @@ class CleanupTask extends TimerTask {
      */
     public void run() {
         RecorderCanvas.setOverlayState(this.owner, 0);
-        if (RecorderCanvas.getTimer(this.owner) != null) {
-            RecorderCanvas.getTimer(this.owner).cancel();
-            RecorderCanvas.setTimer(this.owner, null);
+        if (RecorderCanvas.getOverlayTimer(this.owner) != null) {
+            RecorderCanvas.getOverlayTimer(this.owner).cancel();
+            RecorderCanvas.setOverlayTimer(this.owner, null);
         }
         System.gc();
     }

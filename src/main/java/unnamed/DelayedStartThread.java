@@ -8,15 +8,15 @@ class DelayedStartThread extends Thread {
     }
     
     /**
-     * Waits longPressText milliseconds, parsed as an int, then flips the recording flag.
+     * Waits longPressText milliseconds, parsed as an int, then flips the active flag.
      */
     public void run() {
         try {
             Thread.sleep(Integer.parseInt(RecordStorage.longPressText));
-            RecorderCanvas.setRecording(this.owner, !RecorderCanvas.isRecording(this.owner));
+            RecorderCanvas.setActive(this.owner, !RecorderCanvas.isActive(this.owner));
             // Turning on with replayOn sets state 1 and continues per loopMode: 1 starts a delayed
-            // task, 2 resets the pending key count to 0. Without replayOn, it only sets state 3.
-            if (RecorderCanvas.isRecording(this.owner)) {
+            // task, 2 resets the pass count to 0. Without replayOn, it only sets state 3.
+            if (RecorderCanvas.isActive(this.owner)) {
                 if (RecordStorage.replayOn) {
                     RecorderCanvas.setOverlayState(this.owner, 1);
                     RecorderCanvas.verifyFromOutside(this.owner);
@@ -26,7 +26,7 @@ class DelayedStartThread extends Thread {
                             break;
                         }
                         case 2: {
-                            RecorderCanvas.setPendingKey(this.owner, 0);
+                            RecorderCanvas.setPassCount(this.owner, 0);
                             break;
                         }
                     }

@@ -22,14 +22,14 @@ public abstract class RecorderCanvas
   private Font font = Font.getDefaultFont();
   private int textWidth = this.font.stringWidth("脚本运行");
   private int textHeight = this.font.getHeight();
-  private boolean recording = false;
-  private Thread worker;
-  private long lastKeyTime = 0L;
+  private boolean active = false;
+  private Thread longPressThread;
+  private long lastKeyDownTime = 0L;
   private long lastKeyUpTime = 0L;
-  private int pendingKey;
-  private Timer timer = null;
+  private int passCount;
+  private Timer overlayTimer = null;
   static Displayable previousDisplay;
-  private static Timer stateTimer = null;
+  private static Timer nextPassTimer = null;
   private StringBuffer eventLog = new StringBuffer();
   private static Timer autoStopTimer = null;
   
@@ -39,9 +39,9 @@ public abstract class RecorderCanvas
     initScreen();
   }
   
-  protected RecorderCanvas(boolean suppress)
+  protected RecorderCanvas(boolean suppressKeyEvents)
   {
-    super(suppress);
+    super(suppressKeyEvents);
     initScreen();
   }
   
@@ -162,8 +162,8 @@ public abstract class RecorderCanvas
   
   private void startDelayedTask()
   {
-    this.timer = new Timer();
-    this.timer.schedule(new CleanupTask(this), 2000L);
+    this.overlayTimer = new Timer();
+    this.overlayTimer.schedule(new CleanupTask(this), 2000L);
   }
   
   private void onKeyDown(int keyCode)
@@ -173,18 +173,18 @@ public abstract class RecorderCanvas
     // integer, or every key press throws.
     if (keyCode == Integer.parseInt(RecordStorage.settingsKeyText))
     {
-      this.worker = new DelayedStartThread(this);
-      this.worker.start();
+      this.longPressThread = new DelayedStartThread(this);
+      this.longPressThread.start();
       return;
     }
-    // While recording, keys are swallowed when replayOn and blockKeysOn are both set. With replayOn
+    // While active, keys are swallowed when replayOn and blockKeysOn are both set. With replayOn
     // clear, they are logged and still handled.
-    if ((this.recording) && (RecordStorage.replayOn) && (RecordStorage.blockKeysOn)) {
+    if ((this.active) && (RecordStorage.replayOn) && (RecordStorage.blockKeysOn)) {
       return;
     }
-    if ((this.recording) && (!RecordStorage.replayOn))
+    if ((this.active) && (!RecordStorage.replayOn))
     {
-      this.lastKeyTime = System.currentTimeMillis();
+      this.lastKeyDownTime = System.currentTimeMillis();
       recordEvent(keyCode, false, false);
     }
     handleKeyDown(keyCode);
@@ -192,15 +192,15 @@ public abstract class RecorderCanvas
   
   private void onKeyUp(int keyCode)
   {
-    if ((keyCode == Integer.parseInt(RecordStorage.settingsKeyText)) && (this.worker != null))
+    if ((keyCode == Integer.parseInt(RecordStorage.settingsKeyText)) && (this.longPressThread != null))
     {
-      this.worker.interrupt();
+      this.longPressThread.interrupt();
       return;
     }
-    if ((this.recording) && (RecordStorage.replayOn) && (RecordStorage.blockKeysOn)) {
+    if ((this.active) && (RecordStorage.replayOn) && (RecordStorage.blockKeysOn)) {
       return;
     }
-    if ((this.recording) && (!RecordStorage.replayOn))
+    if ((this.active) && (!RecordStorage.replayOn))
     {
       this.lastKeyUpTime = System.currentTimeMillis();
       recordEvent(keyCode, false, true);
@@ -212,10 +212,10 @@ public abstract class RecorderCanvas
   {
     // The log is closed with its final "0" before the settings form replaces the current screen,
     // which is kept in previousDisplay.
-    if ((this.recording) && (!RecordStorage.replayOn)) {
+    if ((this.active) && (!RecordStorage.replayOn)) {
       recordEvent(0, true, true);
     }
-    this.recording = false;
+    this.active = false;
     previousDisplay = RecordStorage.display.getCurrent();
     new ScriptSettingsForm();
   }
@@ -229,7 +229,7 @@ public abstract class RecorderCanvas
       alert.setTimeout(2000);
       RecordStorage.display.setCurrent(alert);
       this.overlayState = 2;
-      this.recording = false;
+      this.active = false;
       return;
     }
     ScriptRunner runner = new ScriptRunner(this);
@@ -252,12 +252,12 @@ public abstract class RecorderCanvas
       // Key 5 pressed at 1000 and released at 1250 logs "5@250|".
       this.eventLog.append(keyCode);
       this.eventLog.append("@");
-      this.eventLog.append(this.lastKeyUpTime - this.lastKeyTime);
+      this.eventLog.append(this.lastKeyUpTime - this.lastKeyDownTime);
       this.eventLog.append("|");
     }
-    else if (this.lastKeyTime - this.lastKeyUpTime != this.lastKeyTime)
+    else if (this.lastKeyDownTime - this.lastKeyUpTime != this.lastKeyDownTime)
     {
-      this.eventLog.append(this.lastKeyTime - this.lastKeyUpTime);
+      this.eventLog.append(this.lastKeyDownTime - this.lastKeyUpTime);
       this.eventLog.append(",");
     }
   }
@@ -299,24 +299,24 @@ public abstract class RecorderCanvas
     canvas.overlayState = state;
   }
   
-  static Timer getTimer(RecorderCanvas canvas)
+  static Timer getOverlayTimer(RecorderCanvas canvas)
   {
-    return canvas.timer;
+    return canvas.overlayTimer;
   }
   
-  static void setTimer(RecorderCanvas canvas, Timer timer)
+  static void setOverlayTimer(RecorderCanvas canvas, Timer timer)
   {
-    canvas.timer = timer;
+    canvas.overlayTimer = timer;
   }
   
-  static boolean isRecording(RecorderCanvas canvas)
+  static boolean isActive(RecorderCanvas canvas)
   {
-    return canvas.recording;
+    return canvas.active;
   }
   
-  static void setRecording(RecorderCanvas canvas, boolean recording)
+  static void setActive(RecorderCanvas canvas, boolean active)
   {
-    canvas.recording = recording;
+    canvas.active = active;
   }
   
   static void verifyFromOutside(RecorderCanvas canvas)
@@ -329,9 +329,9 @@ public abstract class RecorderCanvas
     canvas.startScheduledTask();
   }
   
-  static void setPendingKey(RecorderCanvas canvas, int key)
+  static void setPassCount(RecorderCanvas canvas, int count)
   {
-    canvas.pendingKey = key;
+    canvas.passCount = count;
   }
   
   static void startScheduledTaskFrom(RecorderCanvas canvas)
@@ -354,19 +354,19 @@ public abstract class RecorderCanvas
     canvas.pauseMillis(millis);
   }
   
-  static int getPendingKey(RecorderCanvas canvas)
+  static int getPassCount(RecorderCanvas canvas)
   {
-    return canvas.pendingKey;
+    return canvas.passCount;
   }
   
-  static void setStateTimer(Timer timer)
+  static void setNextPassTimer(Timer timer)
   {
-    stateTimer = timer;
+    nextPassTimer = timer;
   }
   
-  static Timer getStateTimer()
+  static Timer getNextPassTimer()
   {
-    return stateTimer;
+    return nextPassTimer;
   }
   
   static Timer getAutoStopTimer()

@@ -10,10 +10,10 @@ class ResetTask extends TimerTask {
     }
     
     /**
-     * Stops recording, then cancels and clears the auto-stop timer so it fires only once.
+     * Turns the active flag off, then cancels and clears the auto-stop timer so it fires only once.
      */
     public void run() {
-        RecorderCanvas.setRecording(this.owner, false);
+        RecorderCanvas.setActive(this.owner, false);
         if (RecorderCanvas.getAutoStopTimer() != null) {
             RecorderCanvas.getAutoStopTimer().cancel();
             RecorderCanvas.setAutoStopTimer(null);

@@ -27,23 +27,24 @@ class ScriptRunner extends Thread {
             if (!(RecordStorage.ignoreAllIntervalsOn && RecordStorage.ignoreKeyIntervalsOn)) {
                 RecorderCanvas.pauseMillisFrom(this.owner, times[1]);
             }
-            // Turning recording off ends the pass after the current key.
-            if (!RecorderCanvas.isRecording(this.owner)) {
+            // Turning the active flag off ends the pass after the current key.
+            if (!RecorderCanvas.isActive(this.owner)) {
                 break;
             }
         }
-        // In loop mode 2, pendingKey counts finished passes, and recording stops once loopLimitText
-        // passes are done. An empty loopLimitText sets no limit, as the endless mode leaves it empty.
+        // In loop mode 2, passCount counts finished passes, and the run stops once loopLimitText
+        // passes are done. An empty loopLimitText sets no limit, as the endless mode leaves it
+        // empty.
         if (RecordStorage.loopMode == 2) {
-            RecorderCanvas.setPendingKey(this.owner, RecorderCanvas.getPendingKey(this.owner) + 1);
-            if (RecordStorage.loopLimitText.length() > 0 && RecorderCanvas.getPendingKey(this.owner) >= Integer.parseInt(RecordStorage.loopLimitText)) {
-                RecorderCanvas.setRecording(this.owner, false);
+            RecorderCanvas.setPassCount(this.owner, RecorderCanvas.getPassCount(this.owner) + 1);
+            if (RecordStorage.loopLimitText.length() > 0 && RecorderCanvas.getPassCount(this.owner) >= Integer.parseInt(RecordStorage.loopLimitText)) {
+                RecorderCanvas.setActive(this.owner, false);
             }
         }
-        // Each pass replaces the static timer with a new one, which fires once after loopIntervalText
-        // milliseconds, or at once when loopIntervalText is empty.
-        RecorderCanvas.setStateTimer(new Timer());
-        RecorderCanvas.getStateTimer().schedule(new ScriptRunnerTask(this), (long) (RecordStorage.loopIntervalText.length() > 0 ? Integer.parseInt(RecordStorage.loopIntervalText) : 0));
+        // Each pass replaces the static timer with a new one, which fires once after
+        // loopIntervalText milliseconds, or at once when loopIntervalText is empty.
+        RecorderCanvas.setNextPassTimer(new Timer());
+        RecorderCanvas.getNextPassTimer().schedule(new ScriptRunnerTask(this), (long) (RecordStorage.loopIntervalText.length() > 0 ? Integer.parseInt(RecordStorage.loopIntervalText) : 0));
         System.gc();
     }
 

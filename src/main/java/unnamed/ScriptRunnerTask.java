@@ -10,16 +10,16 @@ class ScriptRunnerTask extends TimerTask {
     }
     
     /**
-     * After the delay, calls verifyFromOutside only if recording is still on. The static timer is
-     * cancelled and cleared either way.
+     * After the delay, calls verifyFromOutside only if the canvas is still active. The static timer
+     * is cancelled and cleared either way.
      */
     public void run() {
-        if (RecorderCanvas.isRecording(ScriptRunner.getOwner(this.owner))) {
+        if (RecorderCanvas.isActive(ScriptRunner.getOwner(this.owner))) {
             RecorderCanvas.verifyFromOutside(ScriptRunner.getOwner(this.owner));
         }
-        if (RecorderCanvas.getStateTimer() != null) {
-            RecorderCanvas.getStateTimer().cancel();
-            RecorderCanvas.setStateTimer(null);
+        if (RecorderCanvas.getNextPassTimer() != null) {
+            RecorderCanvas.getNextPassTimer().cancel();
+            RecorderCanvas.setNextPassTimer(null);
         }
     }
 }

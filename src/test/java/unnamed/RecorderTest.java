@@ -33,14 +33,14 @@ public class RecorderTest {
 
     @After
     public void tearDown() {
-        RecorderCanvas.setRecording(canvas, false);
-        if (RecorderCanvas.getStateTimer() != null) {
-            RecorderCanvas.getStateTimer().cancel();
+        RecorderCanvas.setActive(canvas, false);
+        if (RecorderCanvas.getNextPassTimer() != null) {
+            RecorderCanvas.getNextPassTimer().cancel();
         }
     }
 
     private void record(int first, int second) throws Exception {
-        RecorderCanvas.setRecording(canvas, true);
+        RecorderCanvas.setActive(canvas, true);
         canvas.keyPressed(first);
         Thread.sleep(30);
         canvas.keyReleased(first);
@@ -48,7 +48,7 @@ public class RecorderTest {
         canvas.keyPressed(second);
         canvas.keyReleased(second);
         RecorderCanvas.recordEventFrom(canvas, 0, true, true);
-        RecorderCanvas.setRecording(canvas, false);
+        RecorderCanvas.setActive(canvas, false);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class RecorderTest {
         RecordStorage.scriptText = "53@500|500,54@500|0";
         RecordStorage.loopMode = 0;
         RecordStorage.loopIntervalText = "100000";
-        RecorderCanvas.setRecording(canvas, true);
+        RecorderCanvas.setActive(canvas, true);
 
         RecordStorage.ignoreAllIntervalsOn = true;
         RecordStorage.ignoreKeyIntervalsOn = true;
@@ -89,13 +89,13 @@ public class RecorderTest {
         RecordStorage.loopMode = 2;
         RecordStorage.loopLimitText = "3";
         RecordStorage.loopIntervalText = "10";
-        RecorderCanvas.setRecording(canvas, true);
-        RecorderCanvas.setPendingKey(canvas, 0);
+        RecorderCanvas.setActive(canvas, true);
+        RecorderCanvas.setPassCount(canvas, 0);
         RecorderCanvas.verifyFromOutside(canvas);
-        for (int i = 0; i < 100 && RecorderCanvas.isRecording(canvas); i++) {
+        for (int i = 0; i < 100 && RecorderCanvas.isActive(canvas); i++) {
             Thread.sleep(20);
         }
-        assertFalse(RecorderCanvas.isRecording(canvas));
+        assertFalse(RecorderCanvas.isActive(canvas));
         Thread.sleep(100);
         assertEquals("+53-53+0-0+53-53+0-0+53-53+0-0", keys.toString());
     }
@@ -118,7 +118,7 @@ public class RecorderTest {
         RecordStorage.scriptText = "53@10|10,0@0|0";
         RecordStorage.loopMode = 0;
         RecordStorage.loopIntervalText = "";
-        RecorderCanvas.setRecording(canvas, true);
+        RecorderCanvas.setActive(canvas, true);
         RecorderCanvas.verifyFromOutside(canvas);
         awaitTwoPasses();
     }
