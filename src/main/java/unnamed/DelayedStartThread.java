@@ -14,15 +14,15 @@ class DelayedStartThread extends Thread {
         try {
             Thread.sleep(Integer.parseInt(RecordStorage.longPressText));
             RecorderCanvas.setActive(this.owner, !RecorderCanvas.isActive(this.owner));
-            // Turning on with replayOn sets state 1 and continues per loopMode: 1 starts a delayed
-            // task, 2 resets the pass count to 0. Without replayOn, it only sets state 3.
+            // Turning on with replayOn sets state 1 and continues per loopMode: 1 schedules the auto
+            // stop, 2 resets the pass count to 0. Without replayOn, it only sets state 3.
             if (RecorderCanvas.isActive(this.owner)) {
                 if (RecordStorage.replayOn) {
                     RecorderCanvas.setOverlayState(this.owner, 1);
-                    RecorderCanvas.verifyFromOutside(this.owner);
+                    RecorderCanvas.startPassFrom(this.owner);
                     switch (RecordStorage.loopMode) {
                         case 1: {
-                            RecorderCanvas.startDelayedTaskFrom(this.owner);
+                            RecorderCanvas.scheduleAutoStopFrom(this.owner);
                             break;
                         }
                         case 2: {
@@ -39,12 +39,12 @@ class DelayedStartThread extends Thread {
             else if (!RecordStorage.replayOn) {
                 RecorderCanvas.setOverlayState(this.owner, 4);
                 this.owner.flushGraphics();
-                RecorderCanvas.startScheduledTaskFrom(this.owner);
+                RecorderCanvas.scheduleOverlayClearFrom(this.owner);
                 RecorderCanvas.recordEventFrom(this.owner, 0, true, true);
             }
             else {
                 RecorderCanvas.setOverlayState(this.owner, 2);
-                RecorderCanvas.startScheduledTaskFrom(this.owner);
+                RecorderCanvas.scheduleOverlayClearFrom(this.owner);
             }
         }
         catch (InterruptedException ex) {

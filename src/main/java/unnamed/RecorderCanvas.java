@@ -160,7 +160,7 @@ public abstract class RecorderCanvas
   
   protected void handleKeyUp(int keyCode) {}
   
-  private void startDelayedTask()
+  private void scheduleOverlayClear()
   {
     this.overlayTimer = new Timer();
     this.overlayTimer.schedule(new CleanupTask(this), 2000L);
@@ -220,7 +220,7 @@ public abstract class RecorderCanvas
     new ScriptSettingsForm();
   }
   
-  private void verifyConfig()
+  private void startPass()
   {
     // A script lacking any of the three separators is refused with a 2-second alert.
     if ((RecordStorage.scriptText.indexOf("@") == -1) || (RecordStorage.scriptText.indexOf("|") == -1) || (RecordStorage.scriptText.indexOf(",") == -1))
@@ -280,7 +280,7 @@ public abstract class RecorderCanvas
     }
   }
   
-  private void startScheduledTask()
+  private void scheduleAutoStop()
   {
     // An empty loopLimitText sets no time limit, as it sets no count in ScriptRunner.
     if (RecordStorage.loopLimitText.length() == 0) {
@@ -319,14 +319,14 @@ public abstract class RecorderCanvas
     canvas.active = active;
   }
   
-  static void verifyFromOutside(RecorderCanvas canvas)
+  static void startPassFrom(RecorderCanvas canvas)
   {
-    canvas.verifyConfig();
+    canvas.startPass();
   }
   
-  static void startDelayedTaskFrom(RecorderCanvas canvas)
+  static void scheduleAutoStopFrom(RecorderCanvas canvas)
   {
-    canvas.startScheduledTask();
+    canvas.scheduleAutoStop();
   }
   
   static void setPassCount(RecorderCanvas canvas, int count)
@@ -334,9 +334,9 @@ public abstract class RecorderCanvas
     canvas.passCount = count;
   }
   
-  static void startScheduledTaskFrom(RecorderCanvas canvas)
+  static void scheduleOverlayClearFrom(RecorderCanvas canvas)
   {
-    canvas.startDelayedTask();
+    canvas.scheduleOverlayClear();
   }
   
   static void recordEventFrom(RecorderCanvas canvas, int keyCode, boolean finished, boolean keyUp)

@@ -10,12 +10,12 @@ class ScriptRunnerTask extends TimerTask {
     }
     
     /**
-     * After the delay, calls verifyFromOutside only if the canvas is still active. The static timer
+     * After the delay, calls startPassFrom only if the canvas is still active. The static timer
      * is cancelled and cleared either way.
      */
     public void run() {
         if (RecorderCanvas.isActive(ScriptRunner.getOwner(this.owner))) {
-            RecorderCanvas.verifyFromOutside(ScriptRunner.getOwner(this.owner));
+            RecorderCanvas.startPassFrom(ScriptRunner.getOwner(this.owner));
         }
         if (RecorderCanvas.getNextPassTimer() != null) {
             RecorderCanvas.getNextPassTimer().cancel();

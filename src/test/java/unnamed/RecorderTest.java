@@ -91,7 +91,7 @@ public class RecorderTest {
         RecordStorage.loopIntervalText = "10";
         RecorderCanvas.setActive(canvas, true);
         RecorderCanvas.setPassCount(canvas, 0);
-        RecorderCanvas.verifyFromOutside(canvas);
+        RecorderCanvas.startPassFrom(canvas);
         for (int i = 0; i < 100 && RecorderCanvas.isActive(canvas); i++) {
             Thread.sleep(20);
         }
@@ -119,7 +119,7 @@ public class RecorderTest {
         RecordStorage.loopMode = 0;
         RecordStorage.loopIntervalText = "";
         RecorderCanvas.setActive(canvas, true);
-        RecorderCanvas.verifyFromOutside(canvas);
+        RecorderCanvas.startPassFrom(canvas);
         awaitTwoPasses();
     }
 
