@@ -232,8 +232,7 @@ public abstract class RecorderCanvas
       this.active = false;
       return;
     }
-    ScriptRunner runner = new ScriptRunner(this);
-    runner.start();
+    new ScriptRunner(this).start();
   }
   
   // log format: "key@holdMillis|" per release, "gapMillis," per press, "0" at the end
