@@ -99,25 +99,25 @@ public abstract class RecorderCanvas
       g.setColor(0, 0, 255);
       g.fillRect(canvasWidth - this.textWidth - 4, 0, this.textWidth + 4, this.textHeight + 4);
       g.setColor(255, 255, 255);
-      g.drawString("脚本运行", canvasWidth - this.textWidth - 2, 2, 20);
+      g.drawString("脚本运行", canvasWidth - this.textWidth - 2, 2, Graphics.TOP | Graphics.LEFT);
       break;
     case 2: 
       g.setColor(0, 0, 255);
       g.fillRect(canvasWidth - this.textWidth - 4, 0, this.textWidth + 4, this.textHeight + 4);
       g.setColor(255, 255, 255);
-      g.drawString("停止运行", canvasWidth - this.textWidth - 2, 2, 20);
+      g.drawString("停止运行", canvasWidth - this.textWidth - 2, 2, Graphics.TOP | Graphics.LEFT);
       break;
     case 3: 
       g.setColor(0, 0, 255);
       g.fillRect(canvasWidth - this.textWidth - 4, 0, this.textWidth + 4, this.textHeight + 4);
       g.setColor(255, 255, 255);
-      g.drawString("脚本录制", canvasWidth - this.textWidth - 2, 2, 20);
+      g.drawString("脚本录制", canvasWidth - this.textWidth - 2, 2, Graphics.TOP | Graphics.LEFT);
       break;
     case 4: 
       g.setColor(0, 0, 255);
       g.fillRect(canvasWidth - this.textWidth - 4, 0, this.textWidth + 4, this.textHeight + 4);
       g.setColor(255, 255, 255);
-      g.drawString("停止录制", canvasWidth - this.textWidth - 2, 2, 20);
+      g.drawString("停止录制", canvasWidth - this.textWidth - 2, 2, Graphics.TOP | Graphics.LEFT);
     }
   }
   
