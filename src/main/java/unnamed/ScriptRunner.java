@@ -12,10 +12,10 @@ class ScriptRunner extends Thread {
     public void run() {
         // script format: key@pressTime|releaseTime,key@pressTime|releaseTime,...
         final String[] entries = RecordStorage.splitString(RecordStorage.scriptText, ",");
-        String offset = "";
+        String entry = "";
         for (int i = 0; i < entries.length; i++) {
-            offset = entries[i];
-            final String[] parts = RecordStorage.splitString(offset, "@");
+            entry = entries[i];
+            final String[] parts = RecordStorage.splitString(entry, "@");
             final String[] times = RecordStorage.splitString(parts[1], "|");
             this.owner.handleKeyDown(Integer.parseInt(parts[0]));
             // ignoreAllIntervalsOn skips the press pause. The release pause is skipped only when
