@@ -44,7 +44,7 @@ class ScriptRunner extends Thread {
         // Each pass replaces the static timer with a new one, which fires once after
         // loopIntervalText milliseconds, or at once when loopIntervalText is empty.
         RecorderCanvas.setNextPassTimer(new Timer());
-        RecorderCanvas.getNextPassTimer().schedule(new ScriptRunnerTask(this), (long) (RecordStorage.loopIntervalText.length() > 0 ? Integer.parseInt(RecordStorage.loopIntervalText) : 0));
+        RecorderCanvas.getNextPassTimer().schedule(new ScriptRunnerTask(this), RecordStorage.loopIntervalText.length() > 0 ? Integer.parseInt(RecordStorage.loopIntervalText) : 0);
         System.gc();
     }
 
