@@ -20,9 +20,9 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
      * 5 or 10 characters.
      */
     private TextField keyField = new TextField("设置键", RecordStorage.settingsKeyText, 5, TextField.NUMERIC);
-    private TextField runTimeField = new TextField("运行/录制(长按设置键时间)", RecordStorage.longPressText, 5, TextField.NUMERIC);
+    private TextField longPressField = new TextField("运行/录制(长按设置键时间)", RecordStorage.longPressText, 5, TextField.NUMERIC);
     private TextField loopIntervalField = new TextField("", RecordStorage.loopIntervalText, 10, TextField.NUMERIC);
-    private TextField loopCountField = new TextField("", RecordStorage.loopLimitText, 10, TextField.NUMERIC);
+    private TextField loopLimitField = new TextField("", RecordStorage.loopLimitText, 10, TextField.NUMERIC);
     private ChoiceGroup advancedOptions = new ChoiceGroup("高级设置", Choice.MULTIPLE, new String[]{"运行屏蔽按键", "运行(不选中为录制)", "忽略所有间隔", "忽略按键间隔"}, null);
     private ChoiceGroup loopModeGroup = new ChoiceGroup("其他设置", Choice.EXCLUSIVE);
     private StringItem scriptEditItem;
@@ -45,7 +45,7 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
         this.okCommand = new Command("确定", Command.SCREEN, 0);
 
         this.append(this.keyField);
-        this.append(this.runTimeField);
+        this.append(this.longPressField);
         this.append("脚本循环间隔(ms)");
         this.append(this.loopIntervalField);
         this.append(this.advancedOptions);
@@ -65,7 +65,7 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
         // RecordStorage.loopMode must be 0, 1 or 2, matching the three modes appended above. The
         // modes have to exist before they can be selected.
         this.loopModeGroup.setSelectedIndex(RecordStorage.loopMode, true);
-        this.append(this.loopCountField);
+        this.append(this.loopLimitField);
 
         this.append((new RecordStorage()).decode(false));
 
@@ -89,13 +89,13 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
         // Every form command copies the field values back into RecordStorage, but only the OK
         // command persists them and leaves the form.
         RecordStorage.settingsKeyText = this.keyField.getString();
-        RecordStorage.longPressText = this.runTimeField.getString();
+        RecordStorage.longPressText = this.longPressField.getString();
         RecordStorage.loopIntervalText = this.loopIntervalField.getString();
         RecordStorage.blockKeysOn = this.advancedOptions.isSelected(0);
         RecordStorage.replayOn = this.advancedOptions.isSelected(1);
         RecordStorage.ignoreAllIntervalsOn = this.advancedOptions.isSelected(2);
         RecordStorage.ignoreKeyIntervalsOn = this.advancedOptions.isSelected(3);
-        RecordStorage.loopLimitText = this.loopCountField.getString();
+        RecordStorage.loopLimitText = this.loopLimitField.getString();
         RecordStorage.loopMode = this.loopModeGroup.getSelectedIndex();
         if (command == this.okCommand) {
             RecordStorage.display.setCurrent(RecorderCanvas.previousDisplay);
@@ -133,13 +133,13 @@ public class ScriptSettingsForm extends Form implements CommandListener, ItemCom
         // Any other mode leaves the label unchanged.
         switch (mode) {
             case 0:
-                this.loopCountField.setLabel("无限循环（不填）");
+                this.loopLimitField.setLabel("无限循环（不填）");
                 break;
             case 1:
-                this.loopCountField.setLabel("循环时间（秒）");
+                this.loopLimitField.setLabel("循环时间（秒）");
                 break;
             case 2:
-                this.loopCountField.setLabel("循环次数");
+                this.loopLimitField.setLabel("循环次数");
         }
 
     }
