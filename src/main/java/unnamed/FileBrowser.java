@@ -34,12 +34,12 @@ public class FileBrowser extends List implements CommandListener {
     private static final char SEPARATOR_CHAR = '/';
     private int mode;
     
-    public FileBrowser(final Display paramDisplay, final MIDlet parent, final int mode) {
+    public FileBrowser(final Display display, final MIDlet parent, final int mode) {
         // List type 3 is IMPLICIT, so choosing an item fires the select command.
         super("文件浏览器", 3);
         this.mode = mode;
         this.currentPath = "/";
-        this.display = paramDisplay;
+        this.display = display;
         // The screen shown before the browser; Back and a finished write return to it.
         this.previous = this.display.getCurrent();
         if (this.mode == 2) {
@@ -62,16 +62,16 @@ public class FileBrowser extends List implements CommandListener {
     
     public void commandAction(final Command cmd, final Displayable disp) {
         if (cmd.equals(FileBrowser.selectCommand)) {
-            final List l = (List)disp;
-            this.selectedName = l.getString(l.getSelectedIndex());
+            final List list = (List)disp;
+            this.selectedName = list.getString(list.getSelectedIndex());
             new Thread(new OpenTask(this)).start();
         }
         else if (cmd.equals(FileBrowser.backCommand)) {
             this.display.setCurrent(this.previous);
         }
         else if (cmd.equals(FileBrowser.okCommand)) {
-            final List l = (List)disp;
-            this.selectedName = l.getString(l.getSelectedIndex());
+            final List list = (List)disp;
+            this.selectedName = list.getString(list.getSelectedIndex());
             new Thread(new LoadSelectedTask(this)).start();
         }
     }
@@ -91,22 +91,22 @@ public class FileBrowser extends List implements CommandListener {
         if (this.title == null) {
             super.setTitle(this.currentPath);
         }
-        Enumeration ef = null;
+        Enumeration entries = null;
         FileConnection fc = null;
         this.deleteAll();
         if (this.currentPath.equals("/")) {
             this.append("..", null);
-            ef = FileSystemRegistry.listRoots();
+            entries = FileSystemRegistry.listRoots();
         }
         else {
             try {
                 fc = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(this.currentPath).toString());
-                ef = fc.list();
+                entries = fc.list();
             }
             catch (IOException ex) {}
             this.append("..", null);
         }
-        if (ef == null) {
+        if (entries == null) {
             if (fc != null) {
                 try {
                     fc.close();
@@ -117,8 +117,8 @@ public class FileBrowser extends List implements CommandListener {
             }
             return;
         }
-        while (ef.hasMoreElements()) {
-            final String entry = (String)ef.nextElement();
+        while (entries.hasMoreElements()) {
+            final String entry = (String)entries.nextElement();
             // directories are always listed, files only when they match the filter
             if (entry.charAt(entry.length() - 1) == '/') {
                 this.append(entry, null);
@@ -145,14 +145,14 @@ public class FileBrowser extends List implements CommandListener {
      * currentPath is either "/" or a path ending in "/", such as "e:/a/". ".." at the root is
      * ignored.
      */
-    private void enterDirectory(final String paramCurrentPath) {
+    private void enterDirectory(final String entry) {
         if (this.currentPath.equals("/")) {
-            if (paramCurrentPath.equals("..")) {
+            if (entry.equals("..")) {
                 return;
             }
-            this.currentPath = paramCurrentPath;
+            this.currentPath = entry;
         }
-        else if (paramCurrentPath.equals("..")) {
+        else if (entry.equals("..")) {
             // Cuts after the second-to-last slash: "e:/a/b/" becomes "e:/a/". From "e:/" no slash
             // is found, which returns to "/".
             final int end = this.currentPath.lastIndexOf('/', this.currentPath.length() - 2);
@@ -164,7 +164,7 @@ public class FileBrowser extends List implements CommandListener {
             }
         }
         else {
-            this.currentPath = new StringBuffer().append(this.currentPath).append(paramCurrentPath).toString();
+            this.currentPath = new StringBuffer().append(this.currentPath).append(entry).toString();
         }
         this.refresh();
     }
@@ -201,8 +201,8 @@ public class FileBrowser extends List implements CommandListener {
         return browser.selectedName;
     }
     
-    static void enterDirectory(final FileBrowser browser, final String s) {
-        browser.enterDirectory(s);
+    static void enterDirectory(final FileBrowser browser, final String entry) {
+        browser.enterDirectory(entry);
     }
     
     static int getMode(final FileBrowser owner) {
@@ -221,8 +221,8 @@ public class FileBrowser extends List implements CommandListener {
         return fileBrowser.currentPath;
     }
     
-    static Displayable getPrevious(final FileBrowser f) {
-        return f.previous;
+    static Displayable getPrevious(final FileBrowser browser) {
+        return browser.previous;
     }
     
     static {
