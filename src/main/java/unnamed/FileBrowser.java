@@ -35,8 +35,8 @@ public class FileBrowser extends List implements CommandListener {
     private int mode;
     
     public FileBrowser(final Display display, final MIDlet parent, final int mode) {
-        // List type 3 is IMPLICIT, so choosing an item fires the select command.
-        super("文件浏览器", 3);
+        // An IMPLICIT list, so choosing an item fires the select command.
+        super("文件浏览器", List.IMPLICIT);
         this.mode = mode;
         this.currentPath = "/";
         this.display = display;
@@ -226,8 +226,8 @@ public class FileBrowser extends List implements CommandListener {
     }
     
     static {
-        selectCommand = new Command("选择", 4, 1);
-        okCommand = new Command("确定", 1, 1);
-        backCommand = new Command("返回", 2, 1);
+        selectCommand = new Command("选择", Command.OK, 1);
+        okCommand = new Command("确定", Command.SCREEN, 1);
+        backCommand = new Command("返回", Command.BACK, 1);
     }
 }
