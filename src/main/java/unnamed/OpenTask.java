@@ -20,9 +20,9 @@ class OpenTask implements Runnable {
                 FileBrowser.readScript(this.owner);
             }
             else {
-                final Alert info = new Alert("错误", "非脚本文件!", null, AlertType.ERROR);
-                info.setTimeout(1500);
-                FileBrowser.getDisplay(this.owner).setCurrent(info, this.owner);
+                final Alert alert = new Alert("错误", "非脚本文件!", null, AlertType.ERROR);
+                alert.setTimeout(1500);
+                FileBrowser.getDisplay(this.owner).setCurrent(alert, this.owner);
             }
         }
     }

@@ -19,15 +19,15 @@ class ReloadTask implements Runnable {
             FileBrowser.getDisplay(this.owner).setCurrent(this.owner);
         }
         catch (SecurityException e) {
-            final Alert info = new Alert("错误", "您没有权限访问此文件或文件夹!", null, AlertType.ERROR);
-            info.setTimeout(2000);
-            FileBrowser.getDisplay(this.owner).setCurrent(info, this.owner);
+            final Alert alert = new Alert("错误", "您没有权限访问此文件或文件夹!", null, AlertType.ERROR);
+            alert.setTimeout(2000);
+            FileBrowser.getDisplay(this.owner).setCurrent(alert, this.owner);
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
-            final Alert info = new Alert("错误", "无法打开此文件夹!", null, AlertType.ERROR);
-            info.setTimeout(2000);
-            FileBrowser.getDisplay(this.owner).setCurrent(info, this.owner);
+        catch (Exception e) {
+            e.printStackTrace();
+            final Alert alert = new Alert("错误", "无法打开此文件夹!", null, AlertType.ERROR);
+            alert.setTimeout(2000);
+            FileBrowser.getDisplay(this.owner).setCurrent(alert, this.owner);
         }
     }
 }
