@@ -18,36 +18,36 @@ class ReadScriptTask implements Runnable {
     }
     
     public void run() {
-        FileConnection f = null;
-        InputStreamReader isr = null;
+        FileConnection fc = null;
+        InputStreamReader reader = null;
         try {
             // Mode 1 is Connector.READ.
-            f = (FileConnection)Connector.open(this.url, 1);
-            final InputStream is = f.openInputStream();
+            fc = (FileConnection)Connector.open(this.url, 1);
+            final InputStream is = fc.openInputStream();
             // Decodes with the platform default encoding, one char at a time, until end of stream.
-            isr = new InputStreamReader(is);
-            final StringBuffer strinbuffer = new StringBuffer();
-            int info;
+            reader = new InputStreamReader(is);
+            final StringBuffer text = new StringBuffer();
+            int ch;
             do {
-                info = isr.read();
-                if (info > -1) {
-                    strinbuffer.append((char)info);
+                ch = reader.read();
+                if (ch > -1) {
+                    text.append((char)ch);
                 }
-            } while (info > -1);
+            } while (ch > -1);
             // Replaced only after a full read. On any exception the old text stays.
-            RecordStorage.scriptText = strinbuffer.toString();
-            if (isr != null) {
-                isr.close();
+            RecordStorage.scriptText = text.toString();
+            if (reader != null) {
+                reader.close();
             }
-            f.close();
+            fc.close();
         }
         catch (Exception e) {
             try {
-                if (isr != null) {
-                    isr.close();
+                if (reader != null) {
+                    reader.close();
                 }
-                if (f != null) {
-                    f.close();
+                if (fc != null) {
+                    fc.close();
                 }
             }
             catch (Exception e2) {}
