@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
@@ -23,9 +22,8 @@ class ReadScriptTask implements Runnable {
         try {
             // Mode 1 is Connector.READ.
             fc = (FileConnection)Connector.open(this.url, 1);
-            final InputStream is = fc.openInputStream();
             // Decodes with the platform default encoding, one char at a time, until end of stream.
-            reader = new InputStreamReader(is);
+            reader = new InputStreamReader(fc.openInputStream());
             final StringBuffer text = new StringBuffer();
             int ch;
             do {
