@@ -20,8 +20,7 @@ class ReadScriptTask implements Runnable {
         FileConnection fc = null;
         InputStreamReader reader = null;
         try {
-            // Mode 1 is Connector.READ.
-            fc = (FileConnection)Connector.open(this.url, 1);
+            fc = (FileConnection)Connector.open(this.url, Connector.READ);
             // Decodes with the platform default encoding, one char at a time, until end of stream.
             reader = new InputStreamReader(fc.openInputStream());
             final StringBuffer text = new StringBuffer();
