@@ -11,16 +11,16 @@ class WriteScriptTask implements Runnable {
     private final String url;
     final FileBrowser owner;
     
-    WriteScriptTask(final FileBrowser owner, final String sourceUrl) {
+    WriteScriptTask(final FileBrowser owner, final String url) {
         this.owner = owner;
-        this.url = sourceUrl;
+        this.url = url;
     }
     
     public void run() {
         // Encodes with the platform default encoding.
-        final byte[] b = RecordStorage.scriptText.getBytes();
+        final byte[] bytes = RecordStorage.scriptText.getBytes();
         FileConnection fc = null;
-        OutputStream dos = null;
+        OutputStream out = null;
         try {
             // Mode 3 is Connector.READ_WRITE, which create() requires for a missing file.
             final FileConnection fc2 = (FileConnection)Connector.open(this.url, 3);
@@ -29,24 +29,24 @@ class WriteScriptTask implements Runnable {
                 // An existing file is emptied, then written starting at offset 0, so no tail of a
                 // longer old script stays behind.
                 fc.truncate(0L);
-                dos = fc.openOutputStream(0L);
-                dos.write(b, 0, b.length);
-                dos.close();
+                out = fc.openOutputStream(0L);
+                out.write(bytes, 0, bytes.length);
+                out.close();
                 fc.close();
             }
             else {
                 fc.create();
-                dos = fc.openOutputStream();
-                dos.write(b, 0, b.length);
-                dos.close();
+                out = fc.openOutputStream();
+                out.write(bytes, 0, bytes.length);
+                out.close();
                 fc.close();
             }
         }
         catch (Exception e) {
             e.printStackTrace();
             try {
-                if (dos != null) {
-                    dos.close();
+                if (out != null) {
+                    out.close();
                 }
                 if (fc != null) {
                     fc.close();
