@@ -23,8 +23,7 @@ class WriteScriptTask implements Runnable {
         OutputStream out = null;
         try {
             // Mode 3 is Connector.READ_WRITE, which create() requires for a missing file.
-            final FileConnection fc2 = (FileConnection)Connector.open(this.url, 3);
-            fc = fc2;
+            fc = (FileConnection)Connector.open(this.url, 3);
             if (fc.exists()) {
                 // An existing file is emptied, then written starting at offset 0, so no tail of a
                 // longer old script stays behind.
