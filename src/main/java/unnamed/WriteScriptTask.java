@@ -22,8 +22,8 @@ class WriteScriptTask implements Runnable {
         FileConnection fc = null;
         OutputStream out = null;
         try {
-            // Mode 3 is Connector.READ_WRITE, which create() requires for a missing file.
-            fc = (FileConnection)Connector.open(this.url, 3);
+            // create() requires READ_WRITE for a missing file.
+            fc = (FileConnection)Connector.open(this.url, Connector.READ_WRITE);
             if (fc.exists()) {
                 // An existing file is emptied, then written starting at offset 0, so no tail of a
                 // longer old script stays behind.
