@@ -30,7 +30,7 @@ public class KeyCanvas extends Canvas {
         lastKeyAction = getGameAction(keyCode);
         repaint();
 
-        if (keyCode == 42) {//*
+        if (keyCode == Canvas.KEY_STAR) {
             longPressThread = new LongPressThread(this);
             longPressThread.start();
         }
@@ -39,7 +39,7 @@ public class KeyCanvas extends Canvas {
     //这是键盘释放的事件，松开按钮调用，也是只会调用一次
     protected void keyReleased(int keyCode) {
         // Releasing * within one second interrupts the timer, so no long press is printed.
-        if (keyCode == 42) {//*
+        if (keyCode == Canvas.KEY_STAR) {
             if (longPressThread != null) {
                 longPressThread.interrupt();
             }
