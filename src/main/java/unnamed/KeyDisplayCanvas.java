@@ -37,8 +37,8 @@ public class KeyDisplayCanvas extends Canvas implements CommandListener {
         g.drawString(new StringBuffer().append("该键值为：").append(this.lastKey).toString(), RecorderCanvas.canvasWidth / 2, RecorderCanvas.canvasHeight / 2 - this.font.getHeight(), 17);
     }
     
-    protected void keyPressed(final int k) {
-        this.lastKey = String.valueOf(k);
+    protected void keyPressed(final int keyCode) {
+        this.lastKey = String.valueOf(keyCode);
         this.repaint();
     }
 }
