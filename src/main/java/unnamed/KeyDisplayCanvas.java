@@ -17,7 +17,7 @@ public class KeyDisplayCanvas extends Canvas implements CommandListener {
     
     public KeyDisplayCanvas() {
         this.lastKey = "";
-        this.font = Font.getFont(0, 1, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.addCommand(new Command("返回", Command.BACK, 1));
         this.setCommandListener(this);
     }
@@ -32,9 +32,9 @@ public class KeyDisplayCanvas extends Canvas implements CommandListener {
         g.setColor(0, 0, 255);
         g.fillRect(0, 0, RecorderCanvas.canvasWidth, RecorderCanvas.canvasHeight);
         g.setColor(0);
-        // Anchor 17 is TOP | HCENTER, so the text is centred horizontally with its top one font
-        // height above the vertical middle.
-        g.drawString(new StringBuffer().append("该键值为：").append(this.lastKey).toString(), RecorderCanvas.canvasWidth / 2, RecorderCanvas.canvasHeight / 2 - this.font.getHeight(), 17);
+        // The text is centred horizontally with its top one font height above the vertical
+        // middle.
+        g.drawString(new StringBuffer().append("该键值为：").append(this.lastKey).toString(), RecorderCanvas.canvasWidth / 2, RecorderCanvas.canvasHeight / 2 - this.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
     }
     
     protected void keyPressed(final int keyCode) {
