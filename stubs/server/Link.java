@@ -90,7 +90,7 @@ public final class Link {
                 throw new IOException("packet longer than its frame");
             }
             ret[i] = new Packet(f.data, offset, size);
-            ret[i].size = f.serial;
+            ret[i].serial = f.serial;
             offset += size & 0xFFFFFF;
         }
         return ret;

@@ -12,7 +12,7 @@ public final class Request {
 
     public Request(Packet p) {
         this.id = p.msgId;
-        this.serial = p.size;
+        this.serial = p.serial;
         p.rewind();
         int count = p.packetCount & 0xFF;
         Object[] f = new Object[count];

@@ -1168,13 +1168,13 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   /**
-   * Without a connection the packet is dropped, and its size is still returned.
+   * Without a connection the packet is dropped, and its serial is still returned.
    */
   public static final int sendPacket(Packet packet) {
     if (connection != null) {
       connection.handle(packet);
     }
-    return packet.size;
+    return packet.serial;
   }
 
   public static final void requestValue(int valueType, short requestType) {
@@ -1215,9 +1215,8 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public static final void handlePacket(Packet msg) {
-    // The size field serves as the reply serial in these matches, and a match frees the pending UI
-    // slot.
-    if (msg.size == UiTask.pendingSlot) {
+    // The reply serial is matched here, and a match frees the pending UI slot.
+    if (msg.serial == UiTask.pendingSlot) {
       UiTask.pendingTaskId = -1;
       UiTask.pendingSlot = -1;
     }
@@ -1228,7 +1227,7 @@ public final class GameScreen implements Runnable, CommandListener {
         String errorText = msg.readString();
         for (int i = 0; i < UiTask.queue.size(); ++i) {
           UiTask task = (UiTask) UiTask.queue.elementAt(i);
-          if (task.handle == msg.size) {
+          if (task.handle == msg.serial) {
             switch (task.type) {
               case 9:
                 task.texts[1] = errorText;
@@ -1261,7 +1260,7 @@ public final class GameScreen implements Runnable, CommandListener {
             break;
         }
         if (GameWorld.hotkeys != null) {
-          GameWorld.hotkeys.onResult(-1, msg.size, false);
+          GameWorld.hotkeys.onResult(-1, msg.serial, false);
         }
         pendingPacket = null;
         return;
@@ -1721,7 +1720,7 @@ public final class GameScreen implements Runnable, CommandListener {
       case 88: {
         short requestId = msg.readShort();
         String gotoName = msg.readString();
-        LoadableItem li = LoadableItem.removeFromCache(msg.size);
+        LoadableItem li = LoadableItem.removeFromCache(msg.serial);
         if ((li != null) && (li.key == requestId)) {
           li.statusText = gotoName;
         }
@@ -1752,7 +1751,7 @@ public final class GameScreen implements Runnable, CommandListener {
           case 4:
           case 5: {
             String titleText = msg.readString();
-            TaskItem2 entryItem = TaskItem2.takeById(msg.size);
+            TaskItem2 entryItem = TaskItem2.takeById(msg.serial);
             if (entryItem != null) {
               entryItem.title = titleText;
             }
@@ -1761,7 +1760,7 @@ public final class GameScreen implements Runnable, CommandListener {
           case 6:
             if (!GameWorld.levelTextLoaded) {
               String cacheText = msg.readString();
-              int rawId = LeveledRecord.takePending(msg.size);
+              int rawId = LeveledRecord.takePending(msg.serial);
               int levelIdx = rawId & 0xFF;
               int recordId = rawId >> 8 & 0xFFFFFF;
               LeveledRecord.cacheText(recordId, levelIdx, cacheText);
@@ -1773,7 +1772,7 @@ public final class GameScreen implements Runnable, CommandListener {
             break;
           default: {
             String descText = msg.readString();
-            Item2 itemWithDesc = Item2.takePending(msg.size);
+            Item2 itemWithDesc = Item2.takePending(msg.serial);
             if (itemWithDesc != null) {
               itemWithDesc.description = descText;
               if (descText.equals("")) {
@@ -1791,7 +1790,7 @@ public final class GameScreen implements Runnable, CommandListener {
         short requestId = msg.readShort();
         msg.readShort();
         boolean mainFlag = msg.readBoolean();
-        GameWorld.hotkeys.onResult(requestId, msg.size, mainFlag);
+        GameWorld.hotkeys.onResult(requestId, msg.serial, mainFlag);
         return;
       }
       case 130: {

@@ -1114,7 +1114,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         if (queued) {
             packet.timeStamp = key;
             TaskQueue.enqueue(packet);
-            return packet.size;
+            return packet.serial;
         }
         return GameScreen.sendPacket(packet);
     }

@@ -57,7 +57,7 @@ public final class Packet {
      * fields.
      */
     public byte packetCount = 0;
-    public int size, flags;
+    public int serial, flags;
 
     public ByteArrayOutputStream buffer = null;
     public DataOutputStream out = null;

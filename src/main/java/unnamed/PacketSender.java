@@ -84,7 +84,7 @@ public final class PacketSender implements Runnable, Callback {
             p.writeByte((byte)0);
             p.writeString(new StringBuffer().append("\u670d\u52a1\u5668\u8d85\u65f6: ").append(type).append(" , ").append(seq).toString());
             p.finish();
-            p.size = seq;
+            p.serial = seq;
             GameScreen.queuePacket(p);
         }
         catch (Exception ex) {}
@@ -101,9 +101,9 @@ public final class PacketSender implements Runnable, Callback {
     
     public static final void recordSent(final Packet packet) {
         if (needsReply(packet)) {
-            // Keyed by the sequence that send() stores in size. A repeated sequence overwrites the
+            // Keyed by the sequence that send() stores in serial. A repeated sequence overwrites the
             // earlier entry.
-            final Integer key = new Integer(packet.size);
+            final Integer key = new Integer(packet.serial);
             final int[] stamp = { packet.msgId & 0xFFFF, TaskQueue.now() };
             PacketSender.sentTimes.put(key, stamp);
         }
@@ -118,14 +118,14 @@ public final class PacketSender implements Runnable, Callback {
                 if (PacketSender.sequence < 0) {
                     PacketSender.sequence = 0;
                 }
-                packet.size = PacketSender.sequence;
+                packet.serial = PacketSender.sequence;
             }
         }
-        // When nextSequence is false, the packet keeps whatever size it already had, and that
-        // size is returned.
+        // When nextSequence is false, the packet keeps whatever serial it already had, and that
+        // serial is returned.
         recordSent(packet);
         this.pending.addElement(packet);
-        return packet.size;
+        return packet.serial;
     }
     
     public final int handle(final Packet packet) {

@@ -2666,7 +2666,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 140: {
-                    return ((Packet)this.resolveObject(args[0])).size;
+                    return ((Packet)this.resolveObject(args[0])).serial;
                 }
                 case 141: {
                     ((Packet)this.resolveObject(args[0])).open = args[1] == 1;

@@ -148,7 +148,7 @@ public final class ServerLink implements Runnable, Callback {
 			pk.writeShort((short) commandId);
 			pk.writeString("服务器超时。");
 			pk.finish();
-			pk.size = id;
+			pk.serial = id;
 			GameScreen.queuePacket(pk);
 		} catch (Exception e) {
 			//
@@ -159,7 +159,7 @@ public final class ServerLink implements Runnable, Callback {
 	public static final boolean consumeResponse(Packet pk) {
 		boolean remove = false;
 		int id = 0;
-		Integer idObj = new Integer(pk.size);
+		Integer idObj = new Integer(pk.serial);
 
 		if (!ServerLink.needsResponse(pk)) {
 			remove = true;
@@ -185,7 +185,7 @@ public final class ServerLink implements Runnable, Callback {
 	// Remembers command id and send time of a packet that expects a response
 	public static final void recordSentTime(Packet pk) {
 		if(ServerLink.needsResponse(pk)) {
-			Integer idObj = new Integer(pk.size);
+			Integer idObj = new Integer(pk.serial);
 			int[] values = new int[2];
 			values[0] = 65535 & pk.msgId;
 			values[1] = TaskQueue.now();
@@ -202,13 +202,13 @@ public final class ServerLink implements Runnable, Callback {
 				if (sequenceNumber < 0)
 					sequenceNumber = 0;
 				id = sequenceNumber;
-				pk.size = id;
+				pk.serial = id;
 			}
 		}
 
 		recordSentTime(pk);
 		pending.addElement(pk);
-		return pk.size;
+		return pk.serial;
 	}
 	
 	public final int handle(Packet pk) {
@@ -246,8 +246,8 @@ public final class ServerLink implements Runnable, Callback {
 		updateChecksum(sessionId);
 		
 		// 写入请求编号   
-		output.writeInt(pk.size);
-		updateChecksum(pk.size);
+		output.writeInt(pk.serial);
+		updateChecksum(pk.serial);
 		
 		// 写入数据长度  
 		int dataLength = 19 + pk.data.length;
@@ -344,7 +344,7 @@ public final class ServerLink implements Runnable, Callback {
 			if ((subLength & 0xFFFFFF) > dataLength - offset)
 				throw new IOException("Wrong protocol");
 			ret[i] = new Packet(data, offset, subLength);
-			ret[i].size = requestId;
+			ret[i].serial = requestId;
 			offset += subLength & 0xFFFFFF;
 		}
 		

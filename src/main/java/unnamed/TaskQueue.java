@@ -33,8 +33,8 @@ public final class TaskQueue implements Runnable {
     public static final void cancel(Packet packet) {
         for (int i = 0; i < active.size(); i++) {
             Packet queued;
-            // Matches on the size field rather than identity, and removes only the first match.
-            if ((queued = (Packet) active.elementAt(i)).size == packet.size) {
+            // Matches on the serial rather than identity, and removes only the first match.
+            if ((queued = (Packet) active.elementAt(i)).serial == packet.serial) {
                 active.removeElementAt(i);
                 return;
             }

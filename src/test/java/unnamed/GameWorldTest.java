@@ -38,7 +38,7 @@ public class GameWorldTest {
 
             public int handle(Packet packet) {
                 sent = packet;
-                packet.size = 77;
+                packet.serial = 77;
                 return 77;
             }
 

@@ -90,7 +90,7 @@ final class Host {
 
             public int handle(Packet packet) {
                 sent.addElement(packet);
-                return packet.size;
+                return packet.serial;
             }
 
             public void release() {

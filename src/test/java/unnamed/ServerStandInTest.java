@@ -41,7 +41,7 @@ public class ServerStandInTest {
         p.writeString("");
         p.writeString("");
         p.finish();
-        p.size = serial;
+        p.serial = serial;
         return p;
     }
 
@@ -126,7 +126,7 @@ public class ServerStandInTest {
             s.getOutputStream().write(bytes);
             Packet p = link.readPackets()[0];
             assertEquals(-1, p.msgId);
-            assertEquals(5, p.size);
+            assertEquals(5, p.serial);
             assertEquals(9, p.readShort());
 
             // The client reads a reply's check byte without testing it ...
@@ -137,7 +137,7 @@ public class ServerStandInTest {
             bytes = reply.toByteArray();
             bytes[bytes.length - 1] ^= 0x55;
             link.input = new DataInputStream(new ByteArrayInputStream(bytes));
-            assertEquals(6, link.readPackets()[0].size);
+            assertEquals(6, link.readPackets()[0].serial);
             // ... and a header cut short is the end of the link: readLoop's catch reports the loss.
             link.input = new DataInputStream(new ByteArrayInputStream(bytes, 0, 10));
             try {
