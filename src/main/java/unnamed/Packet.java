@@ -57,7 +57,7 @@ public final class Packet {
      * fields.
      */
     public byte packetCount = 0;
-    public int serial, flags;
+    public int serial, handledTime;
 
     public ByteArrayOutputStream buffer = null;
     public DataOutputStream out = null;

@@ -70,9 +70,8 @@ public final class TaskQueue implements Runnable {
         int now = now();
         for (int i = 0; i < active.size(); i++) {
             Packet packet = (Packet) active.elementAt(i);
-            // flags holds the time the packet was handled. After 60 s it leaves active and an
-            // equal packet may be queued again.
-            if (now - packet.flags > 60000) {
+            // After 60 s a handled packet leaves active and an equal packet may be queued again.
+            if (now - packet.handledTime > 60000) {
                 expired.addElement(packet);
             }
         }
@@ -97,7 +96,7 @@ public final class TaskQueue implements Runnable {
                     // One packet per pass. Expiry runs only when nothing is pending.
                     if ((packet = poll()) != null) {
                         listener.handle(packet);
-                        packet.flags = now();
+                        packet.handledTime = now();
                         // Skipped if handle throws, so a failed packet is neither retried nor kept
                         // as a duplicate guard.
                         this.addActive(packet);
