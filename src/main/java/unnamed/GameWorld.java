@@ -1112,7 +1112,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         packet.open = !noReply;
         packet.finish();
         if (queued) {
-            packet.timeStamp = key;
+            packet.key = key;
             TaskQueue.enqueue(packet);
             return packet.serial;
         }

@@ -49,7 +49,7 @@ public final class Packet {
         return conn;
     }
 
-    public long timeStamp = 0;
+    public long key = 0;
     public byte[] data;
     public short msgId = -1;
     /**
@@ -589,7 +589,7 @@ public final class Packet {
     }
 
     /**
-     * Packets are equal when their timeStamp matches, whatever their contents.
+     * Packets are equal when their key matches, whatever their contents.
      */
     public final boolean equals(Object o)
     {
@@ -597,7 +597,7 @@ public final class Packet {
             return false;
 
         Packet p = (Packet)o;
-        return p.timeStamp == timeStamp;
+        return p.key == key;
     }
 
     public static final int SIZE_HEADER = 7;
