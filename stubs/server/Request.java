@@ -14,7 +14,7 @@ public final class Request {
         this.id = p.msgId;
         this.serial = p.serial;
         p.rewind();
-        int count = p.packetCount & 0xFF;
+        int count = p.fieldCount & 0xFF;
         Object[] f = new Object[count];
         int n = 0;
         while (n < count && p.readPos < p.data.length) {

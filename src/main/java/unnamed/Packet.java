@@ -56,7 +56,7 @@ public final class Packet {
      * Number of fields written, stored in header byte 6. As a byte it wraps negative past 127
      * fields.
      */
-    public byte packetCount = 0;
+    public byte fieldCount = 0;
     public int serial, handledTime;
 
     public ByteArrayOutputStream buffer = null;
@@ -147,21 +147,21 @@ public final class Packet {
             s = System.currentTimeMillis();
         }
 
-        this.packetCount = this.data[Packet.PACKET_COUNT_INDEX];
+        this.fieldCount = this.data[Packet.FIELD_COUNT_INDEX];
     }
 
     public final void writeBoolean(boolean value) throws IOException
     {
         out.writeByte(1);
         out.writeByte(value ? 1 : 0);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeByte(byte value) throws IOException
     {
         out.writeByte(2);
         out.writeByte(value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeChar(char value) throws IOException
@@ -169,7 +169,7 @@ public final class Packet {
         out.writeByte(3);
         out.writeByte((byte)(value >> 8));
         out.writeByte((byte)value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeInt(int value) throws IOException
@@ -179,7 +179,7 @@ public final class Packet {
         out.writeByte((byte)(value >> 16));
         out.writeByte((byte)(value >> 8));
         out.writeByte((byte)value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeShort(short value) throws IOException
@@ -187,7 +187,7 @@ public final class Packet {
         out.writeByte(6);
         out.writeByte((byte)(value >> 8));
         out.writeByte((byte)value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeLong(long value) throws IOException
@@ -201,7 +201,7 @@ public final class Packet {
         out.writeByte((byte)(value >> 16));
         out.writeByte((byte)(value >> 8));
         out.writeByte((byte)value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeString(String value) throws IOException
@@ -209,7 +209,7 @@ public final class Packet {
         out.writeByte(7);
         // writeUTF adds its own 2-byte length prefix. Null is sent as an empty string.
         out.writeUTF(value == null ? "" : value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeBooleanArray(boolean[] array) throws IOException
@@ -231,7 +231,7 @@ public final class Packet {
                 out.writeByte(array[i] ? 1 : 0);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeBytes(byte[] array) throws IOException
@@ -251,7 +251,7 @@ public final class Packet {
                 out.writeByte(array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeCharArray(char[] array) throws IOException
@@ -272,7 +272,7 @@ public final class Packet {
                 out.writeByte((byte) array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeIntArray(int[] array) throws IOException
@@ -295,7 +295,7 @@ public final class Packet {
                 out.writeByte((byte)array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeLongArray(long[] array) throws IOException
@@ -322,7 +322,7 @@ public final class Packet {
                 out.writeByte((byte)array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeShortArray(short[] array) throws IOException
@@ -343,7 +343,7 @@ public final class Packet {
                 out.writeByte((byte) array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeStringArray(String[] array) throws IOException
@@ -364,7 +364,7 @@ public final class Packet {
                 out.writeUTF(array[i] == null ? "" : array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     /**
@@ -399,7 +399,7 @@ public final class Packet {
 
         data[Packet.MSG_ID_MSB_INDEX] = (byte)(msgId >> 8);
         data[Packet.MSG_ID_LSB_INDEX] = (byte)msgId;
-        data[Packet.PACKET_COUNT_INDEX] = packetCount;
+        data[Packet.FIELD_COUNT_INDEX] = fieldCount;
         writeUnsigned(data.length, data, Packet.SIZE_MSB_INDEX, 4);
     }
 
@@ -601,7 +601,7 @@ public final class Packet {
     }
 
     public static final int SIZE_HEADER = 7;
-    public static final int PACKET_COUNT_INDEX = 6;
+    public static final int FIELD_COUNT_INDEX = 6;
     public static final int SIZE_MSB_INDEX = 2;
     public static final int MSG_ID_MSB_INDEX = 0;
     public static final int MSG_ID_LSB_INDEX = 1;
