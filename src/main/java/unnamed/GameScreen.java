@@ -532,7 +532,7 @@ public final class GameScreen implements Runnable, CommandListener {
       } catch (Exception localException) {
       }
 
-      packet.open = false;
+      packet.expectsReply = false;
       packet.finish();
       sendPacket(packet);
     }

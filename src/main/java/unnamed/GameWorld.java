@@ -1109,7 +1109,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             }
         } catch (IOException e) {
         }
-        packet.open = !noReply;
+        packet.expectsReply = !noReply;
         packet.finish();
         if (queued) {
             packet.key = key;

@@ -66,7 +66,7 @@ public final class Packet {
      * Placeholder header, which finish() overwrites with id, length and count.
      */
     public byte[] header = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
-    public boolean open = true, closed = false;
+    public boolean expectsReply = true, closed = false;
     public int readPos = Packet.SIZE_HEADER;
 
     /**

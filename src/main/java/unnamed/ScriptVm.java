@@ -2669,7 +2669,7 @@ public final class ScriptVm implements CommandListener {
                     return ((Packet)this.resolveObject(args[0])).serial;
                 }
                 case 141: {
-                    ((Packet)this.resolveObject(args[0])).open = args[1] == 1;
+                    ((Packet)this.resolveObject(args[0])).expectsReply = args[1] == 1;
                     break;
                 }
                 case 145: {

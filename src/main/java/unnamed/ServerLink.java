@@ -179,7 +179,7 @@ public final class ServerLink implements Runnable, Callback {
 	
 	// 是否需要回应 (needResponse)
 	public static final boolean needsResponse(Packet pk) {
-		return pk.open;
+		return pk.expectsReply;
 	}
 
 	// Remembers command id and send time of a packet that expects a response
