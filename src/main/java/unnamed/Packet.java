@@ -107,7 +107,6 @@ public final class Packet {
 
         if (compressed)
         {
-            long s = System.currentTimeMillis();
             ByteArrayInputStream in = new ByteArrayInputStream(this.data);
             ByteArrayOutputStream decompressedBuffer = new ByteArrayOutputStream();
             DataOutputStream decompressedOut = new DataOutputStream(decompressedBuffer);
@@ -144,7 +143,6 @@ public final class Packet {
             this.data[1] = (byte)this.msgId;
             // The length field must hold the decompressed size.
             writeUnsigned(this.data.length, this.data, 2, 4);
-            s = System.currentTimeMillis();
         }
 
         this.fieldCount = this.data[Packet.FIELD_COUNT_INDEX];
