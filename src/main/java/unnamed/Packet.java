@@ -103,7 +103,7 @@ public final class Packet {
 
         this.data = new byte[length];
         System.arraycopy(inBuffer, offset, this.data, 0, length);
-        this.msgId = (short)readUnsigned(this.data, 0, 2);
+        this.msgId = (short)readUnsigned(this.data, Packet.MSG_ID_MSB_INDEX, 2);
 
         if (compressed)
         {
@@ -139,10 +139,10 @@ public final class Packet {
                 {
                 }
             }
-            this.data[0] = (byte)(this.msgId >> 8);
-            this.data[1] = (byte)this.msgId;
+            this.data[Packet.MSG_ID_MSB_INDEX] = (byte)(this.msgId >> 8);
+            this.data[Packet.MSG_ID_LSB_INDEX] = (byte)this.msgId;
             // The length field must hold the decompressed size.
-            writeUnsigned(this.data.length, this.data, 2, 4);
+            writeUnsigned(this.data.length, this.data, Packet.SIZE_MSB_INDEX, 4);
         }
 
         this.fieldCount = this.data[Packet.FIELD_COUNT_INDEX];
