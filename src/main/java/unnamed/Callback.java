@@ -1,15 +1,16 @@
 package unnamed;
 
 /**
- * Implementers receive setup, update, packet and teardown calls; handle returns an int.
+ * A link to the server: start runs its thread, handle queues a packet and returns its serial,
+ * reportTimeouts runs each tick for requests still without a reply, and close ends it.
  */
 public interface Callback {
-    public void init();
+    public void close();
 
-    public void update();
+    public void start();
 
     public int handle(Packet packet);
 
-    public void release();
+    public void reportTimeouts();
 
 }

@@ -1151,7 +1151,7 @@ public final class GameScreen implements Runnable, CommandListener {
     }
     // The link being replaced is closed, so that its reader does not report the loss of it.
     if (connection != null) {
-      connection.init();
+      connection.close();
     }
     
     if (url.startsWith("socket")) {
@@ -1159,7 +1159,7 @@ public final class GameScreen implements Runnable, CommandListener {
     } else {
       connection = new PacketSender(url);
     }
-    connection.update();
+    connection.start();
     TaskQueue.setListener(connection);
   }
 

@@ -464,7 +464,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             screenSwitchPending = false;
         }
         if (GameScreen.connection != null) {
-            GameScreen.connection.release();
+            GameScreen.connection.reportTimeouts();
         }
         GameScreen.processQueue();
         if (currentScreen != null) {
@@ -781,7 +781,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         running = false;
         worldActive = false;
         if (GameScreen.connection != null) {
-            GameScreen.connection.init();
+            GameScreen.connection.close();
             GameScreen.connection = null;
         }
     }

@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Queues outgoing packets under an increasing sequence number and tracks the ones whose message id
- * expects a reply, so that release() can report replies that never came.
+ * expects a reply, so that reportTimeouts() can report replies that never came.
  */
 public final class PacketSender implements Runnable, Callback {
     private Vector pending;
@@ -42,14 +42,14 @@ public final class PacketSender implements Runnable, Callback {
         }
     }
     
-    public final void update() {
+    public final void start() {
         new Thread(this).start();
     }
     
     /**
      * Reports and forgets every tracked packet older than 60000 ms.
      */
-    public final void release() {
+    public final void reportTimeouts() {
         if (PacketSender.sentTimes.size() > 0) {
             final Vector toRemove = new Vector();
             final Enumeration en = PacketSender.sentTimes.keys();
@@ -137,7 +137,7 @@ public final class PacketSender implements Runnable, Callback {
     }
     
     @Override
-    public final void init() {
+    public final void close() {
         this.handle(new Packet((short)91));
     }
     

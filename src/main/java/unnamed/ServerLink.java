@@ -81,7 +81,7 @@ public final class ServerLink implements Runnable, Callback {
 			ServerLink.sentTimes.clear();
 		}
 		catch (Throwable ex) { 
-			init();
+			close();
 			throw rethrow(ex);
 		}
 	}
@@ -113,13 +113,13 @@ public final class ServerLink implements Runnable, Callback {
 	}
 
 	// Starts the connection thread
-	public final void update() {
+	public final void start() {
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
 
 	// Reports requests that got no response within 60 seconds
-	public final void release() {
+	public final void reportTimeouts() {
 		if (ServerLink.sentTimes.size() > 0) {
 			Vector expired = new Vector();
 			Enumeration keys = ServerLink.sentTimes.keys();
@@ -369,7 +369,7 @@ public final class ServerLink implements Runnable, Callback {
 	}
 	
 	// Closes the streams and the connection
-	public final void init() {
+	public final void close() {
 		sentTimes.clear();
 		connected = false;
 		

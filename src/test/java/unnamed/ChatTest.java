@@ -97,10 +97,10 @@ public class ChatTest {
     public void whisperIsSentAsNameAndTextAndShownFromEachSide() throws Exception {
         final Packet[] sent = new Packet[1];
         GameScreen.connection = new Callback() {
-            public void init() { }
-            public void update() { }
+            public void close() { }
+            public void start() { }
             public int handle(Packet packet) { sent[0] = packet; return 0; }
-            public void release() { }
+            public void reportTimeouts() { }
         };
         GameScreen screen = new GameScreen((byte) 2, null);
         screen.openChatWith(false, "李四");
@@ -130,10 +130,10 @@ public class ChatTest {
     public void emptyLineIsNotSentFromTheChannelForm() throws Exception {
         final Packet[] sent = new Packet[1];
         GameScreen.connection = new Callback() {
-            public void init() { }
-            public void update() { }
+            public void close() { }
+            public void start() { }
             public int handle(Packet packet) { sent[0] = packet; return 0; }
-            public void release() { }
+            public void reportTimeouts() { }
         };
         GameScreen screen = new GameScreen((byte) 2, null);
         screen.openChat(false);

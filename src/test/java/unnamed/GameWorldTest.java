@@ -30,10 +30,10 @@ public class GameWorldTest {
             world = new GameWorld();
         }
         GameScreen.connection = new Callback() {
-            public void init() {
+            public void close() {
             }
 
-            public void update() {
+            public void start() {
             }
 
             public int handle(Packet packet) {
@@ -42,7 +42,7 @@ public class GameWorldTest {
                 return 77;
             }
 
-            public void release() {
+            public void reportTimeouts() {
             }
         };
         GameWorld.clearKeys();

@@ -82,10 +82,10 @@ final class Host {
     static Vector recordSent() {
         final Vector sent = new Vector();
         GameScreen.connection = new Callback() {
-            public void init() {
+            public void close() {
             }
 
-            public void update() {
+            public void start() {
             }
 
             public int handle(Packet packet) {
@@ -93,7 +93,7 @@ final class Host {
                 return packet.serial;
             }
 
-            public void release() {
+            public void reportTimeouts() {
             }
         };
         return sent;

@@ -46,7 +46,7 @@ public class ReconnectTest {
     public void offline() throws Exception {
         GameScreen.closing = true;
         if (GameScreen.connection != null) {
-            GameScreen.connection.init();
+            GameScreen.connection.close();
         }
         GameScreen.connection = null;
         GameScreen.connectionAlive = false;

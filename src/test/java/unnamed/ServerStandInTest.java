@@ -104,7 +104,7 @@ public class ServerStandInTest {
             // every request got its answer: nothing is left to time out
             assertEquals(0, ServerLink.sentTimes.size());
         } finally {
-            GameScreen.connection.init();
+            GameScreen.connection.close();
             server.stop();
             GameWorld.player = kept;
         }

@@ -112,10 +112,10 @@ public class StageTest {
         Callback link = GameScreen.connection;
         final Packet[] sent = new Packet[1];
         GameScreen.connection = new Callback() {
-            public void init() { }
-            public void update() { }
+            public void close() { }
+            public void start() { }
             public int handle(Packet packet) { sent[0] = packet; return 0; }
-            public void release() { }
+            public void reportTimeouts() { }
         };
         stage.stopAll();
 
@@ -125,8 +125,8 @@ public class StageTest {
         assertEquals("alice", sent[0].readString());
         assertEquals("secret", sent[0].readString());
         assertEquals("hero", sent[0].readString());
-        // Closed quietly (ServerLink.init), so its reader does not report a lost connection.
-        link.init();
+        // Closed quietly (ServerLink.close), so its reader does not report a lost connection.
+        link.close();
         server.close();
     }
 
