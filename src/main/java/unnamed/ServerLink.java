@@ -158,7 +158,6 @@ public final class ServerLink implements Runnable, Callback {
 	// Returns false only for a packet that expects a response whose request is no longer pending
 	public static final boolean consumeResponse(Packet pk) {
 		boolean remove = false;
-		int id = 0;
 		Integer idObj = new Integer(pk.serial);
 
 		if (!ServerLink.needsResponse(pk)) {
@@ -195,14 +194,12 @@ public final class ServerLink implements Runnable, Callback {
 
 	// 生成request id
 	public final int send(Packet pk, boolean assignNewId) {
-		final int id;
 		if (assignNewId) {
 			synchronized (this) {
 				sequenceNumber++;
 				if (sequenceNumber < 0)
 					sequenceNumber = 0;
-				id = sequenceNumber;
-				pk.serial = id;
+				pk.serial = sequenceNumber;
 			}
 		}
 
@@ -361,8 +358,7 @@ public final class ServerLink implements Runnable, Callback {
 			return;
 		
 		if (GameScreen.connectionAlive) {
-			GameScreen gs;
-			GameWorld.setScreen(gs = new GameScreen((byte) 5, null));
+			GameWorld.setScreen(new GameScreen((byte) 5, null));
 		} else {
 			GameScreen.returnToWorldMap("与服务器失去联系");
 		}
@@ -430,7 +426,6 @@ public final class ServerLink implements Runnable, Callback {
 					parent.pending.removeElementAt(0);
 
 					parent.writePacket(pk);
-					long now = System.currentTimeMillis();
 				}
 			}
 			catch (Exception ex) {
@@ -469,8 +464,7 @@ public final class ServerLink implements Runnable, Callback {
 			return;
 		}
 		
-		boolean extra = immediate;
-		if (!extra) {
+		if (!immediate) {
 			try {
 				output.flush();
 				Thread.sleep(200);
