@@ -74,7 +74,7 @@ public final class ServerLink implements Runnable, Callback {
 			sendUserId(true);
 			if (extra != 0L) {
 				output.writeInt((int)(extra >> 16));
-				output.writeShort((short)(int)extra);
+				output.writeShort((short)extra);
 				output.flush();
 			}
 
