@@ -22,8 +22,6 @@ public final class PacketSender implements Runnable, Callback {
     public PacketSender(final String url) {
         try {
             this.pending = new Vector();
-            final byte[] userAgentBytes = { 85, 87, 65, 80, 50 };
-            System.currentTimeMillis();
             // The reply table is static and shared, so a new sender drops every entry left over
             // from an earlier one.
             PacketSender.sentTimes.clear();
@@ -147,7 +145,6 @@ public final class PacketSender implements Runnable, Callback {
     }
     
     static {
-        new Integer(-1);
         errorBits = new int[] { 260554752, 0, -2081944384, -24963, 50312 };
     }
 }
