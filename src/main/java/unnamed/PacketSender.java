@@ -54,7 +54,7 @@ public final class PacketSender implements Runnable, Callback {
             final int now = TaskQueue.now();
             while (en.hasMoreElements()) {
                 final Integer key = (Integer)en.nextElement();
-                final int[] stamp = (int[])(Object)PacketSender.sentTimes.get(key);
+                final int[] stamp = (int[])PacketSender.sentTimes.get(key);
                 // no reply within 60 seconds
                 if (now - stamp[1] > 60000) {
                     toRemove.addElement(key);
@@ -64,7 +64,7 @@ public final class PacketSender implements Runnable, Callback {
             // changed while its key enumeration is being walked.
             for (int i = 0; i < toRemove.size(); ++i) {
                 final Integer key2 = (Integer)toRemove.elementAt(i);
-                final int[] stamp2 = (int[])(Object)PacketSender.sentTimes.get(key2);
+                final int[] stamp2 = (int[])PacketSender.sentTimes.get(key2);
                 PacketSender.sentTimes.remove(key2);
                 sendTimeoutNotice(stamp2[0], key2.intValue());
             }
