@@ -17,7 +17,7 @@ public final class PacketSender implements Runnable, Callback {
     // sequence number -> { message id, send time } of packets awaiting a reply
     public static Hashtable sentTimes = new Hashtable();
     // one bit per message id that expects a reply
-    public static final int[] errorBits;
+    public static final int[] replyBits;
     
     public PacketSender(final String url) {
         try {
@@ -63,10 +63,10 @@ public final class PacketSender implements Runnable, Callback {
             // Keys are collected first and removed in this second pass, so the Hashtable is never
             // changed while its key enumeration is being walked.
             for (int i = 0; i < toRemove.size(); ++i) {
-                final Integer key2 = (Integer)toRemove.elementAt(i);
-                final int[] stamp2 = (int[])PacketSender.sentTimes.get(key2);
-                PacketSender.sentTimes.remove(key2);
-                sendTimeoutNotice(stamp2[0], key2.intValue());
+                final Integer key = (Integer)toRemove.elementAt(i);
+                final int[] stamp = (int[])PacketSender.sentTimes.get(key);
+                PacketSender.sentTimes.remove(key);
+                sendTimeoutNotice(stamp[0], key.intValue());
             }
         }
     }
@@ -94,7 +94,7 @@ public final class PacketSender implements Runnable, Callback {
         // 160 and above never expect a reply.
         final int word = msgId / 32;
         final int bit = msgId % 32;
-        return word < PacketSender.errorBits.length && (PacketSender.errorBits[word] & 1 << bit) != 0x0;
+        return word < PacketSender.replyBits.length && (PacketSender.replyBits[word] & 1 << bit) != 0x0;
     }
     
     public static final void recordSent(final Packet packet) {
@@ -145,6 +145,6 @@ public final class PacketSender implements Runnable, Callback {
     }
     
     static {
-        errorBits = new int[] { 260554752, 0, -2081944384, -24963, 50312 };
+        replyBits = new int[] { 260554752, 0, -2081944384, -24963, 50312 };
     }
 }
