@@ -32,9 +32,8 @@ public final class TaskQueue implements Runnable {
 
     public static final void cancel(Packet packet) {
         for (int i = 0; i < active.size(); i++) {
-            Packet queued;
             // Matches on the serial rather than identity, and removes only the first match.
-            if ((queued = (Packet) active.elementAt(i)).serial == packet.serial) {
+            if (((Packet) active.elementAt(i)).serial == packet.serial) {
                 active.removeElementAt(i);
                 return;
             }
@@ -83,9 +82,8 @@ public final class TaskQueue implements Runnable {
     }
 
     public static final long packKey(short high, short mid, short low) {
-        long key;
         // For non-negative arguments, packKey(11, 5, 7) = 0xB00050007.
-        return (key = (long) high << 32) | (long) mid << 16 | (long) low;
+        return (long) high << 32 | (long) mid << 16 | (long) low;
     }
 
     public final void run() {
