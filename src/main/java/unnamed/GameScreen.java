@@ -968,7 +968,7 @@ public final class GameScreen implements Runnable, CommandListener {
       case 11:
         repaintNeeded = true;
         // the chat log under an open stage takes none of its keys
-        if (ResourceLoader.isAllLoaded()) {
+        if (ResourceLoader.allHidden()) {
           this.chatView.update();
         }
         break;
@@ -1201,7 +1201,7 @@ public final class GameScreen implements Runnable, CommandListener {
       TaskQueue.cancel(localPacket);
       try
       {
-        ResourceLoader.updateTasks(localPacket);
+        ResourceLoader.offerPacket(localPacket);
         if (!localPacket.dirty) {
           localPacket.rewind();
           handlePacket(localPacket);
@@ -1598,7 +1598,7 @@ public final class GameScreen implements Runnable, CommandListener {
           // The duel prompt is only shown when out of battle, not blocked by a higher dialog, not
           // following someone else's lead, and with no resources loading. In any other state the
           // request is answered as busy with request 63.
-          if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasPending())) {
+          if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasStages())) {
             if (isPking) {
               pk.texts[0] = new StringBuffer().append(pk.texts[0]).append(" ").append(pk.params[2]).append("级 挑战你的擂台!").toString();
             } else {
@@ -1612,7 +1612,7 @@ public final class GameScreen implements Runnable, CommandListener {
           } else {
             GameWorld.sendRequest((short) 63, new Object[] { new Byte((byte) 0), "我正忙,等会再打", new Integer(pk.params[4]) }, false, false);
           }
-        } else if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasPending())) {
+        } else if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasStages())) {
           ResourceLoader.releaseResource(null, 0);
           GameWorld.sendRequest((short) 64, new Object[] { new Integer(pk.params[4]), new Short(GameWorld.player.nameInfo.level) }, false, false);
         } else {
@@ -2137,7 +2137,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
   public final byte getScreenState() {
     // State 10 while resources are loading takes precedence over the screen's own state.
-    if (ResourceLoader.hasPending()) {
+    if (ResourceLoader.hasStages()) {
       return 10;
     }
     switch (this.screenType) {

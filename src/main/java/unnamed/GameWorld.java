@@ -476,7 +476,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
 
         // An open stage runs the dialogs itself (script op 28677); otherwise the head dialog runs
         // here, and one with flags 0 leaves the direction keys to the player.
-        boolean stagesOpen = !ResourceLoader.isAllLoaded();
+        boolean stagesOpen = !ResourceLoader.allHidden();
         byte block = 0;
         if (UiTask.queue.size() > 0 && !stagesOpen) {
             block = UiTask.update(currentScreen != null);
@@ -878,11 +878,11 @@ public class GameWorld extends RecorderCanvas implements Runnable {
 
     /** True while a screen, a dialog or a stage holds the keys. */
     public static final boolean isBusy() {
-        return currentScreen != null || UiTask.queue.size() > 0 || !ResourceLoader.isAllLoaded();
+        return currentScreen != null || UiTask.queue.size() > 0 || !ResourceLoader.allHidden();
     }
 
     public static final boolean canLeaveLoading() {
-        return !ResourceLoader.hasPending() || ResourceLoader.isAllLoaded();
+        return !ResourceLoader.hasStages() || ResourceLoader.allHidden();
     }
 
     public static final void finishLoad() {

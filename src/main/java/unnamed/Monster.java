@@ -94,7 +94,7 @@ public final class Monster extends Actor {
         // State 0 is idle, 1 is chasing the player and 2 is walking back to (chaseX, chaseY). A
         // chase starts only from state 0 with the player inside bounds and closer than range, so a
         // range of 0 or less never starts one.
-        if (moveMode == 0 && GameWorld.player.nameInfo.currentIndex == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.state == 0 && !GameWorld.inputLocked && (GameWorld.gameMode != 1 || GameWorld.modeOverride) && !ResourceLoader.hasPending()) {
+        if (moveMode == 0 && GameWorld.player.nameInfo.currentIndex == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.state == 0 && !GameWorld.inputLocked && (GameWorld.gameMode != 1 || GameWorld.modeOverride) && !ResourceLoader.hasStages()) {
             this.state = 1;
             // Remembers the start point, by horizontal centre, for the return and the reset.
             this.chaseX = this.x + (getWidth() >> 1);
@@ -118,7 +118,7 @@ public final class Monster extends Actor {
                 break;
             case 1:
                 // The player leaving bounds, locked input or pending loads send the monster back.
-                if (!inBounds(px, py) || GameWorld.inputLocked || ResourceLoader.hasPending()) {
+                if (!inBounds(px, py) || GameWorld.inputLocked || ResourceLoader.hasStages()) {
                     this.state = 2;
                     return;
                 }

@@ -95,7 +95,7 @@ public final class ResourceLoader extends Thread {
 
    }
 
-   public static final boolean isAllLoaded() {
+   public static final boolean allHidden() {
       int count = loaded.size();
 
       for(int i = 0; i < count; ++i) {
@@ -134,7 +134,7 @@ public final class ResourceLoader extends Thread {
 
    }
 
-   public static final void updateTasks(Packet packet) {
+   public static final void offerPacket(Packet packet) {
       // The packet is rewound so each stage reads it from the start. The walk stops at the first
       // stage that marks it dirty.
       for(int i = loaded.size() - 1; i >= 0; --i) {
@@ -181,8 +181,8 @@ public final class ResourceLoader extends Thread {
       return false;
    }
 
-   public static final boolean hasPending() {
-      // Also true while any stage is loaded, not only while names are queued.
+   public static final boolean hasStages() {
+      // Queued names count as well as loaded stages.
       if(loaded.size() > 0) {
          return true;
       } else {

@@ -141,7 +141,7 @@ public class BattleTest {
     @Test
     public void anOpenStageAnswersBusy() throws Exception {
         ResourceLoader.load("ui_pk", true);
-        assertTrue(ResourceLoader.hasPending());
+        assertTrue(ResourceLoader.hasStages());
         arrive(challenge());
         assertBusy();
     }
