@@ -99,8 +99,7 @@ public final class ResourceLoader extends Thread {
       int count = loaded.size();
 
       for(int i = 0; i < count; ++i) {
-         Stage stage;
-         if(!(stage = (Stage)loaded.elementAt(i)).hidden) {
+         if(!((Stage)loaded.elementAt(i)).hidden) {
             return false;
          }
       }
@@ -172,8 +171,7 @@ public final class ResourceLoader extends Thread {
       }
 
       for(i = pending.size() - 1; i >= 0; --i) {
-         String entry;
-         if((entry = (String)pending.elementAt(i)).equals(name)) {
+         if(((String)pending.elementAt(i)).equals(name)) {
             return true;
          }
       }
@@ -254,8 +252,7 @@ public final class ResourceLoader extends Thread {
          if(name.endsWith(".etf.gz")) {
             fileName = name;
          } else {
-            StringBuffer buffer = new StringBuffer();
-            fileName = buffer.append(name).append("_").append(GameScreen.getProfileName()).append(".etf.gz").toString();
+            fileName = new StringBuffer().append(name).append("_").append(GameScreen.getProfileName()).append(".etf.gz").toString();
          }
 
          if((data = TaskCache.getCached(fileName)) == null && (data = GameWorld.readResource(fileName, true)) == null) {
