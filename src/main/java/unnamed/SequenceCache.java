@@ -9,18 +9,18 @@ public final class SequenceCache {
    private byte[][] sequenceCacheData;
    private byte[][] lightFrameData;
    private int[] keys;
-   private int[] positions;
+   private int[] recordIds;
    public Vector pendingWrites;
    private String cacheName;
 
-   private String recordName;
+   private String indexStore;
    private int capacity;
    private int slotCount;
    private boolean persistEnabled;
 
-   public SequenceCache(String cacheName, String recordName, int capacity, int slots) {
+   public SequenceCache(String cacheName, String indexStore, int capacity, int slots) {
       this.cacheName = cacheName;
-      this.recordName = recordName;
+      this.indexStore = indexStore;
       this.capacity = capacity;
       this.slotCount = slots;
 
@@ -35,7 +35,7 @@ public final class SequenceCache {
       }
 
       this.keys = new int[slots];
-      this.positions = new int[slots];
+      this.recordIds = new int[slots];
       this.pendingWrites = new Vector();
       this.persistEnabled = true;
       this.loadIndex();
@@ -66,14 +66,14 @@ public final class SequenceCache {
    }
 
    private void loadIndex() {
-      byte[] data = GameWorld.loadRecord(this.recordName);
+      byte[] data = GameWorld.loadRecord(this.indexStore);
       if(data != null && data.length == this.slotCount * 8) {
          int offset = 0;
 
          for(int i = 0; i < this.slotCount; ++i) {
             this.keys[i] = TextUtil.readInt(data, offset);
             offset += 4;
-            this.positions[i] = TextUtil.readInt(data, offset);
+            this.recordIds[i] = TextUtil.readInt(data, offset);
             offset += 4;
          }
 
@@ -82,7 +82,7 @@ public final class SequenceCache {
                break;
             }
 
-            byte[] recordData = TaskCache.readRecord(this.cacheName, this.positions[i]);
+            byte[] recordData = TaskCache.readRecord(this.cacheName, this.recordIds[i]);
             if(this.isSeqCache()) {
                this.seqCacheData[i] = recordData;
             } else if(this.isSequenceCache()) {
@@ -119,7 +119,7 @@ public final class SequenceCache {
       long startTime = System.currentTimeMillis();
       if(this.persistEnabled) {
          if(this.keys[this.slotCount - 1] != 0) {
-            recordId = TaskCache.writeRecord(this.cacheName, this.slotCount, this.positions[this.slotCount - 1], data);
+            recordId = TaskCache.writeRecord(this.cacheName, this.slotCount, this.recordIds[this.slotCount - 1], data);
          } else {
             recordId = TaskCache.writeRecord(this.cacheName, this.slotCount, -1, data);
          }
@@ -143,10 +143,10 @@ public final class SequenceCache {
          int offset = 0;
 
          for(int i = 0; i < this.slotCount; ++i) {
-            if(this.positions[i] > 0) {
+            if(this.recordIds[i] > 0) {
                TextUtil.writeInt(indexData, offset, this.keys[i]);
                offset += 4;
-               TextUtil.writeInt(indexData, offset, this.positions[i]);
+               TextUtil.writeInt(indexData, offset, this.recordIds[i]);
                offset += 4;
             } else {
                TextUtil.writeInt(indexData, offset, 0);
@@ -155,7 +155,7 @@ public final class SequenceCache {
                offset += 4;
             }
          }
-         GameWorld.saveRecord(this.recordName, indexData);
+         GameWorld.saveRecord(this.indexStore, indexData);
       }
 
    }
@@ -167,12 +167,12 @@ public final class SequenceCache {
             this.frames[i + 1] = this.frames[i];
          }
 
-         this.positions[i + 1] = this.positions[i];
+         this.recordIds[i + 1] = this.recordIds[i];
       }
 
       this.keys[0] = cacheKey;
       this.frames[0] = frame;
-      this.positions[0] = recordId;
+      this.recordIds[0] = recordId;
    }
 
    private void insertSeqData(int cacheKey, int recordId, byte[] data) {
@@ -182,12 +182,12 @@ public final class SequenceCache {
             this.seqCacheData[i + 1] = this.seqCacheData[i];
          }
 
-         this.positions[i + 1] = this.positions[i];
+         this.recordIds[i + 1] = this.recordIds[i];
       }
 
       this.keys[0] = cacheKey;
       this.seqCacheData[0] = data;
-      this.positions[0] = recordId;
+      this.recordIds[0] = recordId;
    }
 
    private void insertSequenceData(int cacheKey, int recordId, byte[] data) {
@@ -197,12 +197,12 @@ public final class SequenceCache {
             this.sequenceCacheData[i + 1] = this.sequenceCacheData[i];
          }
 
-         this.positions[i + 1] = this.positions[i];
+         this.recordIds[i + 1] = this.recordIds[i];
       }
 
       this.keys[0] = cacheKey;
       this.sequenceCacheData[0] = data;
-      this.positions[0] = recordId;
+      this.recordIds[0] = recordId;
    }
 
    private void insertLightFrameData(int cacheKey, int recordId, byte[] data) {
@@ -212,12 +212,12 @@ public final class SequenceCache {
             this.lightFrameData[i + 1] = this.lightFrameData[i];
          }
 
-         this.positions[i + 1] = this.positions[i];
+         this.recordIds[i + 1] = this.recordIds[i];
       }
 
       this.keys[0] = cacheKey;
       this.lightFrameData[0] = data;
-      this.positions[0] = recordId;
+      this.recordIds[0] = recordId;
    }
 
    public final synchronized PipSprite getFrame(int packageId, int spriteId) {
@@ -233,7 +233,7 @@ public final class SequenceCache {
             if(i < this.capacity && this.frames[i] != null) {
                result = this.frames[i];
             } else {
-               byte[] recordData = TaskCache.readRecord(this.cacheName, this.positions[i]);
+               byte[] recordData = TaskCache.readRecord(this.cacheName, this.recordIds[i]);
                try {
                   result = new PipSprite(new ByteArrayInputStream(recordData));
                } catch (Exception e) {
@@ -241,7 +241,7 @@ public final class SequenceCache {
                }
 
                if(i >= 0) {
-                  int recordId = this.positions[i];
+                  int recordId = this.recordIds[i];
 
                   for(int j = i - 1; j >= 0; --j) {
                      this.keys[j + 1] = this.keys[j];
@@ -249,7 +249,7 @@ public final class SequenceCache {
                         this.frames[j + 1] = this.frames[j];
                      }
 
-                     this.positions[j + 1] = this.positions[j];
+                     this.recordIds[j + 1] = this.recordIds[j];
                   }
 
                   this.keys[0] = cacheKey;
@@ -257,7 +257,7 @@ public final class SequenceCache {
                      this.frames[0] = result;
                   }
 
-                  this.positions[0] = recordId;
+                  this.recordIds[0] = recordId;
                }
             }
             break;
@@ -279,9 +279,9 @@ public final class SequenceCache {
             if(i < this.capacity) {
                result = this.seqCacheData[i];
             } else {
-               result = TaskCache.readRecord(this.cacheName, this.positions[i]);
+               result = TaskCache.readRecord(this.cacheName, this.recordIds[i]);
                if(i > 0) {
-                  int recordId = this.positions[i];
+                  int recordId = this.recordIds[i];
 
                   for(int j = i - 1; j >= 0; --j) {
                      this.keys[j + 1] = this.keys[j];
@@ -289,7 +289,7 @@ public final class SequenceCache {
                         this.seqCacheData[j + 1] = this.seqCacheData[j];
                      }
 
-                     this.positions[j + 1] = this.positions[j];
+                     this.recordIds[j + 1] = this.recordIds[j];
                   }
 
                   this.keys[0] = cacheKey;
@@ -297,7 +297,7 @@ public final class SequenceCache {
                      this.seqCacheData[0] = result;
                   }
 
-                  this.positions[0] = recordId;
+                  this.recordIds[0] = recordId;
                }
             }
             break;
@@ -319,9 +319,9 @@ public final class SequenceCache {
             if(i < this.capacity) {
                result = this.sequenceCacheData[i];
             } else {
-               result = TaskCache.readRecord(this.cacheName, this.positions[i]);
+               result = TaskCache.readRecord(this.cacheName, this.recordIds[i]);
                if(i > 0) {
-                  int recordId = this.positions[i];
+                  int recordId = this.recordIds[i];
 
                   for(int j = i - 1; j >= 0; --j) {
                      this.keys[j + 1] = this.keys[j];
@@ -329,7 +329,7 @@ public final class SequenceCache {
                         this.sequenceCacheData[j + 1] = this.sequenceCacheData[j];
                      }
 
-                     this.positions[j + 1] = this.positions[j];
+                     this.recordIds[j + 1] = this.recordIds[j];
                   }
 
                   this.keys[0] = cacheKey;
@@ -337,7 +337,7 @@ public final class SequenceCache {
                      this.sequenceCacheData[0] = result;
                   }
 
-                  this.positions[0] = recordId;
+                  this.recordIds[0] = recordId;
                }
             }
             break;
@@ -359,9 +359,9 @@ public final class SequenceCache {
             if(i < this.capacity) {
                result = this.lightFrameData[i];
             } else {
-               result = TaskCache.readRecord(this.cacheName, this.positions[i]);
+               result = TaskCache.readRecord(this.cacheName, this.recordIds[i]);
                if(i > 0) {
-                  int recordId = this.positions[i];
+                  int recordId = this.recordIds[i];
 
                   for(int j = i - 1; j >= 0; --j) {
                      this.keys[j + 1] = this.keys[j];
@@ -369,7 +369,7 @@ public final class SequenceCache {
                         this.lightFrameData[j + 1] = this.lightFrameData[j];
                      }
 
-                     this.positions[j + 1] = this.positions[j];
+                     this.recordIds[j + 1] = this.recordIds[j];
                   }
 
                   this.keys[0] = cacheKey;
@@ -377,7 +377,7 @@ public final class SequenceCache {
                      this.lightFrameData[0] = result;
                   }
 
-                  this.positions[0] = recordId;
+                  this.recordIds[0] = recordId;
                }
             }
             break;
