@@ -390,16 +390,16 @@ public final class SequenceCache {
       Object[] item = null;
       synchronized(this.pendingWrites) {
          if(this.pendingWrites.size() > 0) {
-            item = (Object[])((Object[])this.pendingWrites.elementAt(0));
+            item = (Object[])this.pendingWrites.elementAt(0);
             this.pendingWrites.removeElementAt(0);
          }
       }
 
       if(item != null) {
          if(item[3] == null) {
-            this.put(((Integer)item[0]).intValue(), ((Integer)item[1]).intValue(), (byte[])((byte[])item[2]), null);
+            this.put(((Integer)item[0]).intValue(), ((Integer)item[1]).intValue(), (byte[])item[2], null);
          } else {
-            this.put(((Integer)item[0]).intValue(), ((Integer)item[1]).intValue(), (byte[])((byte[])item[2]), (PipSprite)item[3]);
+            this.put(((Integer)item[0]).intValue(), ((Integer)item[1]).intValue(), (byte[])item[2], (PipSprite)item[3]);
          }
       }
 
