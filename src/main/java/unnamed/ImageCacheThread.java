@@ -53,29 +53,29 @@ public final class ImageCacheThread extends Thread {
 	 * The producer side. It only queues the request, so the record store is written later on this
 	 * thread rather than on the caller's.
 	 */
-	public final void submitImage(final int kind, final int key, final byte[] data,
+	public final void submitImage(final int kind, final int id, final byte[] data,
 			final PipSprite pipSprite) {
-		final Object[] array = { new Integer(kind), new Integer(key), data, pipSprite };
+		final Object[] request = { new Integer(kind), new Integer(id), data, pipSprite };
 		// Kinds 5 and 6 share one cache. Kinds 19, 22 and 23 are read back as bytes through the
 		// get*Bytes methods rather than through getImage.
 		if (kind == 5 || kind == 6) {
-			this.pImageCache.enqueue(array);
+			this.pImageCache.enqueue(request);
 		} else if (kind == 7) {
-			this.sImageCache.enqueue(array);
+			this.sImageCache.enqueue(request);
 		} else if (kind == 8) {
-			this.petImageCache.enqueue(array);
+			this.petImageCache.enqueue(request);
 		} else if (kind == 9) {
-			this.flyImageCache.enqueue(array);
+			this.flyImageCache.enqueue(request);
 		} else if (kind == 19) {
-			this.flySeqCache.enqueue(array);
+			this.flySeqCache.enqueue(request);
 		} else if (kind == 21) {
-			this.flyLightCache.enqueue(array);
+			this.flyLightCache.enqueue(request);
 		} else if (kind == 22) {
-			this.flyLightFrameCache.enqueue(array);
+			this.flyLightFrameCache.enqueue(request);
 		} else if (kind == 23) {
-			this.flySequenceCache.enqueue(array);
+			this.flySequenceCache.enqueue(request);
 		} else {
-			this.pendingRequests.addElement(array);
+			this.pendingRequests.addElement(request);
 		}
 	}
 	
@@ -100,7 +100,7 @@ public final class ImageCacheThread extends Thread {
 		}
 		// Times the record write. A write over 1500 ms turns the record store off for the rest of
 		// this object's life, and later entries then stay in memory only.
-		final long currentTimeMillis = System.currentTimeMillis();
+		final long writeStart = System.currentTimeMillis();
 		final int recordId;
 		if (this.useRecordStore) {
 			// Slot 19 is about to be evicted, so its record id is reused for the new data instead
@@ -114,7 +114,7 @@ public final class ImageCacheThread extends Thread {
 			recordId = -1;
 		}
 		// Stop using the record store once a write proves too slow
-		if (System.currentTimeMillis() - currentTimeMillis > 1500L) {
+		if (System.currentTimeMillis() - writeStart > 1500L) {
 			this.useRecordStore = false;
 		}
 		// Shifts every slot back by one and drops slot 19. The j bounds follow the array sizes:
