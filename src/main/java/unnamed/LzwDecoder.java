@@ -14,8 +14,8 @@ public final class LzwDecoder {
     private int bitCount = 0;
     private int bitBuffer = 0;
     private short[] stack = new short[5021];
-    private short[] suffixTable = new short[5021];
-    private short[] prefixTable = new short[5021];
+    private short[] prefixCodes = new short[5021];
+    private short[] suffixChars = new short[5021];
 
     public LzwDecoder(InputStream input, OutputStream output) {
         this.input = input;
@@ -49,8 +49,8 @@ public final class LzwDecoder {
 
             // The table stops growing at 4094, so 4095 stays free as the terminator.
             if (nextCode <= 4094) {
-                this.suffixTable[nextCode] = previousCode;
-                this.prefixTable[nextCode] = firstChar;
+                this.prefixCodes[nextCode] = previousCode;
+                this.suffixChars[nextCode] = firstChar;
                 ++nextCode;
             }
 
@@ -60,8 +60,8 @@ public final class LzwDecoder {
 
     private int expandCode(int stackIndex, short code) {
         int steps = 0;
-        for(; code > 255; code = this.suffixTable[code]) {
-            this.stack[stackIndex++] = this.prefixTable[code];
+        for(; code > 255; code = this.prefixCodes[code]) {
+            this.stack[stackIndex++] = this.suffixChars[code];
             if(steps++ >= 4094) {
             }
         }
