@@ -21,41 +21,41 @@ public final class EtfFile {
 	public EtfFile() {
 	}
 	
-	public static final EtfFile read(final InputStream inputStream) {
-		return read(new DataInputStream(inputStream));
+	public static final EtfFile read(final InputStream in) {
+		return read(new DataInputStream(in));
 	}
 	
 	/**
 	 * Any failure, including a bad header, a count mismatch or end of stream, reaches the caller
 	 * as the original exception unchanged.
 	 */
-	public static final EtfFile read(final DataInputStream dataInputStream) {
+	public static final EtfFile read(final DataInputStream in) {
 		try {
 			final EtfFile etfFile = new EtfFile();
 			// "ETF\0" header
-			if (dataInputStream.readInt() != 1163150848) {
+			if (in.readInt() != 1163150848) {
 				throw new IOException("Invalid ETF file!");
 			}
 			// The skipped fields are read only to keep the stream aligned with the layout.
-			dataInputStream.readShort();
-			etfFile.formatVersion = dataInputStream.readShort();
-			dataInputStream.readInt();
-			etfFile.revision = dataInputStream.readShort();
-			etfFile.flags = dataInputStream.readShort();
-			dataInputStream.readShort();
-			etfFile.title = TextUtil.readString(dataInputStream);
-			TextUtil.readString(dataInputStream);
-			dataInputStream.readShort();
+			in.readShort();
+			etfFile.formatVersion = in.readShort();
+			in.readInt();
+			etfFile.revision = in.readShort();
+			etfFile.flags = in.readShort();
+			in.readShort();
+			etfFile.title = TextUtil.readString(in);
+			TextUtil.readString(in);
+			in.readShort();
 			short sectionTag;
 			// When the string-table tag is absent, the tag just read is tested again as the
 			// entry-section tag.
-			if ((sectionTag = dataInputStream.readShort()) == 21332) {
+			if ((sectionTag = in.readShort()) == 21332) {
 				final short stringCount;
-				if ((stringCount = dataInputStream.readShort()) <= 0) {
+				if ((stringCount = in.readShort()) <= 0) {
 					throw new IOException("Invalid ETF file!");
 				}
 				etfFile.stringTable = new String[stringCount];
-				short remaining = dataInputStream.readShort();
+				short remaining = in.readShort();
 				short index = 0;
 				while (remaining > 0) {
 					if (index >= etfFile.stringTable.length) {
@@ -64,7 +64,7 @@ public final class EtfFile {
 					final String str;
 					// Each string uses a 1-byte length for under 128 characters and 2 bytes
 					// otherwise, plus 2 bytes per character. For example, "abc" uses 7 bytes.
-					if ((str = TextUtil.readString(dataInputStream)).length() < 128) {
+					if ((str = TextUtil.readString(in)).length() < 128) {
 						remaining -= (short) (1 + 2 * str.length());
 					} else {
 						remaining -= (short) (2 + 2 * str.length());
@@ -75,35 +75,35 @@ public final class EtfFile {
 				if (remaining != 0 || index != etfFile.stringTable.length) {
 					throw new IOException("Invalid ETF file!");
 				}
-				sectionTag = dataInputStream.readShort();
+				sectionTag = in.readShort();
 			} else {
 				etfFile.stringTable = new String[0];
 			}
 			// The entry section is required. Any other tag fails the parse.
 			if (sectionTag == 17236) {
 				final short entryCount;
-				if ((entryCount = dataInputStream.readShort()) <= 0) {
+				if ((entryCount = in.readShort()) <= 0) {
 					throw new IOException("Invalid ETF file!");
 				}
 				etfFile.keys = new int[entryCount];
 				etfFile.values = new Object[entryCount];
-				short remaining = dataInputStream.readShort();
+				short remaining = in.readShort();
 				short index = 0;
 				while (remaining > 0) {
 					if (index >= etfFile.keys.length) {
 						throw new IOException("Invalid ETF file!");
 					}
-					etfFile.keys[index] = dataInputStream.readInt();
+					etfFile.keys[index] = in.readInt();
 					remaining -= 4;
 					final short length;
-					if ((length = dataInputStream.readShort()) < 0) {
+					if ((length = in.readShort()) < 0) {
 						throw new IOException("Invalid ETF file!");
 					}
 					// Each entry uses 4 key bytes, 2 length bytes and its payload. A 10-byte value
 					// uses 16.
 					remaining -= 2 + length;
 					final byte[] bytes = new byte[length];
-					dataInputStream.readFully(bytes);
+					in.readFully(bytes);
 					etfFile.values[index++] = bytes;
 				}
 				if (remaining != 0 || index != etfFile.keys.length) {
