@@ -460,8 +460,7 @@ public final class Packet {
             if (inType == 7)
             {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, pos, length));
-                String s = in.readUTF();
-                return s;
+                return in.readUTF();
             }
             // Any other tag is read as 2 more bytes followed by UTF-16 little-endian chars. For
             // example, a prefix of 6 moves readPos by 10 and yields 2 chars from pos+4.
