@@ -76,11 +76,11 @@ public final class PacketSender implements Runnable, Callback {
      * hands it to GameScreen.queuePacket. Any exception is swallowed, so a notice that cannot be
      * built is lost silently.
      */
-    public static final void sendTimeoutNotice(final int type, final int seq) {
+    public static final void sendTimeoutNotice(final int msgId, final int seq) {
         try {
             final Packet p = new Packet((short)-1);
             p.writeByte((byte)0);
-            p.writeString(new StringBuffer().append("\u670d\u52a1\u5668\u8d85\u65f6: ").append(type).append(" , ").append(seq).toString());
+            p.writeString(new StringBuffer().append("\u670d\u52a1\u5668\u8d85\u65f6: ").append(msgId).append(" , ").append(seq).toString());
             p.finish();
             p.serial = seq;
             GameScreen.queuePacket(p);
