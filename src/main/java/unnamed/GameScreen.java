@@ -532,7 +532,7 @@ public final class GameScreen implements Runnable, CommandListener {
       } catch (Exception localException) {
       }
 
-      packet.open = false;
+      packet.expectsReply = false;
       packet.finish();
       sendPacket(packet);
     }
@@ -968,7 +968,7 @@ public final class GameScreen implements Runnable, CommandListener {
       case 11:
         repaintNeeded = true;
         // the chat log under an open stage takes none of its keys
-        if (ResourceLoader.isAllLoaded()) {
+        if (ResourceLoader.allHidden()) {
           this.chatView.update();
         }
         break;
@@ -1151,7 +1151,7 @@ public final class GameScreen implements Runnable, CommandListener {
     }
     // The link being replaced is closed, so that its reader does not report the loss of it.
     if (connection != null) {
-      connection.init();
+      connection.close();
     }
     
     if (url.startsWith("socket")) {
@@ -1159,7 +1159,7 @@ public final class GameScreen implements Runnable, CommandListener {
     } else {
       connection = new PacketSender(url);
     }
-    connection.update();
+    connection.start();
     TaskQueue.setListener(connection);
   }
 
@@ -1168,13 +1168,13 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   /**
-   * Without a connection the packet is dropped, and its size is still returned.
+   * Without a connection the packet is dropped, and its serial is still returned.
    */
   public static final int sendPacket(Packet packet) {
     if (connection != null) {
       connection.handle(packet);
     }
-    return packet.size;
+    return packet.serial;
   }
 
   public static final void requestValue(int valueType, short requestType) {
@@ -1201,7 +1201,7 @@ public final class GameScreen implements Runnable, CommandListener {
       TaskQueue.cancel(localPacket);
       try
       {
-        ResourceLoader.updateTasks(localPacket);
+        ResourceLoader.offerPacket(localPacket);
         if (!localPacket.dirty) {
           localPacket.rewind();
           handlePacket(localPacket);
@@ -1215,9 +1215,8 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public static final void handlePacket(Packet msg) {
-    // The size field serves as the reply serial in these matches, and a match frees the pending UI
-    // slot.
-    if (msg.size == UiTask.pendingSlot) {
+    // The reply serial is matched here, and a match frees the pending UI slot.
+    if (msg.serial == UiTask.pendingSlot) {
       UiTask.pendingTaskId = -1;
       UiTask.pendingSlot = -1;
     }
@@ -1228,7 +1227,7 @@ public final class GameScreen implements Runnable, CommandListener {
         String errorText = msg.readString();
         for (int i = 0; i < UiTask.queue.size(); ++i) {
           UiTask task = (UiTask) UiTask.queue.elementAt(i);
-          if (task.handle == msg.size) {
+          if (task.handle == msg.serial) {
             switch (task.type) {
               case 9:
                 task.texts[1] = errorText;
@@ -1261,7 +1260,7 @@ public final class GameScreen implements Runnable, CommandListener {
             break;
         }
         if (GameWorld.hotkeys != null) {
-          GameWorld.hotkeys.onResult(-1, msg.size, false);
+          GameWorld.hotkeys.onResult(-1, msg.serial, false);
         }
         pendingPacket = null;
         return;
@@ -1599,7 +1598,7 @@ public final class GameScreen implements Runnable, CommandListener {
           // The duel prompt is only shown when out of battle, not blocked by a higher dialog, not
           // following someone else's lead, and with no resources loading. In any other state the
           // request is answered as busy with request 63.
-          if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasPending())) {
+          if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasStages())) {
             if (isPking) {
               pk.texts[0] = new StringBuffer().append(pk.texts[0]).append(" ").append(pk.params[2]).append("级 挑战你的擂台!").toString();
             } else {
@@ -1613,7 +1612,7 @@ public final class GameScreen implements Runnable, CommandListener {
           } else {
             GameWorld.sendRequest((short) 63, new Object[] { new Byte((byte) 0), "我正忙,等会再打", new Integer(pk.params[4]) }, false, false);
           }
-        } else if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasPending())) {
+        } else if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasStages())) {
           ResourceLoader.releaseResource(null, 0);
           GameWorld.sendRequest((short) 64, new Object[] { new Integer(pk.params[4]), new Short(GameWorld.player.nameInfo.level) }, false, false);
         } else {
@@ -1721,7 +1720,7 @@ public final class GameScreen implements Runnable, CommandListener {
       case 88: {
         short requestId = msg.readShort();
         String gotoName = msg.readString();
-        LoadableItem li = LoadableItem.removeFromCache(msg.size);
+        LoadableItem li = LoadableItem.removeFromCache(msg.serial);
         if ((li != null) && (li.key == requestId)) {
           li.statusText = gotoName;
         }
@@ -1752,7 +1751,7 @@ public final class GameScreen implements Runnable, CommandListener {
           case 4:
           case 5: {
             String titleText = msg.readString();
-            TaskItem2 entryItem = TaskItem2.takeById(msg.size);
+            TaskItem2 entryItem = TaskItem2.takeById(msg.serial);
             if (entryItem != null) {
               entryItem.title = titleText;
             }
@@ -1761,7 +1760,7 @@ public final class GameScreen implements Runnable, CommandListener {
           case 6:
             if (!GameWorld.levelTextLoaded) {
               String cacheText = msg.readString();
-              int rawId = LeveledRecord.takePending(msg.size);
+              int rawId = LeveledRecord.takePending(msg.serial);
               int levelIdx = rawId & 0xFF;
               int recordId = rawId >> 8 & 0xFFFFFF;
               LeveledRecord.cacheText(recordId, levelIdx, cacheText);
@@ -1773,7 +1772,7 @@ public final class GameScreen implements Runnable, CommandListener {
             break;
           default: {
             String descText = msg.readString();
-            Item2 itemWithDesc = Item2.takePending(msg.size);
+            Item2 itemWithDesc = Item2.takePending(msg.serial);
             if (itemWithDesc != null) {
               itemWithDesc.description = descText;
               if (descText.equals("")) {
@@ -1791,7 +1790,7 @@ public final class GameScreen implements Runnable, CommandListener {
         short requestId = msg.readShort();
         msg.readShort();
         boolean mainFlag = msg.readBoolean();
-        GameWorld.hotkeys.onResult(requestId, msg.size, mainFlag);
+        GameWorld.hotkeys.onResult(requestId, msg.serial, mainFlag);
         return;
       }
       case 130: {
@@ -2138,7 +2137,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
   public final byte getScreenState() {
     // State 10 while resources are loading takes precedence over the screen's own state.
-    if (ResourceLoader.hasPending()) {
+    if (ResourceLoader.hasStages()) {
       return 10;
     }
     switch (this.screenType) {

@@ -49,15 +49,15 @@ public final class Packet {
         return conn;
     }
 
-    public long timeStamp = 0;
+    public long key = 0;
     public byte[] data;
     public short msgId = -1;
     /**
      * Number of fields written, stored in header byte 6. As a byte it wraps negative past 127
      * fields.
      */
-    public byte packetCount = 0;
-    public int size, flags;
+    public byte fieldCount = 0;
+    public int serial, handledTime;
 
     public ByteArrayOutputStream buffer = null;
     public DataOutputStream out = null;
@@ -66,7 +66,7 @@ public final class Packet {
      * Placeholder header, which finish() overwrites with id, length and count.
      */
     public byte[] header = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
-    public boolean open = true, closed = false;
+    public boolean expectsReply = true, closed = false;
     public int readPos = Packet.SIZE_HEADER;
 
     /**
@@ -103,11 +103,10 @@ public final class Packet {
 
         this.data = new byte[length];
         System.arraycopy(inBuffer, offset, this.data, 0, length);
-        this.msgId = (short)readUnsigned(this.data, 0, 2);
+        this.msgId = (short)readUnsigned(this.data, Packet.MSG_ID_MSB_INDEX, 2);
 
         if (compressed)
         {
-            long s = System.currentTimeMillis();
             ByteArrayInputStream in = new ByteArrayInputStream(this.data);
             ByteArrayOutputStream decompressedBuffer = new ByteArrayOutputStream();
             DataOutputStream decompressedOut = new DataOutputStream(decompressedBuffer);
@@ -140,28 +139,27 @@ public final class Packet {
                 {
                 }
             }
-            this.data[0] = (byte)(this.msgId >> 8);
-            this.data[1] = (byte)this.msgId;
+            this.data[Packet.MSG_ID_MSB_INDEX] = (byte)(this.msgId >> 8);
+            this.data[Packet.MSG_ID_LSB_INDEX] = (byte)this.msgId;
             // The length field must hold the decompressed size.
-            writeUnsigned(this.data.length, this.data, 2, 4);
-            s = System.currentTimeMillis();
+            writeUnsigned(this.data.length, this.data, Packet.SIZE_MSB_INDEX, 4);
         }
 
-        this.packetCount = this.data[Packet.PACKET_COUNT_INDEX];
+        this.fieldCount = this.data[Packet.FIELD_COUNT_INDEX];
     }
 
     public final void writeBoolean(boolean value) throws IOException
     {
         out.writeByte(1);
         out.writeByte(value ? 1 : 0);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeByte(byte value) throws IOException
     {
         out.writeByte(2);
         out.writeByte(value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeChar(char value) throws IOException
@@ -169,7 +167,7 @@ public final class Packet {
         out.writeByte(3);
         out.writeByte((byte)(value >> 8));
         out.writeByte((byte)value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeInt(int value) throws IOException
@@ -179,7 +177,7 @@ public final class Packet {
         out.writeByte((byte)(value >> 16));
         out.writeByte((byte)(value >> 8));
         out.writeByte((byte)value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeShort(short value) throws IOException
@@ -187,7 +185,7 @@ public final class Packet {
         out.writeByte(6);
         out.writeByte((byte)(value >> 8));
         out.writeByte((byte)value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeLong(long value) throws IOException
@@ -201,7 +199,7 @@ public final class Packet {
         out.writeByte((byte)(value >> 16));
         out.writeByte((byte)(value >> 8));
         out.writeByte((byte)value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeString(String value) throws IOException
@@ -209,7 +207,7 @@ public final class Packet {
         out.writeByte(7);
         // writeUTF adds its own 2-byte length prefix. Null is sent as an empty string.
         out.writeUTF(value == null ? "" : value);
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeBooleanArray(boolean[] array) throws IOException
@@ -231,7 +229,7 @@ public final class Packet {
                 out.writeByte(array[i] ? 1 : 0);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeBytes(byte[] array) throws IOException
@@ -251,7 +249,7 @@ public final class Packet {
                 out.writeByte(array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeCharArray(char[] array) throws IOException
@@ -272,7 +270,7 @@ public final class Packet {
                 out.writeByte((byte) array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeIntArray(int[] array) throws IOException
@@ -295,7 +293,7 @@ public final class Packet {
                 out.writeByte((byte)array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeLongArray(long[] array) throws IOException
@@ -322,7 +320,7 @@ public final class Packet {
                 out.writeByte((byte)array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeShortArray(short[] array) throws IOException
@@ -343,7 +341,7 @@ public final class Packet {
                 out.writeByte((byte) array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     public final void writeStringArray(String[] array) throws IOException
@@ -364,7 +362,7 @@ public final class Packet {
                 out.writeUTF(array[i] == null ? "" : array[i]);
             }
         }
-        packetCount++;
+        fieldCount++;
     }
 
     /**
@@ -399,7 +397,7 @@ public final class Packet {
 
         data[Packet.MSG_ID_MSB_INDEX] = (byte)(msgId >> 8);
         data[Packet.MSG_ID_LSB_INDEX] = (byte)msgId;
-        data[Packet.PACKET_COUNT_INDEX] = packetCount;
+        data[Packet.FIELD_COUNT_INDEX] = fieldCount;
         writeUnsigned(data.length, data, Packet.SIZE_MSB_INDEX, 4);
     }
 
@@ -462,8 +460,7 @@ public final class Packet {
             if (inType == 7)
             {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, pos, length));
-                String s = in.readUTF();
-                return s;
+                return in.readUTF();
             }
             // Any other tag is read as 2 more bytes followed by UTF-16 little-endian chars. For
             // example, a prefix of 6 moves readPos by 10 and yields 2 chars from pos+4.
@@ -589,7 +586,7 @@ public final class Packet {
     }
 
     /**
-     * Packets are equal when their timeStamp matches, whatever their contents.
+     * Packets are equal when their key matches, whatever their contents.
      */
     public final boolean equals(Object o)
     {
@@ -597,11 +594,11 @@ public final class Packet {
             return false;
 
         Packet p = (Packet)o;
-        return p.timeStamp == timeStamp;
+        return p.key == key;
     }
 
     public static final int SIZE_HEADER = 7;
-    public static final int PACKET_COUNT_INDEX = 6;
+    public static final int FIELD_COUNT_INDEX = 6;
     public static final int SIZE_MSB_INDEX = 2;
     public static final int MSG_ID_MSB_INDEX = 0;
     public static final int MSG_ID_LSB_INDEX = 1;

@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Queues outgoing packets under an increasing sequence number and tracks the ones whose message id
- * expects a reply, so that release() can report replies that never came.
+ * expects a reply, so that reportTimeouts() can report replies that never came.
  */
 public final class PacketSender implements Runnable, Callback {
     private Vector pending;
@@ -17,13 +17,11 @@ public final class PacketSender implements Runnable, Callback {
     // sequence number -> { message id, send time } of packets awaiting a reply
     public static Hashtable sentTimes = new Hashtable();
     // one bit per message id that expects a reply
-    public static final int[] errorBits;
+    public static final int[] replyBits;
     
     public PacketSender(final String url) {
         try {
             this.pending = new Vector();
-            final byte[] userAgentBytes = { 85, 87, 65, 80, 50 };
-            System.currentTimeMillis();
             // The reply table is static and shared, so a new sender drops every entry left over
             // from an earlier one.
             PacketSender.sentTimes.clear();
@@ -42,21 +40,21 @@ public final class PacketSender implements Runnable, Callback {
         }
     }
     
-    public final void update() {
+    public final void start() {
         new Thread(this).start();
     }
     
     /**
      * Reports and forgets every tracked packet older than 60000 ms.
      */
-    public final void release() {
+    public final void reportTimeouts() {
         if (PacketSender.sentTimes.size() > 0) {
             final Vector toRemove = new Vector();
             final Enumeration en = PacketSender.sentTimes.keys();
             final int now = TaskQueue.now();
             while (en.hasMoreElements()) {
                 final Integer key = (Integer)en.nextElement();
-                final int[] stamp = (int[])(Object)PacketSender.sentTimes.get(key);
+                final int[] stamp = (int[])PacketSender.sentTimes.get(key);
                 // no reply within 60 seconds
                 if (now - stamp[1] > 60000) {
                     toRemove.addElement(key);
@@ -65,10 +63,10 @@ public final class PacketSender implements Runnable, Callback {
             // Keys are collected first and removed in this second pass, so the Hashtable is never
             // changed while its key enumeration is being walked.
             for (int i = 0; i < toRemove.size(); ++i) {
-                final Integer key2 = (Integer)toRemove.elementAt(i);
-                final int[] stamp2 = (int[])(Object)PacketSender.sentTimes.get(key2);
-                PacketSender.sentTimes.remove(key2);
-                sendTimeoutNotice(stamp2[0], key2.intValue());
+                final Integer key = (Integer)toRemove.elementAt(i);
+                final int[] stamp = (int[])PacketSender.sentTimes.get(key);
+                PacketSender.sentTimes.remove(key);
+                sendTimeoutNotice(stamp[0], key.intValue());
             }
         }
     }
@@ -78,13 +76,13 @@ public final class PacketSender implements Runnable, Callback {
      * hands it to GameScreen.queuePacket. Any exception is swallowed, so a notice that cannot be
      * built is lost silently.
      */
-    public static final void sendTimeoutNotice(final int type, final int seq) {
+    public static final void sendTimeoutNotice(final int msgId, final int seq) {
         try {
             final Packet p = new Packet((short)-1);
             p.writeByte((byte)0);
-            p.writeString(new StringBuffer().append("\u670d\u52a1\u5668\u8d85\u65f6: ").append(type).append(" , ").append(seq).toString());
+            p.writeString(new StringBuffer().append("\u670d\u52a1\u5668\u8d85\u65f6: ").append(msgId).append(" , ").append(seq).toString());
             p.finish();
-            p.size = seq;
+            p.serial = seq;
             GameScreen.queuePacket(p);
         }
         catch (Exception ex) {}
@@ -96,14 +94,14 @@ public final class PacketSender implements Runnable, Callback {
         // 160 and above never expect a reply.
         final int word = msgId / 32;
         final int bit = msgId % 32;
-        return word < PacketSender.errorBits.length && (PacketSender.errorBits[word] & 1 << bit) != 0x0;
+        return word < PacketSender.replyBits.length && (PacketSender.replyBits[word] & 1 << bit) != 0x0;
     }
     
     public static final void recordSent(final Packet packet) {
         if (needsReply(packet)) {
-            // Keyed by the sequence that send() stores in size. A repeated sequence overwrites the
+            // Keyed by the sequence that send() stores in serial. A repeated sequence overwrites the
             // earlier entry.
-            final Integer key = new Integer(packet.size);
+            final Integer key = new Integer(packet.serial);
             final int[] stamp = { packet.msgId & 0xFFFF, TaskQueue.now() };
             PacketSender.sentTimes.put(key, stamp);
         }
@@ -118,14 +116,14 @@ public final class PacketSender implements Runnable, Callback {
                 if (PacketSender.sequence < 0) {
                     PacketSender.sequence = 0;
                 }
-                packet.size = PacketSender.sequence;
+                packet.serial = PacketSender.sequence;
             }
         }
-        // When nextSequence is false, the packet keeps whatever size it already had, and that
-        // size is returned.
+        // When nextSequence is false, the packet keeps whatever serial it already had, and that
+        // serial is returned.
         recordSent(packet);
         this.pending.addElement(packet);
-        return packet.size;
+        return packet.serial;
     }
     
     public final int handle(final Packet packet) {
@@ -137,7 +135,7 @@ public final class PacketSender implements Runnable, Callback {
     }
     
     @Override
-    public final void init() {
+    public final void close() {
         this.handle(new Packet((short)91));
     }
     
@@ -147,7 +145,6 @@ public final class PacketSender implements Runnable, Callback {
     }
     
     static {
-        new Integer(-1);
-        errorBits = new int[] { 260554752, 0, -2081944384, -24963, 50312 };
+        replyBits = new int[] { 260554752, 0, -2081944384, -24963, 50312 };
     }
 }

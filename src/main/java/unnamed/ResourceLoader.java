@@ -95,12 +95,11 @@ public final class ResourceLoader extends Thread {
 
    }
 
-   public static final boolean isAllLoaded() {
+   public static final boolean allHidden() {
       int count = loaded.size();
 
       for(int i = 0; i < count; ++i) {
-         Stage stage;
-         if(!(stage = (Stage)loaded.elementAt(i)).hidden) {
+         if(!((Stage)loaded.elementAt(i)).hidden) {
             return false;
          }
       }
@@ -134,7 +133,7 @@ public final class ResourceLoader extends Thread {
 
    }
 
-   public static final void updateTasks(Packet packet) {
+   public static final void offerPacket(Packet packet) {
       // The packet is rewound so each stage reads it from the start. The walk stops at the first
       // stage that marks it dirty.
       for(int i = loaded.size() - 1; i >= 0; --i) {
@@ -172,8 +171,7 @@ public final class ResourceLoader extends Thread {
       }
 
       for(i = pending.size() - 1; i >= 0; --i) {
-         String entry;
-         if((entry = (String)pending.elementAt(i)).equals(name)) {
+         if(((String)pending.elementAt(i)).equals(name)) {
             return true;
          }
       }
@@ -181,8 +179,8 @@ public final class ResourceLoader extends Thread {
       return false;
    }
 
-   public static final boolean hasPending() {
-      // Also true while any stage is loaded, not only while names are queued.
+   public static final boolean hasStages() {
+      // Queued names count as well as loaded stages.
       if(loaded.size() > 0) {
          return true;
       } else {
@@ -254,8 +252,7 @@ public final class ResourceLoader extends Thread {
          if(name.endsWith(".etf.gz")) {
             fileName = name;
          } else {
-            StringBuffer buffer = new StringBuffer();
-            fileName = buffer.append(name).append("_").append(GameScreen.getProfileName()).append(".etf.gz").toString();
+            fileName = new StringBuffer().append(name).append("_").append(GameScreen.getProfileName()).append(".etf.gz").toString();
          }
 
          if((data = TaskCache.getCached(fileName)) == null && (data = GameWorld.readResource(fileName, true)) == null) {

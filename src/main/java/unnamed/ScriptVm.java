@@ -2666,10 +2666,10 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 140: {
-                    return ((Packet)this.resolveObject(args[0])).size;
+                    return ((Packet)this.resolveObject(args[0])).serial;
                 }
                 case 141: {
-                    ((Packet)this.resolveObject(args[0])).open = args[1] == 1;
+                    ((Packet)this.resolveObject(args[0])).expectsReply = args[1] == 1;
                     break;
                 }
                 case 145: {

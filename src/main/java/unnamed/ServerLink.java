@@ -74,14 +74,14 @@ public final class ServerLink implements Runnable, Callback {
 			sendUserId(true);
 			if (extra != 0L) {
 				output.writeInt((int)(extra >> 16));
-				output.writeShort((short)(int)extra);
+				output.writeShort((short)extra);
 				output.flush();
 			}
 
 			ServerLink.sentTimes.clear();
 		}
 		catch (Throwable ex) { 
-			init();
+			close();
 			throw rethrow(ex);
 		}
 	}
@@ -113,13 +113,13 @@ public final class ServerLink implements Runnable, Callback {
 	}
 
 	// Starts the connection thread
-	public final void update() {
+	public final void start() {
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
 
 	// Reports requests that got no response within 60 seconds
-	public final void release() {
+	public final void reportTimeouts() {
 		if (ServerLink.sentTimes.size() > 0) {
 			Vector expired = new Vector();
 			Enumeration keys = ServerLink.sentTimes.keys();
@@ -148,7 +148,7 @@ public final class ServerLink implements Runnable, Callback {
 			pk.writeShort((short) commandId);
 			pk.writeString("服务器超时。");
 			pk.finish();
-			pk.size = id;
+			pk.serial = id;
 			GameScreen.queuePacket(pk);
 		} catch (Exception e) {
 			//
@@ -158,8 +158,7 @@ public final class ServerLink implements Runnable, Callback {
 	// Returns false only for a packet that expects a response whose request is no longer pending
 	public static final boolean consumeResponse(Packet pk) {
 		boolean remove = false;
-		int id = 0;
-		Integer idObj = new Integer(pk.size);
+		Integer idObj = new Integer(pk.serial);
 
 		if (!ServerLink.needsResponse(pk)) {
 			remove = true;
@@ -179,13 +178,13 @@ public final class ServerLink implements Runnable, Callback {
 	
 	// 是否需要回应 (needResponse)
 	public static final boolean needsResponse(Packet pk) {
-		return pk.open;
+		return pk.expectsReply;
 	}
 
 	// Remembers command id and send time of a packet that expects a response
 	public static final void recordSentTime(Packet pk) {
 		if(ServerLink.needsResponse(pk)) {
-			Integer idObj = new Integer(pk.size);
+			Integer idObj = new Integer(pk.serial);
 			int[] values = new int[2];
 			values[0] = 65535 & pk.msgId;
 			values[1] = TaskQueue.now();
@@ -195,20 +194,18 @@ public final class ServerLink implements Runnable, Callback {
 
 	// 生成request id
 	public final int send(Packet pk, boolean assignNewId) {
-		final int id;
 		if (assignNewId) {
 			synchronized (this) {
 				sequenceNumber++;
 				if (sequenceNumber < 0)
 					sequenceNumber = 0;
-				id = sequenceNumber;
-				pk.size = id;
+				pk.serial = sequenceNumber;
 			}
 		}
 
 		recordSentTime(pk);
 		pending.addElement(pk);
-		return pk.size;
+		return pk.serial;
 	}
 	
 	public final int handle(Packet pk) {
@@ -246,8 +243,8 @@ public final class ServerLink implements Runnable, Callback {
 		updateChecksum(sessionId);
 		
 		// 写入请求编号   
-		output.writeInt(pk.size);
-		updateChecksum(pk.size);
+		output.writeInt(pk.serial);
+		updateChecksum(pk.serial);
 		
 		// 写入数据长度  
 		int dataLength = 19 + pk.data.length;
@@ -344,7 +341,7 @@ public final class ServerLink implements Runnable, Callback {
 			if ((subLength & 0xFFFFFF) > dataLength - offset)
 				throw new IOException("Wrong protocol");
 			ret[i] = new Packet(data, offset, subLength);
-			ret[i].size = requestId;
+			ret[i].serial = requestId;
 			offset += subLength & 0xFFFFFF;
 		}
 		
@@ -361,15 +358,14 @@ public final class ServerLink implements Runnable, Callback {
 			return;
 		
 		if (GameScreen.connectionAlive) {
-			GameScreen gs;
-			GameWorld.setScreen(gs = new GameScreen((byte) 5, null));
+			GameWorld.setScreen(new GameScreen((byte) 5, null));
 		} else {
 			GameScreen.returnToWorldMap("与服务器失去联系");
 		}
 	}
 	
 	// Closes the streams and the connection
-	public final void init() {
+	public final void close() {
 		sentTimes.clear();
 		connected = false;
 		
@@ -430,7 +426,6 @@ public final class ServerLink implements Runnable, Callback {
 					parent.pending.removeElementAt(0);
 
 					parent.writePacket(pk);
-					long now = System.currentTimeMillis();
 				}
 			}
 			catch (Exception ex) {
@@ -469,8 +464,7 @@ public final class ServerLink implements Runnable, Callback {
 			return;
 		}
 		
-		boolean extra = immediate;
-		if (!extra) {
+		if (!immediate) {
 			try {
 				output.flush();
 				Thread.sleep(200);

@@ -32,9 +32,8 @@ public final class TaskQueue implements Runnable {
 
     public static final void cancel(Packet packet) {
         for (int i = 0; i < active.size(); i++) {
-            Packet queued;
-            // Matches on the size field rather than identity, and removes only the first match.
-            if ((queued = (Packet) active.elementAt(i)).size == packet.size) {
+            // Matches on the serial rather than identity, and removes only the first match.
+            if (((Packet) active.elementAt(i)).serial == packet.serial) {
                 active.removeElementAt(i);
                 return;
             }
@@ -70,9 +69,8 @@ public final class TaskQueue implements Runnable {
         int now = now();
         for (int i = 0; i < active.size(); i++) {
             Packet packet = (Packet) active.elementAt(i);
-            // flags holds the time the packet was handled. After 60 s it leaves active and an
-            // equal packet may be queued again.
-            if (now - packet.flags > 60000) {
+            // After 60 s a handled packet leaves active and an equal packet may be queued again.
+            if (now - packet.handledTime > 60000) {
                 expired.addElement(packet);
             }
         }
@@ -84,9 +82,8 @@ public final class TaskQueue implements Runnable {
     }
 
     public static final long packKey(short high, short mid, short low) {
-        long key;
         // For non-negative arguments, packKey(11, 5, 7) = 0xB00050007.
-        return (key = (long) high << 32) | (long) mid << 16 | (long) low;
+        return (long) high << 32 | (long) mid << 16 | (long) low;
     }
 
     public final void run() {
@@ -97,7 +94,7 @@ public final class TaskQueue implements Runnable {
                     // One packet per pass. Expiry runs only when nothing is pending.
                     if ((packet = poll()) != null) {
                         listener.handle(packet);
-                        packet.flags = now();
+                        packet.handledTime = now();
                         // Skipped if handle throws, so a failed packet is neither retried nor kept
                         // as a duplicate guard.
                         this.addActive(packet);

@@ -30,19 +30,19 @@ public class GameWorldTest {
             world = new GameWorld();
         }
         GameScreen.connection = new Callback() {
-            public void init() {
+            public void close() {
             }
 
-            public void update() {
+            public void start() {
             }
 
             public int handle(Packet packet) {
                 sent = packet;
-                packet.size = 77;
+                packet.serial = 77;
                 return 77;
             }
 
-            public void release() {
+            public void reportTimeouts() {
             }
         };
         GameWorld.clearKeys();

@@ -82,18 +82,18 @@ final class Host {
     static Vector recordSent() {
         final Vector sent = new Vector();
         GameScreen.connection = new Callback() {
-            public void init() {
+            public void close() {
             }
 
-            public void update() {
+            public void start() {
             }
 
             public int handle(Packet packet) {
                 sent.addElement(packet);
-                return packet.size;
+                return packet.serial;
             }
 
-            public void release() {
+            public void reportTimeouts() {
             }
         };
         return sent;
