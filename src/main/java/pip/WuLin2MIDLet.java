@@ -22,8 +22,7 @@ public class WuLin2MIDLet extends MIDlet {
     private RecordStorage configStore;
 
     public WuLin2MIDLet() {
-        Display audioDisplay = Display.getDisplay(this);
-        this.configStore = new RecordStorage(this, audioDisplay);
+        this.configStore = new RecordStorage(this, Display.getDisplay(this));
         this.configStore.loadRecord("azll",0);
         this.configStore.loadRecord("zfzdr",1);
         this.started = false;
@@ -52,8 +51,7 @@ public class WuLin2MIDLet extends MIDlet {
             }
 
             if (enqueuePause) {
-                UiTask menuTask;
-                UiTask.enqueue(menuTask = new UiTask(14, 0, 0));
+                UiTask.enqueue(new UiTask(14, 0, 0));
             }
         }
 
