@@ -15,11 +15,11 @@ public class SplashCanvas extends Canvas {
 	private int screenWidth;
 	private int screenHeight;
 
-	public SplashCanvas(MIDlet mMIDlet) {
+	public SplashCanvas(MIDlet midlet) {
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		Display.getDisplay(mMIDlet).setCurrent(this);
+		Display.getDisplay(midlet).setCurrent(this);
 	}
 
 	/**
