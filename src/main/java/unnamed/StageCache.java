@@ -9,7 +9,7 @@ public final class StageCache {
      * index or one not exactly 36 bytes long (3 slots of 12 bytes) counts as empty.
      */
     public static final int getStageValue(short key) {
-        int count;
+        int variant;
         int off;
         byte[] cacheData = GameWorld.loadRecord("_stage_cache");
         if (cacheData == null || cacheData.length != 36) {
@@ -20,10 +20,10 @@ public final class StageCache {
             int k = TextUtil.readInt(cacheData, off);
             off += 4;
             off += 4;
-            count = TextUtil.readInt(cacheData, off);
+            variant = TextUtil.readInt(cacheData, off);
             off += 4;
             if (k == key) {
-                return count;
+                return variant;
             }
         }
         return -1;
