@@ -59,9 +59,9 @@ public final class StateAccess {
       case 27:
          return isLoading() ? 1 : 0;
       case 28:
-         return getCursorX();
+         return getExtraOffsetX();
       case 29:
-         return getCursorY();
+         return getExtraOffsetY();
       default:
          return -1;
       }
@@ -144,10 +144,10 @@ public final class StateAccess {
          setLoading(value == 1);
          break;
       case 28:
-         setCursorX(value);
+         setExtraOffsetX(value);
          break;
       case 29:
-         setCursorY(value);
+         setExtraOffsetY(value);
          break;
       default:
          break;
@@ -339,19 +339,19 @@ public final class StateAccess {
       GameScreen.loading = value;
    }
 
-   public static final int getCursorX() {
+   public static final int getExtraOffsetX() {
       return UiTask.extraOffsetX;
    }
 
-   public static final void setCursorX(int value) {
+   public static final void setExtraOffsetX(int value) {
       UiTask.extraOffsetX = value;
    }
 
-   public static final int getCursorY() {
+   public static final int getExtraOffsetY() {
       return UiTask.extraOffsetY;
    }
 
-   public static final void setCursorY(int value) {
+   public static final void setExtraOffsetY(int value) {
       UiTask.extraOffsetY = value;
    }
 
