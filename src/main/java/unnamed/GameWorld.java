@@ -101,8 +101,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     public static int questTarget;
     public static boolean battleEnabled;
     public static int playerAttribute;
-    public static int primaryState;
-    public static int secondaryState;
+    public static int framePressedKeys;
+    public static int frameHeldKeys;
     public static Object lastResult;
     /** The register block read through StateAccess slots 3, 10 and 11 (this canvas). */
     public static GameWorld status;
@@ -156,7 +156,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     public static Object panelSkin;
     public static Object buttonSkin;
     /** The Graphics the stages are painted with (script op 25). */
-    public static Graphics background;
+    public static Graphics stageGraphics;
     public static Object itemTemplates;
     public static Object dialogData;
     public static Object pendingDialog;
@@ -667,7 +667,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             }
             currentScreen.paintScreen(g);
         }
-        background = g;
+        stageGraphics = g;
         g.setClip(0, 0, screenWidth, screenHeight);
         ResourceLoader.paintLoaded(g);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -995,8 +995,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     static void beginFrame() {
         pressedKeys = newPresses;
         // The stages read the keys through script ops 22 and 23: pressed this frame, and held.
-        primaryState = pressedKeys;
-        secondaryState = heldKeys;
+        framePressedKeys = pressedKeys;
+        frameHeldKeys = heldKeys;
         newPresses = 0;
         releasedKeys = earlyReleases;
         earlyReleases = 0;

@@ -2297,7 +2297,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 25: {
-                    return this.storeObject(GameWorld.background);
+                    return this.storeObject(GameWorld.stageGraphics);
                 }
                 case 26: {
                     return this.storeObject(Image.createImage(args[0], args[1]));
@@ -3317,11 +3317,11 @@ public final class ScriptVm implements CommandListener {
     }
 
     public final int getPrimaryState() {
-        return GameWorld.primaryState;
+        return GameWorld.framePressedKeys;
     }
 
     public final int getSecondaryState() {
-        return GameWorld.secondaryState;
+        return GameWorld.frameHeldKeys;
     }
 
     /**
