@@ -74,7 +74,7 @@ public final class AnimationFrames {
          PipSprite sprite = GameWorld.resources.getImage(21, imageId);
          byte[] imageData = GameWorld.resources.getFrameBytes(22, imageId);
          if(sprite != null && imageData != null) {
-            this.image = GameWorld.createImage(sprite, imageData);
+            this.image = GameWorld.createTrail(sprite, imageData);
          } else {
             // On a miss the image is requested and the previous image is kept, but imageIndex is
             // still updated below.

@@ -683,7 +683,7 @@ public final class GameScreen implements Runnable, CommandListener {
         connectionAlive = false;
         
 
-        byte dir = GameWorld.getMapFlag(mapIndex);
+        byte dir = GameWorld.getMapVersion(mapIndex);
 
         GameWorld.sendRequest((short)11, new Object[] { getDeviceModel(), new Short((short)-1), new Short((short)1), new Short(mapIndex), new Boolean(false), new Byte(dir) }, false, false);
 

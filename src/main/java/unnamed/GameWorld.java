@@ -556,7 +556,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             LoadableItem quest = getQuest(selectedQuestId, false);
             selectedQuestId = 0;
             if (quest != null && UiTask.pendingTaskId == quest.index && addQuest(quest.key, null, true)) {
-                UiTask.pendingSlot = getQuestSlot(quest.key);
+                UiTask.pendingSlot = getQuestSerial(quest.key);
             } else if (quest != null) {
                 String text = quest.title;
                 for (int i = 0; i < quest.children.size(); i++) {
@@ -1460,7 +1460,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     }
 
     /** A trail of frames of the sprite; data holds its offsets, length, mode and style. */
-    public static final Trail createImage(PipSprite sprite, byte[] data) {
+    public static final Trail createTrail(PipSprite sprite, byte[] data) {
         return new Trail(sprite, data[0], data[1], data[2], data[3], data[4]);
     }
 
@@ -1528,8 +1528,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         return true;
     }
 
-    /** How many of item hash the bag holds among the types in categoryMask. */
-    public static final int getCost(int categoryMask, int hash) {
+    /** How many of item itemId the bag holds among the types in categoryMask. */
+    public static final int countBagItems(int categoryMask, int itemId) {
         int total = 0;
         Vector items = player.nameInfo.items;
         if (items == null) {
@@ -1537,7 +1537,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         }
         for (int i = 0; i < items.size(); i++) {
             Item2 item = (Item2) items.elementAt(i);
-            if (item.itemId == hash && ((1 << item.type) & categoryMask) != 0) {
+            if (item.itemId == itemId && ((1 << item.type) & categoryMask) != 0) {
                 total += item.amount;
             }
         }
@@ -1552,13 +1552,13 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     }
 
     /** A notice from the role data (type, text id, sender) joins the notices. */
-    public static final void registerEntry(String key, short msg, String id) {
-        notices.addElement(new String[] { key, String.valueOf(msg), id });
+    public static final void registerEntry(String type, short msg, String id) {
+        notices.addElement(new String[] { type, String.valueOf(msg), id });
     }
 
     /** A message from the role data (sender id, text) joins the notices. */
-    public static final void registerName(String key, String text) {
-        notices.addElement(new String[] { key, text });
+    public static final void registerMessage(String senderId, String text) {
+        notices.addElement(new String[] { senderId, text });
     }
 
     // ---- drawing ----
@@ -1800,7 +1800,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     }
 
     /** The version of the map index held (0 = none), sent with request 11. */
-    public static final byte getMapFlag(short index) {
+    public static final byte getMapVersion(short index) {
         Byte version = (Byte) mapVersions.get(new Integer(index));
         return version == null ? 0 : version.byteValue();
     }
@@ -1965,7 +1965,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
      * The serial of the take request (86) sent for quest id, or -1. UiTask keeps it in pendingSlot:
      * the NPC's menu waits until the answer with that serial comes.
      */
-    public static final int getQuestSlot(short id) {
+    public static final int getQuestSerial(short id) {
         Integer serial = (Integer) questSerials.get(new Short(id));
         return serial == null ? -1 : serial.intValue();
     }
@@ -2041,7 +2041,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
 
     /** How many of item id the bag holds. */
     public static final int countItems(int id) {
-        return getCost(-1, id);
+        return countBagItems(-1, id);
     }
 
     /** An action on an item of the bag: request 33 (Item2.toPacket) with the count and the target. */

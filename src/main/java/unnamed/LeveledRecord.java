@@ -229,7 +229,7 @@ public final class LeveledRecord
 
     public static final boolean isCostAtMost(int maxCost, int categoryMask, int hash)
     {
-        int cost = GameWorld.getCost(categoryMask, hash);
+        int cost = GameWorld.countBagItems(categoryMask, hash);
         return cost <= maxCost;
     }
 

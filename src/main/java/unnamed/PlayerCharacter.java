@@ -193,7 +193,7 @@ public final class PlayerCharacter extends CharacterStats {
             {
                 int sender = datainputstream.readInt();
                 String messageText = datainputstream.readUTF();
-                GameWorld.registerName("" + sender, messageText);
+                GameWorld.registerMessage("" + sender, messageText);
             }
 
             // The array lengths of slotValues, flags and pairKeys fix how many values are read.

@@ -575,7 +575,7 @@ public final class UiTask
                     // which keeps the NPC menu (type 16) in its waiting state.
                     if (GameWorld.addQuest(task.params[0], null, true)) {
                         GameWorld.addQuest(task.params[0], null, true);
-                        pendingSlot = GameWorld.getQuestSlot((short) task.params[0]);
+                        pendingSlot = GameWorld.getQuestSerial((short) task.params[0]);
                         pendingTaskId = questItem.index;
                         GameWorld.clearKeys();
                         remove(task);

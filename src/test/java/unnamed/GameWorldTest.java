@@ -116,7 +116,7 @@ public class GameWorldTest {
         assertTrue(GameWorld.worldActive);
         assertEquals(7, GameWorld.mapIndex);
         assertEquals(4, GameWorld.mapWidth);
-        assertEquals(1, GameWorld.getMapFlag((short) 7));
+        assertEquals(1, GameWorld.getMapVersion((short) 7));
         // no start tile: the player stands in the middle, tile (2, 1); that tile is blocked, (0, 1) is free
         assertEquals(2 << 4, GameWorld.player.x);
         assertEquals(2 << 4, GameWorld.player.y);
