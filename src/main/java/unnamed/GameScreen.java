@@ -37,7 +37,7 @@ public final class GameScreen implements Runnable, CommandListener {
   public static int reconnectCount;
   public static boolean connectionAlive;
   public long lastConnectTime;
-  public static int frameCounter;
+  public static int closestTargetDistSq;
   public byte screenType;
   public String statusMessage;
   public static String guestName;
@@ -56,18 +56,18 @@ public final class GameScreen implements Runnable, CommandListener {
   public static long serverTimeSync;
   public static boolean closing;
   public static boolean loading;
-  public short pageX;
-  public short pageY;
-  public short pageZ;
-  public short pageW;
-  public boolean pageFlag;
+  public short sourceMapId;
+  public short targetMapId;
+  public short targetTileX;
+  public short targetTileY;
+  public boolean keepPath;
   public static boolean repaintNeeded;
-  public int retryDelay;
-  public static final int[] menuColors;
+  public int savedChatMode;
+  public static final int[] menuChecksums;
   public static final String[] menuIds;
   public static final String[] mainMenuIds;
   public static final String appVersion;
-  private static PipSprite cachedFont;
+  private static PipSprite defaultSprite;
   public static int lineLimit;
   public static final int[] channelIds;
   public static boolean showCounter;
@@ -125,11 +125,11 @@ public final class GameScreen implements Runnable, CommandListener {
     String appVer = WuLin2MIDLet.instance.getAppProperty("MIDlet-Version");
     // Falls back to "2.0" when the JAD/manifest has no MIDlet-Version.
     appVersion = appVer == null ? "2.0" : appVer;
-    menuColors = new int[] { 71, 102, 97, 82, 71, 70 };
+    menuChecksums = new int[] { 71, 102, 97, 82, 71, 70 };
     menuIds = new String[] { "ui_gamemenu", "ui_mainmenu2", "ui_PetItemBag", "ui_PetEqu", "ui_showmessage", "GameEvent" };
     mainMenuIds = new String[] { "ui_mainmenu2" };
     platformPath = new StringBuffer().append("/").append(System.getProperty("microedition.platform")).toString();
-    cachedFont = null;
+    defaultSprite = null;
     lineLimit = 8;
     channelIds = new int[] { -2, -4, -3, -5, -1 };
     showCounter = false;
@@ -150,11 +150,11 @@ public final class GameScreen implements Runnable, CommandListener {
     this.statusMessage = "";
     this.reconnecting = false;
     this.probeMode = false;
-    this.pageX = -1;
-    this.pageY = -1;
-    this.pageZ = -1;
-    this.pageW = -1;
-    this.pageFlag = true;
+    this.sourceMapId = -1;
+    this.targetMapId = -1;
+    this.targetTileX = -1;
+    this.targetTileY = -1;
+    this.keepPath = true;
     this.screenType = type;
     pageCurrent = 1;
     pageTotal = 1;
@@ -200,7 +200,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
   /**
    * Prefix match on menu ids, first match wins. The returned index also selects the checksum in
-   * menuColors.
+   * menuChecksums.
    */
   public static final int findMenu(String menuId) {
     for (int i = 0; i < menuIds.length; ++i) {
@@ -653,20 +653,20 @@ public final class GameScreen implements Runnable, CommandListener {
         throw (IOException) null;
       }
       short mapIndex = -1;
-      if (this.pageY != -1) {
-        // pageY packs the map index in bits 4 to 15 and a 4-bit value in bits 0 to 3, which goes
-        // to enterMap. For example pageY 0x0123 gives map index 0x12 (18) and low nibble 3. A
-        // pageY of -1 means no target, and mapIndex then stays -1.
-        mapIndex = (short)(this.pageY >> 4 & 0xFFF);
+      if (this.targetMapId != -1) {
+        // targetMapId packs the map index in bits 4 to 15 and a 4-bit value in bits 0 to 3, which goes
+        // to enterMap. For example targetMapId 0x0123 gives map index 0x12 (18) and low nibble 3. A
+        // targetMapId of -1 means no target, and mapIndex then stays -1.
+        mapIndex = (short)(this.targetMapId >> 4 & 0xFFF);
       }
 
       // The map is entered locally only when the target index equals the map already loaded. Any
       // other target, including none, takes the else branch, which asks the server with request 11
       // and leaves the loading screen up.
-      if ((this.pageY != -1) && (mapIndex == GameWorld.mapIndex)) {
+      if ((this.targetMapId != -1) && (mapIndex == GameWorld.mapIndex)) {
         GameWorld.mapIndex = mapIndex;
-        GameWorld.mapId = this.pageY;
-        GameWorld.enterMap(this.pageY & 0xF, this.pageZ, this.pageW, this.pageFlag, true);
+        GameWorld.mapId = this.targetMapId;
+        GameWorld.enterMap(this.targetMapId & 0xF, this.targetTileX, this.targetTileY, this.keepPath, true);
         GameWorld.setScreen((GameScreen)null);
     
 
@@ -1273,11 +1273,11 @@ public final class GameScreen implements Runnable, CommandListener {
         int id = msg.readInt();
         String name = msg.readString();
         msg.readInt();
-        ds.pageY = msg.readShort();
-        ds.pageFlag = false;
-        ds.pageZ = msg.readShort();
-        ds.pageW = msg.readShort();
-        GameWorld.setStartPosition(ds.pageZ, ds.pageW);
+        ds.targetMapId = msg.readShort();
+        ds.keepPath = false;
+        ds.targetTileX = msg.readShort();
+        ds.targetTileY = msg.readShort();
+        GameWorld.setStartPosition(ds.targetTileX, ds.targetTileY);
         byte[] playerTexture = msg.readBytes();
         GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, false);
         msg.readInt();
@@ -1327,10 +1327,10 @@ public final class GameScreen implements Runnable, CommandListener {
           int id = msg.readInt();
           String name = msg.readString();
           msg.readInt();
-          ds.pageY = msg.readShort();
-          ds.pageFlag = false;
-          ds.pageZ = msg.readShort();
-          ds.pageW = msg.readShort();
+          ds.targetMapId = msg.readShort();
+          ds.keepPath = false;
+          ds.targetTileX = msg.readShort();
+          ds.targetTileY = msg.readShort();
           byte[] playerTexture = msg.readBytes();
           GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, true);
           msg.readInt();
@@ -1377,10 +1377,10 @@ public final class GameScreen implements Runnable, CommandListener {
           }
           TaskCache.invalidate(filename, crc);
           int index = findMenu(filename);
-          // For menu files, the value at the same index in menuColors is compared with the
+          // For menu files, the value at the same index in menuChecksums is compared with the
           // announced checksum. A download only starts when they differ and nothing is cached
           // under that name.
-          if ((index >= 0) && (crc != menuColors[index]) && (TaskCache.getCached(filename) == null)) {
+          if ((index >= 0) && (crc != menuChecksums[index]) && (TaskCache.getCached(filename) == null)) {
             GameWorld.downloadFile(filename);
           }
           if ((filename.startsWith("ui_battle1")) && (crc != 95) && (TaskCache.getCached(filename) == null)) {
@@ -2049,16 +2049,16 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public static final void drawSprite(Graphics g, byte frame, int x, int y) {
-    cachedFont = getDefaultSprite();
+    defaultSprite = getDefaultSprite();
 
-    cachedFont.drawFrame(g, frame, x, y, 20);
+    defaultSprite.drawFrame(g, frame, x, y, 20);
   }
 
   public static final PipSprite getDefaultSprite() {
-    if (cachedFont == null) {
-      cachedFont = GameWorld.iconSprite;
+    if (defaultSprite == null) {
+      defaultSprite = GameWorld.iconSprite;
     }
-    return cachedFont;
+    return defaultSprite;
   }
 
   public static final void drawFrame(Graphics g, int style, int x, int y, int width, int height, boolean filled, int color, byte frameType) {
@@ -2131,9 +2131,9 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public final void onResume() {
-    // This screen type restores the chat mode stored in retryDelay.
+    // This screen type restores the chat mode stored in savedChatMode.
     if (this.screenType == 18)
-      ChatMessage.setChat(this.retryDelay);
+      ChatMessage.setChat(this.savedChatMode);
   }
 
   public final byte getScreenState() {

@@ -1146,7 +1146,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
                 // comes (packets 46 and 65).
                 GameScreen ds = new GameScreen((byte) 2, null);
                 ds.screenState = msg.msgId;
-                ds.pageY = mapId;
+                ds.targetMapId = mapId;
                 battleState = msg.msgId;
                 setScreen(ds);
                 return;
@@ -1249,12 +1249,12 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             short ty = -1;
             boolean keep = true;
             if (screen != null && screen.screenType == 2) {
-                if (screen.pageY != -1) {
-                    mapId = screen.pageY;
+                if (screen.targetMapId != -1) {
+                    mapId = screen.targetMapId;
                 }
-                tx = screen.pageZ;
-                ty = screen.pageW;
-                keep = screen.pageFlag;
+                tx = screen.targetTileX;
+                ty = screen.targetTileY;
+                keep = screen.keepPath;
             }
             enterMap(mapId & 0xF, tx, ty, keep, true);
             GameScreen.connectionAlive = true;

@@ -122,8 +122,8 @@ public final class Monster2 extends Actor {
                     this.hovered = false;
                 }
                 // remember the closest tagged actor lying in the player's facing direction
-                if (this.tag != null && this.targeting && (((GameWorld.player.direction == 2 && dx >= 0) || ((GameWorld.player.direction == 3 && dx <= 0) || ((GameWorld.player.direction == 0 && dy >= 0) || (GameWorld.player.direction == 1 && dy <= 0)))) && GameScreen.frameCounter > distSq)) {
-                    GameScreen.frameCounter = distSq;
+                if (this.tag != null && this.targeting && (((GameWorld.player.direction == 2 && dx >= 0) || ((GameWorld.player.direction == 3 && dx <= 0) || ((GameWorld.player.direction == 0 && dy >= 0) || (GameWorld.player.direction == 1 && dy <= 0)))) && GameScreen.closestTargetDistSq > distSq)) {
+                    GameScreen.closestTargetDistSq = distSq;
                 }
             }
         } else {

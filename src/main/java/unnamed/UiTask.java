@@ -142,12 +142,12 @@ public final class UiTask
         switch (task.type) {
             case 0:
                 GameScreen screen = new GameScreen((byte) 2, null);
-                screen.pageX = GameWorld.mapId;
-                screen.pageY = (short) task.params[0];
+                screen.sourceMapId = GameWorld.mapId;
+                screen.targetMapId = (short) task.params[0];
 
                 // Same map: a local type 8 teleport is queued with a countdown of 10 instead of
                 // loading a new screen.
-                if (screen.pageX == screen.pageY) {
+                if (screen.sourceMapId == screen.targetMapId) {
                     UiTask warpTask = new UiTask(8, 3, 0);
                     warpTask.params[0] = task.params[1];
                     warpTask.params[1] = task.params[2];
@@ -156,12 +156,12 @@ public final class UiTask
                     GameWorld.moveTarget = -1;
                 } else {
                     if (task.params[1] < 0 && task.params[2] < 0) {
-                        screen.pageZ = -1;
-                        screen.pageW = -1;
+                        screen.targetTileX = -1;
+                        screen.targetTileY = -1;
                     } else {
-                        screen.pageZ = (short) task.params[1];
-                        screen.pageW = (short) task.params[2];
-                        screen.pageFlag = task.params[3] == 1;
+                        screen.targetTileX = (short) task.params[1];
+                        screen.targetTileY = (short) task.params[2];
+                        screen.keepPath = task.params[3] == 1;
                     }
 
                     byte[] loadData = GameWorld.hotkeys.serialize();

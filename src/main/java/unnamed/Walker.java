@@ -229,7 +229,7 @@ public final class Walker extends Actor {
         if (drc!=-1)
         {
             if (direction != drc) {
-            	GameScreen.frameCounter =999999;
+            	GameScreen.closestTargetDistSq =999999;
             }
             GameWorld.targetValue = 0;
 

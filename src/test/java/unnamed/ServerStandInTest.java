@@ -99,8 +99,8 @@ public class ServerStandInTest {
             handleUntil((short) 11);
             assertNull(GameWorld.currentScreen);
             assertTrue(GameScreen.connectionAlive);
-            assertEquals(loading.pageY >> 4, GameWorld.mapIndex);
-            assertEquals(loading.pageZ << GameWorld.tileShiftX, GameWorld.player.x);
+            assertEquals(loading.targetMapId >> 4, GameWorld.mapIndex);
+            assertEquals(loading.targetTileX << GameWorld.tileShiftX, GameWorld.player.x);
             // every request got its answer: nothing is left to time out
             assertEquals(0, ServerLink.sentTimes.size());
         } finally {
