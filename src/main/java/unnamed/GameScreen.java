@@ -985,11 +985,11 @@ public final class GameScreen implements Runnable, CommandListener {
     lineLimit = GameWorld.screenHeight / lineHeight - 3;
   }
 
-  public static final void drawText(String text, Graphics g, int x, int anchor, int style, int fontSize) {
-    drawTextStyled(text, g, x, anchor, style, fontSize, -1);
+  public static final void drawText(String text, Graphics g, int x, int y, int style, int anchor) {
+    drawTextStyled(text, g, x, y, style, anchor, -1);
   }
 
-  public static final void drawTextStyled(String text, Graphics g, int x, int anchor, int style, int fontSize, int outlineColor) {
+  public static final void drawTextStyled(String text, Graphics g, int x, int y, int style, int anchor, int outlineColor) {
     int dx = 0;
     String ch;
 
@@ -1015,12 +1015,12 @@ public final class GameScreen implements Runnable, CommandListener {
               continue;
             }
           }
-          GameWorld.digitSprite.drawFrame(g, 14 + ci, x + dx, anchor, fontSize);
+          GameWorld.digitSprite.drawFrame(g, 14 + ci, x + dx, y, anchor);
           dx += GameWorld.digitSprite.getWidth(14 + ci) + 1;
         }
       }
     } else if (style == 2) {
-      TextUtil.drawStyledString(text, g, x, anchor, fontSize);
+      TextUtil.drawStyledString(text, g, x, y, anchor);
     } else if (style == 3)
     {
       for (int i = 0; i < text.length(); ++i) {
@@ -1046,7 +1046,7 @@ public final class GameScreen implements Runnable, CommandListener {
           // glyph.
           if (outlineColor != -1)
             GameWorld.numberSprite.replaceColor(16777215, outlineColor);
-          GameWorld.numberSprite.drawFrame(g, 33 + ci, x + dx - GameWorld.numberSprite.getWidth(33 + ci) / 2, anchor, fontSize);
+          GameWorld.numberSprite.drawFrame(g, 33 + ci, x + dx - GameWorld.numberSprite.getWidth(33 + ci) / 2, y, anchor);
 
           dx += GameWorld.numberSprite.getWidth(33 + ci);
         }
@@ -1074,7 +1074,7 @@ public final class GameScreen implements Runnable, CommandListener {
           }
           if (outlineColor != -1)
             GameWorld.numberSprite.replaceColor(16777215, outlineColor);
-          GameWorld.numberSprite.drawFrame(g, 21 + ci, x + dx - GameWorld.numberSprite.getWidth(21 + ci) / 2, anchor, fontSize);
+          GameWorld.numberSprite.drawFrame(g, 21 + ci, x + dx - GameWorld.numberSprite.getWidth(21 + ci) / 2, y, anchor);
 
           dx += GameWorld.numberSprite.getWidth(21 + ci);
         }
