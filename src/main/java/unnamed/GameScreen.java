@@ -264,7 +264,7 @@ public final class GameScreen implements Runnable, CommandListener {
           break;
       }
     }
-    catch (Throwable fields) {
+    catch (Throwable e) {
     }
     repaintNeeded = true;
   }
@@ -371,7 +371,7 @@ public final class GameScreen implements Runnable, CommandListener {
       // A half-second pause comes between marking the connection dead and resetting the world.
       Thread.sleep(500L);
     }
-    catch (InterruptedException localInterruptedException1) {
+    catch (InterruptedException e) {
     }
     GameWorld.resetWorld();
     GameWorld.setScreen((GameScreen)null);
@@ -385,7 +385,7 @@ public final class GameScreen implements Runnable, CommandListener {
       Packet resultPacket = new Packet((short) -2);
       try {
         resultPacket.writeString(errorMessage);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       resultPacket.finish();
       messageQueue.addElement(resultPacket);
@@ -435,7 +435,7 @@ public final class GameScreen implements Runnable, CommandListener {
             else returnToWorldMap("与服务器失去联系");
           }
         finally {
-          try { Thread.sleep(50L); } catch (Exception localException) { }
+          try { Thread.sleep(50L); } catch (Exception e) { }
         }
       }
     }
@@ -529,7 +529,7 @@ public final class GameScreen implements Runnable, CommandListener {
       try
       {
         packet.writeShortArray(opts);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
 
       packet.open = false;
@@ -546,7 +546,7 @@ public final class GameScreen implements Runnable, CommandListener {
       try
       {
         Thread.sleep(1000L);
-      } catch (InterruptedException localInterruptedException) {
+      } catch (InterruptedException e) {
       }
       returnToWorldMap(null);
     }
@@ -595,7 +595,7 @@ public final class GameScreen implements Runnable, CommandListener {
       try
       {
         Thread.sleep(1000L);
-      } catch (InterruptedException localInterruptedException1) {
+      } catch (InterruptedException e) {
       }
       // The flag is set before teardown so that the role list opens after returning.
       Settings.setInt("enterRoleList", 1);
@@ -626,7 +626,7 @@ public final class GameScreen implements Runnable, CommandListener {
           socketProbeOk = true;
           try {
             conn.close();
-          } catch (Exception localException) {
+          } catch (Exception e) {
           }
           return;
         } catch (Exception e) {
@@ -693,8 +693,8 @@ public final class GameScreen implements Runnable, CommandListener {
 
         return;
       }
-    } catch (IOException localIOException) {
-      this.statusMessage = localIOException.getMessage();
+    } catch (IOException e) {
+      this.statusMessage = e.getMessage();
       this.screenState = 49;
     }
   }
@@ -1010,7 +1010,7 @@ public final class GameScreen implements Runnable, CommandListener {
           else {
             try {
               ci = Integer.parseInt(ch);
-            } catch (NumberFormatException localNumberFormatException) {
+            } catch (NumberFormatException e) {
               dx += GameWorld.digitSprite.getWidth(1);
               continue;
             }
@@ -1037,7 +1037,7 @@ public final class GameScreen implements Runnable, CommandListener {
           else {
             try {
               ci = Integer.parseInt(ch);
-            } catch (NumberFormatException localNumberFormatException1) {
+            } catch (NumberFormatException e) {
               dx += GameWorld.numberSprite.getWidth(33);
               continue;
             }
@@ -1096,7 +1096,7 @@ public final class GameScreen implements Runnable, CommandListener {
     if (loadingSprite == null) {
       try {
         loadingSprite = new PipSprite("loading");
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
       }
     }
 
@@ -1194,17 +1194,17 @@ public final class GameScreen implements Runnable, CommandListener {
   public static final void processQueue()
   {
     while (messageQueue.size() > 0) {
-      Packet localPacket = (Packet)messageQueue.elementAt(0);
+      Packet packet = (Packet)messageQueue.elementAt(0);
       messageQueue.removeElementAt(0);
 
-      GameWorld.currentPacket = localPacket;
-      TaskQueue.cancel(localPacket);
+      GameWorld.currentPacket = packet;
+      TaskQueue.cancel(packet);
       try
       {
-        ResourceLoader.updateTasks(localPacket);
-        if (!localPacket.dirty) {
-          localPacket.rewind();
-          handlePacket(localPacket);
+        ResourceLoader.updateTasks(packet);
+        if (!packet.dirty) {
+          packet.rewind();
+          handlePacket(packet);
         }
       } finally {
         GameWorld.currentPacket = null;
@@ -1460,7 +1460,7 @@ public final class GameScreen implements Runnable, CommandListener {
             if (known != null) {
               try {
                 npc.copyFrom(known, true);
-              } catch (Exception localException) {
+              } catch (Exception e) {
               }
             } else {
               npc.itemId = id;
@@ -1656,7 +1656,7 @@ public final class GameScreen implements Runnable, CommandListener {
           // The target string may be absent, in which case the read fails and texts[2] keeps
           // whatever value it had.
           chatTask.texts[2] = msg.readString();
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         byte chatType = msg.readByte();
         ChatMessage cm = new ChatMessage(chatTask.params[1], chatTask.texts[1]);
@@ -1870,7 +1870,7 @@ public final class GameScreen implements Runnable, CommandListener {
             DataInputStream dais = new DataInputStream(bais);
             GameWorld.player.nameInfo.read(dais);
             GameWorld.player.nameInfo.recalculate(false);
-          } catch (Exception localException1) {
+          } catch (Exception e) {
           }
           return;
         }
@@ -1895,7 +1895,7 @@ public final class GameScreen implements Runnable, CommandListener {
           GameWorld.player.nameInfo.read(dais);
           GameWorld.player.nameInfo.recalculate(false);
           return;
-        } catch (Exception localException3) {
+        } catch (Exception e) {
           return;
         }
       }
@@ -1943,7 +1943,7 @@ public final class GameScreen implements Runnable, CommandListener {
           notice.texts[0] = msg.readString();
           notice.texts[1] = msg.readString();
           notice.texts[2] = msg.readString();
-        } catch (Exception localException5) {
+        } catch (Exception e) {
         }
         ChatMessage cm = new ChatMessage(notice.params[1], notice.texts[1]);
         cm.setSource(notice.params[0], notice.texts[0], (byte) 0);
@@ -1995,7 +1995,7 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             try {
               m.flags = msg.readInt();
-            } catch (Exception localException6) {
+            } catch (Exception e) {
             }
           } else {
             // A map NPC may carry its key, state bits, kind, words and quest list (all or none).
@@ -2009,7 +2009,7 @@ public final class GameScreen implements Runnable, CommandListener {
               for (int q = 0; q < questCount; ++q) {
                 m.createEffect(msg.readShort(), msg.readByte(), msg.readString());
               }
-            } catch (Exception localException7) {
+            } catch (Exception e) {
             }
           }
           GameWorld.addMonster(m);
@@ -2502,7 +2502,7 @@ public final class GameScreen implements Runnable, CommandListener {
           mergeItems(oitem);
          }
       }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
