@@ -674,18 +674,18 @@ public final class GameScreen implements Runnable, CommandListener {
           GameWorld.moveTeam(GameWorld.mapId, GameWorld.player.x, GameWorld.player.y, (byte)-1);
         }
         else if (GameWorld.inTeam) {
-          TaskItem team = GameWorld.findTeamMember(GameWorld.player.roleId);
-          if (team.mapId != GameWorld.mapId)
-            GameWorld.moveTeamMember(team, GameWorld.mapId, GameWorld.player.x, GameWorld.player.y, (byte)-1);
+          TaskItem self = GameWorld.findTeamMember(GameWorld.player.roleId);
+          if (self.mapId != GameWorld.mapId)
+            GameWorld.moveTeamMember(self, GameWorld.mapId, GameWorld.player.x, GameWorld.player.y, (byte)-1);
         }
       }
       else {
         connectionAlive = false;
         
 
-        byte dir = GameWorld.getMapVersion(mapIndex);
+        byte version = GameWorld.getMapVersion(mapIndex);
 
-        GameWorld.sendRequest((short)11, new Object[] { getDeviceModel(), new Short((short)-1), new Short((short)1), new Short(mapIndex), new Boolean(false), new Byte(dir) }, false, false);
+        GameWorld.sendRequest((short)11, new Object[] { getDeviceModel(), new Short((short)-1), new Short((short)1), new Short(mapIndex), new Boolean(false), new Byte(version) }, false, false);
 
         GameWorld.player.path = null;
         GameWorld.player.setMode((byte)0, true);
@@ -797,8 +797,8 @@ public final class GameScreen implements Runnable, CommandListener {
       }
       else if (commandLabel.equals("完成"))
       {
-        TextField item0 = (TextField)form.get(0);
-        GameWorld.inputText = item0.getString();
+        TextField field = (TextField)form.get(0);
+        GameWorld.inputText = field.getString();
         GameWorld.inputDone = true;
         GameWorld.display.setCurrent(GameWorld.canvas);
       }
@@ -814,8 +814,8 @@ public final class GameScreen implements Runnable, CommandListener {
           if (content != null) {
             message = content.trim();
           }
-          ChoiceGroup item1 = (ChoiceGroup)form.get(1);
-          int selectedIndex = item1.getSelectedIndex();
+          ChoiceGroup channelChoice = (ChoiceGroup)form.get(1);
+          int selectedIndex = channelChoice.getSelectedIndex();
 
           if (commandLabel.equals("发送"))
           {
@@ -860,26 +860,26 @@ public final class GameScreen implements Runnable, CommandListener {
       else if (mode.equals("回复密聊"))
       {
         this.chatForm = null;
-        String str3 = null;
+        String text = null;
         if (((TextField)form.get(0)).getString() != null) {
-            str3 = ((TextField)form.get(0)).getString().trim();
+            text = ((TextField)form.get(0)).getString().trim();
         }
-        ChoiceGroup localItem3 = (ChoiceGroup)form.get(1);
-        String peerName = localItem3.getString(localItem3.getSelectedIndex());
+        ChoiceGroup contactChoice = (ChoiceGroup)form.get(1);
+        String peerName = contactChoice.getString(contactChoice.getSelectedIndex());
         
         // Sending always clears the draft. A blank text is still sent, without the name prefix.
         if (commandLabel.equals("发送"))
         {
           GameWorld.chatDraft = null;
-          if ((str3 != null) && (str3.trim().length() > 0))
+          if ((text != null) && (text.trim().length() > 0))
           {
-            str3 = new StringBuffer().append("/").append(peerName).append(" ").append(str3).toString();
+            text = new StringBuffer().append("/").append(peerName).append(" ").append(text).toString();
           }
-          GameWorld.sendRequest((short)72, new Object[] { new Integer(0), "", new Integer(-8), str3 }, false, false);
+          GameWorld.sendRequest((short)72, new Object[] { new Integer(0), "", new Integer(-8), text }, false, false);
         }
         else
         {
-          GameWorld.chatDraft = str3;
+          GameWorld.chatDraft = text;
         }
         GameWorld.chatOpen = false;
         this.chatForm = null;
@@ -931,7 +931,7 @@ public final class GameScreen implements Runnable, CommandListener {
     --height;
     g.fillRect(x, y, width - 2, height);
 
-    int height1 = y - 1 + height;
+    int bottom = y - 1 + height;
 
     if ((max > 0) && (cur > 0)) {
       // Values above 100000 are scaled down by 1000 before the multiply, so that (width - 2) * cur
@@ -944,16 +944,16 @@ public final class GameScreen implements Runnable, CommandListener {
       int w = (width - 2) * cur / max;
 
       g.setColor(16774400);
-      g.fillRect(x, y, w, height1 - y);
+      g.fillRect(x, y, w, bottom - y);
       g.setColor(14590792);
-      g.drawLine(x, height1, x + w - 1, height1);
+      g.drawLine(x, bottom, x + w - 1, bottom);
     }
 
     g.setColor(6037760);
     // Segment dividers go at width * i / segments from the left edge. Four segments on a width of
     // 100 put lines at 25, 50 and 75. The edge itself was already moved in by one pixel above.
     for (int i = 1; i < segments; ++i) {
-      g.drawLine(x + width * i / segments, y, x + width * i / segments, height1);
+      g.drawLine(x + width * i / segments, y, x + width * i / segments, bottom);
     }
   }
 
@@ -1143,9 +1143,9 @@ public final class GameScreen implements Runnable, CommandListener {
    */
   public static final void connect(String url) {
     if (!connectStarted) {
-      GameScreen ds = new GameScreen((byte)2, null);
-      ds.probeMode = true;
-      Thread t = new Thread(ds);
+      GameScreen probe = new GameScreen((byte)2, null);
+      probe.probeMode = true;
+      Thread t = new Thread(probe);
       t.start();
       connectStarted = true;
     }
@@ -1269,15 +1269,15 @@ public final class GameScreen implements Runnable, CommandListener {
       case 8: {
         // Fields must be read in exactly the server's order. The unnamed readInt, readString and
         // readBytes calls only skip fields, and removing any of them would shift every later read.
-        GameScreen ds = new GameScreen((byte) 2, null);
+        GameScreen loadingScreen = new GameScreen((byte) 2, null);
         int id = msg.readInt();
         String name = msg.readString();
         msg.readInt();
-        ds.targetMapId = msg.readShort();
-        ds.keepPath = false;
-        ds.targetTileX = msg.readShort();
-        ds.targetTileY = msg.readShort();
-        GameWorld.setStartPosition(ds.targetTileX, ds.targetTileY);
+        loadingScreen.targetMapId = msg.readShort();
+        loadingScreen.keepPath = false;
+        loadingScreen.targetTileX = msg.readShort();
+        loadingScreen.targetTileY = msg.readShort();
+        GameWorld.setStartPosition(loadingScreen.targetTileX, loadingScreen.targetTileY);
         byte[] playerTexture = msg.readBytes();
         GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, false);
         msg.readInt();
@@ -1314,8 +1314,8 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.player.nameInfo.buildStringTable();
         GameWorld.player.roleId = id;
         GameWorld.player.nameInfo.roleId = id;
-        ds.statusMessage = "登录角色成功";
-        GameWorld.setScreen(ds);
+        loadingScreen.statusMessage = "登录角色成功";
+        GameWorld.setScreen(loadingScreen);
         return;
       }
       case 10: {
@@ -1323,20 +1323,20 @@ public final class GameScreen implements Runnable, CommandListener {
         // A non-zero return code discards the rest of the packet and puts up a new reconnect
         // screen, which counts as one more attempt.
         if (returnCode == 0) {
-          GameScreen ds = new GameScreen((byte) 2, null);
+          GameScreen loadingScreen = new GameScreen((byte) 2, null);
           int id = msg.readInt();
           String name = msg.readString();
           msg.readInt();
-          ds.targetMapId = msg.readShort();
-          ds.keepPath = false;
-          ds.targetTileX = msg.readShort();
-          ds.targetTileY = msg.readShort();
+          loadingScreen.targetMapId = msg.readShort();
+          loadingScreen.keepPath = false;
+          loadingScreen.targetTileX = msg.readShort();
+          loadingScreen.targetTileY = msg.readShort();
           byte[] playerTexture = msg.readBytes();
           GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, true);
           msg.readInt();
           msg.readInt();
           GameWorld.player.roleId = id;
-          ds.statusMessage = "重连成功";
+          loadingScreen.statusMessage = "重连成功";
           reconnectCount = 0;
           connectionAlive = true;
           // After a successful reconnect, the team is always left, both on the server (request 44)
@@ -1344,7 +1344,7 @@ public final class GameScreen implements Runnable, CommandListener {
           GameWorld.restoreSession();
           GameWorld.sendRequest((short) 44, new Object[] { new Integer(GameWorld.teamId), new Integer(0), new Byte((byte) 2) }, false, false);
           GameWorld.leaveTeam();
-          GameWorld.setScreen(ds);
+          GameWorld.setScreen(loadingScreen);
           GameWorld.pendingAction = -1;
         } else {
           TextUtil.closeDialogs();
@@ -1453,55 +1453,55 @@ public final class GameScreen implements Runnable, CommandListener {
           byte status = msg.readByte();
           String name = msg.readString();
           TaskItem known = GameWorld.findActor(id);
-          TaskItem npc = new TaskItem((byte) 1);
+          TaskItem member = new TaskItem((byte) 1);
           // As team leader, the player's own entry is skipped because packet 39 already added it.
           // The first entry in the list is the leader.
           if ((id != GameWorld.player.roleId) || (!GameWorld.teamLeader)) {
             if (known != null) {
               try {
-                npc.copyFrom(known, true);
+                member.copyFrom(known, true);
               } catch (Exception e) {
               }
             } else {
-              npc.itemId = id;
+              member.itemId = id;
               if (id == GameWorld.player.roleId) {
-                npc.mapId = GameWorld.mapId;
-                npc.x = GameWorld.player.x << GameWorld.tileShiftX;
-                npc.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
-                npc.sprite = GameWorld.player.sprite;
-                npc.formState = GameWorld.player.formState;
-                npc.child = GameWorld.player.animator;
+                member.mapId = GameWorld.mapId;
+                member.x = GameWorld.player.x << GameWorld.tileShiftX;
+                member.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
+                member.sprite = GameWorld.player.sprite;
+                member.formState = GameWorld.player.formState;
+                member.child = GameWorld.player.animator;
               } else {
-                npc.mapId = -1;
-                npc.x = 0;
-                npc.y = 0;
-                npc.sprite = GameWorld.appearances[0];
-                npc.formState = 0;
+                member.mapId = -1;
+                member.x = 0;
+                member.y = 0;
+                member.sprite = GameWorld.appearances[0];
+                member.formState = 0;
               }
             }
             if (i == 0) {
               GameWorld.leaderId = id;
-              npc.priority = 2;
+              member.priority = 2;
             } else {
-              npc.priority = 1;
+              member.priority = 1;
             }
             if (status == 0) {
-              npc.enabled = false;
+              member.enabled = false;
             } else {
-              npc.enabled = true;
+              member.enabled = true;
             }
-            npc.name = name;
-            npc.setAnimation((byte) 0, npc.direction, true);
-            GameWorld.addTeamMember(npc);
+            member.name = name;
+            member.setAnimation((byte) 0, member.direction, true);
+            GameWorld.addTeamMember(member);
             // Members not yet on screen are shown, except the player. Known actors only get their
             // priority and enabled flag updated.
             if (known == null) {
               if (id != GameWorld.player.roleId) {
-                GameWorld.showActor(npc, true);
+                GameWorld.showActor(member, true);
               }
             } else {
-              known.priority = npc.priority;
-              known.enabled = npc.enabled;
+              known.priority = member.priority;
+              known.enabled = member.enabled;
             }
           }
         }
@@ -1521,30 +1521,30 @@ public final class GameScreen implements Runnable, CommandListener {
         int id = msg.readInt();
         byte res = msg.readByte();
         if (res == 2) {
-          TaskItem team = GameWorld.findTeamMember(id);
-          if (team != null) {
-            String personStr = new StringBuffer().append("").append(team.itemId == GameWorld.player.roleId ? "你" : team.name).append("已经离开队伍").toString();
-            if (team.itemId == GameWorld.leaderId) {
+          TaskItem member = GameWorld.findTeamMember(id);
+          if (member != null) {
+            String personStr = new StringBuffer().append("").append(member.itemId == GameWorld.player.roleId ? "你" : member.name).append("已经离开队伍").toString();
+            if (member.itemId == GameWorld.leaderId) {
               personStr = new StringBuffer().append(personStr).append("，你的队伍已解散").toString();
-              if ((team.mapId == GameWorld.mapId) && (GameWorld.followMode == 1)) {
-                GameWorld.player.moveTo((short) team.x, (short) team.y);
+              if ((member.mapId == GameWorld.mapId) && (GameWorld.followMode == 1)) {
+                GameWorld.player.moveTo((short) member.x, (short) member.y);
               }
               GameWorld.leaveTeam();
-            } else if (team.itemId == GameWorld.player.roleId) {
+            } else if (member.itemId == GameWorld.player.roleId) {
               GameWorld.leaveTeam();
             } else {
-              GameWorld.removeTeamMember(team.itemId);
+              GameWorld.removeTeamMember(member.itemId);
             }
             UiTask.showToast(personStr, (byte) 0);
           }
         } else {
-          TaskItem team = GameWorld.findTeamMember(id);
-          if (team != null) {
+          TaskItem member = GameWorld.findTeamMember(id);
+          if (member != null) {
             if (res == 1) {
-              team.enabled = true;
-              team.path = null;
+              member.enabled = true;
+              member.path = null;
             } else {
-              team.enabled = false;
+              member.enabled = false;
               TaskItem leader = GameWorld.findTeamMember(GameWorld.leaderId);
               if ((leader != null) && (leader.mapId == GameWorld.mapId) && (id == GameWorld.player.roleId)) {
                 GameWorld.player.path = null;
@@ -1790,8 +1790,8 @@ public final class GameScreen implements Runnable, CommandListener {
       case 108: {
         short requestId = msg.readShort();
         msg.readShort();
-        boolean mainFlag = msg.readBoolean();
-        GameWorld.hotkeys.onResult(requestId, msg.size, mainFlag);
+        boolean succeeded = msg.readBoolean();
+        GameWorld.hotkeys.onResult(requestId, msg.size, succeeded);
         return;
       }
       case 130: {
@@ -1867,8 +1867,8 @@ public final class GameScreen implements Runnable, CommandListener {
           byte[] roleData = msg.readBytes();
           try {
             ByteArrayInputStream bais = new ByteArrayInputStream(roleData);
-            DataInputStream dais = new DataInputStream(bais);
-            GameWorld.player.nameInfo.read(dais);
+            DataInputStream in = new DataInputStream(bais);
+            GameWorld.player.nameInfo.read(in);
             GameWorld.player.nameInfo.recalculate(false);
           } catch (Exception e) {
           }
@@ -1891,8 +1891,8 @@ public final class GameScreen implements Runnable, CommandListener {
         byte[] roleData = msg.readBytes();
         try {
           ByteArrayInputStream bais = new ByteArrayInputStream(roleData);
-          DataInputStream dais = new DataInputStream(bais);
-          GameWorld.player.nameInfo.read(dais);
+          DataInputStream in = new DataInputStream(bais);
+          GameWorld.player.nameInfo.read(in);
           GameWorld.player.nameInfo.recalculate(false);
           return;
         } catch (Exception e) {
@@ -1924,9 +1924,9 @@ public final class GameScreen implements Runnable, CommandListener {
         if (info != null) {
           byte[] infoData = msg.readBytes();
           ByteArrayInputStream bais = new ByteArrayInputStream(infoData);
-          DataInputStream dais = new DataInputStream(bais);
+          DataInputStream in = new DataInputStream(bais);
           try {
-            info.read(dais);
+            info.read(in);
             info.recalculate(true);
           } catch (Exception e) {
             e.printStackTrace();
