@@ -709,19 +709,19 @@ public final class GameScreen implements Runnable, CommandListener {
       int vitality = 0;
       int levelBonus = GameWorld.player.nameInfo.level + 1;
 
-      int x = 0;
-      int y = 0;
-      int levelDiff = 0;
+      int hp = 0;
+      int mp = 0;
+      int vitalityLeft = 0;
       int experience = 0;
 
       if (GameWorld.options[8] == 1)
       {
         vitality = GameWorld.player.nameInfo.reputation;
 
-        x = GameWorld.player.nameInfo.getStat(13) - GameWorld.player.nameInfo.getStat(23);
-        y = GameWorld.player.nameInfo.getStat(14) - GameWorld.player.nameInfo.getStat(24);
+        hp = GameWorld.player.nameInfo.getStat(13) - GameWorld.player.nameInfo.getStat(23);
+        mp = GameWorld.player.nameInfo.getStat(14) - GameWorld.player.nameInfo.getStat(24);
 
-        if ((x > 0) || (y > 0) || (levelBonus > 0))
+        if ((hp > 0) || (mp > 0) || (levelBonus > 0))
         {
           if ((vitality <= 0) && (levelBonus <= 0)) {
             ChatMessage.post("元气不够无法自动补血！");
@@ -732,38 +732,38 @@ public final class GameScreen implements Runnable, CommandListener {
           }
         }
 
-        int use = vitality;
+        int spendable = vitality;
 
-        if (use < 0) use = 0;
+        if (spendable < 0) spendable = 0;
 
         // This converts the HP deficit into vitality at 100 / (100 + level). At level 20 a deficit
         // of 240 costs 200. If vitality falls short, the restored amount is scaled back from the
         // vitality left: 100 vitality at level 20 restores 120.
-        int use1 = x * 100 / (100 + GameWorld.player.nameInfo.level);
+        int hpCost = hp * 100 / (100 + GameWorld.player.nameInfo.level);
 
-        if (use1 <= use) use -= use1; else {
-          x = use * (100 + GameWorld.player.nameInfo.level) / 100;
-          use = 0;
+        if (hpCost <= spendable) spendable -= hpCost; else {
+          hp = spendable * (100 + GameWorld.player.nameInfo.level) / 100;
+          spendable = 0;
         }
 
         // The MP deficit is charged against whatever vitality the HP step left over, using the
         // same rate.
-        int use2 = y * 100 / (100 + GameWorld.player.nameInfo.level);
+        int mpCost = mp * 100 / (100 + GameWorld.player.nameInfo.level);
 
-        if (use2 <= use) use -= use2; else {
-          y = use * (100 + GameWorld.player.nameInfo.level) / 100;
+        if (mpCost <= spendable) spendable -= mpCost; else {
+          mp = spendable * (100 + GameWorld.player.nameInfo.level) / 100;
         }
-        levelDiff = use;
+        vitalityLeft = spendable;
 
-        System.out.println(new StringBuffer().append("玩家身上的元气，进入战斗：").append(vitality).append(" 战前恢复 ：").append(levelDiff).append(" 战前消耗 ").append(vitality - levelDiff).toString());
+        System.out.println(new StringBuffer().append("玩家身上的元气，进入战斗：").append(vitality).append(" 战前恢复 ：").append(vitalityLeft).append(" 战前消耗 ").append(vitality - vitalityLeft).toString());
       }
       else if (levelBonus > 0)
       {
         sendProperty("auto");
-      }if ((x != 0) || (y != 0))
+      }if ((hp != 0) || (mp != 0))
       {
-        GameWorld.player.nameInfo.adjustHp(x);
-        GameWorld.player.nameInfo.adjustMp(y);
+        GameWorld.player.nameInfo.adjustHp(hp);
+        GameWorld.player.nameInfo.adjustMp(mp);
       }
 
     }
@@ -2221,39 +2221,39 @@ public final class GameScreen implements Runnable, CommandListener {
     try {
       for (int i = 0; i < count; i++)
       {
-        byte[] content = msg.readBytes();
-        DataInputStream s = new DataInputStream(new ByteArrayInputStream(content));
+        byte[] record = msg.readBytes();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         int type;
         // Each batch record is its own length-prefixed byte block with a leading type byte. A type
         // this switch does not know is skipped whole, and the next record still parses. An
         // IOException inside any record ends the whole batch, and it then skips profileDirty and
         // the summary popup.
-        switch (type = s.readByte()) {
+        switch (type = in.readByte()) {
           case 1:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readEvents(s));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readEvents(in));
 
             break;
           case 2:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBagItems(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBagItems(in, true, 2));
 
             break;
           case 3:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readSkillEntries(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readSkillEntries(in, true, 2));
 
             break;
           case 4:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBuffEntries(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBuffEntries(in, true, 2));
 
             break;
           case 5:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPetEntries(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPetEntries(in, true, 2));
             break;
           case 7:
-            byte removeCount = s.readByte();
+            byte removeCount = in.readByte();
             Item2 toRemove = null;
             for (int j = 0; j < removeCount; ++j) {
-              int itemId = s.readInt();
-              int subId = s.readInt();
+              int itemId = in.readInt();
+              int subId = in.readInt();
               for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
                 Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
                 if ((item.itemId == itemId) && (item.subId == subId)) {
@@ -2269,35 +2269,35 @@ public final class GameScreen implements Runnable, CommandListener {
             break;
 
           case 8:
-            byte modifyCount = s.readByte();
+            byte modifyCount = in.readByte();
             for (int j = 0; j < modifyCount; ++j) {
-              Item2 lit = new Item2((byte)3);
-              lit.itemId = s.readInt();
-              lit.subId = s.readInt();
-              lit.status = s.readShort();
-              Item2 realItem = GameWorld.player.nameInfo.findItemMatching(lit, false, false);
+              Item2 update = new Item2((byte)3);
+              update.itemId = in.readInt();
+              update.subId = in.readInt();
+              update.status = in.readShort();
+              Item2 realItem = GameWorld.player.nameInfo.findItemMatching(update, false, false);
               if (realItem != null) {
                 // A repair warning is posted only when an item goes from usable to broken and
                 // option 10 is 0. Crossing that line also recalculates the profile.
-                if ((realItem.status > 0) && (lit.status <= 0))
+                if ((realItem.status > 0) && (update.status <= 0))
                 {
-                  realItem.status = lit.status;
+                  realItem.status = update.status;
                   GameWorld.player.nameInfo.recalculate(false);
                   if (GameWorld.options[10] == 0)
                   {
                     ChatMessage.post(new StringBuffer().append(realItem.name).append("已损坏失效，快去找修理师修理").toString());
                   }
                 } else {
-                  realItem.status = lit.status;
+                  realItem.status = update.status;
                 }
               }
             }
             break;
           case 9:
-            byte bindCount = s.readByte();
+            byte bindCount = in.readByte();
             for (int j = 0; j < bindCount; ++j) {
-              int itemId = s.readInt();
-              int subId = s.readInt();
+              int itemId = in.readInt();
+              int subId = in.readInt();
               for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
                 Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
                 if ((item != null) && (item.itemId == itemId) && (item.subId == subId)) {
@@ -2313,11 +2313,11 @@ public final class GameScreen implements Runnable, CommandListener {
               int size = GameWorld.player.nameInfo.tasks.size();
               if ((GameWorld.player.nameInfo.tasks != null) && (size > 0)) {
                 for (int k = 0; k < size; ++k) {
-                  ExtendedRecord lr = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
-                  for (int l = 0; l < lr.equipment.length; ++l) {
-                    if ((lr.equipment[l] != null) && (lr.equipment[l].type != -1) && (lr.equipment[l].itemId == itemId) && (lr.equipment[l].subId == subId))
+                  ExtendedRecord pet = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
+                  for (int l = 0; l < pet.equipment.length; ++l) {
+                    if ((pet.equipment[l] != null) && (pet.equipment[l].type != -1) && (pet.equipment[l].itemId == itemId) && (pet.equipment[l].subId == subId))
                     {
-                      lr.equipment[l].bound = true;
+                      pet.equipment[l].bound = true;
                     }
                   }
                 }
@@ -2325,17 +2325,17 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             break;
           case 10:
-            byte selCount = s.readByte();
-            for (int j = 0; j < selCount; ++j) {
-              int itemId = s.readInt();
-              short posA = (short)s.readByte();
+            byte pairCount = in.readByte();
+            for (int j = 0; j < pairCount; ++j) {
+              int itemId = in.readInt();
+              short posA = (short)in.readByte();
               GameWorld.player.nameInfo.addAttributePair((short)itemId, posA);
             }
             break;
           case 11:
-            short equipCount = s.readShort();
+            short equipCount = in.readShort();
             for (int j = 0; j < equipCount; ++j) {
-              Item2 equip = PlayerCharacter.readItem(s, s.readByte());
+              Item2 equip = PlayerCharacter.readItem(in, in.readByte());
               GameWorld.player.nameInfo.applyItemChange(equip, 1, true);
             }
             // HP is reapplied after equipment is added so that it reflects the new totals.
@@ -2343,67 +2343,67 @@ public final class GameScreen implements Runnable, CommandListener {
 
             break;
           case 12:
-            byte arCount = s.readByte();
-            for (int j = 0; j < arCount; ++j) {
-              GameWorld.options[j] = s.readShort();
+            byte optionCount = in.readByte();
+            for (int j = 0; j < optionCount; ++j) {
+              GameWorld.options[j] = in.readShort();
             }
             break;
           case 13:
-              short ta;
+              short form;
 
               // These continue statements leave the switch and go straight to the next record. An
               // unchanged form state, or one outside 0 to 2, therefore skips the appearance
               // update.
-              if ((ta = s.readShort()) == GameWorld.player.formState) continue;
-              GameWorld.player.formState = ta;
+              if ((form = in.readShort()) == GameWorld.player.formState) continue;
+              GameWorld.player.formState = form;
 
-              if ((ta < 0) || (ta > 2)) continue;
+              if ((form < 0) || (form > 2)) continue;
               GameWorld.player.sprite = GameWorld.appearances[(GameWorld.player.nameInfo.job)];
 
-              GameWorld.player.facing = ta;
+              GameWorld.player.facing = form;
               break;
           case 14:
-              GameWorld.player.nameInfo.readCounters(s, 0);
+              GameWorld.player.nameInfo.readCounters(in, 0);
               break;
           case 15:
-              GameWorld.player.nameInfo.readCounters(s, 1);
+              GameWorld.player.nameInfo.readCounters(in, 1);
               break;
           case 16:
-              GameWorld.player.nameInfo.readCounters(s, 2);
+              GameWorld.player.nameInfo.readCounters(in, 2);
               break;
           case 17:
-              GameWorld.player.nameInfo.readCounters(s, 3);
+              GameWorld.player.nameInfo.readCounters(in, 3);
               break;
           case 18:
-              GameWorld.player.nameInfo.readCounters(s, 4);
+              GameWorld.player.nameInfo.readCounters(in, 4);
               break;
           case 19:
               GameWorld.titleIds.removeAllElements();
-              int numTitles = s.readInt();
+              int numTitles = in.readInt();
               for (int j = 0; j < numTitles; ++j) {
-                  int title = s.readInt();
+                  int title = in.readInt();
                   GameWorld.addTitle(title);
               }
               break;
           case 20:
-              short tici = s.readShort();
-              int coin = s.readInt();
+              short titleId = in.readShort();
+              int coin = in.readInt();
               // Title 1 uses the eighth icon. Any other title id that differs from the current one
               // clears the icon so it is reloaded.
-              if (tici == 1) {
+              if (titleId == 1) {
                   GameWorld.player.titleIcon = GameWorld.titleIcons[7];
-              } else if (tici != GameWorld.player.nameInfo.titleId) {
+              } else if (titleId != GameWorld.player.nameInfo.titleId) {
                   GameWorld.player.titleIcon = null;
               }
-              GameWorld.player.nameInfo.titleId = tici;
+              GameWorld.player.nameInfo.titleId = titleId;
               break;
           case 21:
-              int levelRecordCount = s.readInt();
-              for (int j = 0; j < levelRecordCount; ++j) {
-                  ExtendedRecord lr = new ExtendedRecord();
+              int petCount = in.readInt();
+              for (int j = 0; j < petCount; ++j) {
+                  ExtendedRecord pet = new ExtendedRecord();
                   try {
-                      lr.load(s);
-                      GameWorld.player.nameInfo.setTask(lr);
+                      pet.load(in);
+                      GameWorld.player.nameInfo.setTask(pet);
                   }
                   catch (Exception e) {
                       e.printStackTrace(); 
@@ -2412,14 +2412,14 @@ public final class GameScreen implements Runnable, CommandListener {
               break;
 
           case 23:
-              int levelRecordRemoveCount = s.readInt();
-              for (int j = 0; j < levelRecordRemoveCount; j++) {
+              int removedPetCount = in.readInt();
+              for (int j = 0; j < removedPetCount; j++) {
 
-                  int tId_remove = s.readInt();
-                  int levelCount_remove = s.readInt();
+                  int petId = in.readInt();
+                  int levelCount = in.readInt();
                   for (int k = 0; k < GameWorld.player.nameInfo.tasks.size(); k++) {
-                      ExtendedRecord lr = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
-                      if ((lr.experience == tId_remove) && (lr.levelCount == levelCount_remove)) {
+                      ExtendedRecord pet = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
+                      if ((pet.experience == petId) && (pet.levelCount == levelCount)) {
                           GameWorld.player.nameInfo.tasks.removeElementAt(k);
                           break;
                       }
@@ -2428,25 +2428,25 @@ public final class GameScreen implements Runnable, CommandListener {
               break;
 
           case 24:
-              short tici_team = s.readShort();
+              short petTitleId = in.readShort();
               if (GameWorld.player.animator == null) break;
-              if (tici_team == 1) {
+              if (petTitleId == 1) {
                   GameWorld.player.animator.titleIcon = GameWorld.titleIcons[7];
-              } else if (tici_team != GameWorld.player.animator.data.titleId) {
+              } else if (petTitleId != GameWorld.player.animator.data.titleId) {
                   GameWorld.player.animator.titleIcon = null;
               }
-              GameWorld.player.animator.data.titleId = tici_team;
+              GameWorld.player.animator.data.titleId = petTitleId;
 
               break;
           case 25:
         	  // Code 25 is reported as a summary entry with value 42, and the text read after it
         	  // is kept in PlayerCharacter.lastText.
         	  messagesToShow.addElement(new int[] { 25 , 42 });
-        	  PlayerCharacter.lastText = s.readUTF();
+        	  PlayerCharacter.lastText = in.readUTF();
         	break;
           case 26:
-        	int packed = s.readInt();
-            int tici_reputation = s.readInt();
+        	int packed = in.readInt();
+            int rankInfo = in.readInt();
             if (packed > 0)
             {
               // This uses the same bit layout as the clan word in login packet 8: leader in bit
@@ -2458,8 +2458,8 @@ public final class GameScreen implements Runnable, CommandListener {
 
               GameWorld.player.clanId = ((short)(packed & 0xFFFFFF));
               GameWorld.player.clanIcon = null;
-              GameWorld.player.clanRank = (tici_reputation >> 16);
-              GameWorld.player.clanContribution = (tici_reputation & 0xFFFF);
+              GameWorld.player.clanRank = (rankInfo >> 16);
+              GameWorld.player.clanContribution = (rankInfo & 0xFFFF);
             }
             else
             {
@@ -2476,30 +2476,30 @@ public final class GameScreen implements Runnable, CommandListener {
 
       GameWorld.profileDirty = true;
       if (messagesToShow.size() != 0) {
-    	  Object[] oitem = new Object[messagesToShow.size()];
-          messagesToShow.copyInto(oitem);
+    	  Object[] entries = new Object[messagesToShow.size()];
+          messagesToShow.copyInto(entries);
           // This is a pairwise exchange pass over the gathered entries. Every int[] summary entry
           // is moved ahead of non-int[] entries, and Item2 entries are ordered by ascending type.
           // Entries of other kinds keep their relative place.
-          for (int a = 0; a < oitem.length; a++) {
-          for (int b = (a + 1); b < oitem.length; b++) {
-          if (((oitem[b] instanceof int[])) && (!(oitem[a] instanceof int[]))) {
-          Object tempitem = oitem[a];
-          oitem[a] = oitem[b];
-          oitem[b] = tempitem;
+          for (int a = 0; a < entries.length; a++) {
+          for (int b = (a + 1); b < entries.length; b++) {
+          if (((entries[b] instanceof int[])) && (!(entries[a] instanceof int[]))) {
+          Object tempitem = entries[a];
+          entries[a] = entries[b];
+          entries[b] = tempitem;
           }
-          else if (((oitem[b] instanceof Item2)) && ((oitem[a] instanceof Item2))) {
-          Item2 first = (Item2)oitem[a];
-          Item2 second = (Item2)oitem[b];
+          else if (((entries[b] instanceof Item2)) && ((entries[a] instanceof Item2))) {
+          Item2 first = (Item2)entries[a];
+          Item2 second = (Item2)entries[b];
           if (second.type < first.type) {
-          Object tempitem = oitem[a];
-          oitem[a] = oitem[b];
-          oitem[b] = tempitem;
+          Object tempitem = entries[a];
+          entries[a] = entries[b];
+          entries[b] = tempitem;
           }
           }
           }
           }
-          mergeItems(oitem);
+          mergeItems(entries);
          }
       }
     catch (IOException e)
@@ -2516,57 +2516,57 @@ public final class GameScreen implements Runnable, CommandListener {
     task.params[0] = 10000;
     task.items = items;
 
-    UiTask masterItem = UiTask.findByType(4);
-    if (masterItem == null) {
+    UiTask popup = UiTask.findByType(4);
+    if (popup == null) {
       UiTask.enqueue(task);
     } else {
-      masterItem.params[0] = 10000;
+      popup.params[0] = 10000;
       for (int i = 0; i < items.length; ++i) {
         boolean isProcessed = false;
-        for (int j = 0; j < masterItem.items.length; ++j) {
+        for (int j = 0; j < popup.items.length; ++j) {
           if ((items[i] instanceof Item2))
           {
             Item2 item = (Item2)items[i];
-            if ((masterItem.items[j] instanceof Item2))
+            if ((popup.items[j] instanceof Item2))
             {
-              Item2 lit = (Item2)masterItem.items[j];
+              Item2 queued = (Item2)popup.items[j];
               // Items with the same itemId are folded into one entry by adding their counts.
-              if (item.itemId == lit.itemId) {
+              if (item.itemId == queued.itemId) {
                 isProcessed = true;
-                lit.count += item.count;
+                queued.count += item.count;
                 break;
               }
             }
           } else if ((items[i] instanceof String[]))
           {
-            String[] gossipItem = (String[])(String[])items[i];
+            String[] entry = (String[])(String[])items[i];
             // String[] entries are keyed by element 1. A match only replaces the shown text in
             // element 0.
-            if (((masterItem.items[j] instanceof String[])) && (((String[])(String[])masterItem.items[j])[1].equals(gossipItem[1])))
+            if (((popup.items[j] instanceof String[])) && (((String[])(String[])popup.items[j])[1].equals(entry[1])))
             {
               isProcessed = true;
-              ((String[])(String[])masterItem.items[j])[0] = gossipItem[0];
+              ((String[])(String[])popup.items[j])[0] = entry[0];
               break;
             }
           } else { if (!(items[i] instanceof int[]))
               continue;
-            int[] order = (int[])(int[])items[i];
-            if ((masterItem.items[j] instanceof int[]))
+            int[] summary = (int[])(int[])items[i];
+            if ((popup.items[j] instanceof int[]))
             {
-              int[] masterOrder = (int[])(int[])masterItem.items[j];
-              if (order[0] == masterOrder[0]) {
+              int[] queuedSummary = (int[])(int[])popup.items[j];
+              if (summary[0] == queuedSummary[0]) {
                 isProcessed = true;
                 // For codes 15, 20, 26, 27 and 31 the newer value replaces the old one. For codes
                 // 16, 19, 21 to 25 and 30 the values are added, so two batches with [21, 5] and
                 // [21, 3] show [21, 8]. Matching codes not listed here are counted as merged, but
                 // their value is left unchanged.
-                switch (order[0]) {
+                switch (summary[0]) {
                 case 15:
                 case 20:
                 case 26:
                 case 27:
                 case 31:
-                  masterOrder[1] = order[1];
+                  queuedSummary[1] = summary[1];
                   break;
                 case 16:
                 case 19:
@@ -2576,7 +2576,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 case 24:
                 case 25:
                 case 30:
-                  masterOrder[1] += order[1];
+                  queuedSummary[1] += summary[1];
                 }
                 break;
               }
@@ -2586,46 +2586,46 @@ public final class GameScreen implements Runnable, CommandListener {
         if (isProcessed) {
           continue;
         }
-        Object[] oldItems = masterItem.items;
-        masterItem.items = new Object[masterItem.items.length + 1];
+        Object[] oldItems = popup.items;
+        popup.items = new Object[popup.items.length + 1];
         // New int[] entries are put at the front and all other entries at the back. This keeps the
         // same int[]-first order that handleBatch sorts into.
         if ((items[i] instanceof int[])) {
-          System.arraycopy(oldItems, 0, masterItem.items, 1, oldItems.length);
-          masterItem.items[0] = items[i];
+          System.arraycopy(oldItems, 0, popup.items, 1, oldItems.length);
+          popup.items[0] = items[i];
         } else {
-          System.arraycopy(oldItems, 0, masterItem.items, 0, oldItems.length);
-          masterItem.items[(masterItem.items.length - 1)] = items[i];
+          System.arraycopy(oldItems, 0, popup.items, 0, oldItems.length);
+          popup.items[(popup.items.length - 1)] = items[i];
         }
       }
       if (GameWorld.questUpdates.size() > 0) {
         Vector newEntries = new Vector();
-        String[] arrayOfString2;
+        String[] update;
         for (int i = 0; i < GameWorld.questUpdates.size(); ++i) {
-          arrayOfString2 = (String[])(String[])GameWorld.questUpdates.elementAt(i);
+          update = (String[])(String[])GameWorld.questUpdates.elementAt(i);
           boolean found = false;
-          for (int k = 0; k < masterItem.items.length; ++k) {
+          for (int k = 0; k < popup.items.length; ++k) {
             // Quest updates are keyed by the concatenation of their elements 0 and 1 and shown as
             // "[2]([3]/[4])". A row with progress 3 of 10 reads "name(3/10)". Existing rows are
             // updated in place, new rows are appended, and the queue is emptied afterwards.
-            if (((masterItem.items[k] instanceof String[])) && (((String[])(String[])masterItem.items[k])[1].equals(arrayOfString2[0] + arrayOfString2[1])))
+            if (((popup.items[k] instanceof String[])) && (((String[])(String[])popup.items[k])[1].equals(update[0] + update[1])))
             {
               found = true;
-              ((String[])(String[])masterItem.items[k])[0] = new StringBuffer().append(arrayOfString2[2]).append("(").append(arrayOfString2[3]).append("/").append(arrayOfString2[4]).append(")").toString();
+              ((String[])(String[])popup.items[k])[0] = new StringBuffer().append(update[2]).append("(").append(update[3]).append("/").append(update[4]).append(")").toString();
               break;
             }
           }
           if (found) {
             continue;
           }
-          newEntries.addElement(new String[] { new StringBuffer().append(arrayOfString2[2]).append("(").append(arrayOfString2[3]).append("/").append(arrayOfString2[4]).append(")").toString(), new StringBuffer().append(arrayOfString2[0]).append(arrayOfString2[1]).toString() });
+          newEntries.addElement(new String[] { new StringBuffer().append(update[2]).append("(").append(update[3]).append("/").append(update[4]).append(")").toString(), new StringBuffer().append(update[0]).append(update[1]).toString() });
         }
 
-        Object[] oldItems = masterItem.items;
-        masterItem.items = new Object[masterItem.items.length + newEntries.size()];
-        System.arraycopy(oldItems, 0, masterItem.items, 0, oldItems.length);
+        Object[] oldItems = popup.items;
+        popup.items = new Object[popup.items.length + newEntries.size()];
+        System.arraycopy(oldItems, 0, popup.items, 0, oldItems.length);
         for (int i = 0; i < newEntries.size(); ++i) {
-          masterItem.items[(oldItems.length + i)] = newEntries.elementAt(i);
+          popup.items[(oldItems.length + i)] = newEntries.elementAt(i);
         }
         GameWorld.questUpdates.removeAllElements();
       }
