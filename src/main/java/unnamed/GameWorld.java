@@ -1144,11 +1144,11 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             case 52: {
                 // The battle is being prepared: the loading screen says so until the battle stage
                 // comes (packets 46 and 65).
-                GameScreen ds = new GameScreen((byte) 2, null);
-                ds.screenState = msg.msgId;
-                ds.targetMapId = mapId;
+                GameScreen loadingScreen = new GameScreen((byte) 2, null);
+                loadingScreen.screenState = msg.msgId;
+                loadingScreen.targetMapId = mapId;
                 battleState = msg.msgId;
-                setScreen(ds);
+                setScreen(loadingScreen);
                 return;
             }
             case 67: {
