@@ -374,7 +374,7 @@ public final class GameScreen implements Runnable, CommandListener {
     catch (InterruptedException e) {
     }
     GameWorld.resetWorld();
-    GameWorld.setScreen((GameScreen)null);
+    GameWorld.setScreen(null);
     // The game menu is only reloaded if it is not already loading, so repeated calls do not reload
     // it twice.
     if (!ResourceLoader.isLoading("ui_gamemenu")) {
@@ -574,17 +574,17 @@ public final class GameScreen implements Runnable, CommandListener {
       GameWorld.sendRequest((short)44, new Object[] { new Integer(GameWorld.teamId), new Integer(0), new Byte((byte)2) }, false, false);
       GameWorld.leaveTeam();
       UiTask.showToast(text, (byte)0);
-      GameWorld.setScreen((GameScreen)null);
+      GameWorld.setScreen(null);
       return;
     }
     else if (command.equals("组队")) {
       // A new team led by the player (packet 39 answers); its members are then invited from the chat log.
       GameWorld.sendRequest((short)39, new Object[0], false, false);
-      GameWorld.setScreen((GameScreen)null);
+      GameWorld.setScreen(null);
       return;
     }
     else if (command.equals("脱离卡死")) {
-      GameWorld.setScreen((GameScreen)null);
+      GameWorld.setScreen(null);
       GameWorld.unstick();
       return;
     }
@@ -667,7 +667,7 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.mapIndex = mapIndex;
         GameWorld.mapId = this.targetMapId;
         GameWorld.enterMap(this.targetMapId & 0xF, this.targetTileX, this.targetTileY, this.keepPath, true);
-        GameWorld.setScreen((GameScreen)null);
+        GameWorld.setScreen(null);
     
 
         if (GameWorld.teamLeader) {
@@ -770,7 +770,7 @@ public final class GameScreen implements Runnable, CommandListener {
     catch (Throwable t)
     {
       GameWorld.battleState = -1;
-      GameWorld.setScreen((GameScreen)null);
+      GameWorld.setScreen(null);
       UiTask.showToast(new StringBuffer().append("载入战斗异常\n").append(t.toString()).toString(), (byte)10);
 
       GameWorld.player.nameInfo.errorTimer = 3000;
@@ -808,7 +808,7 @@ public final class GameScreen implements Runnable, CommandListener {
       if (mode.equals("发起聊天"))
       {
     	  this.chatForm = null;
-    	  String content = ((TextField)(TextField)form.get(0)).getString();
+    	  String content = ((TextField)form.get(0)).getString();
 
           String message = "";
           if (content != null) {
@@ -854,7 +854,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
           GameWorld.chatOpen = false;
           this.chatForm = null;
-          GameWorld.setScreen((GameScreen)null);
+          GameWorld.setScreen(null);
           GameWorld.display.setCurrent(GameWorld.canvas);
       }
       else if (mode.equals("回复密聊"))
@@ -887,7 +887,7 @@ public final class GameScreen implements Runnable, CommandListener {
           GameWorld.setScreen(GameWorld.previousScreen);
         }
         else {
-          GameWorld.setScreen((GameScreen)null);
+          GameWorld.setScreen(null);
         }
         GameWorld.display.setCurrent(GameWorld.canvas);
       }
@@ -901,8 +901,8 @@ public final class GameScreen implements Runnable, CommandListener {
         drawLoading(g);
         // During loading, the pets of the player and of every actor still advance so that they
         // stay in step.
-        if (((Walker)GameWorld.player).animator != null) {
-          ((Walker)GameWorld.player).animator.update();
+        if (GameWorld.player.animator != null) {
+          GameWorld.player.animator.update();
         }
         for (int i = 0; i < GameWorld.actors.size(); ++i) {
           TaskItem item = (TaskItem)GameWorld.actors.elementAt(i);
@@ -1570,7 +1570,7 @@ public final class GameScreen implements Runnable, CommandListener {
           Settings.setObject("ui_battleinit", msg);
           Settings.setObject("ui_parameter", "0|");
           if (GameWorld.currentScreen != null) {
-            GameWorld.setScreen((GameScreen) null);
+            GameWorld.setScreen(null);
           }
           ResourceLoader.releaseResource(null, 0);
           ResourceLoader.load("ui_battle1", true);
@@ -1633,7 +1633,7 @@ public final class GameScreen implements Runnable, CommandListener {
       }
       case 65:
         if (GameWorld.currentScreen != null) {
-          GameWorld.setScreen((GameScreen) null);
+          GameWorld.setScreen(null);
         }
         Settings.setObject("ui_pkstart", msg);
         Settings.setObject("ui_parameter", "0|-1");
@@ -1800,7 +1800,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int fee = msg.readInt();
         GameWorld.player.nameInfo.guildName = text;
         GameWorld.player.nameInfo.guildRank = rank;
-        GameWorld.player.nameInfo.money -= (long) fee;
+        GameWorld.player.nameInfo.money -= fee;
         String createText = new StringBuffer().append("建立帮派成功：").append(text).append(" , ").append("费用").append(TextUtil.formatMoney(fee)).toString();
         UiTask.showToast(createText, (byte) 0);
         return;
@@ -2328,7 +2328,7 @@ public final class GameScreen implements Runnable, CommandListener {
             byte pairCount = in.readByte();
             for (int j = 0; j < pairCount; ++j) {
               int itemId = in.readInt();
-              short posA = (short)in.readByte();
+              short posA = in.readByte();
               GameWorld.player.nameInfo.addAttributePair((short)itemId, posA);
             }
             break;
@@ -2539,21 +2539,21 @@ public final class GameScreen implements Runnable, CommandListener {
             }
           } else if ((items[i] instanceof String[]))
           {
-            String[] entry = (String[])(String[])items[i];
+            String[] entry = (String[])items[i];
             // String[] entries are keyed by element 1. A match only replaces the shown text in
             // element 0.
-            if (((popup.items[j] instanceof String[])) && (((String[])(String[])popup.items[j])[1].equals(entry[1])))
+            if (((popup.items[j] instanceof String[])) && (((String[])popup.items[j])[1].equals(entry[1])))
             {
               isProcessed = true;
-              ((String[])(String[])popup.items[j])[0] = entry[0];
+              ((String[])popup.items[j])[0] = entry[0];
               break;
             }
           } else { if (!(items[i] instanceof int[]))
               continue;
-            int[] summary = (int[])(int[])items[i];
+            int[] summary = (int[])items[i];
             if ((popup.items[j] instanceof int[]))
             {
-              int[] queuedSummary = (int[])(int[])popup.items[j];
+              int[] queuedSummary = (int[])popup.items[j];
               if (summary[0] == queuedSummary[0]) {
                 isProcessed = true;
                 // For codes 15, 20, 26, 27 and 31 the newer value replaces the old one. For codes
@@ -2602,16 +2602,16 @@ public final class GameScreen implements Runnable, CommandListener {
         Vector newEntries = new Vector();
         String[] update;
         for (int i = 0; i < GameWorld.questUpdates.size(); ++i) {
-          update = (String[])(String[])GameWorld.questUpdates.elementAt(i);
+          update = (String[])GameWorld.questUpdates.elementAt(i);
           boolean found = false;
           for (int k = 0; k < popup.items.length; ++k) {
             // Quest updates are keyed by the concatenation of their elements 0 and 1 and shown as
             // "[2]([3]/[4])". A row with progress 3 of 10 reads "name(3/10)". Existing rows are
             // updated in place, new rows are appended, and the queue is emptied afterwards.
-            if (((popup.items[k] instanceof String[])) && (((String[])(String[])popup.items[k])[1].equals(update[0] + update[1])))
+            if (((popup.items[k] instanceof String[])) && (((String[])popup.items[k])[1].equals(update[0] + update[1])))
             {
               found = true;
-              ((String[])(String[])popup.items[k])[0] = new StringBuffer().append(update[2]).append("(").append(update[3]).append("/").append(update[4]).append(")").toString();
+              ((String[])popup.items[k])[0] = new StringBuffer().append(update[2]).append("(").append(update[3]).append("/").append(update[4]).append(")").toString();
               break;
             }
           }
