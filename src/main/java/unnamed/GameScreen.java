@@ -106,7 +106,6 @@ public final class GameScreen implements Runnable, CommandListener {
     // The width of one CJK character is used as a wide-glyph cell width.
     wideCharWidth = smallFont.charWidth('\u767d');
     fontHeight = smallFont.getHeight();
-    int fontWidth = smallFont.stringWidth("\u5c5e");
     // The item height is the line height plus 6. A 14 px font gives lineHeight 16 and itemHeight
     // 22.
     itemHeight = (smallFontHeight + 2) + 6;
@@ -137,8 +136,6 @@ public final class GameScreen implements Runnable, CommandListener {
     pageTotal = 1;
     pendingPacket = null;
     colorTable = new int[] { 0, 12776958, 5531747, 6002903, 7573119, 12905907 };
-    int[] colors1 = { 0, 11887501, 14261956, 14998771, 16068107, 5185575, 0 };
-    int[] colors2 = { 0, 7381160, 11063504, 14741728, 3166416, 3160136, 0 };
     new Vector();
     cachedBar = null;
     imageCache = new Hashtable();
@@ -176,8 +173,7 @@ public final class GameScreen implements Runnable, CommandListener {
         repaintNeeded = true;
         ResourceLoader.releaseResource(null, 0);
         for (int i = 0; i < UiTask.queue.size(); ++i) {
-          UiTask taskItem = (UiTask)UiTask.queue.elementAt(i);
-          UiTask.onDismiss(taskItem);
+          UiTask.onDismiss((UiTask)UiTask.queue.elementAt(i));
         }
         UiTask.queue.removeAllElements();
         break;
@@ -238,8 +234,7 @@ public final class GameScreen implements Runnable, CommandListener {
               }
 
               NetworkTask task = new NetworkTask(url, 0, null, false);
-              Thread t = new Thread(task);
-              t.start();
+              new Thread(task).start();
               break;
             case 99:
               fields = splitFields(count, args);
@@ -563,8 +558,7 @@ public final class GameScreen implements Runnable, CommandListener {
       }
     }
     else if (command.equals("聊天记录")) {
-      GameScreen ChatDisplay = new GameScreen((byte)11, null);
-      GameWorld.setScreen(ChatDisplay);
+      GameWorld.setScreen(new GameScreen((byte)11, null));
       return;
     }
     else if (command.equals("离队")) {
@@ -712,7 +706,6 @@ public final class GameScreen implements Runnable, CommandListener {
       int hp = 0;
       int mp = 0;
       int vitalityLeft = 0;
-      int experience = 0;
 
       if (GameWorld.options[8] == 1)
       {
@@ -1090,7 +1083,6 @@ public final class GameScreen implements Runnable, CommandListener {
     if (titleSprite == null) {
       titleSprite = GameWorld.defaultTitleSprite;
     }
-    int py = 0;
     int by = (GameWorld.screenHeight << 1) / 3;
 
     if (loadingSprite == null) {
@@ -1145,8 +1137,7 @@ public final class GameScreen implements Runnable, CommandListener {
     if (!connectStarted) {
       GameScreen probe = new GameScreen((byte)2, null);
       probe.probeMode = true;
-      Thread t = new Thread(probe);
-      t.start();
+      new Thread(probe).start();
       connectStarted = true;
     }
     // The link being replaced is closed, so that its reader does not report the loss of it.
@@ -1866,8 +1857,7 @@ public final class GameScreen implements Runnable, CommandListener {
         if (hasRoleData) {
           byte[] roleData = msg.readBytes();
           try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(roleData);
-            DataInputStream in = new DataInputStream(bais);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(roleData));
             GameWorld.player.nameInfo.read(in);
             GameWorld.player.nameInfo.recalculate(false);
           } catch (Exception e) {
@@ -1890,8 +1880,7 @@ public final class GameScreen implements Runnable, CommandListener {
       case 222: {
         byte[] roleData = msg.readBytes();
         try {
-          ByteArrayInputStream bais = new ByteArrayInputStream(roleData);
-          DataInputStream in = new DataInputStream(bais);
+          DataInputStream in = new DataInputStream(new ByteArrayInputStream(roleData));
           GameWorld.player.nameInfo.read(in);
           GameWorld.player.nameInfo.recalculate(false);
           return;
@@ -1923,8 +1912,7 @@ public final class GameScreen implements Runnable, CommandListener {
         ExtendedRecord info = GameWorld.player.nameInfo.findTask(levelId, levelCount);
         if (info != null) {
           byte[] infoData = msg.readBytes();
-          ByteArrayInputStream bais = new ByteArrayInputStream(infoData);
-          DataInputStream in = new DataInputStream(bais);
+          DataInputStream in = new DataInputStream(new ByteArrayInputStream(infoData));
           try {
             info.read(in);
             info.recalculate(true);
@@ -2381,8 +2369,7 @@ public final class GameScreen implements Runnable, CommandListener {
               GameWorld.titleIds.removeAllElements();
               int numTitles = in.readInt();
               for (int j = 0; j < numTitles; ++j) {
-                  int title = in.readInt();
-                  GameWorld.addTitle(title);
+                  GameWorld.addTitle(in.readInt());
               }
               break;
           case 20:
