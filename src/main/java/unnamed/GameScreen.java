@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -90,12 +91,12 @@ public final class GameScreen implements Runnable, CommandListener {
   static {
     // This tries small, then medium, then large system fonts until one is at least 12 px tall.
     // defaultFont keeps the small font even if it is shorter.
-    smallFont = Font.getFont(0, 0, 8);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     defaultFont = smallFont;
     if (smallFont.getHeight() < 12) {
-      smallFont = Font.getFont(0, 0, 0);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       if (smallFont.getHeight() < 12) {
-        smallFont = Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       }
 
     }
@@ -309,7 +310,7 @@ public final class GameScreen implements Runnable, CommandListener {
             // Calendar.DAY_OF_WEEK is read in GMT+8, from 1 for Sunday up to 7 for Saturday.
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
             cal.setTime(new Date(serverTimeBase * 1000L));
-            result = cal.get(7);
+            result = cal.get(Calendar.DAY_OF_WEEK);
         }
 
         break;
@@ -2163,10 +2164,10 @@ public final class GameScreen implements Runnable, CommandListener {
     if ((reply) && (GameWorld.recentContacts.size() != 0)) {
       chatMode = "回复密聊";
     }
-    this.chatForm.append(new TextField("内容:(少于30字)", content, 200, 0));
+    this.chatForm.append(new TextField("内容:(少于30字)", content, 200, TextField.ANY));
 
     if ((reply) && (GameWorld.recentContacts.size() != 0)) {
-      channelChoice = new ChoiceGroup("最近联系人", 1);
+      channelChoice = new ChoiceGroup("最近联系人", Choice.EXCLUSIVE);
       // Contacts are listed newest first, and contactName is left out here because it is appended
       // and selected below.
       for (int i = GameWorld.recentContacts.size() - 1; i >= 0; --i) {
@@ -2175,7 +2176,7 @@ public final class GameScreen implements Runnable, CommandListener {
           channelChoice.append((String)GameWorld.recentContacts.elementAt(i), null);
       }
     } else {
-      channelChoice = new ChoiceGroup("频道", 1);
+      channelChoice = new ChoiceGroup("频道", Choice.EXCLUSIVE);
 
       channelChoice.append("地区", null);
       channelChoice.append("门派", null);
@@ -2196,8 +2197,8 @@ public final class GameScreen implements Runnable, CommandListener {
       channelChoice.setSelectedIndex(channelChoice.size() - 1, true);
     }
     this.chatForm.append(channelChoice);
-    this.chatForm.addCommand(new Command("发送", 8, 0));
-    this.chatForm.addCommand(new Command("返回", 2, 0));
+    this.chatForm.addCommand(new Command("发送", Command.ITEM, 0));
+    this.chatForm.addCommand(new Command("返回", Command.BACK, 0));
     this.chatForm.setCommandListener(this);
     GameWorld.display.setCurrent(this.chatForm);
   }
