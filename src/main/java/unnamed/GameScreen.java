@@ -1270,8 +1270,8 @@ public final class GameScreen implements Runnable, CommandListener {
         loadingScreen.targetTileX = msg.readShort();
         loadingScreen.targetTileY = msg.readShort();
         GameWorld.setStartPosition(loadingScreen.targetTileX, loadingScreen.targetTileY);
-        byte[] playerTexture = msg.readBytes();
-        GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, false);
+        byte[] roleData = msg.readBytes();
+        GameWorld.player.nameInfo.loadFromBytes(name, roleData, false);
         msg.readInt();
         msg.readInt();
         msg.readString();
@@ -1323,8 +1323,8 @@ public final class GameScreen implements Runnable, CommandListener {
           loadingScreen.keepPath = false;
           loadingScreen.targetTileX = msg.readShort();
           loadingScreen.targetTileY = msg.readShort();
-          byte[] playerTexture = msg.readBytes();
-          GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, true);
+          byte[] roleData = msg.readBytes();
+          GameWorld.player.nameInfo.loadFromBytes(name, roleData, true);
           msg.readInt();
           msg.readInt();
           GameWorld.player.roleId = id;
@@ -1670,11 +1670,11 @@ public final class GameScreen implements Runnable, CommandListener {
         Integer key = new Integer(msg.readInt());
         byte resultType = msg.readByte();
         String entryName = msg.readString();
-        byte removeFlag = msg.readByte();
+        byte changeFlag = msg.readByte();
         // Result type 1 edits the friend list and type 2 the blacklist. Flag 1 adds or updates and
         // flag 2 removes. Only online friends carry a level; offline friends store -1.
         if (resultType == 1) {
-          if (removeFlag == 1) {
+          if (changeFlag == 1) {
             boolean isOnline = msg.readBoolean();
             short kindVal = msg.readShort();
             short levelVal = -1;
@@ -1691,7 +1691,7 @@ public final class GameScreen implements Runnable, CommandListener {
             contact.status = (byte) (isOnline ? 1 : 0);
             return;
           }
-          if (removeFlag == 2) {
+          if (changeFlag == 2) {
             GameWorld.friends.remove(key);
             GameWorld.contacts.removeElement(Contact.find(key.intValue(), false));
             return;
@@ -1699,11 +1699,11 @@ public final class GameScreen implements Runnable, CommandListener {
           break;
         }
         if (resultType == 2) {
-          if (removeFlag == 1) {
+          if (changeFlag == 1) {
             GameWorld.blacklist.put(key, entryName);
             return;
           }
-          if (removeFlag == 2) {
+          if (changeFlag == 2) {
             GameWorld.blacklist.remove(key);
             return;
           }
