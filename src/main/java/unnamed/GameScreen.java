@@ -490,9 +490,9 @@ public final class GameScreen implements Runnable, CommandListener {
   /**
    * The open-menu label is not stored as a hotkey command.
    */
-  public static final void sendHotkey(String simple) {
-    if ((simple != null) && (!simple.equals("打开菜单"))) {
-      Settings.setObject("hotkeyCommand", simple);
+  public static final void sendHotkey(String command) {
+    if ((command != null) && (!command.equals("打开菜单"))) {
+      Settings.setObject("hotkeyCommand", command);
     }
     // The menu stage binds a digit key to an entry by writing this byte array (Hotkeys.data).
     Settings.setObject("hotkeys", GameWorld.hotkeys.serialize());
