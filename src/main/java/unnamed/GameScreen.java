@@ -2001,7 +2001,7 @@ public final class GameScreen implements Runnable, CommandListener {
             } catch (Exception e) {
             }
           }
-          GameWorld.addMonster(m);
+          GameWorld.addNpc(m);
         }
         return;
       }

@@ -1854,7 +1854,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     }
 
     /** An NPC joins the map, replacing one with the same id. */
-    public static final void addMonster(Monster2 m) {
+    public static final void addNpc(Monster2 m) {
         Monster2 old = findNpc(m.id);
         if (old != null) {
             npcs.removeElement(old);

@@ -29,7 +29,7 @@ public class QuestsTest {
         npc.flags = 901;
         npc.name = "王五";
         npc.sprite = GameWorld.sprites[0];
-        GameWorld.addMonster(npc);
+        GameWorld.addNpc(npc);
         GameWorld.quests.removeAllElements();
     }
 
