@@ -60,16 +60,16 @@ public final class Stage {
         GameWorld.invalidateView();
     }
     
-    public final void startOverlay(final String text, final boolean debug, final boolean autoHide, final boolean fade) {
+    public final void startOverlay(final String text, final boolean scroll, final boolean autoHide, final boolean notifyScript) {
         this.overlay = new ScrollingText(text);
-        if (debug) {
+        if (scroll) {
             this.overlay.setScrollMode();
         }
         if (autoHide) {
             this.overlay.setTimeout(5000L);
         }
-        // With fade, the script is registered as the overlay's listener.
-        if (fade) {
+        // With notifyScript, the script is registered as the overlay's listener.
+        if (notifyScript) {
             this.overlay.listener = this.script;
         }
     }
