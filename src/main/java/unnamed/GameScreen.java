@@ -1973,13 +1973,13 @@ public final class GameScreen implements Runnable, CommandListener {
           m.cooldown = duration * 1000;
           m.active = msg.readBoolean();
           m.slot = msg.readShort();
-          // Only type 80 carries route arrays. Its trailing map target is optional and stays -1
+          // Only type 80 carries pixel frames. Its trailing map target is optional and stays -1
           // when absent.
           if (type == 80) {
             m.flags = -1;
-            byte lenAni = msg.readByte();
-            m.pixelFrames = new short[lenAni][];
-            for (int q = 0; q < lenAni; ++q) {
+            byte frameCount = msg.readByte();
+            m.pixelFrames = new short[frameCount][];
+            for (int q = 0; q < frameCount; ++q) {
               m.pixelFrames[q] = msg.readShortArray();
             }
             try {
