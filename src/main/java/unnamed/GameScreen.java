@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -37,7 +38,7 @@ public final class GameScreen implements Runnable, CommandListener {
   public static int reconnectCount;
   public static boolean connectionAlive;
   public long lastConnectTime;
-  public static int frameCounter;
+  public static int closestTargetDistSq;
   public byte screenType;
   public String statusMessage;
   public static String guestName;
@@ -56,18 +57,18 @@ public final class GameScreen implements Runnable, CommandListener {
   public static long serverTimeSync;
   public static boolean closing;
   public static boolean loading;
-  public short pageX;
-  public short pageY;
-  public short pageZ;
-  public short pageW;
-  public boolean pageFlag;
+  public short sourceMapId;
+  public short targetMapId;
+  public short targetTileX;
+  public short targetTileY;
+  public boolean keepPath;
   public static boolean repaintNeeded;
-  public int retryDelay;
-  public static final int[] menuColors;
+  public int savedChatMode;
+  public static final int[] menuChecksums;
   public static final String[] menuIds;
   public static final String[] mainMenuIds;
   public static final String appVersion;
-  private static PipSprite cachedFont;
+  private static PipSprite defaultSprite;
   public static int lineLimit;
   public static final int[] channelIds;
   public static boolean showCounter;
@@ -90,12 +91,12 @@ public final class GameScreen implements Runnable, CommandListener {
   static {
     // This tries small, then medium, then large system fonts until one is at least 12 px tall.
     // defaultFont keeps the small font even if it is shorter.
-    smallFont = Font.getFont(0, 0, 8);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     defaultFont = smallFont;
     if (smallFont.getHeight() < 12) {
-      smallFont = Font.getFont(0, 0, 0);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       if (smallFont.getHeight() < 12) {
-        smallFont = Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       }
 
     }
@@ -106,7 +107,6 @@ public final class GameScreen implements Runnable, CommandListener {
     // The width of one CJK character is used as a wide-glyph cell width.
     wideCharWidth = smallFont.charWidth('\u767d');
     fontHeight = smallFont.getHeight();
-    int fontWidth = smallFont.stringWidth("\u5c5e");
     // The item height is the line height plus 6. A 14 px font gives lineHeight 16 and itemHeight
     // 22.
     itemHeight = (smallFontHeight + 2) + 6;
@@ -125,11 +125,11 @@ public final class GameScreen implements Runnable, CommandListener {
     String appVer = WuLin2MIDLet.instance.getAppProperty("MIDlet-Version");
     // Falls back to "2.0" when the JAD/manifest has no MIDlet-Version.
     appVersion = appVer == null ? "2.0" : appVer;
-    menuColors = new int[] { 71, 102, 97, 82, 71, 70 };
+    menuChecksums = new int[] { 71, 102, 97, 82, 71, 70 };
     menuIds = new String[] { "ui_gamemenu", "ui_mainmenu2", "ui_PetItemBag", "ui_PetEqu", "ui_showmessage", "GameEvent" };
     mainMenuIds = new String[] { "ui_mainmenu2" };
     platformPath = new StringBuffer().append("/").append(System.getProperty("microedition.platform")).toString();
-    cachedFont = null;
+    defaultSprite = null;
     lineLimit = 8;
     channelIds = new int[] { -2, -4, -3, -5, -1 };
     showCounter = false;
@@ -137,8 +137,6 @@ public final class GameScreen implements Runnable, CommandListener {
     pageTotal = 1;
     pendingPacket = null;
     colorTable = new int[] { 0, 12776958, 5531747, 6002903, 7573119, 12905907 };
-    int[] colors1 = { 0, 11887501, 14261956, 14998771, 16068107, 5185575, 0 };
-    int[] colors2 = { 0, 7381160, 11063504, 14741728, 3166416, 3160136, 0 };
     new Vector();
     cachedBar = null;
     imageCache = new Hashtable();
@@ -150,11 +148,11 @@ public final class GameScreen implements Runnable, CommandListener {
     this.statusMessage = "";
     this.reconnecting = false;
     this.probeMode = false;
-    this.pageX = -1;
-    this.pageY = -1;
-    this.pageZ = -1;
-    this.pageW = -1;
-    this.pageFlag = true;
+    this.sourceMapId = -1;
+    this.targetMapId = -1;
+    this.targetTileX = -1;
+    this.targetTileY = -1;
+    this.keepPath = true;
     this.screenType = type;
     pageCurrent = 1;
     pageTotal = 1;
@@ -176,8 +174,7 @@ public final class GameScreen implements Runnable, CommandListener {
         repaintNeeded = true;
         ResourceLoader.releaseResource(null, 0);
         for (int i = 0; i < UiTask.queue.size(); ++i) {
-          UiTask taskItem = (UiTask)UiTask.queue.elementAt(i);
-          UiTask.onDismiss(taskItem);
+          UiTask.onDismiss((UiTask)UiTask.queue.elementAt(i));
         }
         UiTask.queue.removeAllElements();
         break;
@@ -200,7 +197,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
   /**
    * Prefix match on menu ids, first match wins. The returned index also selects the checksum in
-   * menuColors.
+   * menuChecksums.
    */
   public static final int findMenu(String menuId) {
     for (int i = 0; i < menuIds.length; ++i) {
@@ -238,8 +235,7 @@ public final class GameScreen implements Runnable, CommandListener {
               }
 
               NetworkTask task = new NetworkTask(url, 0, null, false);
-              Thread t = new Thread(task);
-              t.start();
+              new Thread(task).start();
               break;
             case 99:
               fields = splitFields(count, args);
@@ -264,7 +260,7 @@ public final class GameScreen implements Runnable, CommandListener {
           break;
       }
     }
-    catch (Throwable fields) {
+    catch (Throwable e) {
     }
     repaintNeeded = true;
   }
@@ -314,7 +310,7 @@ public final class GameScreen implements Runnable, CommandListener {
             // Calendar.DAY_OF_WEEK is read in GMT+8, from 1 for Sunday up to 7 for Saturday.
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
             cal.setTime(new Date(serverTimeBase * 1000L));
-            result = cal.get(7);
+            result = cal.get(Calendar.DAY_OF_WEEK);
         }
 
         break;
@@ -371,10 +367,10 @@ public final class GameScreen implements Runnable, CommandListener {
       // A half-second pause comes between marking the connection dead and resetting the world.
       Thread.sleep(500L);
     }
-    catch (InterruptedException localInterruptedException1) {
+    catch (InterruptedException e) {
     }
     GameWorld.resetWorld();
-    GameWorld.setScreen((GameScreen)null);
+    GameWorld.setScreen(null);
     // The game menu is only reloaded if it is not already loading, so repeated calls do not reload
     // it twice.
     if (!ResourceLoader.isLoading("ui_gamemenu")) {
@@ -385,7 +381,7 @@ public final class GameScreen implements Runnable, CommandListener {
       Packet resultPacket = new Packet((short) -2);
       try {
         resultPacket.writeString(errorMessage);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       resultPacket.finish();
       messageQueue.addElement(resultPacket);
@@ -435,7 +431,7 @@ public final class GameScreen implements Runnable, CommandListener {
             else returnToWorldMap("与服务器失去联系");
           }
         finally {
-          try { Thread.sleep(50L); } catch (Exception localException) { }
+          try { Thread.sleep(50L); } catch (Exception e) { }
         }
       }
     }
@@ -494,9 +490,9 @@ public final class GameScreen implements Runnable, CommandListener {
   /**
    * The open-menu label is not stored as a hotkey command.
    */
-  public static final void sendHotkey(String simple) {
-    if ((simple != null) && (!simple.equals("打开菜单"))) {
-      Settings.setObject("hotkeyCommand", simple);
+  public static final void sendHotkey(String command) {
+    if ((command != null) && (!command.equals("打开菜单"))) {
+      Settings.setObject("hotkeyCommand", command);
     }
     // The menu stage binds a digit key to an entry by writing this byte array (Hotkeys.data).
     Settings.setObject("hotkeys", GameWorld.hotkeys.serialize());
@@ -529,7 +525,7 @@ public final class GameScreen implements Runnable, CommandListener {
       try
       {
         packet.writeShortArray(opts);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
 
       packet.expectsReply = false;
@@ -546,7 +542,7 @@ public final class GameScreen implements Runnable, CommandListener {
       try
       {
         Thread.sleep(1000L);
-      } catch (InterruptedException localInterruptedException) {
+      } catch (InterruptedException e) {
       }
       returnToWorldMap(null);
     }
@@ -563,8 +559,7 @@ public final class GameScreen implements Runnable, CommandListener {
       }
     }
     else if (command.equals("聊天记录")) {
-      GameScreen ChatDisplay = new GameScreen((byte)11, null);
-      GameWorld.setScreen(ChatDisplay);
+      GameWorld.setScreen(new GameScreen((byte)11, null));
       return;
     }
     else if (command.equals("离队")) {
@@ -574,17 +569,17 @@ public final class GameScreen implements Runnable, CommandListener {
       GameWorld.sendRequest((short)44, new Object[] { new Integer(GameWorld.teamId), new Integer(0), new Byte((byte)2) }, false, false);
       GameWorld.leaveTeam();
       UiTask.showToast(text, (byte)0);
-      GameWorld.setScreen((GameScreen)null);
+      GameWorld.setScreen(null);
       return;
     }
     else if (command.equals("组队")) {
       // A new team led by the player (packet 39 answers); its members are then invited from the chat log.
       GameWorld.sendRequest((short)39, new Object[0], false, false);
-      GameWorld.setScreen((GameScreen)null);
+      GameWorld.setScreen(null);
       return;
     }
     else if (command.equals("脱离卡死")) {
-      GameWorld.setScreen((GameScreen)null);
+      GameWorld.setScreen(null);
       GameWorld.unstick();
       return;
     }
@@ -595,7 +590,7 @@ public final class GameScreen implements Runnable, CommandListener {
       try
       {
         Thread.sleep(1000L);
-      } catch (InterruptedException localInterruptedException1) {
+      } catch (InterruptedException e) {
       }
       // The flag is set before teardown so that the role list opens after returning.
       Settings.setInt("enterRoleList", 1);
@@ -626,7 +621,7 @@ public final class GameScreen implements Runnable, CommandListener {
           socketProbeOk = true;
           try {
             conn.close();
-          } catch (Exception localException) {
+          } catch (Exception e) {
           }
           return;
         } catch (Exception e) {
@@ -653,39 +648,39 @@ public final class GameScreen implements Runnable, CommandListener {
         throw (IOException) null;
       }
       short mapIndex = -1;
-      if (this.pageY != -1) {
-        // pageY packs the map index in bits 4 to 15 and a 4-bit value in bits 0 to 3, which goes
-        // to enterMap. For example pageY 0x0123 gives map index 0x12 (18) and low nibble 3. A
-        // pageY of -1 means no target, and mapIndex then stays -1.
-        mapIndex = (short)(this.pageY >> 4 & 0xFFF);
+      if (this.targetMapId != -1) {
+        // targetMapId packs the map index in bits 4 to 15 and a 4-bit value in bits 0 to 3, which goes
+        // to enterMap. For example targetMapId 0x0123 gives map index 0x12 (18) and low nibble 3. A
+        // targetMapId of -1 means no target, and mapIndex then stays -1.
+        mapIndex = (short)(this.targetMapId >> 4 & 0xFFF);
       }
 
       // The map is entered locally only when the target index equals the map already loaded. Any
       // other target, including none, takes the else branch, which asks the server with request 11
       // and leaves the loading screen up.
-      if ((this.pageY != -1) && (mapIndex == GameWorld.mapIndex)) {
+      if ((this.targetMapId != -1) && (mapIndex == GameWorld.mapIndex)) {
         GameWorld.mapIndex = mapIndex;
-        GameWorld.mapId = this.pageY;
-        GameWorld.enterMap(this.pageY & 0xF, this.pageZ, this.pageW, this.pageFlag, true);
-        GameWorld.setScreen((GameScreen)null);
+        GameWorld.mapId = this.targetMapId;
+        GameWorld.enterMap(this.targetMapId & 0xF, this.targetTileX, this.targetTileY, this.keepPath, true);
+        GameWorld.setScreen(null);
     
 
         if (GameWorld.teamLeader) {
           GameWorld.moveTeam(GameWorld.mapId, GameWorld.player.x, GameWorld.player.y, (byte)-1);
         }
         else if (GameWorld.inTeam) {
-          TaskItem team = GameWorld.findTeamMember(GameWorld.player.roleId);
-          if (team.mapId != GameWorld.mapId)
-            GameWorld.moveTeamMember(team, GameWorld.mapId, GameWorld.player.x, GameWorld.player.y, (byte)-1);
+          TaskItem self = GameWorld.findTeamMember(GameWorld.player.roleId);
+          if (self.mapId != GameWorld.mapId)
+            GameWorld.moveTeamMember(self, GameWorld.mapId, GameWorld.player.x, GameWorld.player.y, (byte)-1);
         }
       }
       else {
         connectionAlive = false;
         
 
-        byte dir = GameWorld.getMapFlag(mapIndex);
+        byte version = GameWorld.getMapVersion(mapIndex);
 
-        GameWorld.sendRequest((short)11, new Object[] { getDeviceModel(), new Short((short)-1), new Short((short)1), new Short(mapIndex), new Boolean(false), new Byte(dir) }, false, false);
+        GameWorld.sendRequest((short)11, new Object[] { getDeviceModel(), new Short((short)-1), new Short((short)1), new Short(mapIndex), new Boolean(false), new Byte(version) }, false, false);
 
         GameWorld.player.path = null;
         GameWorld.player.setMode((byte)0, true);
@@ -693,8 +688,8 @@ public final class GameScreen implements Runnable, CommandListener {
 
         return;
       }
-    } catch (IOException localIOException) {
-      this.statusMessage = localIOException.getMessage();
+    } catch (IOException e) {
+      this.statusMessage = e.getMessage();
       this.screenState = 49;
     }
   }
@@ -709,19 +704,18 @@ public final class GameScreen implements Runnable, CommandListener {
       int vitality = 0;
       int levelBonus = GameWorld.player.nameInfo.level + 1;
 
-      int x = 0;
-      int y = 0;
-      int levelDiff = 0;
-      int experience = 0;
+      int hp = 0;
+      int mp = 0;
+      int vitalityLeft = 0;
 
       if (GameWorld.options[8] == 1)
       {
         vitality = GameWorld.player.nameInfo.reputation;
 
-        x = GameWorld.player.nameInfo.getStat(13) - GameWorld.player.nameInfo.getStat(23);
-        y = GameWorld.player.nameInfo.getStat(14) - GameWorld.player.nameInfo.getStat(24);
+        hp = GameWorld.player.nameInfo.getStat(13) - GameWorld.player.nameInfo.getStat(23);
+        mp = GameWorld.player.nameInfo.getStat(14) - GameWorld.player.nameInfo.getStat(24);
 
-        if ((x > 0) || (y > 0) || (levelBonus > 0))
+        if ((hp > 0) || (mp > 0) || (levelBonus > 0))
         {
           if ((vitality <= 0) && (levelBonus <= 0)) {
             ChatMessage.post("元气不够无法自动补血！");
@@ -732,45 +726,45 @@ public final class GameScreen implements Runnable, CommandListener {
           }
         }
 
-        int use = vitality;
+        int spendable = vitality;
 
-        if (use < 0) use = 0;
+        if (spendable < 0) spendable = 0;
 
         // This converts the HP deficit into vitality at 100 / (100 + level). At level 20 a deficit
         // of 240 costs 200. If vitality falls short, the restored amount is scaled back from the
         // vitality left: 100 vitality at level 20 restores 120.
-        int use1 = x * 100 / (100 + GameWorld.player.nameInfo.level);
+        int hpCost = hp * 100 / (100 + GameWorld.player.nameInfo.level);
 
-        if (use1 <= use) use -= use1; else {
-          x = use * (100 + GameWorld.player.nameInfo.level) / 100;
-          use = 0;
+        if (hpCost <= spendable) spendable -= hpCost; else {
+          hp = spendable * (100 + GameWorld.player.nameInfo.level) / 100;
+          spendable = 0;
         }
 
         // The MP deficit is charged against whatever vitality the HP step left over, using the
         // same rate.
-        int use2 = y * 100 / (100 + GameWorld.player.nameInfo.level);
+        int mpCost = mp * 100 / (100 + GameWorld.player.nameInfo.level);
 
-        if (use2 <= use) use -= use2; else {
-          y = use * (100 + GameWorld.player.nameInfo.level) / 100;
+        if (mpCost <= spendable) spendable -= mpCost; else {
+          mp = spendable * (100 + GameWorld.player.nameInfo.level) / 100;
         }
-        levelDiff = use;
+        vitalityLeft = spendable;
 
-        System.out.println(new StringBuffer().append("玩家身上的元气，进入战斗：").append(vitality).append(" 战前恢复 ：").append(levelDiff).append(" 战前消耗 ").append(vitality - levelDiff).toString());
+        System.out.println(new StringBuffer().append("玩家身上的元气，进入战斗：").append(vitality).append(" 战前恢复 ：").append(vitalityLeft).append(" 战前消耗 ").append(vitality - vitalityLeft).toString());
       }
       else if (levelBonus > 0)
       {
         sendProperty("auto");
-      }if ((x != 0) || (y != 0))
+      }if ((hp != 0) || (mp != 0))
       {
-        GameWorld.player.nameInfo.adjustHp(x);
-        GameWorld.player.nameInfo.adjustMp(y);
+        GameWorld.player.nameInfo.adjustHp(hp);
+        GameWorld.player.nameInfo.adjustMp(mp);
       }
 
     }
     catch (Throwable t)
     {
       GameWorld.battleState = -1;
-      GameWorld.setScreen((GameScreen)null);
+      GameWorld.setScreen(null);
       UiTask.showToast(new StringBuffer().append("载入战斗异常\n").append(t.toString()).toString(), (byte)10);
 
       GameWorld.player.nameInfo.errorTimer = 3000;
@@ -797,8 +791,8 @@ public final class GameScreen implements Runnable, CommandListener {
       }
       else if (commandLabel.equals("完成"))
       {
-        TextField item0 = (TextField)form.get(0);
-        GameWorld.inputText = item0.getString();
+        TextField field = (TextField)form.get(0);
+        GameWorld.inputText = field.getString();
         GameWorld.inputDone = true;
         GameWorld.display.setCurrent(GameWorld.canvas);
       }
@@ -808,14 +802,14 @@ public final class GameScreen implements Runnable, CommandListener {
       if (mode.equals("发起聊天"))
       {
     	  this.chatForm = null;
-    	  String content = ((TextField)(TextField)form.get(0)).getString();
+    	  String content = ((TextField)form.get(0)).getString();
 
           String message = "";
           if (content != null) {
             message = content.trim();
           }
-          ChoiceGroup item1 = (ChoiceGroup)form.get(1);
-          int selectedIndex = item1.getSelectedIndex();
+          ChoiceGroup channelChoice = (ChoiceGroup)form.get(1);
+          int selectedIndex = channelChoice.getSelectedIndex();
 
           if (commandLabel.equals("发送"))
           {
@@ -854,32 +848,32 @@ public final class GameScreen implements Runnable, CommandListener {
 
           GameWorld.chatOpen = false;
           this.chatForm = null;
-          GameWorld.setScreen((GameScreen)null);
+          GameWorld.setScreen(null);
           GameWorld.display.setCurrent(GameWorld.canvas);
       }
       else if (mode.equals("回复密聊"))
       {
         this.chatForm = null;
-        String str3 = null;
+        String text = null;
         if (((TextField)form.get(0)).getString() != null) {
-            str3 = ((TextField)form.get(0)).getString().trim();
+            text = ((TextField)form.get(0)).getString().trim();
         }
-        ChoiceGroup localItem3 = (ChoiceGroup)form.get(1);
-        String peerName = localItem3.getString(localItem3.getSelectedIndex());
+        ChoiceGroup contactChoice = (ChoiceGroup)form.get(1);
+        String peerName = contactChoice.getString(contactChoice.getSelectedIndex());
         
         // Sending always clears the draft. A blank text is still sent, without the name prefix.
         if (commandLabel.equals("发送"))
         {
           GameWorld.chatDraft = null;
-          if ((str3 != null) && (str3.trim().length() > 0))
+          if ((text != null) && (text.trim().length() > 0))
           {
-            str3 = new StringBuffer().append("/").append(peerName).append(" ").append(str3).toString();
+            text = new StringBuffer().append("/").append(peerName).append(" ").append(text).toString();
           }
-          GameWorld.sendRequest((short)72, new Object[] { new Integer(0), "", new Integer(-8), str3 }, false, false);
+          GameWorld.sendRequest((short)72, new Object[] { new Integer(0), "", new Integer(-8), text }, false, false);
         }
         else
         {
-          GameWorld.chatDraft = str3;
+          GameWorld.chatDraft = text;
         }
         GameWorld.chatOpen = false;
         this.chatForm = null;
@@ -887,7 +881,7 @@ public final class GameScreen implements Runnable, CommandListener {
           GameWorld.setScreen(GameWorld.previousScreen);
         }
         else {
-          GameWorld.setScreen((GameScreen)null);
+          GameWorld.setScreen(null);
         }
         GameWorld.display.setCurrent(GameWorld.canvas);
       }
@@ -901,8 +895,8 @@ public final class GameScreen implements Runnable, CommandListener {
         drawLoading(g);
         // During loading, the pets of the player and of every actor still advance so that they
         // stay in step.
-        if (((Walker)GameWorld.player).animator != null) {
-          ((Walker)GameWorld.player).animator.update();
+        if (GameWorld.player.animator != null) {
+          GameWorld.player.animator.update();
         }
         for (int i = 0; i < GameWorld.actors.size(); ++i) {
           TaskItem item = (TaskItem)GameWorld.actors.elementAt(i);
@@ -931,7 +925,7 @@ public final class GameScreen implements Runnable, CommandListener {
     --height;
     g.fillRect(x, y, width - 2, height);
 
-    int height1 = y - 1 + height;
+    int bottom = y - 1 + height;
 
     if ((max > 0) && (cur > 0)) {
       // Values above 100000 are scaled down by 1000 before the multiply, so that (width - 2) * cur
@@ -944,16 +938,16 @@ public final class GameScreen implements Runnable, CommandListener {
       int w = (width - 2) * cur / max;
 
       g.setColor(16774400);
-      g.fillRect(x, y, w, height1 - y);
+      g.fillRect(x, y, w, bottom - y);
       g.setColor(14590792);
-      g.drawLine(x, height1, x + w - 1, height1);
+      g.drawLine(x, bottom, x + w - 1, bottom);
     }
 
     g.setColor(6037760);
     // Segment dividers go at width * i / segments from the left edge. Four segments on a width of
     // 100 put lines at 25, 50 and 75. The edge itself was already moved in by one pixel above.
     for (int i = 1; i < segments; ++i) {
-      g.drawLine(x + width * i / segments, y, x + width * i / segments, height1);
+      g.drawLine(x + width * i / segments, y, x + width * i / segments, bottom);
     }
   }
 
@@ -985,11 +979,11 @@ public final class GameScreen implements Runnable, CommandListener {
     lineLimit = GameWorld.screenHeight / lineHeight - 3;
   }
 
-  public static final void drawText(String text, Graphics g, int x, int anchor, int style, int fontSize) {
-    drawTextStyled(text, g, x, anchor, style, fontSize, -1);
+  public static final void drawText(String text, Graphics g, int x, int y, int style, int anchor) {
+    drawTextStyled(text, g, x, y, style, anchor, -1);
   }
 
-  public static final void drawTextStyled(String text, Graphics g, int x, int anchor, int style, int fontSize, int outlineColor) {
+  public static final void drawTextStyled(String text, Graphics g, int x, int y, int style, int anchor, int outlineColor) {
     int dx = 0;
     String ch;
 
@@ -1010,17 +1004,17 @@ public final class GameScreen implements Runnable, CommandListener {
           else {
             try {
               ci = Integer.parseInt(ch);
-            } catch (NumberFormatException localNumberFormatException) {
+            } catch (NumberFormatException e) {
               dx += GameWorld.digitSprite.getWidth(1);
               continue;
             }
           }
-          GameWorld.digitSprite.drawFrame(g, 14 + ci, x + dx, anchor, fontSize);
+          GameWorld.digitSprite.drawFrame(g, 14 + ci, x + dx, y, anchor);
           dx += GameWorld.digitSprite.getWidth(14 + ci) + 1;
         }
       }
     } else if (style == 2) {
-      TextUtil.drawStyledString(text, g, x, anchor, fontSize);
+      TextUtil.drawStyledString(text, g, x, y, anchor);
     } else if (style == 3)
     {
       for (int i = 0; i < text.length(); ++i) {
@@ -1037,7 +1031,7 @@ public final class GameScreen implements Runnable, CommandListener {
           else {
             try {
               ci = Integer.parseInt(ch);
-            } catch (NumberFormatException localNumberFormatException1) {
+            } catch (NumberFormatException e) {
               dx += GameWorld.numberSprite.getWidth(33);
               continue;
             }
@@ -1046,7 +1040,7 @@ public final class GameScreen implements Runnable, CommandListener {
           // glyph.
           if (outlineColor != -1)
             GameWorld.numberSprite.replaceColor(16777215, outlineColor);
-          GameWorld.numberSprite.drawFrame(g, 33 + ci, x + dx - GameWorld.numberSprite.getWidth(33 + ci) / 2, anchor, fontSize);
+          GameWorld.numberSprite.drawFrame(g, 33 + ci, x + dx - GameWorld.numberSprite.getWidth(33 + ci) / 2, y, anchor);
 
           dx += GameWorld.numberSprite.getWidth(33 + ci);
         }
@@ -1074,7 +1068,7 @@ public final class GameScreen implements Runnable, CommandListener {
           }
           if (outlineColor != -1)
             GameWorld.numberSprite.replaceColor(16777215, outlineColor);
-          GameWorld.numberSprite.drawFrame(g, 21 + ci, x + dx - GameWorld.numberSprite.getWidth(21 + ci) / 2, anchor, fontSize);
+          GameWorld.numberSprite.drawFrame(g, 21 + ci, x + dx - GameWorld.numberSprite.getWidth(21 + ci) / 2, y, anchor);
 
           dx += GameWorld.numberSprite.getWidth(21 + ci);
         }
@@ -1090,13 +1084,12 @@ public final class GameScreen implements Runnable, CommandListener {
     if (titleSprite == null) {
       titleSprite = GameWorld.defaultTitleSprite;
     }
-    int py = 0;
     int by = (GameWorld.screenHeight << 1) / 3;
 
     if (loadingSprite == null) {
       try {
         loadingSprite = new PipSprite("loading");
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
       }
     }
 
@@ -1143,10 +1136,9 @@ public final class GameScreen implements Runnable, CommandListener {
    */
   public static final void connect(String url) {
     if (!connectStarted) {
-      GameScreen ds = new GameScreen((byte)2, null);
-      ds.probeMode = true;
-      Thread t = new Thread(ds);
-      t.start();
+      GameScreen probe = new GameScreen((byte)2, null);
+      probe.probeMode = true;
+      new Thread(probe).start();
       connectStarted = true;
     }
     // The link being replaced is closed, so that its reader does not report the loss of it.
@@ -1194,17 +1186,17 @@ public final class GameScreen implements Runnable, CommandListener {
   public static final void processQueue()
   {
     while (messageQueue.size() > 0) {
-      Packet localPacket = (Packet)messageQueue.elementAt(0);
+      Packet packet = (Packet)messageQueue.elementAt(0);
       messageQueue.removeElementAt(0);
 
-      GameWorld.currentPacket = localPacket;
-      TaskQueue.cancel(localPacket);
+      GameWorld.currentPacket = packet;
+      TaskQueue.cancel(packet);
       try
       {
-        ResourceLoader.offerPacket(localPacket);
-        if (!localPacket.dirty) {
-          localPacket.rewind();
-          handlePacket(localPacket);
+        ResourceLoader.offerPacket(packet);
+        if (!packet.dirty) {
+          packet.rewind();
+          handlePacket(packet);
         }
       } finally {
         GameWorld.currentPacket = null;
@@ -1268,17 +1260,17 @@ public final class GameScreen implements Runnable, CommandListener {
       case 8: {
         // Fields must be read in exactly the server's order. The unnamed readInt, readString and
         // readBytes calls only skip fields, and removing any of them would shift every later read.
-        GameScreen ds = new GameScreen((byte) 2, null);
+        GameScreen loadingScreen = new GameScreen((byte) 2, null);
         int id = msg.readInt();
         String name = msg.readString();
         msg.readInt();
-        ds.pageY = msg.readShort();
-        ds.pageFlag = false;
-        ds.pageZ = msg.readShort();
-        ds.pageW = msg.readShort();
-        GameWorld.setStartPosition(ds.pageZ, ds.pageW);
-        byte[] playerTexture = msg.readBytes();
-        GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, false);
+        loadingScreen.targetMapId = msg.readShort();
+        loadingScreen.keepPath = false;
+        loadingScreen.targetTileX = msg.readShort();
+        loadingScreen.targetTileY = msg.readShort();
+        GameWorld.setStartPosition(loadingScreen.targetTileX, loadingScreen.targetTileY);
+        byte[] roleData = msg.readBytes();
+        GameWorld.player.nameInfo.loadFromBytes(name, roleData, false);
         msg.readInt();
         msg.readInt();
         msg.readString();
@@ -1313,8 +1305,8 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.player.nameInfo.buildStringTable();
         GameWorld.player.roleId = id;
         GameWorld.player.nameInfo.roleId = id;
-        ds.statusMessage = "登录角色成功";
-        GameWorld.setScreen(ds);
+        loadingScreen.statusMessage = "登录角色成功";
+        GameWorld.setScreen(loadingScreen);
         return;
       }
       case 10: {
@@ -1322,20 +1314,20 @@ public final class GameScreen implements Runnable, CommandListener {
         // A non-zero return code discards the rest of the packet and puts up a new reconnect
         // screen, which counts as one more attempt.
         if (returnCode == 0) {
-          GameScreen ds = new GameScreen((byte) 2, null);
+          GameScreen loadingScreen = new GameScreen((byte) 2, null);
           int id = msg.readInt();
           String name = msg.readString();
           msg.readInt();
-          ds.pageY = msg.readShort();
-          ds.pageFlag = false;
-          ds.pageZ = msg.readShort();
-          ds.pageW = msg.readShort();
-          byte[] playerTexture = msg.readBytes();
-          GameWorld.player.nameInfo.loadFromBytes(name, playerTexture, true);
+          loadingScreen.targetMapId = msg.readShort();
+          loadingScreen.keepPath = false;
+          loadingScreen.targetTileX = msg.readShort();
+          loadingScreen.targetTileY = msg.readShort();
+          byte[] roleData = msg.readBytes();
+          GameWorld.player.nameInfo.loadFromBytes(name, roleData, true);
           msg.readInt();
           msg.readInt();
           GameWorld.player.roleId = id;
-          ds.statusMessage = "重连成功";
+          loadingScreen.statusMessage = "重连成功";
           reconnectCount = 0;
           connectionAlive = true;
           // After a successful reconnect, the team is always left, both on the server (request 44)
@@ -1343,7 +1335,7 @@ public final class GameScreen implements Runnable, CommandListener {
           GameWorld.restoreSession();
           GameWorld.sendRequest((short) 44, new Object[] { new Integer(GameWorld.teamId), new Integer(0), new Byte((byte) 2) }, false, false);
           GameWorld.leaveTeam();
-          GameWorld.setScreen(ds);
+          GameWorld.setScreen(loadingScreen);
           GameWorld.pendingAction = -1;
         } else {
           TextUtil.closeDialogs();
@@ -1376,10 +1368,10 @@ public final class GameScreen implements Runnable, CommandListener {
           }
           TaskCache.invalidate(filename, crc);
           int index = findMenu(filename);
-          // For menu files, the value at the same index in menuColors is compared with the
+          // For menu files, the value at the same index in menuChecksums is compared with the
           // announced checksum. A download only starts when they differ and nothing is cached
           // under that name.
-          if ((index >= 0) && (crc != menuColors[index]) && (TaskCache.getCached(filename) == null)) {
+          if ((index >= 0) && (crc != menuChecksums[index]) && (TaskCache.getCached(filename) == null)) {
             GameWorld.downloadFile(filename);
           }
           if ((filename.startsWith("ui_battle1")) && (crc != 95) && (TaskCache.getCached(filename) == null)) {
@@ -1452,55 +1444,55 @@ public final class GameScreen implements Runnable, CommandListener {
           byte status = msg.readByte();
           String name = msg.readString();
           TaskItem known = GameWorld.findActor(id);
-          TaskItem npc = new TaskItem((byte) 1);
+          TaskItem member = new TaskItem((byte) 1);
           // As team leader, the player's own entry is skipped because packet 39 already added it.
           // The first entry in the list is the leader.
           if ((id != GameWorld.player.roleId) || (!GameWorld.teamLeader)) {
             if (known != null) {
               try {
-                npc.copyFrom(known, true);
-              } catch (Exception localException) {
+                member.copyFrom(known, true);
+              } catch (Exception e) {
               }
             } else {
-              npc.itemId = id;
+              member.itemId = id;
               if (id == GameWorld.player.roleId) {
-                npc.mapId = GameWorld.mapId;
-                npc.x = GameWorld.player.x << GameWorld.tileShiftX;
-                npc.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
-                npc.sprite = GameWorld.player.sprite;
-                npc.formState = GameWorld.player.formState;
-                npc.child = GameWorld.player.animator;
+                member.mapId = GameWorld.mapId;
+                member.x = GameWorld.player.x << GameWorld.tileShiftX;
+                member.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
+                member.sprite = GameWorld.player.sprite;
+                member.formState = GameWorld.player.formState;
+                member.child = GameWorld.player.animator;
               } else {
-                npc.mapId = -1;
-                npc.x = 0;
-                npc.y = 0;
-                npc.sprite = GameWorld.appearances[0];
-                npc.formState = 0;
+                member.mapId = -1;
+                member.x = 0;
+                member.y = 0;
+                member.sprite = GameWorld.appearances[0];
+                member.formState = 0;
               }
             }
             if (i == 0) {
               GameWorld.leaderId = id;
-              npc.priority = 2;
+              member.priority = 2;
             } else {
-              npc.priority = 1;
+              member.priority = 1;
             }
             if (status == 0) {
-              npc.enabled = false;
+              member.enabled = false;
             } else {
-              npc.enabled = true;
+              member.enabled = true;
             }
-            npc.name = name;
-            npc.setAnimation((byte) 0, npc.direction, true);
-            GameWorld.addTeamMember(npc);
+            member.name = name;
+            member.setAnimation((byte) 0, member.direction, true);
+            GameWorld.addTeamMember(member);
             // Members not yet on screen are shown, except the player. Known actors only get their
             // priority and enabled flag updated.
             if (known == null) {
               if (id != GameWorld.player.roleId) {
-                GameWorld.showActor(npc, true);
+                GameWorld.showActor(member, true);
               }
             } else {
-              known.priority = npc.priority;
-              known.enabled = npc.enabled;
+              known.priority = member.priority;
+              known.enabled = member.enabled;
             }
           }
         }
@@ -1520,30 +1512,30 @@ public final class GameScreen implements Runnable, CommandListener {
         int id = msg.readInt();
         byte res = msg.readByte();
         if (res == 2) {
-          TaskItem team = GameWorld.findTeamMember(id);
-          if (team != null) {
-            String personStr = new StringBuffer().append("").append(team.itemId == GameWorld.player.roleId ? "你" : team.name).append("已经离开队伍").toString();
-            if (team.itemId == GameWorld.leaderId) {
+          TaskItem member = GameWorld.findTeamMember(id);
+          if (member != null) {
+            String personStr = new StringBuffer().append("").append(member.itemId == GameWorld.player.roleId ? "你" : member.name).append("已经离开队伍").toString();
+            if (member.itemId == GameWorld.leaderId) {
               personStr = new StringBuffer().append(personStr).append("，你的队伍已解散").toString();
-              if ((team.mapId == GameWorld.mapId) && (GameWorld.followMode == 1)) {
-                GameWorld.player.moveTo((short) team.x, (short) team.y);
+              if ((member.mapId == GameWorld.mapId) && (GameWorld.followMode == 1)) {
+                GameWorld.player.moveTo((short) member.x, (short) member.y);
               }
               GameWorld.leaveTeam();
-            } else if (team.itemId == GameWorld.player.roleId) {
+            } else if (member.itemId == GameWorld.player.roleId) {
               GameWorld.leaveTeam();
             } else {
-              GameWorld.removeTeamMember(team.itemId);
+              GameWorld.removeTeamMember(member.itemId);
             }
             UiTask.showToast(personStr, (byte) 0);
           }
         } else {
-          TaskItem team = GameWorld.findTeamMember(id);
-          if (team != null) {
+          TaskItem member = GameWorld.findTeamMember(id);
+          if (member != null) {
             if (res == 1) {
-              team.enabled = true;
-              team.path = null;
+              member.enabled = true;
+              member.path = null;
             } else {
-              team.enabled = false;
+              member.enabled = false;
               TaskItem leader = GameWorld.findTeamMember(GameWorld.leaderId);
               if ((leader != null) && (leader.mapId == GameWorld.mapId) && (id == GameWorld.player.roleId)) {
                 GameWorld.player.path = null;
@@ -1569,7 +1561,7 @@ public final class GameScreen implements Runnable, CommandListener {
           Settings.setObject("ui_battleinit", msg);
           Settings.setObject("ui_parameter", "0|");
           if (GameWorld.currentScreen != null) {
-            GameWorld.setScreen((GameScreen) null);
+            GameWorld.setScreen(null);
           }
           ResourceLoader.releaseResource(null, 0);
           ResourceLoader.load("ui_battle1", true);
@@ -1632,7 +1624,7 @@ public final class GameScreen implements Runnable, CommandListener {
       }
       case 65:
         if (GameWorld.currentScreen != null) {
-          GameWorld.setScreen((GameScreen) null);
+          GameWorld.setScreen(null);
         }
         Settings.setObject("ui_pkstart", msg);
         Settings.setObject("ui_parameter", "0|-1");
@@ -1655,7 +1647,7 @@ public final class GameScreen implements Runnable, CommandListener {
           // The target string may be absent, in which case the read fails and texts[2] keeps
           // whatever value it had.
           chatTask.texts[2] = msg.readString();
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         byte chatType = msg.readByte();
         ChatMessage cm = new ChatMessage(chatTask.params[1], chatTask.texts[1]);
@@ -1677,11 +1669,11 @@ public final class GameScreen implements Runnable, CommandListener {
         Integer key = new Integer(msg.readInt());
         byte resultType = msg.readByte();
         String entryName = msg.readString();
-        byte removeFlag = msg.readByte();
+        byte changeFlag = msg.readByte();
         // Result type 1 edits the friend list and type 2 the blacklist. Flag 1 adds or updates and
         // flag 2 removes. Only online friends carry a level; offline friends store -1.
         if (resultType == 1) {
-          if (removeFlag == 1) {
+          if (changeFlag == 1) {
             boolean isOnline = msg.readBoolean();
             short kindVal = msg.readShort();
             short levelVal = -1;
@@ -1698,7 +1690,7 @@ public final class GameScreen implements Runnable, CommandListener {
             contact.status = (byte) (isOnline ? 1 : 0);
             return;
           }
-          if (removeFlag == 2) {
+          if (changeFlag == 2) {
             GameWorld.friends.remove(key);
             GameWorld.contacts.removeElement(Contact.find(key.intValue(), false));
             return;
@@ -1706,11 +1698,11 @@ public final class GameScreen implements Runnable, CommandListener {
           break;
         }
         if (resultType == 2) {
-          if (removeFlag == 1) {
+          if (changeFlag == 1) {
             GameWorld.blacklist.put(key, entryName);
             return;
           }
-          if (removeFlag == 2) {
+          if (changeFlag == 2) {
             GameWorld.blacklist.remove(key);
             return;
           }
@@ -1789,8 +1781,8 @@ public final class GameScreen implements Runnable, CommandListener {
       case 108: {
         short requestId = msg.readShort();
         msg.readShort();
-        boolean mainFlag = msg.readBoolean();
-        GameWorld.hotkeys.onResult(requestId, msg.serial, mainFlag);
+        boolean succeeded = msg.readBoolean();
+        GameWorld.hotkeys.onResult(requestId, msg.serial, succeeded);
         return;
       }
       case 130: {
@@ -1799,7 +1791,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int fee = msg.readInt();
         GameWorld.player.nameInfo.guildName = text;
         GameWorld.player.nameInfo.guildRank = rank;
-        GameWorld.player.nameInfo.money -= (long) fee;
+        GameWorld.player.nameInfo.money -= fee;
         String createText = new StringBuffer().append("建立帮派成功：").append(text).append(" , ").append("费用").append(TextUtil.formatMoney(fee)).toString();
         UiTask.showToast(createText, (byte) 0);
         return;
@@ -1865,11 +1857,10 @@ public final class GameScreen implements Runnable, CommandListener {
         if (hasRoleData) {
           byte[] roleData = msg.readBytes();
           try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(roleData);
-            DataInputStream dais = new DataInputStream(bais);
-            GameWorld.player.nameInfo.read(dais);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(roleData));
+            GameWorld.player.nameInfo.read(in);
             GameWorld.player.nameInfo.recalculate(false);
-          } catch (Exception localException1) {
+          } catch (Exception e) {
           }
           return;
         }
@@ -1889,12 +1880,11 @@ public final class GameScreen implements Runnable, CommandListener {
       case 222: {
         byte[] roleData = msg.readBytes();
         try {
-          ByteArrayInputStream bais = new ByteArrayInputStream(roleData);
-          DataInputStream dais = new DataInputStream(bais);
-          GameWorld.player.nameInfo.read(dais);
+          DataInputStream in = new DataInputStream(new ByteArrayInputStream(roleData));
+          GameWorld.player.nameInfo.read(in);
           GameWorld.player.nameInfo.recalculate(false);
           return;
-        } catch (Exception localException3) {
+        } catch (Exception e) {
           return;
         }
       }
@@ -1922,10 +1912,9 @@ public final class GameScreen implements Runnable, CommandListener {
         ExtendedRecord info = GameWorld.player.nameInfo.findTask(levelId, levelCount);
         if (info != null) {
           byte[] infoData = msg.readBytes();
-          ByteArrayInputStream bais = new ByteArrayInputStream(infoData);
-          DataInputStream dais = new DataInputStream(bais);
+          DataInputStream in = new DataInputStream(new ByteArrayInputStream(infoData));
           try {
-            info.read(dais);
+            info.read(in);
             info.recalculate(true);
           } catch (Exception e) {
             e.printStackTrace();
@@ -1942,7 +1931,7 @@ public final class GameScreen implements Runnable, CommandListener {
           notice.texts[0] = msg.readString();
           notice.texts[1] = msg.readString();
           notice.texts[2] = msg.readString();
-        } catch (Exception localException5) {
+        } catch (Exception e) {
         }
         ChatMessage cm = new ChatMessage(notice.params[1], notice.texts[1]);
         cm.setSource(notice.params[0], notice.texts[0], (byte) 0);
@@ -1983,18 +1972,18 @@ public final class GameScreen implements Runnable, CommandListener {
           m.cooldown = duration * 1000;
           m.active = msg.readBoolean();
           m.slot = msg.readShort();
-          // Only type 80 carries route arrays. Its trailing map target is optional and stays -1
+          // Only type 80 carries pixel frames. Its trailing map target is optional and stays -1
           // when absent.
           if (type == 80) {
             m.flags = -1;
-            byte lenAni = msg.readByte();
-            m.pixelFrames = new short[lenAni][];
-            for (int q = 0; q < lenAni; ++q) {
+            byte frameCount = msg.readByte();
+            m.pixelFrames = new short[frameCount][];
+            for (int q = 0; q < frameCount; ++q) {
               m.pixelFrames[q] = msg.readShortArray();
             }
             try {
               m.flags = msg.readInt();
-            } catch (Exception localException6) {
+            } catch (Exception e) {
             }
           } else {
             // A map NPC may carry its key, state bits, kind, words and quest list (all or none).
@@ -2008,10 +1997,10 @@ public final class GameScreen implements Runnable, CommandListener {
               for (int q = 0; q < questCount; ++q) {
                 m.createEffect(msg.readShort(), msg.readByte(), msg.readString());
               }
-            } catch (Exception localException7) {
+            } catch (Exception e) {
             }
           }
-          GameWorld.addMonster(m);
+          GameWorld.addNpc(m);
         }
         return;
       }
@@ -2048,16 +2037,16 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public static final void drawSprite(Graphics g, byte frame, int x, int y) {
-    cachedFont = getDefaultSprite();
+    defaultSprite = getDefaultSprite();
 
-    cachedFont.drawFrame(g, frame, x, y, 20);
+    defaultSprite.drawFrame(g, frame, x, y, 20);
   }
 
   public static final PipSprite getDefaultSprite() {
-    if (cachedFont == null) {
-      cachedFont = GameWorld.iconSprite;
+    if (defaultSprite == null) {
+      defaultSprite = GameWorld.iconSprite;
     }
-    return cachedFont;
+    return defaultSprite;
   }
 
   public static final void drawFrame(Graphics g, int style, int x, int y, int width, int height, boolean filled, int color, byte frameType) {
@@ -2130,9 +2119,9 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public final void onResume() {
-    // This screen type restores the chat mode stored in retryDelay.
+    // This screen type restores the chat mode stored in savedChatMode.
     if (this.screenType == 18)
-      ChatMessage.setChat(this.retryDelay);
+      ChatMessage.setChat(this.savedChatMode);
   }
 
   public final byte getScreenState() {
@@ -2174,10 +2163,10 @@ public final class GameScreen implements Runnable, CommandListener {
     if ((reply) && (GameWorld.recentContacts.size() != 0)) {
       chatMode = "回复密聊";
     }
-    this.chatForm.append(new TextField("内容:(少于30字)", content, 200, 0));
+    this.chatForm.append(new TextField("内容:(少于30字)", content, 200, TextField.ANY));
 
     if ((reply) && (GameWorld.recentContacts.size() != 0)) {
-      channelChoice = new ChoiceGroup("最近联系人", 1);
+      channelChoice = new ChoiceGroup("最近联系人", Choice.EXCLUSIVE);
       // Contacts are listed newest first, and contactName is left out here because it is appended
       // and selected below.
       for (int i = GameWorld.recentContacts.size() - 1; i >= 0; --i) {
@@ -2186,7 +2175,7 @@ public final class GameScreen implements Runnable, CommandListener {
           channelChoice.append((String)GameWorld.recentContacts.elementAt(i), null);
       }
     } else {
-      channelChoice = new ChoiceGroup("频道", 1);
+      channelChoice = new ChoiceGroup("频道", Choice.EXCLUSIVE);
 
       channelChoice.append("地区", null);
       channelChoice.append("门派", null);
@@ -2207,8 +2196,8 @@ public final class GameScreen implements Runnable, CommandListener {
       channelChoice.setSelectedIndex(channelChoice.size() - 1, true);
     }
     this.chatForm.append(channelChoice);
-    this.chatForm.addCommand(new Command("发送", 8, 0));
-    this.chatForm.addCommand(new Command("返回", 2, 0));
+    this.chatForm.addCommand(new Command("发送", Command.ITEM, 0));
+    this.chatForm.addCommand(new Command("返回", Command.BACK, 0));
     this.chatForm.setCommandListener(this);
     GameWorld.display.setCurrent(this.chatForm);
   }
@@ -2220,39 +2209,39 @@ public final class GameScreen implements Runnable, CommandListener {
     try {
       for (int i = 0; i < count; i++)
       {
-        byte[] content = msg.readBytes();
-        DataInputStream s = new DataInputStream(new ByteArrayInputStream(content));
+        byte[] record = msg.readBytes();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         int type;
         // Each batch record is its own length-prefixed byte block with a leading type byte. A type
         // this switch does not know is skipped whole, and the next record still parses. An
         // IOException inside any record ends the whole batch, and it then skips profileDirty and
         // the summary popup.
-        switch (type = s.readByte()) {
+        switch (type = in.readByte()) {
           case 1:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readEvents(s));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readEvents(in));
 
             break;
           case 2:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBagItems(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBagItems(in, true, 2));
 
             break;
           case 3:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readSkillEntries(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readSkillEntries(in, true, 2));
 
             break;
           case 4:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBuffEntries(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBuffEntries(in, true, 2));
 
             break;
           case 5:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPetEntries(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPetEntries(in, true, 2));
             break;
           case 7:
-            byte removeCount = s.readByte();
+            byte removeCount = in.readByte();
             Item2 toRemove = null;
             for (int j = 0; j < removeCount; ++j) {
-              int itemId = s.readInt();
-              int subId = s.readInt();
+              int itemId = in.readInt();
+              int subId = in.readInt();
               for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
                 Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
                 if ((item.itemId == itemId) && (item.subId == subId)) {
@@ -2268,35 +2257,35 @@ public final class GameScreen implements Runnable, CommandListener {
             break;
 
           case 8:
-            byte modifyCount = s.readByte();
+            byte modifyCount = in.readByte();
             for (int j = 0; j < modifyCount; ++j) {
-              Item2 lit = new Item2((byte)3);
-              lit.itemId = s.readInt();
-              lit.subId = s.readInt();
-              lit.status = s.readShort();
-              Item2 realItem = GameWorld.player.nameInfo.findItemMatching(lit, false, false);
+              Item2 update = new Item2((byte)3);
+              update.itemId = in.readInt();
+              update.subId = in.readInt();
+              update.status = in.readShort();
+              Item2 realItem = GameWorld.player.nameInfo.findItemMatching(update, false, false);
               if (realItem != null) {
                 // A repair warning is posted only when an item goes from usable to broken and
                 // option 10 is 0. Crossing that line also recalculates the profile.
-                if ((realItem.status > 0) && (lit.status <= 0))
+                if ((realItem.status > 0) && (update.status <= 0))
                 {
-                  realItem.status = lit.status;
+                  realItem.status = update.status;
                   GameWorld.player.nameInfo.recalculate(false);
                   if (GameWorld.options[10] == 0)
                   {
                     ChatMessage.post(new StringBuffer().append(realItem.name).append("已损坏失效，快去找修理师修理").toString());
                   }
                 } else {
-                  realItem.status = lit.status;
+                  realItem.status = update.status;
                 }
               }
             }
             break;
           case 9:
-            byte bindCount = s.readByte();
+            byte bindCount = in.readByte();
             for (int j = 0; j < bindCount; ++j) {
-              int itemId = s.readInt();
-              int subId = s.readInt();
+              int itemId = in.readInt();
+              int subId = in.readInt();
               for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
                 Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
                 if ((item != null) && (item.itemId == itemId) && (item.subId == subId)) {
@@ -2312,11 +2301,11 @@ public final class GameScreen implements Runnable, CommandListener {
               int size = GameWorld.player.nameInfo.tasks.size();
               if ((GameWorld.player.nameInfo.tasks != null) && (size > 0)) {
                 for (int k = 0; k < size; ++k) {
-                  ExtendedRecord lr = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
-                  for (int l = 0; l < lr.equipment.length; ++l) {
-                    if ((lr.equipment[l] != null) && (lr.equipment[l].type != -1) && (lr.equipment[l].itemId == itemId) && (lr.equipment[l].subId == subId))
+                  ExtendedRecord pet = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
+                  for (int l = 0; l < pet.equipment.length; ++l) {
+                    if ((pet.equipment[l] != null) && (pet.equipment[l].type != -1) && (pet.equipment[l].itemId == itemId) && (pet.equipment[l].subId == subId))
                     {
-                      lr.equipment[l].bound = true;
+                      pet.equipment[l].bound = true;
                     }
                   }
                 }
@@ -2324,17 +2313,17 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             break;
           case 10:
-            byte selCount = s.readByte();
-            for (int j = 0; j < selCount; ++j) {
-              int itemId = s.readInt();
-              short posA = (short)s.readByte();
+            byte pairCount = in.readByte();
+            for (int j = 0; j < pairCount; ++j) {
+              int itemId = in.readInt();
+              short posA = in.readByte();
               GameWorld.player.nameInfo.addAttributePair((short)itemId, posA);
             }
             break;
           case 11:
-            short equipCount = s.readShort();
+            short equipCount = in.readShort();
             for (int j = 0; j < equipCount; ++j) {
-              Item2 equip = PlayerCharacter.readItem(s, s.readByte());
+              Item2 equip = PlayerCharacter.readItem(in, in.readByte());
               GameWorld.player.nameInfo.applyItemChange(equip, 1, true);
             }
             // HP is reapplied after equipment is added so that it reflects the new totals.
@@ -2342,67 +2331,66 @@ public final class GameScreen implements Runnable, CommandListener {
 
             break;
           case 12:
-            byte arCount = s.readByte();
-            for (int j = 0; j < arCount; ++j) {
-              GameWorld.options[j] = s.readShort();
+            byte optionCount = in.readByte();
+            for (int j = 0; j < optionCount; ++j) {
+              GameWorld.options[j] = in.readShort();
             }
             break;
           case 13:
-              short ta;
+              short form;
 
               // These continue statements leave the switch and go straight to the next record. An
               // unchanged form state, or one outside 0 to 2, therefore skips the appearance
               // update.
-              if ((ta = s.readShort()) == GameWorld.player.formState) continue;
-              GameWorld.player.formState = ta;
+              if ((form = in.readShort()) == GameWorld.player.formState) continue;
+              GameWorld.player.formState = form;
 
-              if ((ta < 0) || (ta > 2)) continue;
+              if ((form < 0) || (form > 2)) continue;
               GameWorld.player.sprite = GameWorld.appearances[(GameWorld.player.nameInfo.job)];
 
-              GameWorld.player.facing = ta;
+              GameWorld.player.facing = form;
               break;
           case 14:
-              GameWorld.player.nameInfo.readCounters(s, 0);
+              GameWorld.player.nameInfo.readCounters(in, 0);
               break;
           case 15:
-              GameWorld.player.nameInfo.readCounters(s, 1);
+              GameWorld.player.nameInfo.readCounters(in, 1);
               break;
           case 16:
-              GameWorld.player.nameInfo.readCounters(s, 2);
+              GameWorld.player.nameInfo.readCounters(in, 2);
               break;
           case 17:
-              GameWorld.player.nameInfo.readCounters(s, 3);
+              GameWorld.player.nameInfo.readCounters(in, 3);
               break;
           case 18:
-              GameWorld.player.nameInfo.readCounters(s, 4);
+              GameWorld.player.nameInfo.readCounters(in, 4);
               break;
           case 19:
               GameWorld.titleIds.removeAllElements();
-              int numTitles = s.readInt();
+              int numTitles = in.readInt();
               for (int j = 0; j < numTitles; ++j) {
-                  int title = s.readInt();
-                  GameWorld.addTitle(title);
+                  GameWorld.addTitle(in.readInt());
               }
               break;
           case 20:
-              short tici = s.readShort();
-              int coin = s.readInt();
+              short titleId = in.readShort();
+              int coin = in.readInt();
               // Title 1 uses the eighth icon. Any other title id that differs from the current one
               // clears the icon so it is reloaded.
-              if (tici == 1) {
+              if (titleId == 1) {
                   GameWorld.player.titleIcon = GameWorld.titleIcons[7];
-              } else if (tici != GameWorld.player.nameInfo.titleId) {
+              } else if (titleId != GameWorld.player.nameInfo.titleId) {
                   GameWorld.player.titleIcon = null;
               }
-              GameWorld.player.nameInfo.titleId = tici;
+              GameWorld.player.nameInfo.titleId = titleId;
               break;
           case 21:
-              int levelRecordCount = s.readInt();
-              for (int j = 0; j < levelRecordCount; ++j) {
-                  ExtendedRecord lr = new ExtendedRecord();
+              int petCount = in.readInt();
+              for (int j = 0; j < petCount; ++j) {
+                  ExtendedRecord pet = new ExtendedRecord();
                   try {
-                      lr.load(s);
-                      GameWorld.player.nameInfo.setTask(lr);
+                      pet.load(in);
+                      GameWorld.player.nameInfo.setTask(pet);
                   }
                   catch (Exception e) {
                       e.printStackTrace(); 
@@ -2411,14 +2399,14 @@ public final class GameScreen implements Runnable, CommandListener {
               break;
 
           case 23:
-              int levelRecordRemoveCount = s.readInt();
-              for (int j = 0; j < levelRecordRemoveCount; j++) {
+              int removedPetCount = in.readInt();
+              for (int j = 0; j < removedPetCount; j++) {
 
-                  int tId_remove = s.readInt();
-                  int levelCount_remove = s.readInt();
+                  int petId = in.readInt();
+                  int levelCount = in.readInt();
                   for (int k = 0; k < GameWorld.player.nameInfo.tasks.size(); k++) {
-                      ExtendedRecord lr = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
-                      if ((lr.experience == tId_remove) && (lr.levelCount == levelCount_remove)) {
+                      ExtendedRecord pet = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
+                      if ((pet.experience == petId) && (pet.levelCount == levelCount)) {
                           GameWorld.player.nameInfo.tasks.removeElementAt(k);
                           break;
                       }
@@ -2427,25 +2415,25 @@ public final class GameScreen implements Runnable, CommandListener {
               break;
 
           case 24:
-              short tici_team = s.readShort();
+              short petTitleId = in.readShort();
               if (GameWorld.player.animator == null) break;
-              if (tici_team == 1) {
+              if (petTitleId == 1) {
                   GameWorld.player.animator.titleIcon = GameWorld.titleIcons[7];
-              } else if (tici_team != GameWorld.player.animator.data.titleId) {
+              } else if (petTitleId != GameWorld.player.animator.data.titleId) {
                   GameWorld.player.animator.titleIcon = null;
               }
-              GameWorld.player.animator.data.titleId = tici_team;
+              GameWorld.player.animator.data.titleId = petTitleId;
 
               break;
           case 25:
         	  // Code 25 is reported as a summary entry with value 42, and the text read after it
         	  // is kept in PlayerCharacter.lastText.
         	  messagesToShow.addElement(new int[] { 25 , 42 });
-        	  PlayerCharacter.lastText = s.readUTF();
+        	  PlayerCharacter.lastText = in.readUTF();
         	break;
           case 26:
-        	int packed = s.readInt();
-            int tici_reputation = s.readInt();
+        	int packed = in.readInt();
+            int rankInfo = in.readInt();
             if (packed > 0)
             {
               // This uses the same bit layout as the clan word in login packet 8: leader in bit
@@ -2457,8 +2445,8 @@ public final class GameScreen implements Runnable, CommandListener {
 
               GameWorld.player.clanId = ((short)(packed & 0xFFFFFF));
               GameWorld.player.clanIcon = null;
-              GameWorld.player.clanRank = (tici_reputation >> 16);
-              GameWorld.player.clanContribution = (tici_reputation & 0xFFFF);
+              GameWorld.player.clanRank = (rankInfo >> 16);
+              GameWorld.player.clanContribution = (rankInfo & 0xFFFF);
             }
             else
             {
@@ -2475,33 +2463,33 @@ public final class GameScreen implements Runnable, CommandListener {
 
       GameWorld.profileDirty = true;
       if (messagesToShow.size() != 0) {
-    	  Object[] oitem = new Object[messagesToShow.size()];
-          messagesToShow.copyInto(oitem);
+    	  Object[] entries = new Object[messagesToShow.size()];
+          messagesToShow.copyInto(entries);
           // This is a pairwise exchange pass over the gathered entries. Every int[] summary entry
           // is moved ahead of non-int[] entries, and Item2 entries are ordered by ascending type.
           // Entries of other kinds keep their relative place.
-          for (int a = 0; a < oitem.length; a++) {
-          for (int b = (a + 1); b < oitem.length; b++) {
-          if (((oitem[b] instanceof int[])) && (!(oitem[a] instanceof int[]))) {
-          Object tempitem = oitem[a];
-          oitem[a] = oitem[b];
-          oitem[b] = tempitem;
+          for (int a = 0; a < entries.length; a++) {
+          for (int b = (a + 1); b < entries.length; b++) {
+          if (((entries[b] instanceof int[])) && (!(entries[a] instanceof int[]))) {
+          Object tempitem = entries[a];
+          entries[a] = entries[b];
+          entries[b] = tempitem;
           }
-          else if (((oitem[b] instanceof Item2)) && ((oitem[a] instanceof Item2))) {
-          Item2 first = (Item2)oitem[a];
-          Item2 second = (Item2)oitem[b];
+          else if (((entries[b] instanceof Item2)) && ((entries[a] instanceof Item2))) {
+          Item2 first = (Item2)entries[a];
+          Item2 second = (Item2)entries[b];
           if (second.type < first.type) {
-          Object tempitem = oitem[a];
-          oitem[a] = oitem[b];
-          oitem[b] = tempitem;
+          Object tempitem = entries[a];
+          entries[a] = entries[b];
+          entries[b] = tempitem;
           }
           }
           }
           }
-          mergeItems(oitem);
+          mergeItems(entries);
          }
       }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
@@ -2515,57 +2503,57 @@ public final class GameScreen implements Runnable, CommandListener {
     task.params[0] = 10000;
     task.items = items;
 
-    UiTask masterItem = UiTask.findByType(4);
-    if (masterItem == null) {
+    UiTask popup = UiTask.findByType(4);
+    if (popup == null) {
       UiTask.enqueue(task);
     } else {
-      masterItem.params[0] = 10000;
+      popup.params[0] = 10000;
       for (int i = 0; i < items.length; ++i) {
         boolean isProcessed = false;
-        for (int j = 0; j < masterItem.items.length; ++j) {
+        for (int j = 0; j < popup.items.length; ++j) {
           if ((items[i] instanceof Item2))
           {
             Item2 item = (Item2)items[i];
-            if ((masterItem.items[j] instanceof Item2))
+            if ((popup.items[j] instanceof Item2))
             {
-              Item2 lit = (Item2)masterItem.items[j];
+              Item2 queued = (Item2)popup.items[j];
               // Items with the same itemId are folded into one entry by adding their counts.
-              if (item.itemId == lit.itemId) {
+              if (item.itemId == queued.itemId) {
                 isProcessed = true;
-                lit.count += item.count;
+                queued.count += item.count;
                 break;
               }
             }
           } else if ((items[i] instanceof String[]))
           {
-            String[] gossipItem = (String[])(String[])items[i];
+            String[] entry = (String[])items[i];
             // String[] entries are keyed by element 1. A match only replaces the shown text in
             // element 0.
-            if (((masterItem.items[j] instanceof String[])) && (((String[])(String[])masterItem.items[j])[1].equals(gossipItem[1])))
+            if (((popup.items[j] instanceof String[])) && (((String[])popup.items[j])[1].equals(entry[1])))
             {
               isProcessed = true;
-              ((String[])(String[])masterItem.items[j])[0] = gossipItem[0];
+              ((String[])popup.items[j])[0] = entry[0];
               break;
             }
           } else { if (!(items[i] instanceof int[]))
               continue;
-            int[] order = (int[])(int[])items[i];
-            if ((masterItem.items[j] instanceof int[]))
+            int[] summary = (int[])items[i];
+            if ((popup.items[j] instanceof int[]))
             {
-              int[] masterOrder = (int[])(int[])masterItem.items[j];
-              if (order[0] == masterOrder[0]) {
+              int[] queuedSummary = (int[])popup.items[j];
+              if (summary[0] == queuedSummary[0]) {
                 isProcessed = true;
                 // For codes 15, 20, 26, 27 and 31 the newer value replaces the old one. For codes
                 // 16, 19, 21 to 25 and 30 the values are added, so two batches with [21, 5] and
                 // [21, 3] show [21, 8]. Matching codes not listed here are counted as merged, but
                 // their value is left unchanged.
-                switch (order[0]) {
+                switch (summary[0]) {
                 case 15:
                 case 20:
                 case 26:
                 case 27:
                 case 31:
-                  masterOrder[1] = order[1];
+                  queuedSummary[1] = summary[1];
                   break;
                 case 16:
                 case 19:
@@ -2575,7 +2563,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 case 24:
                 case 25:
                 case 30:
-                  masterOrder[1] += order[1];
+                  queuedSummary[1] += summary[1];
                 }
                 break;
               }
@@ -2585,46 +2573,46 @@ public final class GameScreen implements Runnable, CommandListener {
         if (isProcessed) {
           continue;
         }
-        Object[] oldItems = masterItem.items;
-        masterItem.items = new Object[masterItem.items.length + 1];
+        Object[] oldItems = popup.items;
+        popup.items = new Object[popup.items.length + 1];
         // New int[] entries are put at the front and all other entries at the back. This keeps the
         // same int[]-first order that handleBatch sorts into.
         if ((items[i] instanceof int[])) {
-          System.arraycopy(oldItems, 0, masterItem.items, 1, oldItems.length);
-          masterItem.items[0] = items[i];
+          System.arraycopy(oldItems, 0, popup.items, 1, oldItems.length);
+          popup.items[0] = items[i];
         } else {
-          System.arraycopy(oldItems, 0, masterItem.items, 0, oldItems.length);
-          masterItem.items[(masterItem.items.length - 1)] = items[i];
+          System.arraycopy(oldItems, 0, popup.items, 0, oldItems.length);
+          popup.items[(popup.items.length - 1)] = items[i];
         }
       }
       if (GameWorld.questUpdates.size() > 0) {
         Vector newEntries = new Vector();
-        String[] arrayOfString2;
+        String[] update;
         for (int i = 0; i < GameWorld.questUpdates.size(); ++i) {
-          arrayOfString2 = (String[])(String[])GameWorld.questUpdates.elementAt(i);
+          update = (String[])GameWorld.questUpdates.elementAt(i);
           boolean found = false;
-          for (int k = 0; k < masterItem.items.length; ++k) {
+          for (int k = 0; k < popup.items.length; ++k) {
             // Quest updates are keyed by the concatenation of their elements 0 and 1 and shown as
             // "[2]([3]/[4])". A row with progress 3 of 10 reads "name(3/10)". Existing rows are
             // updated in place, new rows are appended, and the queue is emptied afterwards.
-            if (((masterItem.items[k] instanceof String[])) && (((String[])(String[])masterItem.items[k])[1].equals(arrayOfString2[0] + arrayOfString2[1])))
+            if (((popup.items[k] instanceof String[])) && (((String[])popup.items[k])[1].equals(update[0] + update[1])))
             {
               found = true;
-              ((String[])(String[])masterItem.items[k])[0] = new StringBuffer().append(arrayOfString2[2]).append("(").append(arrayOfString2[3]).append("/").append(arrayOfString2[4]).append(")").toString();
+              ((String[])popup.items[k])[0] = new StringBuffer().append(update[2]).append("(").append(update[3]).append("/").append(update[4]).append(")").toString();
               break;
             }
           }
           if (found) {
             continue;
           }
-          newEntries.addElement(new String[] { new StringBuffer().append(arrayOfString2[2]).append("(").append(arrayOfString2[3]).append("/").append(arrayOfString2[4]).append(")").toString(), new StringBuffer().append(arrayOfString2[0]).append(arrayOfString2[1]).toString() });
+          newEntries.addElement(new String[] { new StringBuffer().append(update[2]).append("(").append(update[3]).append("/").append(update[4]).append(")").toString(), new StringBuffer().append(update[0]).append(update[1]).toString() });
         }
 
-        Object[] oldItems = masterItem.items;
-        masterItem.items = new Object[masterItem.items.length + newEntries.size()];
-        System.arraycopy(oldItems, 0, masterItem.items, 0, oldItems.length);
+        Object[] oldItems = popup.items;
+        popup.items = new Object[popup.items.length + newEntries.size()];
+        System.arraycopy(oldItems, 0, popup.items, 0, oldItems.length);
         for (int i = 0; i < newEntries.size(); ++i) {
-          masterItem.items[(oldItems.length + i)] = newEntries.elementAt(i);
+          popup.items[(oldItems.length + i)] = newEntries.elementAt(i);
         }
         GameWorld.questUpdates.removeAllElements();
       }
