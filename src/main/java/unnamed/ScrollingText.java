@@ -7,8 +7,8 @@ public final class ScrollingText
 {
   private Font font = GameScreen.smallFont;
   private String[] lines;
-  private int cursorLine;
-  private int cursorColumn;
+  private int boxX;
+  private int boxY;
   private int lineWidth;
   private int lineHeight;
   private int linesPerPage;
@@ -54,8 +54,8 @@ public final class ScrollingText
         this.linesPerPage = maxPage;
       }
     }
-    this.cursorLine = -1;
-    this.cursorColumn = -1;
+    this.boxX = -1;
+    this.boxY = -1;
     
     this.startTime = System.currentTimeMillis();
   }
@@ -151,13 +151,13 @@ public final class ScrollingText
     for (int i = start; i < end; i++) {
       displayLines[(i - start)] = this.lines[i];
     }
-    int flags = 0;
+    int style = 0;
     if (this.mode == MODE_SCROLL) {
-      flags = 1;
+      style = 1;
     } else if (this.mode == MODE_HOLD) {
-      flags = 3;
+      style = 3;
     }
-    TextUtil.drawBox(g, this.cursorLine, this.cursorColumn, displayLines, null, null, flags);
+    TextUtil.drawBox(g, this.boxX, this.boxY, displayLines, null, null, style);
   }
   
   public final void setScrollMode()
@@ -181,12 +181,11 @@ public final class ScrollingText
     this.autoExit = false;
   }
   
-  private void finish(boolean autoExit)
+  private void finish(boolean confirmed)
   {
-    // The parameter shadows the field of the same name and only selects the resume value, 1 or 0.
     this.finished = true;
     if (this.listener != null) {
-      this.listener.setResumeValue(autoExit ? 1 : 0);
+      this.listener.setResumeValue(confirmed ? 1 : 0);
     }
   }
 }
