@@ -20,11 +20,11 @@ public final class MenuItem {
    public int width;
    public int height;
    public int selected;
-   public ScriptVm cursor;
+   public ScriptVm listener;
    public boolean changed;
    public boolean confirmed;
    private Font font = GameScreen.smallFont;
-   private UiTask list;
+   private UiTask dialog;
 
    public MenuItem(String text, Object[] items, int[] itemIds, int posX, int posY, int selected, byte kind, byte style, int type, boolean wrap, int width, int height) {
       this.text = text;
@@ -54,7 +54,7 @@ public final class MenuItem {
             dialogText = new StringBuffer().append(dialogText).append(items[i]).toString();
          }
 
-         this.list = UiTask.createDialog(dialogText, items.length, null);
+         this.dialog = UiTask.createDialog(dialogText, items.length, null);
       } else if(type == 6) {
          this.wrap = false;
          this.width = 0;
@@ -67,7 +67,7 @@ public final class MenuItem {
       if(this.type == 5) {
          // Type 5 can only confirm, never cancel. It returns before clearKeys, so pending keys are
          // kept.
-         if((index = this.list.pollSelection()) != -1) {
+         if((index = this.dialog.pollSelection()) != -1) {
             this.selected = index;
             this.setConfirmed(true);
          }
@@ -142,7 +142,7 @@ public final class MenuItem {
          GameWorld.drawMenu(g, this.items, this.itemIds, this.posX, this.posY, this.selected, 1, this.kind, this.style, this.type, this.text, this.wrap, this.width, this.height);
       } else if(this.type != 3 && this.type != 4) {
          if(this.type == 5) {
-            this.list.draw(g);
+            this.dialog.draw(g);
          }
       } else {
          int wrapWidth = GameWorld.screenWidth - 50;
@@ -159,12 +159,12 @@ public final class MenuItem {
    private void setConfirmed(boolean confirmed) {
       this.changed = true;
       this.confirmed = confirmed;
-      if(this.cursor != null) {
-         this.cursor.setResumeValue(confirmed?1:0);
+      if(this.listener != null) {
+         this.listener.setResumeValue(confirmed?1:0);
       }
 
-      if(confirmed && this.cursor != null) {
-         this.cursor.owner.pendingIndex = this.selected;
+      if(confirmed && this.listener != null) {
+         this.listener.owner.pendingIndex = this.selected;
       }
 
    }

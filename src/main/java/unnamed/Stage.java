@@ -52,8 +52,8 @@ public final class Stage {
     public final void startAnimation(final String prefix, final Object[] args, final int x, final int y, final int speed, final boolean autoplay) {
         this.animation = new MenuItem(prefix, args, null, x, y, 0, (byte)1, (byte)1, speed, true, 0, 0);
         if (autoplay) {
-            // With autoplay, the script becomes the animation's cursor.
-            this.animation.cursor = this.script;
+            // With autoplay, the script becomes the animation's listener.
+            this.animation.listener = this.script;
         }
         // Cleared so a selection left by an earlier animation is not read as this one's result.
         this.pendingIndex = -1;
