@@ -7,7 +7,7 @@ public final class ChatMessage {
     /**
      * Priority per category. Categories 5 and above get 0 through getPriority.
      */
-    public static final byte[] tempp = { 4, 0, 2, 1, 3 };
+    public static final byte[] priorities = { 4, 0, 2, 1, 3 };
     
     public int serial;
 
@@ -32,11 +32,11 @@ public final class ChatMessage {
     public int getPriority()
     {
         // Categories past the table give 0, while a negative category would throw.
-        if (category >= tempp.length)
+        if (category >= priorities.length)
         {
             return 0;
         }
-        return tempp[category];
+        return priorities[category];
     }
 
     public void setSource(int serial, String sender, byte sourceType)
@@ -46,9 +46,9 @@ public final class ChatMessage {
         this.sourceType = sourceType;
     }
 
-    public void wrapLines(int maxLines)
+    public void wrapLines(int width)
     {
-        lines = TextUtil.wrapText(toString(), maxLines, GameScreen.smallFont);
+        lines = TextUtil.wrapText(toString(), width, GameScreen.smallFont);
     }
 
     public int[] getColors()
@@ -149,11 +149,11 @@ public final class ChatMessage {
 
     public static ChatMessage current;
 
-    private static int getCurrentMode = 0;
+    private static int currentMode = 0;
 
     public static int getMode()
     {
-        return getCurrentMode;
+        return currentMode;
     }
 
     /**
@@ -161,7 +161,7 @@ public final class ChatMessage {
      */
     public static void setChat(int mode)
     {
-        getCurrentMode = mode;
+        currentMode = mode;
         if (mode == 1)
         {
             resetUnread();
@@ -251,13 +251,13 @@ public final class ChatMessage {
         }
     }
 
-    public static void setUnread(int typeVal, boolean v)
+    public static void setUnread(int typeVal, boolean marked)
     {
         // Negative types are complemented first, e.g. -3 gives 2 and index 3. Marking sets the
         // count to 16.
         unreadCounts
             [typeToIndex(typeVal < 0 ? complement(typeVal) : typeVal)] =
-        v ? 16 : 0;
+        marked ? 16 : 0;
     }
 
     public static int getUnread(int index)
@@ -294,7 +294,7 @@ public final class ChatMessage {
         return channels[index];
     }
 
-    public static boolean takeNext(int maxLines)
+    public static boolean takeNext(int width)
     {
         // Moves the oldest pending message to sentQueue after wrapping. Wrapping runs toString,
         // which may change the category.
@@ -302,7 +302,7 @@ public final class ChatMessage {
         {
             ChatMessage msg = (ChatMessage)pending.elementAt(0);
             pending.removeElementAt(0);
-            msg.wrapLines(maxLines);
+            msg.wrapLines(width);
             sentQueue.addElement(msg);
             return true;
         }
