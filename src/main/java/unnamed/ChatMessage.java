@@ -181,8 +181,7 @@ public final class ChatMessage {
      */
     public static void post(String text)
     {
-        ChatMessage msg;
-        addMessage(msg = new ChatMessage(-9, text));
+        addMessage(new ChatMessage(-9, text));
     }
 
     /**
