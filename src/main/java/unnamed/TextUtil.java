@@ -809,11 +809,11 @@ public final class TextUtil {
 		markedArea[3] = h;
 	}
 
-	/** Number of contacts whose status is kind (1: online). */
-	public static int countOf(byte kind) {
+	/** Number of contacts with that status (1: online). */
+	public static int countOf(byte status) {
 		int count = 0;
 		for (int i = 0; i < GameWorld.contacts.size(); i++) {
-			if (((Contact) GameWorld.contacts.elementAt(i)).status == kind) {
+			if (((Contact) GameWorld.contacts.elementAt(i)).status == status) {
 				count++;
 			}
 		}
