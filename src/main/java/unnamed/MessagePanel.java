@@ -16,7 +16,7 @@ public final class MessagePanel
     /**
      * These are parallel to tabNames and give each tab's channel code. Code 0 is the combined tab.
      */
-    public static final int[] tabOffsets = new int[]{0, -8, -5, -3, -7};
+    public static final int[] tabChannels = new int[]{0, -8, -5, -3, -7};
     public static int activeTab = 0;
     public int scrollOffset;
 
@@ -28,9 +28,9 @@ public final class MessagePanel
      * Code 0 clears the unread flags for -1 and -2. Any other code clears only its own flag. paint
      * calls this every frame, so viewing a tab clears its unread state.
      */
-    private static void applyTabState(int tab)
+    private static void applyTabState(int tabChannel)
     {
-        switch (tab)
+        switch (tabChannel)
         {
             case 0:
                 ChatMessage.setUnread(-1, false);
@@ -38,7 +38,7 @@ public final class MessagePanel
                 break;
 
             default:
-                ChatMessage.setUnread(tab, false);
+                ChatMessage.setUnread(tabChannel, false);
         }
     }
 
@@ -67,17 +67,17 @@ public final class MessagePanel
         // Five tabs share the width with a 2px gap. For example, a 176px screen gives (174/5)-2 =
         // 32px per tab.
         int tabWidth = ((GameWorld.screenWidth - 2) / tabNames.length) - 2;
-        int retractY = 1;
+        int firstTabX = 1;
 
         int overflow;
         // If the active tab's right edge plus 7px passes the screen edge, every tab is shifted
         // left by the overflow.
         if ((overflow = GameWorld.screenWidth - ((activeTab + 1) * tabWidth) - (7)) < 0)
         {
-            retractY += overflow;
+            firstTabX += overflow;
         }
 
-        applyTabState(tabOffsets[activeTab]);
+        applyTabState(tabChannels[activeTab]);
 
         int tabHeight = GameWorld.iconSprite.getHeight(72);
         for (int i = 0; i < tabNames.length; i++)
@@ -88,26 +88,26 @@ public final class MessagePanel
             {
                 if (GameWorld.frameCount / 5 % 2 == 0)
                 {
-                    TextUtil.drawTabBox(g, retractY + ((tabWidth + 2) * i), tabY, tabWidth, false, 0xffffff);
+                    TextUtil.drawTabBox(g, firstTabX + ((tabWidth + 2) * i), tabY, tabWidth, false, 0xffffff);
                 }
                 else
                 {
-                    TextUtil.drawTabFrame(g, retractY + ((tabWidth + 2) * i), tabY, tabWidth, i == activeTab);
+                    TextUtil.drawTabFrame(g, firstTabX + ((tabWidth + 2) * i), tabY, tabWidth, i == activeTab);
                 }
             }
             else
             {
-                TextUtil.drawTabFrame(g, retractY + ((tabWidth + 2) * i), tabY, tabWidth, i == activeTab);
+                TextUtil.drawTabFrame(g, firstTabX + ((tabWidth + 2) * i), tabY, tabWidth, i == activeTab);
             }
 
             g.setColor(0x000000);
             if (i == activeTab)
             {
-                GameWorld.drawText(g, tabNames[i], retractY + ((tabWidth + 2) * i) + (tabWidth / 2) - (GameScreen.wideCharWidth / 2), tabY + ((tabHeight - GameScreen.smallFontHeight) / 2), 20, 0xFDEA7E);
+                GameWorld.drawText(g, tabNames[i], firstTabX + ((tabWidth + 2) * i) + (tabWidth / 2) - (GameScreen.wideCharWidth / 2), tabY + ((tabHeight - GameScreen.smallFontHeight) / 2), 20, 0xFDEA7E);
             }
             else
             {
-                g.drawString(tabNames[i], retractY + ((tabWidth + 2) * i) + (tabWidth / 2) - (GameScreen.wideCharWidth / 2), tabY + ((tabHeight - GameScreen.smallFontHeight) / 2), 20);
+                g.drawString(tabNames[i], firstTabX + ((tabWidth + 2) * i) + (tabWidth / 2) - (GameScreen.wideCharWidth / 2), tabY + ((tabHeight - GameScreen.smallFontHeight) / 2), 20);
             }
         }
 
@@ -117,7 +117,7 @@ public final class MessagePanel
         Object msgAnchor = null;
 
         // Messages are looked up by the complement of the tab's channel code.
-        Vector messages = ChatMessage.getChannel(ChatMessage.complement(tabOffsets[activeTab]), true);
+        Vector messages = ChatMessage.getChannel(ChatMessage.complement(tabChannels[activeTab]), true);
         int msgCount = messages.size();
         // A list that shrank pulls the selection back to the last message. An empty list leaves
         // the selection unchanged.
@@ -136,7 +136,7 @@ public final class MessagePanel
         {
             ChatMessage msg = (ChatMessage) messages.elementAt(i);
 
-            final String[] data = TextUtil.wrapText(msg.toString(),
+            final String[] lines = TextUtil.wrapText(msg.toString(),
                     GameWorld.screenWidth - 10 - 10, GameScreen.smallFont);
 
             int x = 0, y = 0;
@@ -147,16 +147,16 @@ public final class MessagePanel
             {
                 this.selectedMessage = msg;
                 g.setColor(0x888888);
-                g.drawRect(5, msgY, GameWorld.screenWidth - 10, GameScreen.lineHeight * data.length);
+                g.drawRect(5, msgY, GameWorld.screenWidth - 10, GameScreen.lineHeight * lines.length);
             }
 
             g.setColor(msg.getColors()[1]);
 
             // A line starting at the bottom limit is still counted (the clip hides it), so a message
             // just past an exactly filled list also runs past the bottom below.
-            for (int k = 0; msgY <= msgLimitY && k < data.length; k++)
+            for (int k = 0; msgY <= msgLimitY && k < lines.length; k++)
             {
-                g.drawString(data[k], 9, msgY + (GameScreen.lineHeight - GameScreen.smallFontHeight) / 2, 20);
+                g.drawString(lines[k], 9, msgY + (GameScreen.lineHeight - GameScreen.smallFontHeight) / 2, 20);
                 msgY += GameScreen.lineHeight;
             }
 
@@ -175,18 +175,18 @@ public final class MessagePanel
         }
 
         g.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
-        final int UPicon_W = GameWorld.iconSprite.getWidth(65), UPicon_H = GameWorld.iconSprite.getHeight(65);
+        final int arrowWidth = GameWorld.iconSprite.getWidth(65), arrowHeight = GameWorld.iconSprite.getHeight(65);
         if (this.scrollOffset != 0)
         {
-            int iconX = 5 + (GameWorld.screenWidth / 2) - UPicon_W / 2;
-            int iconY = listTop - UPicon_H - 1;
+            int iconX = 5 + (GameWorld.screenWidth / 2) - arrowWidth / 2;
+            int iconY = listTop - arrowHeight - 1;
             GameWorld.iconSprite.drawFrame(g, 65, iconX, iconY, 20);
         }
 
         if (canScrollDown)
         {
-            int iconX = 5 + (GameWorld.screenWidth / 2) - UPicon_W / 2;
-            int iconY = GameWorld.screenHeight - UPicon_H - 6;
+            int iconX = 5 + (GameWorld.screenWidth / 2) - arrowWidth / 2;
+            int iconY = GameWorld.screenHeight - arrowHeight - 6;
             GameWorld.iconSprite.drawFrame(g, 64, iconX, iconY, 20);
         }
 
@@ -435,24 +435,24 @@ public final class MessagePanel
 
         if (this.selectedMessage != null)
         {
-            int channel = this.selectedMessage.serial;
+            int playerId = this.selectedMessage.serial;
 
             this.title = this.selectedMessage.sender;
-            if (channel == GameWorld.player.roleId || channel < 0)
+            if (playerId == GameWorld.player.roleId || playerId < 0)
             {
-                channel = this.selectedMessage.channel;
+                playerId = this.selectedMessage.channel;
                 this.title = this.selectedMessage.target;
             }
 
-            if (channel != GameWorld.player.roleId && channel > 0)
+            if (playerId != GameWorld.player.roleId && playerId > 0)
             {
                 items.addElement("\u6084\u6084\u8bdd"); //悄悄话
-                if (GameWorld.friends.get(new Integer(channel)) == null)
+                if (GameWorld.friends.get(new Integer(playerId)) == null)
                 {
                     items.addElement("\u52a0\u4e3a\u597d\u53cb"); //加为好友
                 }
 
-                if (GameWorld.blacklist.get(new Integer(channel)) == null)
+                if (GameWorld.blacklist.get(new Integer(playerId)) == null)
                 {
                     items.addElement("\u5c4f\u853d\u6b64\u4eba"); //屏蔽此人
                 }
@@ -475,7 +475,7 @@ public final class MessagePanel
         // The speak-in-channel entry depends on the tab. The combined tab uses the message
         // priority, or 0 with nothing selected. Team (3) needs a team, and guild (2) needs a
         // non-empty guild name. Other tabs get no entry.
-        switch (tabOffsets[activeTab])
+        switch (tabChannels[activeTab])
         {
             case 0:
                 items.addElement("\u9891\u9053\u53d1\u8a00"); //频道发言
