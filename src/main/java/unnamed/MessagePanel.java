@@ -343,7 +343,7 @@ public final class MessagePanel
     {
         GameWorld.clearSession();
         ChatMessage.setChat(0);
-        GameWorld.setScreen((GameScreen) null);
+        GameWorld.setScreen(null);
         return true;
     }
 
@@ -351,7 +351,7 @@ public final class MessagePanel
     {
         GameWorld.clearSession();
         ChatMessage.setChat(0);
-        GameWorld.setScreen((GameScreen) null);
+        GameWorld.setScreen(null);
         return true;
     }
 
