@@ -257,7 +257,7 @@ public final class UiTask
                 break;
 
             case 5:
-                int playerIdx = task.params[0];
+                int spawnId = task.params[0];
                 if (!GameWorld.battleEntries[task.params[0]].inProgress
                         && (!GameWorld.inTeam || GameWorld.teamState == 0 || !GameWorld.teamLeader)
                         && GameWorld.sceneMode != 1) {
@@ -268,7 +268,7 @@ public final class UiTask
                     }
 
                     Settings.setObject("ui_parameter", new StringBuffer().append("1|").
-                            append(playerIdx).toString());
+                            append(spawnId).toString());
                     // Only the in-progress branch copies the "m.d" cache into settings.
                     Settings.setObject("_packageCache", (byte[]) GameWorld.resourceCache.get("m.d"));
                     ResourceLoader.releaseResource(null, 0);
@@ -283,7 +283,7 @@ public final class UiTask
                     }
 
                     Settings.setObject("ui_parameter",
-                            new StringBuffer().append("0|").append(playerIdx).toString());
+                            new StringBuffer().append("0|").append(spawnId).toString());
                     ResourceLoader.releaseResource(null, 0);
                     ResourceLoader.load("ui_battle1", true);
                     GameWorld.sceneChanging = true;
@@ -331,18 +331,18 @@ public final class UiTask
                     // params[3] 0 means the skill level is too low, so confirming only closes.
                     // Otherwise a type 9 progress task takes over with the same bounds.
                     if (task.params[3] != 0) {
-                        UiTask inventoryTask = new UiTask(9, 2, 0);
-                        inventoryTask.params[0] = 0;
-                        inventoryTask.params[1] = 0;
-                        inventoryTask.texts = new String[]{"正在采集......", ""};
-                        inventoryTask.setBounds(task.bounds[0], task.bounds[1],
+                        UiTask progressTask = new UiTask(9, 2, 0);
+                        progressTask.params[0] = 0;
+                        progressTask.params[1] = 0;
+                        progressTask.texts = new String[]{"正在采集......", ""};
+                        progressTask.setBounds(task.bounds[0], task.bounds[1],
                                 task.bounds[2], task.bounds[3]);
-                        enqueue(inventoryTask);
+                        enqueue(progressTask);
 
                         GameWorld.gatherId = task.params[0];
                         GameWorld.gatherWithGame = task.params[1] == 1;
                         // handle keeps whatever sendRequest returned for this request.
-                        inventoryTask.handle = GameWorld.sendRequest((short) 95,
+                        progressTask.handle = GameWorld.sendRequest((short) 95,
                                 new Object[]{new Integer(task.params[0])}, false, false);
                         GameWorld.gathering = false;
                     }
@@ -458,20 +458,20 @@ public final class UiTask
                     remove(task);
                     GameWorld.clearKeys();
                 } else {
-                    int boggleAction = -1;
+                    int answer = -1;
                     if (GameWorld.isKeyPressed(12, true)) {
-                        boggleAction = 0;
+                        answer = 0;
                     } else if (GameWorld.isKeyPressed(13, true)) {
-                        boggleAction = 1;
+                        answer = 1;
                     } else if (GameWorld.isKeyPressed(2, true) || GameWorld.isKeyPressed(3, true)) {
                         // Keys 2 and 3 toggle the highlighted answer between 0 and 1, and key 4
                         // confirms it.
                         task.params[1] = 1 - task.params[1];
                     } else if (GameWorld.isKeyPressed(4, true)) {
-                        boggleAction = task.params[1];
+                        answer = task.params[1];
                     }
 
-                    if (boggleAction == 0) {
+                    if (answer == 0) {
                         GameWorld.sendRequest((short) 41, new Object[]{
                                 new Integer(GameWorld.teamId), new Byte((byte) 0), ""
                         }, false, false);
@@ -479,7 +479,7 @@ public final class UiTask
                         GameWorld.player.busy = false;
                         remove(task);
                         GameWorld.clearKeys();
-                    } else if (boggleAction == 1) {
+                    } else if (answer == 1) {
                         GameWorld.sendRequest((short) 41, new Object[]{
                                 new Integer(GameWorld.teamId), new Byte((byte) 1), ""
                         }, false, false);
@@ -1360,10 +1360,10 @@ public final class UiTask
         enqueue(reward);
     }
 
-    public static final void showPlayerChoice(int playerIdx) {
-        if (GameWorld.battleEntries[playerIdx] != null && GameWorld.battleEntries[playerIdx].joinable) {
+    public static final void showPlayerChoice(int spawnId) {
+        if (GameWorld.battleEntries[spawnId] != null && GameWorld.battleEntries[spawnId].joinable) {
             UiTask choice = new UiTask(5, 1, 0);
-            choice.params[0] = playerIdx;
+            choice.params[0] = spawnId;
             enqueue(choice);
         }
     }
