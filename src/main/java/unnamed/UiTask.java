@@ -897,13 +897,13 @@ public final class UiTask
             Object[] source = items;
             Object[] visible = new Object[params[2]];
             System.arraycopy(source, params[1], visible, 0, params[2]);
-            int align = 4;
+            int style = 4;
 
             // The last page of a dialog is drawn with style 0 instead of 4.
             if (type == 3 && params[1] + params[2] >= source.length) {
-                align = 0;
+                style = 0;
             }
-            TextUtil.drawBox(g, -1, -1, visible, null, null, align);
+            TextUtil.drawBox(g, -1, -1, visible, null, null, style);
         } else if (type == 4) {
             g.setFont(GameScreen.smallFont);
             Vector lines = new Vector();
@@ -1026,24 +1026,24 @@ public final class UiTask
             }
         } else if (type == 13) {
             boolean canAccept = System.currentTimeMillis() > 1000L + params[1] * 1000L;
-            int fontIdx = 2;
+            int style = 2;
             if (canAccept) {
-                fontIdx = 3;
+                style = 3;
             }
 
             String[] lines = TextUtil.wrapText(texts[0], GameWorld.screenWidth - 8 - 10, GameScreen.smallFont);
-            int textHeight = TextUtil.drawBox(g, -1, -1, lines, null, null, fontIdx);
+            int boxHeight = TextUtil.drawBox(g, -1, -1, lines, null, null, style);
             // Bottom of the vertically centred box, less 3. A 320 px screen with 200 px of text
             // gives 257.
-            int topY = GameWorld.screenHeight - (GameWorld.screenHeight - textHeight) / 2 - 3;
+            int boxBottom = GameWorld.screenHeight - (GameWorld.screenHeight - boxHeight) / 2 - 3;
             int arrowX = GameWorld.screenWidth / 2 - GameWorld.iconSprite.getWidth(65);
             int arrowH = GameWorld.iconSprite.getHeight(65);
 
             if (params[2] > 0) {
-                GameWorld.iconSprite.drawFrame(g, 65, arrowX, topY - arrowH * 2 - 1, 20);
+                GameWorld.iconSprite.drawFrame(g, 65, arrowX, boxBottom - arrowH * 2 - 1, 20);
             }
             if (params[2] < params[3]) {
-                GameWorld.iconSprite.drawFrame(g, 64, arrowX, topY - arrowH, 20);
+                GameWorld.iconSprite.drawFrame(g, 64, arrowX, boxBottom - arrowH, 20);
             }
         } else if (type == 7) {
             Hashtable colorTable = new Hashtable();
@@ -1052,18 +1052,18 @@ public final class UiTask
                 colorTable.put(new Integer(i), new Integer(highlightColors[params[3]]));
             }
 
-            int fontStyle = 2;
+            int style = 2;
             if (params[3] != 0) {
-                fontStyle = 3;
+                style = 3;
             }
 
-            TextUtil.drawBox(g, -1, -1, texts, colorTable, null, fontStyle);
+            TextUtil.drawBox(g, -1, -1, texts, colorTable, null, style);
         } else if (type == 9) {
-            int subtype = 0;
+            int style = 0;
             if (params[1] == 1) {
-                subtype = 4;
+                style = 4;
             }
-            TextUtil.drawBox(g, -1, -1, texts, null, null, subtype);
+            TextUtil.drawBox(g, -1, -1, texts, null, null, style);
         } else if (type == 8) {
             String text = "传送中";
             // Dot count cycles 0 to 4, one step every 5 frames. The type 14 text below cycles 0 to
