@@ -1109,17 +1109,17 @@ public final class UiTask
         return null;
     }
 
-    public static final void showDialog(String text, int flags, int[] bounds) {
+    public static final void showDialog(String text, int optionCount, int[] bounds) {
         GameWorld.player.setState((byte) 0);
         // -2 means no answer yet. Case 3 writes the chosen option plus one.
         GameWorld.dialogResult = -2;
-        UiTask dialog = createDialog(text, flags, bounds);
+        UiTask dialog = createDialog(text, optionCount, bounds);
         enqueue(dialog);
     }
 
-    public static final UiTask createDialog(String text, int flags, int[] bounds) {
+    public static final UiTask createDialog(String text, int optionCount, int[] bounds) {
         UiTask dialog = new UiTask(3, 3, 0);
-        dialog.params[0] = flags;
+        dialog.params[0] = optionCount;
         dialog.params[1] = 0;
 
         String[] lines = TextUtil.wrapText(text, GameWorld.dialogWidth - 8, GameScreen.smallFont);
@@ -1368,10 +1368,10 @@ public final class UiTask
         }
     }
 
-    public static final void showTimedNotice(String title, String value) {
+    public static final void showTimedNotice(String resource, String parameter) {
         UiTask notice = new UiTask(17, 1, 2);
-        notice.texts[0] = title;
-        notice.texts[1] = value;
+        notice.texts[0] = resource;
+        notice.texts[1] = parameter;
         notice.params[0] = (int) System.currentTimeMillis();
         enqueue(notice);
     }
@@ -1450,15 +1450,15 @@ public final class UiTask
         }
     }
 
-    public static final void showAlert(int type, int triggerId, int target, int responseType, String text) {
+    public static final void showAlert(int countdown, int mapId, int x, int y, String text) {
         GameWorld.player.setMode((byte) 0, true);
         GameWorld.player.pendingText = null;
         UiTask alert = new UiTask(15, 5, 1);
         // Case 15 uses params[0] as its countdown in ms and params[4] as the resend counter.
-        alert.params[0] = type;
-        alert.params[1] = triggerId;
-        alert.params[2] = target;
-        alert.params[3] = responseType;
+        alert.params[0] = countdown;
+        alert.params[1] = mapId;
+        alert.params[2] = x;
+        alert.params[3] = y;
         alert.params[4] = 0;
         alert.texts[0] = text;
         enqueue(alert);
