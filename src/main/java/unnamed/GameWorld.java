@@ -546,7 +546,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     /**
      * Fire next to an NPC starts a talk (its step dialog). Once the step is confirmed (UiTask sets
      * talkNpcId) the NPC's quest menu opens, if it has quests. Fire next to a gathering point asks
-     * to gather it (UiTask.showTaskReward).
+     * to gather it (UiTask.showGatherPrompt).
      */
     private static void talkToNpc() {
         // The quest menu may also close by choosing a quest (UiTask type 16): a done one, its NPC
@@ -607,7 +607,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             int dy = (gatherNodes[i][2] + 1 << tileShiftY) - player.y;
             if (gatherNodes[i][6] != 0 && dx * dx + dy * dy < 1000) {
                 isKeyPressed(4, true);
-                UiTask.showTaskReward(i);
+                UiTask.showGatherPrompt(i);
                 return;
             }
         }

@@ -1048,7 +1048,7 @@ public final class UiTask
         } else if (type == 7) {
             Hashtable colorTable = new Hashtable();
             for (int i = 0; i < texts.length; i++) {
-                // params[3] must lie in 0 to 4, the range showTaskReward produces.
+                // params[3] must lie in 0 to 4, the range showGatherPrompt produces.
                 colorTable.put(new Integer(i), new Integer(highlightColors[params[3]]));
             }
 
@@ -1312,52 +1312,52 @@ public final class UiTask
         enqueue(offer);
     }
 
-    public static final void showTaskReward(int taskIdx) {
+    public static final void showGatherPrompt(int nodeIndex) {
         GameWorld.player.setState((byte) 0);
-        UiTask reward = new UiTask(7, 4, 0);
-        reward.params[0] = GameWorld.gatherNodes[taskIdx][0];
-        reward.params[1] = GameWorld.gatherNodes[taskIdx][5];
-        reward.params[2] = GameWorld.gatherNodes[taskIdx][7];
+        UiTask prompt = new UiTask(7, 4, 0);
+        prompt.params[0] = GameWorld.gatherNodes[nodeIndex][0];
+        prompt.params[1] = GameWorld.gatherNodes[nodeIndex][5];
+        prompt.params[2] = GameWorld.gatherNodes[nodeIndex][7];
 
         // Pickup nodes (column 4 is 2) always use colour index 2.
-        if (GameWorld.gatherNodes[taskIdx][4] == 2) {
-            reward.params[3] = 2;
+        if (GameWorld.gatherNodes[nodeIndex][4] == 2) {
+            prompt.params[3] = 2;
         } else {
             // The level margin is clamped to 0 to 4. Level 12 against a requirement of 10 gives 3,
             // and against 13 gives 0, which adds the skill warning line.
-            int level = PlayerCharacter.levelForExp(GameWorld.player.nameInfo.lifeSkillPoints[0]) -
-                    GameWorld.gatherNodes[taskIdx][3] + 1;
-            if (level < 0) {
-                level = 0;
+            int margin = PlayerCharacter.levelForExp(GameWorld.player.nameInfo.lifeSkillPoints[0]) -
+                    GameWorld.gatherNodes[nodeIndex][3] + 1;
+            if (margin < 0) {
+                margin = 0;
             }
-            if (level > 4) {
-                level = 4;
+            if (margin > 4) {
+                margin = 4;
             }
-            reward.params[3] = level;
+            prompt.params[3] = margin;
         }
 
-        int[] rect = GameWorld.getNodeBounds(taskIdx);
-        reward.setBounds(rect[0], rect[1], rect[2], rect[3]);
+        int[] rect = GameWorld.getNodeBounds(nodeIndex);
+        prompt.setBounds(rect[0], rect[1], rect[2], rect[3]);
 
         String itemName = "";
         String question = "";
 
-        if (GameWorld.gatherNodes[taskIdx][4] == 2) {
-            question = new StringBuffer().append("拾取").append(GameWorld.gatherNames[taskIdx]).append("？").toString();
+        if (GameWorld.gatherNodes[nodeIndex][4] == 2) {
+            question = new StringBuffer().append("拾取").append(GameWorld.gatherNames[nodeIndex]).append("？").toString();
         } else {
-            ActionTable action = (ActionTable) Item2.templates.get(new Byte((byte) reward.params[2]));
+            ActionTable action = (ActionTable) Item2.templates.get(new Byte((byte) prompt.params[2]));
             itemName = "";
             if (action != null) {
                 itemName = action.label;
             }
-            question = new StringBuffer().append(reward.params[3] == 0 ? "资源 " : "采集资源 ").
-                    append(itemName).append(reward.params[3] == 0 ? "" : "？").
-                    append(reward.params[1] == 0 ? "" : "(需要玩游戏)").
-                    append(reward.params[3] == 0 ? "\n技能等级不够" : "").toString();
+            question = new StringBuffer().append(prompt.params[3] == 0 ? "资源 " : "采集资源 ").
+                    append(itemName).append(prompt.params[3] == 0 ? "" : "？").
+                    append(prompt.params[1] == 0 ? "" : "(需要玩游戏)").
+                    append(prompt.params[3] == 0 ? "\n技能等级不够" : "").toString();
         }
 
-        reward.texts = TextUtil.wrapText(question, GameWorld.dialogWidth - 8, GameScreen.smallFont);
-        enqueue(reward);
+        prompt.texts = TextUtil.wrapText(question, GameWorld.dialogWidth - 8, GameScreen.smallFont);
+        enqueue(prompt);
     }
 
     public static final void showPlayerChoice(int spawnId) {
