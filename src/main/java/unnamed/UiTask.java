@@ -1068,7 +1068,7 @@ public final class UiTask
             String text = "传送中";
             // Dot count cycles 0 to 4, one step every 5 frames. The type 14 text below cycles 0 to
             // 3 every 6 frames.
-            for (int i = 0; (long) i < GameWorld.frameCount / 5L % 5L; i++) {
+            for (int i = 0; i < GameWorld.frameCount / 5L % 5L; i++) {
                 text = new StringBuffer().append(text).append(".").toString();
             }
             TextUtil.drawBox(g, -1, -1, new String[]{text}, null, null, 0);
@@ -1078,7 +1078,7 @@ public final class UiTask
             TextUtil.drawChoice(g, texts, null, GameWorld.screenWidth - 50, params[1], "1.是", "2.否");
         } else if (type == 14) {
             String text = "按任意键继续";
-            for (int i = 0; (long) i < GameWorld.frameCount / 6L % 4L; i++) {
+            for (int i = 0; i < GameWorld.frameCount / 6L % 4L; i++) {
                 text = new StringBuffer().append(text).append(".").toString();
             }
             TextUtil.drawBox(g, -1, -1, new String[]{text}, null, null, 4);
