@@ -350,14 +350,14 @@ public final class ScriptVm implements CommandListener {
      * Pushes the slot right after the head. Slots below 32 never go on the free list: 0..31 are
      * the rotating temporaries, and 31 is the head.
      */
-    public final void freeSlot(int handle) {
-        if ((handle & 4095) < 32) {
+    public final void freeSlot(int slot) {
+        if ((slot & 4095) < 32) {
             return;
         }
-        this.objects[handle] = null;
+        this.objects[slot] = null;
         short savedNext = this.freeNext[this.freeHead];
-        this.freeNext[this.freeHead] = (short)handle;
-        this.freeNext[handle] = savedNext;
+        this.freeNext[this.freeHead] = (short)slot;
+        this.freeNext[slot] = savedNext;
     }
 
     /**
@@ -385,16 +385,16 @@ public final class ScriptVm implements CommandListener {
      * are sign-extended.
      */
     public final int readElement(int handle, int index) {
-        int t = handle >> 26 & 15;
+        int kind = handle >> 26 & 15;
         // Object arrays return a new handle instead. Bit 25 marks an element reference, and the
         // index sits in bits 12..24, so it must be below 8192. Example: index 3 adds 3 << 12 =
         // 12288 plus 33554432 to the array's handle.
-        if (t > 3) {
+        if (kind > 3) {
             // object arrays yield an element handle instead of a value
             return handle | index << 12 | 33554432;
         }
         Object arr = this.objects[handle & 4095];
-        switch (t) {
+        switch (kind) {
             case 0: {
                 if (((boolean[])arr)[index]) {
                     return 1;
@@ -420,13 +420,13 @@ public final class ScriptVm implements CommandListener {
      * handle, and the resolved object is stored.
      */
     public final void writeElement(int handle, int index, int value) {
-        int t = handle >> 26 & 15;
+        int kind = handle >> 26 & 15;
         Object arr = this.objects[handle & 4095];
-        if (t > 3) {
+        if (kind > 3) {
             ((Object[])arr)[index] = this.resolveObject(value);
             return;
         }
-        switch (t) {
+        switch (kind) {
             case 0: {
                 ((boolean[])arr)[index] = value != 0;
                 return;
@@ -547,8 +547,8 @@ public final class ScriptVm implements CommandListener {
      * must be sorted ascending as signed numbers. keySize 1 or 2 reads a byte or short key; any
      * other size reads a 4-byte key. Returns -1 when the key is absent.
      */
-    public final int searchTable(byte[] data, int offset, int count, int keySize, int value) {
-        int i;
+    public final int searchTable(byte[] data, int offset, int count, int keySize, int key) {
+        int entryKey;
         int lo = 0;
         int hi = count - 1;
         while (lo <= hi) {
@@ -556,17 +556,17 @@ public final class ScriptVm implements CommandListener {
             // Example: keySize 2 and mid 3 give offset + 12.
             int entryOff = offset + mid * (keySize + 2);
             if (keySize == 1) {
-                i = data[entryOff];
+                entryKey = data[entryOff];
             } else if (keySize == 2) {
-                i = TextUtil.readShort(data, entryOff);
+                entryKey = TextUtil.readShort(data, entryOff);
             } else {
-                i = TextUtil.readInt(data, entryOff);
+                entryKey = TextUtil.readInt(data, entryOff);
             }
-            int cmp = i;
-            if (cmp == value) {
+            int cmp = entryKey;
+            if (cmp == key) {
                 return TextUtil.readShort(data, entryOff + keySize);
             }
-            if (cmp < value) {
+            if (cmp < key) {
                 lo = mid + 1;
                 continue;
             }
