@@ -887,17 +887,17 @@ public final class ScriptVm implements CommandListener {
                 // offset per value in low..high. Example: low 5 and high 7 give 3 entries and 11 +
                 // 6 = 17 bytes.
                 case 44: {
-                    int ra = TextUtil.readInt(this.code, this.pc + 3);
-                    int rb = TextUtil.readInt(this.code, this.pc + 7);
-                    int sv = this.stack[this.stackTop];
-                    int tblSize = 11 + 2 * (rb - ra + 1);
-                    if (sv >= ra && sv <= rb) {
-                        int t = TextUtil.readShort(this.code, this.pc + 11 + (sv - ra) * 2) & 65535;
+                    int low = TextUtil.readInt(this.code, this.pc + 3);
+                    int high = TextUtil.readInt(this.code, this.pc + 7);
+                    int key = this.stack[this.stackTop];
+                    int tblSize = 11 + 2 * (high - low + 1);
+                    if (key >= low && key <= high) {
+                        int offset = TextUtil.readShort(this.code, this.pc + 11 + (key - low) * 2) & 65535;
                         // An entry of 65535 means use the default offset.
-                        if (t == 65535) {
+                        if (offset == 65535) {
                             this.pc += TextUtil.readShort(this.code, this.pc + 1) & 65535;
                         } else {
-                            this.pc += t;
+                            this.pc += offset;
                         }
                     } else {
                         this.pc += TextUtil.readShort(this.code, this.pc + 1) & 65535;
@@ -915,7 +915,7 @@ public final class ScriptVm implements CommandListener {
                     short cnt = TextUtil.readShort(this.code, this.pc + 3);
                     byte keySz = this.code[this.pc + 5];
                     int key = this.stack[this.stackTop];
-                    int entrySz = 6 + cnt * (keySz + 2);
+                    int tblSize = 6 + cnt * (keySz + 2);
                     int target = this.searchTable(this.code, this.pc + 6, cnt, keySz, key);
                     // A found offset that reads as negative is handled as a miss.
                     if (target >= 0) {
@@ -923,7 +923,7 @@ public final class ScriptVm implements CommandListener {
                     } else {
                         this.pc += TextUtil.readShort(this.code, this.pc + 1) & 65535;
                     }
-                    this.pc += entrySz;
+                    this.pc += tblSize;
                     break;
                 }
                 // The element type is an immediate byte and the length comes from the top. The top
