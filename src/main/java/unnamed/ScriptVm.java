@@ -998,12 +998,12 @@ public final class ScriptVm implements CommandListener {
      * Some results are arrays holding further temporary handles; 12314, for example, uses four
      * slots.
      */
-    public final int dispatchNative(short op, int[] args) {
+    public final int dispatchNative(short builtinId, int[] args) {
         try {
             // sharedTail collects 24581, and 24580 with an unknown selector. Both continue at the
             // switch on args[7] after this block.
             sharedTail: {
-                switch (op) {
+                switch (builtinId) {
                     case 8307: {
                         Actor actor = (Actor)this.resolveObject(args[0]);
                         // The result array is id, x, y, facing.
@@ -2191,12 +2191,12 @@ public final class ScriptVm implements CommandListener {
      * return 0. Exceptions are rethrown unchanged, and the call instruction then uses 0 as the
      * result.
      */
-    public final int dispatchBuiltin(short funcId, int[] args) {
+    public final int dispatchBuiltin(short builtinId, int[] args) {
         try {
-            if (funcId > 8306) {
-                return this.dispatchNative(funcId, args);
+            if (builtinId > 8306) {
+                return this.dispatchNative(builtinId, args);
             }
-            switch (funcId) {
+            switch (builtinId) {
                 case 1: {
                     return this.checkFlag((byte)args[0], (byte)args[1]) ? 1 : 0;
                 }
