@@ -1653,15 +1653,15 @@ public final class ScriptVm implements CommandListener {
                             lines.addElement(rec.icon);
                             lines.addElement(rec.description);
                             lines.addElement(rec.effect);
-                            int length;
-                            Object[] slots = new Object[length = rec.slotData.length];
-                            for (int i = 0; i < length; i++) {
+                            int slotCount;
+                            Object[] slots = new Object[slotCount = rec.slotData.length];
+                            for (int i = 0; i < slotCount; i++) {
                                 slots[i] = rec.slotData[i];
                             }
                             lines.addElement(slots);
-                            int length1;
-                            Object[] info = new Object[length1 = rec.slotInfo.length];
-                            for (int i = 0; i < length1; i++) {
+                            int infoCount;
+                            Object[] info = new Object[infoCount = rec.slotInfo.length];
+                            for (int i = 0; i < infoCount; i++) {
                                 info[i] = rec.slotInfo[i];
                             }
                             lines.addElement(info);
@@ -1726,15 +1726,15 @@ public final class ScriptVm implements CommandListener {
                             lines.addElement(rec.icon);
                             lines.addElement(rec.description);
                             lines.addElement(rec.effect);
-                            int length;
-                            Object[] slots = new Object[length = rec.slotData.length];
-                            for (int i = 0; i < length; i++) {
+                            int slotCount;
+                            Object[] slots = new Object[slotCount = rec.slotData.length];
+                            for (int i = 0; i < slotCount; i++) {
                                 slots[i] = rec.slotData[i];
                             }
                             lines.addElement(slots);
-                            int length1;
-                            Object[] info = new Object[length1 = rec.slotInfo.length];
-                            for (int i = 0; i < length1; i++) {
+                            int infoCount;
+                            Object[] info = new Object[infoCount = rec.slotInfo.length];
+                            for (int i = 0; i < infoCount; i++) {
                                 info[i] = rec.slotInfo[i];
                             }
                             lines.addElement(info);
@@ -1862,15 +1862,15 @@ public final class ScriptVm implements CommandListener {
                             lines.addElement(rec.icon);
                             lines.addElement(rec.description);
                             lines.addElement(rec.effect);
-                            int length;
-                            Object[] slots = new Object[length = rec.slotData.length];
-                            for (int i = 0; i < length; i++) {
+                            int slotCount;
+                            Object[] slots = new Object[slotCount = rec.slotData.length];
+                            for (int i = 0; i < slotCount; i++) {
                                 slots[i] = rec.slotData[i];
                             }
                             lines.addElement(slots);
-                            int length1;
-                            Object[] info = new Object[length1 = rec.slotInfo.length];
-                            for (int i = 0; i < length1; i++) {
+                            int infoCount;
+                            Object[] info = new Object[infoCount = rec.slotInfo.length];
+                            for (int i = 0; i < infoCount; i++) {
                                 info[i] = rec.slotInfo[i];
                             }
                             lines.addElement(info);
@@ -1915,10 +1915,10 @@ public final class ScriptVm implements CommandListener {
                         String sender = (String)this.resolveObject(args[1]);
                         int senderId = args[2];
                         String content = (String)this.resolveObject(args[3]);
-                        String extra = (String)this.resolveObject(args[4]);
+                        String target = (String)this.resolveObject(args[4]);
                         ChatMessage message = new ChatMessage(senderId, content);
                         message.setSource(messageId, sender, (byte)args[5]);
-                        message.target = extra;
+                        message.target = target;
                         MessagePanel.parseMessageParts(content);
                         ChatMessage.addMessage(message);
                         if (message.category == ChatMessage.complement(-8)) {
