@@ -3379,9 +3379,9 @@ public final class ScriptVm implements CommandListener {
         }
     }
 
-    public static final void vibrate(int duration, long intensity) {
+    public static final void vibrate(int frequency, long duration) {
         try {
-            DeviceControl.startVibra(duration, intensity);
+            DeviceControl.startVibra(frequency, duration);
         }
         catch (Exception e) {
             // vibration is optional
