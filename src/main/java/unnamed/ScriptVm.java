@@ -562,11 +562,10 @@ public final class ScriptVm implements CommandListener {
             } else {
                 entryKey = TextUtil.readInt(data, entryOff);
             }
-            int cmp = entryKey;
-            if (cmp == key) {
+            if (entryKey == key) {
                 return TextUtil.readShort(data, entryOff + keySize);
             }
-            if (cmp < key) {
+            if (entryKey < key) {
                 lo = mid + 1;
                 continue;
             }
@@ -1331,10 +1330,9 @@ public final class ScriptVm implements CommandListener {
                     case 16425: {
                         Graphics graphics = (Graphics)this.resolveObject(args[0]);
                         int autoOn = args[1] == 1 ? 1 : 0;
-                        int visible;
                         // Nothing is drawn unless args[2] is 1; args[1] picks which of the two
                         // strings is shown. Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-                        if ((visible = args[2] == 1 ? 1 : 0) != 0) {
+                        if (args[2] == 1) {
                             graphics.setColor(16711680);
                             if (autoOn != 0) {
                                 graphics.drawString("\u63091\u5173\u81ea\u52a8\u6218\u6597", GameWorld.screenWidth - GameScreen.wideCharWidth * 7, 30,
@@ -1799,8 +1797,7 @@ public final class ScriptVm implements CommandListener {
                     }
                     case 24695: {
                         Item2 item = (Item2)GameWorld.player.nameInfo.items.elementAt(args[0]);
-                        byte category = item.type;
-                        GameWorld.player.nameInfo.getItemList(category).removeElement(item);
+                        GameWorld.player.nameInfo.getItemList(item.type).removeElement(item);
                         GameWorld.player.nameInfo.changedItems.removeElement(item);
                         return 0;
                     }
@@ -2315,8 +2312,7 @@ public final class ScriptVm implements CommandListener {
                     return GameScreen.smallFont.stringWidth((String)this.resolveObject(args[0]));
                 }
                 case 30: {
-                    Object img = this.resolveObject(args[1]);
-                    ((Graphics)this.resolveObject(args[0])).drawImage((Image)img, args[2], args[3], args[4]);
+                    ((Graphics)this.resolveObject(args[0])).drawImage((Image)this.resolveObject(args[1]), args[2], args[3], args[4]);
                     break;
                 }
                 case 32: {
@@ -2999,8 +2995,7 @@ public final class ScriptVm implements CommandListener {
                     return this.storeObject(CharacterStats.statLabels[args[0]]);
                 }
                 case 8232: {
-                    String text;
-                    String[] lines = TextUtil.wrapText(text = new StringBuffer().append("\u804c\u4e1a:")
+                    String[] lines = TextUtil.wrapText(new StringBuffer().append("\u804c\u4e1a:")
                             .append(TextUtil.jobNames[GameWorld.player.nameInfo.classIndex]).append("\n").append(TextUtil.jobDescriptions[GameWorld.player.nameInfo.classIndex]).toString(),
                             GameWorld.screenWidth - GameScreen.wideCharWidth - 20, GameScreen.smallFont);
                     for (int i = 0; i < lines.length; i++) {
@@ -3090,8 +3085,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8262: {
-                    DataInputStream stream;
-                    PlayerCharacter.readItem(stream = new DataInputStream(new ByteArrayInputStream((byte[])this.resolveObject(args[0]))),
+                    PlayerCharacter.readItem(new DataInputStream(new ByteArrayInputStream((byte[])this.resolveObject(args[0]))),
                             (byte)args[1]);
                     break;
                 }
