@@ -1082,9 +1082,9 @@ public final class ScriptVm implements CommandListener {
                             if (contact.status == 1) {
                                 packet.writeInt(contact.id);
                                 packet.writeString(contact.name);
-                                packet.writeInt((int)contact.level);
+                                packet.writeInt(contact.level);
                                 packet.writeByte(contact.kind);
-                                packet.writeInt((int)contact.rank);
+                                packet.writeInt(contact.rank);
                                 packet.writeString(contact.note == null ? "" : contact.note);
                             }
                         }
@@ -1924,7 +1924,7 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 24732:
-                        vibrate(args[0], (long)args[1]);
+                        vibrate(args[0], args[1]);
                         return 0;
                     case 24733:
                         ChatMessage.setUnread(args[0], args[1] != 0);
@@ -3291,7 +3291,7 @@ public final class ScriptVm implements CommandListener {
     }
 
     public final boolean checkFlag(byte index, byte value) {
-        return GameWorld.checkFlag((int)index, value != 0);
+        return GameWorld.checkFlag(index, value != 0);
     }
 
     public final boolean isReady() {
