@@ -3026,7 +3026,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8249: {
-                    int style = args[1] != 0 ? 1 : 0;
+                    int style = args[1] != 0 ? Graphics.DOTTED : Graphics.SOLID;
                     ((Graphics)this.resolveObject(args[0])).setStrokeStyle(style);
                     break;
                 }
