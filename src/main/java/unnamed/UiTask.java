@@ -498,9 +498,9 @@ public final class UiTask
                     GameScreen inputScreen = new GameScreen((byte) 12, null);
                     GameScreen.chatMode = task.texts[0];
                     inputScreen.chatForm = new Form(GameScreen.chatMode);
-                    inputScreen.chatForm.append(new TextField("\u8bf7\u8f93\u5165:", null, 200, 0));
-                    inputScreen.chatForm.addCommand(new Command("\u5b8c\u6210", 8, 0));
-                    inputScreen.chatForm.addCommand(new Command("\u8fd4\u56de", 2, 0));
+                    inputScreen.chatForm.append(new TextField("\u8bf7\u8f93\u5165:", null, 200, TextField.ANY));
+                    inputScreen.chatForm.addCommand(new Command("\u5b8c\u6210", Command.ITEM, 0));
+                    inputScreen.chatForm.addCommand(new Command("\u8fd4\u56de", Command.BACK, 0));
                     inputScreen.chatForm.setCommandListener(inputScreen);
                     GameWorld.inputText = "";
                     GameWorld.display.setCurrent(inputScreen.chatForm);
