@@ -61,7 +61,6 @@ public final class MessagePanel
         int defaultHeight = g.getClipHeight();
 
         g.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
-        int tabX = 0;
 
         int tabY = GameScreen.headerHeight - 3;
         // Five tabs share the width with a 2px gap. For example, a 176px screen gives (174/5)-2 =
@@ -114,7 +113,6 @@ public final class MessagePanel
         int listTop = tabY + (GameWorld.iconSprite.getHeight(2) + 5);
         int msgY = listTop;
         int msgLimitY = GameWorld.screenHeight;
-        Object msgAnchor = null;
 
         // Messages are looked up by the complement of the tab's channel code.
         Vector messages = ChatMessage.getChannel(ChatMessage.complement(tabChannels[activeTab]), true);
@@ -138,8 +136,6 @@ public final class MessagePanel
 
             final String[] lines = TextUtil.wrapText(msg.toString(),
                     GameWorld.screenWidth - 10 - 10, GameScreen.smallFont);
-
-            int x = 0, y = 0;
 
             // selectedMessage is set while painting, so the menu acts on the message last drawn as
             // selected.
