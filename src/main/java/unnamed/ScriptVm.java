@@ -350,14 +350,14 @@ public final class ScriptVm implements CommandListener {
      * Pushes the slot right after the head. Slots below 32 never go on the free list: 0..31 are
      * the rotating temporaries, and 31 is the head.
      */
-    public final void freeSlot(int handle) {
-        if ((handle & 4095) < 32) {
+    public final void freeSlot(int slot) {
+        if ((slot & 4095) < 32) {
             return;
         }
-        this.objects[handle] = null;
+        this.objects[slot] = null;
         short savedNext = this.freeNext[this.freeHead];
-        this.freeNext[this.freeHead] = (short)handle;
-        this.freeNext[handle] = savedNext;
+        this.freeNext[this.freeHead] = (short)slot;
+        this.freeNext[slot] = savedNext;
     }
 
     /**
@@ -385,16 +385,16 @@ public final class ScriptVm implements CommandListener {
      * are sign-extended.
      */
     public final int readElement(int handle, int index) {
-        int t = handle >> 26 & 15;
+        int kind = handle >> 26 & 15;
         // Object arrays return a new handle instead. Bit 25 marks an element reference, and the
         // index sits in bits 12..24, so it must be below 8192. Example: index 3 adds 3 << 12 =
         // 12288 plus 33554432 to the array's handle.
-        if (t > 3) {
+        if (kind > 3) {
             // object arrays yield an element handle instead of a value
             return handle | index << 12 | 33554432;
         }
         Object arr = this.objects[handle & 4095];
-        switch (t) {
+        switch (kind) {
             case 0: {
                 if (((boolean[])arr)[index]) {
                     return 1;
@@ -420,13 +420,13 @@ public final class ScriptVm implements CommandListener {
      * handle, and the resolved object is stored.
      */
     public final void writeElement(int handle, int index, int value) {
-        int t = handle >> 26 & 15;
+        int kind = handle >> 26 & 15;
         Object arr = this.objects[handle & 4095];
-        if (t > 3) {
+        if (kind > 3) {
             ((Object[])arr)[index] = this.resolveObject(value);
             return;
         }
-        switch (t) {
+        switch (kind) {
             case 0: {
                 ((boolean[])arr)[index] = value != 0;
                 return;
@@ -547,8 +547,8 @@ public final class ScriptVm implements CommandListener {
      * must be sorted ascending as signed numbers. keySize 1 or 2 reads a byte or short key; any
      * other size reads a 4-byte key. Returns -1 when the key is absent.
      */
-    public final int searchTable(byte[] data, int offset, int count, int keySize, int value) {
-        int i;
+    public final int searchTable(byte[] data, int offset, int count, int keySize, int key) {
+        int entryKey;
         int lo = 0;
         int hi = count - 1;
         while (lo <= hi) {
@@ -556,17 +556,16 @@ public final class ScriptVm implements CommandListener {
             // Example: keySize 2 and mid 3 give offset + 12.
             int entryOff = offset + mid * (keySize + 2);
             if (keySize == 1) {
-                i = data[entryOff];
+                entryKey = data[entryOff];
             } else if (keySize == 2) {
-                i = TextUtil.readShort(data, entryOff);
+                entryKey = TextUtil.readShort(data, entryOff);
             } else {
-                i = TextUtil.readInt(data, entryOff);
+                entryKey = TextUtil.readInt(data, entryOff);
             }
-            int cmp = i;
-            if (cmp == value) {
+            if (entryKey == key) {
                 return TextUtil.readShort(data, entryOff + keySize);
             }
-            if (cmp < value) {
+            if (entryKey < key) {
                 lo = mid + 1;
                 continue;
             }
@@ -887,17 +886,17 @@ public final class ScriptVm implements CommandListener {
                 // offset per value in low..high. Example: low 5 and high 7 give 3 entries and 11 +
                 // 6 = 17 bytes.
                 case 44: {
-                    int ra = TextUtil.readInt(this.code, this.pc + 3);
-                    int rb = TextUtil.readInt(this.code, this.pc + 7);
-                    int sv = this.stack[this.stackTop];
-                    int tblSize = 11 + 2 * (rb - ra + 1);
-                    if (sv >= ra && sv <= rb) {
-                        int t = TextUtil.readShort(this.code, this.pc + 11 + (sv - ra) * 2) & 65535;
+                    int low = TextUtil.readInt(this.code, this.pc + 3);
+                    int high = TextUtil.readInt(this.code, this.pc + 7);
+                    int key = this.stack[this.stackTop];
+                    int tblSize = 11 + 2 * (high - low + 1);
+                    if (key >= low && key <= high) {
+                        int offset = TextUtil.readShort(this.code, this.pc + 11 + (key - low) * 2) & 65535;
                         // An entry of 65535 means use the default offset.
-                        if (t == 65535) {
+                        if (offset == 65535) {
                             this.pc += TextUtil.readShort(this.code, this.pc + 1) & 65535;
                         } else {
-                            this.pc += t;
+                            this.pc += offset;
                         }
                     } else {
                         this.pc += TextUtil.readShort(this.code, this.pc + 1) & 65535;
@@ -915,7 +914,7 @@ public final class ScriptVm implements CommandListener {
                     short cnt = TextUtil.readShort(this.code, this.pc + 3);
                     byte keySz = this.code[this.pc + 5];
                     int key = this.stack[this.stackTop];
-                    int entrySz = 6 + cnt * (keySz + 2);
+                    int tblSize = 6 + cnt * (keySz + 2);
                     int target = this.searchTable(this.code, this.pc + 6, cnt, keySz, key);
                     // A found offset that reads as negative is handled as a miss.
                     if (target >= 0) {
@@ -923,7 +922,7 @@ public final class ScriptVm implements CommandListener {
                     } else {
                         this.pc += TextUtil.readShort(this.code, this.pc + 1) & 65535;
                     }
-                    this.pc += entrySz;
+                    this.pc += tblSize;
                     break;
                 }
                 // The element type is an immediate byte and the length comes from the top. The top
@@ -998,12 +997,12 @@ public final class ScriptVm implements CommandListener {
      * Some results are arrays holding further temporary handles; 12314, for example, uses four
      * slots.
      */
-    public final int dispatchNative(short op, int[] args) {
+    public final int dispatchNative(short builtinId, int[] args) {
         try {
             // sharedTail collects 24581, and 24580 with an unknown selector. Both continue at the
             // switch on args[7] after this block.
             sharedTail: {
-                switch (op) {
+                switch (builtinId) {
                     case 8307: {
                         Actor actor = (Actor)this.resolveObject(args[0]);
                         // The result array is id, x, y, facing.
@@ -1083,9 +1082,9 @@ public final class ScriptVm implements CommandListener {
                             if (contact.status == 1) {
                                 packet.writeInt(contact.id);
                                 packet.writeString(contact.name);
-                                packet.writeInt((int)contact.level);
+                                packet.writeInt(contact.level);
                                 packet.writeByte(contact.kind);
-                                packet.writeInt((int)contact.rank);
+                                packet.writeInt(contact.rank);
                                 packet.writeString(contact.note == null ? "" : contact.note);
                             }
                         }
@@ -1331,10 +1330,9 @@ public final class ScriptVm implements CommandListener {
                     case 16425: {
                         Graphics graphics = (Graphics)this.resolveObject(args[0]);
                         int autoOn = args[1] == 1 ? 1 : 0;
-                        int visible;
                         // Nothing is drawn unless args[2] is 1; args[1] picks which of the two
                         // strings is shown. Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-                        if ((visible = args[2] == 1 ? 1 : 0) != 0) {
+                        if (args[2] == 1) {
                             graphics.setColor(16711680);
                             if (autoOn != 0) {
                                 graphics.drawString("\u63091\u5173\u81ea\u52a8\u6218\u6597", GameWorld.screenWidth - GameScreen.wideCharWidth * 7, 30,
@@ -1653,15 +1651,15 @@ public final class ScriptVm implements CommandListener {
                             lines.addElement(rec.icon);
                             lines.addElement(rec.description);
                             lines.addElement(rec.effect);
-                            int length;
-                            Object[] slots = new Object[length = rec.slotData.length];
-                            for (int i = 0; i < length; i++) {
+                            int slotCount;
+                            Object[] slots = new Object[slotCount = rec.slotData.length];
+                            for (int i = 0; i < slotCount; i++) {
                                 slots[i] = rec.slotData[i];
                             }
                             lines.addElement(slots);
-                            int length1;
-                            Object[] info = new Object[length1 = rec.slotInfo.length];
-                            for (int i = 0; i < length1; i++) {
+                            int infoCount;
+                            Object[] info = new Object[infoCount = rec.slotInfo.length];
+                            for (int i = 0; i < infoCount; i++) {
                                 info[i] = rec.slotInfo[i];
                             }
                             lines.addElement(info);
@@ -1726,15 +1724,15 @@ public final class ScriptVm implements CommandListener {
                             lines.addElement(rec.icon);
                             lines.addElement(rec.description);
                             lines.addElement(rec.effect);
-                            int length;
-                            Object[] slots = new Object[length = rec.slotData.length];
-                            for (int i = 0; i < length; i++) {
+                            int slotCount;
+                            Object[] slots = new Object[slotCount = rec.slotData.length];
+                            for (int i = 0; i < slotCount; i++) {
                                 slots[i] = rec.slotData[i];
                             }
                             lines.addElement(slots);
-                            int length1;
-                            Object[] info = new Object[length1 = rec.slotInfo.length];
-                            for (int i = 0; i < length1; i++) {
+                            int infoCount;
+                            Object[] info = new Object[infoCount = rec.slotInfo.length];
+                            for (int i = 0; i < infoCount; i++) {
                                 info[i] = rec.slotInfo[i];
                             }
                             lines.addElement(info);
@@ -1799,8 +1797,7 @@ public final class ScriptVm implements CommandListener {
                     }
                     case 24695: {
                         Item2 item = (Item2)GameWorld.player.nameInfo.items.elementAt(args[0]);
-                        byte category = item.type;
-                        GameWorld.player.nameInfo.getItemList(category).removeElement(item);
+                        GameWorld.player.nameInfo.getItemList(item.type).removeElement(item);
                         GameWorld.player.nameInfo.changedItems.removeElement(item);
                         return 0;
                     }
@@ -1862,15 +1859,15 @@ public final class ScriptVm implements CommandListener {
                             lines.addElement(rec.icon);
                             lines.addElement(rec.description);
                             lines.addElement(rec.effect);
-                            int length;
-                            Object[] slots = new Object[length = rec.slotData.length];
-                            for (int i = 0; i < length; i++) {
+                            int slotCount;
+                            Object[] slots = new Object[slotCount = rec.slotData.length];
+                            for (int i = 0; i < slotCount; i++) {
                                 slots[i] = rec.slotData[i];
                             }
                             lines.addElement(slots);
-                            int length1;
-                            Object[] info = new Object[length1 = rec.slotInfo.length];
-                            for (int i = 0; i < length1; i++) {
+                            int infoCount;
+                            Object[] info = new Object[infoCount = rec.slotInfo.length];
+                            for (int i = 0; i < infoCount; i++) {
                                 info[i] = rec.slotInfo[i];
                             }
                             lines.addElement(info);
@@ -1915,10 +1912,10 @@ public final class ScriptVm implements CommandListener {
                         String sender = (String)this.resolveObject(args[1]);
                         int senderId = args[2];
                         String content = (String)this.resolveObject(args[3]);
-                        String extra = (String)this.resolveObject(args[4]);
+                        String target = (String)this.resolveObject(args[4]);
                         ChatMessage message = new ChatMessage(senderId, content);
                         message.setSource(messageId, sender, (byte)args[5]);
-                        message.target = extra;
+                        message.target = target;
                         MessagePanel.parseMessageParts(content);
                         ChatMessage.addMessage(message);
                         if (message.category == ChatMessage.complement(-8)) {
@@ -1927,7 +1924,7 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 24732:
-                        vibrate(args[0], (long)args[1]);
+                        vibrate(args[0], args[1]);
                         return 0;
                     case 24733:
                         ChatMessage.setUnread(args[0], args[1] != 0);
@@ -2191,12 +2188,12 @@ public final class ScriptVm implements CommandListener {
      * return 0. Exceptions are rethrown unchanged, and the call instruction then uses 0 as the
      * result.
      */
-    public final int dispatchBuiltin(short funcId, int[] args) {
+    public final int dispatchBuiltin(short builtinId, int[] args) {
         try {
-            if (funcId > 8306) {
-                return this.dispatchNative(funcId, args);
+            if (builtinId > 8306) {
+                return this.dispatchNative(builtinId, args);
             }
-            switch (funcId) {
+            switch (builtinId) {
                 case 1: {
                     return this.checkFlag((byte)args[0], (byte)args[1]) ? 1 : 0;
                 }
@@ -2315,8 +2312,7 @@ public final class ScriptVm implements CommandListener {
                     return GameScreen.smallFont.stringWidth((String)this.resolveObject(args[0]));
                 }
                 case 30: {
-                    Object img = this.resolveObject(args[1]);
-                    ((Graphics)this.resolveObject(args[0])).drawImage((Image)img, args[2], args[3], args[4]);
+                    ((Graphics)this.resolveObject(args[0])).drawImage((Image)this.resolveObject(args[1]), args[2], args[3], args[4]);
                     break;
                 }
                 case 32: {
@@ -2999,8 +2995,7 @@ public final class ScriptVm implements CommandListener {
                     return this.storeObject(CharacterStats.statLabels[args[0]]);
                 }
                 case 8232: {
-                    String text;
-                    String[] lines = TextUtil.wrapText(text = new StringBuffer().append("\u804c\u4e1a:")
+                    String[] lines = TextUtil.wrapText(new StringBuffer().append("\u804c\u4e1a:")
                             .append(TextUtil.jobNames[GameWorld.player.nameInfo.classIndex]).append("\n").append(TextUtil.jobDescriptions[GameWorld.player.nameInfo.classIndex]).toString(),
                             GameWorld.screenWidth - GameScreen.wideCharWidth - 20, GameScreen.smallFont);
                     for (int i = 0; i < lines.length; i++) {
@@ -3031,7 +3026,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8249: {
-                    int style = args[1] != 0 ? 1 : 0;
+                    int style = args[1] != 0 ? Graphics.DOTTED : Graphics.SOLID;
                     ((Graphics)this.resolveObject(args[0])).setStrokeStyle(style);
                     break;
                 }
@@ -3090,8 +3085,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8262: {
-                    DataInputStream stream;
-                    PlayerCharacter.readItem(stream = new DataInputStream(new ByteArrayInputStream((byte[])this.resolveObject(args[0]))),
+                    PlayerCharacter.readItem(new DataInputStream(new ByteArrayInputStream((byte[])this.resolveObject(args[0]))),
                             (byte)args[1]);
                     break;
                 }
@@ -3297,7 +3291,7 @@ public final class ScriptVm implements CommandListener {
     }
 
     public final boolean checkFlag(byte index, byte value) {
-        return GameWorld.checkFlag((int)index, value != 0);
+        return GameWorld.checkFlag(index, value != 0);
     }
 
     public final boolean isReady() {
@@ -3379,9 +3373,9 @@ public final class ScriptVm implements CommandListener {
         }
     }
 
-    public static final void vibrate(int duration, long intensity) {
+    public static final void vibrate(int frequency, long duration) {
         try {
-            DeviceControl.startVibra(duration, intensity);
+            DeviceControl.startVibra(frequency, duration);
         }
         catch (Exception e) {
             // vibration is optional

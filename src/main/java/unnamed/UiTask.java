@@ -257,7 +257,7 @@ public final class UiTask
                 break;
 
             case 5:
-                int playerIdx = task.params[0];
+                int spawnId = task.params[0];
                 if (!GameWorld.battleEntries[task.params[0]].inProgress
                         && (!GameWorld.inTeam || GameWorld.teamState == 0 || !GameWorld.teamLeader)
                         && GameWorld.sceneMode != 1) {
@@ -268,7 +268,7 @@ public final class UiTask
                     }
 
                     Settings.setObject("ui_parameter", new StringBuffer().append("1|").
-                            append(playerIdx).toString());
+                            append(spawnId).toString());
                     // Only the in-progress branch copies the "m.d" cache into settings.
                     Settings.setObject("_packageCache", (byte[]) GameWorld.resourceCache.get("m.d"));
                     ResourceLoader.releaseResource(null, 0);
@@ -283,7 +283,7 @@ public final class UiTask
                     }
 
                     Settings.setObject("ui_parameter",
-                            new StringBuffer().append("0|").append(playerIdx).toString());
+                            new StringBuffer().append("0|").append(spawnId).toString());
                     ResourceLoader.releaseResource(null, 0);
                     ResourceLoader.load("ui_battle1", true);
                     GameWorld.sceneChanging = true;
@@ -331,18 +331,18 @@ public final class UiTask
                     // params[3] 0 means the skill level is too low, so confirming only closes.
                     // Otherwise a type 9 progress task takes over with the same bounds.
                     if (task.params[3] != 0) {
-                        UiTask inventoryTask = new UiTask(9, 2, 0);
-                        inventoryTask.params[0] = 0;
-                        inventoryTask.params[1] = 0;
-                        inventoryTask.texts = new String[]{"正在采集......", ""};
-                        inventoryTask.setBounds(task.bounds[0], task.bounds[1],
+                        UiTask progressTask = new UiTask(9, 2, 0);
+                        progressTask.params[0] = 0;
+                        progressTask.params[1] = 0;
+                        progressTask.texts = new String[]{"正在采集......", ""};
+                        progressTask.setBounds(task.bounds[0], task.bounds[1],
                                 task.bounds[2], task.bounds[3]);
-                        enqueue(inventoryTask);
+                        enqueue(progressTask);
 
                         GameWorld.gatherId = task.params[0];
                         GameWorld.gatherWithGame = task.params[1] == 1;
                         // handle keeps whatever sendRequest returned for this request.
-                        inventoryTask.handle = GameWorld.sendRequest((short) 95,
+                        progressTask.handle = GameWorld.sendRequest((short) 95,
                                 new Object[]{new Integer(task.params[0])}, false, false);
                         GameWorld.gathering = false;
                     }
@@ -458,20 +458,20 @@ public final class UiTask
                     remove(task);
                     GameWorld.clearKeys();
                 } else {
-                    int boggleAction = -1;
+                    int answer = -1;
                     if (GameWorld.isKeyPressed(12, true)) {
-                        boggleAction = 0;
+                        answer = 0;
                     } else if (GameWorld.isKeyPressed(13, true)) {
-                        boggleAction = 1;
+                        answer = 1;
                     } else if (GameWorld.isKeyPressed(2, true) || GameWorld.isKeyPressed(3, true)) {
                         // Keys 2 and 3 toggle the highlighted answer between 0 and 1, and key 4
                         // confirms it.
                         task.params[1] = 1 - task.params[1];
                     } else if (GameWorld.isKeyPressed(4, true)) {
-                        boggleAction = task.params[1];
+                        answer = task.params[1];
                     }
 
-                    if (boggleAction == 0) {
+                    if (answer == 0) {
                         GameWorld.sendRequest((short) 41, new Object[]{
                                 new Integer(GameWorld.teamId), new Byte((byte) 0), ""
                         }, false, false);
@@ -479,7 +479,7 @@ public final class UiTask
                         GameWorld.player.busy = false;
                         remove(task);
                         GameWorld.clearKeys();
-                    } else if (boggleAction == 1) {
+                    } else if (answer == 1) {
                         GameWorld.sendRequest((short) 41, new Object[]{
                                 new Integer(GameWorld.teamId), new Byte((byte) 1), ""
                         }, false, false);
@@ -498,9 +498,9 @@ public final class UiTask
                     GameScreen inputScreen = new GameScreen((byte) 12, null);
                     GameScreen.chatMode = task.texts[0];
                     inputScreen.chatForm = new Form(GameScreen.chatMode);
-                    inputScreen.chatForm.append(new TextField("\u8bf7\u8f93\u5165:", null, 200, 0));
-                    inputScreen.chatForm.addCommand(new Command("\u5b8c\u6210", 8, 0));
-                    inputScreen.chatForm.addCommand(new Command("\u8fd4\u56de", 2, 0));
+                    inputScreen.chatForm.append(new TextField("\u8bf7\u8f93\u5165:", null, 200, TextField.ANY));
+                    inputScreen.chatForm.addCommand(new Command("\u5b8c\u6210", Command.ITEM, 0));
+                    inputScreen.chatForm.addCommand(new Command("\u8fd4\u56de", Command.BACK, 0));
                     inputScreen.chatForm.setCommandListener(inputScreen);
                     GameWorld.inputText = "";
                     GameWorld.display.setCurrent(inputScreen.chatForm);
@@ -897,13 +897,13 @@ public final class UiTask
             Object[] source = items;
             Object[] visible = new Object[params[2]];
             System.arraycopy(source, params[1], visible, 0, params[2]);
-            int align = 4;
+            int style = 4;
 
             // The last page of a dialog is drawn with style 0 instead of 4.
             if (type == 3 && params[1] + params[2] >= source.length) {
-                align = 0;
+                style = 0;
             }
-            TextUtil.drawBox(g, -1, -1, visible, null, null, align);
+            TextUtil.drawBox(g, -1, -1, visible, null, null, style);
         } else if (type == 4) {
             g.setFont(GameScreen.smallFont);
             Vector lines = new Vector();
@@ -1026,49 +1026,49 @@ public final class UiTask
             }
         } else if (type == 13) {
             boolean canAccept = System.currentTimeMillis() > 1000L + params[1] * 1000L;
-            int fontIdx = 2;
+            int style = 2;
             if (canAccept) {
-                fontIdx = 3;
+                style = 3;
             }
 
             String[] lines = TextUtil.wrapText(texts[0], GameWorld.screenWidth - 8 - 10, GameScreen.smallFont);
-            int textHeight = TextUtil.drawBox(g, -1, -1, lines, null, null, fontIdx);
+            int boxHeight = TextUtil.drawBox(g, -1, -1, lines, null, null, style);
             // Bottom of the vertically centred box, less 3. A 320 px screen with 200 px of text
             // gives 257.
-            int topY = GameWorld.screenHeight - (GameWorld.screenHeight - textHeight) / 2 - 3;
+            int boxBottom = GameWorld.screenHeight - (GameWorld.screenHeight - boxHeight) / 2 - 3;
             int arrowX = GameWorld.screenWidth / 2 - GameWorld.iconSprite.getWidth(65);
             int arrowH = GameWorld.iconSprite.getHeight(65);
 
             if (params[2] > 0) {
-                GameWorld.iconSprite.drawFrame(g, 65, arrowX, topY - arrowH * 2 - 1, 20);
+                GameWorld.iconSprite.drawFrame(g, 65, arrowX, boxBottom - arrowH * 2 - 1, 20);
             }
             if (params[2] < params[3]) {
-                GameWorld.iconSprite.drawFrame(g, 64, arrowX, topY - arrowH, 20);
+                GameWorld.iconSprite.drawFrame(g, 64, arrowX, boxBottom - arrowH, 20);
             }
         } else if (type == 7) {
             Hashtable colorTable = new Hashtable();
             for (int i = 0; i < texts.length; i++) {
-                // params[3] must lie in 0 to 4, the range showTaskReward produces.
+                // params[3] must lie in 0 to 4, the range showGatherPrompt produces.
                 colorTable.put(new Integer(i), new Integer(highlightColors[params[3]]));
             }
 
-            int fontStyle = 2;
+            int style = 2;
             if (params[3] != 0) {
-                fontStyle = 3;
+                style = 3;
             }
 
-            TextUtil.drawBox(g, -1, -1, texts, colorTable, null, fontStyle);
+            TextUtil.drawBox(g, -1, -1, texts, colorTable, null, style);
         } else if (type == 9) {
-            int subtype = 0;
+            int style = 0;
             if (params[1] == 1) {
-                subtype = 4;
+                style = 4;
             }
-            TextUtil.drawBox(g, -1, -1, texts, null, null, subtype);
+            TextUtil.drawBox(g, -1, -1, texts, null, null, style);
         } else if (type == 8) {
             String text = "传送中";
             // Dot count cycles 0 to 4, one step every 5 frames. The type 14 text below cycles 0 to
             // 3 every 6 frames.
-            for (int i = 0; (long) i < GameWorld.frameCount / 5L % 5L; i++) {
+            for (int i = 0; i < GameWorld.frameCount / 5L % 5L; i++) {
                 text = new StringBuffer().append(text).append(".").toString();
             }
             TextUtil.drawBox(g, -1, -1, new String[]{text}, null, null, 0);
@@ -1078,7 +1078,7 @@ public final class UiTask
             TextUtil.drawChoice(g, texts, null, GameWorld.screenWidth - 50, params[1], "1.是", "2.否");
         } else if (type == 14) {
             String text = "按任意键继续";
-            for (int i = 0; (long) i < GameWorld.frameCount / 6L % 4L; i++) {
+            for (int i = 0; i < GameWorld.frameCount / 6L % 4L; i++) {
                 text = new StringBuffer().append(text).append(".").toString();
             }
             TextUtil.drawBox(g, -1, -1, new String[]{text}, null, null, 4);
@@ -1109,17 +1109,17 @@ public final class UiTask
         return null;
     }
 
-    public static final void showDialog(String text, int flags, int[] bounds) {
+    public static final void showDialog(String text, int optionCount, int[] bounds) {
         GameWorld.player.setState((byte) 0);
         // -2 means no answer yet. Case 3 writes the chosen option plus one.
         GameWorld.dialogResult = -2;
-        UiTask dialog = createDialog(text, flags, bounds);
+        UiTask dialog = createDialog(text, optionCount, bounds);
         enqueue(dialog);
     }
 
-    public static final UiTask createDialog(String text, int flags, int[] bounds) {
+    public static final UiTask createDialog(String text, int optionCount, int[] bounds) {
         UiTask dialog = new UiTask(3, 3, 0);
-        dialog.params[0] = flags;
+        dialog.params[0] = optionCount;
         dialog.params[1] = 0;
 
         String[] lines = TextUtil.wrapText(text, GameWorld.dialogWidth - 8, GameScreen.smallFont);
@@ -1312,66 +1312,66 @@ public final class UiTask
         enqueue(offer);
     }
 
-    public static final void showTaskReward(int taskIdx) {
+    public static final void showGatherPrompt(int nodeIndex) {
         GameWorld.player.setState((byte) 0);
-        UiTask reward = new UiTask(7, 4, 0);
-        reward.params[0] = GameWorld.gatherNodes[taskIdx][0];
-        reward.params[1] = GameWorld.gatherNodes[taskIdx][5];
-        reward.params[2] = GameWorld.gatherNodes[taskIdx][7];
+        UiTask prompt = new UiTask(7, 4, 0);
+        prompt.params[0] = GameWorld.gatherNodes[nodeIndex][0];
+        prompt.params[1] = GameWorld.gatherNodes[nodeIndex][5];
+        prompt.params[2] = GameWorld.gatherNodes[nodeIndex][7];
 
         // Pickup nodes (column 4 is 2) always use colour index 2.
-        if (GameWorld.gatherNodes[taskIdx][4] == 2) {
-            reward.params[3] = 2;
+        if (GameWorld.gatherNodes[nodeIndex][4] == 2) {
+            prompt.params[3] = 2;
         } else {
             // The level margin is clamped to 0 to 4. Level 12 against a requirement of 10 gives 3,
             // and against 13 gives 0, which adds the skill warning line.
-            int level = PlayerCharacter.levelForExp(GameWorld.player.nameInfo.lifeSkillPoints[0]) -
-                    GameWorld.gatherNodes[taskIdx][3] + 1;
-            if (level < 0) {
-                level = 0;
+            int margin = PlayerCharacter.levelForExp(GameWorld.player.nameInfo.lifeSkillPoints[0]) -
+                    GameWorld.gatherNodes[nodeIndex][3] + 1;
+            if (margin < 0) {
+                margin = 0;
             }
-            if (level > 4) {
-                level = 4;
+            if (margin > 4) {
+                margin = 4;
             }
-            reward.params[3] = level;
+            prompt.params[3] = margin;
         }
 
-        int[] rect = GameWorld.getNodeBounds(taskIdx);
-        reward.setBounds(rect[0], rect[1], rect[2], rect[3]);
+        int[] rect = GameWorld.getNodeBounds(nodeIndex);
+        prompt.setBounds(rect[0], rect[1], rect[2], rect[3]);
 
         String itemName = "";
         String question = "";
 
-        if (GameWorld.gatherNodes[taskIdx][4] == 2) {
-            question = new StringBuffer().append("拾取").append(GameWorld.gatherNames[taskIdx]).append("？").toString();
+        if (GameWorld.gatherNodes[nodeIndex][4] == 2) {
+            question = new StringBuffer().append("拾取").append(GameWorld.gatherNames[nodeIndex]).append("？").toString();
         } else {
-            ActionTable action = (ActionTable) Item2.templates.get(new Byte((byte) reward.params[2]));
+            ActionTable action = (ActionTable) Item2.templates.get(new Byte((byte) prompt.params[2]));
             itemName = "";
             if (action != null) {
                 itemName = action.label;
             }
-            question = new StringBuffer().append(reward.params[3] == 0 ? "资源 " : "采集资源 ").
-                    append(itemName).append(reward.params[3] == 0 ? "" : "？").
-                    append(reward.params[1] == 0 ? "" : "(需要玩游戏)").
-                    append(reward.params[3] == 0 ? "\n技能等级不够" : "").toString();
+            question = new StringBuffer().append(prompt.params[3] == 0 ? "资源 " : "采集资源 ").
+                    append(itemName).append(prompt.params[3] == 0 ? "" : "？").
+                    append(prompt.params[1] == 0 ? "" : "(需要玩游戏)").
+                    append(prompt.params[3] == 0 ? "\n技能等级不够" : "").toString();
         }
 
-        reward.texts = TextUtil.wrapText(question, GameWorld.dialogWidth - 8, GameScreen.smallFont);
-        enqueue(reward);
+        prompt.texts = TextUtil.wrapText(question, GameWorld.dialogWidth - 8, GameScreen.smallFont);
+        enqueue(prompt);
     }
 
-    public static final void showPlayerChoice(int playerIdx) {
-        if (GameWorld.battleEntries[playerIdx] != null && GameWorld.battleEntries[playerIdx].joinable) {
+    public static final void showPlayerChoice(int spawnId) {
+        if (GameWorld.battleEntries[spawnId] != null && GameWorld.battleEntries[spawnId].joinable) {
             UiTask choice = new UiTask(5, 1, 0);
-            choice.params[0] = playerIdx;
+            choice.params[0] = spawnId;
             enqueue(choice);
         }
     }
 
-    public static final void showTimedNotice(String title, String value) {
+    public static final void showTimedNotice(String resource, String parameter) {
         UiTask notice = new UiTask(17, 1, 2);
-        notice.texts[0] = title;
-        notice.texts[1] = value;
+        notice.texts[0] = resource;
+        notice.texts[1] = parameter;
         notice.params[0] = (int) System.currentTimeMillis();
         enqueue(notice);
     }
@@ -1450,15 +1450,15 @@ public final class UiTask
         }
     }
 
-    public static final void showAlert(int type, int triggerId, int target, int responseType, String text) {
+    public static final void showAlert(int countdown, int mapId, int x, int y, String text) {
         GameWorld.player.setMode((byte) 0, true);
         GameWorld.player.pendingText = null;
         UiTask alert = new UiTask(15, 5, 1);
         // Case 15 uses params[0] as its countdown in ms and params[4] as the resend counter.
-        alert.params[0] = type;
-        alert.params[1] = triggerId;
-        alert.params[2] = target;
-        alert.params[3] = responseType;
+        alert.params[0] = countdown;
+        alert.params[1] = mapId;
+        alert.params[2] = x;
+        alert.params[3] = y;
         alert.params[4] = 0;
         alert.texts[0] = text;
         enqueue(alert);
