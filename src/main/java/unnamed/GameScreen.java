@@ -2274,21 +2274,21 @@ public final class GameScreen implements Runnable, CommandListener {
               Item2 lit = new Item2((byte)3);
               lit.itemId = s.readInt();
               lit.subId = s.readInt();
-              lit.status = s.readShort();
+              lit.durability = s.readShort();
               Item2 realItem = GameWorld.player.nameInfo.findItemMatching(lit, false, false);
               if (realItem != null) {
                 // A repair warning is posted only when an item goes from usable to broken and
                 // option 10 is 0. Crossing that line also recalculates the profile.
-                if ((realItem.status > 0) && (lit.status <= 0))
+                if ((realItem.durability > 0) && (lit.durability <= 0))
                 {
-                  realItem.status = lit.status;
+                  realItem.durability = lit.durability;
                   GameWorld.player.nameInfo.recalculate(false);
                   if (GameWorld.options[10] == 0)
                   {
                     ChatMessage.post(new StringBuffer().append(realItem.name).append("已损坏失效，快去找修理师修理").toString());
                   }
                 } else {
-                  realItem.status = lit.status;
+                  realItem.durability = lit.durability;
                 }
               }
             }

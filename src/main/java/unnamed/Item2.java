@@ -54,7 +54,7 @@ public final class Item2 {
 		}
 	}
 
-	public short status; // 耐久度：装备的当前耐久度值
+	public short durability; // 耐久度：装备的当前耐久度值
 	public short maxDurability; // 最大耐久度
 	private boolean infoRequested = false; // 是否已请求物品信息标志：避免重复请求
 
@@ -655,7 +655,7 @@ public final class Item2 {
 		}
 
 		if (this.maxDurability > 0) {
-			if (this.status <= 0) {
+			if (this.durability <= 0) {
 				buffer.append(
 						"\n<c" + Integer.toHexString(16711680) + ">");
 			} else {
@@ -663,8 +663,8 @@ public final class Item2 {
 			}
 
 			buffer.append(
-					"耐久:" + this.status + "/" + this.maxDurability);
-			if (this.status <= 0) {
+					"耐久:" + this.durability + "/" + this.maxDurability);
+			if (this.durability <= 0) {
 				buffer.append("</c>");
 			}
 		}

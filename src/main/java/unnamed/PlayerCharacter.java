@@ -463,7 +463,7 @@ public final class PlayerCharacter extends CharacterStats {
                 item.quality = (short)(datainputstream.readByte() & 255);
                 item.slot = datainputstream.readByte();
                 item.maxDurability = datainputstream.readShort();
-                item.status = datainputstream.readShort();
+                item.durability = datainputstream.readShort();
                 item.amount = datainputstream.readInt();
                 // The low two bits give the bind type and bit 7 the bound flag. Bits 2 to 6 are
                 // not used here.

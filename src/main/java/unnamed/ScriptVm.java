@@ -1131,7 +1131,7 @@ public final class ScriptVm implements CommandListener {
                     case 12314: {
                         Item2 item = (Item2)this.resolveObject(args[0]);
                         return this.storeObject(new int[]{item.type, item.itemId, item.subId, item.grade, item.count, item.bound ? 1 : 0, item.amount, item.level,
-                                item.slot, item.status, item.maxDurability, item.equipped ? 1 : 0, item.reqLevel, item.quality, this.storeObject(item.name),
+                                item.slot, item.durability, item.maxDurability, item.equipped ? 1 : 0, item.reqLevel, item.quality, this.storeObject(item.name),
                                 this.storeObject(item.description), this.storeObject(item.extraData)});
                     }
                     case 12315:

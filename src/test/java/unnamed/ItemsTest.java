@@ -156,7 +156,7 @@ public class ItemsTest {
     public void aPieceThatBreaksIsPostedForRepair() throws Exception {
         Item2 blade = gear(1002, 7, 1, new int[][] { { 127, 1 } });
         blade.name = "钢刀";
-        blade.status = 5;
+        blade.durability = 5;
         GameWorld.player.nameInfo.equipment[7] = blade;
         ByteArrayOutputStream worn = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(worn);
@@ -167,7 +167,7 @@ public class ItemsTest {
         o.writeShort(0);
         ChatMessage.systemQueue.removeAllElements();
         GameScreen.handlePacket(batch(new byte[][] { worn.toByteArray() }));
-        assertEquals(0, blade.status);
+        assertEquals(0, blade.durability);
         assertEquals("钢刀已损坏失效，快去找修理师修理", ((ChatMessage) ChatMessage.systemQueue.lastElement()).text);
     }
 
@@ -185,7 +185,7 @@ public class ItemsTest {
         pc.applyItemChange(bracers, 1, false);
         Item2 blade = gear(1002, 7, 1, new int[][] { { 127, 1 } });
         blade.maxDurability = 100;
-        blade.status = 100;
+        blade.durability = 100;
         pc.equipment[7] = blade;
         pc.values[23] = 10;
 
@@ -225,7 +225,7 @@ public class ItemsTest {
         assertEquals(3, pills.count);
         assertEquals("回气丹", pills.name);
         assertEquals(0, pc.pets.size());
-        assertEquals(40, blade.status);
+        assertEquals(40, blade.durability);
         assertEquals(60, pc.getStat(23));
         // The changes are summed up in one popup (UiTask type 4, mergeItems).
         UiTask popup = UiTask.findByType(4);
