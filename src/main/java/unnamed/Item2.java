@@ -181,17 +181,17 @@ public final class Item2 {
 		if (showSlot) {
 			x += 5;
 			byte slotIndex = this.slot;
-			getEquipTable().drawFrame(graphics, slotIndex, x, y + 1, 20);
+			getEquipSheet().drawFrame(graphics, slotIndex, x, y + 1, 20);
 			// Leaves 5 px of padding on each side of the slot icon. The width cut below matches
 			// this: icon width, 10 px of padding, both bracket widths and 1 px, so the name fits
 			// between "[" and "]".
-			x += getEquipTable().getFrameY(this.slot) + 5;
+			x += getEquipSheet().getFrameY(this.slot) + 5;
 			graphics.setColor(16777215);
 			graphics.drawString("[", x, y, 20);
 			x += GameScreen.smallFont.stringWidth("[") + 1;
 			if (width != -1) {
 				width -=
-						getEquipTable().getFrameY(this.slot) + 10
+						getEquipSheet().getFrameY(this.slot) + 10
 								+ GameScreen.smallFont.stringWidth("[")
 								+ GameScreen.smallFont.stringWidth("]")
 								+ 1;
@@ -426,14 +426,14 @@ public final class Item2 {
 		}
 	}
 
-	public static SpriteSheet equipsList; // 装备素材资源引用：槽位图标素材
+	public static SpriteSheet equipSheet; // 装备素材资源引用：槽位图标素材
 
-	public static final SpriteSheet getEquipTable() {
-		if (equipsList == null) {
-			equipsList = GameWorld.loadSheet("equips", false);
+	public static final SpriteSheet getEquipSheet() {
+		if (equipSheet == null) {
+			equipSheet = GameWorld.loadSheet("equips", false);
 		}
 
-		return equipsList;
+		return equipSheet;
 	}
 
 	public byte bindType; // 绑定类型：1装备绑定，2拾取绑定
@@ -810,8 +810,8 @@ public final class Item2 {
 		graphics.setFont(GameScreen.smallFont);
 		if (showSlot) {
 			x += 5;
-			getEquipTable().drawFrame(graphics, this.slot, x, y + 1, 20);
-			x += getEquipTable().getFrameY(this.slot) + 5;
+			getEquipSheet().drawFrame(graphics, this.slot, x, y + 1, 20);
+			x += getEquipSheet().getFrameY(this.slot) + 5;
 			graphics.setColor(16777215);
 			graphics.drawString("[", x, y, 20);
 			x += GameScreen.smallFont.stringWidth("[") + 1;
