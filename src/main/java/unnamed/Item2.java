@@ -180,8 +180,7 @@ public final class Item2 {
 		int color = this.getNameColor(false);
 		if (showSlot) {
 			x += 5;
-			byte slotIndex = this.slot;
-			getEquipSheet().drawFrame(graphics, slotIndex, x, y + 1, 20);
+			getEquipSheet().drawFrame(graphics, this.slot, x, y + 1, 20);
 			// Leaves 5 px of padding on each side of the slot icon. The width cut below matches
 			// this: icon width, 10 px of padding, both bracket widths and 1 px, so the name fits
 			// between "[" and "]".
@@ -352,7 +351,7 @@ public final class Item2 {
 	public final void addAttribute(byte attributeId, int value) {
 		if (this.attributes == null) {
 			this.attributes = new short[1][2];
-			this.attributes[0][0] = (short) attributeId;
+			this.attributes[0][0] = attributeId;
 			this.attributes[0][1] = (short) value;
 			return;
 		}
@@ -370,7 +369,7 @@ public final class Item2 {
 			grown[i] = this.attributes[i];
 		}
 
-		grown[this.attributes.length][0] = (short) attributeId;
+		grown[this.attributes.length][0] = attributeId;
 		grown[this.attributes.length][1] = (short) value;
 		this.attributes = grown;
 	}
