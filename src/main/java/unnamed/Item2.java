@@ -180,13 +180,13 @@ public final class Item2 {
 		int color = this.getNameColor(false);
 		if (showSlot) {
 			x += 5;
-			getEquipSheet().drawFrame(graphics, this.slot, x, y + 1, 20);
+			getEquipSheet().drawFrame(graphics, this.slot, x, y + 1, Graphics.LEFT | Graphics.TOP);
 			// Leaves 5 px of padding on each side of the slot icon. The width cut below matches
 			// this: icon width, 10 px of padding, both bracket widths and 1 px, so the name fits
 			// between "[" and "]".
 			x += getEquipSheet().getFrameY(this.slot) + 5;
 			graphics.setColor(16777215);
-			graphics.drawString("[", x, y, 20);
+			graphics.drawString("[", x, y, Graphics.LEFT | Graphics.TOP);
 			x += GameScreen.smallFont.stringWidth("[") + 1;
 			if (width != -1) {
 				width -=
@@ -214,14 +214,14 @@ public final class Item2 {
 		} else {
 			// The clip is reset to the whole screen afterwards, not to the caller's previous clip.
 			graphics.setClip(x, y, width, GameScreen.lineHeight);
-			GameWorld.drawText(graphics, text, x, y, 20, color);
+			GameWorld.drawText(graphics, text, x, y, Graphics.LEFT | Graphics.TOP, color);
 			graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
 		}
 
 		if (showSlot) {
 			x += GameScreen.smallFont.stringWidth(text) + 2;
 			graphics.setColor(16777215);
-			graphics.drawString("]", x, y, 20);
+			graphics.drawString("]", x, y, Graphics.LEFT | Graphics.TOP);
 		}
 
 	}
@@ -746,7 +746,7 @@ public final class Item2 {
 			String setLine = this.setName;
 			// Inserts the number of worn pieces of this set after the last "("; for example,
 			// "X(5)" with 2 worn gives "X(2/5)".
-			int bracket = this.setName.lastIndexOf(40);
+			int bracket = this.setName.lastIndexOf('(');
 			if (bracket > -1) {
 				setLine =
 						this.setName.substring(0, bracket + 1) + setCount + "/"
@@ -809,19 +809,19 @@ public final class Item2 {
 		graphics.setFont(GameScreen.smallFont);
 		if (showSlot) {
 			x += 5;
-			getEquipSheet().drawFrame(graphics, this.slot, x, y + 1, 20);
+			getEquipSheet().drawFrame(graphics, this.slot, x, y + 1, Graphics.LEFT | Graphics.TOP);
 			x += getEquipSheet().getFrameY(this.slot) + 5;
 			graphics.setColor(16777215);
-			graphics.drawString("[", x, y, 20);
+			graphics.drawString("[", x, y, Graphics.LEFT | Graphics.TOP);
 			x += GameScreen.smallFont.stringWidth("[") + 1;
 		}
 
 		String text = this.getDisplayName(withCount, -1);
-		GameWorld.drawText(graphics, text, x, y, 20, this.getNameColor(highlighted));
+		GameWorld.drawText(graphics, text, x, y, Graphics.LEFT | Graphics.TOP, this.getNameColor(highlighted));
 		if (showSlot) {
 			x += GameScreen.smallFont.stringWidth(text) + 2;
 			graphics.setColor(16777215);
-			graphics.drawString("]", x, y, 20);
+			graphics.drawString("]", x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
