@@ -62,9 +62,9 @@ public final class CharacterData extends CharacterStats {
         this.values[15] = stream.readShort();
         this.values[16] = stream.readShort();
         this.values[17] = stream.readShort();
-        this.values[16] = CharacterStats.classBaseStr[this.classIndex];
-        this.values[17] = CharacterStats.classBaseVit[this.classIndex];
-        this.values[15] = CharacterStats.classBaseAgi[this.classIndex];
+        this.values[16] = CharacterStats.classBaseDodge[this.classIndex];
+        this.values[17] = CharacterStats.classBaseCrit[this.classIndex];
+        this.values[15] = CharacterStats.classBaseHit[this.classIndex];
         this.refreshStats();
         // Skips one unused byte, then a count-prefixed list of 3-byte entries; removing either
         // shifts every later read.

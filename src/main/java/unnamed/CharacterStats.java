@@ -13,13 +13,13 @@ import java.util.Vector;
  */
 public class CharacterStats {
 	
-	public static int[] classBaseStr;
-	public static int[] classBaseVit;
-	public static int[] classBaseAgi;
-	public static int[] classBaseHp;
-	public static int[] classBaseMp;
-	public static int[] classBaseSpecial;
-	public static int[] classBaseInt;
+	public static int[] classBaseDodge;
+	public static int[] classBaseCrit;
+	public static int[] classBaseHit;
+	public static int[] classBasePhysicalAttack;
+	public static int[] classBaseArmor;
+	public static int[] classBaseSpellAttack;
+	public static int[] classBaseSpellDefense;
 	public static int dataVersion;
 	public int[] values;
 	public int[] flatBonuses;
@@ -161,12 +161,12 @@ public class CharacterStats {
 					this.conditionalPercent[stat] = (this.overrides[stat] = 0))));
 		}
 		// The class tables are indexed by classIndex and hold three entries, 0 to 2.
-		this.values[6] = CharacterStats.classBaseHp[this.classIndex];
-		this.values[27] = CharacterStats.classBaseHp[this.classIndex];
-		this.values[7] = CharacterStats.classBaseSpecial[this.classIndex];
-		this.values[28] = CharacterStats.classBaseSpecial[this.classIndex];
-		this.values[10] = CharacterStats.classBaseMp[this.classIndex];
-		this.values[11] = CharacterStats.classBaseInt[this.classIndex];
+		this.values[6] = CharacterStats.classBasePhysicalAttack[this.classIndex];
+		this.values[27] = CharacterStats.classBasePhysicalAttack[this.classIndex];
+		this.values[7] = CharacterStats.classBaseSpellAttack[this.classIndex];
+		this.values[28] = CharacterStats.classBaseSpellAttack[this.classIndex];
+		this.values[10] = CharacterStats.classBaseArmor[this.classIndex];
+		this.values[11] = CharacterStats.classBaseSpellDefense[this.classIndex];
 		for (int i = 0; i < this.equipment.length; ++i) {
 			final Item2 item = this.equipment[i];
 			// With levelOnly set, only the level check decides whether an item counts, and class
@@ -454,13 +454,13 @@ public class CharacterStats {
 	}
 	
 	static {
-		CharacterStats.classBaseStr = new int[] { 5, 10, 8 };
-		CharacterStats.classBaseVit = new int[] { 10, 15, 10 };
-		CharacterStats.classBaseAgi = new int[] { 97, 100, 103 };
-		CharacterStats.classBaseHp = new int[] { 20, 30, 26 };
-		CharacterStats.classBaseMp = new int[] { 15, 10, 5 };
-		CharacterStats.classBaseSpecial = new int[] { 0, 0, 20 };
-		CharacterStats.classBaseInt = new int[] { 5, 8, 15 };
+		CharacterStats.classBaseDodge = new int[] { 5, 10, 8 };
+		CharacterStats.classBaseCrit = new int[] { 10, 15, 10 };
+		CharacterStats.classBaseHit = new int[] { 97, 100, 103 };
+		CharacterStats.classBasePhysicalAttack = new int[] { 20, 30, 26 };
+		CharacterStats.classBaseArmor = new int[] { 15, 10, 5 };
+		CharacterStats.classBaseSpellAttack = new int[] { 0, 0, 20 };
+		CharacterStats.classBaseSpellDefense = new int[] { 5, 8, 15 };
 		statLabels = new String[] { "级别", "力", "耐", "敏", "智", "精", "物理攻击", "法攻", "伤害", "法伤",
 				"护甲", "法防", "治疗效果", "体力上限", "内力上限", "命中", "回避", "暴击", "预留1", "预留2",
 				"预留3", "预留4", "预留5", "体力", "内力", "法命", "法闪", "物理攻击最大", "法术攻击最大",

@@ -94,11 +94,11 @@ public final class PlayerCharacter extends CharacterStats {
             this.classIndex = datainputstream.readByte();
             // A classIndex outside any of the three base tables leaves those base stats unchanged.
             // setFaction below still runs with it.
-            if(this.classIndex >= 0 && this.classIndex < classBaseStr.length && this.classIndex < classBaseVit.length && this.classIndex < classBaseAgi.length)
+            if(this.classIndex >= 0 && this.classIndex < classBaseDodge.length && this.classIndex < classBaseCrit.length && this.classIndex < classBaseHit.length)
             {
-                this.values[16] = classBaseStr[this.classIndex];
-                this.values[17] = classBaseVit[this.classIndex];
-                this.values[15] = classBaseAgi[this.classIndex];
+                this.values[16] = classBaseDodge[this.classIndex];
+                this.values[17] = classBaseCrit[this.classIndex];
+                this.values[15] = classBaseHit[this.classIndex];
             }
             setFaction(this.classIndex);
             read(datainputstream);
