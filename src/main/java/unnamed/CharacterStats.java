@@ -130,7 +130,7 @@ public class CharacterStats {
 	 * refreshStats stores this result in stat 13. Formula type 1 at level 10 with stat 2 at 20
 	 * gives 77 + 140 - 11 = 206.
 	 */
-	public final int computeAttackPower() {
+	public final int computeMaxHp() {
 		int result = 0;
 		if (this.formulaType == 1) {
 			result = (20 + this.level * 5) * this.level / 9 + this.getStat(2) * 7 - 11;
@@ -141,7 +141,7 @@ public class CharacterStats {
 		return result;
 	}
 	
-	public final int computeDefense() {
+	public final int computeMaxMp() {
 		return TextUtil.calcMaxMp(this.classIndex, this.getStat(2), this.getStat(3), this.getStat(1),
 				this.getStat(4), this.getStat(5), this.level);
 	}
@@ -440,8 +440,8 @@ public class CharacterStats {
 	 * limits.
 	 */
 	public final void refreshStats() {
-		this.values[13] = this.computeAttackPower();
-		this.values[14] = this.computeDefense();
+		this.values[13] = this.computeMaxHp();
+		this.values[14] = this.computeMaxMp();
 		this.adjustHp(0);
 		this.adjustMp(0);
 		// Equal stats 6 and 27 are spread by 5% each way. For example, 100 becomes 95 and 105.

@@ -1140,7 +1140,7 @@ public final class PlayerCharacter extends CharacterStats {
                 if(GameWorld.currentScreen != null && GameWorld.currentScreen.screenType == 18)
                     break;
                 ai[1] = j;
-                this.values[13] = computeAttackPower();
+                this.values[13] = computeMaxHp();
                 adjustHp(j);
                 break;
 
@@ -1148,7 +1148,7 @@ public final class PlayerCharacter extends CharacterStats {
                 if(GameWorld.currentScreen != null && GameWorld.currentScreen.screenType == 18)
                     break;
                 ai[1] = j;
-                this.values[14] = computeDefense();
+                this.values[14] = computeMaxMp();
                 adjustMp(j);
                 break;
 
