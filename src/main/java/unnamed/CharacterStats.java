@@ -98,8 +98,7 @@ public class CharacterStats {
 		if (stat == 28) {
 			stat = 7;
 		}
-		final int total;
-		return ((total = base + this.flatBonuses[stat]) * (100 + this.percentBonuses[stat])) / 100;
+		return ((base + this.flatBonuses[stat]) * (100 + this.percentBonuses[stat])) / 100;
 	}
 	
 	/**
@@ -303,31 +302,31 @@ public class CharacterStats {
 	 * Layout: an optional skill-record block, then range pairs, then skill entries. dataVersion is
 	 * static, so the last read overwrites it for all instances.
 	 */
-	public final void read(final DataInputStream dataInputStream) throws IOException {
-		if (dataInputStream.readBoolean()) {
-			dataInputStream.readByte();
-			CharacterStats.dataVersion = dataInputStream.readInt();
-			final byte[] recordBytes = readBlock(dataInputStream, dataInputStream.readInt());
+	public final void read(final DataInputStream stream) throws IOException {
+		if (stream.readBoolean()) {
+			stream.readByte();
+			CharacterStats.dataVersion = stream.readInt();
+			final byte[] recordBytes = readBlock(stream, stream.readInt());
 			LeveledRecord.loadRecords(recordBytes, this.skillsById);
 		}
-		this.ranges = new short[dataInputStream.readShort()][2];
+		this.ranges = new short[stream.readShort()][2];
 		for (int i = 0; i < this.ranges.length; ++i) {
-			this.ranges[i][0] = dataInputStream.readShort();
-			this.ranges[i][1] = dataInputStream.readShort();
+			this.ranges[i][0] = stream.readShort();
+			this.ranges[i][1] = stream.readShort();
 		}
 		final byte count;
 		// The count is a signed byte, so at most 127 entries.
-		final short[] skillIds = new short[count = dataInputStream.readByte()];
+		final short[] skillIds = new short[count = stream.readByte()];
 		final byte[] skillLevels = new byte[count];
 		final byte[] thirdValues = new byte[count];
 		final byte[] secondValues = new byte[count];
 		final Vector<Integer> seenIds = new Vector<Integer>();
 		final Vector firstIndices = new Vector();
 		for (int j = 0; j < count; ++j) {
-			skillIds[j] = dataInputStream.readShort();
-			skillLevels[j] = dataInputStream.readByte();
-			secondValues[j] = dataInputStream.readByte();
-			thirdValues[j] = dataInputStream.readByte();
+			skillIds[j] = stream.readShort();
+			skillLevels[j] = stream.readByte();
+			secondValues[j] = stream.readByte();
+			thirdValues[j] = stream.readByte();
 			// For a repeated skill id only the first entry is kept.
 			if (!seenIds.contains(new Integer(skillIds[j]))) {
 				seenIds.addElement(new Integer(skillIds[j]));
@@ -372,62 +371,62 @@ public class CharacterStats {
 	 * threshold, and indexes 2 and 3 are codes.
 	 */
 	public final int[] getEffectInfo(final int value, final int source, final int level) {
-		final int[] array;
-		(array = new int[4])[0] = 0;
-		array[1] = 0;
+		final int[] info;
+		(info = new int[4])[0] = 0;
+		info[1] = 0;
 		if (source == 1) {
-			array[2] = 4;
-			return array;
+			info[2] = 4;
+			return info;
 		}
 		if (source == 3) {
-			array[2] = 7;
-			return array;
+			info[2] = 7;
+			return info;
 		}
 		if (source == 4) {
 			if (GameWorld.player.nameInfo.equippedItem.template.entries.size() == 0) {
-				array[2] = 1;
-				return array;
+				info[2] = 1;
+				return info;
 			}
 			final int[] action;
 			if ((action = (int[]) GameWorld.player.nameInfo.equippedItem.template
 					.entries.elementAt(0))[7] == 4 || action[7] == 1) {
-				array[2] = action[7];
-				return array;
+				info[2] = action[7];
+				return info;
 			}
-			array[2] = 7;
-			array[3] = action[7];
-			return array;
+			info[2] = 7;
+			info[3] = action[7];
+			return info;
 		} else {
 			// Sources below 1000, other than 1, 3 and 4, give all zeros.
 			if (source < 1000) {
-				return array;
+				return info;
 			}
 			// Here source must be a loaded skill id, and level is 1-based.
 			final LeveledRecord skill;
 			final short[] params = (skill = this.findSkill(source)).levelParams[level - 1];
-			array[2] = 7;
-			array[3] = 7;
+			info[2] = 7;
+			info[3] = 7;
 			if (value < params[5]) {
-				array[1] = 1;
-				return array;
+				info[1] = 1;
+				return info;
 			}
 			if (skill.hashBytes == null) {
-				return array;
+				return info;
 			}
 			// The byte is read as unsigned. Codes 1, 3 and 4 go to index 2, and codes 0, 2, 5 and
 			// 6 go to index 3.
 			switch (skill.hashBytes[1] & 0xFF) {
 				case 1: case 3: case 4: {
-					array[2] = (skill.hashBytes[1] & 0xFF);
-					return array;
+					info[2] = (skill.hashBytes[1] & 0xFF);
+					return info;
 				}
 				case 0: case 2: case 5: case 6: {
-					array[3] = (skill.hashBytes[1] & 0xFF);
-					return array;
+					info[3] = (skill.hashBytes[1] & 0xFF);
+					return info;
 				}
 				default: {}
 			}
-			return array;
+			return info;
 		}
 	}
 	
