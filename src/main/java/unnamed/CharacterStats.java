@@ -320,7 +320,7 @@ public class CharacterStats {
 		final byte[] skillLevels = new byte[count];
 		final byte[] thirdValues = new byte[count];
 		final byte[] secondValues = new byte[count];
-		final Vector<Integer> seenIds = new Vector<Integer>();
+		final Vector seenIds = new Vector();
 		final Vector firstIndices = new Vector();
 		for (int j = 0; j < count; ++j) {
 			skillIds[j] = stream.readShort();
@@ -335,7 +335,7 @@ public class CharacterStats {
 		}
 		this.skillEffects = new short[firstIndices.size()][4];
 		for (int k = 0; k < firstIndices.size(); ++k) {
-			final int index = (Integer) firstIndices.elementAt(k);
+			final int index = ((Integer) firstIndices.elementAt(k)).intValue();
 			this.skillEffects[k][0] = skillIds[index];
 			this.skillEffects[k][1] = skillLevels[index];
 			this.skillEffects[k][2] = secondValues[index];
