@@ -44,7 +44,7 @@ public class CharacterStats {
 	public Item2[] equipment;
 	public short[][] skillEffects;
 	public Hashtable skillsById;
-	public short extraFlags;
+	public short attributePoints;
 	public static final String[] statLabels;
 	
 	public CharacterStats() {

@@ -28,7 +28,7 @@ public final class ExtendedRecord extends CharacterStats {
         values[4] = stream.readInt();
         values[5] = stream.readInt();
         // Stored as an int in the stream but kept as 16 bits.
-        extraFlags = (short) stream.readInt();
+        attributePoints = (short) stream.readInt();
         gold = stream.readInt();
         money = stream.readInt();
         values[23] = stream.readInt();
@@ -77,7 +77,7 @@ public final class ExtendedRecord extends CharacterStats {
                 case 47:
                     return experience;
                 case 48:
-                    return extraFlags;
+                    return attributePoints;
                 case 58:
                     return GameWorld.globalStat;
                 case 59:

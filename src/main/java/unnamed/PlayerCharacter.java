@@ -90,7 +90,7 @@ public final class PlayerCharacter extends CharacterStats {
             this.values[23] = k;
             this.values[24] = l;
             this.level2 = datainputstream.readShort();
-            this.extraFlags = datainputstream.readShort();
+            this.attributePoints = datainputstream.readShort();
             this.classIndex = datainputstream.readByte();
             // A classIndex outside any of the three base tables leaves those base stats unchanged.
             // setFaction below still runs with it.
@@ -1014,8 +1014,8 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
 
             case 38: // '&'
-                ai[1] = j - this.owner.animator.data.extraFlags;
-                this.owner.animator.data.extraFlags = (short)j;
+                ai[1] = j - this.owner.animator.data.attributePoints;
+                this.owner.animator.data.attributePoints = (short)j;
                 break;
 
             case 1: // '\001'
@@ -1182,8 +1182,8 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
 
             case 27: // '\033'
-                ai[1] = j - this.extraFlags;
-                this.extraFlags = (short)j;
+                ai[1] = j - this.attributePoints;
+                this.attributePoints = (short)j;
                 vector.addElement(ai);
                 break;
 
@@ -1500,7 +1500,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.experience;
 
         case 48: // '0'
-            return this.extraFlags;
+            return this.attributePoints;
 
         case 39: // '\''
             return this.money;

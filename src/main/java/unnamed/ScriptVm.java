@@ -1569,7 +1569,7 @@ public final class ScriptVm implements CommandListener {
                     }
                     case 24628: {
                         Walker player = GameWorld.player;
-                        return this.storeObject(new int[]{player.nameInfo.extraFlags, this.storeObject(player.nameInfo.values), this.storeObject(player.nameInfo.flatBonuses),
+                        return this.storeObject(new int[]{player.nameInfo.attributePoints, this.storeObject(player.nameInfo.values), this.storeObject(player.nameInfo.flatBonuses),
                                 this.storeObject(player.nameInfo.percentBonuses), this.storeObject(player.nameInfo.conditionalFlat),
                                 this.storeObject(player.nameInfo.conditionalPercent), this.storeObject(player.nameInfo.overrides)});
                     }
@@ -1578,7 +1578,7 @@ public final class ScriptVm implements CommandListener {
                             return 0;
                         }
                         Tag layer = GameWorld.player.animator;
-                        return this.storeObject(new int[]{layer.data.extraFlags, this.storeObject(layer.data.values), this.storeObject(layer.data.flatBonuses),
+                        return this.storeObject(new int[]{layer.data.attributePoints, this.storeObject(layer.data.values), this.storeObject(layer.data.flatBonuses),
                                 this.storeObject(layer.data.percentBonuses), this.storeObject(layer.data.conditionalFlat),
                                 this.storeObject(layer.data.conditionalPercent), this.storeObject(layer.data.overrides)});
                     }
