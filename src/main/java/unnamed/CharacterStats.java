@@ -33,8 +33,8 @@ public class CharacterStats {
 	public byte job;
 	public byte formulaType;
 	public byte classIndex;
-	public int gold;
-	public int money;
+	public int currentExp;
+	public int levelUpExp;
 	public short[][] ranges;
 	// The copy of ranges that snapshotAttributes takes after the role data is read.
 	public short[][] savedRanges;

@@ -29,8 +29,8 @@ public final class ExtendedRecord extends CharacterStats {
         values[5] = stream.readInt();
         // Stored as an int in the stream but kept as 16 bits.
         attributePoints = (short) stream.readInt();
-        gold = stream.readInt();
-        money = stream.readInt();
+        currentExp = stream.readInt();
+        levelUpExp = stream.readInt();
         values[23] = stream.readInt();
         values[24] = stream.readInt();
 
@@ -65,9 +65,9 @@ public final class ExtendedRecord extends CharacterStats {
         if (key >= 38 && key != 60) {
             switch (key) {
                 case 38:
-                    return gold;
+                    return currentExp;
                 case 39:
-                    return money;
+                    return levelUpExp;
                 case 42:
                     return classIndex;
                 case 45:

@@ -286,7 +286,7 @@ public final class GameScreen implements Runnable, CommandListener {
             break;
           case 2:
             // Returns 1 when money covers param, otherwise 0.
-            result = GameWorld.player.nameInfo.money >= param ? 1 : 0;
+            result = GameWorld.player.nameInfo.levelUpExp >= param ? 1 : 0;
             break;
           case 3:
             result = GameWorld.player.nameInfo.job;
@@ -328,7 +328,7 @@ public final class GameScreen implements Runnable, CommandListener {
       case 99:
         switch (command) {
           case -44:
-            result = Long.toString(GameWorld.player.nameInfo.money);
+            result = Long.toString(GameWorld.player.nameInfo.levelUpExp);
             break;
           case 9:
             result = GameWorld.player.nameInfo.guildName;
@@ -1800,7 +1800,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int fee = msg.readInt();
         GameWorld.player.nameInfo.guildName = text;
         GameWorld.player.nameInfo.guildRank = rank;
-        GameWorld.player.nameInfo.money -= (long) fee;
+        GameWorld.player.nameInfo.levelUpExp -= (long) fee;
         String createText = new StringBuffer().append("建立帮派成功：").append(text).append(" , ").append("费用").append(TextUtil.formatMoney(fee)).toString();
         UiTask.showToast(createText, (byte) 0);
         return;

@@ -73,8 +73,8 @@ public final class PlayerCharacter extends CharacterStats {
             datainputstream.readShort();
             datainputstream.readByte();
             this.level = datainputstream.readShort();
-            this.gold = datainputstream.readInt();
-            this.money = datainputstream.readInt();
+            this.currentExp = datainputstream.readInt();
+            this.levelUpExp = datainputstream.readInt();
             this.money2 = datainputstream.readLong();
             this.experience2 = datainputstream.readInt();
             this.values[0] = this.level;
@@ -1054,17 +1054,17 @@ public final class PlayerCharacter extends CharacterStats {
             case 32: // ' '
                 ai[1] = j;
                 if(this.owner.animator != null)
-                    this.owner.animator.data.gold = j;
+                    this.owner.animator.data.currentExp = j;
                 break;
 
             case 12: // '\f'
-                this.money = j;
+                this.levelUpExp = j;
                 break;
 
             case 31: // '\037'
                 ai[1] = j;
                 if(this.owner.animator != null)
-                    this.owner.animator.data.money = j;
+                    this.owner.animator.data.levelUpExp = j;
                 break;
 
             case 40: // '('
@@ -1101,7 +1101,7 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
 
             case 2: // '\002'
-                this.gold = j;
+                this.currentExp = j;
                 break;
 
             case 13: // '\r'
@@ -1494,7 +1494,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.owner.stateFlag;
 
         case 38: // '&'
-            return this.gold;
+            return this.currentExp;
 
         case 47: // '/'
             return this.experience;
@@ -1503,7 +1503,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.attributePoints;
 
         case 39: // '\''
-            return this.money;
+            return this.levelUpExp;
 
         case 57: // '9'
             // Capped to fit the display. For example, 150000000 reads as 99999999.

@@ -1195,7 +1195,7 @@ public final class ScriptVm implements CommandListener {
                     case 16402: {
                         ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
                         return this.storeObject(new int[]{task.getStat(23), task.getStat(13), task.getStat(24), task.getStat(14), task.enabled ? 1 : 0,
-                                task.gold, task.money, task.titleId, this.storeObject(task.equipment), this.storeObject(task.skillEffects)});
+                                task.currentExp, task.levelUpExp, task.titleId, this.storeObject(task.equipment), this.storeObject(task.skillEffects)});
                     }
                     case 16403: {
                         ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
