@@ -50,7 +50,7 @@ public final class Items {
     private static Vector basics;
     /** Lines E of the data file: {Integer class, Gear}. */
     private static Vector gears;
-    /** Line M of the data file: the money a new role starts with (PlayerCharacter.money2). */
+    /** Line M of the data file: the money a new role starts with (PlayerCharacter.money). */
     private static long money;
 
     /** Reads items.txt from the class path, else from stubs/server/ (once). */

@@ -24,7 +24,7 @@ public final class PlayerCharacter extends CharacterStats {
     public boolean mapChanged = false;
     public int experience2;
     public Vector pets;
-    public long money2;
+    public long money;
     public Item2 equippedItem;
     public static final String[] guildRoleNames;
     public int[] extraStats = new int[5];
@@ -75,7 +75,7 @@ public final class PlayerCharacter extends CharacterStats {
             this.level = datainputstream.readShort();
             this.currentExp = datainputstream.readInt();
             this.levelUpExp = datainputstream.readInt();
-            this.money2 = datainputstream.readLong();
+            this.money = datainputstream.readLong();
             this.experience2 = datainputstream.readInt();
             this.values[0] = this.level;
             // The stream carries these in the order 1, 3, 2, 4, 5, not in index order.
@@ -1085,7 +1085,7 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 16: // '\020'
                 ai[1] = j;
-                this.money2 += j;
+                this.money += j;
                 vector.addElement(ai);
                 break;
 
@@ -1469,7 +1469,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.nickname;
 
         case 4: // '\004'
-            return String.valueOf(this.money2);
+            return String.valueOf(this.money);
 
         case 3: // '\003'
         default:
@@ -1507,10 +1507,10 @@ public final class PlayerCharacter extends CharacterStats {
 
         case 57: // '9'
             // Capped to fit the display. For example, 150000000 reads as 99999999.
-            if(this.money2 > 99999999L)
+            if(this.money > 99999999L)
                 return 99999999;
             else
-                return (int)this.money2;
+                return (int)this.money;
 
         case 58: // ':'
             return GameWorld.globalStat;

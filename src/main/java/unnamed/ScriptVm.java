@@ -1103,7 +1103,7 @@ public final class ScriptVm implements CommandListener {
                     case 12309:
                         return TextUtil.drawWrapped((Graphics)this.resolveObject(args[0]), (String)this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1);
                     case 12310:
-                        GameWorld.player.nameInfo.money2 += (long)args[0];
+                        GameWorld.player.nameInfo.money += (long)args[0];
                         return 0;
                     case 12311: {
                         Vector vector = null;
