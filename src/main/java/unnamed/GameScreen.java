@@ -276,13 +276,13 @@ public final class GameScreen implements Runnable, CommandListener {
       case 99:
         switch (command) {
           case -56:
-            result = GameWorld.player.nameInfo.experience2;
+            result = GameWorld.player.nameInfo.prestige;
             break;
           case 0:
             result = GameWorld.player.nameInfo.level;
             break;
           case 1:
-            result = GameWorld.player.nameInfo.vitality;
+            result = GameWorld.player.nameInfo.sectContribution;
             break;
           case 2:
             // Returns 1 when money covers param, otherwise 0.
@@ -716,7 +716,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
       if (GameWorld.options[8] == 1)
       {
-        vitality = GameWorld.player.nameInfo.reputation;
+        vitality = GameWorld.player.nameInfo.vitalEnergy;
 
         x = GameWorld.player.nameInfo.getStat(13) - GameWorld.player.nameInfo.getStat(23);
         y = GameWorld.player.nameInfo.getStat(14) - GameWorld.player.nameInfo.getStat(24);

@@ -17,12 +17,12 @@ public final class PlayerCharacter extends CharacterStats {
     public String nickname = "";
     public String title = "";
     public byte job2;
-    public int reputation;
+    public int vitalEnergy;
     public int currentIndex = -1;
     public byte faction = (byte)-1;
-    public int vitality;
+    public int sectContribution;
     public boolean mapChanged = false;
-    public int experience2;
+    public int prestige;
     public Vector pets;
     public long money;
     public Item2 equippedItem;
@@ -34,7 +34,7 @@ public final class PlayerCharacter extends CharacterStats {
     public static final short[] levelThresholds;
     public int rebirthCount;
     public Vector changedItems;
-    public short level2;
+    public short bagSlots;
     // Guild name and rank code (the codes getGuildRole names; -1 is no guild), set by packets 130
     // and 132. Rank 2 and above may invite.
     public String guildName = "";
@@ -76,7 +76,7 @@ public final class PlayerCharacter extends CharacterStats {
             this.currentExp = datainputstream.readInt();
             this.levelUpExp = datainputstream.readInt();
             this.money = datainputstream.readLong();
-            this.experience2 = datainputstream.readInt();
+            this.prestige = datainputstream.readInt();
             this.values[0] = this.level;
             // The stream carries these in the order 1, 3, 2, 4, 5, not in index order.
             this.values[1] = datainputstream.readShort();
@@ -89,7 +89,7 @@ public final class PlayerCharacter extends CharacterStats {
             int l = datainputstream.readInt();
             this.values[23] = k;
             this.values[24] = l;
-            this.level2 = datainputstream.readShort();
+            this.bagSlots = datainputstream.readShort();
             this.attributePoints = datainputstream.readShort();
             this.classIndex = datainputstream.readByte();
             // A classIndex outside any of the three base tables leaves those base stats unchanged.
@@ -229,7 +229,7 @@ public final class PlayerCharacter extends CharacterStats {
                 this.title = datainputstream.readUTF();
             }
             catch(Exception _ex) { }
-            this.reputation = datainputstream.readInt();
+            this.vitalEnergy = datainputstream.readInt();
             datainputstream.readByte();
             for(int k1 = 0; k1 < 5; k1++)
                 this.extraStats[k1] = datainputstream.readInt();
@@ -1090,7 +1090,7 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
 
             case 21: // '\025'
-                this.reputation += j;
+                this.vitalEnergy += j;
                 ai[1] = j;
                 vector.addElement(ai);
                 break;
@@ -1117,13 +1117,13 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 29: // '\035'
                 ai[1] = j;
-                this.vitality += j;
+                this.sectContribution += j;
                 vector.addElement(ai);
                 break;
 
             case 20: // '\024'
                 ai[1] = j;
-                this.level2 = (short)j;
+                this.bagSlots = (short)j;
                 vector.addElement(ai);
                 break;
 
@@ -1221,7 +1221,7 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
 
             case 22: // '\026'
-                this.experience2 += j;
+                this.prestige += j;
                 ai[1] = j;
                 vector.addElement(ai);
                 break;
@@ -1522,7 +1522,7 @@ public final class PlayerCharacter extends CharacterStats {
             return GameWorld.sharedStat;
 
         case 66: // 'B'
-            return this.vitality;
+            return this.sectContribution;
 
         case 41: // ')'
             return this.rebirthCount;
@@ -1537,7 +1537,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.job2;
 
         case 40: // '('
-            return this.experience2;
+            return this.prestige;
 
         case 52: // '4'
             return this.extraStats[0];
@@ -1555,10 +1555,10 @@ public final class PlayerCharacter extends CharacterStats {
             return this.extraStats[4];
 
         case 44: // ','
-            return this.level2;
+            return this.bagSlots;
 
         case 51: // '3'
-            return this.reputation;
+            return this.vitalEnergy;
 
         case 62: // '>'
             return this.owner.facing;

@@ -996,7 +996,7 @@ public final class UiTask
 
             if (hasSpecial) {
                 lines.addElement(new StringBuffer().append("剩余元气:").
-                        append(GameWorld.player.nameInfo.reputation).toString());
+                        append(GameWorld.player.nameInfo.vitalEnergy).toString());
             }
 
             if (lines.size() > 0) {

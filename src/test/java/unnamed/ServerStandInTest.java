@@ -89,7 +89,7 @@ public class ServerStandInTest {
             handle(2); // packets 8 and 90
             assertEquals("试炼者", GameWorld.player.nameInfo.name);
             // the role blob was read through to its last fields
-            assertEquals(77, GameWorld.player.nameInfo.reputation);
+            assertEquals(77, GameWorld.player.nameInfo.vitalEnergy);
             GameScreen loading = GameWorld.currentScreen;
             assertEquals(2, loading.screenType);
 
