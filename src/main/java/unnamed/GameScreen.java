@@ -2630,8 +2630,8 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.questUpdates.removeAllElements();
       }
     }
-    if (GameWorld.player.nameInfo.mapChanged) {
-      GameWorld.player.nameInfo.mapChanged = false;
+    if (GameWorld.player.nameInfo.levelChanged) {
+      GameWorld.player.nameInfo.levelChanged = false;
       UiTask taskUp = new UiTask(18, 1, 0);
       taskUp.params[0] = 0;
       UiTask.enqueue(taskUp);

@@ -21,7 +21,7 @@ public final class PlayerCharacter extends CharacterStats {
     public int currentIndex = -1;
     public byte faction = (byte)-1;
     public int sectContribution;
-    public boolean mapChanged = false;
+    public boolean levelChanged = false;
     public int prestige;
     public Vector pets;
     public long money;
@@ -1042,7 +1042,7 @@ public final class PlayerCharacter extends CharacterStats {
                 ai[1] = j - this.level;
                 if(j > this.level)
                     Settings.remove("worldMap");
-                this.mapChanged = true;
+                this.levelChanged = true;
                 this.level = (short)j;
                 vector.addElement(ai);
                 break;
