@@ -2254,15 +2254,15 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < removeCount; ++j) {
               int itemId = s.readInt();
               int subId = s.readInt();
-              for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
-                Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
+              for (int k = 0; k < GameWorld.player.nameInfo.bagEquipment.size(); ++k) {
+                Item2 item = (Item2)GameWorld.player.nameInfo.bagEquipment.elementAt(k);
                 if ((item.itemId == itemId) && (item.subId == subId)) {
                   toRemove = item;
                   break;
                 }
               }
               if (toRemove != null) {
-                GameWorld.player.nameInfo.pets.removeElement(toRemove);
+                GameWorld.player.nameInfo.bagEquipment.removeElement(toRemove);
                 GameWorld.player.nameInfo.changedItems.removeElement(toRemove);
               }
             }
@@ -2298,8 +2298,8 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < bindCount; ++j) {
               int itemId = s.readInt();
               int subId = s.readInt();
-              for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
-                Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
+              for (int k = 0; k < GameWorld.player.nameInfo.bagEquipment.size(); ++k) {
+                Item2 item = (Item2)GameWorld.player.nameInfo.bagEquipment.elementAt(k);
                 if ((item != null) && (item.itemId == itemId) && (item.subId == subId)) {
                   item.bound = true;
                 }

@@ -10,7 +10,7 @@ public final class PlayerCharacter extends CharacterStats {
     // gathering and crafting points
     public short[] lifeSkillPoints = new short[2];
     public Vector items;
-    public Vector equipment2;
+    public Vector namedItems;
     public Vector shopItems;
     public Vector tasks;
     public Hashtable stringTable;
@@ -23,7 +23,7 @@ public final class PlayerCharacter extends CharacterStats {
     public int sectContribution;
     public boolean levelChanged = false;
     public int prestige;
-    public Vector pets;
+    public Vector bagEquipment;
     public long money;
     public Item2 equippedItem;
     public static final String[] guildRoleNames;
@@ -168,8 +168,8 @@ public final class PlayerCharacter extends CharacterStats {
             // These lists are recreated before the four section readers run, because
             // applyItemChange appends to them and removes from changedItems.
             this.items = new Vector();
-            this.equipment2 = new Vector();
-            this.pets = new Vector();
+            this.namedItems = new Vector();
+            this.bagEquipment = new Vector();
             this.changedItems = new Vector();
             this.shopItems = new Vector();
             // Passing 1 keeps loaded entries out of changedItems, which only records when the mode
@@ -743,7 +743,7 @@ public final class PlayerCharacter extends CharacterStats {
 
         case 1: // '\001'
             if(targetList == null)
-                targetList = equipment2;
+                targetList = namedItems;
             for(int i = 0; i < targetList.size(); i++)
             {
                 Item2 candidate;
@@ -773,7 +773,7 @@ public final class PlayerCharacter extends CharacterStats {
 
         case 3: // '\003'
             if(targetList == null)
-                targetList = pets;
+                targetList = bagEquipment;
             for(int i = 0; targetList != null && i < targetList.size(); i++)
             {
                 Item2 candidate;
@@ -828,10 +828,10 @@ public final class PlayerCharacter extends CharacterStats {
             return this.items;
 
         case 1: // '\001'
-            return this.equipment2;
+            return this.namedItems;
 
         case 3: // '\003'
-            return this.pets;
+            return this.bagEquipment;
 
         case 4: // '\004'
             return this.shopItems;
@@ -1371,15 +1371,15 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * Searches the pets list by slot. flag selects a level match instead of the class and level
-     * equip check. The result is sorted descending.
+     * Searches the bagEquipment list by slot. flag selects a level match instead of the class and
+     * level equip check. The result is sorted descending.
      */
     public final Item2[] getItemsByType(byte byte0, boolean flag, int i)
     {
         Vector vector = new Vector();
-        for(int i2 = 0; i2 < this.pets.size(); i2++)
+        for(int i2 = 0; i2 < this.bagEquipment.size(); i2++)
         {
-            Item2 item = (Item2)this.pets.elementAt(i2);
+            Item2 item = (Item2)this.bagEquipment.elementAt(i2);
             if(flag)
             {
                 if(item.slot == byte0 && TextUtil.canEquipAtLevel(i, item))
@@ -1413,15 +1413,15 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * Returns the count of the first match, searching equipment2, then items, then pets. It does
-     * not add counts across lists, and gives 0 when nothing matches.
+     * Returns the count of the first match, searching namedItems, then items, then bagEquipment. It
+     * does not add counts across lists, and gives 0 when nothing matches.
      */
     public final int getItemValue(int n)
     {
-        for(int i2 = 0; i2 < this.equipment2.size(); i2++)
+        for(int i2 = 0; i2 < this.namedItems.size(); i2++)
         {
             Item2 item;
-            if((item = (Item2)this.equipment2.elementAt(i2)).itemId == n)
+            if((item = (Item2)this.namedItems.elementAt(i2)).itemId == n)
                 return item.count;
         }
 
@@ -1432,10 +1432,10 @@ public final class PlayerCharacter extends CharacterStats {
                 return item.count;
         }
 
-        for(int i2 = 0; i2 < this.pets.size(); i2++)
+        for(int i2 = 0; i2 < this.bagEquipment.size(); i2++)
         {
             Item2 item;
-            if((item = (Item2)this.pets.elementAt(i2)).itemId == n)
+            if((item = (Item2)this.bagEquipment.elementAt(i2)).itemId == n)
                 return item.count;
         }
 

@@ -1112,9 +1112,9 @@ public final class ScriptVm implements CommandListener {
                         if (args[0] == 0) {
                             vector = GameWorld.player.nameInfo.items;
                         } else if (args[0] == 1) {
-                            vector = GameWorld.player.nameInfo.equipment2;
+                            vector = GameWorld.player.nameInfo.namedItems;
                         } else if (args[0] == 2) {
-                            vector = GameWorld.player.nameInfo.pets;
+                            vector = GameWorld.player.nameInfo.bagEquipment;
                         } else if (args[0] == 3) {
                             vector = GameWorld.player.nameInfo.changedItems;
                         } else if (args[0] == 4) {
@@ -1251,7 +1251,7 @@ public final class ScriptVm implements CommandListener {
                         ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
                         Item2 item = (Item2)this.resolveObject(args[2]);
                         if (item != null) {
-                            GameWorld.player.nameInfo.pets.removeElement(item);
+                            GameWorld.player.nameInfo.bagEquipment.removeElement(item);
                             GameWorld.player.nameInfo.changedItems.removeElement(item);
                             task.equipment[item.slot] = item;
                             return 0;
@@ -1444,10 +1444,10 @@ public final class ScriptVm implements CommandListener {
                                 GameWorld.player.nameInfo.changedItems = GameWorld.player.nameInfo.readSkillEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 2:
-                                GameWorld.player.nameInfo.equipment2 = GameWorld.player.nameInfo.readBuffEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.namedItems = GameWorld.player.nameInfo.readBuffEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 3:
-                                GameWorld.player.nameInfo.pets = GameWorld.player.nameInfo.readPetEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.bagEquipment = GameWorld.player.nameInfo.readPetEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             default:
                                 return 0;
@@ -3014,7 +3014,7 @@ public final class ScriptVm implements CommandListener {
                 case 8245: {
                     Item2 item = (Item2)this.resolveObject(args[0]);
                     if (item != null) {
-                        GameWorld.player.nameInfo.pets.removeElement(item);
+                        GameWorld.player.nameInfo.bagEquipment.removeElement(item);
                         GameWorld.player.nameInfo.changedItems.removeElement(item);
                         GameWorld.player.nameInfo.equipment[item.slot] = item;
                         break;

@@ -36,8 +36,8 @@ public class ItemsTest {
             pc.equipment[i] = Item2.createWithSlot((byte) i);
         }
         pc.items = new Vector();
-        pc.equipment2 = new Vector();
-        pc.pets = new Vector();
+        pc.namedItems = new Vector();
+        pc.bagEquipment = new Vector();
         pc.changedItems = new Vector();
         pc.shopItems = new Vector();
         pc.recalculate(false);
@@ -86,7 +86,7 @@ public class ItemsTest {
         pc.applyItemChange(blade, 1, false);
         equip(vm, blade);
         assertSame(blade, pc.equipment[7]);
-        assertEquals("worn, no longer in the bag", 0, pc.pets.size());
+        assertEquals("worn, no longer in the bag", 0, pc.bagEquipment.size());
         // The main hand adds 122/121 to the raw attack values (no spread once they differ) and
         // the stat attributes to the flat bonuses; max HP follows the new stamina.
         assertEquals(30 + 14, pc.getStat(6));
@@ -224,7 +224,7 @@ public class ItemsTest {
         assertEquals(2, pills.itemId);
         assertEquals(3, pills.count);
         assertEquals("回气丹", pills.name);
-        assertEquals(0, pc.pets.size());
+        assertEquals(0, pc.bagEquipment.size());
         assertEquals(40, blade.durability);
         assertEquals(60, pc.getStat(23));
         // The changes are summed up in one popup (UiTask type 4, mergeItems).
