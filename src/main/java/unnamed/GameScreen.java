@@ -2238,15 +2238,15 @@ public final class GameScreen implements Runnable, CommandListener {
 
             break;
           case 3:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readSkillEntries(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPropItems(s, true, 2));
 
             break;
           case 4:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBuffEntries(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readNamedItems(s, true, 2));
 
             break;
           case 5:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPetEntries(s, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBagEquipment(s, true, 2));
             break;
           case 7:
             byte removeCount = s.readByte();

@@ -176,9 +176,9 @@ public final class PlayerCharacter extends CharacterStats {
             // is 2. The returned vectors are dropped: entries reach the lists through
             // applyItemChange.
             readBagItems(datainputstream, false, 1);
-            readSkillEntries(datainputstream, false, 1);
-            readBuffEntries(datainputstream, false, 1);
-            readPetEntries(datainputstream, false, 1);
+            readPropItems(datainputstream, false, 1);
+            readNamedItems(datainputstream, false, 1);
+            readBagEquipment(datainputstream, false, 1);
             int newNoticeCount = datainputstream.readByte();
             for(int i = 0; i < newNoticeCount; i++)
             {
@@ -569,7 +569,7 @@ public final class PlayerCharacter extends CharacterStats {
         return vector;
     }
 
-    public final Vector readSkillEntries(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readPropItems(DataInputStream datainputstream, boolean flag, int i)
         throws IOException
     {
         short word0;
@@ -589,7 +589,7 @@ public final class PlayerCharacter extends CharacterStats {
         return vector;
     }
 
-    public final Vector readBuffEntries(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readNamedItems(DataInputStream datainputstream, boolean flag, int i)
         throws IOException
     {
         short word0;
@@ -609,7 +609,7 @@ public final class PlayerCharacter extends CharacterStats {
         return vector;
     }
 
-    public final Vector readPetEntries(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readBagEquipment(DataInputStream datainputstream, boolean flag, int i)
         throws IOException
     {
         short word0;

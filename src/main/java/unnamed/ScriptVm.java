@@ -1441,13 +1441,13 @@ public final class ScriptVm implements CommandListener {
                                 GameWorld.player.nameInfo.items = GameWorld.player.nameInfo.readBagItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 1:
-                                GameWorld.player.nameInfo.changedItems = GameWorld.player.nameInfo.readSkillEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.changedItems = GameWorld.player.nameInfo.readPropItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 2:
-                                GameWorld.player.nameInfo.namedItems = GameWorld.player.nameInfo.readBuffEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.namedItems = GameWorld.player.nameInfo.readNamedItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 3:
-                                GameWorld.player.nameInfo.bagEquipment = GameWorld.player.nameInfo.readPetEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.bagEquipment = GameWorld.player.nameInfo.readBagEquipment((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             default:
                                 return 0;
