@@ -54,7 +54,7 @@ public final class PlayerCharacter extends CharacterStats {
      * are reset first. owner must already be set. Any exception is only printed, so fields read
      * before the failure keep their new values and the rest keep their old ones.
      */
-    public final void loadFromBytes(String name, byte[] data, boolean flag) {
+    public final void loadFromBytes(String name, byte[] data, boolean reconnect) {
         this.values = new int[38];
         flatBonuses = new int[38];
         percentBonuses = new int[38];
@@ -63,35 +63,34 @@ public final class PlayerCharacter extends CharacterStats {
         overrides = new int[38];
         this.name = name;
         this.owner.name = name;
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         try
         {
-            this.job = datainputstream.readByte();
-            if(this.job == 1 && !flag)
+            this.job = stream.readByte();
+            if(this.job == 1 && !reconnect)
                 this.owner.sprite = GameWorld.appearances[1];
-            datainputstream.readShort();
-            datainputstream.readByte();
-            this.level = datainputstream.readShort();
-            this.currentExp = datainputstream.readInt();
-            this.levelUpExp = datainputstream.readInt();
-            this.money = datainputstream.readLong();
-            this.prestige = datainputstream.readInt();
+            stream.readShort();
+            stream.readByte();
+            this.level = stream.readShort();
+            this.currentExp = stream.readInt();
+            this.levelUpExp = stream.readInt();
+            this.money = stream.readLong();
+            this.prestige = stream.readInt();
             this.values[0] = this.level;
             // The stream carries these in the order 1, 3, 2, 4, 5, not in index order.
-            this.values[1] = datainputstream.readShort();
-            this.values[3] = datainputstream.readShort();
-            this.values[2] = datainputstream.readShort();
-            this.values[4] = datainputstream.readShort();
-            this.values[5] = datainputstream.readShort();
-            datainputstream.readLong();
-            int k = datainputstream.readInt();
-            int l = datainputstream.readInt();
-            this.values[23] = k;
-            this.values[24] = l;
-            this.bagSlots = datainputstream.readShort();
-            this.attributePoints = datainputstream.readShort();
-            this.classIndex = datainputstream.readByte();
+            this.values[1] = stream.readShort();
+            this.values[3] = stream.readShort();
+            this.values[2] = stream.readShort();
+            this.values[4] = stream.readShort();
+            this.values[5] = stream.readShort();
+            stream.readLong();
+            int hp = stream.readInt();
+            int mp = stream.readInt();
+            this.values[23] = hp;
+            this.values[24] = mp;
+            this.bagSlots = stream.readShort();
+            this.attributePoints = stream.readShort();
+            this.classIndex = stream.readByte();
             // A classIndex outside any of the three base tables leaves those base stats unchanged.
             // setFaction below still runs with it.
             if(this.classIndex >= 0 && this.classIndex < classBaseDodge.length && this.classIndex < classBaseCrit.length && this.classIndex < classBaseHit.length)
@@ -101,9 +100,9 @@ public final class PlayerCharacter extends CharacterStats {
                 this.values[15] = classBaseHit[this.classIndex];
             }
             setFaction(this.classIndex);
-            read(datainputstream);
-            for(int i1 = 0; i1 < this.lifeSkillPoints.length; i1++)
-                this.lifeSkillPoints[i1] = datainputstream.readShort();
+            read(stream);
+            for(int i = 0; i < this.lifeSkillPoints.length; i++)
+                this.lifeSkillPoints[i] = stream.readShort();
 
             // Templates are cleared and rebuilt before any bag entry is read, because readItem
             // type 0 looks each entry up in Item2.templates. Entries from an earlier load must not
@@ -111,46 +110,46 @@ public final class PlayerCharacter extends CharacterStats {
             Item2.templates.clear();
             // Counts are signed bytes, so a count byte above 127 reads as negative and the loop
             // reads nothing.
-            int newTemplateCount = datainputstream.readByte();
+            int newTemplateCount = stream.readByte();
             for(int i = 0; i < newTemplateCount; i++)
             {
-                ActionTable t = new ActionTable();
-                t.kind = datainputstream.readByte();
-                t.label = datainputstream.readUTF();
-                t.delay = datainputstream.readInt();
-                t.mask = (short) (datainputstream.readByte() & 0xff);
-                int newTemplateEffectCount = datainputstream.readByte();
+                ActionTable template = new ActionTable();
+                template.kind = stream.readByte();
+                template.label = stream.readUTF();
+                template.delay = stream.readInt();
+                template.mask = (short) (stream.readByte() & 0xff);
+                int newTemplateEffectCount = stream.readByte();
                 for(int e = 0; e < newTemplateEffectCount; e++)
                 {
-                    int entryType = datainputstream.readByte();
+                    int entryType = stream.readByte();
                     // For type 1, attribute 23 goes to x and every other attribute overwrites y,
                     // so the last one read wins. Only types 1 and 9 carry a payload here; any
                     // other type reads nothing more.
                     if(entryType == 1)
                     {
-                        int attr = datainputstream.readByte();
-                        int val = datainputstream.readInt();
+                        int attr = stream.readByte();
+                        int val = stream.readInt();
 
                         if(attr == 23)
                         {
-                            t.x = val;
+                            template.x = val;
                             continue;
                         }
 
-                        t.y = val;
+                        template.y = val;
                     }else if(entryType == 9)
                     {
-                        t.addEntry(datainputstream.readInt(), datainputstream.readShort(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readInt(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readByte());
+                        template.addEntry(stream.readInt(), stream.readShort(), stream.readByte(), stream.readByte(), stream.readInt(), stream.readByte(), stream.readByte(), stream.readByte());
                     }
                 }
                 // Keyed by kind, so a repeated kind replaces the earlier template.
-                Item2.templates.put(new Byte(t.kind), t);
+                Item2.templates.put(new Byte(template.kind), template);
             }
 
-            int j1 = datainputstream.readShort();
-            for(int i = 0; i < j1; i++)
+            int wornCount = stream.readShort();
+            for(int i = 0; i < wornCount; i++)
             {
-                Item2 item = readItem(datainputstream, (byte)3);
+                Item2 item = readItem(stream, (byte)3);
                 // Entries that fail to parse or name a slot outside the equipment array are
                 // dropped.
                 if(item != null && item.slot >= 0 && item.slot < this.equipment.length)
@@ -175,64 +174,64 @@ public final class PlayerCharacter extends CharacterStats {
             // Passing 1 keeps loaded entries out of changedItems, which only records when the mode
             // is 2. The returned vectors are dropped: entries reach the lists through
             // applyItemChange.
-            readBagItems(datainputstream, false, 1);
-            readPropItems(datainputstream, false, 1);
-            readNamedItems(datainputstream, false, 1);
-            readBagEquipment(datainputstream, false, 1);
-            int newNoticeCount = datainputstream.readByte();
+            readBagItems(stream, false, 1);
+            readPropItems(stream, false, 1);
+            readNamedItems(stream, false, 1);
+            readBagEquipment(stream, false, 1);
+            int newNoticeCount = stream.readByte();
             for(int i = 0; i < newNoticeCount; i++)
             {
-                int type = datainputstream.readInt();
-                String id = datainputstream.readUTF();
-                short msg = datainputstream.readShort();
+                int type = stream.readInt();
+                String id = stream.readUTF();
+                short msg = stream.readShort();
                 GameWorld.registerEntry("" + type, msg, id);
             }
 
-            int messageCount = datainputstream.readByte();
+            int messageCount = stream.readByte();
             for(int i = 0; i < messageCount; i++)
             {
-                int sender = datainputstream.readInt();
-                String messageText = datainputstream.readUTF();
+                int sender = stream.readInt();
+                String messageText = stream.readUTF();
                 GameWorld.registerName("" + sender, messageText);
             }
 
             // The array lengths of slotValues, flags and pairKeys fix how many values are read.
             // Resizing them changes the record layout.
-            for(int i1 = 0; i1 < GameWorld.slotValues.length; i1++)
-                GameWorld.slotValues[i1] = datainputstream.readShort();
+            for(int i = 0; i < GameWorld.slotValues.length; i++)
+                GameWorld.slotValues[i] = stream.readShort();
 
             // Must run before the loop, which reads GameWorld.flagCount and writes GameWorld.flags.
             GameWorld.prepareFlags();
             for(int i = 0; i < GameWorld.flagCount; i++)
-                GameWorld.flags[i] = datainputstream.readByte();
+                GameWorld.flags[i] = stream.readByte();
 
             snapshotAttributes();
             // 16 bytes holding 8 interleaved key/value pairs
             byte[] pairBytes = new byte[16];
-            datainputstream.readFully(pairBytes);
+            stream.readFully(pairBytes);
             // With 16 bytes, at most 8 keys fit. A longer pairKeys array would index past the
             // buffer.
-            for(int k1 = 0; k1 < GameWorld.pairKeys.length; k1++)
+            for(int i = 0; i < GameWorld.pairKeys.length; i++)
             {
-                GameWorld.pairKeys[k1] = pairBytes[k1 * 2];
-                GameWorld.pairValues[k1] = pairBytes[k1 * 2 + 1];
+                GameWorld.pairKeys[i] = pairBytes[i * 2];
+                GameWorld.pairValues[i] = pairBytes[i * 2 + 1];
             }
 
-            datainputstream.readUTF();
-            this.nickname = datainputstream.readUTF();
-            this.job2 = datainputstream.readByte();
+            stream.readUTF();
+            this.nickname = stream.readUTF();
+            this.job2 = stream.readByte();
             // Cleared before the optional title read. A failure there is swallowed and the title
             // keeps its previous value; the reads below still run.
             GameWorld.waitingForData = false;
             try
             {
-                this.title = datainputstream.readUTF();
+                this.title = stream.readUTF();
             }
-            catch(Exception _ex) { }
-            this.vitalEnergy = datainputstream.readInt();
-            datainputstream.readByte();
-            for(int k1 = 0; k1 < 5; k1++)
-                this.extraStats[k1] = datainputstream.readInt();
+            catch(Exception ignored) { }
+            this.vitalEnergy = stream.readInt();
+            stream.readByte();
+            for(int i = 0; i < 5; i++)
+                this.extraStats[i] = stream.readInt();
 
             // Derived stats are rebuilt only after every section has been read.
             resetBaseStats(false);
@@ -246,9 +245,9 @@ public final class PlayerCharacter extends CharacterStats {
         {
             try
             {
-                datainputstream.close();
+                stream.close();
             }
-            catch(Exception _ex) { }
+            catch(Exception ignored) { }
         }
     }
     static
