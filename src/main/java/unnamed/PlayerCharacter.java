@@ -378,44 +378,44 @@ public final class PlayerCharacter extends CharacterStats {
     public final void buildStringTable()
     {
         this.stringTable = new Hashtable();
-        Vector v = getItemList(0);
-        int i = v.size();
-        for(int j = 0; j < i; j++)
+        Vector basicList = getItemList(0);
+        int basicCount = basicList.size();
+        for(int j = 0; j < basicCount; j++)
         {
-            Item2 temp = (Item2)v.elementAt(j);
-            this.stringTable.put(new Integer(temp.itemId), temp.name);
+            Item2 item = (Item2)basicList.elementAt(j);
+            this.stringTable.put(new Integer(item.itemId), item.name);
         }
 
-        Vector v2 = getItemList(1);
-        int i2 = v2.size();
-        for(int j2 = 0; j2 < i2; j2++)
+        Vector namedList = getItemList(1);
+        int namedCount = namedList.size();
+        for(int j = 0; j < namedCount; j++)
         {
-            Item2 temp2 = (Item2)v2.elementAt(j2);
-            this.stringTable.put(new Integer(temp2.itemId), temp2.name);
+            Item2 item = (Item2)namedList.elementAt(j);
+            this.stringTable.put(new Integer(item.itemId), item.name);
         }
 
-        Vector v3 = getItemList(2);
-        int i3 = v3.size();
-        for(int j3 = 0; j3 < i3; j3++)
+        Vector propList = getItemList(2);
+        int propCount = propList.size();
+        for(int j = 0; j < propCount; j++)
         {
-            Item2 temp3 = (Item2)v3.elementAt(j3);
-            this.stringTable.put(new Integer(temp3.itemId), temp3.name);
+            Item2 item = (Item2)propList.elementAt(j);
+            this.stringTable.put(new Integer(item.itemId), item.name);
         }
 
-        Vector v4 = getItemList(3);
-        int i4 = v4.size();
-        for(int j4 = 0; j4 < i4; j4++)
+        Vector gearList = getItemList(3);
+        int gearCount = gearList.size();
+        for(int j = 0; j < gearCount; j++)
         {
-            Item2 temp4 = (Item2)v4.elementAt(j4);
-            this.stringTable.put(new Integer(temp4.itemId), temp4.name);
+            Item2 item = (Item2)gearList.elementAt(j);
+            this.stringTable.put(new Integer(item.itemId), item.name);
         }
 
-        Vector v5 = getItemList(4);
-        int i5 = v5.size();
-        for(int j5 = 0; j5 < i5; j5++)
+        Vector shopList = getItemList(4);
+        int shopCount = shopList.size();
+        for(int j = 0; j < shopCount; j++)
         {
-            Item2 temp5 = (Item2)v5.elementAt(j5);
-            this.stringTable.put(new Integer(temp5.itemId), temp5.name);
+            Item2 item = (Item2)shopList.elementAt(j);
+            this.stringTable.put(new Integer(item.itemId), item.name);
         }
     }
 
