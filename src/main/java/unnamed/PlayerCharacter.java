@@ -92,14 +92,14 @@ public final class PlayerCharacter extends CharacterStats {
             this.attributePoints = stream.readShort();
             this.classIndex = stream.readByte();
             // A classIndex outside any of the three base tables leaves those base stats unchanged.
-            // setFaction below still runs with it.
+            // setFacing below still runs with it.
             if(this.classIndex >= 0 && this.classIndex < classBaseDodge.length && this.classIndex < classBaseCrit.length && this.classIndex < classBaseHit.length)
             {
                 this.values[16] = classBaseDodge[this.classIndex];
                 this.values[17] = classBaseCrit[this.classIndex];
                 this.values[15] = classBaseHit[this.classIndex];
             }
-            setFaction(this.classIndex);
+            setFacing(this.classIndex);
             read(stream);
             for(int i = 0; i < this.lifeSkillPoints.length; i++)
                 this.lifeSkillPoints[i] = stream.readShort();
@@ -420,17 +420,17 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * Returns the 1-based position of the first threshold at or above i. For example, 100 gives 3,
-     * since 110 is the first one at or above it, and 40 gives 1. -1 and anything above 285 give 0.
+     * Returns the 1-based position of the first threshold at or above exp. For example, 100 gives
+     * 3, as 110 is the first one at or above it, and 40 gives 1. -1 and anything above 285 give 0.
      */
-    public static final int levelForExp(int i)
+    public static final int levelForExp(int exp)
     {
-        if(i == -1)
+        if(exp == -1)
             return 0;
 
         for(int j = 0; j < levelThresholds.length; j++)
         {
-            if(levelThresholds[j] >= i)
+            if(levelThresholds[j] >= exp)
                 return j + 1;
         }
 
@@ -440,9 +440,9 @@ public final class PlayerCharacter extends CharacterStats {
     /**
      * Only writes owner.facing. The faction field is set by event 42.
      */
-    public final void setFaction(byte byte0)
+    public final void setFacing(byte facing)
     {
-        this.owner.facing = byte0;
+        this.owner.facing = facing;
     }
 
     public static final Item2 readItem(DataInputStream datainputstream, byte byte0)
@@ -1024,7 +1024,7 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 3: // '\003'
                 this.classIndex = (byte)j;
-                setFaction(this.classIndex);
+                setFacing(this.classIndex);
                 refreshAvatar();
                 break;
 
