@@ -445,82 +445,82 @@ public final class PlayerCharacter extends CharacterStats {
         this.owner.facing = facing;
     }
 
-    public static final Item2 readItem(DataInputStream datainputstream, byte byte0)
+    public static final Item2 readItem(DataInputStream stream, byte type)
     {
         Item2 item = null;
         try
         {
-            switch(byte0)
+            switch(type)
             {
             case 3: // '\003'
                 item = new Item2((byte)3);
-                item.itemId = datainputstream.readInt();
-                item.subId = datainputstream.readInt();
-                item.name = datainputstream.readUTF();
-                datainputstream.readByte();
-                item.reqLevel = (short)(datainputstream.readByte() & 255);
-                item.quality = (short)(datainputstream.readByte() & 255);
-                item.slot = datainputstream.readByte();
-                item.maxDurability = datainputstream.readShort();
-                item.durability = datainputstream.readShort();
-                item.amount = datainputstream.readInt();
+                item.itemId = stream.readInt();
+                item.subId = stream.readInt();
+                item.name = stream.readUTF();
+                stream.readByte();
+                item.reqLevel = (short)(stream.readByte() & 255);
+                item.quality = (short)(stream.readByte() & 255);
+                item.slot = stream.readByte();
+                item.maxDurability = stream.readShort();
+                item.durability = stream.readShort();
+                item.amount = stream.readInt();
                 // The low two bits give the bind type and bit 7 the bound flag. Bits 2 to 6 are
                 // not used here.
-                byte byte2 = datainputstream.readByte();
-                item.bindType = (byte)(byte2 & 3);
-                item.bound = (byte2 & 128) != 0;
-                datainputstream.readByte();
-                short aword[][] = new short[datainputstream.readByte()][2];
-                for(int l = 0; l < aword.length; l++)
+                byte bindBits = stream.readByte();
+                item.bindType = (byte)(bindBits & 3);
+                item.bound = (bindBits & 128) != 0;
+                stream.readByte();
+                short attributes[][] = new short[stream.readByte()][2];
+                for(int i = 0; i < attributes.length; i++)
                 {
-                    aword[l][0] = (short)datainputstream.readByte();
-                    aword[l][1] = datainputstream.readShort();
+                    attributes[i][0] = (short)stream.readByte();
+                    attributes[i][1] = stream.readShort();
                 }
 
-                item.setAttributes(aword);
-                item.nameColor = datainputstream.readInt();
-                item.setName = datainputstream.readUTF();
-                item.remainDays = datainputstream.readByte();
+                item.setAttributes(attributes);
+                item.nameColor = stream.readInt();
+                item.setName = stream.readUTF();
+                item.remainDays = stream.readByte();
                 break;
 
             case 1: // '\001'
                 item = new Item2((byte)1);
-                item.itemId = datainputstream.readInt();
-                item.name = datainputstream.readUTF();
-                item.remainDays = datainputstream.readByte();
-                item.count = datainputstream.readShort();
+                item.itemId = stream.readInt();
+                item.name = stream.readUTF();
+                item.remainDays = stream.readByte();
+                item.count = stream.readShort();
                 item.quality = 1;
                 break;
 
             case 2: // '\002'
                 item = new Item2((byte)2);
-                item.itemId = datainputstream.readInt();
-                item.amount = datainputstream.readInt();
-                item.name = datainputstream.readUTF();
+                item.itemId = stream.readInt();
+                item.amount = stream.readInt();
+                item.name = stream.readUTF();
                 // Bit 0 marks equipped, bits 1 to 6 give flags (0 to 63), and bit 7 marks bound.
-                byte byte3 = datainputstream.readByte();
-                item.equipped = (byte3 & 1) != 0;
-                item.useFlags = (byte)((byte3 & 126) >> 1);
-                item.bound = (byte3 & 128) != 0;
-                item.quality = datainputstream.readByte();
-                item.remainDays = datainputstream.readByte();
-                item.count = datainputstream.readShort();
+                byte stateBits = stream.readByte();
+                item.equipped = (stateBits & 1) != 0;
+                item.useFlags = (byte)((stateBits & 126) >> 1);
+                item.bound = (stateBits & 128) != 0;
+                item.quality = stream.readByte();
+                item.remainDays = stream.readByte();
+                item.count = stream.readShort();
                 break;
 
             case 0: // '\0'
                 item = new Item2((byte)0);
-                byte byte4;
-                if((byte4 = datainputstream.readByte()) > 0)
+                byte dataLength;
+                if((dataLength = stream.readByte()) > 0)
                 {
-                    item.extraData = new byte[byte4];
-                    item.data = new byte[byte4];
-                    datainputstream.read(item.extraData);
-                    datainputstream.read(item.data);
+                    item.extraData = new byte[dataLength];
+                    item.data = new byte[dataLength];
+                    stream.read(item.extraData);
+                    stream.read(item.data);
                 }
-                item.useFlags = datainputstream.readByte();
-                item.itemId = datainputstream.readByte() & 255;
-                item.remainDays = datainputstream.readByte();
-                item.count = datainputstream.readShort();
+                item.useFlags = stream.readByte();
+                item.itemId = stream.readByte() & 255;
+                item.remainDays = stream.readByte();
+                item.count = stream.readShort();
                 // The id was masked to 0..255 on the line above, and the cast back to byte
                 // restores the key used when the template was stored. For example, id 200 looks up
                 // (byte)-56, which matches a template whose kind byte was -56. If no template is
@@ -534,9 +534,9 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
             }
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
-            _ex.printStackTrace();
+            e.printStackTrace();
             item = null;
         }
         // Null for an unknown type or an IOException.
@@ -544,88 +544,88 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * flag selects a one-byte count instead of a short. Only entries with a non-zero count are
+     * byteCount selects a one-byte count instead of a short. Only entries with a non-zero count are
      * returned. The bag is re-sorted by itemId afterwards.
      */
-    public final Vector readBagItems(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readBagItems(DataInputStream stream, boolean byteCount, int mode)
         throws IOException
     {
-        short word0;
-        if(flag)
-            word0 = datainputstream.readByte();
+        short count;
+        if(byteCount)
+            count = stream.readByte();
         else
-            word0 = datainputstream.readShort();
-        Vector vector = new Vector(word0);
-        for(int j = 0; j < word0; j++)
+            count = stream.readShort();
+        Vector entries = new Vector(count);
+        for(int j = 0; j < count; j++)
         {
-            Item2 item = readItem(datainputstream, (byte)0);
-            applyItemChange(item, i, false);
+            Item2 item = readItem(stream, (byte)0);
+            applyItemChange(item, mode, false);
             if(item.count != 0)
-                vector.addElement(item);
+                entries.addElement(item);
         }
 
         sortBag();
-        return vector;
+        return entries;
     }
 
-    public final Vector readPropItems(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readPropItems(DataInputStream stream, boolean byteCount, int mode)
         throws IOException
     {
-        short word0;
-        if(flag)
-            word0 = datainputstream.readByte();
+        short count;
+        if(byteCount)
+            count = stream.readByte();
         else
-            word0 = datainputstream.readShort();
-        Vector vector = new Vector(word0);
-        for(int j = 0; j < word0; j++)
+            count = stream.readShort();
+        Vector entries = new Vector(count);
+        for(int j = 0; j < count; j++)
         {
-            Item2 item = readItem(datainputstream, (byte)2);
-            applyItemChange(item, i, false);
+            Item2 item = readItem(stream, (byte)2);
+            applyItemChange(item, mode, false);
             if(item.count != 0)
-                vector.addElement(item);
+                entries.addElement(item);
         }
 
-        return vector;
+        return entries;
     }
 
-    public final Vector readNamedItems(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readNamedItems(DataInputStream stream, boolean byteCount, int mode)
         throws IOException
     {
-        short word0;
-        if(flag)
-            word0 = datainputstream.readByte();
+        short count;
+        if(byteCount)
+            count = stream.readByte();
         else
-            word0 = datainputstream.readShort();
-        Vector vector = new Vector(word0);
-        for(int j = 0; j < word0; j++)
+            count = stream.readShort();
+        Vector entries = new Vector(count);
+        for(int j = 0; j < count; j++)
         {
-            Item2 item = readItem(datainputstream, (byte)1);
-            applyItemChange(item, i, false);
+            Item2 item = readItem(stream, (byte)1);
+            applyItemChange(item, mode, false);
             if(item.count != 0)
-                vector.addElement(item);
+                entries.addElement(item);
         }
 
-        return vector;
+        return entries;
     }
 
-    public final Vector readBagEquipment(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readBagEquipment(DataInputStream stream, boolean byteCount, int mode)
         throws IOException
     {
-        short word0;
-        if(flag)
-            word0 = datainputstream.readByte();
+        short count;
+        if(byteCount)
+            count = stream.readByte();
         else
-            word0 = datainputstream.readShort();
-        Vector vector = new Vector(word0);
-        for(int j = 0; j < word0; j++)
+            count = stream.readShort();
+        Vector entries = new Vector(count);
+        for(int j = 0; j < count; j++)
         {
             // Unlike the other section readers, entries are returned whatever their count.
-            Item2 item = readItem(datainputstream, (byte)3);
-            applyItemChange(item, i, false);
-            vector.addElement(item);
+            Item2 item = readItem(stream, (byte)3);
+            applyItemChange(item, mode, false);
+            entries.addElement(item);
         }
 
-        return vector;
+        return entries;
     }
 
     /**
