@@ -629,90 +629,90 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * Merges one entry into its list. Non-pet entries match by itemId and have the count added,
-     * and an entry left at zero or below is removed. A type 3 entry with a negative count removes
-     * the match by id and subId. Other type 3 entries are appended as the same object. A new
-     * non-pet entry is added as a copy only when its count is positive, and one with a count of
-     * zero or less and no match is ignored. flag routes everything to list 4, and mode 2 also
-     * records the change.
+     * Merges one entry into its list. Non-equipment entries match by itemId and have the count
+     * added, and an entry left at zero or below is removed. A type 3 entry with a negative count
+     * removes the match by id and subId. Other type 3 entries are appended as the same object. A
+     * new non-equipment entry is added as a copy only when its count is positive, and one with a
+     * count of zero or less and no match is ignored. shopFlag routes everything to list 4, and mode
+     * 2 also records the change.
      */
-    public final void applyItemChange(Item2 item, int i, boolean flag)
+    public final void applyItemChange(Item2 item, int mode, boolean shopFlag)
     {
-        Item2 item1 = null;
+        Item2 match = null;
         if(item.type != 3)
-            item1 = findItemMatching(item, false, flag);
-        if(item1 != null && item.type != 3)
+            match = findItemMatching(item, false, shopFlag);
+        if(match != null && item.type != 3)
         {
-            item1.count += item.count;
-            if(item1.count <= 0)
+            match.count += item.count;
+            if(match.count <= 0)
             {
-                if(flag)
-                    getItemList(4).removeElement(item1);
+                if(shopFlag)
+                    getItemList(4).removeElement(match);
                 else
-                    getItemList(item.type).removeElement(item1);
-                this.changedItems.removeElement(item1);
+                    getItemList(item.type).removeElement(match);
+                this.changedItems.removeElement(match);
             }
         } else
         if(item.type == 3 && item.count < 0)
         {
-            if((item1 = findItemMatching(item, false, flag)) != null)
+            if((match = findItemMatching(item, false, shopFlag)) != null)
             {
-                if(flag)
-                    getItemList(4).removeElement(item1);
+                if(shopFlag)
+                    getItemList(4).removeElement(match);
                 else
-                    getItemList(item.type).removeElement(item1);
-                this.changedItems.removeElement(item1);
+                    getItemList(item.type).removeElement(match);
+                this.changedItems.removeElement(match);
             }
         } else
         if(item.type == 3)
         {
-            if(flag)
+            if(shopFlag)
                 getItemList(4).addElement(item);
             else
                 getItemList(item.type).addElement(item);
-            if(i == 2)
+            if(mode == 2)
                 this.changedItems.addElement(item);
         } else
         if(item.count > 0)
         {
-            Item2 item2 = new Item2(item.type);
-            item2.itemId = item.itemId;
-            item2.amount = item.amount;
-            item2.name = item.name;
-            item2.equipped = item.equipped;
-            item2.useFlags = item.useFlags;
-            item2.bound = item.bound;
-            item2.count = item.count;
-            item2.quality = item.quality;
-            item2.remainDays = item.remainDays;
-            item2.reqLevel = item.reqLevel;
-            item2.data = item.data;
-            item2.extraData = item.extraData;
+            Item2 copy = new Item2(item.type);
+            copy.itemId = item.itemId;
+            copy.amount = item.amount;
+            copy.name = item.name;
+            copy.equipped = item.equipped;
+            copy.useFlags = item.useFlags;
+            copy.bound = item.bound;
+            copy.count = item.count;
+            copy.quality = item.quality;
+            copy.remainDays = item.remainDays;
+            copy.reqLevel = item.reqLevel;
+            copy.data = item.data;
+            copy.extraData = item.extraData;
             if(item.type == 0)
-                item2.template = item.template;
-            if(flag)
-                getItemList(4).addElement(item2);
+                copy.template = item.template;
+            if(shopFlag)
+                getItemList(4).addElement(copy);
             else
-                getItemList(item2.type).addElement(item2);
-            if(i == 2)
-                this.changedItems.addElement(item2);
+                getItemList(copy.type).addElement(copy);
+            if(mode == 2)
+                this.changedItems.addElement(copy);
         }
         GameWorld.inventoryChanged = true;
-        String s;
+        String known;
         // The table is only topped up once it has been built and is non-empty, and never
         // overwrites an existing non-empty name.
-        if(item != null && item.name != null && item.name.length() > 0 && this.stringTable != null && this.stringTable.size() > 0 && ((s = (String)this.stringTable.get(new Integer(item.itemId))) == null || s.length() <= 0))
+        if(item != null && item.name != null && item.name.length() > 0 && this.stringTable != null && this.stringTable.size() > 0 && ((known = (String)this.stringTable.get(new Integer(item.itemId))) == null || known.length() <= 0))
             this.stringTable.put(new Integer(item.itemId), item.name);
     }
 
-    public final Item2 findItem(Item2 item2)
+    public final Item2 findItem(Item2 item)
     {
-        return findItemMatching(item2, true, false);
+        return findItemMatching(item, true, false);
     }
 
-    public final Item2 findItemMatching(Item2 item2, boolean flag, boolean flag1)
+    public final Item2 findItemMatching(Item2 item, boolean checkCount, boolean shopFlag)
     {
-        return findItemInScope(item2, flag, true, flag1);
+        return findItemInScope(item, checkCount, true, shopFlag);
     }
 
     public final Item2 findItemInScope(Item2 item, boolean checkCount, boolean checkSubId, boolean shopFlag)
