@@ -841,36 +841,36 @@ public final class PlayerCharacter extends CharacterStats {
     /**
      * Any code not listed, including 0, maps to the first name.
      */
-    public static final String getGuildRole(int i)
+    public static final String getGuildRole(int rank)
     {
-        int j = 0;
-        switch(i)
+        int index = 0;
+        switch(rank)
         {
         case -1: 
-            j = 0;
+            index = 0;
             break;
 
         case 1: // '\001'
-            j = 1;
+            index = 1;
             break;
 
         case 2: // '\002'
-            j = 2;
+            index = 2;
             break;
 
         case 99: // 'c'
-            j = 3;
+            index = 3;
             break;
 
         case 100: // 'd'
-            j = 4;
+            index = 4;
             break;
 
         case -2: 
-            j = 5;
+            index = 5;
             break;
         }
-        return guildRoleNames[j];
+        return guildRoleNames[index];
     }
 
     /**
@@ -883,10 +883,10 @@ public final class PlayerCharacter extends CharacterStats {
             for(int j = i; j < this.items.size(); j++)
             {
                 Item2 item = (Item2)this.items.elementAt(i);
-                Item2 item2 = (Item2)this.items.elementAt(j);
-                if(item.itemId > item2.itemId)
+                Item2 other = (Item2)this.items.elementAt(j);
+                if(item.itemId > other.itemId)
                 {
-                    this.items.setElementAt(item2, i);
+                    this.items.setElementAt(other, i);
                     this.items.setElementAt(item, j);
                 }
             }
@@ -899,17 +899,17 @@ public final class PlayerCharacter extends CharacterStats {
      */
     public final int countItems()
     {
-        int i = 0;
-        for(int j = 0; j < 4; j++)
+        int total = 0;
+        for(int type = 0; type < 4; type++)
         {
-            if(j == 2)
+            if(type == 2)
                 continue;
-            Vector v = getItemList(j);
-            if(v != null)
-                i += v.size();
+            Vector list = getItemList(type);
+            if(list != null)
+                total += list.size();
         }
 
-        return i;
+        return total;
     }
 
     public final ExtendedRecord findTask(int i, int j)
@@ -930,9 +930,9 @@ public final class PlayerCharacter extends CharacterStats {
      */
     public final void setTask(ExtendedRecord t)
     {
-        for(int i2 = 0; i2 < this.tasks.size(); i2++)
+        for(int i = 0; i < this.tasks.size(); i++)
         {
-            ExtendedRecord task = (ExtendedRecord)this.tasks.elementAt(i2);
+            ExtendedRecord task = (ExtendedRecord)this.tasks.elementAt(i);
             if(t.experience == task.experience && t.levelCount == task.levelCount)
                 this.tasks.removeElement(task);
         }
@@ -954,17 +954,16 @@ public final class PlayerCharacter extends CharacterStats {
             this.tasks = new Vector();
         else
             this.tasks.removeAllElements();
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-        DataInputStream datainputstream;
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         // The count is a signed short. A task whose load throws is still added, with whatever
         // fields it read.
-        short word0 = (datainputstream = new DataInputStream(bytearrayinputstream)).readShort();
-        for(int i = 0; i < word0; i++)
+        short count = stream.readShort();
+        for(int i = 0; i < count; i++)
         {
             ExtendedRecord task = new ExtendedRecord();
             try
             {
-                task.load(datainputstream);
+                task.load(stream);
             }
             catch(Exception exception)
             {
