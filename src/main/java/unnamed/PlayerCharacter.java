@@ -986,272 +986,272 @@ public final class PlayerCharacter extends CharacterStats {
      * vector holds int[2] of {type, value or delta} for the reported types, plus a String for a
      * title change. Cases 33 to 41 write through owner.animator, which must be set for them.
      */
-    public final Vector readEvents(DataInputStream datainputstream)
+    public final Vector readEvents(DataInputStream stream)
         throws IOException
     {
-        byte byte0 = datainputstream.readByte();
-        Vector vector = new Vector();
-        boolean flag = false;
+        byte count = stream.readByte();
+        Vector reported = new Vector();
+        boolean statsChanged = false;
         boolean flag1 = false;
-        boolean flag2 = false;
-        for(int i = 0; i < byte0; i++)
+        boolean petStatsChanged = false;
+        for(int i = 0; i < count; i++)
         {
-            byte byte1 = datainputstream.readByte();
-            int j = datainputstream.readInt();
-            int ai[];
-            (ai = new int[2])[0] = byte1;
-            switch(byte1)
+            byte type = stream.readByte();
+            int value = stream.readInt();
+            int entry[];
+            (entry = new int[2])[0] = type;
+            switch(type)
             {
             case 5: // '\005'
                 if(GameWorld.player.imageId < 2);
                 break;
 
             case 10: // '\n'
-                this.values[4] = (short)j;
-                flag = true;
+                this.values[4] = (short)value;
+                statsChanged = true;
                 break;
 
             case 38: // '&'
-                ai[1] = j - this.owner.animator.data.attributePoints;
-                this.owner.animator.data.attributePoints = (short)j;
+                entry[1] = value - this.owner.animator.data.attributePoints;
+                this.owner.animator.data.attributePoints = (short)value;
                 break;
 
             case 1: // '\001'
-                this.job = (byte)j;
+                this.job = (byte)value;
                 refreshAvatar();
                 break;
 
             case 3: // '\003'
-                this.classIndex = (byte)j;
+                this.classIndex = (byte)value;
                 setFacing(this.classIndex);
                 refreshAvatar();
                 break;
 
             case 41: // ')'
-                ai[1] = j;
-                this.owner.animator.data.level = (short)j;
+                entry[1] = value;
+                this.owner.animator.data.level = (short)value;
                 this.owner.animator.data.refreshStats();
-                vector.addElement(ai);
+                reported.addElement(entry);
                 break;
 
             case 15: // '\017'
                 // Reports the level difference. For example, going from 20 to 23 gives 3. The
                 // stored world map setting is dropped only when the level rises.
-                ai[1] = j - this.level;
-                if(j > this.level)
+                entry[1] = value - this.level;
+                if(value > this.level)
                     Settings.remove("worldMap");
                 this.levelChanged = true;
-                this.level = (short)j;
-                vector.addElement(ai);
+                this.level = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 42: // '*'
-                this.faction = (byte)j;
+                this.faction = (byte)value;
                 break;
 
             case 32: // ' '
-                ai[1] = j;
+                entry[1] = value;
                 if(this.owner.animator != null)
-                    this.owner.animator.data.currentExp = j;
+                    this.owner.animator.data.currentExp = value;
                 break;
 
             case 12: // '\f'
-                this.levelUpExp = j;
+                this.levelUpExp = value;
                 break;
 
             case 31: // '\037'
-                ai[1] = j;
+                entry[1] = value;
                 if(this.owner.animator != null)
-                    this.owner.animator.data.levelUpExp = j;
+                    this.owner.animator.data.levelUpExp = value;
                 break;
 
             case 40: // '('
-                ai[1] = j;
-                this.owner.animator.data.values[24] += j;
+                entry[1] = value;
+                this.owner.animator.data.values[24] += value;
                 break;
 
             case 39: // '\''
-                ai[1] = j;
-                this.owner.animator.data.values[23] += j;
+                entry[1] = value;
+                this.owner.animator.data.values[23] += value;
                 break;
 
             case 4: // '\004'
                 // The int packs the attribute key in its high 16 bits and the value in its low 16.
                 // For example, 0x00030010 gives key 3 and value 16.
-                addAttributePair((short)(j >> 16), (short)(j & 65535));
+                addAttributePair((short)(value >> 16), (short)(value & 65535));
                 break;
 
             case 16: // '\020'
-                ai[1] = j;
-                this.money += j;
-                vector.addElement(ai);
+                entry[1] = value;
+                this.money += value;
+                reported.addElement(entry);
                 break;
 
             case 21: // '\025'
-                this.vitalEnergy += j;
-                ai[1] = j;
-                vector.addElement(ai);
+                this.vitalEnergy += value;
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 30: // '\036'
-                ai[1] = j;
-                vector.addElement(ai);
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 2: // '\002'
-                this.currentExp = j;
+                this.currentExp = value;
                 break;
 
             case 13: // '\r'
-                this.owner.name = datainputstream.readUTF();
+                this.owner.name = stream.readUTF();
                 this.name = this.owner.name;
                 break;
 
             case 6: // '\006'
-                this.title = datainputstream.readUTF();
+                this.title = stream.readUTF();
                 GameWorld.titleNotice = 1;
-                vector.addElement("称号:" + this.title);
+                reported.addElement("称号:" + this.title);
                 break;
 
             case 29: // '\035'
-                ai[1] = j;
-                this.sectContribution += j;
-                vector.addElement(ai);
+                entry[1] = value;
+                this.sectContribution += value;
+                reported.addElement(entry);
                 break;
 
             case 20: // '\024'
-                ai[1] = j;
-                this.bagSlots = (short)j;
-                vector.addElement(ai);
+                entry[1] = value;
+                this.bagSlots = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 26: // '\032'
-                ai[1] = 0;
-                String s;
-                if(j != -1 && this.stringTable != null && this.stringTable.size() > 0 && (s = (String)this.stringTable.get(new Integer(j))) != null)
-                    lastText = s;
-                vector.addElement(ai);
+                entry[1] = 0;
+                String text;
+                if(value != -1 && this.stringTable != null && this.stringTable.size() > 0 && (text = (String)this.stringTable.get(new Integer(value))) != null)
+                    lastText = text;
+                reported.addElement(entry);
                 break;
 
             case 17: // '\021'
                 // While the current screen has type 18, these events are ignored entirely.
                 if(GameWorld.currentScreen != null && GameWorld.currentScreen.screenType == 18)
                     break;
-                ai[1] = j;
+                entry[1] = value;
                 this.values[13] = computeMaxHp();
-                adjustHp(j);
+                adjustHp(value);
                 break;
 
             case 18: // '\022'
                 if(GameWorld.currentScreen != null && GameWorld.currentScreen.screenType == 18)
                     break;
-                ai[1] = j;
+                entry[1] = value;
                 this.values[14] = computeMaxMp();
-                adjustMp(j);
+                adjustMp(value);
                 break;
 
             case 35: // '#'
-                ai[1] = j;
-                this.owner.animator.data.values[3] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[3] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 23: // '\027'
-                ai[1] = j - this.lifeSkillPoints[0];
-                this.lifeSkillPoints[0] = (short)j;
-                vector.addElement(ai);
+                entry[1] = value - this.lifeSkillPoints[0];
+                this.lifeSkillPoints[0] = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 24: // '\030'
-                ai[1] = j - this.lifeSkillPoints[1];
-                this.lifeSkillPoints[1] = (short)j;
-                vector.addElement(ai);
+                entry[1] = value - this.lifeSkillPoints[1];
+                this.lifeSkillPoints[1] = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 25: // '\031'
-                ai[1] = j;
-                vector.addElement(ai);
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 43: // '+'
-                ai[1] = j;
-                vector.addElement(ai);
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 27: // '\033'
-                ai[1] = j - this.attributePoints;
-                this.attributePoints = (short)j;
-                vector.addElement(ai);
+                entry[1] = value - this.attributePoints;
+                this.attributePoints = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 33: // '!'
-                ai[1] = j;
-                this.owner.animator.data.values[1] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[1] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 34: // '"'
-                ai[1] = j;
-                this.owner.animator.data.values[2] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[2] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 36: // '$'
-                ai[1] = j;
-                this.owner.animator.data.values[4] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[4] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 37: // '%'
-                ai[1] = j;
-                this.owner.animator.data.values[5] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[5] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 9: // '\t'
-                this.values[2] = (short)j;
-                flag = true;
+                this.values[2] = (short)value;
+                statsChanged = true;
                 break;
 
             case 22: // '\026'
-                this.prestige += j;
-                ai[1] = j;
-                vector.addElement(ai);
+                this.prestige += value;
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 11: // '\013'
-                this.values[5] = (short)j;
-                flag = true;
+                this.values[5] = (short)value;
+                statsChanged = true;
                 break;
 
             case 8: // '\b'
-                this.values[1] = (short)j;
-                flag = true;
+                this.values[1] = (short)value;
+                statsChanged = true;
                 break;
 
             case 7: // '\007'
-                this.values[3] = (short)j;
-                flag = true;
+                this.values[3] = (short)value;
+                statsChanged = true;
                 break;
 
             case 19: // '\023'
-                ai[1] = j;
-                vector.addElement(ai);
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
             }
         }
 
         // Stats are recalculated once after all events rather than once per event.
-        if(flag)
+        if(statsChanged)
             recalculate(false);
-        if(flag2)
+        if(petStatsChanged)
             this.owner.animator.data.recalculate(true);
-        return vector;
+        return reported;
     }
 
     /**
