@@ -992,7 +992,6 @@ public final class PlayerCharacter extends CharacterStats {
         byte count = stream.readByte();
         Vector reported = new Vector();
         boolean statsChanged = false;
-        boolean flag1 = false;
         boolean petStatsChanged = false;
         for(int i = 0; i < count; i++)
         {
