@@ -1257,26 +1257,26 @@ public final class PlayerCharacter extends CharacterStats {
      * An unknown key is appended by growing ranges by one row. A known key only ever rises: pairs
      * (3,10) then (3,5) leave 10.
      */
-    public final void addAttributePair(short word0, short word1)
+    public final void addAttributePair(short key, short value)
     {
-        int i;
-        if((i = indexOfAttribute(word0)) == -1)
+        int index;
+        if((index = indexOfAttribute(key)) == -1)
         {
-            short aword0[][] = new short[this.ranges.length + 1][2];
-            System.arraycopy(this.ranges, 0, aword0, 0, this.ranges.length);
-            aword0[aword0.length - 1][0] = word0;
-            aword0[aword0.length - 1][1] = word1;
-            this.ranges = aword0;
+            short grown[][] = new short[this.ranges.length + 1][2];
+            System.arraycopy(this.ranges, 0, grown, 0, this.ranges.length);
+            grown[grown.length - 1][0] = key;
+            grown[grown.length - 1][1] = value;
+            this.ranges = grown;
         } else
-        if(this.ranges[i][1] < word1)
-            this.ranges[i][1] = word1;
+        if(this.ranges[index][1] < value)
+            this.ranges[index][1] = value;
     }
 
-    public final int indexOfAttribute(short word0)
+    public final int indexOfAttribute(short key)
     {
         for(int i = 0; i < this.ranges.length; i++)
         {
-            if(this.ranges[i][0] == word0)
+            if(this.ranges[i][0] == key)
                 return i;
         }
 
@@ -1318,11 +1318,11 @@ public final class PlayerCharacter extends CharacterStats {
             for(int j = i; j < vector.size(); j++)
             {
                 Item2 item = (Item2)vector.elementAt(i);
-                Item2 item2 = (Item2)vector.elementAt(j);
-                if(item.compareTo(item2) > 0)
+                Item2 other = (Item2)vector.elementAt(j);
+                if(item.compareTo(other) > 0)
                 {
                     vector.setElementAt(item, j);
-                    vector.setElementAt(item2, i);
+                    vector.setElementAt(other, i);
                 }
             }
         }
@@ -1332,28 +1332,28 @@ public final class PlayerCharacter extends CharacterStats {
      * The mode picks the bonus array. Entries under any other mode are still consumed from the
      * stream but not stored.
      */
-    public final void readCounters(DataInputStream datainputstream, int i)
+    public final void readCounters(DataInputStream stream, int mode)
         throws IOException
     {
-        byte byte0 = datainputstream.readByte();
-        for(int i2 = 0; i2 < byte0; i2++)
+        byte count = stream.readByte();
+        for(int i = 0; i < count; i++)
         {
-            byte byte1 = datainputstream.readByte();
-            int j = datainputstream.readInt();
-            if(i == 0)
-                addCounter(this.flatBonuses, byte1, j);
+            byte index = stream.readByte();
+            int amount = stream.readInt();
+            if(mode == 0)
+                addCounter(this.flatBonuses, index, amount);
             else
-            if(i == 1)
-                addCounter(this.percentBonuses, byte1, j);
+            if(mode == 1)
+                addCounter(this.percentBonuses, index, amount);
             else
-            if(i == 2)
-                addCounter(this.conditionalFlat, byte1, j);
+            if(mode == 2)
+                addCounter(this.conditionalFlat, index, amount);
             else
-            if(i == 3)
-                addCounter(this.conditionalPercent, byte1, j);
+            if(mode == 3)
+                addCounter(this.conditionalPercent, index, amount);
             else
-            if(i == 4)
-                addCounter(this.overrides, byte1, j);
+            if(mode == 4)
+                addCounter(this.overrides, index, amount);
         }
 
     }
@@ -1368,29 +1368,29 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * Searches the bagEquipment list by slot. flag selects a level match instead of the class and
-     * level equip check. The result is sorted descending.
+     * Searches the bagEquipment list by slot. levelOnly selects a level match instead of the class
+     * and level equip check. The result is sorted descending.
      */
-    public final Item2[] getItemsByType(byte byte0, boolean flag, int i)
+    public final Item2[] getItemsByType(byte slot, boolean levelOnly, int atLevel)
     {
-        Vector vector = new Vector();
-        for(int i2 = 0; i2 < this.bagEquipment.size(); i2++)
+        Vector matches = new Vector();
+        for(int i = 0; i < this.bagEquipment.size(); i++)
         {
-            Item2 item = (Item2)this.bagEquipment.elementAt(i2);
-            if(flag)
+            Item2 item = (Item2)this.bagEquipment.elementAt(i);
+            if(levelOnly)
             {
-                if(item.slot == byte0 && TextUtil.canEquipAtLevel(i, item))
-                    vector.addElement(item);
+                if(item.slot == slot && TextUtil.canEquipAtLevel(atLevel, item))
+                    matches.addElement(item);
                 continue;
             }
-            if(item.slot == byte0 && TextUtil.canEquip(this.classIndex, this.level, item))
-                vector.addElement(item);
+            if(item.slot == slot && TextUtil.canEquip(this.classIndex, this.level, item))
+                matches.addElement(item);
         }
 
-        Item2 aitem[] = new Item2[vector.size()];
-        vector.copyInto(aitem);
-        sortItems(aitem);
-        return aitem;
+        Item2 result[] = new Item2[matches.size()];
+        matches.copyInto(result);
+        sortItems(result);
+        return result;
     }
 
     public static final void sortItems(Item2[] itemArray)
@@ -1413,26 +1413,26 @@ public final class PlayerCharacter extends CharacterStats {
      * Returns the count of the first match, searching namedItems, then items, then bagEquipment. It
      * does not add counts across lists, and gives 0 when nothing matches.
      */
-    public final int getItemValue(int n)
+    public final int getItemValue(int itemId)
     {
-        for(int i2 = 0; i2 < this.namedItems.size(); i2++)
+        for(int i = 0; i < this.namedItems.size(); i++)
         {
             Item2 item;
-            if((item = (Item2)this.namedItems.elementAt(i2)).itemId == n)
+            if((item = (Item2)this.namedItems.elementAt(i)).itemId == itemId)
                 return item.count;
         }
 
-        for(int i2 = 0; i2 < this.items.size(); i2++)
+        for(int i = 0; i < this.items.size(); i++)
         {
             Item2 item;
-            if((item = (Item2)this.items.elementAt(i2)).itemId == n)
+            if((item = (Item2)this.items.elementAt(i)).itemId == itemId)
                 return item.count;
         }
 
-        for(int i2 = 0; i2 < this.bagEquipment.size(); i2++)
+        for(int i = 0; i < this.bagEquipment.size(); i++)
         {
             Item2 item;
-            if((item = (Item2)this.bagEquipment.elementAt(i2)).itemId == n)
+            if((item = (Item2)this.bagEquipment.elementAt(i)).itemId == itemId)
                 return item.count;
         }
 
@@ -1440,16 +1440,16 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     // splits a packed int into its high 16 bits, bits 8-15, bits 1-6 and bit 0
-    public final int[] decodeFlags(int i)
+    public final int[] decodeFlags(int packed)
     {
-        int[] ai = new int[4];
+        int[] fields = new int[4];
         // Cast to short, so a set bit 31 gives a negative value. For example, 0x00050A07 gives {5,
         // 10, 3, 1}. Bit 7 falls in no field.
-        ai[0] = (short)(i >> 16 & 65535);
-        ai[1] = i >> 8 & 255;
-        ai[2] = i >> 1 & 63;
-        ai[3] = i & 1;
-        return ai;
+        fields[0] = (short)(packed >> 16 & 65535);
+        fields[1] = packed >> 8 & 255;
+        fields[2] = packed >> 1 & 63;
+        fields[3] = packed & 1;
+        return fields;
     }
 
     public final String getStringField(int field)
