@@ -1371,7 +1371,7 @@ public final class PlayerCharacter extends CharacterStats {
      * Searches the bagEquipment list by slot. levelOnly selects a level match instead of the class
      * and level equip check. The result is sorted descending.
      */
-    public final Item2[] getItemsByType(byte slot, boolean levelOnly, int atLevel)
+    public final Item2[] getEquipmentForSlot(byte slot, boolean levelOnly, int atLevel)
     {
         Vector matches = new Vector();
         for(int i = 0; i < this.bagEquipment.size(); i++)
