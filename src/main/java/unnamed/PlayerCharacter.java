@@ -19,7 +19,7 @@ public final class PlayerCharacter extends CharacterStats {
     public byte job2;
     public int vitalEnergy;
     public int currentIndex = -1;
-    public byte faction = (byte)-1;
+    public byte faction = -1;
     public int sectContribution;
     public boolean levelChanged = false;
     public int prestige;
@@ -473,7 +473,7 @@ public final class PlayerCharacter extends CharacterStats {
                 short attributes[][] = new short[stream.readByte()][2];
                 for(int i = 0; i < attributes.length; i++)
                 {
-                    attributes[i][0] = (short)stream.readByte();
+                    attributes[i][0] = stream.readByte();
                     attributes[i][1] = stream.readShort();
                 }
 
