@@ -1311,7 +1311,7 @@ public final class GameScreen implements Runnable, CommandListener {
         if (GameWorld.player.animator != null) {
           GameWorld.player.animator.loadFromData();
         }
-        GameWorld.player.nameInfo.buildStringTable();
+        GameWorld.player.nameInfo.buildItemNames();
         GameWorld.player.roleId = id;
         GameWorld.player.nameInfo.roleId = id;
         ds.statusMessage = "登录角色成功";

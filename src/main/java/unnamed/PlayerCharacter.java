@@ -13,7 +13,7 @@ public final class PlayerCharacter extends CharacterStats {
     public Vector namedItems;
     public Vector shopItems;
     public Vector tasks;
-    public Hashtable stringTable;
+    public Hashtable itemNames;
     public String nickname = "";
     public String title = "";
     public byte job2;
@@ -375,15 +375,15 @@ public final class PlayerCharacter extends CharacterStats {
      * Maps itemId to name over lists 0 to 4. Lists 0 and 2 are both items, so it is walked twice.
      * A later list overwrites a name for the same id. Every list must be non-null.
      */
-    public final void buildStringTable()
+    public final void buildItemNames()
     {
-        this.stringTable = new Hashtable();
+        this.itemNames = new Hashtable();
         Vector basicList = getItemList(0);
         int basicCount = basicList.size();
         for(int j = 0; j < basicCount; j++)
         {
             Item2 item = (Item2)basicList.elementAt(j);
-            this.stringTable.put(new Integer(item.itemId), item.name);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
 
         Vector namedList = getItemList(1);
@@ -391,7 +391,7 @@ public final class PlayerCharacter extends CharacterStats {
         for(int j = 0; j < namedCount; j++)
         {
             Item2 item = (Item2)namedList.elementAt(j);
-            this.stringTable.put(new Integer(item.itemId), item.name);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
 
         Vector propList = getItemList(2);
@@ -399,7 +399,7 @@ public final class PlayerCharacter extends CharacterStats {
         for(int j = 0; j < propCount; j++)
         {
             Item2 item = (Item2)propList.elementAt(j);
-            this.stringTable.put(new Integer(item.itemId), item.name);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
 
         Vector gearList = getItemList(3);
@@ -407,7 +407,7 @@ public final class PlayerCharacter extends CharacterStats {
         for(int j = 0; j < gearCount; j++)
         {
             Item2 item = (Item2)gearList.elementAt(j);
-            this.stringTable.put(new Integer(item.itemId), item.name);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
 
         Vector shopList = getItemList(4);
@@ -415,7 +415,7 @@ public final class PlayerCharacter extends CharacterStats {
         for(int j = 0; j < shopCount; j++)
         {
             Item2 item = (Item2)shopList.elementAt(j);
-            this.stringTable.put(new Integer(item.itemId), item.name);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
     }
 
@@ -701,8 +701,8 @@ public final class PlayerCharacter extends CharacterStats {
         String known;
         // The table is only topped up once it has been built and is non-empty, and never
         // overwrites an existing non-empty name.
-        if(item != null && item.name != null && item.name.length() > 0 && this.stringTable != null && this.stringTable.size() > 0 && ((known = (String)this.stringTable.get(new Integer(item.itemId))) == null || known.length() <= 0))
-            this.stringTable.put(new Integer(item.itemId), item.name);
+        if(item != null && item.name != null && item.name.length() > 0 && this.itemNames != null && this.itemNames.size() > 0 && ((known = (String)this.itemNames.get(new Integer(item.itemId))) == null || known.length() <= 0))
+            this.itemNames.put(new Integer(item.itemId), item.name);
     }
 
     public final Item2 findItem(Item2 item)
@@ -1127,7 +1127,7 @@ public final class PlayerCharacter extends CharacterStats {
             case 26: // '\032'
                 entry[1] = 0;
                 String text;
-                if(value != -1 && this.stringTable != null && this.stringTable.size() > 0 && (text = (String)this.stringTable.get(new Integer(value))) != null)
+                if(value != -1 && this.itemNames != null && this.itemNames.size() > 0 && (text = (String)this.itemNames.get(new Integer(value))) != null)
                     lastText = text;
                 reported.addElement(entry);
                 break;
