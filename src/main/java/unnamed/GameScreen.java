@@ -1765,7 +1765,7 @@ public final class GameScreen implements Runnable, CommandListener {
               int levelIdx = rawId & 0xFF;
               int recordId = rawId >> 8 & 0xFFFFFF;
               LeveledRecord.cacheText(recordId, levelIdx, cacheText);
-              LeveledRecord.cacheFilled = false;
+              LeveledRecord.requestPending = false;
               GameWorld.levelTextLoaded = true;
             }
             break;

@@ -48,7 +48,7 @@ public final class LeveledRecord
     public int cost;
     public int cooldown;
     public Object icon;
-    public static boolean cacheFilled = false;
+    public static boolean requestPending = false;
     public static Hashtable pendingRequests = new Hashtable();
 
     // returns the index of the pair, appending it if not yet present
@@ -406,8 +406,8 @@ public final class LeveledRecord
     }
     public static final void requestText(int key, int category)
     {
-        // Only one request is ever in flight. Nothing in this class clears cacheFilled.
-        if (cacheFilled)
+        // Only one request is ever in flight. Nothing in this class clears requestPending.
+        if (requestPending)
             return;
         GameWorld.loadingFlag = false;
         int reqId;
@@ -419,7 +419,7 @@ public final class LeveledRecord
             // Packed as (key << 8) + category: key 3 with category 2 gives 770. A category above
             // 255 spills into the key bits.
             pendingRequests.put(new Integer(reqId), new Integer((key << 8) + category));
-            cacheFilled = true;
+            requestPending = true;
         }
         return;
     }
