@@ -223,8 +223,7 @@ public final class LeveledRecord
 
     public static final LeveledRecord getRecord(int id)
     {
-        LeveledRecord rec = (LeveledRecord)recordsById.get(new Integer(id));
-        return rec;
+        return (LeveledRecord)recordsById.get(new Integer(id));
     }
 
     public static final boolean isCostAtMost(int maxCost, int categoryMask, int hash)
@@ -335,7 +334,7 @@ public final class LeveledRecord
             byte pairCount = dis.readByte();
             short[] pairsList = new short[pairCount];
             for (int j = 0; j < pairCount; j++)
-                pairsList[j] = addPair((short)dis.readByte(), dis.readShort());
+                pairsList[j] = addPair(dis.readByte(), dis.readShort());
             levelEffects[i] = pairsList;
         }
     }
