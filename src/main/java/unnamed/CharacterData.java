@@ -36,7 +36,7 @@ public final class CharacterData extends CharacterStats {
         // At level 10 this is 50 + integerSqrt(3200) = 50 + 56 = 106. The radicand is positive for
         // every level from 5 up.
         int stat = this.level < 5 ? 20 + this.level * 5
-                : this.level * 5 + ((int) CharacterData.integerSqrt((long) (this.level * 500 - 1800)));
+                : this.level * 5 + ((int) CharacterData.integerSqrt(this.level * 500 - 1800));
         // The stored value is added onto the computed base, and the same total fills slots 6 and
         // 27.
         stat += stream.readShort();
