@@ -36,7 +36,7 @@ public final class CharacterData extends CharacterStats {
         // At level 10 this is 50 + integerSqrt(3200) = 50 + 56 = 106. The radicand is positive for
         // every level from 5 up.
         int stat = this.level < 5 ? 20 + this.level * 5
-                : this.level * 5 + ((int) CharacterData.integerSqrt((long) (this.level * 500 - 1800)));
+                : this.level * 5 + ((int) CharacterData.integerSqrt(this.level * 500 - 1800));
         // The stored value is added onto the computed base, and the same total fills slots 6 and
         // 27.
         stat += stream.readShort();
@@ -62,9 +62,9 @@ public final class CharacterData extends CharacterStats {
         this.values[15] = stream.readShort();
         this.values[16] = stream.readShort();
         this.values[17] = stream.readShort();
-        this.values[16] = CharacterStats.classBaseStr[this.classIndex];
-        this.values[17] = CharacterStats.classBaseVit[this.classIndex];
-        this.values[15] = CharacterStats.classBaseAgi[this.classIndex];
+        this.values[16] = CharacterStats.classBaseDodge[this.classIndex];
+        this.values[17] = CharacterStats.classBaseCrit[this.classIndex];
+        this.values[15] = CharacterStats.classBaseHit[this.classIndex];
         this.refreshStats();
         // Skips one unused byte, then a count-prefixed list of 3-byte entries; removing either
         // shifts every later read.

@@ -13,13 +13,13 @@ import java.util.Vector;
  */
 public class CharacterStats {
 	
-	public static int[] classBaseStr;
-	public static int[] classBaseVit;
-	public static int[] classBaseAgi;
-	public static int[] classBaseHp;
-	public static int[] classBaseMp;
-	public static int[] classBaseSpecial;
-	public static int[] classBaseInt;
+	public static int[] classBaseDodge;
+	public static int[] classBaseCrit;
+	public static int[] classBaseHit;
+	public static int[] classBasePhysicalAttack;
+	public static int[] classBaseArmor;
+	public static int[] classBaseSpellAttack;
+	public static int[] classBaseSpellDefense;
 	public static int dataVersion;
 	public int[] values;
 	public int[] flatBonuses;
@@ -33,8 +33,8 @@ public class CharacterStats {
 	public byte job;
 	public byte formulaType;
 	public byte classIndex;
-	public int gold;
-	public int money;
+	public int currentExp;
+	public int levelUpExp;
 	public short[][] ranges;
 	// The copy of ranges that snapshotAttributes takes after the role data is read.
 	public short[][] savedRanges;
@@ -44,7 +44,7 @@ public class CharacterStats {
 	public Item2[] equipment;
 	public short[][] skillEffects;
 	public Hashtable skillsById;
-	public short extraFlags;
+	public short attributePoints;
 	public static final String[] statLabels;
 	
 	public CharacterStats() {
@@ -98,8 +98,7 @@ public class CharacterStats {
 		if (stat == 28) {
 			stat = 7;
 		}
-		final int total;
-		return ((total = base + this.flatBonuses[stat]) * (100 + this.percentBonuses[stat])) / 100;
+		return ((base + this.flatBonuses[stat]) * (100 + this.percentBonuses[stat])) / 100;
 	}
 	
 	/**
@@ -130,7 +129,7 @@ public class CharacterStats {
 	 * refreshStats stores this result in stat 13. Formula type 1 at level 10 with stat 2 at 20
 	 * gives 77 + 140 - 11 = 206.
 	 */
-	public final int computeAttackPower() {
+	public final int computeMaxHp() {
 		int result = 0;
 		if (this.formulaType == 1) {
 			result = (20 + this.level * 5) * this.level / 9 + this.getStat(2) * 7 - 11;
@@ -141,7 +140,7 @@ public class CharacterStats {
 		return result;
 	}
 	
-	public final int computeDefense() {
+	public final int computeMaxMp() {
 		return TextUtil.calcMaxMp(this.classIndex, this.getStat(2), this.getStat(3), this.getStat(1),
 				this.getStat(4), this.getStat(5), this.level);
 	}
@@ -161,12 +160,12 @@ public class CharacterStats {
 					this.conditionalPercent[stat] = (this.overrides[stat] = 0))));
 		}
 		// The class tables are indexed by classIndex and hold three entries, 0 to 2.
-		this.values[6] = CharacterStats.classBaseHp[this.classIndex];
-		this.values[27] = CharacterStats.classBaseHp[this.classIndex];
-		this.values[7] = CharacterStats.classBaseSpecial[this.classIndex];
-		this.values[28] = CharacterStats.classBaseSpecial[this.classIndex];
-		this.values[10] = CharacterStats.classBaseMp[this.classIndex];
-		this.values[11] = CharacterStats.classBaseInt[this.classIndex];
+		this.values[6] = CharacterStats.classBasePhysicalAttack[this.classIndex];
+		this.values[27] = CharacterStats.classBasePhysicalAttack[this.classIndex];
+		this.values[7] = CharacterStats.classBaseSpellAttack[this.classIndex];
+		this.values[28] = CharacterStats.classBaseSpellAttack[this.classIndex];
+		this.values[10] = CharacterStats.classBaseArmor[this.classIndex];
+		this.values[11] = CharacterStats.classBaseSpellDefense[this.classIndex];
 		for (int i = 0; i < this.equipment.length; ++i) {
 			final Item2 item = this.equipment[i];
 			// With levelOnly set, only the level check decides whether an item counts, and class
@@ -303,31 +302,31 @@ public class CharacterStats {
 	 * Layout: an optional skill-record block, then range pairs, then skill entries. dataVersion is
 	 * static, so the last read overwrites it for all instances.
 	 */
-	public final void read(final DataInputStream dataInputStream) throws IOException {
-		if (dataInputStream.readBoolean()) {
-			dataInputStream.readByte();
-			CharacterStats.dataVersion = dataInputStream.readInt();
-			final byte[] recordBytes = readBlock(dataInputStream, dataInputStream.readInt());
+	public final void read(final DataInputStream stream) throws IOException {
+		if (stream.readBoolean()) {
+			stream.readByte();
+			CharacterStats.dataVersion = stream.readInt();
+			final byte[] recordBytes = readBlock(stream, stream.readInt());
 			LeveledRecord.loadRecords(recordBytes, this.skillsById);
 		}
-		this.ranges = new short[dataInputStream.readShort()][2];
+		this.ranges = new short[stream.readShort()][2];
 		for (int i = 0; i < this.ranges.length; ++i) {
-			this.ranges[i][0] = dataInputStream.readShort();
-			this.ranges[i][1] = dataInputStream.readShort();
+			this.ranges[i][0] = stream.readShort();
+			this.ranges[i][1] = stream.readShort();
 		}
 		final byte count;
 		// The count is a signed byte, so at most 127 entries.
-		final short[] skillIds = new short[count = dataInputStream.readByte()];
+		final short[] skillIds = new short[count = stream.readByte()];
 		final byte[] skillLevels = new byte[count];
 		final byte[] thirdValues = new byte[count];
 		final byte[] secondValues = new byte[count];
-		final Vector<Integer> seenIds = new Vector<Integer>();
+		final Vector seenIds = new Vector();
 		final Vector firstIndices = new Vector();
 		for (int j = 0; j < count; ++j) {
-			skillIds[j] = dataInputStream.readShort();
-			skillLevels[j] = dataInputStream.readByte();
-			secondValues[j] = dataInputStream.readByte();
-			thirdValues[j] = dataInputStream.readByte();
+			skillIds[j] = stream.readShort();
+			skillLevels[j] = stream.readByte();
+			secondValues[j] = stream.readByte();
+			thirdValues[j] = stream.readByte();
 			// For a repeated skill id only the first entry is kept.
 			if (!seenIds.contains(new Integer(skillIds[j]))) {
 				seenIds.addElement(new Integer(skillIds[j]));
@@ -336,7 +335,7 @@ public class CharacterStats {
 		}
 		this.skillEffects = new short[firstIndices.size()][4];
 		for (int k = 0; k < firstIndices.size(); ++k) {
-			final int index = (Integer) firstIndices.elementAt(k);
+			final int index = ((Integer) firstIndices.elementAt(k)).intValue();
 			this.skillEffects[k][0] = skillIds[index];
 			this.skillEffects[k][1] = skillLevels[index];
 			this.skillEffects[k][2] = secondValues[index];
@@ -372,62 +371,62 @@ public class CharacterStats {
 	 * threshold, and indexes 2 and 3 are codes.
 	 */
 	public final int[] getEffectInfo(final int value, final int source, final int level) {
-		final int[] array;
-		(array = new int[4])[0] = 0;
-		array[1] = 0;
+		final int[] info;
+		(info = new int[4])[0] = 0;
+		info[1] = 0;
 		if (source == 1) {
-			array[2] = 4;
-			return array;
+			info[2] = 4;
+			return info;
 		}
 		if (source == 3) {
-			array[2] = 7;
-			return array;
+			info[2] = 7;
+			return info;
 		}
 		if (source == 4) {
 			if (GameWorld.player.nameInfo.equippedItem.template.entries.size() == 0) {
-				array[2] = 1;
-				return array;
+				info[2] = 1;
+				return info;
 			}
 			final int[] action;
 			if ((action = (int[]) GameWorld.player.nameInfo.equippedItem.template
 					.entries.elementAt(0))[7] == 4 || action[7] == 1) {
-				array[2] = action[7];
-				return array;
+				info[2] = action[7];
+				return info;
 			}
-			array[2] = 7;
-			array[3] = action[7];
-			return array;
+			info[2] = 7;
+			info[3] = action[7];
+			return info;
 		} else {
 			// Sources below 1000, other than 1, 3 and 4, give all zeros.
 			if (source < 1000) {
-				return array;
+				return info;
 			}
 			// Here source must be a loaded skill id, and level is 1-based.
 			final LeveledRecord skill;
 			final short[] params = (skill = this.findSkill(source)).levelParams[level - 1];
-			array[2] = 7;
-			array[3] = 7;
+			info[2] = 7;
+			info[3] = 7;
 			if (value < params[5]) {
-				array[1] = 1;
-				return array;
+				info[1] = 1;
+				return info;
 			}
 			if (skill.hashBytes == null) {
-				return array;
+				return info;
 			}
 			// The byte is read as unsigned. Codes 1, 3 and 4 go to index 2, and codes 0, 2, 5 and
 			// 6 go to index 3.
 			switch (skill.hashBytes[1] & 0xFF) {
 				case 1: case 3: case 4: {
-					array[2] = (skill.hashBytes[1] & 0xFF);
-					return array;
+					info[2] = (skill.hashBytes[1] & 0xFF);
+					return info;
 				}
 				case 0: case 2: case 5: case 6: {
-					array[3] = (skill.hashBytes[1] & 0xFF);
-					return array;
+					info[3] = (skill.hashBytes[1] & 0xFF);
+					return info;
 				}
 				default: {}
 			}
-			return array;
+			return info;
 		}
 	}
 	
@@ -440,8 +439,8 @@ public class CharacterStats {
 	 * limits.
 	 */
 	public final void refreshStats() {
-		this.values[13] = this.computeAttackPower();
-		this.values[14] = this.computeDefense();
+		this.values[13] = this.computeMaxHp();
+		this.values[14] = this.computeMaxMp();
 		this.adjustHp(0);
 		this.adjustMp(0);
 		// Equal stats 6 and 27 are spread by 5% each way. For example, 100 becomes 95 and 105.
@@ -454,13 +453,13 @@ public class CharacterStats {
 	}
 	
 	static {
-		CharacterStats.classBaseStr = new int[] { 5, 10, 8 };
-		CharacterStats.classBaseVit = new int[] { 10, 15, 10 };
-		CharacterStats.classBaseAgi = new int[] { 97, 100, 103 };
-		CharacterStats.classBaseHp = new int[] { 20, 30, 26 };
-		CharacterStats.classBaseMp = new int[] { 15, 10, 5 };
-		CharacterStats.classBaseSpecial = new int[] { 0, 0, 20 };
-		CharacterStats.classBaseInt = new int[] { 5, 8, 15 };
+		CharacterStats.classBaseDodge = new int[] { 5, 10, 8 };
+		CharacterStats.classBaseCrit = new int[] { 10, 15, 10 };
+		CharacterStats.classBaseHit = new int[] { 97, 100, 103 };
+		CharacterStats.classBasePhysicalAttack = new int[] { 20, 30, 26 };
+		CharacterStats.classBaseArmor = new int[] { 15, 10, 5 };
+		CharacterStats.classBaseSpellAttack = new int[] { 0, 0, 20 };
+		CharacterStats.classBaseSpellDefense = new int[] { 5, 8, 15 };
 		statLabels = new String[] { "级别", "力", "耐", "敏", "智", "精", "物理攻击", "法攻", "伤害", "法伤",
 				"护甲", "法防", "治疗效果", "体力上限", "内力上限", "命中", "回避", "暴击", "预留1", "预留2",
 				"预留3", "预留4", "预留5", "体力", "内力", "法命", "法闪", "物理攻击最大", "法术攻击最大",

@@ -28,9 +28,9 @@ public final class ExtendedRecord extends CharacterStats {
         values[4] = stream.readInt();
         values[5] = stream.readInt();
         // Stored as an int in the stream but kept as 16 bits.
-        extraFlags = (short) stream.readInt();
-        gold = stream.readInt();
-        money = stream.readInt();
+        attributePoints = (short) stream.readInt();
+        currentExp = stream.readInt();
+        levelUpExp = stream.readInt();
         values[23] = stream.readInt();
         values[24] = stream.readInt();
 
@@ -65,9 +65,9 @@ public final class ExtendedRecord extends CharacterStats {
         if (key >= 38 && key != 60) {
             switch (key) {
                 case 38:
-                    return gold;
+                    return currentExp;
                 case 39:
-                    return money;
+                    return levelUpExp;
                 case 42:
                     return classIndex;
                 case 45:
@@ -77,7 +77,7 @@ public final class ExtendedRecord extends CharacterStats {
                 case 47:
                     return experience;
                 case 48:
-                    return extraFlags;
+                    return attributePoints;
                 case 58:
                     return GameWorld.globalStat;
                 case 59:

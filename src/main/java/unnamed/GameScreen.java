@@ -272,17 +272,17 @@ public final class GameScreen implements Runnable, CommandListener {
       case 99:
         switch (command) {
           case -56:
-            result = GameWorld.player.nameInfo.experience2;
+            result = GameWorld.player.nameInfo.prestige;
             break;
           case 0:
             result = GameWorld.player.nameInfo.level;
             break;
           case 1:
-            result = GameWorld.player.nameInfo.vitality;
+            result = GameWorld.player.nameInfo.sectContribution;
             break;
           case 2:
             // Returns 1 when money covers param, otherwise 0.
-            result = GameWorld.player.nameInfo.money >= param ? 1 : 0;
+            result = GameWorld.player.nameInfo.levelUpExp >= param ? 1 : 0;
             break;
           case 3:
             result = GameWorld.player.nameInfo.job;
@@ -324,7 +324,7 @@ public final class GameScreen implements Runnable, CommandListener {
       case 99:
         switch (command) {
           case -44:
-            result = Long.toString(GameWorld.player.nameInfo.money);
+            result = Long.toString(GameWorld.player.nameInfo.levelUpExp);
             break;
           case 9:
             result = GameWorld.player.nameInfo.guildName;
@@ -710,7 +710,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
       if (GameWorld.options[8] == 1)
       {
-        vitality = GameWorld.player.nameInfo.reputation;
+        vitality = GameWorld.player.nameInfo.vitalEnergy;
 
         hp = GameWorld.player.nameInfo.getStat(13) - GameWorld.player.nameInfo.getStat(23);
         mp = GameWorld.player.nameInfo.getStat(14) - GameWorld.player.nameInfo.getStat(24);
@@ -1302,7 +1302,7 @@ public final class GameScreen implements Runnable, CommandListener {
         if (GameWorld.player.animator != null) {
           GameWorld.player.animator.loadFromData();
         }
-        GameWorld.player.nameInfo.buildStringTable();
+        GameWorld.player.nameInfo.buildItemNames();
         GameWorld.player.roleId = id;
         GameWorld.player.nameInfo.roleId = id;
         loadingScreen.statusMessage = "登录角色成功";
@@ -1756,7 +1756,7 @@ public final class GameScreen implements Runnable, CommandListener {
               int levelIdx = rawId & 0xFF;
               int recordId = rawId >> 8 & 0xFFFFFF;
               LeveledRecord.cacheText(recordId, levelIdx, cacheText);
-              LeveledRecord.cacheFilled = false;
+              LeveledRecord.requestPending = false;
               GameWorld.levelTextLoaded = true;
             }
             break;
@@ -1791,7 +1791,7 @@ public final class GameScreen implements Runnable, CommandListener {
         int fee = msg.readInt();
         GameWorld.player.nameInfo.guildName = text;
         GameWorld.player.nameInfo.guildRank = rank;
-        GameWorld.player.nameInfo.money -= fee;
+        GameWorld.player.nameInfo.levelUpExp -= fee;
         String createText = new StringBuffer().append("建立帮派成功：").append(text).append(" , ").append("费用").append(TextUtil.formatMoney(fee)).toString();
         UiTask.showToast(createText, (byte) 0);
         return;
@@ -2226,15 +2226,15 @@ public final class GameScreen implements Runnable, CommandListener {
 
             break;
           case 3:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readSkillEntries(in, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPropItems(in, true, 2));
 
             break;
           case 4:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBuffEntries(in, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readNamedItems(in, true, 2));
 
             break;
           case 5:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPetEntries(in, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBagEquipment(in, true, 2));
             break;
           case 7:
             byte removeCount = in.readByte();
@@ -2242,15 +2242,15 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < removeCount; ++j) {
               int itemId = in.readInt();
               int subId = in.readInt();
-              for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
-                Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
+              for (int k = 0; k < GameWorld.player.nameInfo.bagEquipment.size(); ++k) {
+                Item2 item = (Item2)GameWorld.player.nameInfo.bagEquipment.elementAt(k);
                 if ((item.itemId == itemId) && (item.subId == subId)) {
                   toRemove = item;
                   break;
                 }
               }
               if (toRemove != null) {
-                GameWorld.player.nameInfo.pets.removeElement(toRemove);
+                GameWorld.player.nameInfo.bagEquipment.removeElement(toRemove);
                 GameWorld.player.nameInfo.changedItems.removeElement(toRemove);
               }
             }
@@ -2262,21 +2262,21 @@ public final class GameScreen implements Runnable, CommandListener {
               Item2 update = new Item2((byte)3);
               update.itemId = in.readInt();
               update.subId = in.readInt();
-              update.status = in.readShort();
+              update.durability = in.readShort();
               Item2 realItem = GameWorld.player.nameInfo.findItemMatching(update, false, false);
               if (realItem != null) {
                 // A repair warning is posted only when an item goes from usable to broken and
                 // option 10 is 0. Crossing that line also recalculates the profile.
-                if ((realItem.status > 0) && (update.status <= 0))
+                if ((realItem.durability > 0) && (update.durability <= 0))
                 {
-                  realItem.status = update.status;
+                  realItem.durability = update.durability;
                   GameWorld.player.nameInfo.recalculate(false);
                   if (GameWorld.options[10] == 0)
                   {
                     ChatMessage.post(new StringBuffer().append(realItem.name).append("已损坏失效，快去找修理师修理").toString());
                   }
                 } else {
-                  realItem.status = update.status;
+                  realItem.durability = update.durability;
                 }
               }
             }
@@ -2286,8 +2286,8 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < bindCount; ++j) {
               int itemId = in.readInt();
               int subId = in.readInt();
-              for (int k = 0; k < GameWorld.player.nameInfo.pets.size(); ++k) {
-                Item2 item = (Item2)GameWorld.player.nameInfo.pets.elementAt(k);
+              for (int k = 0; k < GameWorld.player.nameInfo.bagEquipment.size(); ++k) {
+                Item2 item = (Item2)GameWorld.player.nameInfo.bagEquipment.elementAt(k);
                 if ((item != null) && (item.itemId == itemId) && (item.subId == subId)) {
                   item.bound = true;
                 }
@@ -2617,8 +2617,8 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.questUpdates.removeAllElements();
       }
     }
-    if (GameWorld.player.nameInfo.mapChanged) {
-      GameWorld.player.nameInfo.mapChanged = false;
+    if (GameWorld.player.nameInfo.levelChanged) {
+      GameWorld.player.nameInfo.levelChanged = false;
       UiTask taskUp = new UiTask(18, 1, 0);
       taskUp.params[0] = 0;
       UiTask.enqueue(taskUp);

@@ -54,7 +54,7 @@ public final class Item2 {
 		}
 	}
 
-	public short status; // 耐久度：装备的当前耐久度值
+	public short durability; // 耐久度：装备的当前耐久度值
 	public short maxDurability; // 最大耐久度
 	private boolean infoRequested = false; // 是否已请求物品信息标志：避免重复请求
 
@@ -180,18 +180,17 @@ public final class Item2 {
 		int color = this.getNameColor(false);
 		if (showSlot) {
 			x += 5;
-			byte slotIndex = this.slot;
-			getEquipTable().drawFrame(graphics, slotIndex, x, y + 1, 20);
+			getEquipSheet().drawFrame(graphics, this.slot, x, y + 1, Graphics.LEFT | Graphics.TOP);
 			// Leaves 5 px of padding on each side of the slot icon. The width cut below matches
 			// this: icon width, 10 px of padding, both bracket widths and 1 px, so the name fits
 			// between "[" and "]".
-			x += getEquipTable().getFrameY(this.slot) + 5;
+			x += getEquipSheet().getFrameY(this.slot) + 5;
 			graphics.setColor(16777215);
-			graphics.drawString("[", x, y, 20);
+			graphics.drawString("[", x, y, Graphics.LEFT | Graphics.TOP);
 			x += GameScreen.smallFont.stringWidth("[") + 1;
 			if (width != -1) {
 				width -=
-						getEquipTable().getFrameY(this.slot) + 10
+						getEquipSheet().getFrameY(this.slot) + 10
 								+ GameScreen.smallFont.stringWidth("[")
 								+ GameScreen.smallFont.stringWidth("]")
 								+ 1;
@@ -215,14 +214,14 @@ public final class Item2 {
 		} else {
 			// The clip is reset to the whole screen afterwards, not to the caller's previous clip.
 			graphics.setClip(x, y, width, GameScreen.lineHeight);
-			GameWorld.drawText(graphics, text, x, y, 20, color);
+			GameWorld.drawText(graphics, text, x, y, Graphics.LEFT | Graphics.TOP, color);
 			graphics.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
 		}
 
 		if (showSlot) {
 			x += GameScreen.smallFont.stringWidth(text) + 2;
 			graphics.setColor(16777215);
-			graphics.drawString("]", x, y, 20);
+			graphics.drawString("]", x, y, Graphics.LEFT | Graphics.TOP);
 		}
 
 	}
@@ -352,7 +351,7 @@ public final class Item2 {
 	public final void addAttribute(byte attributeId, int value) {
 		if (this.attributes == null) {
 			this.attributes = new short[1][2];
-			this.attributes[0][0] = (short) attributeId;
+			this.attributes[0][0] = attributeId;
 			this.attributes[0][1] = (short) value;
 			return;
 		}
@@ -370,7 +369,7 @@ public final class Item2 {
 			grown[i] = this.attributes[i];
 		}
 
-		grown[this.attributes.length][0] = (short) attributeId;
+		grown[this.attributes.length][0] = attributeId;
 		grown[this.attributes.length][1] = (short) value;
 		this.attributes = grown;
 	}
@@ -426,14 +425,14 @@ public final class Item2 {
 		}
 	}
 
-	public static SpriteSheet equipsList; // 装备素材资源引用：槽位图标素材
+	public static SpriteSheet equipSheet; // 装备素材资源引用：槽位图标素材
 
-	public static final SpriteSheet getEquipTable() {
-		if (equipsList == null) {
-			equipsList = GameWorld.loadSheet("equips", false);
+	public static final SpriteSheet getEquipSheet() {
+		if (equipSheet == null) {
+			equipSheet = GameWorld.loadSheet("equips", false);
 		}
 
-		return equipsList;
+		return equipSheet;
 	}
 
 	public byte bindType; // 绑定类型：1装备绑定，2拾取绑定
@@ -655,7 +654,7 @@ public final class Item2 {
 		}
 
 		if (this.maxDurability > 0) {
-			if (this.status <= 0) {
+			if (this.durability <= 0) {
 				buffer.append(
 						"\n<c" + Integer.toHexString(16711680) + ">");
 			} else {
@@ -663,8 +662,8 @@ public final class Item2 {
 			}
 
 			buffer.append(
-					"耐久:" + this.status + "/" + this.maxDurability);
-			if (this.status <= 0) {
+					"耐久:" + this.durability + "/" + this.maxDurability);
+			if (this.durability <= 0) {
 				buffer.append("</c>");
 			}
 		}
@@ -747,7 +746,7 @@ public final class Item2 {
 			String setLine = this.setName;
 			// Inserts the number of worn pieces of this set after the last "("; for example,
 			// "X(5)" with 2 worn gives "X(2/5)".
-			int bracket = this.setName.lastIndexOf(40);
+			int bracket = this.setName.lastIndexOf('(');
 			if (bracket > -1) {
 				setLine =
 						this.setName.substring(0, bracket + 1) + setCount + "/"
@@ -810,19 +809,19 @@ public final class Item2 {
 		graphics.setFont(GameScreen.smallFont);
 		if (showSlot) {
 			x += 5;
-			getEquipTable().drawFrame(graphics, this.slot, x, y + 1, 20);
-			x += getEquipTable().getFrameY(this.slot) + 5;
+			getEquipSheet().drawFrame(graphics, this.slot, x, y + 1, Graphics.LEFT | Graphics.TOP);
+			x += getEquipSheet().getFrameY(this.slot) + 5;
 			graphics.setColor(16777215);
-			graphics.drawString("[", x, y, 20);
+			graphics.drawString("[", x, y, Graphics.LEFT | Graphics.TOP);
 			x += GameScreen.smallFont.stringWidth("[") + 1;
 		}
 
 		String text = this.getDisplayName(withCount, -1);
-		GameWorld.drawText(graphics, text, x, y, 20, this.getNameColor(highlighted));
+		GameWorld.drawText(graphics, text, x, y, Graphics.LEFT | Graphics.TOP, this.getNameColor(highlighted));
 		if (showSlot) {
 			x += GameScreen.smallFont.stringWidth(text) + 2;
 			graphics.setColor(16777215);
-			graphics.drawString("]", x, y, 20);
+			graphics.drawString("]", x, y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

@@ -10,21 +10,21 @@ public final class PlayerCharacter extends CharacterStats {
     // gathering and crafting points
     public short[] lifeSkillPoints = new short[2];
     public Vector items;
-    public Vector equipment2;
+    public Vector namedItems;
     public Vector shopItems;
     public Vector tasks;
-    public Hashtable stringTable;
+    public Hashtable itemNames;
     public String nickname = "";
     public String title = "";
     public byte job2;
-    public int reputation;
+    public int vitalEnergy;
     public int currentIndex = -1;
-    public byte faction = (byte)-1;
-    public int vitality;
-    public boolean mapChanged = false;
-    public int experience2;
-    public Vector pets;
-    public long money2;
+    public byte faction = -1;
+    public int sectContribution;
+    public boolean levelChanged = false;
+    public int prestige;
+    public Vector bagEquipment;
+    public long money;
     public Item2 equippedItem;
     public static final String[] guildRoleNames;
     public int[] extraStats = new int[5];
@@ -34,7 +34,7 @@ public final class PlayerCharacter extends CharacterStats {
     public static final short[] levelThresholds;
     public int rebirthCount;
     public Vector changedItems;
-    public short level2;
+    public short bagSlots;
     // Guild name and rank code (the codes getGuildRole names; -1 is no guild), set by packets 130
     // and 132. Rank 2 and above may invite.
     public String guildName = "";
@@ -54,7 +54,7 @@ public final class PlayerCharacter extends CharacterStats {
      * are reset first. owner must already be set. Any exception is only printed, so fields read
      * before the failure keep their new values and the rest keep their old ones.
      */
-    public final void loadFromBytes(String name, byte[] data, boolean flag) {
+    public final void loadFromBytes(String name, byte[] data, boolean reconnect) {
         this.values = new int[38];
         flatBonuses = new int[38];
         percentBonuses = new int[38];
@@ -63,47 +63,46 @@ public final class PlayerCharacter extends CharacterStats {
         overrides = new int[38];
         this.name = name;
         this.owner.name = name;
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         try
         {
-            this.job = datainputstream.readByte();
-            if(this.job == 1 && !flag)
+            this.job = stream.readByte();
+            if(this.job == 1 && !reconnect)
                 this.owner.sprite = GameWorld.appearances[1];
-            datainputstream.readShort();
-            datainputstream.readByte();
-            this.level = datainputstream.readShort();
-            this.gold = datainputstream.readInt();
-            this.money = datainputstream.readInt();
-            this.money2 = datainputstream.readLong();
-            this.experience2 = datainputstream.readInt();
+            stream.readShort();
+            stream.readByte();
+            this.level = stream.readShort();
+            this.currentExp = stream.readInt();
+            this.levelUpExp = stream.readInt();
+            this.money = stream.readLong();
+            this.prestige = stream.readInt();
             this.values[0] = this.level;
             // The stream carries these in the order 1, 3, 2, 4, 5, not in index order.
-            this.values[1] = datainputstream.readShort();
-            this.values[3] = datainputstream.readShort();
-            this.values[2] = datainputstream.readShort();
-            this.values[4] = datainputstream.readShort();
-            this.values[5] = datainputstream.readShort();
-            datainputstream.readLong();
-            int k = datainputstream.readInt();
-            int l = datainputstream.readInt();
-            this.values[23] = k;
-            this.values[24] = l;
-            this.level2 = datainputstream.readShort();
-            this.extraFlags = datainputstream.readShort();
-            this.classIndex = datainputstream.readByte();
+            this.values[1] = stream.readShort();
+            this.values[3] = stream.readShort();
+            this.values[2] = stream.readShort();
+            this.values[4] = stream.readShort();
+            this.values[5] = stream.readShort();
+            stream.readLong();
+            int hp = stream.readInt();
+            int mp = stream.readInt();
+            this.values[23] = hp;
+            this.values[24] = mp;
+            this.bagSlots = stream.readShort();
+            this.attributePoints = stream.readShort();
+            this.classIndex = stream.readByte();
             // A classIndex outside any of the three base tables leaves those base stats unchanged.
-            // setFaction below still runs with it.
-            if(this.classIndex >= 0 && this.classIndex < classBaseStr.length && this.classIndex < classBaseVit.length && this.classIndex < classBaseAgi.length)
+            // setFacing below still runs with it.
+            if(this.classIndex >= 0 && this.classIndex < classBaseDodge.length && this.classIndex < classBaseCrit.length && this.classIndex < classBaseHit.length)
             {
-                this.values[16] = classBaseStr[this.classIndex];
-                this.values[17] = classBaseVit[this.classIndex];
-                this.values[15] = classBaseAgi[this.classIndex];
+                this.values[16] = classBaseDodge[this.classIndex];
+                this.values[17] = classBaseCrit[this.classIndex];
+                this.values[15] = classBaseHit[this.classIndex];
             }
-            setFaction(this.classIndex);
-            read(datainputstream);
-            for(int i1 = 0; i1 < this.lifeSkillPoints.length; i1++)
-                this.lifeSkillPoints[i1] = datainputstream.readShort();
+            setFacing(this.classIndex);
+            read(stream);
+            for(int i = 0; i < this.lifeSkillPoints.length; i++)
+                this.lifeSkillPoints[i] = stream.readShort();
 
             // Templates are cleared and rebuilt before any bag entry is read, because readItem
             // type 0 looks each entry up in Item2.templates. Entries from an earlier load must not
@@ -111,46 +110,46 @@ public final class PlayerCharacter extends CharacterStats {
             Item2.templates.clear();
             // Counts are signed bytes, so a count byte above 127 reads as negative and the loop
             // reads nothing.
-            int newTemplateCount = datainputstream.readByte();
+            int newTemplateCount = stream.readByte();
             for(int i = 0; i < newTemplateCount; i++)
             {
-                ActionTable t = new ActionTable();
-                t.kind = datainputstream.readByte();
-                t.label = datainputstream.readUTF();
-                t.delay = datainputstream.readInt();
-                t.mask = (short) (datainputstream.readByte() & 0xff);
-                int newTemplateEffectCount = datainputstream.readByte();
+                ActionTable template = new ActionTable();
+                template.kind = stream.readByte();
+                template.label = stream.readUTF();
+                template.delay = stream.readInt();
+                template.mask = (short) (stream.readByte() & 0xff);
+                int newTemplateEffectCount = stream.readByte();
                 for(int e = 0; e < newTemplateEffectCount; e++)
                 {
-                    int entryType = datainputstream.readByte();
+                    int entryType = stream.readByte();
                     // For type 1, attribute 23 goes to x and every other attribute overwrites y,
                     // so the last one read wins. Only types 1 and 9 carry a payload here; any
                     // other type reads nothing more.
                     if(entryType == 1)
                     {
-                        int attr = datainputstream.readByte();
-                        int val = datainputstream.readInt();
+                        int attr = stream.readByte();
+                        int val = stream.readInt();
 
                         if(attr == 23)
                         {
-                            t.x = val;
+                            template.x = val;
                             continue;
                         }
 
-                        t.y = val;
+                        template.y = val;
                     }else if(entryType == 9)
                     {
-                        t.addEntry(datainputstream.readInt(), datainputstream.readShort(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readInt(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readByte());
+                        template.addEntry(stream.readInt(), stream.readShort(), stream.readByte(), stream.readByte(), stream.readInt(), stream.readByte(), stream.readByte(), stream.readByte());
                     }
                 }
                 // Keyed by kind, so a repeated kind replaces the earlier template.
-                Item2.templates.put(new Byte(t.kind), t);
+                Item2.templates.put(new Byte(template.kind), template);
             }
 
-            int j1 = datainputstream.readShort();
-            for(int i = 0; i < j1; i++)
+            int wornCount = stream.readShort();
+            for(int i = 0; i < wornCount; i++)
             {
-                Item2 item = readItem(datainputstream, (byte)3);
+                Item2 item = readItem(stream, (byte)3);
                 // Entries that fail to parse or name a slot outside the equipment array are
                 // dropped.
                 if(item != null && item.slot >= 0 && item.slot < this.equipment.length)
@@ -168,71 +167,71 @@ public final class PlayerCharacter extends CharacterStats {
             // These lists are recreated before the four section readers run, because
             // applyItemChange appends to them and removes from changedItems.
             this.items = new Vector();
-            this.equipment2 = new Vector();
-            this.pets = new Vector();
+            this.namedItems = new Vector();
+            this.bagEquipment = new Vector();
             this.changedItems = new Vector();
             this.shopItems = new Vector();
             // Passing 1 keeps loaded entries out of changedItems, which only records when the mode
             // is 2. The returned vectors are dropped: entries reach the lists through
             // applyItemChange.
-            readBagItems(datainputstream, false, 1);
-            readSkillEntries(datainputstream, false, 1);
-            readBuffEntries(datainputstream, false, 1);
-            readPetEntries(datainputstream, false, 1);
-            int newNoticeCount = datainputstream.readByte();
+            readBagItems(stream, false, 1);
+            readPropItems(stream, false, 1);
+            readNamedItems(stream, false, 1);
+            readBagEquipment(stream, false, 1);
+            int newNoticeCount = stream.readByte();
             for(int i = 0; i < newNoticeCount; i++)
             {
-                int type = datainputstream.readInt();
-                String id = datainputstream.readUTF();
-                short msg = datainputstream.readShort();
+                int type = stream.readInt();
+                String id = stream.readUTF();
+                short msg = stream.readShort();
                 GameWorld.registerEntry("" + type, msg, id);
             }
 
-            int messageCount = datainputstream.readByte();
+            int messageCount = stream.readByte();
             for(int i = 0; i < messageCount; i++)
             {
-                int sender = datainputstream.readInt();
-                String messageText = datainputstream.readUTF();
+                int sender = stream.readInt();
+                String messageText = stream.readUTF();
                 GameWorld.registerMessage("" + sender, messageText);
             }
 
             // The array lengths of slotValues, flags and pairKeys fix how many values are read.
             // Resizing them changes the record layout.
-            for(int i1 = 0; i1 < GameWorld.slotValues.length; i1++)
-                GameWorld.slotValues[i1] = datainputstream.readShort();
+            for(int i = 0; i < GameWorld.slotValues.length; i++)
+                GameWorld.slotValues[i] = stream.readShort();
 
             // Must run before the loop, which reads GameWorld.flagCount and writes GameWorld.flags.
             GameWorld.prepareFlags();
             for(int i = 0; i < GameWorld.flagCount; i++)
-                GameWorld.flags[i] = datainputstream.readByte();
+                GameWorld.flags[i] = stream.readByte();
 
             snapshotAttributes();
             // 16 bytes holding 8 interleaved key/value pairs
             byte[] pairBytes = new byte[16];
-            datainputstream.readFully(pairBytes);
+            stream.readFully(pairBytes);
             // With 16 bytes, at most 8 keys fit. A longer pairKeys array would index past the
             // buffer.
-            for(int k1 = 0; k1 < GameWorld.pairKeys.length; k1++)
+            for(int i = 0; i < GameWorld.pairKeys.length; i++)
             {
-                GameWorld.pairKeys[k1] = pairBytes[k1 * 2];
-                GameWorld.pairValues[k1] = pairBytes[k1 * 2 + 1];
+                GameWorld.pairKeys[i] = pairBytes[i * 2];
+                GameWorld.pairValues[i] = pairBytes[i * 2 + 1];
             }
 
-            datainputstream.readUTF();
-            this.nickname = datainputstream.readUTF();
-            this.job2 = datainputstream.readByte();
+            stream.readUTF();
+            this.nickname = stream.readUTF();
+            this.job2 = stream.readByte();
             // Cleared before the optional title read. A failure there is swallowed and the title
             // keeps its previous value; the reads below still run.
             GameWorld.waitingForData = false;
             try
             {
-                this.title = datainputstream.readUTF();
+                this.title = stream.readUTF();
             }
-            catch(Exception _ex) { }
-            this.reputation = datainputstream.readInt();
-            datainputstream.readByte();
-            for(int k1 = 0; k1 < 5; k1++)
-                this.extraStats[k1] = datainputstream.readInt();
+            catch(Exception ignored) { }
+            this.vitalEnergy = stream.readInt();
+            stream.readByte();
+            for(int i = 0; i < 5; i++)
+                this.extraStats[i] = stream.readInt();
 
             // Derived stats are rebuilt only after every section has been read.
             resetBaseStats(false);
@@ -246,9 +245,9 @@ public final class PlayerCharacter extends CharacterStats {
         {
             try
             {
-                datainputstream.close();
+                stream.close();
             }
-            catch(Exception _ex) { }
+            catch(Exception ignored) { }
         }
     }
     static
@@ -376,62 +375,62 @@ public final class PlayerCharacter extends CharacterStats {
      * Maps itemId to name over lists 0 to 4. Lists 0 and 2 are both items, so it is walked twice.
      * A later list overwrites a name for the same id. Every list must be non-null.
      */
-    public final void buildStringTable()
+    public final void buildItemNames()
     {
-        this.stringTable = new Hashtable();
-        Vector v = getItemList(0);
-        int i = v.size();
-        for(int j = 0; j < i; j++)
+        this.itemNames = new Hashtable();
+        Vector basicList = getItemList(0);
+        int basicCount = basicList.size();
+        for(int j = 0; j < basicCount; j++)
         {
-            Item2 temp = (Item2)v.elementAt(j);
-            this.stringTable.put(new Integer(temp.itemId), temp.name);
+            Item2 item = (Item2)basicList.elementAt(j);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
 
-        Vector v2 = getItemList(1);
-        int i2 = v2.size();
-        for(int j2 = 0; j2 < i2; j2++)
+        Vector namedList = getItemList(1);
+        int namedCount = namedList.size();
+        for(int j = 0; j < namedCount; j++)
         {
-            Item2 temp2 = (Item2)v2.elementAt(j2);
-            this.stringTable.put(new Integer(temp2.itemId), temp2.name);
+            Item2 item = (Item2)namedList.elementAt(j);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
 
-        Vector v3 = getItemList(2);
-        int i3 = v3.size();
-        for(int j3 = 0; j3 < i3; j3++)
+        Vector propList = getItemList(2);
+        int propCount = propList.size();
+        for(int j = 0; j < propCount; j++)
         {
-            Item2 temp3 = (Item2)v3.elementAt(j3);
-            this.stringTable.put(new Integer(temp3.itemId), temp3.name);
+            Item2 item = (Item2)propList.elementAt(j);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
 
-        Vector v4 = getItemList(3);
-        int i4 = v4.size();
-        for(int j4 = 0; j4 < i4; j4++)
+        Vector gearList = getItemList(3);
+        int gearCount = gearList.size();
+        for(int j = 0; j < gearCount; j++)
         {
-            Item2 temp4 = (Item2)v4.elementAt(j4);
-            this.stringTable.put(new Integer(temp4.itemId), temp4.name);
+            Item2 item = (Item2)gearList.elementAt(j);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
 
-        Vector v5 = getItemList(4);
-        int i5 = v5.size();
-        for(int j5 = 0; j5 < i5; j5++)
+        Vector shopList = getItemList(4);
+        int shopCount = shopList.size();
+        for(int j = 0; j < shopCount; j++)
         {
-            Item2 temp5 = (Item2)v5.elementAt(j5);
-            this.stringTable.put(new Integer(temp5.itemId), temp5.name);
+            Item2 item = (Item2)shopList.elementAt(j);
+            this.itemNames.put(new Integer(item.itemId), item.name);
         }
     }
 
     /**
-     * Returns the 1-based position of the first threshold at or above i. For example, 100 gives 3,
-     * since 110 is the first one at or above it, and 40 gives 1. -1 and anything above 285 give 0.
+     * Returns the 1-based position of the first threshold at or above exp. For example, 100 gives
+     * 3, as 110 is the first one at or above it, and 40 gives 1. -1 and anything above 285 give 0.
      */
-    public static final int levelForExp(int i)
+    public static final int levelForExp(int exp)
     {
-        if(i == -1)
+        if(exp == -1)
             return 0;
 
         for(int j = 0; j < levelThresholds.length; j++)
         {
-            if(levelThresholds[j] >= i)
+            if(levelThresholds[j] >= exp)
                 return j + 1;
         }
 
@@ -441,87 +440,87 @@ public final class PlayerCharacter extends CharacterStats {
     /**
      * Only writes owner.facing. The faction field is set by event 42.
      */
-    public final void setFaction(byte byte0)
+    public final void setFacing(byte facing)
     {
-        this.owner.facing = byte0;
+        this.owner.facing = facing;
     }
 
-    public static final Item2 readItem(DataInputStream datainputstream, byte byte0)
+    public static final Item2 readItem(DataInputStream stream, byte type)
     {
         Item2 item = null;
         try
         {
-            switch(byte0)
+            switch(type)
             {
             case 3: // '\003'
                 item = new Item2((byte)3);
-                item.itemId = datainputstream.readInt();
-                item.subId = datainputstream.readInt();
-                item.name = datainputstream.readUTF();
-                datainputstream.readByte();
-                item.reqLevel = (short)(datainputstream.readByte() & 255);
-                item.quality = (short)(datainputstream.readByte() & 255);
-                item.slot = datainputstream.readByte();
-                item.maxDurability = datainputstream.readShort();
-                item.status = datainputstream.readShort();
-                item.amount = datainputstream.readInt();
+                item.itemId = stream.readInt();
+                item.subId = stream.readInt();
+                item.name = stream.readUTF();
+                stream.readByte();
+                item.reqLevel = (short)(stream.readByte() & 255);
+                item.quality = (short)(stream.readByte() & 255);
+                item.slot = stream.readByte();
+                item.maxDurability = stream.readShort();
+                item.durability = stream.readShort();
+                item.amount = stream.readInt();
                 // The low two bits give the bind type and bit 7 the bound flag. Bits 2 to 6 are
                 // not used here.
-                byte byte2 = datainputstream.readByte();
-                item.bindType = (byte)(byte2 & 3);
-                item.bound = (byte2 & 128) != 0;
-                datainputstream.readByte();
-                short aword[][] = new short[datainputstream.readByte()][2];
-                for(int l = 0; l < aword.length; l++)
+                byte bindBits = stream.readByte();
+                item.bindType = (byte)(bindBits & 3);
+                item.bound = (bindBits & 128) != 0;
+                stream.readByte();
+                short attributes[][] = new short[stream.readByte()][2];
+                for(int i = 0; i < attributes.length; i++)
                 {
-                    aword[l][0] = (short)datainputstream.readByte();
-                    aword[l][1] = datainputstream.readShort();
+                    attributes[i][0] = stream.readByte();
+                    attributes[i][1] = stream.readShort();
                 }
 
-                item.setAttributes(aword);
-                item.nameColor = datainputstream.readInt();
-                item.setName = datainputstream.readUTF();
-                item.remainDays = datainputstream.readByte();
+                item.setAttributes(attributes);
+                item.nameColor = stream.readInt();
+                item.setName = stream.readUTF();
+                item.remainDays = stream.readByte();
                 break;
 
             case 1: // '\001'
                 item = new Item2((byte)1);
-                item.itemId = datainputstream.readInt();
-                item.name = datainputstream.readUTF();
-                item.remainDays = datainputstream.readByte();
-                item.count = datainputstream.readShort();
+                item.itemId = stream.readInt();
+                item.name = stream.readUTF();
+                item.remainDays = stream.readByte();
+                item.count = stream.readShort();
                 item.quality = 1;
                 break;
 
             case 2: // '\002'
                 item = new Item2((byte)2);
-                item.itemId = datainputstream.readInt();
-                item.amount = datainputstream.readInt();
-                item.name = datainputstream.readUTF();
+                item.itemId = stream.readInt();
+                item.amount = stream.readInt();
+                item.name = stream.readUTF();
                 // Bit 0 marks equipped, bits 1 to 6 give flags (0 to 63), and bit 7 marks bound.
-                byte byte3 = datainputstream.readByte();
-                item.equipped = (byte3 & 1) != 0;
-                item.useFlags = (byte)((byte3 & 126) >> 1);
-                item.bound = (byte3 & 128) != 0;
-                item.quality = datainputstream.readByte();
-                item.remainDays = datainputstream.readByte();
-                item.count = datainputstream.readShort();
+                byte stateBits = stream.readByte();
+                item.equipped = (stateBits & 1) != 0;
+                item.useFlags = (byte)((stateBits & 126) >> 1);
+                item.bound = (stateBits & 128) != 0;
+                item.quality = stream.readByte();
+                item.remainDays = stream.readByte();
+                item.count = stream.readShort();
                 break;
 
             case 0: // '\0'
                 item = new Item2((byte)0);
-                byte byte4;
-                if((byte4 = datainputstream.readByte()) > 0)
+                byte dataLength;
+                if((dataLength = stream.readByte()) > 0)
                 {
-                    item.extraData = new byte[byte4];
-                    item.data = new byte[byte4];
-                    datainputstream.read(item.extraData);
-                    datainputstream.read(item.data);
+                    item.extraData = new byte[dataLength];
+                    item.data = new byte[dataLength];
+                    stream.read(item.extraData);
+                    stream.read(item.data);
                 }
-                item.useFlags = datainputstream.readByte();
-                item.itemId = datainputstream.readByte() & 255;
-                item.remainDays = datainputstream.readByte();
-                item.count = datainputstream.readShort();
+                item.useFlags = stream.readByte();
+                item.itemId = stream.readByte() & 255;
+                item.remainDays = stream.readByte();
+                item.count = stream.readShort();
                 // The id was masked to 0..255 on the line above, and the cast back to byte
                 // restores the key used when the template was stored. For example, id 200 looks up
                 // (byte)-56, which matches a template whose kind byte was -56. If no template is
@@ -535,9 +534,9 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
             }
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
-            _ex.printStackTrace();
+            e.printStackTrace();
             item = null;
         }
         // Null for an unknown type or an IOException.
@@ -545,175 +544,175 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * flag selects a one-byte count instead of a short. Only entries with a non-zero count are
+     * byteCount selects a one-byte count instead of a short. Only entries with a non-zero count are
      * returned. The bag is re-sorted by itemId afterwards.
      */
-    public final Vector readBagItems(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readBagItems(DataInputStream stream, boolean byteCount, int mode)
         throws IOException
     {
-        short word0;
-        if(flag)
-            word0 = datainputstream.readByte();
+        short count;
+        if(byteCount)
+            count = stream.readByte();
         else
-            word0 = datainputstream.readShort();
-        Vector vector = new Vector(word0);
-        for(int j = 0; j < word0; j++)
+            count = stream.readShort();
+        Vector entries = new Vector(count);
+        for(int j = 0; j < count; j++)
         {
-            Item2 item = readItem(datainputstream, (byte)0);
-            applyItemChange(item, i, false);
+            Item2 item = readItem(stream, (byte)0);
+            applyItemChange(item, mode, false);
             if(item.count != 0)
-                vector.addElement(item);
+                entries.addElement(item);
         }
 
         sortBag();
-        return vector;
+        return entries;
     }
 
-    public final Vector readSkillEntries(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readPropItems(DataInputStream stream, boolean byteCount, int mode)
         throws IOException
     {
-        short word0;
-        if(flag)
-            word0 = datainputstream.readByte();
+        short count;
+        if(byteCount)
+            count = stream.readByte();
         else
-            word0 = datainputstream.readShort();
-        Vector vector = new Vector(word0);
-        for(int j = 0; j < word0; j++)
+            count = stream.readShort();
+        Vector entries = new Vector(count);
+        for(int j = 0; j < count; j++)
         {
-            Item2 item = readItem(datainputstream, (byte)2);
-            applyItemChange(item, i, false);
+            Item2 item = readItem(stream, (byte)2);
+            applyItemChange(item, mode, false);
             if(item.count != 0)
-                vector.addElement(item);
+                entries.addElement(item);
         }
 
-        return vector;
+        return entries;
     }
 
-    public final Vector readBuffEntries(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readNamedItems(DataInputStream stream, boolean byteCount, int mode)
         throws IOException
     {
-        short word0;
-        if(flag)
-            word0 = datainputstream.readByte();
+        short count;
+        if(byteCount)
+            count = stream.readByte();
         else
-            word0 = datainputstream.readShort();
-        Vector vector = new Vector(word0);
-        for(int j = 0; j < word0; j++)
+            count = stream.readShort();
+        Vector entries = new Vector(count);
+        for(int j = 0; j < count; j++)
         {
-            Item2 item = readItem(datainputstream, (byte)1);
-            applyItemChange(item, i, false);
+            Item2 item = readItem(stream, (byte)1);
+            applyItemChange(item, mode, false);
             if(item.count != 0)
-                vector.addElement(item);
+                entries.addElement(item);
         }
 
-        return vector;
+        return entries;
     }
 
-    public final Vector readPetEntries(DataInputStream datainputstream, boolean flag, int i)
+    public final Vector readBagEquipment(DataInputStream stream, boolean byteCount, int mode)
         throws IOException
     {
-        short word0;
-        if(flag)
-            word0 = datainputstream.readByte();
+        short count;
+        if(byteCount)
+            count = stream.readByte();
         else
-            word0 = datainputstream.readShort();
-        Vector vector = new Vector(word0);
-        for(int j = 0; j < word0; j++)
+            count = stream.readShort();
+        Vector entries = new Vector(count);
+        for(int j = 0; j < count; j++)
         {
             // Unlike the other section readers, entries are returned whatever their count.
-            Item2 item = readItem(datainputstream, (byte)3);
-            applyItemChange(item, i, false);
-            vector.addElement(item);
+            Item2 item = readItem(stream, (byte)3);
+            applyItemChange(item, mode, false);
+            entries.addElement(item);
         }
 
-        return vector;
+        return entries;
     }
 
     /**
-     * Merges one entry into its list. Non-pet entries match by itemId and have the count added,
-     * and an entry left at zero or below is removed. A type 3 entry with a negative count removes
-     * the match by id and subId. Other type 3 entries are appended as the same object. A new
-     * non-pet entry is added as a copy only when its count is positive, and one with a count of
-     * zero or less and no match is ignored. flag routes everything to list 4, and mode 2 also
-     * records the change.
+     * Merges one entry into its list. Non-equipment entries match by itemId and have the count
+     * added, and an entry left at zero or below is removed. A type 3 entry with a negative count
+     * removes the match by id and subId. Other type 3 entries are appended as the same object. A
+     * new non-equipment entry is added as a copy only when its count is positive, and one with a
+     * count of zero or less and no match is ignored. shopFlag routes everything to list 4, and mode
+     * 2 also records the change.
      */
-    public final void applyItemChange(Item2 item, int i, boolean flag)
+    public final void applyItemChange(Item2 item, int mode, boolean shopFlag)
     {
-        Item2 item1 = null;
+        Item2 match = null;
         if(item.type != 3)
-            item1 = findItemMatching(item, false, flag);
-        if(item1 != null && item.type != 3)
+            match = findItemMatching(item, false, shopFlag);
+        if(match != null && item.type != 3)
         {
-            item1.count += item.count;
-            if(item1.count <= 0)
+            match.count += item.count;
+            if(match.count <= 0)
             {
-                if(flag)
-                    getItemList(4).removeElement(item1);
+                if(shopFlag)
+                    getItemList(4).removeElement(match);
                 else
-                    getItemList(item.type).removeElement(item1);
-                this.changedItems.removeElement(item1);
+                    getItemList(item.type).removeElement(match);
+                this.changedItems.removeElement(match);
             }
         } else
         if(item.type == 3 && item.count < 0)
         {
-            if((item1 = findItemMatching(item, false, flag)) != null)
+            if((match = findItemMatching(item, false, shopFlag)) != null)
             {
-                if(flag)
-                    getItemList(4).removeElement(item1);
+                if(shopFlag)
+                    getItemList(4).removeElement(match);
                 else
-                    getItemList(item.type).removeElement(item1);
-                this.changedItems.removeElement(item1);
+                    getItemList(item.type).removeElement(match);
+                this.changedItems.removeElement(match);
             }
         } else
         if(item.type == 3)
         {
-            if(flag)
+            if(shopFlag)
                 getItemList(4).addElement(item);
             else
                 getItemList(item.type).addElement(item);
-            if(i == 2)
+            if(mode == 2)
                 this.changedItems.addElement(item);
         } else
         if(item.count > 0)
         {
-            Item2 item2 = new Item2(item.type);
-            item2.itemId = item.itemId;
-            item2.amount = item.amount;
-            item2.name = item.name;
-            item2.equipped = item.equipped;
-            item2.useFlags = item.useFlags;
-            item2.bound = item.bound;
-            item2.count = item.count;
-            item2.quality = item.quality;
-            item2.remainDays = item.remainDays;
-            item2.reqLevel = item.reqLevel;
-            item2.data = item.data;
-            item2.extraData = item.extraData;
+            Item2 copy = new Item2(item.type);
+            copy.itemId = item.itemId;
+            copy.amount = item.amount;
+            copy.name = item.name;
+            copy.equipped = item.equipped;
+            copy.useFlags = item.useFlags;
+            copy.bound = item.bound;
+            copy.count = item.count;
+            copy.quality = item.quality;
+            copy.remainDays = item.remainDays;
+            copy.reqLevel = item.reqLevel;
+            copy.data = item.data;
+            copy.extraData = item.extraData;
             if(item.type == 0)
-                item2.template = item.template;
-            if(flag)
-                getItemList(4).addElement(item2);
+                copy.template = item.template;
+            if(shopFlag)
+                getItemList(4).addElement(copy);
             else
-                getItemList(item2.type).addElement(item2);
-            if(i == 2)
-                this.changedItems.addElement(item2);
+                getItemList(copy.type).addElement(copy);
+            if(mode == 2)
+                this.changedItems.addElement(copy);
         }
         GameWorld.inventoryChanged = true;
-        String s;
+        String known;
         // The table is only topped up once it has been built and is non-empty, and never
         // overwrites an existing non-empty name.
-        if(item != null && item.name != null && item.name.length() > 0 && this.stringTable != null && this.stringTable.size() > 0 && ((s = (String)this.stringTable.get(new Integer(item.itemId))) == null || s.length() <= 0))
-            this.stringTable.put(new Integer(item.itemId), item.name);
+        if(item != null && item.name != null && item.name.length() > 0 && this.itemNames != null && this.itemNames.size() > 0 && ((known = (String)this.itemNames.get(new Integer(item.itemId))) == null || known.length() <= 0))
+            this.itemNames.put(new Integer(item.itemId), item.name);
     }
 
-    public final Item2 findItem(Item2 item2)
+    public final Item2 findItem(Item2 item)
     {
-        return findItemMatching(item2, true, false);
+        return findItemMatching(item, true, false);
     }
 
-    public final Item2 findItemMatching(Item2 item2, boolean flag, boolean flag1)
+    public final Item2 findItemMatching(Item2 item, boolean checkCount, boolean shopFlag)
     {
-        return findItemInScope(item2, flag, true, flag1);
+        return findItemInScope(item, checkCount, true, shopFlag);
     }
 
     public final Item2 findItemInScope(Item2 item, boolean checkCount, boolean checkSubId, boolean shopFlag)
@@ -743,7 +742,7 @@ public final class PlayerCharacter extends CharacterStats {
 
         case 1: // '\001'
             if(targetList == null)
-                targetList = equipment2;
+                targetList = namedItems;
             for(int i = 0; i < targetList.size(); i++)
             {
                 Item2 candidate;
@@ -773,7 +772,7 @@ public final class PlayerCharacter extends CharacterStats {
 
         case 3: // '\003'
             if(targetList == null)
-                targetList = pets;
+                targetList = bagEquipment;
             for(int i = 0; targetList != null && i < targetList.size(); i++)
             {
                 Item2 candidate;
@@ -828,10 +827,10 @@ public final class PlayerCharacter extends CharacterStats {
             return this.items;
 
         case 1: // '\001'
-            return this.equipment2;
+            return this.namedItems;
 
         case 3: // '\003'
-            return this.pets;
+            return this.bagEquipment;
 
         case 4: // '\004'
             return this.shopItems;
@@ -842,36 +841,36 @@ public final class PlayerCharacter extends CharacterStats {
     /**
      * Any code not listed, including 0, maps to the first name.
      */
-    public static final String getGuildRole(int i)
+    public static final String getGuildRole(int rank)
     {
-        int j = 0;
-        switch(i)
+        int index = 0;
+        switch(rank)
         {
         case -1: 
-            j = 0;
+            index = 0;
             break;
 
         case 1: // '\001'
-            j = 1;
+            index = 1;
             break;
 
         case 2: // '\002'
-            j = 2;
+            index = 2;
             break;
 
         case 99: // 'c'
-            j = 3;
+            index = 3;
             break;
 
         case 100: // 'd'
-            j = 4;
+            index = 4;
             break;
 
         case -2: 
-            j = 5;
+            index = 5;
             break;
         }
-        return guildRoleNames[j];
+        return guildRoleNames[index];
     }
 
     /**
@@ -884,10 +883,10 @@ public final class PlayerCharacter extends CharacterStats {
             for(int j = i; j < this.items.size(); j++)
             {
                 Item2 item = (Item2)this.items.elementAt(i);
-                Item2 item2 = (Item2)this.items.elementAt(j);
-                if(item.itemId > item2.itemId)
+                Item2 other = (Item2)this.items.elementAt(j);
+                if(item.itemId > other.itemId)
                 {
-                    this.items.setElementAt(item2, i);
+                    this.items.setElementAt(other, i);
                     this.items.setElementAt(item, j);
                 }
             }
@@ -900,17 +899,17 @@ public final class PlayerCharacter extends CharacterStats {
      */
     public final int countItems()
     {
-        int i = 0;
-        for(int j = 0; j < 4; j++)
+        int total = 0;
+        for(int type = 0; type < 4; type++)
         {
-            if(j == 2)
+            if(type == 2)
                 continue;
-            Vector v = getItemList(j);
-            if(v != null)
-                i += v.size();
+            Vector list = getItemList(type);
+            if(list != null)
+                total += list.size();
         }
 
-        return i;
+        return total;
     }
 
     public final ExtendedRecord findTask(int i, int j)
@@ -931,9 +930,9 @@ public final class PlayerCharacter extends CharacterStats {
      */
     public final void setTask(ExtendedRecord t)
     {
-        for(int i2 = 0; i2 < this.tasks.size(); i2++)
+        for(int i = 0; i < this.tasks.size(); i++)
         {
-            ExtendedRecord task = (ExtendedRecord)this.tasks.elementAt(i2);
+            ExtendedRecord task = (ExtendedRecord)this.tasks.elementAt(i);
             if(t.experience == task.experience && t.levelCount == task.levelCount)
                 this.tasks.removeElement(task);
         }
@@ -955,17 +954,16 @@ public final class PlayerCharacter extends CharacterStats {
             this.tasks = new Vector();
         else
             this.tasks.removeAllElements();
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-        DataInputStream datainputstream;
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         // The count is a signed short. A task whose load throws is still added, with whatever
         // fields it read.
-        short word0 = (datainputstream = new DataInputStream(bytearrayinputstream)).readShort();
-        for(int i = 0; i < word0; i++)
+        short count = stream.readShort();
+        for(int i = 0; i < count; i++)
         {
             ExtendedRecord task = new ExtendedRecord();
             try
             {
-                task.load(datainputstream);
+                task.load(stream);
             }
             catch(Exception exception)
             {
@@ -988,298 +986,297 @@ public final class PlayerCharacter extends CharacterStats {
      * vector holds int[2] of {type, value or delta} for the reported types, plus a String for a
      * title change. Cases 33 to 41 write through owner.animator, which must be set for them.
      */
-    public final Vector readEvents(DataInputStream datainputstream)
+    public final Vector readEvents(DataInputStream stream)
         throws IOException
     {
-        byte byte0 = datainputstream.readByte();
-        Vector vector = new Vector();
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
-        for(int i = 0; i < byte0; i++)
+        byte count = stream.readByte();
+        Vector reported = new Vector();
+        boolean statsChanged = false;
+        boolean petStatsChanged = false;
+        for(int i = 0; i < count; i++)
         {
-            byte byte1 = datainputstream.readByte();
-            int j = datainputstream.readInt();
-            int ai[];
-            (ai = new int[2])[0] = byte1;
-            switch(byte1)
+            byte type = stream.readByte();
+            int value = stream.readInt();
+            int entry[];
+            (entry = new int[2])[0] = type;
+            switch(type)
             {
             case 5: // '\005'
                 if(GameWorld.player.imageId < 2);
                 break;
 
             case 10: // '\n'
-                this.values[4] = (short)j;
-                flag = true;
+                this.values[4] = (short)value;
+                statsChanged = true;
                 break;
 
             case 38: // '&'
-                ai[1] = j - this.owner.animator.data.extraFlags;
-                this.owner.animator.data.extraFlags = (short)j;
+                entry[1] = value - this.owner.animator.data.attributePoints;
+                this.owner.animator.data.attributePoints = (short)value;
                 break;
 
             case 1: // '\001'
-                this.job = (byte)j;
+                this.job = (byte)value;
                 refreshAvatar();
                 break;
 
             case 3: // '\003'
-                this.classIndex = (byte)j;
-                setFaction(this.classIndex);
+                this.classIndex = (byte)value;
+                setFacing(this.classIndex);
                 refreshAvatar();
                 break;
 
             case 41: // ')'
-                ai[1] = j;
-                this.owner.animator.data.level = (short)j;
+                entry[1] = value;
+                this.owner.animator.data.level = (short)value;
                 this.owner.animator.data.refreshStats();
-                vector.addElement(ai);
+                reported.addElement(entry);
                 break;
 
             case 15: // '\017'
                 // Reports the level difference. For example, going from 20 to 23 gives 3. The
                 // stored world map setting is dropped only when the level rises.
-                ai[1] = j - this.level;
-                if(j > this.level)
+                entry[1] = value - this.level;
+                if(value > this.level)
                     Settings.remove("worldMap");
-                this.mapChanged = true;
-                this.level = (short)j;
-                vector.addElement(ai);
+                this.levelChanged = true;
+                this.level = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 42: // '*'
-                this.faction = (byte)j;
+                this.faction = (byte)value;
                 break;
 
             case 32: // ' '
-                ai[1] = j;
+                entry[1] = value;
                 if(this.owner.animator != null)
-                    this.owner.animator.data.gold = j;
+                    this.owner.animator.data.currentExp = value;
                 break;
 
             case 12: // '\f'
-                this.money = j;
+                this.levelUpExp = value;
                 break;
 
             case 31: // '\037'
-                ai[1] = j;
+                entry[1] = value;
                 if(this.owner.animator != null)
-                    this.owner.animator.data.money = j;
+                    this.owner.animator.data.levelUpExp = value;
                 break;
 
             case 40: // '('
-                ai[1] = j;
-                this.owner.animator.data.values[24] += j;
+                entry[1] = value;
+                this.owner.animator.data.values[24] += value;
                 break;
 
             case 39: // '\''
-                ai[1] = j;
-                this.owner.animator.data.values[23] += j;
+                entry[1] = value;
+                this.owner.animator.data.values[23] += value;
                 break;
 
             case 4: // '\004'
                 // The int packs the attribute key in its high 16 bits and the value in its low 16.
                 // For example, 0x00030010 gives key 3 and value 16.
-                addAttributePair((short)(j >> 16), (short)(j & 65535));
+                addAttributePair((short)(value >> 16), (short)(value & 65535));
                 break;
 
             case 16: // '\020'
-                ai[1] = j;
-                this.money2 += j;
-                vector.addElement(ai);
+                entry[1] = value;
+                this.money += value;
+                reported.addElement(entry);
                 break;
 
             case 21: // '\025'
-                this.reputation += j;
-                ai[1] = j;
-                vector.addElement(ai);
+                this.vitalEnergy += value;
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 30: // '\036'
-                ai[1] = j;
-                vector.addElement(ai);
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 2: // '\002'
-                this.gold = j;
+                this.currentExp = value;
                 break;
 
             case 13: // '\r'
-                this.owner.name = datainputstream.readUTF();
+                this.owner.name = stream.readUTF();
                 this.name = this.owner.name;
                 break;
 
             case 6: // '\006'
-                this.title = datainputstream.readUTF();
+                this.title = stream.readUTF();
                 GameWorld.titleNotice = 1;
-                vector.addElement("称号:" + this.title);
+                reported.addElement("称号:" + this.title);
                 break;
 
             case 29: // '\035'
-                ai[1] = j;
-                this.vitality += j;
-                vector.addElement(ai);
+                entry[1] = value;
+                this.sectContribution += value;
+                reported.addElement(entry);
                 break;
 
             case 20: // '\024'
-                ai[1] = j;
-                this.level2 = (short)j;
-                vector.addElement(ai);
+                entry[1] = value;
+                this.bagSlots = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 26: // '\032'
-                ai[1] = 0;
-                String s;
-                if(j != -1 && this.stringTable != null && this.stringTable.size() > 0 && (s = (String)this.stringTable.get(new Integer(j))) != null)
-                    lastText = s;
-                vector.addElement(ai);
+                entry[1] = 0;
+                String text;
+                if(value != -1 && this.itemNames != null && this.itemNames.size() > 0 && (text = (String)this.itemNames.get(new Integer(value))) != null)
+                    lastText = text;
+                reported.addElement(entry);
                 break;
 
             case 17: // '\021'
                 // While the current screen has type 18, these events are ignored entirely.
                 if(GameWorld.currentScreen != null && GameWorld.currentScreen.screenType == 18)
                     break;
-                ai[1] = j;
-                this.values[13] = computeAttackPower();
-                adjustHp(j);
+                entry[1] = value;
+                this.values[13] = computeMaxHp();
+                adjustHp(value);
                 break;
 
             case 18: // '\022'
                 if(GameWorld.currentScreen != null && GameWorld.currentScreen.screenType == 18)
                     break;
-                ai[1] = j;
-                this.values[14] = computeDefense();
-                adjustMp(j);
+                entry[1] = value;
+                this.values[14] = computeMaxMp();
+                adjustMp(value);
                 break;
 
             case 35: // '#'
-                ai[1] = j;
-                this.owner.animator.data.values[3] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[3] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 23: // '\027'
-                ai[1] = j - this.lifeSkillPoints[0];
-                this.lifeSkillPoints[0] = (short)j;
-                vector.addElement(ai);
+                entry[1] = value - this.lifeSkillPoints[0];
+                this.lifeSkillPoints[0] = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 24: // '\030'
-                ai[1] = j - this.lifeSkillPoints[1];
-                this.lifeSkillPoints[1] = (short)j;
-                vector.addElement(ai);
+                entry[1] = value - this.lifeSkillPoints[1];
+                this.lifeSkillPoints[1] = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 25: // '\031'
-                ai[1] = j;
-                vector.addElement(ai);
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 43: // '+'
-                ai[1] = j;
-                vector.addElement(ai);
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 27: // '\033'
-                ai[1] = j - this.extraFlags;
-                this.extraFlags = (short)j;
-                vector.addElement(ai);
+                entry[1] = value - this.attributePoints;
+                this.attributePoints = (short)value;
+                reported.addElement(entry);
                 break;
 
             case 33: // '!'
-                ai[1] = j;
-                this.owner.animator.data.values[1] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[1] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 34: // '"'
-                ai[1] = j;
-                this.owner.animator.data.values[2] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[2] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 36: // '$'
-                ai[1] = j;
-                this.owner.animator.data.values[4] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[4] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 37: // '%'
-                ai[1] = j;
-                this.owner.animator.data.values[5] = j;
+                entry[1] = value;
+                this.owner.animator.data.values[5] = value;
                 this.owner.animator.data.refreshStats();
-                flag2 = true;
+                petStatsChanged = true;
                 break;
 
             case 9: // '\t'
-                this.values[2] = (short)j;
-                flag = true;
+                this.values[2] = (short)value;
+                statsChanged = true;
                 break;
 
             case 22: // '\026'
-                this.experience2 += j;
-                ai[1] = j;
-                vector.addElement(ai);
+                this.prestige += value;
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
 
             case 11: // '\013'
-                this.values[5] = (short)j;
-                flag = true;
+                this.values[5] = (short)value;
+                statsChanged = true;
                 break;
 
             case 8: // '\b'
-                this.values[1] = (short)j;
-                flag = true;
+                this.values[1] = (short)value;
+                statsChanged = true;
                 break;
 
             case 7: // '\007'
-                this.values[3] = (short)j;
-                flag = true;
+                this.values[3] = (short)value;
+                statsChanged = true;
                 break;
 
             case 19: // '\023'
-                ai[1] = j;
-                vector.addElement(ai);
+                entry[1] = value;
+                reported.addElement(entry);
                 break;
             }
         }
 
         // Stats are recalculated once after all events rather than once per event.
-        if(flag)
+        if(statsChanged)
             recalculate(false);
-        if(flag2)
+        if(petStatsChanged)
             this.owner.animator.data.recalculate(true);
-        return vector;
+        return reported;
     }
 
     /**
      * An unknown key is appended by growing ranges by one row. A known key only ever rises: pairs
      * (3,10) then (3,5) leave 10.
      */
-    public final void addAttributePair(short word0, short word1)
+    public final void addAttributePair(short key, short value)
     {
-        int i;
-        if((i = indexOfAttribute(word0)) == -1)
+        int index;
+        if((index = indexOfAttribute(key)) == -1)
         {
-            short aword0[][] = new short[this.ranges.length + 1][2];
-            System.arraycopy(this.ranges, 0, aword0, 0, this.ranges.length);
-            aword0[aword0.length - 1][0] = word0;
-            aword0[aword0.length - 1][1] = word1;
-            this.ranges = aword0;
+            short grown[][] = new short[this.ranges.length + 1][2];
+            System.arraycopy(this.ranges, 0, grown, 0, this.ranges.length);
+            grown[grown.length - 1][0] = key;
+            grown[grown.length - 1][1] = value;
+            this.ranges = grown;
         } else
-        if(this.ranges[i][1] < word1)
-            this.ranges[i][1] = word1;
+        if(this.ranges[index][1] < value)
+            this.ranges[index][1] = value;
     }
 
-    public final int indexOfAttribute(short word0)
+    public final int indexOfAttribute(short key)
     {
         for(int i = 0; i < this.ranges.length; i++)
         {
-            if(this.ranges[i][0] == word0)
+            if(this.ranges[i][0] == key)
                 return i;
         }
 
@@ -1321,11 +1318,11 @@ public final class PlayerCharacter extends CharacterStats {
             for(int j = i; j < vector.size(); j++)
             {
                 Item2 item = (Item2)vector.elementAt(i);
-                Item2 item2 = (Item2)vector.elementAt(j);
-                if(item.compareTo(item2) > 0)
+                Item2 other = (Item2)vector.elementAt(j);
+                if(item.compareTo(other) > 0)
                 {
                     vector.setElementAt(item, j);
-                    vector.setElementAt(item2, i);
+                    vector.setElementAt(other, i);
                 }
             }
         }
@@ -1335,28 +1332,28 @@ public final class PlayerCharacter extends CharacterStats {
      * The mode picks the bonus array. Entries under any other mode are still consumed from the
      * stream but not stored.
      */
-    public final void readCounters(DataInputStream datainputstream, int i)
+    public final void readCounters(DataInputStream stream, int mode)
         throws IOException
     {
-        byte byte0 = datainputstream.readByte();
-        for(int i2 = 0; i2 < byte0; i2++)
+        byte count = stream.readByte();
+        for(int i = 0; i < count; i++)
         {
-            byte byte1 = datainputstream.readByte();
-            int j = datainputstream.readInt();
-            if(i == 0)
-                addCounter(this.flatBonuses, byte1, j);
+            byte index = stream.readByte();
+            int amount = stream.readInt();
+            if(mode == 0)
+                addCounter(this.flatBonuses, index, amount);
             else
-            if(i == 1)
-                addCounter(this.percentBonuses, byte1, j);
+            if(mode == 1)
+                addCounter(this.percentBonuses, index, amount);
             else
-            if(i == 2)
-                addCounter(this.conditionalFlat, byte1, j);
+            if(mode == 2)
+                addCounter(this.conditionalFlat, index, amount);
             else
-            if(i == 3)
-                addCounter(this.conditionalPercent, byte1, j);
+            if(mode == 3)
+                addCounter(this.conditionalPercent, index, amount);
             else
-            if(i == 4)
-                addCounter(this.overrides, byte1, j);
+            if(mode == 4)
+                addCounter(this.overrides, index, amount);
         }
 
     }
@@ -1371,29 +1368,29 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * Searches the pets list by slot. flag selects a level match instead of the class and level
-     * equip check. The result is sorted descending.
+     * Searches the bagEquipment list by slot. levelOnly selects a level match instead of the class
+     * and level equip check. The result is sorted descending.
      */
-    public final Item2[] getItemsByType(byte byte0, boolean flag, int i)
+    public final Item2[] getEquipmentForSlot(byte slot, boolean levelOnly, int atLevel)
     {
-        Vector vector = new Vector();
-        for(int i2 = 0; i2 < this.pets.size(); i2++)
+        Vector matches = new Vector();
+        for(int i = 0; i < this.bagEquipment.size(); i++)
         {
-            Item2 item = (Item2)this.pets.elementAt(i2);
-            if(flag)
+            Item2 item = (Item2)this.bagEquipment.elementAt(i);
+            if(levelOnly)
             {
-                if(item.slot == byte0 && TextUtil.canEquipAtLevel(i, item))
-                    vector.addElement(item);
+                if(item.slot == slot && TextUtil.canEquipAtLevel(atLevel, item))
+                    matches.addElement(item);
                 continue;
             }
-            if(item.slot == byte0 && TextUtil.canEquip(this.classIndex, this.level, item))
-                vector.addElement(item);
+            if(item.slot == slot && TextUtil.canEquip(this.classIndex, this.level, item))
+                matches.addElement(item);
         }
 
-        Item2 aitem[] = new Item2[vector.size()];
-        vector.copyInto(aitem);
-        sortItems(aitem);
-        return aitem;
+        Item2 result[] = new Item2[matches.size()];
+        matches.copyInto(result);
+        sortItems(result);
+        return result;
     }
 
     public static final void sortItems(Item2[] itemArray)
@@ -1413,29 +1410,29 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * Returns the count of the first match, searching equipment2, then items, then pets. It does
-     * not add counts across lists, and gives 0 when nothing matches.
+     * Returns the count of the first match, searching namedItems, then items, then bagEquipment. It
+     * does not add counts across lists, and gives 0 when nothing matches.
      */
-    public final int getItemValue(int n)
+    public final int getItemValue(int itemId)
     {
-        for(int i2 = 0; i2 < this.equipment2.size(); i2++)
+        for(int i = 0; i < this.namedItems.size(); i++)
         {
             Item2 item;
-            if((item = (Item2)this.equipment2.elementAt(i2)).itemId == n)
+            if((item = (Item2)this.namedItems.elementAt(i)).itemId == itemId)
                 return item.count;
         }
 
-        for(int i2 = 0; i2 < this.items.size(); i2++)
+        for(int i = 0; i < this.items.size(); i++)
         {
             Item2 item;
-            if((item = (Item2)this.items.elementAt(i2)).itemId == n)
+            if((item = (Item2)this.items.elementAt(i)).itemId == itemId)
                 return item.count;
         }
 
-        for(int i2 = 0; i2 < this.pets.size(); i2++)
+        for(int i = 0; i < this.bagEquipment.size(); i++)
         {
             Item2 item;
-            if((item = (Item2)this.pets.elementAt(i2)).itemId == n)
+            if((item = (Item2)this.bagEquipment.elementAt(i)).itemId == itemId)
                 return item.count;
         }
 
@@ -1443,16 +1440,16 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     // splits a packed int into its high 16 bits, bits 8-15, bits 1-6 and bit 0
-    public final int[] decodeFlags(int i)
+    public final int[] decodeFlags(int packed)
     {
-        int[] ai = new int[4];
+        int[] fields = new int[4];
         // Cast to short, so a set bit 31 gives a negative value. For example, 0x00050A07 gives {5,
         // 10, 3, 1}. Bit 7 falls in no field.
-        ai[0] = (short)(i >> 16 & 65535);
-        ai[1] = i >> 8 & 255;
-        ai[2] = i >> 1 & 63;
-        ai[3] = i & 1;
-        return ai;
+        fields[0] = (short)(packed >> 16 & 65535);
+        fields[1] = packed >> 8 & 255;
+        fields[2] = packed >> 1 & 63;
+        fields[3] = packed & 1;
+        return fields;
     }
 
     public final String getStringField(int field)
@@ -1469,7 +1466,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.nickname;
 
         case 4: // '\004'
-            return String.valueOf(this.money2);
+            return String.valueOf(this.money);
 
         case 3: // '\003'
         default:
@@ -1494,23 +1491,23 @@ public final class PlayerCharacter extends CharacterStats {
             return this.owner.stateFlag;
 
         case 38: // '&'
-            return this.gold;
+            return this.currentExp;
 
         case 47: // '/'
             return this.experience;
 
         case 48: // '0'
-            return this.extraFlags;
+            return this.attributePoints;
 
         case 39: // '\''
-            return this.money;
+            return this.levelUpExp;
 
         case 57: // '9'
             // Capped to fit the display. For example, 150000000 reads as 99999999.
-            if(this.money2 > 99999999L)
+            if(this.money > 99999999L)
                 return 99999999;
             else
-                return (int)this.money2;
+                return (int)this.money;
 
         case 58: // ':'
             return GameWorld.globalStat;
@@ -1522,7 +1519,7 @@ public final class PlayerCharacter extends CharacterStats {
             return GameWorld.sharedStat;
 
         case 66: // 'B'
-            return this.vitality;
+            return this.sectContribution;
 
         case 41: // ')'
             return this.rebirthCount;
@@ -1537,7 +1534,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.job2;
 
         case 40: // '('
-            return this.experience2;
+            return this.prestige;
 
         case 52: // '4'
             return this.extraStats[0];
@@ -1555,10 +1552,10 @@ public final class PlayerCharacter extends CharacterStats {
             return this.extraStats[4];
 
         case 44: // ','
-            return this.level2;
+            return this.bagSlots;
 
         case 51: // '3'
-            return this.reputation;
+            return this.vitalEnergy;
 
         case 62: // '>'
             return this.owner.facing;

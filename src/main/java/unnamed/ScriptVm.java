@@ -1102,7 +1102,7 @@ public final class ScriptVm implements CommandListener {
                     case 12309:
                         return TextUtil.drawWrapped((Graphics)this.resolveObject(args[0]), (String)this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1);
                     case 12310:
-                        GameWorld.player.nameInfo.money2 += (long)args[0];
+                        GameWorld.player.nameInfo.money += (long)args[0];
                         return 0;
                     case 12311: {
                         Vector vector = null;
@@ -1111,9 +1111,9 @@ public final class ScriptVm implements CommandListener {
                         if (args[0] == 0) {
                             vector = GameWorld.player.nameInfo.items;
                         } else if (args[0] == 1) {
-                            vector = GameWorld.player.nameInfo.equipment2;
+                            vector = GameWorld.player.nameInfo.namedItems;
                         } else if (args[0] == 2) {
-                            vector = GameWorld.player.nameInfo.pets;
+                            vector = GameWorld.player.nameInfo.bagEquipment;
                         } else if (args[0] == 3) {
                             vector = GameWorld.player.nameInfo.changedItems;
                         } else if (args[0] == 4) {
@@ -1130,7 +1130,7 @@ public final class ScriptVm implements CommandListener {
                     case 12314: {
                         Item2 item = (Item2)this.resolveObject(args[0]);
                         return this.storeObject(new int[]{item.type, item.itemId, item.subId, item.grade, item.count, item.bound ? 1 : 0, item.amount, item.level,
-                                item.slot, item.status, item.maxDurability, item.equipped ? 1 : 0, item.reqLevel, item.quality, this.storeObject(item.name),
+                                item.slot, item.durability, item.maxDurability, item.equipped ? 1 : 0, item.reqLevel, item.quality, this.storeObject(item.name),
                                 this.storeObject(item.description), this.storeObject(item.extraData)});
                     }
                     case 12315:
@@ -1194,7 +1194,7 @@ public final class ScriptVm implements CommandListener {
                     case 16402: {
                         ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
                         return this.storeObject(new int[]{task.getStat(23), task.getStat(13), task.getStat(24), task.getStat(14), task.enabled ? 1 : 0,
-                                task.gold, task.money, task.titleId, this.storeObject(task.equipment), this.storeObject(task.skillEffects)});
+                                task.currentExp, task.levelUpExp, task.titleId, this.storeObject(task.equipment), this.storeObject(task.skillEffects)});
                     }
                     case 16403: {
                         ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
@@ -1250,7 +1250,7 @@ public final class ScriptVm implements CommandListener {
                         ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
                         Item2 item = (Item2)this.resolveObject(args[2]);
                         if (item != null) {
-                            GameWorld.player.nameInfo.pets.removeElement(item);
+                            GameWorld.player.nameInfo.bagEquipment.removeElement(item);
                             GameWorld.player.nameInfo.changedItems.removeElement(item);
                             task.equipment[item.slot] = item;
                             return 0;
@@ -1439,13 +1439,13 @@ public final class ScriptVm implements CommandListener {
                                 GameWorld.player.nameInfo.items = GameWorld.player.nameInfo.readBagItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 1:
-                                GameWorld.player.nameInfo.changedItems = GameWorld.player.nameInfo.readSkillEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.changedItems = GameWorld.player.nameInfo.readPropItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 2:
-                                GameWorld.player.nameInfo.equipment2 = GameWorld.player.nameInfo.readBuffEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.namedItems = GameWorld.player.nameInfo.readNamedItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 3:
-                                GameWorld.player.nameInfo.pets = GameWorld.player.nameInfo.readPetEntries((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.nameInfo.bagEquipment = GameWorld.player.nameInfo.readBagEquipment((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             default:
                                 return 0;
@@ -1567,7 +1567,7 @@ public final class ScriptVm implements CommandListener {
                     }
                     case 24628: {
                         Walker player = GameWorld.player;
-                        return this.storeObject(new int[]{player.nameInfo.extraFlags, this.storeObject(player.nameInfo.values), this.storeObject(player.nameInfo.flatBonuses),
+                        return this.storeObject(new int[]{player.nameInfo.attributePoints, this.storeObject(player.nameInfo.values), this.storeObject(player.nameInfo.flatBonuses),
                                 this.storeObject(player.nameInfo.percentBonuses), this.storeObject(player.nameInfo.conditionalFlat),
                                 this.storeObject(player.nameInfo.conditionalPercent), this.storeObject(player.nameInfo.overrides)});
                     }
@@ -1576,7 +1576,7 @@ public final class ScriptVm implements CommandListener {
                             return 0;
                         }
                         Tag layer = GameWorld.player.animator;
-                        return this.storeObject(new int[]{layer.data.extraFlags, this.storeObject(layer.data.values), this.storeObject(layer.data.flatBonuses),
+                        return this.storeObject(new int[]{layer.data.attributePoints, this.storeObject(layer.data.values), this.storeObject(layer.data.flatBonuses),
                                 this.storeObject(layer.data.percentBonuses), this.storeObject(layer.data.conditionalFlat),
                                 this.storeObject(layer.data.conditionalPercent), this.storeObject(layer.data.overrides)});
                     }
@@ -3009,7 +3009,7 @@ public final class ScriptVm implements CommandListener {
                 case 8245: {
                     Item2 item = (Item2)this.resolveObject(args[0]);
                     if (item != null) {
-                        GameWorld.player.nameInfo.pets.removeElement(item);
+                        GameWorld.player.nameInfo.bagEquipment.removeElement(item);
                         GameWorld.player.nameInfo.changedItems.removeElement(item);
                         GameWorld.player.nameInfo.equipment[item.slot] = item;
                         break;

@@ -36,8 +36,8 @@ public class ItemsTest {
             pc.equipment[i] = Item2.createWithSlot((byte) i);
         }
         pc.items = new Vector();
-        pc.equipment2 = new Vector();
-        pc.pets = new Vector();
+        pc.namedItems = new Vector();
+        pc.bagEquipment = new Vector();
         pc.changedItems = new Vector();
         pc.shopItems = new Vector();
         pc.recalculate(false);
@@ -86,7 +86,7 @@ public class ItemsTest {
         pc.applyItemChange(blade, 1, false);
         equip(vm, blade);
         assertSame(blade, pc.equipment[7]);
-        assertEquals("worn, no longer in the bag", 0, pc.pets.size());
+        assertEquals("worn, no longer in the bag", 0, pc.bagEquipment.size());
         // The main hand adds 122/121 to the raw attack values (no spread once they differ) and
         // the stat attributes to the flat bonuses; max HP follows the new stamina.
         assertEquals(30 + 14, pc.getStat(6));
@@ -156,7 +156,7 @@ public class ItemsTest {
     public void aPieceThatBreaksIsPostedForRepair() throws Exception {
         Item2 blade = gear(1002, 7, 1, new int[][] { { 127, 1 } });
         blade.name = "钢刀";
-        blade.status = 5;
+        blade.durability = 5;
         GameWorld.player.nameInfo.equipment[7] = blade;
         ByteArrayOutputStream worn = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(worn);
@@ -167,7 +167,7 @@ public class ItemsTest {
         o.writeShort(0);
         ChatMessage.systemQueue.removeAllElements();
         GameScreen.handlePacket(batch(new byte[][] { worn.toByteArray() }));
-        assertEquals(0, blade.status);
+        assertEquals(0, blade.durability);
         assertEquals("钢刀已损坏失效，快去找修理师修理", ((ChatMessage) ChatMessage.systemQueue.lastElement()).text);
     }
 
@@ -185,7 +185,7 @@ public class ItemsTest {
         pc.applyItemChange(bracers, 1, false);
         Item2 blade = gear(1002, 7, 1, new int[][] { { 127, 1 } });
         blade.maxDurability = 100;
-        blade.status = 100;
+        blade.durability = 100;
         pc.equipment[7] = blade;
         pc.values[23] = 10;
 
@@ -224,8 +224,8 @@ public class ItemsTest {
         assertEquals(2, pills.itemId);
         assertEquals(3, pills.count);
         assertEquals("回气丹", pills.name);
-        assertEquals(0, pc.pets.size());
-        assertEquals(40, blade.status);
+        assertEquals(0, pc.bagEquipment.size());
+        assertEquals(40, blade.durability);
         assertEquals(60, pc.getStat(23));
         // The changes are summed up in one popup (UiTask type 4, mergeItems).
         UiTask popup = UiTask.findByType(4);
