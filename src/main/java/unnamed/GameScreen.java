@@ -1207,10 +1207,10 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public static final void handlePacket(Packet msg) {
-    // The reply serial is matched here, and a match frees the pending UI slot.
-    if (msg.serial == UiTask.pendingSlot) {
+    // The reply serial is matched here, and a match ends the pending quest request.
+    if (msg.serial == UiTask.pendingSerial) {
       UiTask.pendingTaskId = -1;
-      UiTask.pendingSlot = -1;
+      UiTask.pendingSerial = -1;
     }
 
     switch (msg.msgId) {
@@ -1219,7 +1219,7 @@ public final class GameScreen implements Runnable, CommandListener {
         String errorText = msg.readString();
         for (int i = 0; i < UiTask.queue.size(); ++i) {
           UiTask task = (UiTask) UiTask.queue.elementAt(i);
-          if (task.handle == msg.serial) {
+          if (task.requestSerial == msg.serial) {
             switch (task.type) {
               case 9:
                 task.texts[1] = errorText;

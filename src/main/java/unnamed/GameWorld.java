@@ -556,7 +556,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             LoadableItem quest = getQuest(selectedQuestId, false);
             selectedQuestId = 0;
             if (quest != null && UiTask.pendingTaskId == quest.index && addQuest(quest.key, null, true)) {
-                UiTask.pendingSlot = getQuestSerial(quest.key);
+                UiTask.pendingSerial = getQuestSerial(quest.key);
             } else if (quest != null) {
                 String text = quest.title;
                 for (int i = 0; i < quest.children.size(); i++) {
@@ -1962,7 +1962,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     }
 
     /**
-     * The serial of the take request (86) sent for quest id, or -1. UiTask keeps it in pendingSlot:
+     * The serial of the take request (86) sent for quest id, or -1. UiTask keeps it in pendingSerial:
      * the NPC's menu waits until the answer with that serial comes.
      */
     public static final int getQuestSerial(short id) {

@@ -430,7 +430,7 @@ public final class StateAccess {
       case 4:
          return new Integer(task.flags);
       case 5:
-         return new Integer(task.handle);
+         return new Integer(task.requestSerial);
       case 6:
       case 7:
       case 8:

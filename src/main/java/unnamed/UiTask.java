@@ -14,7 +14,7 @@ public final class UiTask
     public byte reserved;
     public byte priority;
     public byte flags;
-    public int handle;
+    public int requestSerial;
     public int[] params;
     public String[] texts;
     public Object[] items;
@@ -24,7 +24,7 @@ public final class UiTask
      * -1 means no accepted quest is pending.
      */
     public static int pendingTaskId = -1;
-    public static int pendingSlot = -1;
+    public static int pendingSerial = -1;
 
     /**
      * Indexed by params[3] of a type 7 task (0 to 4).
@@ -341,8 +341,8 @@ public final class UiTask
 
                         GameWorld.gatherId = task.params[0];
                         GameWorld.gatherWithGame = task.params[1] == 1;
-                        // handle keeps whatever sendRequest returned for this request.
-                        progressTask.handle = GameWorld.sendRequest((short) 95,
+                        // requestSerial keeps whatever sendRequest returned for this request.
+                        progressTask.requestSerial = GameWorld.sendRequest((short) 95,
                                 new Object[]{new Integer(task.params[0])}, false, false);
                         GameWorld.gathering = false;
                     }
@@ -571,11 +571,11 @@ public final class UiTask
 
                 if (System.currentTimeMillis() > 1000L + task.params[1] * 1000L &&
                         GameWorld.isKeyPressed(9, true)) {
-                    // Accepting records the slot and quest index in pendingSlot and pendingTaskId,
-                    // which keeps the NPC menu (type 16) in its waiting state.
+                    // Accepting records the request serial and quest index in pendingSerial and
+                    // pendingTaskId, which keeps the NPC menu (type 16) in its waiting state.
                     if (GameWorld.addQuest(task.params[0], null, true)) {
                         GameWorld.addQuest(task.params[0], null, true);
-                        pendingSlot = GameWorld.getQuestSerial((short) task.params[0]);
+                        pendingSerial = GameWorld.getQuestSerial((short) task.params[0]);
                         pendingTaskId = questItem.index;
                         GameWorld.clearKeys();
                         remove(task);
@@ -630,7 +630,7 @@ public final class UiTask
 
                 // While an accepted quest for this NPC is pending, only cancel works and every
                 // other key is swallowed.
-                if (pendingTaskId == questGiver.flags && pendingSlot != -1) {
+                if (pendingTaskId == questGiver.flags && pendingSerial != -1) {
                     if (GameWorld.isKeyPressed(10, true)) {
                         remove(task);
                         GameWorld.npcMenuOpen = false;
@@ -830,7 +830,7 @@ public final class UiTask
             System.arraycopy(allLines, params[0], visibleLines, 0, visibleCount);
             TextUtil.drawBox(g, -2, -1, visibleLines, null, npcSprite, 4);
         } else if (type == 16) {
-            if (params[0] == pendingTaskId && pendingSlot != -1) {
+            if (params[0] == pendingTaskId && pendingSerial != -1) {
                 TextUtil.drawBox(g, -1, -1, new String[]{"请稍候..."}, null, null, 0);
             } else {
                 Monster2 m = GameWorld.findNpc(params[0]);
