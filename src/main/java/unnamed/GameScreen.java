@@ -1215,7 +1215,7 @@ public final class GameScreen implements Runnable, CommandListener {
 
     switch (msg.msgId) {
       case -1: {
-        short requestId = msg.readShort();
+        short failedMsgId = msg.readShort();
         String errorText = msg.readString();
         for (int i = 0; i < UiTask.queue.size(); ++i) {
           UiTask task = (UiTask) UiTask.queue.elementAt(i);
@@ -1231,7 +1231,7 @@ public final class GameScreen implements Runnable, CommandListener {
           }
         }
         String shownText = errorText;
-        switch (requestId) {
+        switch (failedMsgId) {
           // Failed additions get a prefix and then fall through to be posted to chat like the
           // other listed request ids.
           case 87:

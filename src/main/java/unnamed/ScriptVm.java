@@ -2284,10 +2284,10 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 22: {
-                    return this.getPrimaryState();
+                    return this.getPressedKeys();
                 }
                 case 23: {
-                    return this.getSecondaryState();
+                    return this.getHeldKeys();
                 }
                 case 24: {
                     ((Graphics)this.resolveObject(args[0])).drawRoundRect(args[1], args[2], args[3], args[4], args[5], args[6]);
@@ -3310,11 +3310,11 @@ public final class ScriptVm implements CommandListener {
         g.setClip(x, y, w, h);
     }
 
-    public final int getPrimaryState() {
+    public final int getPressedKeys() {
         return GameWorld.framePressedKeys;
     }
 
-    public final int getSecondaryState() {
+    public final int getHeldKeys() {
         return GameWorld.frameHeldKeys;
     }
 
