@@ -84,7 +84,7 @@ public class RecorderTest {
     }
 
     @Test
-    public void countedModeStopsAfterRepeatTextPasses() throws Exception {
+    public void countedModeStopsAfterLoopLimitPasses() throws Exception {
         RecordStorage.scriptText = "53@0|0,0@0|0";
         RecordStorage.loopMode = 2;
         RecordStorage.loopLimitText = "3";
