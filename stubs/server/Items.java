@@ -112,7 +112,7 @@ public final class Items {
     /** Gives a new role the items of the data file (equipment only of its class or of every class). */
     public static void give(Role r) {
         load();
-        r.money2 = money;
+        r.money = money;
         for (int i = 0; i < basics.size(); i++) {
             Role.BagItem b = (Role.BagItem) ((Object[]) basics.elementAt(i))[0];
             r.bag.addElement(new Role.BagItem(b.kind, b.label, b.price, b.level, b.attr, b.amount, b.count));
@@ -257,7 +257,7 @@ public final class Items {
                 if (action == USE) {
                     records.addElement(events(b.attr == 24 ? 18 : 17, b.amount));
                 } else if (action == SELL) {
-                    role.money2 += (long) b.price * n;
+                    role.money += (long) b.price * n;
                     records.addElement(events(16, b.price * n));
                 }
             } else if (type == 3) {
@@ -289,7 +289,7 @@ public final class Items {
                     o.writeInt(g.subId);
                     records.addElement(gone.toByteArray());
                     if (action == SELL) {
-                        role.money2 += g.price;
+                        role.money += g.price;
                         records.addElement(events(16, g.price));
                     }
                 }

@@ -152,7 +152,7 @@ public final class Quests {
         }
         Vector records = new Vector();
         synchronized (role) {
-            role.money2 += q.reward;
+            role.money += q.reward;
         }
         records.addElement(Items.events(16, q.reward));
         return new Packet[] { questState(q, s), Items.batch(records), npcList(role, q.npc) };

@@ -42,14 +42,14 @@ public final class Role {
     public byte classIndex;
     public short level = 1;
     public int experience;
-    public int gold;
-    public int money = 1000;
-    public long money2;
+    public int currentExp;
+    public int levelUpExp = 1000;
+    public long money;
     public short strength = 5, vitality = 5, agility = 5, intellect = 5, spirit = 5;
     /** Current HP and MP: a new role starts full (the client clamps them to its maxima). */
     public int hp = 9999, mp = 9999;
     public short gatherPoints, craftPoints;
-    public int reputation;
+    public int vitalEnergy;
     public String nickname = "";
     public String title = "";
     public final Vector bag = new Vector();
@@ -84,9 +84,9 @@ public final class Role {
         o.writeShort(0);
         o.writeByte(0);
         o.writeShort(level);
-        o.writeInt(gold);
-        o.writeInt(money);
-        o.writeLong(money2);
+        o.writeInt(currentExp);
+        o.writeInt(levelUpExp);
+        o.writeLong(money);
         o.writeInt(experience);
         // stats 1, 3, 2, 4, 5 in this order
         o.writeShort(strength);
@@ -121,7 +121,7 @@ public final class Role {
         o.writeUTF(nickname);
         o.writeByte(job);
         o.writeUTF(title);
-        o.writeInt(reputation);
+        o.writeInt(vitalEnergy);
         o.writeByte(0);
         for (int i = 0; i < 5; i++) {
             o.writeInt(0);

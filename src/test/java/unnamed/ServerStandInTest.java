@@ -80,7 +80,7 @@ public class ServerStandInTest {
         GameWorld.player.nameInfo.owner = GameWorld.player;
         GameServer server = new GameServer(0, GameMap.load(null));
         new Thread(server).start();
-        server.world.login("tester", "试炼者").reputation = 77;
+        server.world.login("tester", "试炼者").vitalEnergy = 77;
         try {
             GameScreen.messageQueue.removeAllElements();
             GameScreen.connect("socket://127.0.0.1:" + server.port());
