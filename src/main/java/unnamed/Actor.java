@@ -21,7 +21,7 @@ public class Actor {
     public static final byte[][][] ACTION_ATTACK = frameTable(new byte[]{1, 1, 2, 2}, false);
     public static final byte[][][] ACTION_DEAD = frameTable(new byte[]{0}, false);
     public static final byte[][][] ACTION_HIDDEN = frameTable(new byte[]{0}, false);
-    /** Action ids as sent by the server and kept in animPhase. */
+    /** Action ids as sent by the server and kept in moveAction. */
     public static final byte[][][][] ACTIONS = {ACTION_IDLE, ACTION_WALK, ACTION_RUN, ACTION_ATTACK, ACTION_DEAD, ACTION_HIDDEN};
     /** Current stage/instance id (packet 333). */
     public static int currentStage;
@@ -65,7 +65,7 @@ public class Actor {
     /** 1 while walking between patrol points, 0 on arriving at one. */
     public int moveMode;
     /** Action id used while moveTo moves the actor. */
-    public int animPhase;
+    public int moveAction;
     public short imageId;
     public short formState;
     public byte clanLeader;
@@ -80,7 +80,7 @@ public class Actor {
         this.alive = true;
         this.visible = true;
         this.speed = 4;
-        this.animPhase = 1;
+        this.moveAction = 1;
         this.pathStep = 1;
         this.action = ACTION_IDLE;
         this.frames = ACTION_IDLE[0];
@@ -155,7 +155,7 @@ public class Actor {
 
     /**
      * One step of speed toward (tx, ty), where tx is the target of the horizontal centre and ty
-     * of the bottom edge. Moving uses action animPhase; arriving shows the idle action.
+     * of the bottom edge. Moving uses action moveAction; arriving shows the idle action.
      */
     public void moveTo(int tx, int ty) {
         int dx = tx - (this.x + (getWidth() >> 1));
@@ -164,9 +164,9 @@ public class Actor {
             return;
         }
         byte dir = stepDirection(dx, dy);
-        if (dir != this.direction || this.action != ACTIONS[this.animPhase]) {
+        if (dir != this.direction || this.action != ACTIONS[this.moveAction]) {
             this.direction = dir;
-            setAction(ACTIONS[this.animPhase]);
+            setAction(ACTIONS[this.moveAction]);
         }
         if (dx != 0) {
             this.x += dx < 0 ? -Math.min(this.speed, -dx) : Math.min(this.speed, dx);
@@ -305,7 +305,7 @@ public class Actor {
      * Back to the plain walking phase from the first frame, before a moving action is applied.
      */
     public void resetMotion() {
-        this.animPhase = 1;
+        this.moveAction = 1;
         this.frameIndex = 0;
     }
 

@@ -99,7 +99,7 @@ public final class Monster extends Actor {
             // Remembers the start point, by horizontal centre, for the return and the reset.
             this.chaseX = this.x + (getWidth() >> 1);
             this.chaseY = this.y;
-            animPhase = 3;
+            moveAction = 3;
         }
 
         switch (this.state) {
@@ -129,7 +129,7 @@ public final class Monster extends Actor {
                     this.state = 0;
                     this.x = this.chaseX - (getWidth() >> 1);
                     this.y = this.chaseY;
-                    animPhase = 1;
+                    moveAction = 1;
                     return;
                 }
                 if (dist2 <= attackRange * attackRange) {
@@ -139,7 +139,7 @@ public final class Monster extends Actor {
                         this.state = 0;
                         this.x = this.chaseX - (getWidth() >> 1);
                         this.y = this.chaseY;
-                        animPhase = 1;
+                        moveAction = 1;
                     } catch (Exception ex) {
                     }
                     return;
@@ -147,7 +147,7 @@ public final class Monster extends Actor {
                 break;
             case 2:
                 moveTo(this.chaseX, this.chaseY);
-                animPhase = 1;
+                moveAction = 1;
                 // Compared on horizontal centre, matching how chaseX was recorded.
                 if (this.x + (getWidth() >> 1) == this.chaseX && this.y == this.chaseY) {
                     this.state = 0;
