@@ -209,7 +209,7 @@ public class Actor {
      * Patrol: one step toward the current point of path; on arrival the next point is chosen, by
      * pathLoopMode, and moveMode drops to 0 for that tick.
      */
-    public void stopMove() {
+    public void stepPatrol() {
         int p = ((Integer) this.path.elementAt(this.pathIndex)).intValue();
         int tx = (p >> 16) + (getWidth() >> 1);
         int ty = p & 0xffff;
@@ -286,7 +286,7 @@ public class Actor {
      * Follows path one step toward its next point; after the last point the path is dropped and
      * the actor stands.
      */
-    public void refreshAnimation() {
+    public void stepAlongPath() {
         if (this.pathIndex >= this.path.size()) {
             this.path = null;
             setAnimation((byte) 0, this.direction, true);

@@ -112,7 +112,7 @@ public final class Monster extends Actor {
                     } else if (action != Actor.ACTION_WALK) {
                         setAnimation((byte) 1, direction, true);
                     }
-                    stopMove();
+                    stepPatrol();
                     return;
                 }
                 break;

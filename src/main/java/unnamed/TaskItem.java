@@ -594,7 +594,7 @@ public final class TaskItem extends Actor {
 					&& (this.action != Actor.ACTION_ATTACK))
 				setAnimation((byte) 1, this.direction, true);
 
-			refreshAnimation();
+			stepAlongPath();
 
 			if (this.child != null) {
 				// The child follows the parent's animation state.
