@@ -210,9 +210,9 @@ public class Actor {
      * pathLoopMode, and moveMode drops to 0 for that tick.
      */
     public void stepPatrol() {
-        int p = ((Integer) this.path.elementAt(this.pathIndex)).intValue();
-        int tx = (p >> 16) + (getWidth() >> 1);
-        int ty = p & 0xffff;
+        int point = ((Integer) this.path.elementAt(this.pathIndex)).intValue();
+        int tx = (point >> 16) + (getWidth() >> 1);
+        int ty = point & 0xffff;
         this.moveMode = 1;
         moveTo(tx, ty);
         if (this.x + (getWidth() >> 1) == tx && this.y == ty) {
@@ -292,9 +292,9 @@ public class Actor {
             setAnimation((byte) 0, this.direction, true);
             return;
         }
-        int p = ((Integer) this.path.elementAt(this.pathIndex)).intValue();
-        int tx = (p >> 16) + (getWidth() >> 1);
-        int ty = p & 0xffff;
+        int point = ((Integer) this.path.elementAt(this.pathIndex)).intValue();
+        int tx = (point >> 16) + (getWidth() >> 1);
+        int ty = point & 0xffff;
         moveTo(tx, ty);
         if (this.x + (getWidth() >> 1) == tx && this.y == ty) {
             this.pathIndex++;
@@ -312,24 +312,24 @@ public class Actor {
     /**
      * Keeps the pet one tile behind its owner and updates it.
      */
-    public void attachChild(Tag t) {
+    public void attachChild(Tag pet) {
         int d = GameWorld.tileSize;
-        t.x = this.x;
-        t.y = this.y;
+        pet.x = this.x;
+        pet.y = this.y;
         switch (this.direction) {
             case 0:
-                t.y += d;
+                pet.y += d;
                 break;
             case 1:
-                t.y -= d;
+                pet.y -= d;
                 break;
             case 2:
-                t.x += d;
+                pet.x += d;
                 break;
             case 3:
-                t.x -= d;
+                pet.x -= d;
                 break;
         }
-        t.update();
+        pet.update();
     }
 }
