@@ -30,8 +30,8 @@ public final class Monster extends Actor {
     /** The effect label is drawn with the effect while set. */
     public boolean showLabel;
 
-    public Monster(byte kind) {
-        super(kind);
+    public Monster(byte type) {
+        super(type);
     }
 
     public final void paint(Graphics g) {
@@ -79,7 +79,7 @@ public final class Monster extends Actor {
         return (red << 16) | (green << 8) | blue;
     }
 
-    public final void update(long time, GameWorld state) {
+    public final void update(long time, GameWorld world) {
         super.update();
         if (sprite.equals(GameWorld.sprites[3]) && !GameWorld.requestsDisabled) {
             GameWorld.sendRequest((short) 11, new Object[] { GameScreen.getDeviceModel(), new Short((short) -1), new Short((short) 3), new Short(id), new Byte((byte) 1) }, true, TaskQueue.packKey((short) 11, (short) 5, id), false);
