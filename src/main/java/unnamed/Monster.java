@@ -7,8 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Actor {
-    public byte kind;
-    public byte state = 0;
+    public byte level;
+    public byte chaseState = 0;
     public short range;
     public int chaseX;
     public int chaseY;
@@ -41,7 +41,7 @@ public final class Monster extends Actor {
         int dx = mx - (x + (sprite.getWidth(0) >> 1));
         int dy = my - y;
         // The name is drawn only when the player is within 50 pixels on both axes. Its colour
-        // depends on kind minus the player's level.
+        // depends on level minus the player's level.
         if (Math.abs(dx) < 50 && Math.abs(dy) < 50) {
             g.setFont(GameScreen.defaultFont);
             int lx = x - GameWorld.cameraX;
@@ -49,7 +49,7 @@ public final class Monster extends Actor {
             // Minus binds tighter than >>, so this is (textWidth - spriteWidth) / 2, which centres
             // the name over the sprite.
             int tx = lx - (GameScreen.defaultFont.stringWidth(name) - sprite.getWidth(0) >> 1);
-            GameWorld.drawText(g, name, tx, ly, 36, alertColor(kind - GameWorld.player.nameInfo.level), 0);
+            GameWorld.drawText(g, name, tx, ly, 36, alertColor(level - GameWorld.player.nameInfo.level), 0);
         }
 
         if (effectState != 0) {
@@ -94,15 +94,15 @@ public final class Monster extends Actor {
         // State 0 is idle, 1 is chasing the player and 2 is walking back to (chaseX, chaseY). A
         // chase starts only from state 0 with the player inside bounds and closer than range, so a
         // range of 0 or less never starts one.
-        if (moveMode == 0 && GameWorld.player.nameInfo.currentIndex == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.state == 0 && !GameWorld.inputLocked && (GameWorld.gameMode != 1 || GameWorld.modeOverride) && !ResourceLoader.hasPending()) {
-            this.state = 1;
+        if (moveMode == 0 && GameWorld.player.nameInfo.currentIndex == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.chaseState == 0 && !GameWorld.inputLocked && (GameWorld.gameMode != 1 || GameWorld.modeOverride) && !ResourceLoader.hasPending()) {
+            this.chaseState = 1;
             // Remembers the start point, by horizontal centre, for the return and the reset.
             this.chaseX = this.x + (getWidth() >> 1);
             this.chaseY = this.y;
             moveAction = 3;
         }
 
-        switch (this.state) {
+        switch (this.chaseState) {
             case 0:
                 if (path != null) {
                     if (moveMode != 1) {
@@ -119,14 +119,14 @@ public final class Monster extends Actor {
             case 1:
                 // The player leaving bounds, locked input or pending loads send the monster back.
                 if (!inBounds(px, py) || GameWorld.inputLocked || ResourceLoader.hasPending()) {
-                    this.state = 2;
+                    this.chaseState = 2;
                     return;
                 }
                 moveTo(px, py);
                 // A triggered event cancels the chase and puts the monster straight back at its
                 // start point.
                 if (GameWorld.triggeredEvent >= 0) {
-                    this.state = 0;
+                    this.chaseState = 0;
                     this.x = this.chaseX - (getWidth() >> 1);
                     this.y = this.chaseY;
                     moveAction = 1;
@@ -134,9 +134,9 @@ public final class Monster extends Actor {
                 }
                 if (dist2 <= attackRange * attackRange) {
                     try {
-                        // If this throws, state stays 1 and the chase resumes on the next update.
+                        // If this throws, chaseState stays 1 and the chase resumes on the next update.
                         UiTask.showPlayerChoice(spawnId);
-                        this.state = 0;
+                        this.chaseState = 0;
                         this.x = this.chaseX - (getWidth() >> 1);
                         this.y = this.chaseY;
                         moveAction = 1;
@@ -150,7 +150,7 @@ public final class Monster extends Actor {
                 moveAction = 1;
                 // Compared on horizontal centre, matching how chaseX was recorded.
                 if (this.x + (getWidth() >> 1) == this.chaseX && this.y == this.chaseY) {
-                    this.state = 0;
+                    this.chaseState = 0;
                     return;
                 }
                 break;
@@ -180,7 +180,7 @@ public final class Monster extends Actor {
         id = stream.readShort();
         flags = stream.readByte();
         name = stream.readUTF();
-        kind = stream.readByte();
+        level = stream.readByte();
         fixed = (flags & 1) != 0;
         // Flag bit 1 forces hostile; otherwise bit 0x80 decides.
         if (fixed) {
