@@ -162,13 +162,13 @@ public final class Monster extends Actor {
      * no limit.
      */
     public final boolean inBounds(int px, int py) {
-        int pxx = px >> GameWorld.tileShiftX;
-        int pyy = py >> GameWorld.tileShiftY;
+        int tileX = px >> GameWorld.tileShiftX;
+        int tileY = py >> GameWorld.tileShiftY;
         if (bounds[0] != 0 || bounds[1] != 0 || bounds[2] != 0 || bounds[3] != 0) {
-            if (pxx < bounds[0] || pxx >= bounds[0] + bounds[2]) {
+            if (tileX < bounds[0] || tileX >= bounds[0] + bounds[2]) {
                 return false;
             }
-            if (pyy < bounds[1] || pyy >= bounds[1] + bounds[3]) {
+            if (tileY < bounds[1] || tileY >= bounds[1] + bounds[3]) {
                 return false;
             }
         }
@@ -189,11 +189,11 @@ public final class Monster extends Actor {
             hostile = (flags & 0x80) != 0;
         }
 
-        Integer val;
+        Integer cooldown;
         // A positive cooldown for this spawnKey keeps the monster non-hostile, and a spent one is
         // removed.
-        if (GameWorld.spawnCooldowns != null && (val = (Integer) GameWorld.spawnCooldowns.get(new Integer(spawnKey))) != null) {
-            if (val.intValue() > 0) {
+        if (GameWorld.spawnCooldowns != null && (cooldown = (Integer) GameWorld.spawnCooldowns.get(new Integer(spawnKey))) != null) {
+            if (cooldown.intValue() > 0) {
                 hostile = false;
             } else {
                 GameWorld.spawnCooldowns.remove(new Integer(spawnKey));
@@ -221,10 +221,10 @@ public final class Monster extends Actor {
         }
 
         for (int i = 0; i < count; i++) {
-            short val2;
+            short point;
             // Each point packs x in the high byte and y in the low byte.
-            byte px = (byte) ((val2 = stream.readShort()) >> 8);
-            byte py = (byte) (val2 & 0xff);
+            byte px = (byte) ((point = stream.readShort()) >> 8);
+            byte py = (byte) (point & 0xff);
             addPathPoint(px, py);
         }
 
@@ -253,12 +253,12 @@ public final class Monster extends Actor {
         }
     }
 
-    public final void decodeFlags(byte val) {
+    public final void decodeFlags(byte packed) {
         // The top 5 bits are a signed range (-16..15) and the low 3 bits an attack range, both in
         // tiles, converted to half-tile pixels. With tileShiftX 4, 0x2B gives range 5 -> 40 and
         // attack 3 -> 24.
-        this.range = (short) (byte) (val >> 3);
-        this.attackRange = (short) (val & 7);
+        this.range = (short) (byte) (packed >> 3);
+        this.attackRange = (short) (packed & 7);
         this.range = (short) (this.range << GameWorld.tileShiftX >> 1);
         this.attackRange = (short) (this.attackRange << GameWorld.tileShiftX >> 1);
     }
