@@ -35,8 +35,8 @@ public final class Monster2 extends Actor {
      */
     public static final byte[][] animTable = {{0, 0, 0, 0, 0, 0}, {6, 6, 0, 0, 5, 5}, {7, 7, 2, 2, 1, 1}, {3, 3, 2, 2, 4, 4}};
 
-    public Monster2(byte baseStat) {
-        super(baseStat);
+    public Monster2(byte type) {
+        super(type);
     }
 
     public final boolean canFire() {
