@@ -2004,7 +2004,7 @@ public final class GameScreen implements Runnable, CommandListener {
               m.packedFlags = msg.readByte();
               m.unpackState();
               m.npcType = msg.readByte();
-              m.tag = msg.readString();
+              m.dialogue = msg.readString();
               byte questCount = msg.readByte();
               for (int q = 0; q < questCount; ++q) {
                 m.createEffect(msg.readShort(), msg.readByte(), msg.readString());

@@ -11,7 +11,7 @@ public final class Monster2 extends Actor {
      * and slot 0.
      */
     public short slot;
-    public String tag = null;
+    public String dialogue = null;
     public long startTime;
     public byte packedFlags;
     public short speedBonus;
@@ -121,8 +121,8 @@ public final class Monster2 extends Actor {
                     this.highlighted = false;
                     this.hovered = false;
                 }
-                // remember the closest tagged actor lying in the player's facing direction
-                if (this.tag != null && this.targeting && (((GameWorld.player.direction == 2 && dx >= 0) || ((GameWorld.player.direction == 3 && dx <= 0) || ((GameWorld.player.direction == 0 && dy >= 0) || (GameWorld.player.direction == 1 && dy <= 0)))) && GameScreen.frameCounter > distSq)) {
+                // remember the closest actor with dialogue lying in the player's facing direction
+                if (this.dialogue != null && this.targeting && (((GameWorld.player.direction == 2 && dx >= 0) || ((GameWorld.player.direction == 3 && dx <= 0) || ((GameWorld.player.direction == 0 && dy >= 0) || (GameWorld.player.direction == 1 && dy <= 0)))) && GameScreen.frameCounter > distSq)) {
                     GameScreen.frameCounter = distSq;
                 }
             }

@@ -2149,7 +2149,7 @@ public final class ScriptVm implements CommandListener {
                             case 0:
                                 return this.storeObject(new Integer(actor.id));
                             case 1:
-                                return this.storeObject(actor.tag);
+                                return this.storeObject(actor.dialogue);
                             default:
                                 return 0;
                         }

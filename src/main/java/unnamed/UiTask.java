@@ -1423,8 +1423,8 @@ public final class UiTask
         step.setBounds(rect[0], rect[1], rect[2], rect[3]);
 
         String message = text;
-        if (npc.tag != null) {
-            message = npc.tag;
+        if (npc.dialogue != null) {
+            message = npc.dialogue;
             npc.targeting = false;
         }
 

@@ -144,7 +144,7 @@ public class OthersTest {
             assertEquals(321, npc.flags);
             assertTrue(npc.paused);
             assertEquals(2, npc.npcType);
-            assertEquals("年轻人，去东边看看吧。", npc.tag);
+            assertEquals("年轻人，去东边看看吧。", npc.dialogue);
             // the quest icon over the NPC is the highest priority of its list
             assertEquals(2, npc.highestStatus());
             assertEquals("初入江湖", npc.getSortedEffects()[0].title);
