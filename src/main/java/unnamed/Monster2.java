@@ -27,10 +27,10 @@ public final class Monster2 extends Actor {
     public Vector effects;
     public short[][] pixelFrames;
     public int blinkFrame = 0;
-    public int animIndex;
-    public byte frameIndex;
+    public int iconRow;
+    public byte iconFrame;
     /**
-     * One row per status from highestStatus, six icon frames each; frameIndex steps through a row
+     * One row per status from highestStatus, six icon frames each; iconFrame steps through a row
      * once per update.
      */
     public static final byte[][] animTable = {{0, 0, 0, 0, 0, 0}, {6, 6, 0, 0, 5, 5}, {7, 7, 2, 2, 1, 1}, {3, 3, 2, 2, 4, 4}};
@@ -65,14 +65,14 @@ public final class Monster2 extends Actor {
         super.paint(g);
         this.y -= GameWorld.tileSize;
         // The status icon is hidden in state 12 and when no status applies.
-        if (this.state != 12 && this.animIndex != -1) {
-            byte frameNum = animTable[this.animIndex][this.frameIndex];
+        if (this.state != 12 && this.iconRow != -1) {
+            byte frameNum = animTable[this.iconRow][this.iconFrame];
             int sx = (this.x + (this.sprite.getWidth(0) >> 1)) - GameWorld.cameraX;
             int sy = ((((this.y + GameWorld.tileSize) - GameWorld.cameraY) - this.sprite.getHeight(0)) - (this.highlighted ? GameScreen.smallFontHeight : 0)) - 2;
             GameWorld.iconSprite.drawFrame(g, frameNum, sx - 23, sy, 40);
-            // The number is drawn only when the pip is not shown, using frame animIndex - 1.
-            if (this.animIndex > 0 && !canFire()) {
-                GameWorld.numberSprite.drawFrame(g, this.animIndex - 1, sx, sy, 33);
+            // The number is drawn only when the pip is not shown, using frame iconRow - 1.
+            if (this.iconRow > 0 && !canFire()) {
+                GameWorld.numberSprite.drawFrame(g, this.iconRow - 1, sx, sy, 33);
             }
         }
     }
@@ -145,13 +145,13 @@ public final class Monster2 extends Actor {
         if (this.state != 11) {
             super.update();
         }
-        // Recomputed on every update. frameIndex wraps at the row length and is not reset when the
+        // Recomputed on every update. iconFrame wraps at the row length and is not reset when the
         // status changes.
-        this.animIndex = highestStatus();
-        if (this.animIndex != -1) {
-            this.frameIndex = (byte) (this.frameIndex + 1);
-            if (this.frameIndex >= animTable[this.animIndex].length) {
-                this.frameIndex = 0;
+        this.iconRow = highestStatus();
+        if (this.iconRow != -1) {
+            this.iconFrame = (byte) (this.iconFrame + 1);
+            if (this.iconFrame >= animTable[this.iconRow].length) {
+                this.iconFrame = 0;
             }
         }
         // The sign bit of flags marks a timed actor. Each update takes at least 75 from cooldown,
@@ -300,8 +300,8 @@ public final class Monster2 extends Actor {
     }
 
     public final void resetAnim() {
-        this.animIndex = -1;
-        this.frameIndex = 0;
+        this.iconRow = -1;
+        this.iconFrame = 0;
     }
 
     public final int[] getHitBox() {
@@ -405,9 +405,9 @@ public final class Monster2 extends Actor {
      * Only raises the status, and restarts its frames.
      */
     public final void advanceAnim(byte idx) {
-        if (this.animIndex < idx) {
-            this.animIndex = idx;
-            this.frameIndex = 0;
+        if (this.iconRow < idx) {
+            this.iconRow = idx;
+            this.iconFrame = 0;
         }
     }
 
