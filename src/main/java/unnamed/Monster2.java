@@ -96,15 +96,15 @@ public final class Monster2 extends Actor {
                 if (0 > sty) {
                     sty = 0;
                 }
-                int ftx = GameWorld.mapWidth;
+                int mapWidth = GameWorld.mapWidth;
                 int etx = GameWorld.tileXAt((short) (GameWorld.cameraX + GameWorld.viewWidth)) + 1;
-                if (ftx < etx) {
-                    etx = ftx;
+                if (mapWidth < etx) {
+                    etx = mapWidth;
                 }
-                int fty = GameWorld.mapHeight;
+                int mapHeight = GameWorld.mapHeight;
                 int ety = GameWorld.tileYAt((short) (GameWorld.cameraY + GameWorld.viewHeight)) + 1;
-                if (fty < ety) {
-                    ety = fty;
+                if (mapHeight < ety) {
+                    ety = mapHeight;
                 }
                 int distSq = (dx * dx) + (dy * dy);
                 if (tileX < stx || tileX >= etx || tileY < sty || tileY >= ety || !this.alive) {
@@ -127,12 +127,12 @@ public final class Monster2 extends Actor {
                 }
             }
         } else {
-            int tx2 = GameWorld.player.x + (GameWorld.player.getWidth() >> 1);
-            int ty2 = GameWorld.player.y;
-            int dx2 = tx2 - (this.x + (this.sprite.getWidth(0) >> 1));
-            int dy2 = ty2 - (this.y + GameWorld.tileSize);
-            int distSq2 = (dx2 * dx2) + (dy2 * dy2);
-            if (distSq2 < 2500) {
+            int tx = GameWorld.player.x + (GameWorld.player.getWidth() >> 1);
+            int ty = GameWorld.player.y;
+            int dx = tx - (this.x + (this.sprite.getWidth(0) >> 1));
+            int dy = ty - (this.y + GameWorld.tileSize);
+            int distSq = (dx * dx) + (dy * dy);
+            if (distSq < 2500) {
                 this.highlighted = true;
                 this.textX = this.x - GameWorld.cameraX;
                 this.textY = ((this.y + GameWorld.tileSize) - GameWorld.labelSprite.getHeight(0)) - GameWorld.cameraY;
@@ -199,19 +199,19 @@ public final class Monster2 extends Actor {
         g.fillRect(sx, sy + 1, 5, 8);
         if (frameProgress < 5) {
             // a single dot rising above the actor
-            int cx2 = this.x - 1;
+            int dotX = this.x - 1;
             int arcY = quadraticOffset(this.y, 60, frameProgress, 5) - 1;
             g.setColor(16711680);
-            g.fillRect(cx2 - GameWorld.cameraX, arcY - GameWorld.cameraY, 3, 3);
+            g.fillRect(dotX - GameWorld.cameraX, arcY - GameWorld.cameraY, 3, 3);
         } else {
-            int frameProgress2 = frameProgress - 5;
-            if (frameProgress2 < 20) {
+            int growStep = frameProgress - 5;
+            if (growStep < 20) {
                 // the 16x16 dot image grows out of its centre
                 int bx = this.x;
                 int by = this.y - 60;
                 // The scale factor is n/400. At step 0 it is 1, so all dots sit on the centre. At
                 // step 10 it is 1/4, so dots are three quarters of the way out.
-                int t = 20 - frameProgress2;
+                int t = 20 - growStep;
                 int n = t * t;
                 g.setColor(this.textColor);
                 for (int row = 0; row < 16; row++) {
@@ -221,30 +221,30 @@ public final class Monster2 extends Actor {
                     int mask = 1;
                     for (int col = 0; col < 16; col++) {
                         if ((this.pixelFrames[frameNum][row] & mask) != 0) {
-                            int cx3 = bx + ((8 - col) * 6);
-                            int cy2 = by + yOff;
-                            g.fillRect((cx3 - ((int) (((cx3 - bx) * ((long) n)) / 400))) - GameWorld.cameraX, (cy2 - ((int) (((cy2 - by) * ((long) n)) / 400))) - GameWorld.cameraY, 3, 3);
+                            int dotX = bx + ((8 - col) * 6);
+                            int dotY = by + yOff;
+                            g.fillRect((dotX - ((int) (((dotX - bx) * ((long) n)) / 400))) - GameWorld.cameraX, (dotY - ((int) (((dotY - by) * ((long) n)) / 400))) - GameWorld.cameraY, 3, 3);
                         }
                         mask <<= 1;
                     }
                 }
             } else {
                 // the image sinks and fades towards grey
-                int frameProgress3 = frameProgress2 - 20;
-                int bx2 = this.x;
-                int by2 = this.y - 60;
+                int sinkStep = growStep - 20;
+                int bx = this.x;
+                int by = this.y - 60;
                 // t runs 0, 1, 4, 9, 16 out of 25, so the colour reaches at most 16/25 grey and
                 // never full grey.
-                g.setColor(blendColor(7829367, this.textColor, frameProgress3 * frameProgress3, 25));
-                for (int row2 = 0; row2 < 16; row2++) {
-                    int yOff2 = (row2 - 8) * 6;
-                    int mask2 = 1;
-                    for (int col2 = 0; col2 < 16; col2++) {
-                        if ((this.pixelFrames[frameNum][row2] & mask2) != 0) {
-                            int cx4 = bx2 + ((8 - col2) * 6);
-                            g.fillRect(cx4 - GameWorld.cameraX, ((by2 + yOff2) + frameProgress3) - GameWorld.cameraY, 3, 3);
+                g.setColor(blendColor(7829367, this.textColor, sinkStep * sinkStep, 25));
+                for (int row = 0; row < 16; row++) {
+                    int yOff = (row - 8) * 6;
+                    int mask = 1;
+                    for (int col = 0; col < 16; col++) {
+                        if ((this.pixelFrames[frameNum][row] & mask) != 0) {
+                            int dotX = bx + ((8 - col) * 6);
+                            g.fillRect(dotX - GameWorld.cameraX, ((by + yOff) + sinkStep) - GameWorld.cameraY, 3, 3);
                         }
-                        mask2 <<= 1;
+                        mask <<= 1;
                     }
                 }
             }
@@ -291,9 +291,9 @@ public final class Monster2 extends Actor {
     public final int highestStatus() {
         byte status = -1;
         for (int i = 0; this.effects != null && i < this.effects.size(); i++) {
-            LoadableItem we = (LoadableItem) this.effects.elementAt(i);
-            if ((we.count == 0 || we.count <= GameWorld.player.nameInfo.level + 15 || we.priority != 2) && we.priority > status) {
-                status = we.priority;
+            LoadableItem effect = (LoadableItem) this.effects.elementAt(i);
+            if ((effect.count == 0 || effect.count <= GameWorld.player.nameInfo.level + 15 || effect.priority != 2) && effect.priority > status) {
+                status = effect.priority;
             }
         }
         return status;
@@ -309,19 +309,19 @@ public final class Monster2 extends Actor {
         int hy;
         short hw;
         short hh;
-        int hx2 = this.x;
-        int hy2 = this.y;
+        int left = this.x;
+        int bottom = this.y;
         // Frame bytes hold the x offset, the y offset from the sprite top, the width and the
         // height. A zero height falls back to full width and one tile tall at x, y.
         if (this.sprite.getFrameBytes(this.spriteId)[3] != 0) {
             short[] hb = this.sprite.getFrameBytes(this.spriteId);
-            hx = hx2 + hb[0];
-            hy = (hy2 - this.sprite.getHeight(this.spriteId)) + hb[1];
+            hx = left + hb[0];
+            hy = (bottom - this.sprite.getHeight(this.spriteId)) + hb[1];
             hw = hb[2];
             hh = hb[3];
         } else {
-            hx = hx2;
-            hy = hy2;
+            hx = left;
+            hy = bottom;
             hw = getWidth();
             hh = GameWorld.tileSize;
         }
@@ -369,9 +369,9 @@ public final class Monster2 extends Actor {
 
     public final LoadableItem findEffect(short id) {
         for (int i = 0; this.effects != null && i < this.effects.size(); i++) {
-            LoadableItem we = (LoadableItem) this.effects.elementAt(i);
-            if (we.key == id) {
-                return we;
+            LoadableItem effect = (LoadableItem) this.effects.elementAt(i);
+            if (effect.key == id) {
+                return effect;
             }
         }
         return null;
@@ -383,22 +383,22 @@ public final class Monster2 extends Actor {
      */
     public final LoadableItem createEffect(short id, byte sid, String itemLabel) {
         boolean found = false;
-        LoadableItem ni = new LoadableItem(this.flags, id, sid, itemLabel);
+        LoadableItem newItem = new LoadableItem(this.flags, id, sid, itemLabel);
         if (this.effects == null) {
             this.effects = new Vector();
         }
         for (int i = 0; i < this.effects.size(); i++) {
-            LoadableItem we = (LoadableItem) this.effects.elementAt(i);
-            if (we.key == ni.key) {
-                this.effects.setElementAt(ni, i);
+            LoadableItem existing = (LoadableItem) this.effects.elementAt(i);
+            if (existing.key == newItem.key) {
+                this.effects.setElementAt(newItem, i);
                 found = true;
                 break;
             }
         }
         if (!found) {
-            this.effects.addElement(ni);
+            this.effects.addElement(newItem);
         }
-        return ni;
+        return newItem;
     }
 
     /**
@@ -425,18 +425,18 @@ public final class Monster2 extends Actor {
         }
         Vector vec = new Vector();
         for (int i = 0; i < this.effects.size(); i++) {
-            LoadableItem we = (LoadableItem) this.effects.elementAt(i);
-            if (!ItemTable.isExcluded(we.key) && (we.count == 0 || we.count <= GameWorld.player.nameInfo.level + 15 || we.priority != 2)) {
-                vec.addElement(we);
+            LoadableItem effect = (LoadableItem) this.effects.elementAt(i);
+            if (!ItemTable.isExcluded(effect.key) && (effect.count == 0 || effect.count <= GameWorld.player.nameInfo.level + 15 || effect.priority != 2)) {
+                vec.addElement(effect);
             }
         }
         LoadableItem[] arr = new LoadableItem[vec.size()];
         vec.copyInto(arr);
-        for (int i2 = 0; i2 < arr.length; i2++) {
-            for (int j = i2; j < arr.length; j++) {
-                if (arr[i2].compareByPriority(arr[j]) > 0) {
-                    LoadableItem tmp = arr[i2];
-                    arr[i2] = arr[j];
+        for (int i = 0; i < arr.length; i++) {
+            for (int j = i; j < arr.length; j++) {
+                if (arr[i].compareByPriority(arr[j]) > 0) {
+                    LoadableItem tmp = arr[i];
+                    arr[i] = arr[j];
                     arr[j] = tmp;
                 }
             }
@@ -453,8 +453,8 @@ public final class Monster2 extends Actor {
             int sx = this.x - GameWorld.cameraX;
             int sy = (((this.y + GameWorld.tileSize) - GameWorld.cameraY) - this.sprite.getHeight(0));
             int tw = GameScreen.defaultFont.stringWidth(this.name);
-            int sx2 = (tw - this.sprite.getWidth(0)) >> 1;
-            GameWorld.drawText(g, this.name, sx - sx2, sy, 36, this.textColor == 0 ? 65280 : this.textColor, 0);
+            int centreShift = (tw - this.sprite.getWidth(0)) >> 1;
+            GameWorld.drawText(g, this.name, sx - centreShift, sy, 36, this.textColor == 0 ? 65280 : this.textColor, 0);
         }
         this.highlighted = false;
     }
