@@ -53,7 +53,7 @@ public final class Monster2 extends Actor {
         // between here and there would leave it shifted.
         this.y += GameWorld.tileSize;
         if (canFire()) {
-            GameWorld.pipSprite.drawFrame(g, this.blinkFrame, ((this.x - GameWorld.cameraX) - (this.sprite.getWidth(0) >> 1)) + (this.sprite.getWidth((int) this.spriteId) / 2) + 2, ((this.y - GameWorld.cameraY) - this.sprite.getHeight(this.spriteId)) - 16, 36);
+            GameWorld.pipSprite.drawFrame(g, this.blinkFrame, ((this.x - GameWorld.cameraX) - (this.sprite.getWidth(0) >> 1)) + (this.sprite.getWidth(this.spriteId) / 2) + 2, ((this.y - GameWorld.cameraY) - this.sprite.getHeight(this.spriteId)) - 16, 36);
             // The blink frame advances every third game frame and cycles 0 to 3.
             if (GameWorld.frameCount % 3 == 0) {
                 this.blinkFrame++;
@@ -343,7 +343,7 @@ public final class Monster2 extends Actor {
         this.paused = (this.packedFlags & 1) != 0;
         this.alive = (this.packedFlags & 128) != 0;
         this.silent = (this.packedFlags & 2) != 0;
-        this.spriteId = (short) 0;
+        this.spriteId = 0;
     }
 
     /**
