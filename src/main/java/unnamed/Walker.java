@@ -35,8 +35,8 @@ public final class Walker extends Actor {
 	public int clanRank;
 	public int clanContribution;
 	
-    public Walker(byte rId) {
-        super(rId);
+    public Walker(byte type) {
+        super(type);
         waitTicks = 0;
         visible = true;
         // drawWithLabel places the name over the body each frame; Actor.paint draws it while set.
@@ -152,7 +152,7 @@ public final class Walker extends Actor {
 		}
 	}
 	
-    public final void update(long t, GameWorld dungeon) {
+    public final void update(long time, GameWorld world) {
         super.update();
         // The position is saved before any movement this tick. getBounds with a type other than 0
         // returns the box at this saved spot.
@@ -166,7 +166,7 @@ public final class Walker extends Actor {
         stateFlag=1;
         switch (state) {
             case 1:
-                moveStep(dungeon);               
+                moveStep(world);               
                 break;
             case 5:
                 processPath();               
@@ -187,23 +187,23 @@ public final class Walker extends Actor {
         }
     }
     
-    public final void setFrame(byte f) {
+    public final void setFrame(byte row) {
         // Only the first entry of the frame row is used as the displayed frame.
-        this.currentFrame = frames[f][0];
+        this.currentFrame = frames[row][0];
     }
-	public final void setState(byte s) {
-		  setMode(s, false);
+	public final void setState(byte newState) {
+		  setMode(newState, false);
 	    }
-    public final void setMode(byte m, boolean force) {
+    public final void setMode(byte newState, boolean force) {
         // A walker following a path (state 5) keeps that state unless force is true. setState
         // never forces.
         if(this.state==5 && !force)
         {
         	return;        
         }
-        this.state = m;        
+        this.state = newState;        
         if (this.state == 0) {
-        	setAnimation(m, this.direction, false);
+        	setAnimation(newState, this.direction, false);
         }
     }
 	public final void handleInput()
@@ -282,7 +282,7 @@ public final class Walker extends Actor {
      * call seeds the path with the current position and sets pathIndex to 1, so the walker heads
      * to the new point first.
      */
-    public final void moveTo(short x1,short y1) {
+    public final void moveTo(short pointX,short pointY) {
 
     	Vector vpath;
         if ((vpath = this.path)==null) {
@@ -297,7 +297,7 @@ public final class Walker extends Actor {
             Walker.stateFlag=0;
         }
         
-        vpath.addElement(new Integer((x1 << 16) | (y1)));
+        vpath.addElement(new Integer((pointX << 16) | (pointY)));
         this.path=vpath;
         
     }
@@ -352,7 +352,7 @@ public final class Walker extends Actor {
 		}
 		
 		// find side direction
-	public final int findOpenSide(int facing,int size,GameWorld maze) {
+	public final int findOpenSide(int dir,int size,GameWorld world) {
 		int dirX = 0;
 		int dirY = 0;
 		switch (direction) {
@@ -377,7 +377,7 @@ public final class Walker extends Actor {
 		}
 		int x2=x + dirX;
 		int y2=y + dirY;
-		if (facing==0)
+		if (dir==0)
 		{
 			int x1= offsetCoord(x2,2); // left
 			int x1_1= offsetCoord(x1,2); // left2
@@ -388,15 +388,15 @@ public final class Walker extends Actor {
 			int x2_3= offsetCoord(x2_2,3); // right3
 			int x2_4= offsetCoord(x2_3,3); // right4
 			
-			int f1 =maze.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2 = maze.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f3 = maze.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f3_1 = maze.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f4 = maze.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f5 = maze.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f6 = maze.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f6_1= maze.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f7 = maze.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);			
+			int f1 =world.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f2 = world.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f3 = world.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f3_1 = world.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f4 = world.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f5 = world.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f6 = world.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f6_1= world.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f7 = world.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);			
 			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
 			{
 				return 0;
@@ -419,7 +419,7 @@ public final class Walker extends Actor {
 				return 4;
 		}
 		
-		if (facing==1)
+		if (dir==1)
 		{
 			int x1= offsetCoord(x2,2); // left
 			int x1_1= offsetCoord(x1,2); // left2
@@ -430,15 +430,15 @@ public final class Walker extends Actor {
 			int x2_3= offsetCoord(x2_2,3); // right3
 			int x2_4= offsetCoord(x2_3,3); // right4
 			
-			int f1 =maze.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2 = maze.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f3 = maze.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f3_1 = maze.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f4 = maze.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f5 = maze.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f6 = maze.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f6_1= maze.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f7 = maze.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);			
+			int f1 =world.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f2 = world.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f3 = world.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f3_1 = world.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f4 = world.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f5 = world.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f6 = world.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f6_1= world.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int f7 = world.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);			
 			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
 			{
 				return 0;
@@ -460,7 +460,7 @@ public final class Walker extends Actor {
 			else if (f6_1 > 0)
 				return 4;
 		}
-		if (facing==2)
+		if (dir==2)
 		{
 		int	y1= offsetCoord(y2,0); // up
 		int	y1_1= offsetCoord(y1,0);
@@ -471,15 +471,15 @@ public final class Walker extends Actor {
 		int	y2_3= offsetCoord(y2_2,1);
 		int	y2_4= offsetCoord(y2_3,1);
 		
-		int f1 =maze.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f1_1 =maze.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f1_2 =maze.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f1_3 =maze.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f2_1 =maze.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f2_2 =maze.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f2_3 =maze.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f2_4 =maze.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f3 =maze.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+		int f1 =world.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int f1_1 =world.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int f1_2 =world.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int f1_3 =world.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int f2_1 =world.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int f2_2 =world.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int f2_3 =world.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int f2_4 =world.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int f3 =world.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
 		if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
 				{
 					
@@ -502,7 +502,7 @@ public final class Walker extends Actor {
 			else if (f2_4 > 0)
 				return 2;
 		}
-		if (facing==3)
+		if (dir==3)
 		{
 			int y1 = offsetCoord(y2,0);
 			int y1_1= offsetCoord(y1,0);
@@ -512,15 +512,15 @@ public final class Walker extends Actor {
 			int y2_2= offsetCoord(y2_1,1);
 			int y2_3= offsetCoord(y2_2,1);
 			int y2_4= offsetCoord(y2_3,1);
-			int f1 =maze.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f1_1 =maze.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f1_2 =maze.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f1_3 =maze.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2_1 =maze.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2_2 =maze.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2_3 =maze.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2_4 =maze.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f3 =maze.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int f1 =world.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f1_1 =world.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f1_2 =world.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f1_3 =world.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f2_1 =world.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f2_2 =world.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f2_3 =world.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f2_4 =world.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int f3 =world.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
 			
 				if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
 				{
@@ -679,7 +679,7 @@ public final class Walker extends Actor {
 			}
 			return stateFlag;
 		}
-	 private void moveStep(GameWorld maze) {
+	 private void moveStep(GameWorld world) {
 		 stateFlag = 1;
 		// In movementMode 1, key-driven stepping only happens while showStatus is set.
 		if (GameWorld.movementMode == 1 && !GameWorld.showStatus) {
@@ -709,20 +709,20 @@ public final class Walker extends Actor {
 			}
 			// The probe result is the distance allowed along the facing direction, and 0 means
 			// blocked.
-			short f7 = (short)maze.probe( x + speedx, y + speedy - GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,direction, speed,x,y- GameWorld.spriteHeight);
+			short f7 = (short)world.probe( x + speedx, y + speedy - GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,direction, speed,x,y- GameWorld.spriteHeight);
 			// 当主方向为0时
 			if (f7 == 0) {
 				speedx=0;
 				speedy=0;
 				// 拓展路，找侧方							
-				int side = findOpenSide(this.direction,speed*3,maze);
+				int side = findOpenSide(this.direction,speed*3,world);
 				if (side>0)
 				{
 					switch (side)
 					{
 					case 1: // 小方向向上
 						{ speedx=0;
-						int f7_1 = maze.probe(x, y-speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,0, speed,x,y- GameWorld.spriteHeight);
+						int f7_1 = world.probe(x, y-speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,0, speed,x,y- GameWorld.spriteHeight);
 						if (f7_1 !=0)
 						{
 							speedy = -speed;
@@ -731,7 +731,7 @@ public final class Walker extends Actor {
 						}
 					case 2: // 小方向向下
 						{speedx=0;
-						int f7_1 = maze.probe(x, y+speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,1, speed,x,y- GameWorld.spriteHeight);
+						int f7_1 = world.probe(x, y+speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,1, speed,x,y- GameWorld.spriteHeight);
 						if (f7_1 >0)
 						{
 							speedy = speed;
@@ -739,7 +739,7 @@ public final class Walker extends Actor {
 						break;
 						}
 					case 3: // 小方向向左
-						{int f7_1 = maze.probe(x-speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,2, speed,x,y- GameWorld.spriteHeight);
+						{int f7_1 = world.probe(x-speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,2, speed,x,y- GameWorld.spriteHeight);
 						if (f7_1 >0)
 						{
 							speedx = -speed;
@@ -748,7 +748,7 @@ public final class Walker extends Actor {
 						break;
 						}
 					case 4: // 小方向向右
-						{int f7_1 = maze.probe(x+speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,3, speed,x,y- GameWorld.spriteHeight);
+						{int f7_1 = world.probe(x+speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,3, speed,x,y- GameWorld.spriteHeight);
 						if (f7_1 >0)
 						{
 							speedx = speed;
@@ -800,7 +800,7 @@ public final class Walker extends Actor {
 					ey0 = 0;
 					break;
 				}
-				side0 = (short)maze.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d0, speed*3,x,y- GameWorld.spriteHeight);
+				side0 = (short)world.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d0, speed*3,x,y- GameWorld.spriteHeight);
 				switch (this.direction) {
 				case 0:
 					d1 = 3;
@@ -834,7 +834,7 @@ public final class Walker extends Actor {
 					break;
 				}
 
-				side1 = (short)maze.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d1, speed*3,x,y- GameWorld.spriteHeight);
+				side1 = (short)world.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d1, speed*3,x,y- GameWorld.spriteHeight);
 				if (side0 != side1){								
 
 					if (side0 > side1) {
