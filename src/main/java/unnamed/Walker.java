@@ -375,173 +375,173 @@ public final class Walker extends Actor {
 			dirY = 0;
 			break;
 		}
-		int x2=x + dirX;
-		int y2=y + dirY;
+		int aheadX=x + dirX;
+		int aheadY=y + dirY;
 		if (dir==0)
 		{
-			int x1= offsetCoord(x2,2); // left
-			int x1_1= offsetCoord(x1,2); // left2
-			int x1_2= offsetCoord(x1_1,2); // left3
-			int x1_3= offsetCoord(x1_2,2); // left4
-			int x2_1= offsetCoord(x2,3); // right
-			int x2_2= offsetCoord(x2_1,3); // right2
-			int x2_3= offsetCoord(x2_2,3); // right3
-			int x2_4= offsetCoord(x2_3,3); // right4
+			int leftX1= offsetCoord(aheadX,2);
+			int leftX2= offsetCoord(leftX1,2);
+			int leftX3= offsetCoord(leftX2,2);
+			int leftX4= offsetCoord(leftX3,2);
+			int rightX1= offsetCoord(aheadX,3);
+			int rightX2= offsetCoord(rightX1,3);
+			int rightX3= offsetCoord(rightX2,3);
+			int rightX4= offsetCoord(rightX3,3);
 			
-			int f1 =world.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f2 = world.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f3 = world.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f3_1 = world.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f4 = world.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f5 = world.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f6 = world.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f6_1= world.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f7 = world.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);			
-			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
+			int allowedLeft1 =world.probe( leftX1,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedLeft2 = world.probe(leftX2,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedLeft3 = world.probe(leftX3,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedLeft4 = world.probe(leftX4,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight1 = world.probe(rightX1,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight2 = world.probe(rightX2,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight3 = world.probe(rightX3,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight4= world.probe(rightX4,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedAhead = world.probe(aheadX,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);			
+			if (allowedAhead == allowedLeft1 && allowedLeft1 ==allowedLeft2 && allowedLeft2 == allowedLeft3 && allowedLeft3==allowedRight1 && allowedRight1==allowedRight2 && allowedRight2==allowedRight3 && allowedRight3 == allowedRight4 && allowedLeft3==allowedLeft4)
 			{
 				return 0;
 			}
-			else if (f1>0)
+			else if (allowedLeft1>0)
 				return 3;
-			else if (f4>0) 
+			else if (allowedRight1>0) 
 					return 4;
-			else if (f2 > 0) 
+			else if (allowedLeft2 > 0) 
 				return 3;
-			else if (f5 > 0)
+			else if (allowedRight2 > 0)
 					return 4;
-			else if (f3 > 0) 
+			else if (allowedLeft3 > 0) 
 				return 3;
-			else if (f6 > 0)
+			else if (allowedRight3 > 0)
 				return 4;
-			else if (f3_1 > 0) 
+			else if (allowedLeft4 > 0) 
 				return 3;
-			else if (f6_1 > 0)
+			else if (allowedRight4 > 0)
 				return 4;
 		}
 		
 		if (dir==1)
 		{
-			int x1= offsetCoord(x2,2); // left
-			int x1_1= offsetCoord(x1,2); // left2
-			int x1_2= offsetCoord(x1_1,2); // left3
-			int x1_3= offsetCoord(x1_2,2); // left4
-			int x2_1= offsetCoord(x2,3); // right
-			int x2_2= offsetCoord(x2_1,3); // right2
-			int x2_3= offsetCoord(x2_2,3); // right3
-			int x2_4= offsetCoord(x2_3,3); // right4
+			int leftX1= offsetCoord(aheadX,2);
+			int leftX2= offsetCoord(leftX1,2);
+			int leftX3= offsetCoord(leftX2,2);
+			int leftX4= offsetCoord(leftX3,2);
+			int rightX1= offsetCoord(aheadX,3);
+			int rightX2= offsetCoord(rightX1,3);
+			int rightX3= offsetCoord(rightX2,3);
+			int rightX4= offsetCoord(rightX3,3);
 			
-			int f1 =world.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f2 = world.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f3 = world.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f3_1 = world.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f4 = world.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f5 = world.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f6 = world.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f6_1= world.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
-			int f7 = world.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);			
-			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
+			int allowedLeft1 =world.probe( leftX1,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedLeft2 = world.probe(leftX2,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedLeft3 = world.probe(leftX3,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedLeft4 = world.probe(leftX4,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight1 = world.probe(rightX1,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight2 = world.probe(rightX2,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight3 = world.probe(rightX3,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight4= world.probe(rightX4,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedAhead = world.probe(aheadX,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);			
+			if (allowedAhead == allowedLeft1 && allowedLeft1 ==allowedLeft2 && allowedLeft2 == allowedLeft3 && allowedLeft3==allowedRight1 && allowedRight1==allowedRight2 && allowedRight2==allowedRight3 && allowedRight3 == allowedRight4 && allowedLeft3==allowedLeft4)
 			{
 				return 0;
 			}
-			else if (f1>0)
+			else if (allowedLeft1>0)
 				return 3;
-			else if (f4>0) 
+			else if (allowedRight1>0) 
 					return 4;
-			else if (f2 > 0) 
+			else if (allowedLeft2 > 0) 
 				return 3;
-			else if (f5 > 0)
+			else if (allowedRight2 > 0)
 					return 4;
-			else if (f3 > 0) 
+			else if (allowedLeft3 > 0) 
 				return 3;
-			else if (f6 > 0)
+			else if (allowedRight3 > 0)
 				return 4;
-			else if (f3_1 > 0) 
+			else if (allowedLeft4 > 0) 
 				return 3;
-			else if (f6_1 > 0)
+			else if (allowedRight4 > 0)
 				return 4;
 		}
 		if (dir==2)
 		{
-		int	y1= offsetCoord(y2,0); // up
-		int	y1_1= offsetCoord(y1,0);
-		int	y1_2= offsetCoord(y1_1,0);
-		int	y1_3= offsetCoord(y1_2,0);
-		int	y2_1= offsetCoord(y2,1); // down
-		int	y2_2= offsetCoord(y2_1,1);
-		int	y2_3= offsetCoord(y2_2,1);
-		int	y2_4= offsetCoord(y2_3,1);
+		int	upY1= offsetCoord(aheadY,0);
+		int	upY2= offsetCoord(upY1,0);
+		int	upY3= offsetCoord(upY2,0);
+		int	upY4= offsetCoord(upY3,0);
+		int	downY1= offsetCoord(aheadY,1);
+		int	downY2= offsetCoord(downY1,1);
+		int	downY3= offsetCoord(downY2,1);
+		int	downY4= offsetCoord(downY3,1);
 		
-		int f1 =world.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-		int f1_1 =world.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-		int f1_2 =world.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-		int f1_3 =world.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-		int f2_1 =world.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-		int f2_2 =world.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-		int f2_3 =world.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-		int f2_4 =world.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-		int f3 =world.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-		if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
+		int allowedUp1 =world.probe( aheadX,upY1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedUp2 =world.probe( aheadX,upY2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedUp3 =world.probe( aheadX,upY3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedUp4 =world.probe( aheadX,upY4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedDown1 =world.probe( aheadX,downY1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedDown2 =world.probe( aheadX,downY2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedDown3 =world.probe( aheadX,downY3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedDown4 =world.probe( aheadX,downY4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedAhead =world.probe( aheadX,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		if (allowedAhead == allowedUp1 && allowedUp1 ==allowedUp2 && allowedUp2 == allowedUp3 && allowedUp3==allowedUp4 && allowedUp4==allowedDown1 && allowedDown1==allowedDown2 && allowedDown2 == allowedDown3 && allowedDown3==allowedDown4 && allowedDown4 == allowedAhead && allowedUp3==allowedDown3)
 				{
 					
 					return 0;
 				}
-			else if (f1>0)
+			else if (allowedUp1>0)
 				return 1;
-			else if (f2_1>0) 
+			else if (allowedDown1>0) 
 					return 2;
-			else if (f1_1 > 0) 
+			else if (allowedUp2 > 0) 
 				return 1;
-			else if (f2_2 > 0)
+			else if (allowedDown2 > 0)
 					return 2;
-			else if (f1_2 > 0) 
+			else if (allowedUp3 > 0) 
 				return 1;
-			else if (f2_3 > 0)
+			else if (allowedDown3 > 0)
 				return 2;
-			else if (f1_3 > 0) 
+			else if (allowedUp4 > 0) 
 				return 1;
-			else if (f2_4 > 0)
+			else if (allowedDown4 > 0)
 				return 2;
 		}
 		if (dir==3)
 		{
-			int y1 = offsetCoord(y2,0);
-			int y1_1= offsetCoord(y1,0);
-			int y1_2= offsetCoord(y1_1,0);
-			int y1_3= offsetCoord(y1_2,0);
-			int y2_1= offsetCoord(y2,1);
-			int y2_2= offsetCoord(y2_1,1);
-			int y2_3= offsetCoord(y2_2,1);
-			int y2_4= offsetCoord(y2_3,1);
-			int f1 =world.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f1_1 =world.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f1_2 =world.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f1_3 =world.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f2_1 =world.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f2_2 =world.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f2_3 =world.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f2_4 =world.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
-			int f3 =world.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int upY1 = offsetCoord(aheadY,0);
+			int upY2= offsetCoord(upY1,0);
+			int upY3= offsetCoord(upY2,0);
+			int upY4= offsetCoord(upY3,0);
+			int downY1= offsetCoord(aheadY,1);
+			int downY2= offsetCoord(downY1,1);
+			int downY3= offsetCoord(downY2,1);
+			int downY4= offsetCoord(downY3,1);
+			int allowedUp1 =world.probe( aheadX,upY1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedUp2 =world.probe( aheadX,upY2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedUp3 =world.probe( aheadX,upY3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedUp4 =world.probe( aheadX,upY4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedDown1 =world.probe( aheadX,downY1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedDown2 =world.probe( aheadX,downY2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedDown3 =world.probe( aheadX,downY3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedDown4 =world.probe( aheadX,downY4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedAhead =world.probe( aheadX,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
 			
-				if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
+				if (allowedAhead == allowedUp1 && allowedUp1 ==allowedUp2 && allowedUp2 == allowedUp3 && allowedUp3==allowedUp4 && allowedUp4==allowedDown1 && allowedDown1==allowedDown2 && allowedDown2 == allowedDown3 && allowedDown3==allowedDown4 && allowedDown4 == allowedAhead && allowedUp3==allowedDown3)
 				{
 					return 0;
 				}
 				
-				else if (f1 > 0 )
+				else if (allowedUp1 > 0 )
 					return 1;
-				else if(f2_1>0)
+				else if(allowedDown1>0)
 					return 2;
-				else if (f1_1 > 0 )
+				else if (allowedUp2 > 0 )
 							return 1;
-				else if(f2_2>0)
+				else if(allowedDown2>0)
 							return 2;
-				else if (f1_2 > 0 )
+				else if (allowedUp3 > 0 )
 							return 1;
-				else if(f2_3>0)
+				else if(allowedDown3>0)
 							return 2;
-				else if (f1_3 > 0 )
+				else if (allowedUp4 > 0 )
 							return 1;
-				else if(f2_4>0)
+				else if(allowedDown4>0)
 							return 2;
 		}
 		return 0;
