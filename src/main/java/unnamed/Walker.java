@@ -709,9 +709,9 @@ public final class Walker extends Actor {
 			}
 			// The probe result is the distance allowed along the facing direction, and 0 means
 			// blocked.
-			short f7 = (short)world.probe( x + speedx, y + speedy - GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,direction, speed,x,y- GameWorld.spriteHeight);
+			short allowed = (short)world.probe( x + speedx, y + speedy - GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,direction, speed,x,y- GameWorld.spriteHeight);
 			// 当主方向为0时
-			if (f7 == 0) {
+			if (allowed == 0) {
 				speedx=0;
 				speedy=0;
 				// 拓展路，找侧方							
@@ -722,8 +722,8 @@ public final class Walker extends Actor {
 					{
 					case 1: // 小方向向上
 						{ speedx=0;
-						int f7_1 = world.probe(x, y-speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,0, speed,x,y- GameWorld.spriteHeight);
-						if (f7_1 !=0)
+						int allowedSide = world.probe(x, y-speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,0, speed,x,y- GameWorld.spriteHeight);
+						if (allowedSide !=0)
 						{
 							speedy = -speed;
 						}
@@ -731,16 +731,16 @@ public final class Walker extends Actor {
 						}
 					case 2: // 小方向向下
 						{speedx=0;
-						int f7_1 = world.probe(x, y+speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,1, speed,x,y- GameWorld.spriteHeight);
-						if (f7_1 >0)
+						int allowedSide = world.probe(x, y+speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,1, speed,x,y- GameWorld.spriteHeight);
+						if (allowedSide >0)
 						{
 							speedy = speed;
 						}
 						break;
 						}
 					case 3: // 小方向向左
-						{int f7_1 = world.probe(x-speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,2, speed,x,y- GameWorld.spriteHeight);
-						if (f7_1 >0)
+						{int allowedSide = world.probe(x-speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,2, speed,x,y- GameWorld.spriteHeight);
+						if (allowedSide >0)
 						{
 							speedx = -speed;
 						}
@@ -748,8 +748,8 @@ public final class Walker extends Actor {
 						break;
 						}
 					case 4: // 小方向向右
-						{int f7_1 = world.probe(x+speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,3, speed,x,y- GameWorld.spriteHeight);
-						if (f7_1 >0)
+						{int allowedSide = world.probe(x+speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,3, speed,x,y- GameWorld.spriteHeight);
+						if (allowedSide >0)
 						{
 							speedx = speed;
 						}
@@ -760,147 +760,147 @@ public final class Walker extends Actor {
 						
 				}
 				// 试左/右两个方向探测
-				int d0 = this.direction;
-				int d1 = this.direction;
-				int ex0 = 0;
-				int ey0 = 0;
-				short side0=0;
-				short side1=0;
+				int leftOrUp = this.direction;
+				int rightOrDown = this.direction;
+				int sideDx = 0;
+				int sideDy = 0;
+				short allowedLeftOrUp=0;
+				short allowedRightOrDown=0;
 				switch (this.direction) {
 				case 0:
-					d0 = 2;
+					leftOrUp = 2;
 
 					break;
 				case 1:
-					d0 = 2;
+					leftOrUp = 2;
 					break;
 				case 2:
-					d0 = 0;
+					leftOrUp = 0;
 					break;
 				case 3:
-					d0 = 0;
+					leftOrUp = 0;
 					break;
 				}
-				switch (d0) {
+				switch (leftOrUp) {
 				case 0:
-					ex0 = 0;
-					ey0 = -speed*(3);
+					sideDx = 0;
+					sideDy = -speed*(3);
 
 					break;
 				case 1:
-					ex0 = 0;
-					ey0 = speed*(3);
+					sideDx = 0;
+					sideDy = speed*(3);
 					break;
 				case 2:
-					ex0 = -speed*(3);
-					ey0 = 0;
+					sideDx = -speed*(3);
+					sideDy = 0;
 					break;
 				case 3:
-					ex0 = speed*(3);
-					ey0 = 0;
+					sideDx = speed*(3);
+					sideDy = 0;
 					break;
 				}
-				side0 = (short)world.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d0, speed*3,x,y- GameWorld.spriteHeight);
+				allowedLeftOrUp = (short)world.probe( x + sideDx, y + sideDy - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,leftOrUp, speed*3,x,y- GameWorld.spriteHeight);
 				switch (this.direction) {
 				case 0:
-					d1 = 3;
+					rightOrDown = 3;
 					break;
 				case 1:
-					d1 = 3;
+					rightOrDown = 3;
 					break;
 				case 2:
-					d1 = 1;
+					rightOrDown = 1;
 					break;
 				case 3:
-					d1 = 1;
+					rightOrDown = 1;
 					break;
 				}
-				switch (d1) {
+				switch (rightOrDown) {
 				case 0:
-					ex0 = 0;
-					ey0 = -speed*(3);
+					sideDx = 0;
+					sideDy = -speed*(3);
 					break;
 				case 1:
-					ex0 = 0;
-					ey0 = speed*(3);
+					sideDx = 0;
+					sideDy = speed*(3);
 					break;
 				case 2:
-					ex0 = -speed*(3);
-					ey0 = 0;
+					sideDx = -speed*(3);
+					sideDy = 0;
 					break;
 				case 3:
-					ex0 = speed*(3);
-					ey0 = 0;
+					sideDx = speed*(3);
+					sideDy = 0;
 					break;
 				}
 
-				side1 = (short)world.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d1, speed*3,x,y- GameWorld.spriteHeight);
-				if (side0 != side1){								
+				allowedRightOrDown = (short)world.probe( x + sideDx, y + sideDy - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,rightOrDown, speed*3,x,y- GameWorld.spriteHeight);
+				if (allowedLeftOrUp != allowedRightOrDown){								
 
-					if (side0 > side1) {
-						side0=(short)Math.min(side0,speed/2);
-						switch (d0) {
+					if (allowedLeftOrUp > allowedRightOrDown) {
+						allowedLeftOrUp=(short)Math.min(allowedLeftOrUp,speed/2);
+						switch (leftOrUp) {
 						case 0: // up
 							
-							ey0 = -side0;
-							ex0 = 0;
+							sideDy = -allowedLeftOrUp;
+							sideDx = 0;
 							break;
 						case 1: // down
-							ey0 = side0;
-							ex0 = 0;
+							sideDy = allowedLeftOrUp;
+							sideDx = 0;
 							break;
 						case 2: // left
-							ex0 = -side0;
-							ey0 = 0;									
+							sideDx = -allowedLeftOrUp;
+							sideDy = 0;									
 							break;
 						case 3: // right
-							ex0 = side0;
-							ey0 = 0;
+							sideDx = allowedLeftOrUp;
+							sideDy = 0;
 							break;
 						}
 					}
 					else {
-						side1=(short)Math.min(side1,speed/2);
-						switch (d1) {
+						allowedRightOrDown=(short)Math.min(allowedRightOrDown,speed/2);
+						switch (rightOrDown) {
 						case 0: // up
-							ey0 = -side1;
-							ex0 = 0;
+							sideDy = -allowedRightOrDown;
+							sideDx = 0;
 							break;
 						case 1: // down
-							ey0 = side1;
-							ex0 = 0;
+							sideDy = allowedRightOrDown;
+							sideDx = 0;
 							break;
 						case 2: // left
-							ex0 = -side1;
-							ey0 = 0;
+							sideDx = -allowedRightOrDown;
+							sideDy = 0;
 							break;
 						case 3: // right
-							ex0 = side1;
-							ey0 = 0;
+							sideDx = allowedRightOrDown;
+							sideDy = 0;
 							break;
 						}
 					}
 
-					speedx = ex0;
-					speedy = ey0;
+					speedx = sideDx;
+					speedy = sideDy;
 				}
 					
 			} else {
 				switch (direction) {
 				case 0:
 					speedx = 0;
-					speedy = -f7;
+					speedy = -allowed;
 					break;
 				case 1:
 					speedx = 0;
-					speedy = f7;
+					speedy = allowed;
 					break;
 				case 2:
-					speedx = -f7;
+					speedx = -allowed;
 					speedy = 0;
 					break;
 				case 3:
-					speedx = f7;
+					speedx = allowed;
 					speedy = 0;
 					break;
 				}
