@@ -108,11 +108,11 @@ public final class Walker extends Actor {
 					- GameWorld.cameraX;
 			// The icon frame changes every 3 ticks and cycles 8, 7, 6. Ticks 0-2 show 8, ticks 3-5
 			// show 7, ticks 6-8 show 6, then it repeats.
-			int flags[] = { 8, 7, 6 };
+			int iconFrames[] = { 8, 7, 6 };
 			GameWorld.iconSprite
 					.drawFrame(
 							g,
-							flags[(int) (GameWorld.frameCount / 3 % 3)],
+							iconFrames[(int) (GameWorld.frameCount / 3 % 3)],
 							xlabel + 10,
 							ylabel - 20, 0x21);
 
@@ -143,12 +143,12 @@ public final class Walker extends Actor {
 			textY-=GameScreen.defaultFont.getHeight()+6;
 			textY+=GameWorld.frameCount / 3 % 2 * 2; 
 			// 动画效果
-			int textWidth2 = GameScreen.defaultFont.stringWidth(name);
+			int markerWidth = GameScreen.defaultFont.stringWidth(name);
 			// The marker is centered over the wider of the two measured widths.
-			if (textWidth > textWidth2){
-				textWidth2 = textWidth;					
+			if (textWidth > markerWidth){
+				markerWidth = textWidth;					
 			}
-			GameScreen.drawSprite(g, (byte) 3, textX + (textWidth2-4)/2, textY);			
+			GameScreen.drawSprite(g, (byte) 3, textX + (markerWidth-4)/2, textY);			
 		}
 	}
 	
@@ -208,27 +208,27 @@ public final class Walker extends Actor {
     }
 	public final void handleInput()
     {
-		int drc=-1;
+		int keyDir=-1;
         // Directions are checked in the order 0, 1, 2, 3, and the first key held wins.
         if(GameWorld.isDirectionHeld(0,false))
         {
-        	drc=0;
+        	keyDir=0;
         }
         else if(GameWorld.isDirectionHeld(1,false))
         {
-        	drc=1;        	
+        	keyDir=1;        	
         }
         else if(GameWorld.isDirectionHeld(2,false))
         {
-        	drc=2;        	
+        	keyDir=2;        	
         }
         else if(GameWorld.isDirectionHeld(3,false))
         {
-        	drc=3;        	
+        	keyDir=3;        	
         }
-        if (drc!=-1)
+        if (keyDir!=-1)
         {
-            if (direction != drc) {
+            if (direction != keyDir) {
             	GameScreen.frameCounter =999999;
             }
             GameWorld.targetValue = 0;
@@ -238,33 +238,33 @@ public final class Walker extends Actor {
             if (state == 5) {
             	GameWorld.player.setMode((byte) 1, true);
             	if (this.animator!=null)
-            		this.animator.applyAction(this.state,(byte)drc);            	
+            		this.animator.applyAction(this.state,(byte)keyDir);            	
             	this.path = null;               
             }
             if (state == 1) {
-                if (direction != drc) {
+                if (direction != keyDir) {
                 } 
             }
             else if (state == 0) {
                 // From idle, a key in a new direction only turns the walker. Walking starts when
                 // the key matches the current direction.
-                if (direction == drc) {
+                if (direction == keyDir) {
                     state = 1;
                 	setAnimation(state, direction,true);
                 	if (this.animator!=null)
-                		this.animator.applyAction(this.state,(byte)drc);  
+                		this.animator.applyAction(this.state,(byte)keyDir);  
                 }
             }
  
-            if(direction!=drc)
+            if(direction!=keyDir)
             {
-            	setAnimation(state, (byte)drc,false);
+            	setAnimation(state, (byte)keyDir,false);
 
             }
 
-            direction = (byte) drc;
+            direction = (byte) keyDir;
             if (this.animator!=null)
-            	this.animator.direction=(byte)drc;
+            	this.animator.direction=(byte)keyDir;
         }
         else
         {	
@@ -315,18 +315,18 @@ public final class Walker extends Actor {
     {
     	// The box reaches spriteHeight above y. Type 0 uses the current position, and any other
     	// type uses the position saved at the start of update.
-    	int x1,y1;
+    	int left,top;
     	if (type==0)
     	{
-	    	x1=x;
-	    	y1=y-GameWorld.spriteHeight;
+	    	left=x;
+	    	top=y-GameWorld.spriteHeight;
     	}
     	else
     	{
-    		x1=prevX;
-    		y1=prevY-GameWorld.spriteHeight;    		
+    		left=prevX;
+    		top=prevY-GameWorld.spriteHeight;    		
     	}
-    	return new int[]{x1,y1,this.getWidth(),GameWorld.spriteHeight};    	
+    	return new int[]{left,top,this.getWidth(),GameWorld.spriteHeight};    	
     }
 	public final int getCenterX() {
 		return (int) (x + (this.getWidth() / 2));
