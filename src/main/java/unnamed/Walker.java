@@ -329,12 +329,11 @@ public final class Walker extends Actor {
     	return new int[]{left,top,this.getWidth(),GameWorld.spriteHeight};    	
     }
 	public final int getCenterX() {
-		return (int) (x + (this.getWidth() / 2));
+		return (x + (this.getWidth() / 2));
 	}
 	public final int getY()
 	{
-		int y1=y;
-		return y1;
+		return y;
 	}
 	public final int offsetCoord(int coord,int dir)
 		{
@@ -655,7 +654,7 @@ public final class Walker extends Actor {
 						}
 						else
 						{
-							GameWorld.targetValue=(int)(nextPoint&0x7fffffff);
+							GameWorld.targetValue=(nextPoint&0x7fffffff);
 							this.path=null;
 							this.setAnimation((byte) 0, direction,true);
 							if (animator != null) {
