@@ -901,8 +901,8 @@ public final class GameScreen implements Runnable, CommandListener {
         drawLoading(g);
         // During loading, the pets of the player and of every actor still advance so that they
         // stay in step.
-        if (((Walker)GameWorld.player).animator != null) {
-          ((Walker)GameWorld.player).animator.update();
+        if (((Walker)GameWorld.player).pet != null) {
+          ((Walker)GameWorld.player).pet.update();
         }
         for (int i = 0; i < GameWorld.actors.size(); ++i) {
           TaskItem item = (TaskItem)GameWorld.actors.elementAt(i);
@@ -1308,8 +1308,8 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.player.setClan(clan);
         GameWorld.player.nameInfo.flags = msg.readByte();
         GameWorld.player.nameInfo.credits = msg.readInt();
-        if (GameWorld.player.animator != null) {
-          GameWorld.player.animator.loadFromData();
+        if (GameWorld.player.pet != null) {
+          GameWorld.player.pet.loadFromData();
         }
         GameWorld.player.nameInfo.buildStringTable();
         GameWorld.player.roleId = id;
@@ -1412,7 +1412,7 @@ public final class GameScreen implements Runnable, CommandListener {
         mySelf.name = GameWorld.player.name;
         mySelf.sprite = GameWorld.player.sprite;
         mySelf.formState = GameWorld.player.formState;
-        mySelf.child = GameWorld.player.animator;
+        mySelf.child = GameWorld.player.pet;
         mySelf.setAnimation((byte) 0, GameWorld.player.direction, true);
         GameWorld.addTeamMember(mySelf);
         return;
@@ -1470,7 +1470,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 npc.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
                 npc.sprite = GameWorld.player.sprite;
                 npc.formState = GameWorld.player.formState;
-                npc.child = GameWorld.player.animator;
+                npc.child = GameWorld.player.pet;
               } else {
                 npc.mapId = -1;
                 npc.x = 0;
@@ -2025,9 +2025,9 @@ public final class GameScreen implements Runnable, CommandListener {
           boolean hasPet = msg.readBoolean();
           if (hasPet) {
             int[] petHpmp = msg.readIntArray();
-            if (GameWorld.player.animator != null) {
-              GameWorld.player.animator.data.adjustHp(petHpmp[0]);
-              GameWorld.player.animator.data.adjustMp(petHpmp[1]);
+            if (GameWorld.player.pet != null) {
+              GameWorld.player.pet.data.adjustHp(petHpmp[0]);
+              GameWorld.player.pet.data.adjustMp(petHpmp[1]);
             }
           }
           return;
@@ -2429,13 +2429,13 @@ public final class GameScreen implements Runnable, CommandListener {
 
           case 24:
               short tici_team = s.readShort();
-              if (GameWorld.player.animator == null) break;
+              if (GameWorld.player.pet == null) break;
               if (tici_team == 1) {
-                  GameWorld.player.animator.titleIcon = GameWorld.titleIcons[7];
-              } else if (tici_team != GameWorld.player.animator.data.titleId) {
-                  GameWorld.player.animator.titleIcon = null;
+                  GameWorld.player.pet.titleIcon = GameWorld.titleIcons[7];
+              } else if (tici_team != GameWorld.player.pet.data.titleId) {
+                  GameWorld.player.pet.titleIcon = null;
               }
-              GameWorld.player.animator.data.titleId = tici_team;
+              GameWorld.player.pet.data.titleId = tici_team;
 
               break;
           case 25:

@@ -927,7 +927,7 @@ public final class PlayerCharacter extends CharacterStats {
 
     /**
      * Replaces any task with the same experience and levelCount pair and appends the new one at
-     * the end. A task with flags 2 also replaces the owner's animator.
+     * the end. A task with flags 2 also replaces the owner's pet.
      */
     public final void setTask(ExtendedRecord t)
     {
@@ -942,7 +942,7 @@ public final class PlayerCharacter extends CharacterStats {
         if(t.flags == 2)
         {
             Tag tag = new Tag(this.owner, (byte)4);
-            this.owner.animator = tag;
+            this.owner.pet = tag;
             tag.data = t;
             tag.loadFromData();
         }
@@ -975,7 +975,7 @@ public final class PlayerCharacter extends CharacterStats {
             if(task.flags == 2)
             {
                 Tag tag = new Tag(this.owner, (byte)4);
-                this.owner.animator = tag;
+                this.owner.pet = tag;
                 tag.data = task;
                 tag.loadFromData();
             }
@@ -986,7 +986,7 @@ public final class PlayerCharacter extends CharacterStats {
     /**
      * Each event is a type byte and an int. Types 13 and 6 also carry a UTF string. The returned
      * vector holds int[2] of {type, value or delta} for the reported types, plus a String for a
-     * title change. Cases 33 to 41 write through owner.animator, which must be set for them.
+     * title change. Cases 33 to 41 write through owner.pet, which must be set for them.
      */
     public final Vector readEvents(DataInputStream datainputstream)
         throws IOException
@@ -1014,8 +1014,8 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
 
             case 38: // '&'
-                ai[1] = j - this.owner.animator.data.extraFlags;
-                this.owner.animator.data.extraFlags = (short)j;
+                ai[1] = j - this.owner.pet.data.extraFlags;
+                this.owner.pet.data.extraFlags = (short)j;
                 break;
 
             case 1: // '\001'
@@ -1031,8 +1031,8 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 41: // ')'
                 ai[1] = j;
-                this.owner.animator.data.level = (short)j;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.level = (short)j;
+                this.owner.pet.data.refreshStats();
                 vector.addElement(ai);
                 break;
 
@@ -1053,8 +1053,8 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 32: // ' '
                 ai[1] = j;
-                if(this.owner.animator != null)
-                    this.owner.animator.data.gold = j;
+                if(this.owner.pet != null)
+                    this.owner.pet.data.gold = j;
                 break;
 
             case 12: // '\f'
@@ -1063,18 +1063,18 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 31: // '\037'
                 ai[1] = j;
-                if(this.owner.animator != null)
-                    this.owner.animator.data.money = j;
+                if(this.owner.pet != null)
+                    this.owner.pet.data.money = j;
                 break;
 
             case 40: // '('
                 ai[1] = j;
-                this.owner.animator.data.values[24] += j;
+                this.owner.pet.data.values[24] += j;
                 break;
 
             case 39: // '\''
                 ai[1] = j;
-                this.owner.animator.data.values[23] += j;
+                this.owner.pet.data.values[23] += j;
                 break;
 
             case 4: // '\004'
@@ -1154,8 +1154,8 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 35: // '#'
                 ai[1] = j;
-                this.owner.animator.data.values[3] = j;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[3] = j;
+                this.owner.pet.data.refreshStats();
                 flag2 = true;
                 break;
 
@@ -1189,29 +1189,29 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 33: // '!'
                 ai[1] = j;
-                this.owner.animator.data.values[1] = j;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[1] = j;
+                this.owner.pet.data.refreshStats();
                 flag2 = true;
                 break;
 
             case 34: // '"'
                 ai[1] = j;
-                this.owner.animator.data.values[2] = j;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[2] = j;
+                this.owner.pet.data.refreshStats();
                 flag2 = true;
                 break;
 
             case 36: // '$'
                 ai[1] = j;
-                this.owner.animator.data.values[4] = j;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[4] = j;
+                this.owner.pet.data.refreshStats();
                 flag2 = true;
                 break;
 
             case 37: // '%'
                 ai[1] = j;
-                this.owner.animator.data.values[5] = j;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[5] = j;
+                this.owner.pet.data.refreshStats();
                 flag2 = true;
                 break;
 
@@ -1252,7 +1252,7 @@ public final class PlayerCharacter extends CharacterStats {
         if(flag)
             recalculate(false);
         if(flag2)
-            this.owner.animator.data.recalculate(true);
+            this.owner.pet.data.recalculate(true);
         return vector;
     }
 

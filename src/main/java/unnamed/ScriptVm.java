@@ -1280,8 +1280,8 @@ public final class ScriptVm implements CommandListener {
                         ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
                         if (task != null) {
                             // -1 removes the matching member from the team list. 0 and 1 set the
-                            // state and drop the animator. 2 sets the state and starts a new
-                            // animator bound to the task.
+                            // state and drop the pet. 2 sets the state and starts a new
+                            // pet bound to the task.
                             switch (args[2]) {
                                 case -1: {
                                     int size = GameWorld.player.nameInfo.tasks.size();
@@ -1297,17 +1297,17 @@ public final class ScriptVm implements CommandListener {
                                 case 0:
                                 case 1:
                                     task.flags = (byte)args[2];
-                                    if (GameWorld.player.animator != null) {
-                                        GameWorld.player.animator = null;
+                                    if (GameWorld.player.pet != null) {
+                                        GameWorld.player.pet = null;
                                     }
                                     return 0;
                                 case 2: {
                                     task.flags = (byte)args[2];
-                                    if (GameWorld.player.animator != null) {
-                                        GameWorld.player.animator = null;
+                                    if (GameWorld.player.pet != null) {
+                                        GameWorld.player.pet = null;
                                     }
                                     Tag animator = new Tag(GameWorld.player.nameInfo.owner, (byte)4);
-                                    GameWorld.player.animator = animator;
+                                    GameWorld.player.pet = animator;
                                     animator.data = task;
                                     animator.index = task.timeLimit;
                                     animator.loadFromData();
@@ -1574,10 +1574,10 @@ public final class ScriptVm implements CommandListener {
                                 this.storeObject(player.nameInfo.conditionalPercent), this.storeObject(player.nameInfo.overrides)});
                     }
                     case 24629: {
-                        if (GameWorld.player.animator == null) {
+                        if (GameWorld.player.pet == null) {
                             return 0;
                         }
-                        Tag layer = GameWorld.player.animator;
+                        Tag layer = GameWorld.player.pet;
                         return this.storeObject(new int[]{layer.data.extraFlags, this.storeObject(layer.data.values), this.storeObject(layer.data.flatBonuses),
                                 this.storeObject(layer.data.percentBonuses), this.storeObject(layer.data.conditionalFlat),
                                 this.storeObject(layer.data.conditionalPercent), this.storeObject(layer.data.overrides)});
@@ -1675,12 +1675,12 @@ public final class ScriptVm implements CommandListener {
                     }
                     case 24664: {
                         LeveledRecord rec = null;
-                        // Source 0 reads the player's records and 1 the animator's data. Any other
+                        // Source 0 reads the player's records and 1 the pet's data. Any other
                         // source gives 0.
                         if (args[0] == 0) {
                             rec = GameWorld.player.nameInfo.findSkill(args[1]);
                         } else if (args[0] == 1) {
-                            rec = GameWorld.player.animator.data.findSkill(args[1]);
+                            rec = GameWorld.player.pet.data.findSkill(args[1]);
                         }
                         if (rec != null) {
                             return this.storeObject(rec.levelParams[args[2]]);
@@ -1751,11 +1751,11 @@ public final class ScriptVm implements CommandListener {
                     case 24682:
                         return CharacterStats.dataVersion;
                     case 24683:
-                        return GameWorld.player.animator.data.getStat(args[0]);
+                        return GameWorld.player.pet.data.getStat(args[0]);
                     case 24684:
-                        return this.storeObject(GameWorld.player.animator.data.getStringValue(args[0]));
+                        return this.storeObject(GameWorld.player.pet.data.getStringValue(args[0]));
                     case 24685:
-                        if (GameWorld.player.animator != null) {
+                        if (GameWorld.player.pet != null) {
                             return 1;
                         }
                         return 0;
@@ -1832,7 +1832,7 @@ public final class ScriptVm implements CommandListener {
                     case 24709:
                         return ((MenuItem)this.resolveObject(args[0])).selected;
                     case 24710:
-                        return this.storeObject(GameWorld.player.animator.data.getEffectInfo(args[0], args[1], args[2]));
+                        return this.storeObject(GameWorld.player.pet.data.getEffectInfo(args[0], args[1], args[2]));
                     case 24711:
                         ((SpriteSheet)this.resolveObject(args[0])).reader.setOrTint(args[1]);
                         return 0;

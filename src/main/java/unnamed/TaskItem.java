@@ -605,7 +605,7 @@ public final class TaskItem extends Actor {
 		}
 
 		// The child is attached unless it is the player's own pet.
-		if ((this.child != null) && (this.child != GameWorld.player.animator))
+		if ((this.child != null) && (this.child != GameWorld.player.pet))
 			attachChild(this.child);
 	}
 }

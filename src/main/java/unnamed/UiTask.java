@@ -964,7 +964,7 @@ public final class UiTask
 
                             case 41:
                                 String petLevelUp = new StringBuffer().append("恭喜你，宠物升到").
-                                        append(GameWorld.player.animator.data.level).append("级!").toString();
+                                        append(GameWorld.player.pet.data.level).append("级!").toString();
                                 if (GameWorld.frameCount / 5L % 2L != 0L) {
                                     lines.addElement(new StringBuffer().append("<cff0000>").
                                             append(petLevelUp).append("</c>").toString());

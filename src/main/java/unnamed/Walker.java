@@ -21,7 +21,7 @@ public final class Walker extends Actor {
 	public int counter;
 	public boolean pendingIdle;
 	public int prevX, prevY;
-	public Tag animator;
+	public Tag pet;
 	public int facing;
 	public int hitCount;	
 	public int lifeTicks;	
@@ -174,8 +174,8 @@ public final class Walker extends Actor {
             default:
                 break;
         }
-        if ( animator != null) {
-        	attachChild(animator);
+        if ( pet != null) {
+        	attachChild(pet);
         }
 
         if (pendingText != null) {
@@ -237,8 +237,8 @@ public final class Walker extends Actor {
             // path is dropped.
             if (state == 5) {
             	GameWorld.player.setMode((byte) 1, true);
-            	if (this.animator!=null)
-            		this.animator.applyAction(this.state,(byte)keyDir);            	
+            	if (this.pet!=null)
+            		this.pet.applyAction(this.state,(byte)keyDir);            	
             	this.path = null;               
             }
             if (state == 1) {
@@ -251,8 +251,8 @@ public final class Walker extends Actor {
                 if (direction == keyDir) {
                     state = 1;
                 	setAnimation(state, direction,true);
-                	if (this.animator!=null)
-                		this.animator.applyAction(this.state,(byte)keyDir);  
+                	if (this.pet!=null)
+                		this.pet.applyAction(this.state,(byte)keyDir);  
                 }
             }
  
@@ -263,8 +263,8 @@ public final class Walker extends Actor {
             }
 
             direction = (byte) keyDir;
-            if (this.animator!=null)
-            	this.animator.direction=(byte)keyDir;
+            if (this.pet!=null)
+            	this.pet.direction=(byte)keyDir;
         }
         else
         {	
@@ -557,11 +557,11 @@ public final class Walker extends Actor {
 	    			resetMotion();
 	    			this.setAnimation(this.state, this.direction,true);
 	    		}
-	    		if (this.animator!=null)  
+	    		if (this.pet!=null)  
 	    		{
-	    			if (animator.frames != ACTION_WALK[direction])
+	    			if (pet.frames != ACTION_WALK[direction])
 	    			{	    			
-	    				animator.applyAction((byte) 1,this.direction);
+	    				pet.applyAction((byte) 1,this.direction);
 	    			}
 	    		}
 
@@ -620,15 +620,15 @@ public final class Walker extends Actor {
 							if (this.pendingIdle) {
 								this.setMode((byte) 0, true);
 								this.pendingIdle=false;
-								if (this.animator!=null)  {
-									animator.applyAction((byte) 0,this.direction);
+								if (this.pet!=null)  {
+									pet.applyAction((byte) 0,this.direction);
 								}
 							}
 								if (teamId==GameWorld.player.teamId)
 								{
 						    		this.state=0;
-						    		if (this.animator!=null)
-						    			this.animator.applyAction(this.state,this.direction);						    		
+						    		if (this.pet!=null)
+						    			this.pet.applyAction(this.state,this.direction);						    		
 								}					
 
 				} else {
@@ -657,8 +657,8 @@ public final class Walker extends Actor {
 							GameWorld.targetValue=(nextPoint&0x7fffffff);
 							this.path=null;
 							this.setAnimation((byte) 0, direction,true);
-							if (animator != null) {
-								animator.applyAction(state,direction);
+							if (pet != null) {
+								pet.applyAction(state,direction);
 							}
 						}
 						return this.state;
