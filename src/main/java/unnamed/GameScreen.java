@@ -2360,7 +2360,7 @@ public final class GameScreen implements Runnable, CommandListener {
               if ((ta < 0) || (ta > 2)) continue;
               GameWorld.player.sprite = GameWorld.appearances[(GameWorld.player.nameInfo.job)];
 
-              GameWorld.player.facing = ta;
+              GameWorld.player.palette = ta;
               break;
           case 14:
               GameWorld.player.nameInfo.readCounters(s, 0);

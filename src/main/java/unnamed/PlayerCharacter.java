@@ -439,11 +439,11 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * Only writes owner.facing. The faction field is set by event 42.
+     * Only writes owner.palette. The faction field is set by event 42.
      */
     public final void setFaction(byte byte0)
     {
-        this.owner.facing = byte0;
+        this.owner.palette = byte0;
     }
 
     public static final Item2 readItem(DataInputStream datainputstream, byte byte0)
@@ -1298,16 +1298,16 @@ public final class PlayerCharacter extends CharacterStats {
             if((sprite = GameWorld.findSprite((short)6, this.owner.imageId)) != null)
             {
                 this.owner.sprite = sprite;
-                this.owner.facing = 0;
+                this.owner.palette = 0;
             } else
             {
                 this.owner.sprite = GameWorld.appearances[this.job];
-                this.owner.facing = this.classIndex;
+                this.owner.palette = this.classIndex;
             }
         } else
         {
             this.owner.sprite = GameWorld.appearances[this.job];
-            this.owner.facing = this.classIndex;
+            this.owner.palette = this.classIndex;
         }
     }
 
@@ -1561,7 +1561,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.reputation;
 
         case 62: // '>'
-            return this.owner.facing;
+            return this.owner.palette;
 
         case 49: // '1'
             return this.owner.getTileX();
@@ -1570,7 +1570,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.owner.getTileY();
 
         case 60: // '<'
-            return this.owner.facing;
+            return this.owner.palette;
         }
         return 0;
     }

@@ -22,7 +22,7 @@ public final class Walker extends Actor {
 	public boolean pendingIdle;
 	public int prevX, prevY;
 	public Tag pet;
-	public int facing;
+	public int palette;
 	public int hitCount;	
 	public int lifeTicks;	
 	public int animFrame;	
@@ -125,7 +125,7 @@ public final class Walker extends Actor {
 			}
 		}
 
-		sprite.setState((byte)facing);
+		sprite.setState((byte)palette);
 		
 		// The bounds check keeps frameIndex from reading past frames. A positive third entry in
 		// the current frame selects pose offset 2.
