@@ -62,21 +62,21 @@ public final class Trail {
         }
     }
 
-    public Trail(PipSprite sprite2, byte offsetX2, byte offsetY2, int frameCount, byte frameCounter, byte frameMax) {
-        this.length = frameCount;
+    public Trail(PipSprite sprite, byte offsetX, byte offsetY, int length, byte mode, byte style) {
+        this.length = length;
         this.xs = new int[this.length];
         this.ys = new int[this.length];
         this.lastCamX = GameWorld.cameraX;
         this.lastCamY = GameWorld.cameraY;
-        this.sprite = sprite2;
-        this.offsetX = offsetX2;
-        this.offsetY = offsetY2;
-        this.mode = frameCounter;
-        this.style = frameMax;
+        this.sprite = sprite;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.mode = mode;
+        this.style = style;
         if (this.style == 0) {
             this.blinkFrames = new byte[this.length];
         }
-        if (frameMax == 1) {
+        if (style == 1) {
             this.frame = (byte) 0;
         }
         if (this.mode == 1) {
