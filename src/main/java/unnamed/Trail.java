@@ -52,11 +52,11 @@ public final class Trail {
         // Mode 2 alternates frames 2 and 3 along the trail.
         if (this.mode == 2) {
             this.pulseFrames = new byte[this.length];
-            for (int i2 = 0; i2 < this.length; i2++) {
-                if (i2 % 2 == 0) {
-                    this.pulseFrames[i2] = (byte) 2;
+            for (int i = 0; i < this.length; i++) {
+                if (i % 2 == 0) {
+                    this.pulseFrames[i] = (byte) 2;
                 } else {
-                    this.pulseFrames[i2] = (byte) 3;
+                    this.pulseFrames[i] = (byte) 3;
                 }
             }
         }
@@ -91,11 +91,11 @@ public final class Trail {
         }
         if (this.mode == 2) {
             this.pulseFrames = new byte[this.length];
-            for (int i2 = 0; i2 < this.length; i2++) {
-                if (i2 % 2 == 0) {
-                    this.pulseFrames[i2] = (byte) 2;
+            for (int i = 0; i < this.length; i++) {
+                if (i % 2 == 0) {
+                    this.pulseFrames[i] = (byte) 2;
                 } else {
-                    this.pulseFrames[i2] = (byte) 3;
+                    this.pulseFrames[i] = (byte) 3;
                 }
             }
         }
@@ -131,26 +131,26 @@ public final class Trail {
             this.sprite.drawFrameTransformed(g, 1, this.xs[this.length - 1], this.ys[this.length - 1], 33, this.blinkFrames[this.length - 1]);
             // Every third game frame each point flips between frames 0 and 1.
             if (GameWorld.frameCount % 3 == 0) {
-                for (int i2 = 0; i2 < this.length; i2++) {
-                    this.blinkFrames[i2]++;
-                    if (this.blinkFrames[i2] > 1) {
-                        this.blinkFrames[i2] = (byte) 0;
+                for (int i = 0; i < this.length; i++) {
+                    this.blinkFrames[i]++;
+                    if (this.blinkFrames[i] > 1) {
+                        this.blinkFrames[i] = (byte) 0;
                     }
                 }
             }
         } else if (this.mode == 2) {
-            for (int i3 = 1; i3 < this.length; i3++) {
-                if ((this.xs[i3] != this.xs[0] || this.ys[i3] != this.ys[0]) && (this.xs[i3] != this.xs[this.length - 1] || this.ys[i3] != this.ys[this.length - 1])) {
-                    this.sprite.drawFrameTransformed(g, this.pulseFrames[i3], this.xs[i3], this.ys[i3], 33, 0);
+            for (int i = 1; i < this.length; i++) {
+                if ((this.xs[i] != this.xs[0] || this.ys[i] != this.ys[0]) && (this.xs[i] != this.xs[this.length - 1] || this.ys[i] != this.ys[this.length - 1])) {
+                    this.sprite.drawFrameTransformed(g, this.pulseFrames[i], this.xs[i], this.ys[i], 33, 0);
                 }
             }
             this.sprite.drawFrameTransformed(g, this.pulseFrames[this.length - 1], this.xs[this.length - 1], this.ys[this.length - 1], 33, 0);
             // Every third game frame each point cycles between frames 2 and 3.
             if (GameWorld.frameCount % 3 == 0) {
-                for (int i4 = 0; i4 < this.length; i4++) {
-                    this.pulseFrames[i4]++;
-                    if (this.pulseFrames[i4] > 3) {
-                        this.pulseFrames[i4] = (byte) 2;
+                for (int i = 0; i < this.length; i++) {
+                    this.pulseFrames[i]++;
+                    if (this.pulseFrames[i] > 3) {
+                        this.pulseFrames[i] = (byte) 2;
                     }
                 }
             }
