@@ -30,22 +30,22 @@ public final class Trail {
         this.lastCamY = GameWorld.cameraY;
         this.offsetX = 10;
         this.offsetY = 10;
-        this.mode = (byte) 1;
-        this.style = (byte) 1;
+        this.mode = 1;
+        this.style = 1;
         if (this.style == 0) {
             this.blinkFrames = new byte[this.length];
         }
         if (this.style == 1) {
-            this.frame = (byte) 0;
+            this.frame = 0;
         }
         // Neighbouring points start on opposite frames, 0 and 1, so the trail alternates.
         if (this.mode == 1) {
             this.blinkFrames = new byte[this.length];
             for (int i = 0; i < this.length; i++) {
                 if (i % 2 == 0) {
-                    this.blinkFrames[i] = (byte) 0;
+                    this.blinkFrames[i] = 0;
                 } else {
-                    this.blinkFrames[i] = (byte) 1;
+                    this.blinkFrames[i] = 1;
                 }
             }
         }
@@ -54,9 +54,9 @@ public final class Trail {
             this.pulseFrames = new byte[this.length];
             for (int i = 0; i < this.length; i++) {
                 if (i % 2 == 0) {
-                    this.pulseFrames[i] = (byte) 2;
+                    this.pulseFrames[i] = 2;
                 } else {
-                    this.pulseFrames[i] = (byte) 3;
+                    this.pulseFrames[i] = 3;
                 }
             }
         }
@@ -77,15 +77,15 @@ public final class Trail {
             this.blinkFrames = new byte[this.length];
         }
         if (style == 1) {
-            this.frame = (byte) 0;
+            this.frame = 0;
         }
         if (this.mode == 1) {
             this.blinkFrames = new byte[this.length];
             for (int i = 0; i < this.length; i++) {
                 if (i % 2 == 0) {
-                    this.blinkFrames[i] = (byte) 0;
+                    this.blinkFrames[i] = 0;
                 } else {
-                    this.blinkFrames[i] = (byte) 1;
+                    this.blinkFrames[i] = 1;
                 }
             }
         }
@@ -93,9 +93,9 @@ public final class Trail {
             this.pulseFrames = new byte[this.length];
             for (int i = 0; i < this.length; i++) {
                 if (i % 2 == 0) {
-                    this.pulseFrames[i] = (byte) 2;
+                    this.pulseFrames[i] = 2;
                 } else {
-                    this.pulseFrames[i] = (byte) 3;
+                    this.pulseFrames[i] = 3;
                 }
             }
         }
@@ -134,7 +134,7 @@ public final class Trail {
                 for (int i = 0; i < this.length; i++) {
                     this.blinkFrames[i]++;
                     if (this.blinkFrames[i] > 1) {
-                        this.blinkFrames[i] = (byte) 0;
+                        this.blinkFrames[i] = 0;
                     }
                 }
             }
@@ -150,7 +150,7 @@ public final class Trail {
                 for (int i = 0; i < this.length; i++) {
                     this.pulseFrames[i]++;
                     if (this.pulseFrames[i] > 3) {
-                        this.pulseFrames[i] = (byte) 2;
+                        this.pulseFrames[i] = 2;
                     }
                 }
             }
@@ -171,7 +171,7 @@ public final class Trail {
             if (GameWorld.frameCount % 3 == 0) {
                 this.frame = (byte) (this.frame + 1);
                 if (this.frame > 1) {
-                    this.frame = (byte) 0;
+                    this.frame = 0;
                 }
             }
         }
