@@ -17,9 +17,9 @@ public final class Tag extends Actor {
     /**
      * Starts with template sprite 8 as a placeholder until update finds the real sprite.
      */
-    public Tag(Actor actor, byte initialState) {
-        super(initialState);
-        this.target = actor;
+    public Tag(Actor target, byte type) {
+        super(type);
+        this.target = target;
         this.sprite = GameWorld.sprites[8];
         this.frames = Actor.ACTION_IDLE[1];
         this.alive = true;
