@@ -1309,7 +1309,7 @@ public final class ScriptVm implements CommandListener {
                                     Tag animator = new Tag(GameWorld.player.nameInfo.owner, (byte)4);
                                     GameWorld.player.pet = animator;
                                     animator.data = task;
-                                    animator.index = task.timeLimit;
+                                    animator.spriteIndex = task.timeLimit;
                                     animator.loadFromData();
                                     return 0;
                                 }

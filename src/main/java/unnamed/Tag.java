@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // Actor that displays a name tag above its target, requesting its sprite when the sprite table has none yet.
 public final class Tag extends Actor {
     public Actor target;
-    public int index;
+    public int spriteIndex;
     public int levelId;
     public int rank;
     public ExtendedRecord data;
@@ -41,10 +41,10 @@ public final class Tag extends Actor {
         super.update();
         // While the placeholder is still shown, each update looks the sprite up again and queues a
         // load request until the lookup returns something else.
-        if (this.index != 0 && this.sprite == GameWorld.sprites[8]) {
-            PipSprite spr = GameWorld.findSprite((short) 8, (short) this.index);
+        if (this.spriteIndex != 0 && this.sprite == GameWorld.sprites[8]) {
+            PipSprite spr = GameWorld.findSprite((short) 8, (short) this.spriteIndex);
             if (spr == GameWorld.sprites[8]) {
-                GameWorld.sendRequest((short) 11, new Object[]{GameScreen.getDeviceModel(), new Short((short) -1), new Short((short) 16), new Short((short) this.index), new Byte((byte) 5)}, true, TaskQueue.packKey((short) 11, (short) 16, (short) this.index), false);
+                GameWorld.sendRequest((short) 11, new Object[]{GameScreen.getDeviceModel(), new Short((short) -1), new Short((short) 16), new Short((short) this.spriteIndex), new Byte((byte) 5)}, true, TaskQueue.packKey((short) 11, (short) 16, (short) this.spriteIndex), false);
             } else {
                 this.sprite = spr;
             }
@@ -71,7 +71,7 @@ public final class Tag extends Actor {
     public final void loadFromData() {
         this.name = this.data.name;
         // The sprite index comes from timeLimit. Setting highlighted makes the label show at once.
-        this.index = this.data.timeLimit;
+        this.spriteIndex = this.data.timeLimit;
         this.checksum = this.data.checksum;
         this.highlighted = true;
     }

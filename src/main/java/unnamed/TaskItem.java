@@ -251,7 +251,7 @@ public final class TaskItem extends Actor {
 				this.child.levelId = other.extraId;
 				this.child.rank = other.extraLevel;
 				this.child.name = other.extraName;
-				this.child.index = other.extraValue;
+				this.child.spriteIndex = other.extraValue;
 				this.child.score = other.extraScore;
 				this.child.x = other.x;
 				this.child.y = other.y;
@@ -268,14 +268,14 @@ public final class TaskItem extends Actor {
 					this.child.levelId = other.extraId;
 					this.child.rank = other.extraLevel;
 					this.child.name = other.extraName;
-					this.child.index = other.extraValue;
+					this.child.spriteIndex = other.extraValue;
 					this.child.score = other.extraScore;
 					this.child.x = other.x;
 					this.child.y = other.y;
 				}
 			} else {
 				this.child.name = other.extraName;
-				this.child.index = other.extraValue;
+				this.child.spriteIndex = other.extraValue;
 				this.child.score = other.extraScore;
 				this.child.x = other.x;
 				this.child.y = other.y;
