@@ -536,7 +536,7 @@ public final class TaskItem extends Actor {
 		this.layer = -1;
 	}
 
-	public final void update(long tick, GameWorld state) {
+	public final void update(long tick, GameWorld world) {
 		super.update();
 
 		// While mode is -1 and a placeholder sprite is shown, sprite data for imageId is
