@@ -1405,7 +1405,7 @@ public final class GameScreen implements Runnable, CommandListener {
         TaskItem mySelf = new TaskItem((byte) 1);
         mySelf.itemId = GameWorld.leaderId;
         mySelf.enabled = true;
-        mySelf.priority = 2;
+        mySelf.teamRank = 2;
         mySelf.mapId = GameWorld.mapId;
         mySelf.x = GameWorld.player.x << GameWorld.tileShiftX;
         mySelf.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
@@ -1481,9 +1481,9 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             if (i == 0) {
               GameWorld.leaderId = id;
-              npc.priority = 2;
+              npc.teamRank = 2;
             } else {
-              npc.priority = 1;
+              npc.teamRank = 1;
             }
             if (status == 0) {
               npc.enabled = false;
@@ -1494,13 +1494,13 @@ public final class GameScreen implements Runnable, CommandListener {
             npc.setAnimation((byte) 0, npc.direction, true);
             GameWorld.addTeamMember(npc);
             // Members not yet on screen are shown, except the player. Known actors only get their
-            // priority and enabled flag updated.
+            // team rank and enabled flag updated.
             if (known == null) {
               if (id != GameWorld.player.roleId) {
                 GameWorld.showActor(npc, true);
               }
             } else {
-              known.priority = npc.priority;
+              known.teamRank = npc.teamRank;
               known.enabled = npc.enabled;
             }
           }

@@ -54,7 +54,7 @@ public final class TaskItem extends Actor {
 	public boolean dirty;
 
 	/** Whether copyFrom changed imageId. */
-	public boolean moved;
+	public boolean imageChanged;
 
 	/** Passed to GameScreen.getMenuIds for the marker above the item; -1 none. */
 	public byte overlayId;
@@ -71,8 +71,8 @@ public final class TaskItem extends Actor {
 	/** Map of a team member. */
 	public int mapId;
 
-	/** Team rank: 2 leader, 1 member. */
-	public int priority;
+	/** 2 leader, 1 member. */
+	public int teamRank;
 
 	public TaskItem(byte type) {
 		super(type);
@@ -218,11 +218,10 @@ public final class TaskItem extends Actor {
 		short lastId = this.imageId;
 		this.imageId = other.imageId;
 
-		// moved records whether the image id changed.
 		if (lastId == this.imageId) {
-			this.moved = false;
+			this.imageChanged = false;
 		} else {
-			this.moved = true;
+			this.imageChanged = true;
 		}
 
 		this.textColor = other.textColor;

@@ -95,14 +95,14 @@ public class TeamTest {
         assertTrue(GameWorld.inTeam);
         assertTrue(GameWorld.teamLeader);
         assertEquals(LEADER, GameWorld.leaderId);
-        assertEquals(2, GameWorld.findTeamMember(LEADER).priority);
+        assertEquals(2, GameWorld.findTeamMember(LEADER).teamRank);
         // a new leader may invite (the chat log offers 邀请入队)
         assertTrue(GameWorld.canInviteTeam);
 
         arrive(memberList());
         TaskItem member = GameWorld.findTeamMember(MEMBER);
         assertNotNull(member);
-        assertEquals(1, member.priority);
+        assertEquals(1, member.teamRank);
         assertTrue(member.enabled);
         assertTrue(GameWorld.teamLeader);
         assertEquals(LEADER, GameWorld.leaderId);
@@ -142,8 +142,8 @@ public class TeamTest {
         assertFalse(GameWorld.teamLeader);
         assertEquals(0, GameWorld.followMode);
         assertEquals(LEADER, GameWorld.leaderId);
-        assertEquals(2, GameWorld.findTeamMember(LEADER).priority);
-        assertEquals(1, GameWorld.findTeamMember(MEMBER).priority);
+        assertEquals(2, GameWorld.findTeamMember(LEADER).teamRank);
+        assertEquals(1, GameWorld.findTeamMember(MEMBER).teamRank);
 
         arrive(change(MEMBER, 1));
         assertEquals(1, GameWorld.followMode);
