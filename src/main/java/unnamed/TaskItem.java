@@ -117,11 +117,11 @@ public final class TaskItem extends Actor {
 				g.setFont(GameScreen.defaultFont);
 
 				if (itemId == selectedId) {
-					String lab = marked ? (name + "*") : name;
-					GameWorld.drawText(g, lab, textX, textY, 36, 255, textColor);
+					String label = marked ? (name + "*") : name;
+					GameWorld.drawText(g, label, textX, textY, 36, 255, textColor);
 				} else {
-					String lab = marked ? (name + "*") : name;
-					GameWorld.drawText(g, lab, textX, textY, 36, textColor);
+					String label = marked ? (name + "*") : name;
+					GameWorld.drawText(g, label, textX, textY, 36, textColor);
 				}
 
 				// nameMode 0 shows the subtitle in angle brackets, nameMode 1 shows statusText,
@@ -157,9 +157,9 @@ public final class TaskItem extends Actor {
 
 			// desc is empty when no text was drawn in this call, so the label width decides the
 			// position.
-			int w2 = GameScreen.defaultFont.stringWidth(desc);
+			int descWidth = GameScreen.defaultFont.stringWidth(desc);
 
-			int w = labelW > w2 ? labelW : w2;
+			int w = labelW > descWidth ? labelW : descWidth;
 			GameScreen.drawSprite(g, (byte) 3, textX + ((w - 4) >> 1), textY);
 		}
 
@@ -181,18 +181,18 @@ public final class TaskItem extends Actor {
 		highlighting = false;
 
 		if ((overlayId != -1) && (state == 1)) {
-			int[] map = GameScreen.getMenuIds(overlayId);
-			if (map != null) {
-				// A three-entry map cycles through all three frames; otherwise only the first two
+			int[] overlayFrames = GameScreen.getMenuIds(overlayId);
+			if (overlayFrames != null) {
+				// A three-entry array cycles through all three frames; otherwise only the first two
 				// are used.
-				if (map.length == 3) {
+				if (overlayFrames.length == 3) {
 					GameWorld.cursorSprite.drawFrame(g,
-							map[(int) (GameWorld.frameCount / 3L % 3L)],
+							overlayFrames[(int) (GameWorld.frameCount / 3L % 3L)],
 							x - GameWorld.cameraX + (sprite.getWidth(currentFrame) >> 1),
 							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, 33);
 				} else {
 					GameWorld.cursorSprite.drawFrame(g,
-							map[(int) (GameWorld.frameCount / 3L % 2L)],
+							overlayFrames[(int) (GameWorld.frameCount / 3L % 2L)],
 							x - GameWorld.cameraX + (sprite.getWidth(currentFrame) >> 1),
 							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, 33);
 				}
@@ -215,10 +215,10 @@ public final class TaskItem extends Actor {
 		this.state = other.state;
 		this.itemId = other.itemId;
 		this.name = other.name;
-		short lastId = this.imageId;
+		short oldImageId = this.imageId;
 		this.imageId = other.imageId;
 
-		if (lastId == this.imageId) {
+		if (oldImageId == this.imageId) {
 			this.imageChanged = false;
 		} else {
 			this.imageChanged = true;
@@ -233,7 +233,7 @@ public final class TaskItem extends Actor {
 		this.hasAlert = other.hasAlert;
 		// This is other's mode. setMode applies it after the sprite is chosen, so the sprite state
 		// follows the new mode.
-		byte lastMode = other.mode;
+		byte newMode = other.mode;
 		this.badgeKind = other.badgeKind;
 		this.subtitle = other.subtitle;
 		this.statusText = other.statusText;
@@ -306,7 +306,7 @@ public final class TaskItem extends Actor {
 		if (this.state == 1) {
 			// Mode -1 uses sprites[4]. Otherwise other's sprite is used, or a level sprite picked
 			// by imageId, where ids outside 0 and 1 fall back to 0.
-			if (lastMode == -1) {
+			if (newMode == -1) {
 				this.sprite = GameWorld.sprites[4];
 			} else {
 				this.sprite = other.sprite;
@@ -322,7 +322,7 @@ public final class TaskItem extends Actor {
 			setAction(Actor.ACTION_IDLE);
 		}
 
-		setMode(lastMode);
+		setMode(newMode);
 
 		this.kind = other.kind;
 
@@ -453,13 +453,13 @@ public final class TaskItem extends Actor {
 						this.extraId = 0;
 					}
 
-					int another = packet.readInt();
-					if (another > 0) {
+					int clanWord = packet.readInt();
+					if (clanWord > 0) {
 						// Bit 16 is flag A, bit 24 is flag B, and the cast keeps the low 16 bits
 						// as the id. For 0x01010005 both flags are 1 and the id is 5.
-						this.clanLeader = (byte) (another >> 16 & 0x1);
-						this.clanFounder = (byte) (another >> 24 & 0x1);
-						this.clanId = (short) (another & 0xFFFFFF);
+						this.clanLeader = (byte) (clanWord >> 16 & 0x1);
+						this.clanFounder = (byte) (clanWord >> 24 & 0x1);
+						this.clanId = (short) (clanWord & 0xFFFFFF);
 						this.clanIcon = null;
 					} else {
 						this.clanLeader = 0;
