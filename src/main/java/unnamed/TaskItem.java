@@ -100,7 +100,6 @@ public final class TaskItem extends Actor {
 	}
 
 	public final void paintWithOffset(Graphics g, int h) {
-		int fontHeight = 0;
 		String desc = "";
 
 		// Text sits above the sprite, centred on frame 0's width. A 40 px label on a 24 px sprite
@@ -173,7 +172,7 @@ public final class TaskItem extends Actor {
 		}
 
 		if (state != 3) {
-			poseOffset = frames[frameIndex][2] > 0 ? (byte) 2 : (byte) 0;
+			poseOffset = frames[frameIndex][2] > 0 ? 2 : 0;
 		}
 
 		super.paint(g);
@@ -570,11 +569,6 @@ public final class TaskItem extends Actor {
 			}
 
 		}
-
-		boolean inWorld = false;
-		boolean leaving = false;
-		boolean stuck = false;
-		boolean battlePlay = false;
 
 		if (this.path != null) {
 			// An item with a path keeps walk, run or attack. Any other action has its motion
