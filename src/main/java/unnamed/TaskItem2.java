@@ -75,8 +75,7 @@ public final class TaskItem2
    */
   public static final TaskItem2 takeById(int id)
   {
-    TaskItem2 item = (TaskItem2)tasks.remove(new Integer(id));
-    return item;
+    return (TaskItem2)tasks.remove(new Integer(id));
   }
   
   public final boolean equals(Object obj)
