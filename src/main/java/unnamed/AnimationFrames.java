@@ -5,7 +5,7 @@ package unnamed;
  * stay the same length. A four-frame default is used until load or parseFrames replaces them.
  */
 public final class AnimationFrames {
-   public Trail image;
+   public Trail trail;
    public int imageIndex;
    public byte frameSet;
    public int width = 13;
@@ -74,16 +74,16 @@ public final class AnimationFrames {
          PipSprite sprite = GameWorld.resources.getImage(21, imageId);
          byte[] imageData = GameWorld.resources.getFrameBytes(22, imageId);
          if(sprite != null && imageData != null) {
-            this.image = GameWorld.createImage(sprite, imageData);
+            this.trail = GameWorld.createImage(sprite, imageData);
          } else {
-            // On a miss the image is requested and the previous image is kept, but imageIndex is
+            // On a miss the image is requested and the previous trail is kept, but imageIndex is
             // still updated below.
             GameWorld.sendRequest((short)11, new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)19), new Short((short)imageId), new Byte((byte)6)}, true, TaskQueue.packKey((short)11, (short)19, (short)imageId), false);
          }
 
          this.imageIndex = imageId;
       } else {
-         this.image = null;
+         this.trail = null;
          this.imageIndex = 0;
       }
 
