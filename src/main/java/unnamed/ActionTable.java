@@ -4,12 +4,12 @@ import java.util.Vector;
 
 public final class ActionTable {
     public Vector entries = new Vector();
-    public int x;
-    public int y;
+    public int hp;
+    public int mp;
     public String label;
     public byte kind;
-    public short mask;
-    public int delay;
+    public short reqLevel;
+    public int price;
 
     public final void addEntry(int id, short code, byte type, byte subtype, int amount, byte level, byte direction, byte state) {
         // Each entry is an int[8] in argument order, widened from the narrower parameter types.

@@ -579,8 +579,8 @@ public final class Item2 {
 	 */
 	public final void use() {
 		if (this.type == 0) {
-			if (this.template.x != 0) {
-				int hp = this.template.x;
+			if (this.template.hp != 0) {
+				int hp = this.template.hp;
 				if (GameWorld.player.nameInfo.getStat(36) > 0) {
 					int scaled = hp * GameWorld.player.nameInfo.getStat(36) / 100;
 					hp = scaled - (GameWorld.player.nameInfo.computeStat(36, scaled) - scaled);
@@ -589,8 +589,8 @@ public final class Item2 {
 				GameWorld.player.nameInfo.adjustHp(hp);
 			}
 
-			if (this.template.y != 0) {
-				GameWorld.player.nameInfo.adjustMp(this.template.y);
+			if (this.template.mp != 0) {
+				GameWorld.player.nameInfo.adjustMp(this.template.mp);
 			}
 
 			// At zero or below, the item leaves both the item list and changedItems. The removal

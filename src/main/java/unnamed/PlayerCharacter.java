@@ -117,13 +117,13 @@ public final class PlayerCharacter extends CharacterStats {
                 ActionTable t = new ActionTable();
                 t.kind = datainputstream.readByte();
                 t.label = datainputstream.readUTF();
-                t.delay = datainputstream.readInt();
-                t.mask = (short) (datainputstream.readByte() & 0xff);
+                t.price = datainputstream.readInt();
+                t.reqLevel = (short) (datainputstream.readByte() & 0xff);
                 int newTemplateEffectCount = datainputstream.readByte();
                 for(int e = 0; e < newTemplateEffectCount; e++)
                 {
                     int entryType = datainputstream.readByte();
-                    // For type 1, attribute 23 goes to x and every other attribute overwrites y,
+                    // For type 1, attribute 23 goes to hp and every other attribute overwrites mp,
                     // so the last one read wins. Only types 1 and 9 carry a payload here; any
                     // other type reads nothing more.
                     if(entryType == 1)
@@ -133,11 +133,11 @@ public final class PlayerCharacter extends CharacterStats {
 
                         if(attr == 23)
                         {
-                            t.x = val;
+                            t.hp = val;
                             continue;
                         }
 
-                        t.y = val;
+                        t.mp = val;
                     }else if(entryType == 9)
                     {
                         t.addEntry(datainputstream.readInt(), datainputstream.readShort(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readInt(), datainputstream.readByte(), datainputstream.readByte(), datainputstream.readByte());
@@ -528,8 +528,8 @@ public final class PlayerCharacter extends CharacterStats {
                 // registered, the next line throws NullPointerException, which this method does
                 // not catch.
                 item.template = (ActionTable) Item2.templates.get(new Byte((byte)item.itemId));
-                item.amount = item.template.delay;
-                item.reqLevel = item.template.mask;
+                item.amount = item.template.price;
+                item.reqLevel = item.template.reqLevel;
                 item.name = item.template.label;
                 item.quality = 1;
                 break;

@@ -1794,7 +1794,7 @@ public final class ScriptVm implements CommandListener {
                         return this.storeObject(((Item2)GameWorld.player.nameInfo.items.elementAt(args[0])).template.label);
                     case 24694: {
                         Item2 item = (Item2)GameWorld.player.nameInfo.items.elementAt(args[0]);
-                        return this.storeObject(new String[]{String.valueOf(item.template.x), String.valueOf(item.template.y),
+                        return this.storeObject(new String[]{String.valueOf(item.template.hp), String.valueOf(item.template.mp),
                                 String.valueOf(item.type), String.valueOf(item.count), String.valueOf(item.amount)});
                     }
                     case 24695: {

@@ -147,7 +147,7 @@ public class ItemsTest {
         ActionTable t = new ActionTable();
         t.kind = (byte) kind;
         t.label = label;
-        t.x = hp;
+        t.hp = hp;
         Item2.templates.put(new Byte(t.kind), t);
         return t;
     }
