@@ -185,13 +185,13 @@ public final class Item2 {
 			// Leaves 5 px of padding on each side of the slot icon. The width cut below matches
 			// this: icon width, 10 px of padding, both bracket widths and 1 px, so the name fits
 			// between "[" and "]".
-			x += getEquipTable().getFrameY(this.slot) + 5;
+			x += getEquipTable().getFrameWidth(this.slot) + 5;
 			graphics.setColor(16777215);
 			graphics.drawString("[", x, y, 20);
 			x += GameScreen.smallFont.stringWidth("[") + 1;
 			if (width != -1) {
 				width -=
-						getEquipTable().getFrameY(this.slot) + 10
+						getEquipTable().getFrameWidth(this.slot) + 10
 								+ GameScreen.smallFont.stringWidth("[")
 								+ GameScreen.smallFont.stringWidth("]")
 								+ 1;
@@ -811,7 +811,7 @@ public final class Item2 {
 		if (showSlot) {
 			x += 5;
 			getEquipTable().drawFrame(graphics, this.slot, x, y + 1, 20);
-			x += getEquipTable().getFrameY(this.slot) + 5;
+			x += getEquipTable().getFrameWidth(this.slot) + 5;
 			graphics.setColor(16777215);
 			graphics.drawString("[", x, y, 20);
 			x += GameScreen.smallFont.stringWidth("[") + 1;

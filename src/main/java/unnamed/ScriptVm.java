@@ -2407,11 +2407,11 @@ public final class ScriptVm implements CommandListener {
                 }
                 case 70: {
                     SpriteSheet sheet = (SpriteSheet)this.resolveObject(args[0]);
-                    return sheet.getFrameX(args[1]);
+                    return sheet.getFrameHeight(args[1]);
                 }
                 case 71: {
                     SpriteSheet sheet = (SpriteSheet)this.resolveObject(args[0]);
-                    return sheet.getFrameY(args[1]);
+                    return sheet.getFrameWidth(args[1]);
                 }
                 case 72: {
                     SpriteSheet sheet = (SpriteSheet)this.resolveObject(args[0]);

@@ -264,7 +264,7 @@ public final class SpriteSheet
     }
   }
   
-  public final int getFrameX(int frameIndex)
+  public final int getFrameHeight(int frameIndex)
   {
     if (this.reader != null) {
       return this.reader.getHeight(frameIndex);
@@ -272,7 +272,7 @@ public final class SpriteSheet
     return (int)(this.frameRects[frameIndex] & 0xFFFF);
   }
   
-  public final int getFrameY(int frameIndex)
+  public final int getFrameWidth(int frameIndex)
   {
     if (this.reader != null) {
       return this.reader.getWidth(frameIndex);
