@@ -17,7 +17,7 @@ public final class SpriteSheet
   public int frameCount;
   public long[] frameRects;
   public byte format;
-  public byte[] frameIndex;
+  public byte[] frameTiles;
   public byte[] frameFlags;
   public long[] frameBounds;
   public byte[][] frameGroups;
@@ -160,7 +160,7 @@ public final class SpriteSheet
       // grid's tile count, not the metadata count.
       if (target.format == 1)
       {
-        target.frameIndex = new byte[frameCount];
+        target.frameTiles = new byte[frameCount];
         target.frameFlags = new byte[frameCount];
         target.frameColors = new int[frameCount];
         byte fw = meta.readByte();
@@ -170,7 +170,7 @@ public final class SpriteSheet
         target.initFrames(atlas, fw, fh, rows, cols);
         for (int i = 0; i < frameCount; i++)
         {
-          target.frameIndex[i] = meta.readByte();
+          target.frameTiles[i] = meta.readByte();
           target.frameFlags[i] = meta.readByte();
           // Bits 3-6 of the flags pick the colour. Flags 0x28 give (0x28 >> 3) & 0xF = 5.
           target.frameColors[i] = PALETTE[(target.frameFlags[i] >> 3 & 0xF)];
@@ -179,8 +179,8 @@ public final class SpriteSheet
       else if (target.format == 2)
       {
         // Format 2 gives explicit rects with unsigned byte fields, each 0-255. The empty, non-null
-        // frameIndex makes drawing use the frame number directly.
-        target.frameIndex = new byte[0];
+        // frameTiles makes drawing use the frame number directly.
+        target.frameTiles = new byte[0];
         target.frameFlags = new byte[frameCount];
         target.frameBounds = new long[frameCount];
         target.frameCount = frameCount;
@@ -209,7 +209,7 @@ public final class SpriteSheet
       {
         // Format 3 is format 1 plus a group id per frame. Frame j joins group i when its id equals
         // i.
-        target.frameIndex = new byte[frameCount];
+        target.frameTiles = new byte[frameCount];
         target.frameFlags = new byte[frameCount];
         target.frameColors = new int[frameCount];
         byte[] groupIds = new byte[frameCount];
@@ -221,7 +221,7 @@ public final class SpriteSheet
         target.initFrames(atlas, fw, fh, rows, cols);
         for (int i = 0; i < frameCount; i++)
         {
-          target.frameIndex[i] = meta.readByte();
+          target.frameTiles[i] = meta.readByte();
           target.frameFlags[i] = meta.readByte();
           target.frameColors[i] = PALETTE[(target.frameFlags[i] >> 3 & 0xF)];
           groupIds[i] = meta.readByte();
@@ -334,20 +334,20 @@ public final class SpriteSheet
       this.reader.drawFrameTransformed(g, frame, x, y, anchor, trans);
       return;
     }
-    if (this.frameIndex == null)
+    if (this.frameTiles == null)
     {
       drawFrameAnchored(g, frame, x, y, anchor, trans);
       return;
     }
-    // Formats 1 and 3 map the frame number, clamped to frameIndex, to a tile number.
+    // Formats 1 and 3 map the frame number, clamped to frameTiles, to a tile number.
     if ((this.format == 1) || (this.format == 3))
     {
       if (frame < 0) {
         frame = 0;
-      } else if (frame >= this.frameIndex.length) {
-        frame = this.frameIndex.length - 1;
+      } else if (frame >= this.frameTiles.length) {
+        frame = this.frameTiles.length - 1;
       }
-      frame = this.frameIndex[frame] & 0xFF;
+      frame = this.frameTiles[frame] & 0xFF;
     }
     drawFrameAnchored(g, frame, x, y, anchor, trans);
   }
