@@ -49,13 +49,13 @@ public final class Monster extends Actor {
             // Minus binds tighter than >>, so this is (textWidth - spriteWidth) / 2, which centres
             // the name over the sprite.
             int tx = lx - (GameScreen.defaultFont.stringWidth(name) - sprite.getWidth(0) >> 1);
-            GameWorld.drawText(g, name, tx, ly, 36, alertColor(level - GameWorld.player.nameInfo.level), 0);
+            GameWorld.drawText(g, name, tx, ly, Graphics.BOTTOM | Graphics.LEFT, alertColor(level - GameWorld.player.nameInfo.level), 0);
         }
 
         if (effectState != 0) {
-            effect.drawFrame(g, effectFrame, x - GameWorld.cameraX + effectOffsetX, y - GameWorld.cameraY + effectOffsetY, 36);
+            effect.drawFrame(g, effectFrame, x - GameWorld.cameraX + effectOffsetX, y - GameWorld.cameraY + effectOffsetY, Graphics.BOTTOM | Graphics.LEFT);
             if (showLabel) {
-                GameWorld.drawText(g, label, textX, textY, 36, textColor == 0 ? 0xff00 : textColor, 0);
+                GameWorld.drawText(g, label, textX, textY, Graphics.BOTTOM | Graphics.LEFT, textColor == 0 ? 0xff00 : textColor, 0);
             }
         }
     }
