@@ -53,7 +53,7 @@ public final class Monster2 extends Actor {
         // between here and there would leave it shifted.
         this.y += GameWorld.tileSize;
         if (canFire()) {
-            GameWorld.pipSprite.drawFrame(g, this.blinkFrame, ((this.x - GameWorld.cameraX) - (this.sprite.getWidth(0) >> 1)) + (this.sprite.getWidth(this.spriteId) / 2) + 2, ((this.y - GameWorld.cameraY) - this.sprite.getHeight(this.spriteId)) - 16, 36);
+            GameWorld.pipSprite.drawFrame(g, this.blinkFrame, ((this.x - GameWorld.cameraX) - (this.sprite.getWidth(0) >> 1)) + (this.sprite.getWidth(this.spriteId) / 2) + 2, ((this.y - GameWorld.cameraY) - this.sprite.getHeight(this.spriteId)) - 16, Graphics.BOTTOM | Graphics.LEFT);
             // The blink frame advances every third game frame and cycles 0 to 3.
             if (GameWorld.frameCount % 3 == 0) {
                 this.blinkFrame++;
@@ -69,10 +69,10 @@ public final class Monster2 extends Actor {
             byte frameNum = animTable[this.iconRow][this.iconFrame];
             int sx = (this.x + (this.sprite.getWidth(0) >> 1)) - GameWorld.cameraX;
             int sy = ((((this.y + GameWorld.tileSize) - GameWorld.cameraY) - this.sprite.getHeight(0)) - (this.highlighted ? GameScreen.smallFontHeight : 0)) - 2;
-            GameWorld.iconSprite.drawFrame(g, frameNum, sx - 23, sy, 40);
+            GameWorld.iconSprite.drawFrame(g, frameNum, sx - 23, sy, Graphics.BOTTOM | Graphics.RIGHT);
             // The number is drawn only when the pip is not shown, using frame iconRow - 1.
             if (this.iconRow > 0 && !canFire()) {
-                GameWorld.numberSprite.drawFrame(g, this.iconRow - 1, sx, sy, 33);
+                GameWorld.numberSprite.drawFrame(g, this.iconRow - 1, sx, sy, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -454,7 +454,7 @@ public final class Monster2 extends Actor {
             int sy = (((this.y + GameWorld.tileSize) - GameWorld.cameraY) - this.sprite.getHeight(0));
             int tw = GameScreen.defaultFont.stringWidth(this.name);
             int centreShift = (tw - this.sprite.getWidth(0)) >> 1;
-            GameWorld.drawText(g, this.name, sx - centreShift, sy, 36, this.textColor == 0 ? 65280 : this.textColor, 0);
+            GameWorld.drawText(g, this.name, sx - centreShift, sy, Graphics.BOTTOM | Graphics.LEFT, this.textColor == 0 ? 65280 : this.textColor, 0);
         }
         this.highlighted = false;
     }
