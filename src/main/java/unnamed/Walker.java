@@ -97,7 +97,7 @@ public final class Walker extends Actor {
 							.stringWidth(nick) - sprite
 							.getWidth(0)) / 2;
 			GameWorld.drawTextBox(g, nick,
-					xlabel, ylabel, 36, 0xfeee);
+					xlabel, ylabel, Graphics.BOTTOM | Graphics.LEFT, 0xfeee);
 
 		}
 
@@ -114,7 +114,7 @@ public final class Walker extends Actor {
 							g,
 							iconFrames[(int) (GameWorld.frameCount / 3 % 3)],
 							xlabel + 10,
-							ylabel - 20, 0x21);
+							ylabel - 20, Graphics.BOTTOM | Graphics.HCENTER);
 
 			if (GameWorld.frameCount % 3 == 0) {
 				animFrame++;
