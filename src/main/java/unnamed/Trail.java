@@ -125,10 +125,10 @@ public final class Trail {
                 // Points lying on the head or the tail are skipped, so points stacked while the
                 // origin stood still are not drawn twice. The tail is always drawn once, last.
                 if ((this.xs[i] != this.xs[0] || this.ys[i] != this.ys[0]) && (this.xs[i] != this.xs[this.length - 1] || this.ys[i] != this.ys[this.length - 1])) {
-                    this.sprite.drawFrameTransformed(g, 1, this.xs[i], this.ys[i], 33, this.blinkFrames[i]);
+                    this.sprite.drawFrameTransformed(g, 1, this.xs[i], this.ys[i], Graphics.BOTTOM | Graphics.HCENTER, this.blinkFrames[i]);
                 }
             }
-            this.sprite.drawFrameTransformed(g, 1, this.xs[this.length - 1], this.ys[this.length - 1], 33, this.blinkFrames[this.length - 1]);
+            this.sprite.drawFrameTransformed(g, 1, this.xs[this.length - 1], this.ys[this.length - 1], Graphics.BOTTOM | Graphics.HCENTER, this.blinkFrames[this.length - 1]);
             // Every third game frame each point flips between frames 0 and 1.
             if (GameWorld.frameCount % 3 == 0) {
                 for (int i = 0; i < this.length; i++) {
@@ -141,10 +141,10 @@ public final class Trail {
         } else if (this.mode == 2) {
             for (int i = 1; i < this.length; i++) {
                 if ((this.xs[i] != this.xs[0] || this.ys[i] != this.ys[0]) && (this.xs[i] != this.xs[this.length - 1] || this.ys[i] != this.ys[this.length - 1])) {
-                    this.sprite.drawFrameTransformed(g, this.pulseFrames[i], this.xs[i], this.ys[i], 33, 0);
+                    this.sprite.drawFrameTransformed(g, this.pulseFrames[i], this.xs[i], this.ys[i], Graphics.BOTTOM | Graphics.HCENTER, 0);
                 }
             }
-            this.sprite.drawFrameTransformed(g, this.pulseFrames[this.length - 1], this.xs[this.length - 1], this.ys[this.length - 1], 33, 0);
+            this.sprite.drawFrameTransformed(g, this.pulseFrames[this.length - 1], this.xs[this.length - 1], this.ys[this.length - 1], Graphics.BOTTOM | Graphics.HCENTER, 0);
             // Every third game frame each point cycles between frames 2 and 3.
             if (GameWorld.frameCount % 3 == 0) {
                 for (int i = 0; i < this.length; i++) {
@@ -163,11 +163,11 @@ public final class Trail {
      */
     public final void paintHead(Graphics g) {
         if (this.style == 0) {
-            this.sprite.drawFrameTransformed(g, 0, this.xs[0], this.ys[0], 33, this.blinkFrames[0]);
+            this.sprite.drawFrameTransformed(g, 0, this.xs[0], this.ys[0], Graphics.BOTTOM | Graphics.HCENTER, this.blinkFrames[0]);
             return;
         }
         if (this.style == 1) {
-            this.sprite.drawFrameTransformed(g, this.frame, this.xs[0], this.ys[0], 33, 0);
+            this.sprite.drawFrameTransformed(g, this.frame, this.xs[0], this.ys[0], Graphics.BOTTOM | Graphics.HCENTER, 0);
             if (GameWorld.frameCount % 3 == 0) {
                 this.frame = (byte) (this.frame + 1);
                 if (this.frame > 1) {
