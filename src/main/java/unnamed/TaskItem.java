@@ -117,10 +117,10 @@ public final class TaskItem extends Actor {
 
 				if (itemId == selectedId) {
 					String label = marked ? (name + "*") : name;
-					GameWorld.drawText(g, label, textX, textY, 36, 255, textColor);
+					GameWorld.drawText(g, label, textX, textY, Graphics.BOTTOM | Graphics.LEFT, 255, textColor);
 				} else {
 					String label = marked ? (name + "*") : name;
-					GameWorld.drawText(g, label, textX, textY, 36, textColor);
+					GameWorld.drawText(g, label, textX, textY, Graphics.BOTTOM | Graphics.LEFT, textColor);
 				}
 
 				// nameMode 0 shows the subtitle in angle brackets, nameMode 1 shows statusText,
@@ -141,7 +141,7 @@ public final class TaskItem extends Actor {
 					textX = x - GameWorld.cameraX
 							- ((GameScreen.defaultFont.stringWidth(desc) - sprite.getWidth(0)) >> 1);
 
-					GameWorld.drawText(g, desc, textX, textY, 36, textColor);
+					GameWorld.drawText(g, desc, textX, textY, Graphics.BOTTOM | Graphics.LEFT, textColor);
 				}
 			}
 
@@ -188,12 +188,12 @@ public final class TaskItem extends Actor {
 					GameWorld.cursorSprite.drawFrame(g,
 							overlayFrames[(int) (GameWorld.frameCount / 3L % 3L)],
 							x - GameWorld.cameraX + (sprite.getWidth(currentFrame) >> 1),
-							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, 33);
+							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					GameWorld.cursorSprite.drawFrame(g,
 							overlayFrames[(int) (GameWorld.frameCount / 3L % 2L)],
 							x - GameWorld.cameraX + (sprite.getWidth(currentFrame) >> 1),
-							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, 33);
+							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 
@@ -201,7 +201,7 @@ public final class TaskItem extends Actor {
 
 		if ((state == 1) && (hasAlert)) {
 			GameWorld.badgeSprite.drawFrame(g, 8, x - GameWorld.cameraX - GameWorld.badgeSprite.getHeight(8),
-					y - GameWorld.cameraY - sprite.getHeight(currentFrame), 20);
+					y - GameWorld.cameraY - sprite.getHeight(currentFrame), Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
