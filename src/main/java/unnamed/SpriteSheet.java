@@ -370,29 +370,29 @@ public final class SpriteSheet
     // rotated transforms swap width and height for anchoring
     if (trans < 4)
     {
-      // Anchor bits follow Graphics (HCENTER 1, RIGHT 8, VCENTER 2, BOTTOM 32) and are turned into
-      // a top-left position. A 20-wide frame centred at x=50 is drawn from x=40.
-      if ((anchor & 0x1) > 0) {
+      // The anchor bits are turned into a top-left position. A 20-wide frame centred at x=50 is
+      // drawn from x=40.
+      if ((anchor & Graphics.HCENTER) > 0) {
         drawX -= (sw >> 1);
-      } else if ((anchor & 0x8) > 0) {
+      } else if ((anchor & Graphics.RIGHT) > 0) {
         drawX -= sw;
       }
-      if ((anchor & 0x2) > 0) {
+      if ((anchor & Graphics.VCENTER) > 0) {
         drawY -= (sh >> 1);
-      } else if ((anchor & 0x20) > 0) {
+      } else if ((anchor & Graphics.BOTTOM) > 0) {
         drawY -= sh;
       }
     }
     else
     {
-      if ((anchor & 0x1) > 0) {
+      if ((anchor & Graphics.HCENTER) > 0) {
         drawX -= (sh >> 1);
-      } else if ((anchor & 0x8) > 0) {
+      } else if ((anchor & Graphics.RIGHT) > 0) {
         drawX -= sh;
       }
-      if ((anchor & 0x2) > 0) {
+      if ((anchor & Graphics.VCENTER) > 0) {
         drawY -= (sw >> 1);
-      } else if ((anchor & 0x20) > 0) {
+      } else if ((anchor & Graphics.BOTTOM) > 0) {
         drawY -= sw;
       }
     }
@@ -401,8 +401,8 @@ public final class SpriteSheet
   
   public final void drawImageRegion(Graphics g, Image img, int frame, int sx, int sy, int sw, int sh, int trans, int dx, int dy)
   {
-    // Always TOP|LEFT (20), because the anchor is already applied.
-    g.drawRegion(img, sx, sy, sw, sh, trans, dx, dy, 20);
+    // Always TOP|LEFT, because the anchor is already applied.
+    g.drawRegion(img, sx, sy, sw, sh, trans, dx, dy, Graphics.TOP | Graphics.LEFT);
   }
   
   // rethrows a checked exception without declaring it
