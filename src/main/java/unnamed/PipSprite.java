@@ -83,15 +83,15 @@ public final class PipSprite
     private void readData(DataInputStream dataStream) throws IOException
 	{
 		dataStream.skip((long)PIMG_KEY.length);
-		int i = dataStream.readByte() & 0xff;
-		palettes = new int[i][];
-		for (int j = 0; j < i; j++)
+		int count = dataStream.readByte() & 0xff;
+		palettes = new int[count][];
+		for (int j = 0; j < count; j++)
 			palettes[j] = readPalette(dataStream);
-		i = dataStream.readByte() & 0xff;
-        frameSizes = new int[i];
-		pixels = new byte[i][];
-        frameTags = new int[i];
-		for (int j = 0; j < i; j++)
+		count = dataStream.readByte() & 0xff;
+        frameSizes = new int[count];
+		pixels = new byte[count][];
+        frameTags = new int[count];
+		for (int j = 0; j < count; j++)
 			readFrame(dataStream, j);
 		dataStream.close();
 	}
@@ -104,52 +104,52 @@ public final class PipSprite
 			pal[j] = dataStream.readInt();
 		return (pal);
 	}
-	private void readFrame(DataInputStream dataStream, int i) throws IOException
+	private void readFrame(DataInputStream dataStream, int frame) throws IOException
 	{
 		// The stored length includes six bytes that are not pixel data. The rest is read as the
 		// pixel payload.
 		int length = dataStream.readInt() - 6;
 		byte[] sig = new byte[DATA_KEY.length];
 		dataStream.readFully(sig);
-		byte w0 = dataStream.readByte();
-		byte w1 = dataStream.readByte();
+		byte header0 = dataStream.readByte();
+		byte header1 = dataStream.readByte();
 		// Width and height are later packed into 10 bits each, so only 0 to 1023 survives. A width
 		// of 1030 would read back as 6.
 		short width = dataStream.readShort();
 		short height = dataStream.readShort();
-        int extra = 0;
+        int tag = 0;
         // A flag byte of 1 means a four-byte tag follows. Otherwise the tag is 0.
         if (dataStream.readByte() == 1)
-            extra = dataStream.readInt();
+            tag = dataStream.readInt();
 		byte[] pix = new byte[length];
 		dataStream.readFully(pix);
 		// When the second signature byte equals 65, the payload is inflated before use. Otherwise
 		// it is used as stored.
 		if (sig[1] == 65)
 			pix = GzipInflater.inflate(pix);
-		pixels[i] = pix;
+		pixels[frame] = pix;
 		// two header bytes in the top bits, width in bits 10-19, height in bits 0-9
-		frameSizes[i] = (w0 & 7) << 28 | (w1 & 255) << 20 | (width & 1023) << 10 | (height & 1023);
-        frameTags[i] = extra;
+		frameSizes[frame] = (header0 & 7) << 28 | (header1 & 255) << 20 | (width & 1023) << 10 | (height & 1023);
+        frameTags[frame] = tag;
 	}
 
-	public final int getWidth(int i)
+	public final int getWidth(int frame)
 	{
         // A negative index reads frame 0.
-        if (i < 0) i = 0;
-		return ((frameSizes[i] >> 10) & 1023);
+        if (frame < 0) frame = 0;
+		return ((frameSizes[frame] >> 10) & 1023);
 	}
-	public final int getHeight(int i)
+	public final int getHeight(int frame)
 	{
-		return ((frameSizes[i] & 1023));
+		return ((frameSizes[frame] & 1023));
 	}
 	/**
 	 * Splits the frame tag into four unsigned bytes, most significant first. For example,
 	 * 0x01020304 gives {1, 2, 3, 4}.
 	 */
-	public final short[] getFrameBytes(int i)
+	public final short[] getFrameBytes(int frame)
 	{
-		int tag = frameTags[i];
+		int tag = frameTags[frame];
 		short[] res = new short[4];
 		res[0] = (short)((tag >> 24) & 0xff);
 		res[1] = (short)((tag >> 16) & 0xff);
@@ -258,22 +258,22 @@ public final class PipSprite
             ex.printStackTrace();
         }
     }
-    private Object getCachedImage(int a, int b)
+    private Object getCachedImage(int paletteIndex, int frame)
     {
-        return images[a * frameSizes.length + b];
+        return images[paletteIndex * frameSizes.length + frame];
     }
 
 	/**
 	 * Each pixel byte is read as 0 to 255 and looked up in the palette. The image is created with
 	 * alpha.
 	 */
-	private Object createImage(int a, int b)
+	private Object createImage(int paletteIndex, int frame)
     {
-        int width = ((frameSizes[b] >> 10) & 0x3ff);
-        int height = (frameSizes[b] & 0x3ff);
+        int width = ((frameSizes[frame] >> 10) & 0x3ff);
+        int height = (frameSizes[frame] & 0x3ff);
         int[] argb = new int[width * height];
-        int[] palette = palettes[a];
-        byte[] pix = pixels[b];
+        int[] palette = palettes[paletteIndex];
+        byte[] pix = pixels[frame];
         if (transformMode != 0)
             palette = applyTransform(palette);
         for (int y = 0, i = 0; y < height; y++)
