@@ -57,7 +57,7 @@ public final class PipSprite
 			fileName = "/" + fileName;
 		if (!fileName.endsWith(".pip"))
 			fileName = fileName + ".pip";
-		rawData = GameWorld.readFully((InputStream)getClass().getResourceAsStream(fileName));
+		rawData = GameWorld.readFully(getClass().getResourceAsStream(fileName));
 		readData(new DataInputStream(getClass().getResourceAsStream(fileName)));
 		buildImages();
 	}
