@@ -895,8 +895,8 @@ public final class GameScreen implements Runnable, CommandListener {
         drawLoading(g);
         // During loading, the pets of the player and of every actor still advance so that they
         // stay in step.
-        if (GameWorld.player.animator != null) {
-          GameWorld.player.animator.update();
+        if (GameWorld.player.pet != null) {
+          GameWorld.player.pet.update();
         }
         for (int i = 0; i < GameWorld.actors.size(); ++i) {
           TaskItem item = (TaskItem)GameWorld.actors.elementAt(i);
@@ -1299,8 +1299,8 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.player.setClan(clan);
         GameWorld.player.nameInfo.flags = msg.readByte();
         GameWorld.player.nameInfo.credits = msg.readInt();
-        if (GameWorld.player.animator != null) {
-          GameWorld.player.animator.loadFromData();
+        if (GameWorld.player.pet != null) {
+          GameWorld.player.pet.loadFromData();
         }
         GameWorld.player.nameInfo.buildItemNames();
         GameWorld.player.roleId = id;
@@ -1396,14 +1396,14 @@ public final class GameScreen implements Runnable, CommandListener {
         TaskItem mySelf = new TaskItem((byte) 1);
         mySelf.itemId = GameWorld.leaderId;
         mySelf.enabled = true;
-        mySelf.priority = 2;
+        mySelf.teamRank = 2;
         mySelf.mapId = GameWorld.mapId;
         mySelf.x = GameWorld.player.x << GameWorld.tileShiftX;
         mySelf.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
         mySelf.name = GameWorld.player.name;
         mySelf.sprite = GameWorld.player.sprite;
         mySelf.formState = GameWorld.player.formState;
-        mySelf.child = GameWorld.player.animator;
+        mySelf.child = GameWorld.player.pet;
         mySelf.setAnimation((byte) 0, GameWorld.player.direction, true);
         GameWorld.addTeamMember(mySelf);
         return;
@@ -1461,7 +1461,7 @@ public final class GameScreen implements Runnable, CommandListener {
                 member.y = GameWorld.player.y + 1 << GameWorld.tileShiftY;
                 member.sprite = GameWorld.player.sprite;
                 member.formState = GameWorld.player.formState;
-                member.child = GameWorld.player.animator;
+                member.child = GameWorld.player.pet;
               } else {
                 member.mapId = -1;
                 member.x = 0;
@@ -1472,9 +1472,9 @@ public final class GameScreen implements Runnable, CommandListener {
             }
             if (i == 0) {
               GameWorld.leaderId = id;
-              member.priority = 2;
+              member.teamRank = 2;
             } else {
-              member.priority = 1;
+              member.teamRank = 1;
             }
             if (status == 0) {
               member.enabled = false;
@@ -1485,13 +1485,13 @@ public final class GameScreen implements Runnable, CommandListener {
             member.setAnimation((byte) 0, member.direction, true);
             GameWorld.addTeamMember(member);
             // Members not yet on screen are shown, except the player. Known actors only get their
-            // priority and enabled flag updated.
+            // team rank and enabled flag updated.
             if (known == null) {
               if (id != GameWorld.player.roleId) {
                 GameWorld.showActor(member, true);
               }
             } else {
-              known.priority = member.priority;
+              known.teamRank = member.teamRank;
               known.enabled = member.enabled;
             }
           }
@@ -1992,7 +1992,7 @@ public final class GameScreen implements Runnable, CommandListener {
               m.packedFlags = msg.readByte();
               m.unpackState();
               m.npcType = msg.readByte();
-              m.tag = msg.readString();
+              m.dialogue = msg.readString();
               byte questCount = msg.readByte();
               for (int q = 0; q < questCount; ++q) {
                 m.createEffect(msg.readShort(), msg.readByte(), msg.readString());
@@ -2013,9 +2013,9 @@ public final class GameScreen implements Runnable, CommandListener {
           boolean hasPet = msg.readBoolean();
           if (hasPet) {
             int[] petHpmp = msg.readIntArray();
-            if (GameWorld.player.animator != null) {
-              GameWorld.player.animator.data.adjustHp(petHpmp[0]);
-              GameWorld.player.animator.data.adjustMp(petHpmp[1]);
+            if (GameWorld.player.pet != null) {
+              GameWorld.player.pet.data.adjustHp(petHpmp[0]);
+              GameWorld.player.pet.data.adjustMp(petHpmp[1]);
             }
           }
           return;
@@ -2348,7 +2348,7 @@ public final class GameScreen implements Runnable, CommandListener {
               if ((form < 0) || (form > 2)) continue;
               GameWorld.player.sprite = GameWorld.appearances[(GameWorld.player.nameInfo.job)];
 
-              GameWorld.player.facing = form;
+              GameWorld.player.palette = form;
               break;
           case 14:
               GameWorld.player.nameInfo.readCounters(in, 0);
@@ -2416,13 +2416,13 @@ public final class GameScreen implements Runnable, CommandListener {
 
           case 24:
               short petTitleId = in.readShort();
-              if (GameWorld.player.animator == null) break;
+              if (GameWorld.player.pet == null) break;
               if (petTitleId == 1) {
-                  GameWorld.player.animator.titleIcon = GameWorld.titleIcons[7];
-              } else if (petTitleId != GameWorld.player.animator.data.titleId) {
-                  GameWorld.player.animator.titleIcon = null;
+                  GameWorld.player.pet.titleIcon = GameWorld.titleIcons[7];
+              } else if (petTitleId != GameWorld.player.pet.data.titleId) {
+                  GameWorld.player.pet.titleIcon = null;
               }
-              GameWorld.player.animator.data.titleId = petTitleId;
+              GameWorld.player.pet.data.titleId = petTitleId;
 
               break;
           case 25:

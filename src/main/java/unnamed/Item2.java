@@ -184,13 +184,13 @@ public final class Item2 {
 			// Leaves 5 px of padding on each side of the slot icon. The width cut below matches
 			// this: icon width, 10 px of padding, both bracket widths and 1 px, so the name fits
 			// between "[" and "]".
-			x += getEquipSheet().getFrameY(this.slot) + 5;
+			x += getEquipSheet().getFrameWidth(this.slot) + 5;
 			graphics.setColor(16777215);
 			graphics.drawString("[", x, y, Graphics.LEFT | Graphics.TOP);
 			x += GameScreen.smallFont.stringWidth("[") + 1;
 			if (width != -1) {
 				width -=
-						getEquipSheet().getFrameY(this.slot) + 10
+						getEquipSheet().getFrameWidth(this.slot) + 10
 								+ GameScreen.smallFont.stringWidth("[")
 								+ GameScreen.smallFont.stringWidth("]")
 								+ 1;
@@ -578,8 +578,8 @@ public final class Item2 {
 	 */
 	public final void use() {
 		if (this.type == 0) {
-			if (this.template.x != 0) {
-				int hp = this.template.x;
+			if (this.template.hp != 0) {
+				int hp = this.template.hp;
 				if (GameWorld.player.nameInfo.getStat(36) > 0) {
 					int scaled = hp * GameWorld.player.nameInfo.getStat(36) / 100;
 					hp = scaled - (GameWorld.player.nameInfo.computeStat(36, scaled) - scaled);
@@ -588,8 +588,8 @@ public final class Item2 {
 				GameWorld.player.nameInfo.adjustHp(hp);
 			}
 
-			if (this.template.y != 0) {
-				GameWorld.player.nameInfo.adjustMp(this.template.y);
+			if (this.template.mp != 0) {
+				GameWorld.player.nameInfo.adjustMp(this.template.mp);
 			}
 
 			// At zero or below, the item leaves both the item list and changedItems. The removal
@@ -810,7 +810,7 @@ public final class Item2 {
 		if (showSlot) {
 			x += 5;
 			getEquipSheet().drawFrame(graphics, this.slot, x, y + 1, Graphics.LEFT | Graphics.TOP);
-			x += getEquipSheet().getFrameY(this.slot) + 5;
+			x += getEquipSheet().getFrameWidth(this.slot) + 5;
 			graphics.setColor(16777215);
 			graphics.drawString("[", x, y, Graphics.LEFT | Graphics.TOP);
 			x += GameScreen.smallFont.stringWidth("[") + 1;

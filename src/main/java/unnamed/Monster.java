@@ -7,8 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Actor {
-    public byte kind;
-    public byte state = 0;
+    public byte level;
+    public byte chaseState = 0;
     public short range;
     public int chaseX;
     public int chaseY;
@@ -30,8 +30,8 @@ public final class Monster extends Actor {
     /** The effect label is drawn with the effect while set. */
     public boolean showLabel;
 
-    public Monster(byte kind) {
-        super(kind);
+    public Monster(byte type) {
+        super(type);
     }
 
     public final void paint(Graphics g) {
@@ -41,7 +41,7 @@ public final class Monster extends Actor {
         int dx = mx - (x + (sprite.getWidth(0) >> 1));
         int dy = my - y;
         // The name is drawn only when the player is within 50 pixels on both axes. Its colour
-        // depends on kind minus the player's level.
+        // depends on level minus the player's level.
         if (Math.abs(dx) < 50 && Math.abs(dy) < 50) {
             g.setFont(GameScreen.defaultFont);
             int lx = x - GameWorld.cameraX;
@@ -49,13 +49,13 @@ public final class Monster extends Actor {
             // Minus binds tighter than >>, so this is (textWidth - spriteWidth) / 2, which centres
             // the name over the sprite.
             int tx = lx - (GameScreen.defaultFont.stringWidth(name) - sprite.getWidth(0) >> 1);
-            GameWorld.drawText(g, name, tx, ly, 36, alertColor(kind - GameWorld.player.nameInfo.level), 0);
+            GameWorld.drawText(g, name, tx, ly, Graphics.BOTTOM | Graphics.LEFT, alertColor(level - GameWorld.player.nameInfo.level), 0);
         }
 
         if (effectState != 0) {
-            effect.drawFrame(g, effectFrame, x - GameWorld.cameraX + effectOffsetX, y - GameWorld.cameraY + effectOffsetY, 36);
+            effect.drawFrame(g, effectFrame, x - GameWorld.cameraX + effectOffsetX, y - GameWorld.cameraY + effectOffsetY, Graphics.BOTTOM | Graphics.LEFT);
             if (showLabel) {
-                GameWorld.drawText(g, label, textX, textY, 36, textColor == 0 ? 0xff00 : textColor, 0);
+                GameWorld.drawText(g, label, textX, textY, Graphics.BOTTOM | Graphics.LEFT, textColor == 0 ? 0xff00 : textColor, 0);
             }
         }
     }
@@ -79,7 +79,7 @@ public final class Monster extends Actor {
         return (red << 16) | (green << 8) | blue;
     }
 
-    public final void update(long time, GameWorld state) {
+    public final void update(long time, GameWorld world) {
         super.update();
         if (sprite.equals(GameWorld.sprites[3]) && !GameWorld.requestsDisabled) {
             GameWorld.sendRequest((short) 11, new Object[] { GameScreen.getDeviceModel(), new Short((short) -1), new Short((short) 3), new Short(id), new Byte((byte) 1) }, true, TaskQueue.packKey((short) 11, (short) 5, id), false);
@@ -94,15 +94,15 @@ public final class Monster extends Actor {
         // State 0 is idle, 1 is chasing the player and 2 is walking back to (chaseX, chaseY). A
         // chase starts only from state 0 with the player inside bounds and closer than range, so a
         // range of 0 or less never starts one.
-        if (moveMode == 0 && GameWorld.player.nameInfo.currentIndex == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.state == 0 && !GameWorld.inputLocked && (GameWorld.gameMode != 1 || GameWorld.modeOverride) && !ResourceLoader.hasStages()) {
-            this.state = 1;
+        if (moveMode == 0 && GameWorld.player.nameInfo.currentIndex == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.chaseState == 0 && !GameWorld.inputLocked && (GameWorld.gameMode != 1 || GameWorld.modeOverride) && !ResourceLoader.hasStages()) {
+            this.chaseState = 1;
             // Remembers the start point, by horizontal centre, for the return and the reset.
             this.chaseX = this.x + (getWidth() >> 1);
             this.chaseY = this.y;
-            animPhase = 3;
+            moveAction = 3;
         }
 
-        switch (this.state) {
+        switch (this.chaseState) {
             case 0:
                 if (path != null) {
                     if (moveMode != 1) {
@@ -112,34 +112,34 @@ public final class Monster extends Actor {
                     } else if (action != Actor.ACTION_WALK) {
                         setAnimation((byte) 1, direction, true);
                     }
-                    stopMove();
+                    stepPatrol();
                     return;
                 }
                 break;
             case 1:
                 // The player leaving bounds, locked input or pending loads send the monster back.
                 if (!inBounds(px, py) || GameWorld.inputLocked || ResourceLoader.hasStages()) {
-                    this.state = 2;
+                    this.chaseState = 2;
                     return;
                 }
                 moveTo(px, py);
                 // A triggered event cancels the chase and puts the monster straight back at its
                 // start point.
                 if (GameWorld.triggeredEvent >= 0) {
-                    this.state = 0;
+                    this.chaseState = 0;
                     this.x = this.chaseX - (getWidth() >> 1);
                     this.y = this.chaseY;
-                    animPhase = 1;
+                    moveAction = 1;
                     return;
                 }
                 if (dist2 <= attackRange * attackRange) {
                     try {
-                        // If this throws, state stays 1 and the chase resumes on the next update.
+                        // If this throws, chaseState stays 1 and the chase resumes on the next update.
                         UiTask.showPlayerChoice(spawnId);
-                        this.state = 0;
+                        this.chaseState = 0;
                         this.x = this.chaseX - (getWidth() >> 1);
                         this.y = this.chaseY;
-                        animPhase = 1;
+                        moveAction = 1;
                     } catch (Exception ex) {
                     }
                     return;
@@ -147,10 +147,10 @@ public final class Monster extends Actor {
                 break;
             case 2:
                 moveTo(this.chaseX, this.chaseY);
-                animPhase = 1;
+                moveAction = 1;
                 // Compared on horizontal centre, matching how chaseX was recorded.
                 if (this.x + (getWidth() >> 1) == this.chaseX && this.y == this.chaseY) {
-                    this.state = 0;
+                    this.chaseState = 0;
                     return;
                 }
                 break;
@@ -162,13 +162,13 @@ public final class Monster extends Actor {
      * no limit.
      */
     public final boolean inBounds(int px, int py) {
-        int pxx = px >> GameWorld.tileShiftX;
-        int pyy = py >> GameWorld.tileShiftY;
+        int tileX = px >> GameWorld.tileShiftX;
+        int tileY = py >> GameWorld.tileShiftY;
         if (bounds[0] != 0 || bounds[1] != 0 || bounds[2] != 0 || bounds[3] != 0) {
-            if (pxx < bounds[0] || pxx >= bounds[0] + bounds[2]) {
+            if (tileX < bounds[0] || tileX >= bounds[0] + bounds[2]) {
                 return false;
             }
-            if (pyy < bounds[1] || pyy >= bounds[1] + bounds[3]) {
+            if (tileY < bounds[1] || tileY >= bounds[1] + bounds[3]) {
                 return false;
             }
         }
@@ -180,7 +180,7 @@ public final class Monster extends Actor {
         id = stream.readShort();
         flags = stream.readByte();
         name = stream.readUTF();
-        kind = stream.readByte();
+        level = stream.readByte();
         fixed = (flags & 1) != 0;
         // Flag bit 1 forces hostile; otherwise bit 0x80 decides.
         if (fixed) {
@@ -189,11 +189,11 @@ public final class Monster extends Actor {
             hostile = (flags & 0x80) != 0;
         }
 
-        Integer val;
+        Integer cooldown;
         // A positive cooldown for this spawnKey keeps the monster non-hostile, and a spent one is
         // removed.
-        if (GameWorld.spawnCooldowns != null && (val = (Integer) GameWorld.spawnCooldowns.get(new Integer(spawnKey))) != null) {
-            if (val.intValue() > 0) {
+        if (GameWorld.spawnCooldowns != null && (cooldown = (Integer) GameWorld.spawnCooldowns.get(new Integer(spawnKey))) != null) {
+            if (cooldown.intValue() > 0) {
                 hostile = false;
             } else {
                 GameWorld.spawnCooldowns.remove(new Integer(spawnKey));
@@ -221,10 +221,10 @@ public final class Monster extends Actor {
         }
 
         for (int i = 0; i < count; i++) {
-            short val2;
+            short point;
             // Each point packs x in the high byte and y in the low byte.
-            byte px = (byte) ((val2 = stream.readShort()) >> 8);
-            byte py = (byte) (val2 & 0xff);
+            byte px = (byte) ((point = stream.readShort()) >> 8);
+            byte py = (byte) (point & 0xff);
             addPathPoint(px, py);
         }
 
@@ -253,12 +253,12 @@ public final class Monster extends Actor {
         }
     }
 
-    public final void decodeFlags(byte val) {
+    public final void decodeFlags(byte packed) {
         // The top 5 bits are a signed range (-16..15) and the low 3 bits an attack range, both in
         // tiles, converted to half-tile pixels. With tileShiftX 4, 0x2B gives range 5 -> 40 and
         // attack 3 -> 24.
-        this.range = (short) (byte) (val >> 3);
-        this.attackRange = (short) (val & 7);
+        this.range = (short) (byte) (packed >> 3);
+        this.attackRange = (short) (packed & 7);
         this.range = (short) (this.range << GameWorld.tileShiftX >> 1);
         this.attackRange = (short) (this.attackRange << GameWorld.tileShiftX >> 1);
     }

@@ -116,13 +116,13 @@ public final class PlayerCharacter extends CharacterStats {
                 ActionTable template = new ActionTable();
                 template.kind = stream.readByte();
                 template.label = stream.readUTF();
-                template.delay = stream.readInt();
-                template.mask = (short) (stream.readByte() & 0xff);
+                template.price = stream.readInt();
+                template.reqLevel = (short) (stream.readByte() & 0xff);
                 int newTemplateEffectCount = stream.readByte();
                 for(int e = 0; e < newTemplateEffectCount; e++)
                 {
                     int entryType = stream.readByte();
-                    // For type 1, attribute 23 goes to x and every other attribute overwrites y,
+                    // For type 1, attribute 23 goes to hp and every other attribute overwrites mp,
                     // so the last one read wins. Only types 1 and 9 carry a payload here; any
                     // other type reads nothing more.
                     if(entryType == 1)
@@ -132,11 +132,11 @@ public final class PlayerCharacter extends CharacterStats {
 
                         if(attr == 23)
                         {
-                            template.x = val;
+                            template.hp = val;
                             continue;
                         }
 
-                        template.y = val;
+                        template.mp = val;
                     }else if(entryType == 9)
                     {
                         template.addEntry(stream.readInt(), stream.readShort(), stream.readByte(), stream.readByte(), stream.readInt(), stream.readByte(), stream.readByte(), stream.readByte());
@@ -438,11 +438,11 @@ public final class PlayerCharacter extends CharacterStats {
     }
 
     /**
-     * Only writes owner.facing. The faction field is set by event 42.
+     * Only writes owner.palette. The faction field is set by event 42.
      */
     public final void setFacing(byte facing)
     {
-        this.owner.facing = facing;
+        this.owner.palette = facing;
     }
 
     public static final Item2 readItem(DataInputStream stream, byte type)
@@ -527,8 +527,8 @@ public final class PlayerCharacter extends CharacterStats {
                 // registered, the next line throws NullPointerException, which this method does
                 // not catch.
                 item.template = (ActionTable) Item2.templates.get(new Byte((byte)item.itemId));
-                item.amount = item.template.delay;
-                item.reqLevel = item.template.mask;
+                item.amount = item.template.price;
+                item.reqLevel = item.template.reqLevel;
                 item.name = item.template.label;
                 item.quality = 1;
                 break;
@@ -926,7 +926,7 @@ public final class PlayerCharacter extends CharacterStats {
 
     /**
      * Replaces any task with the same experience and levelCount pair and appends the new one at
-     * the end. A task with flags 2 also replaces the owner's animator.
+     * the end. A task with flags 2 also replaces the owner's pet.
      */
     public final void setTask(ExtendedRecord t)
     {
@@ -941,7 +941,7 @@ public final class PlayerCharacter extends CharacterStats {
         if(t.flags == 2)
         {
             Tag tag = new Tag(this.owner, (byte)4);
-            this.owner.animator = tag;
+            this.owner.pet = tag;
             tag.data = t;
             tag.loadFromData();
         }
@@ -973,7 +973,7 @@ public final class PlayerCharacter extends CharacterStats {
             if(task.flags == 2)
             {
                 Tag tag = new Tag(this.owner, (byte)4);
-                this.owner.animator = tag;
+                this.owner.pet = tag;
                 tag.data = task;
                 tag.loadFromData();
             }
@@ -984,7 +984,7 @@ public final class PlayerCharacter extends CharacterStats {
     /**
      * Each event is a type byte and an int. Types 13 and 6 also carry a UTF string. The returned
      * vector holds int[2] of {type, value or delta} for the reported types, plus a String for a
-     * title change. Cases 33 to 41 write through owner.animator, which must be set for them.
+     * title change. Cases 33 to 41 write through owner.pet, which must be set for them.
      */
     public final Vector readEvents(DataInputStream stream)
         throws IOException
@@ -1011,8 +1011,8 @@ public final class PlayerCharacter extends CharacterStats {
                 break;
 
             case 38: // '&'
-                entry[1] = value - this.owner.animator.data.attributePoints;
-                this.owner.animator.data.attributePoints = (short)value;
+                entry[1] = value - this.owner.pet.data.attributePoints;
+                this.owner.pet.data.attributePoints = (short)value;
                 break;
 
             case 1: // '\001'
@@ -1028,8 +1028,8 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 41: // ')'
                 entry[1] = value;
-                this.owner.animator.data.level = (short)value;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.level = (short)value;
+                this.owner.pet.data.refreshStats();
                 reported.addElement(entry);
                 break;
 
@@ -1050,8 +1050,8 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 32: // ' '
                 entry[1] = value;
-                if(this.owner.animator != null)
-                    this.owner.animator.data.currentExp = value;
+                if(this.owner.pet != null)
+                    this.owner.pet.data.currentExp = value;
                 break;
 
             case 12: // '\f'
@@ -1060,18 +1060,18 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 31: // '\037'
                 entry[1] = value;
-                if(this.owner.animator != null)
-                    this.owner.animator.data.levelUpExp = value;
+                if(this.owner.pet != null)
+                    this.owner.pet.data.levelUpExp = value;
                 break;
 
             case 40: // '('
                 entry[1] = value;
-                this.owner.animator.data.values[24] += value;
+                this.owner.pet.data.values[24] += value;
                 break;
 
             case 39: // '\''
                 entry[1] = value;
-                this.owner.animator.data.values[23] += value;
+                this.owner.pet.data.values[23] += value;
                 break;
 
             case 4: // '\004'
@@ -1151,8 +1151,8 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 35: // '#'
                 entry[1] = value;
-                this.owner.animator.data.values[3] = value;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[3] = value;
+                this.owner.pet.data.refreshStats();
                 petStatsChanged = true;
                 break;
 
@@ -1186,29 +1186,29 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 33: // '!'
                 entry[1] = value;
-                this.owner.animator.data.values[1] = value;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[1] = value;
+                this.owner.pet.data.refreshStats();
                 petStatsChanged = true;
                 break;
 
             case 34: // '"'
                 entry[1] = value;
-                this.owner.animator.data.values[2] = value;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[2] = value;
+                this.owner.pet.data.refreshStats();
                 petStatsChanged = true;
                 break;
 
             case 36: // '$'
                 entry[1] = value;
-                this.owner.animator.data.values[4] = value;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[4] = value;
+                this.owner.pet.data.refreshStats();
                 petStatsChanged = true;
                 break;
 
             case 37: // '%'
                 entry[1] = value;
-                this.owner.animator.data.values[5] = value;
-                this.owner.animator.data.refreshStats();
+                this.owner.pet.data.values[5] = value;
+                this.owner.pet.data.refreshStats();
                 petStatsChanged = true;
                 break;
 
@@ -1249,7 +1249,7 @@ public final class PlayerCharacter extends CharacterStats {
         if(statsChanged)
             recalculate(false);
         if(petStatsChanged)
-            this.owner.animator.data.recalculate(true);
+            this.owner.pet.data.recalculate(true);
         return reported;
     }
 
@@ -1295,16 +1295,16 @@ public final class PlayerCharacter extends CharacterStats {
             if((sprite = GameWorld.findSprite((short)6, this.owner.imageId)) != null)
             {
                 this.owner.sprite = sprite;
-                this.owner.facing = 0;
+                this.owner.palette = 0;
             } else
             {
                 this.owner.sprite = GameWorld.appearances[this.job];
-                this.owner.facing = this.classIndex;
+                this.owner.palette = this.classIndex;
             }
         } else
         {
             this.owner.sprite = GameWorld.appearances[this.job];
-            this.owner.facing = this.classIndex;
+            this.owner.palette = this.classIndex;
         }
     }
 
@@ -1558,7 +1558,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.vitalEnergy;
 
         case 62: // '>'
-            return this.owner.facing;
+            return this.owner.palette;
 
         case 49: // '1'
             return this.owner.getTileX();
@@ -1567,7 +1567,7 @@ public final class PlayerCharacter extends CharacterStats {
             return this.owner.getTileY();
 
         case 60: // '<'
-            return this.owner.facing;
+            return this.owner.palette;
         }
         return 0;
     }

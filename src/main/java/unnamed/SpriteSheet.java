@@ -17,7 +17,7 @@ public final class SpriteSheet
   public int frameCount;
   public long[] frameRects;
   public byte format;
-  public byte[] frameIndex;
+  public byte[] frameTiles;
   public byte[] frameFlags;
   public long[] frameBounds;
   public byte[][] frameGroups;
@@ -160,7 +160,7 @@ public final class SpriteSheet
       // grid's tile count, not the metadata count.
       if (target.format == 1)
       {
-        target.frameIndex = new byte[frameCount];
+        target.frameTiles = new byte[frameCount];
         target.frameFlags = new byte[frameCount];
         target.frameColors = new int[frameCount];
         byte fw = meta.readByte();
@@ -170,7 +170,7 @@ public final class SpriteSheet
         target.initFrames(atlas, fw, fh, rows, cols);
         for (int i = 0; i < frameCount; i++)
         {
-          target.frameIndex[i] = meta.readByte();
+          target.frameTiles[i] = meta.readByte();
           target.frameFlags[i] = meta.readByte();
           // Bits 3-6 of the flags pick the colour. Flags 0x28 give (0x28 >> 3) & 0xF = 5.
           target.frameColors[i] = PALETTE[(target.frameFlags[i] >> 3 & 0xF)];
@@ -179,8 +179,8 @@ public final class SpriteSheet
       else if (target.format == 2)
       {
         // Format 2 gives explicit rects with unsigned byte fields, each 0-255. The empty, non-null
-        // frameIndex makes drawing use the frame number directly.
-        target.frameIndex = new byte[0];
+        // frameTiles makes drawing use the frame number directly.
+        target.frameTiles = new byte[0];
         target.frameFlags = new byte[frameCount];
         target.frameBounds = new long[frameCount];
         target.frameCount = frameCount;
@@ -209,7 +209,7 @@ public final class SpriteSheet
       {
         // Format 3 is format 1 plus a group id per frame. Frame j joins group i when its id equals
         // i.
-        target.frameIndex = new byte[frameCount];
+        target.frameTiles = new byte[frameCount];
         target.frameFlags = new byte[frameCount];
         target.frameColors = new int[frameCount];
         byte[] groupIds = new byte[frameCount];
@@ -221,7 +221,7 @@ public final class SpriteSheet
         target.initFrames(atlas, fw, fh, rows, cols);
         for (int i = 0; i < frameCount; i++)
         {
-          target.frameIndex[i] = meta.readByte();
+          target.frameTiles[i] = meta.readByte();
           target.frameFlags[i] = meta.readByte();
           target.frameColors[i] = PALETTE[(target.frameFlags[i] >> 3 & 0xF)];
           groupIds[i] = meta.readByte();
@@ -264,7 +264,7 @@ public final class SpriteSheet
     }
   }
   
-  public final int getFrameX(int frameIndex)
+  public final int getFrameHeight(int frameIndex)
   {
     if (this.reader != null) {
       return this.reader.getHeight(frameIndex);
@@ -272,7 +272,7 @@ public final class SpriteSheet
     return (int)(this.frameRects[frameIndex] & 0xFFFF);
   }
   
-  public final int getFrameY(int frameIndex)
+  public final int getFrameWidth(int frameIndex)
   {
     if (this.reader != null) {
       return this.reader.getWidth(frameIndex);
@@ -334,20 +334,20 @@ public final class SpriteSheet
       this.reader.drawFrameTransformed(g, frame, x, y, anchor, trans);
       return;
     }
-    if (this.frameIndex == null)
+    if (this.frameTiles == null)
     {
       drawFrameAnchored(g, frame, x, y, anchor, trans);
       return;
     }
-    // Formats 1 and 3 map the frame number, clamped to frameIndex, to a tile number.
+    // Formats 1 and 3 map the frame number, clamped to frameTiles, to a tile number.
     if ((this.format == 1) || (this.format == 3))
     {
       if (frame < 0) {
         frame = 0;
-      } else if (frame >= this.frameIndex.length) {
-        frame = this.frameIndex.length - 1;
+      } else if (frame >= this.frameTiles.length) {
+        frame = this.frameTiles.length - 1;
       }
-      frame = this.frameIndex[frame] & 0xFF;
+      frame = this.frameTiles[frame] & 0xFF;
     }
     drawFrameAnchored(g, frame, x, y, anchor, trans);
   }
@@ -370,29 +370,29 @@ public final class SpriteSheet
     // rotated transforms swap width and height for anchoring
     if (trans < 4)
     {
-      // Anchor bits follow Graphics (HCENTER 1, RIGHT 8, VCENTER 2, BOTTOM 32) and are turned into
-      // a top-left position. A 20-wide frame centred at x=50 is drawn from x=40.
-      if ((anchor & 0x1) > 0) {
+      // The anchor bits are turned into a top-left position. A 20-wide frame centred at x=50 is
+      // drawn from x=40.
+      if ((anchor & Graphics.HCENTER) > 0) {
         drawX -= (sw >> 1);
-      } else if ((anchor & 0x8) > 0) {
+      } else if ((anchor & Graphics.RIGHT) > 0) {
         drawX -= sw;
       }
-      if ((anchor & 0x2) > 0) {
+      if ((anchor & Graphics.VCENTER) > 0) {
         drawY -= (sh >> 1);
-      } else if ((anchor & 0x20) > 0) {
+      } else if ((anchor & Graphics.BOTTOM) > 0) {
         drawY -= sh;
       }
     }
     else
     {
-      if ((anchor & 0x1) > 0) {
+      if ((anchor & Graphics.HCENTER) > 0) {
         drawX -= (sh >> 1);
-      } else if ((anchor & 0x8) > 0) {
+      } else if ((anchor & Graphics.RIGHT) > 0) {
         drawX -= sh;
       }
-      if ((anchor & 0x2) > 0) {
+      if ((anchor & Graphics.VCENTER) > 0) {
         drawY -= (sw >> 1);
-      } else if ((anchor & 0x20) > 0) {
+      } else if ((anchor & Graphics.BOTTOM) > 0) {
         drawY -= sw;
       }
     }
@@ -401,8 +401,8 @@ public final class SpriteSheet
   
   public final void drawImageRegion(Graphics g, Image img, int frame, int sx, int sy, int sw, int sh, int trans, int dx, int dy)
   {
-    // Always TOP|LEFT (20), because the anchor is already applied.
-    g.drawRegion(img, sx, sy, sw, sh, trans, dx, dy, 20);
+    // Always TOP|LEFT, because the anchor is already applied.
+    g.drawRegion(img, sx, sy, sw, sh, trans, dx, dy, Graphics.TOP | Graphics.LEFT);
   }
   
   // rethrows a checked exception without declaring it

@@ -54,7 +54,7 @@ public final class TaskItem extends Actor {
 	public boolean dirty;
 
 	/** Whether copyFrom changed imageId. */
-	public boolean moved;
+	public boolean imageChanged;
 
 	/** Passed to GameScreen.getMenuIds for the marker above the item; -1 none. */
 	public byte overlayId;
@@ -71,8 +71,8 @@ public final class TaskItem extends Actor {
 	/** Map of a team member. */
 	public int mapId;
 
-	/** Team rank: 2 leader, 1 member. */
-	public int priority;
+	/** 2 leader, 1 member. */
+	public int teamRank;
 
 	public TaskItem(byte type) {
 		super(type);
@@ -100,7 +100,6 @@ public final class TaskItem extends Actor {
 	}
 
 	public final void paintWithOffset(Graphics g, int h) {
-		int fontHeight = 0;
 		String desc = "";
 
 		// Text sits above the sprite, centred on frame 0's width. A 40 px label on a 24 px sprite
@@ -117,11 +116,11 @@ public final class TaskItem extends Actor {
 				g.setFont(GameScreen.defaultFont);
 
 				if (itemId == selectedId) {
-					String lab = marked ? (name + "*") : name;
-					GameWorld.drawText(g, lab, textX, textY, 36, 255, textColor);
+					String label = marked ? (name + "*") : name;
+					GameWorld.drawText(g, label, textX, textY, Graphics.BOTTOM | Graphics.LEFT, 255, textColor);
 				} else {
-					String lab = marked ? (name + "*") : name;
-					GameWorld.drawText(g, lab, textX, textY, 36, textColor);
+					String label = marked ? (name + "*") : name;
+					GameWorld.drawText(g, label, textX, textY, Graphics.BOTTOM | Graphics.LEFT, textColor);
 				}
 
 				// nameMode 0 shows the subtitle in angle brackets, nameMode 1 shows statusText,
@@ -142,7 +141,7 @@ public final class TaskItem extends Actor {
 					textX = x - GameWorld.cameraX
 							- ((GameScreen.defaultFont.stringWidth(desc) - sprite.getWidth(0)) >> 1);
 
-					GameWorld.drawText(g, desc, textX, textY, 36, textColor);
+					GameWorld.drawText(g, desc, textX, textY, Graphics.BOTTOM | Graphics.LEFT, textColor);
 				}
 			}
 
@@ -157,9 +156,9 @@ public final class TaskItem extends Actor {
 
 			// desc is empty when no text was drawn in this call, so the label width decides the
 			// position.
-			int w2 = GameScreen.defaultFont.stringWidth(desc);
+			int descWidth = GameScreen.defaultFont.stringWidth(desc);
 
-			int w = labelW > w2 ? labelW : w2;
+			int w = labelW > descWidth ? labelW : descWidth;
 			GameScreen.drawSprite(g, (byte) 3, textX + ((w - 4) >> 1), textY);
 		}
 
@@ -173,7 +172,7 @@ public final class TaskItem extends Actor {
 		}
 
 		if (state != 3) {
-			poseOffset = frames[frameIndex][2] > 0 ? (byte) 2 : (byte) 0;
+			poseOffset = frames[frameIndex][2] > 0 ? 2 : 0;
 		}
 
 		super.paint(g);
@@ -181,20 +180,20 @@ public final class TaskItem extends Actor {
 		highlighting = false;
 
 		if ((overlayId != -1) && (state == 1)) {
-			int[] map = GameScreen.getMenuIds(overlayId);
-			if (map != null) {
-				// A three-entry map cycles through all three frames; otherwise only the first two
+			int[] overlayFrames = GameScreen.getMenuIds(overlayId);
+			if (overlayFrames != null) {
+				// A three-entry array cycles through all three frames; otherwise only the first two
 				// are used.
-				if (map.length == 3) {
+				if (overlayFrames.length == 3) {
 					GameWorld.cursorSprite.drawFrame(g,
-							map[(int) (GameWorld.frameCount / 3L % 3L)],
+							overlayFrames[(int) (GameWorld.frameCount / 3L % 3L)],
 							x - GameWorld.cameraX + (sprite.getWidth(currentFrame) >> 1),
-							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, 33);
+							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					GameWorld.cursorSprite.drawFrame(g,
-							map[(int) (GameWorld.frameCount / 3L % 2L)],
+							overlayFrames[(int) (GameWorld.frameCount / 3L % 2L)],
 							x - GameWorld.cameraX + (sprite.getWidth(currentFrame) >> 1),
-							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, 33);
+							y - GameWorld.cameraY - sprite.getHeight(currentFrame) - h, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 
@@ -202,7 +201,7 @@ public final class TaskItem extends Actor {
 
 		if ((state == 1) && (hasAlert)) {
 			GameWorld.badgeSprite.drawFrame(g, 8, x - GameWorld.cameraX - GameWorld.badgeSprite.getHeight(8),
-					y - GameWorld.cameraY - sprite.getHeight(currentFrame), 20);
+					y - GameWorld.cameraY - sprite.getHeight(currentFrame), Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -215,14 +214,13 @@ public final class TaskItem extends Actor {
 		this.state = other.state;
 		this.itemId = other.itemId;
 		this.name = other.name;
-		short lastId = this.imageId;
+		short oldImageId = this.imageId;
 		this.imageId = other.imageId;
 
-		// moved records whether the image id changed.
-		if (lastId == this.imageId) {
-			this.moved = false;
+		if (oldImageId == this.imageId) {
+			this.imageChanged = false;
 		} else {
-			this.moved = true;
+			this.imageChanged = true;
 		}
 
 		this.textColor = other.textColor;
@@ -234,7 +232,7 @@ public final class TaskItem extends Actor {
 		this.hasAlert = other.hasAlert;
 		// This is other's mode. setMode applies it after the sprite is chosen, so the sprite state
 		// follows the new mode.
-		byte lastMode = other.mode;
+		byte newMode = other.mode;
 		this.badgeKind = other.badgeKind;
 		this.subtitle = other.subtitle;
 		this.statusText = other.statusText;
@@ -251,7 +249,7 @@ public final class TaskItem extends Actor {
 				this.child.levelId = other.extraId;
 				this.child.rank = other.extraLevel;
 				this.child.name = other.extraName;
-				this.child.index = other.extraValue;
+				this.child.spriteIndex = other.extraValue;
 				this.child.score = other.extraScore;
 				this.child.x = other.x;
 				this.child.y = other.y;
@@ -268,14 +266,14 @@ public final class TaskItem extends Actor {
 					this.child.levelId = other.extraId;
 					this.child.rank = other.extraLevel;
 					this.child.name = other.extraName;
-					this.child.index = other.extraValue;
+					this.child.spriteIndex = other.extraValue;
 					this.child.score = other.extraScore;
 					this.child.x = other.x;
 					this.child.y = other.y;
 				}
 			} else {
 				this.child.name = other.extraName;
-				this.child.index = other.extraValue;
+				this.child.spriteIndex = other.extraValue;
 				this.child.score = other.extraScore;
 				this.child.x = other.x;
 				this.child.y = other.y;
@@ -307,7 +305,7 @@ public final class TaskItem extends Actor {
 		if (this.state == 1) {
 			// Mode -1 uses sprites[4]. Otherwise other's sprite is used, or a level sprite picked
 			// by imageId, where ids outside 0 and 1 fall back to 0.
-			if (lastMode == -1) {
+			if (newMode == -1) {
 				this.sprite = GameWorld.sprites[4];
 			} else {
 				this.sprite = other.sprite;
@@ -323,7 +321,7 @@ public final class TaskItem extends Actor {
 			setAction(Actor.ACTION_IDLE);
 		}
 
-		setMode(lastMode);
+		setMode(newMode);
 
 		this.kind = other.kind;
 
@@ -454,13 +452,13 @@ public final class TaskItem extends Actor {
 						this.extraId = 0;
 					}
 
-					int another = packet.readInt();
-					if (another > 0) {
+					int clanWord = packet.readInt();
+					if (clanWord > 0) {
 						// Bit 16 is flag A, bit 24 is flag B, and the cast keeps the low 16 bits
 						// as the id. For 0x01010005 both flags are 1 and the id is 5.
-						this.clanLeader = (byte) (another >> 16 & 0x1);
-						this.clanFounder = (byte) (another >> 24 & 0x1);
-						this.clanId = (short) (another & 0xFFFFFF);
+						this.clanLeader = (byte) (clanWord >> 16 & 0x1);
+						this.clanFounder = (byte) (clanWord >> 24 & 0x1);
+						this.clanId = (short) (clanWord & 0xFFFFFF);
 						this.clanIcon = null;
 					} else {
 						this.clanLeader = 0;
@@ -536,7 +534,7 @@ public final class TaskItem extends Actor {
 		this.layer = -1;
 	}
 
-	public final void update(long tick, GameWorld state) {
+	public final void update(long tick, GameWorld world) {
 		super.update();
 
 		// While mode is -1 and a placeholder sprite is shown, sprite data for imageId is
@@ -572,11 +570,6 @@ public final class TaskItem extends Actor {
 
 		}
 
-		boolean inWorld = false;
-		boolean leaving = false;
-		boolean stuck = false;
-		boolean battlePlay = false;
-
 		if (this.path != null) {
 			// An item with a path keeps walk, run or attack. Any other action has its motion
 			// reset.
@@ -594,7 +587,7 @@ public final class TaskItem extends Actor {
 					&& (this.action != Actor.ACTION_ATTACK))
 				setAnimation((byte) 1, this.direction, true);
 
-			refreshAnimation();
+			stepAlongPath();
 
 			if (this.child != null) {
 				// The child follows the parent's animation state.
@@ -605,7 +598,7 @@ public final class TaskItem extends Actor {
 		}
 
 		// The child is attached unless it is the player's own pet.
-		if ((this.child != null) && (this.child != GameWorld.player.animator))
+		if ((this.child != null) && (this.child != GameWorld.player.pet))
 			attachChild(this.child);
 	}
 }

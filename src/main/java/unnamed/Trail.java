@@ -30,72 +30,72 @@ public final class Trail {
         this.lastCamY = GameWorld.cameraY;
         this.offsetX = 10;
         this.offsetY = 10;
-        this.mode = (byte) 1;
-        this.style = (byte) 1;
+        this.mode = 1;
+        this.style = 1;
         if (this.style == 0) {
             this.blinkFrames = new byte[this.length];
         }
         if (this.style == 1) {
-            this.frame = (byte) 0;
+            this.frame = 0;
         }
         // Neighbouring points start on opposite frames, 0 and 1, so the trail alternates.
         if (this.mode == 1) {
             this.blinkFrames = new byte[this.length];
             for (int i = 0; i < this.length; i++) {
                 if (i % 2 == 0) {
-                    this.blinkFrames[i] = (byte) 0;
+                    this.blinkFrames[i] = 0;
                 } else {
-                    this.blinkFrames[i] = (byte) 1;
+                    this.blinkFrames[i] = 1;
                 }
             }
         }
         // Mode 2 alternates frames 2 and 3 along the trail.
         if (this.mode == 2) {
             this.pulseFrames = new byte[this.length];
-            for (int i2 = 0; i2 < this.length; i2++) {
-                if (i2 % 2 == 0) {
-                    this.pulseFrames[i2] = (byte) 2;
+            for (int i = 0; i < this.length; i++) {
+                if (i % 2 == 0) {
+                    this.pulseFrames[i] = 2;
                 } else {
-                    this.pulseFrames[i2] = (byte) 3;
+                    this.pulseFrames[i] = 3;
                 }
             }
         }
     }
 
-    public Trail(PipSprite sprite2, byte offsetX2, byte offsetY2, int frameCount, byte frameCounter, byte frameMax) {
-        this.length = frameCount;
+    public Trail(PipSprite sprite, byte offsetX, byte offsetY, int length, byte mode, byte style) {
+        this.length = length;
         this.xs = new int[this.length];
         this.ys = new int[this.length];
         this.lastCamX = GameWorld.cameraX;
         this.lastCamY = GameWorld.cameraY;
-        this.sprite = sprite2;
-        this.offsetX = offsetX2;
-        this.offsetY = offsetY2;
-        this.mode = frameCounter;
-        this.style = frameMax;
+        this.sprite = sprite;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.mode = mode;
+        this.style = style;
         if (this.style == 0) {
             this.blinkFrames = new byte[this.length];
         }
-        if (frameMax == 1) {
-            this.frame = (byte) 0;
+        if (style == 1) {
+            this.frame = 0;
         }
         if (this.mode == 1) {
             this.blinkFrames = new byte[this.length];
             for (int i = 0; i < this.length; i++) {
                 if (i % 2 == 0) {
-                    this.blinkFrames[i] = (byte) 0;
+                    this.blinkFrames[i] = 0;
                 } else {
-                    this.blinkFrames[i] = (byte) 1;
+                    this.blinkFrames[i] = 1;
                 }
             }
         }
         if (this.mode == 2) {
             this.pulseFrames = new byte[this.length];
-            for (int i2 = 0; i2 < this.length; i2++) {
-                if (i2 % 2 == 0) {
-                    this.pulseFrames[i2] = (byte) 2;
+            for (int i = 0; i < this.length; i++) {
+                if (i % 2 == 0) {
+                    this.pulseFrames[i] = 2;
                 } else {
-                    this.pulseFrames[i2] = (byte) 3;
+                    this.pulseFrames[i] = 3;
                 }
             }
         }
@@ -125,32 +125,32 @@ public final class Trail {
                 // Points lying on the head or the tail are skipped, so points stacked while the
                 // origin stood still are not drawn twice. The tail is always drawn once, last.
                 if ((this.xs[i] != this.xs[0] || this.ys[i] != this.ys[0]) && (this.xs[i] != this.xs[this.length - 1] || this.ys[i] != this.ys[this.length - 1])) {
-                    this.sprite.drawFrameTransformed(g, 1, this.xs[i], this.ys[i], 33, this.blinkFrames[i]);
+                    this.sprite.drawFrameTransformed(g, 1, this.xs[i], this.ys[i], Graphics.BOTTOM | Graphics.HCENTER, this.blinkFrames[i]);
                 }
             }
-            this.sprite.drawFrameTransformed(g, 1, this.xs[this.length - 1], this.ys[this.length - 1], 33, this.blinkFrames[this.length - 1]);
+            this.sprite.drawFrameTransformed(g, 1, this.xs[this.length - 1], this.ys[this.length - 1], Graphics.BOTTOM | Graphics.HCENTER, this.blinkFrames[this.length - 1]);
             // Every third game frame each point flips between frames 0 and 1.
             if (GameWorld.frameCount % 3 == 0) {
-                for (int i2 = 0; i2 < this.length; i2++) {
-                    this.blinkFrames[i2]++;
-                    if (this.blinkFrames[i2] > 1) {
-                        this.blinkFrames[i2] = (byte) 0;
+                for (int i = 0; i < this.length; i++) {
+                    this.blinkFrames[i]++;
+                    if (this.blinkFrames[i] > 1) {
+                        this.blinkFrames[i] = 0;
                     }
                 }
             }
         } else if (this.mode == 2) {
-            for (int i3 = 1; i3 < this.length; i3++) {
-                if ((this.xs[i3] != this.xs[0] || this.ys[i3] != this.ys[0]) && (this.xs[i3] != this.xs[this.length - 1] || this.ys[i3] != this.ys[this.length - 1])) {
-                    this.sprite.drawFrameTransformed(g, this.pulseFrames[i3], this.xs[i3], this.ys[i3], 33, 0);
+            for (int i = 1; i < this.length; i++) {
+                if ((this.xs[i] != this.xs[0] || this.ys[i] != this.ys[0]) && (this.xs[i] != this.xs[this.length - 1] || this.ys[i] != this.ys[this.length - 1])) {
+                    this.sprite.drawFrameTransformed(g, this.pulseFrames[i], this.xs[i], this.ys[i], Graphics.BOTTOM | Graphics.HCENTER, 0);
                 }
             }
-            this.sprite.drawFrameTransformed(g, this.pulseFrames[this.length - 1], this.xs[this.length - 1], this.ys[this.length - 1], 33, 0);
+            this.sprite.drawFrameTransformed(g, this.pulseFrames[this.length - 1], this.xs[this.length - 1], this.ys[this.length - 1], Graphics.BOTTOM | Graphics.HCENTER, 0);
             // Every third game frame each point cycles between frames 2 and 3.
             if (GameWorld.frameCount % 3 == 0) {
-                for (int i4 = 0; i4 < this.length; i4++) {
-                    this.pulseFrames[i4]++;
-                    if (this.pulseFrames[i4] > 3) {
-                        this.pulseFrames[i4] = (byte) 2;
+                for (int i = 0; i < this.length; i++) {
+                    this.pulseFrames[i]++;
+                    if (this.pulseFrames[i] > 3) {
+                        this.pulseFrames[i] = 2;
                     }
                 }
             }
@@ -163,15 +163,15 @@ public final class Trail {
      */
     public final void paintHead(Graphics g) {
         if (this.style == 0) {
-            this.sprite.drawFrameTransformed(g, 0, this.xs[0], this.ys[0], 33, this.blinkFrames[0]);
+            this.sprite.drawFrameTransformed(g, 0, this.xs[0], this.ys[0], Graphics.BOTTOM | Graphics.HCENTER, this.blinkFrames[0]);
             return;
         }
         if (this.style == 1) {
-            this.sprite.drawFrameTransformed(g, this.frame, this.xs[0], this.ys[0], 33, 0);
+            this.sprite.drawFrameTransformed(g, this.frame, this.xs[0], this.ys[0], Graphics.BOTTOM | Graphics.HCENTER, 0);
             if (GameWorld.frameCount % 3 == 0) {
                 this.frame = (byte) (this.frame + 1);
                 if (this.frame > 1) {
-                    this.frame = (byte) 0;
+                    this.frame = 0;
                 }
             }
         }

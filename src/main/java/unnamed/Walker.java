@@ -21,8 +21,8 @@ public final class Walker extends Actor {
 	public int counter;
 	public boolean pendingIdle;
 	public int prevX, prevY;
-	public Tag animator;
-	public int facing;
+	public Tag pet;
+	public int palette;
 	public int hitCount;	
 	public int lifeTicks;	
 	public int animFrame;	
@@ -35,8 +35,8 @@ public final class Walker extends Actor {
 	public int clanRank;
 	public int clanContribution;
 	
-    public Walker(byte rId) {
-        super(rId);
+    public Walker(byte type) {
+        super(type);
         waitTicks = 0;
         visible = true;
         // drawWithLabel places the name over the body each frame; Actor.paint draws it while set.
@@ -97,7 +97,7 @@ public final class Walker extends Actor {
 							.stringWidth(nick) - sprite
 							.getWidth(0)) / 2;
 			GameWorld.drawTextBox(g, nick,
-					xlabel, ylabel, 36, 0xfeee);
+					xlabel, ylabel, Graphics.BOTTOM | Graphics.LEFT, 0xfeee);
 
 		}
 
@@ -108,13 +108,13 @@ public final class Walker extends Actor {
 					- GameWorld.cameraX;
 			// The icon frame changes every 3 ticks and cycles 8, 7, 6. Ticks 0-2 show 8, ticks 3-5
 			// show 7, ticks 6-8 show 6, then it repeats.
-			int flags[] = { 8, 7, 6 };
+			int iconFrames[] = { 8, 7, 6 };
 			GameWorld.iconSprite
 					.drawFrame(
 							g,
-							flags[(int) (GameWorld.frameCount / 3 % 3)],
+							iconFrames[(int) (GameWorld.frameCount / 3 % 3)],
 							xlabel + 10,
-							ylabel - 20, 0x21);
+							ylabel - 20, Graphics.BOTTOM | Graphics.HCENTER);
 
 			if (GameWorld.frameCount % 3 == 0) {
 				animFrame++;
@@ -125,7 +125,7 @@ public final class Walker extends Actor {
 			}
 		}
 
-		sprite.setState((byte)facing);
+		sprite.setState((byte)palette);
 		
 		// The bounds check keeps frameIndex from reading past frames. A positive third entry in
 		// the current frame selects pose offset 2.
@@ -143,16 +143,16 @@ public final class Walker extends Actor {
 			textY-=GameScreen.defaultFont.getHeight()+6;
 			textY+=GameWorld.frameCount / 3 % 2 * 2; 
 			// 动画效果
-			int textWidth2 = GameScreen.defaultFont.stringWidth(name);
+			int markerWidth = GameScreen.defaultFont.stringWidth(name);
 			// The marker is centered over the wider of the two measured widths.
-			if (textWidth > textWidth2){
-				textWidth2 = textWidth;					
+			if (textWidth > markerWidth){
+				markerWidth = textWidth;					
 			}
-			GameScreen.drawSprite(g, (byte) 3, textX + (textWidth2-4)/2, textY);			
+			GameScreen.drawSprite(g, (byte) 3, textX + (markerWidth-4)/2, textY);			
 		}
 	}
 	
-    public final void update(long t, GameWorld dungeon) {
+    public final void update(long time, GameWorld world) {
         super.update();
         // The position is saved before any movement this tick. getBounds with a type other than 0
         // returns the box at this saved spot.
@@ -166,7 +166,7 @@ public final class Walker extends Actor {
         stateFlag=1;
         switch (state) {
             case 1:
-                moveStep(dungeon);               
+                moveStep(world);               
                 break;
             case 5:
                 processPath();               
@@ -174,8 +174,8 @@ public final class Walker extends Actor {
             default:
                 break;
         }
-        if ( animator != null) {
-        	attachChild(animator);
+        if ( pet != null) {
+        	attachChild(pet);
         }
 
         if (pendingText != null) {
@@ -187,48 +187,48 @@ public final class Walker extends Actor {
         }
     }
     
-    public final void setFrame(byte f) {
+    public final void setFrame(byte row) {
         // Only the first entry of the frame row is used as the displayed frame.
-        this.currentFrame = frames[f][0];
+        this.currentFrame = frames[row][0];
     }
-	public final void setState(byte s) {
-		  setMode(s, false);
+	public final void setState(byte newState) {
+		  setMode(newState, false);
 	    }
-    public final void setMode(byte m, boolean force) {
+    public final void setMode(byte newState, boolean force) {
         // A walker following a path (state 5) keeps that state unless force is true. setState
         // never forces.
         if(this.state==5 && !force)
         {
         	return;        
         }
-        this.state = m;        
+        this.state = newState;        
         if (this.state == 0) {
-        	setAnimation(m, this.direction, false);
+        	setAnimation(newState, this.direction, false);
         }
     }
 	public final void handleInput()
     {
-		int drc=-1;
+		int keyDir=-1;
         // Directions are checked in the order 0, 1, 2, 3, and the first key held wins.
         if(GameWorld.isDirectionHeld(0,false))
         {
-        	drc=0;
+        	keyDir=0;
         }
         else if(GameWorld.isDirectionHeld(1,false))
         {
-        	drc=1;        	
+        	keyDir=1;        	
         }
         else if(GameWorld.isDirectionHeld(2,false))
         {
-        	drc=2;        	
+        	keyDir=2;        	
         }
         else if(GameWorld.isDirectionHeld(3,false))
         {
-        	drc=3;        	
+        	keyDir=3;        	
         }
-        if (drc!=-1)
+        if (keyDir!=-1)
         {
-            if (direction != drc) {
+            if (direction != keyDir) {
             	GameScreen.closestTargetDistSq =999999;
             }
             GameWorld.targetValue = 0;
@@ -237,34 +237,34 @@ public final class Walker extends Actor {
             // path is dropped.
             if (state == 5) {
             	GameWorld.player.setMode((byte) 1, true);
-            	if (this.animator!=null)
-            		this.animator.applyAction(this.state,(byte)drc);            	
+            	if (this.pet!=null)
+            		this.pet.applyAction(this.state,(byte)keyDir);            	
             	this.path = null;               
             }
             if (state == 1) {
-                if (direction != drc) {
+                if (direction != keyDir) {
                 } 
             }
             else if (state == 0) {
                 // From idle, a key in a new direction only turns the walker. Walking starts when
                 // the key matches the current direction.
-                if (direction == drc) {
+                if (direction == keyDir) {
                     state = 1;
                 	setAnimation(state, direction,true);
-                	if (this.animator!=null)
-                		this.animator.applyAction(this.state,(byte)drc);  
+                	if (this.pet!=null)
+                		this.pet.applyAction(this.state,(byte)keyDir);  
                 }
             }
  
-            if(direction!=drc)
+            if(direction!=keyDir)
             {
-            	setAnimation(state, (byte)drc,false);
+            	setAnimation(state, (byte)keyDir,false);
 
             }
 
-            direction = (byte) drc;
-            if (this.animator!=null)
-            	this.animator.direction=(byte)drc;
+            direction = (byte) keyDir;
+            if (this.pet!=null)
+            	this.pet.direction=(byte)keyDir;
         }
         else
         {	
@@ -282,7 +282,7 @@ public final class Walker extends Actor {
      * call seeds the path with the current position and sets pathIndex to 1, so the walker heads
      * to the new point first.
      */
-    public final void moveTo(short x1,short y1) {
+    public final void moveTo(short pointX,short pointY) {
 
     	Vector vpath;
         if ((vpath = this.path)==null) {
@@ -297,7 +297,7 @@ public final class Walker extends Actor {
             Walker.stateFlag=0;
         }
         
-        vpath.addElement(new Integer((x1 << 16) | (y1)));
+        vpath.addElement(new Integer((pointX << 16) | (pointY)));
         this.path=vpath;
         
     }
@@ -315,26 +315,25 @@ public final class Walker extends Actor {
     {
     	// The box reaches spriteHeight above y. Type 0 uses the current position, and any other
     	// type uses the position saved at the start of update.
-    	int x1,y1;
+    	int left,top;
     	if (type==0)
     	{
-	    	x1=x;
-	    	y1=y-GameWorld.spriteHeight;
+	    	left=x;
+	    	top=y-GameWorld.spriteHeight;
     	}
     	else
     	{
-    		x1=prevX;
-    		y1=prevY-GameWorld.spriteHeight;    		
+    		left=prevX;
+    		top=prevY-GameWorld.spriteHeight;    		
     	}
-    	return new int[]{x1,y1,this.getWidth(),GameWorld.spriteHeight};    	
+    	return new int[]{left,top,this.getWidth(),GameWorld.spriteHeight};    	
     }
 	public final int getCenterX() {
-		return (int) (x + (this.getWidth() / 2));
+		return (x + (this.getWidth() / 2));
 	}
 	public final int getY()
 	{
-		int y1=y;
-		return y1;
+		return y;
 	}
 	public final int offsetCoord(int coord,int dir)
 		{
@@ -352,7 +351,7 @@ public final class Walker extends Actor {
 		}
 		
 		// find side direction
-	public final int findOpenSide(int facing,int size,GameWorld maze) {
+	public final int findOpenSide(int dir,int size,GameWorld world) {
 		int dirX = 0;
 		int dirY = 0;
 		switch (direction) {
@@ -375,173 +374,173 @@ public final class Walker extends Actor {
 			dirY = 0;
 			break;
 		}
-		int x2=x + dirX;
-		int y2=y + dirY;
-		if (facing==0)
+		int aheadX=x + dirX;
+		int aheadY=y + dirY;
+		if (dir==0)
 		{
-			int x1= offsetCoord(x2,2); // left
-			int x1_1= offsetCoord(x1,2); // left2
-			int x1_2= offsetCoord(x1_1,2); // left3
-			int x1_3= offsetCoord(x1_2,2); // left4
-			int x2_1= offsetCoord(x2,3); // right
-			int x2_2= offsetCoord(x2_1,3); // right2
-			int x2_3= offsetCoord(x2_2,3); // right3
-			int x2_4= offsetCoord(x2_3,3); // right4
+			int leftX1= offsetCoord(aheadX,2);
+			int leftX2= offsetCoord(leftX1,2);
+			int leftX3= offsetCoord(leftX2,2);
+			int leftX4= offsetCoord(leftX3,2);
+			int rightX1= offsetCoord(aheadX,3);
+			int rightX2= offsetCoord(rightX1,3);
+			int rightX3= offsetCoord(rightX2,3);
+			int rightX4= offsetCoord(rightX3,3);
 			
-			int f1 =maze.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2 = maze.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f3 = maze.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f3_1 = maze.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f4 = maze.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f5 = maze.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f6 = maze.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f6_1= maze.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f7 = maze.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);			
-			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
+			int allowedLeft1 =world.probe( leftX1,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedLeft2 = world.probe(leftX2,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedLeft3 = world.probe(leftX3,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedLeft4 = world.probe(leftX4,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight1 = world.probe(rightX1,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight2 = world.probe(rightX2,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight3 = world.probe(rightX3,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight4= world.probe(rightX4,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedAhead = world.probe(aheadX,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);			
+			if (allowedAhead == allowedLeft1 && allowedLeft1 ==allowedLeft2 && allowedLeft2 == allowedLeft3 && allowedLeft3==allowedRight1 && allowedRight1==allowedRight2 && allowedRight2==allowedRight3 && allowedRight3 == allowedRight4 && allowedLeft3==allowedLeft4)
 			{
 				return 0;
 			}
-			else if (f1>0)
+			else if (allowedLeft1>0)
 				return 3;
-			else if (f4>0) 
+			else if (allowedRight1>0) 
 					return 4;
-			else if (f2 > 0) 
+			else if (allowedLeft2 > 0) 
 				return 3;
-			else if (f5 > 0)
+			else if (allowedRight2 > 0)
 					return 4;
-			else if (f3 > 0) 
+			else if (allowedLeft3 > 0) 
 				return 3;
-			else if (f6 > 0)
+			else if (allowedRight3 > 0)
 				return 4;
-			else if (f3_1 > 0) 
+			else if (allowedLeft4 > 0) 
 				return 3;
-			else if (f6_1 > 0)
+			else if (allowedRight4 > 0)
 				return 4;
 		}
 		
-		if (facing==1)
+		if (dir==1)
 		{
-			int x1= offsetCoord(x2,2); // left
-			int x1_1= offsetCoord(x1,2); // left2
-			int x1_2= offsetCoord(x1_1,2); // left3
-			int x1_3= offsetCoord(x1_2,2); // left4
-			int x2_1= offsetCoord(x2,3); // right
-			int x2_2= offsetCoord(x2_1,3); // right2
-			int x2_3= offsetCoord(x2_2,3); // right3
-			int x2_4= offsetCoord(x2_3,3); // right4
+			int leftX1= offsetCoord(aheadX,2);
+			int leftX2= offsetCoord(leftX1,2);
+			int leftX3= offsetCoord(leftX2,2);
+			int leftX4= offsetCoord(leftX3,2);
+			int rightX1= offsetCoord(aheadX,3);
+			int rightX2= offsetCoord(rightX1,3);
+			int rightX3= offsetCoord(rightX2,3);
+			int rightX4= offsetCoord(rightX3,3);
 			
-			int f1 =maze.probe( x1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2 = maze.probe(x1_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f3 = maze.probe(x1_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f3_1 = maze.probe(x1_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f4 = maze.probe(x2_1,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f5 = maze.probe(x2_2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f6 = maze.probe(x2_3,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f6_1= maze.probe(x2_4,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);
-			int f7 = maze.probe(x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y-GameWorld.spriteHeight);			
-			if (f7 == f1 && f1 ==f2 && f2 == f3 && f3==f4 && f4==f5 && f5==f6 && f6 == f6_1 && f3==f3_1)
+			int allowedLeft1 =world.probe( leftX1,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedLeft2 = world.probe(leftX2,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedLeft3 = world.probe(leftX3,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedLeft4 = world.probe(leftX4,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight1 = world.probe(rightX1,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight2 = world.probe(rightX2,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight3 = world.probe(rightX3,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedRight4= world.probe(rightX4,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);
+			int allowedAhead = world.probe(aheadX,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y-GameWorld.spriteHeight);			
+			if (allowedAhead == allowedLeft1 && allowedLeft1 ==allowedLeft2 && allowedLeft2 == allowedLeft3 && allowedLeft3==allowedRight1 && allowedRight1==allowedRight2 && allowedRight2==allowedRight3 && allowedRight3 == allowedRight4 && allowedLeft3==allowedLeft4)
 			{
 				return 0;
 			}
-			else if (f1>0)
+			else if (allowedLeft1>0)
 				return 3;
-			else if (f4>0) 
+			else if (allowedRight1>0) 
 					return 4;
-			else if (f2 > 0) 
+			else if (allowedLeft2 > 0) 
 				return 3;
-			else if (f5 > 0)
+			else if (allowedRight2 > 0)
 					return 4;
-			else if (f3 > 0) 
+			else if (allowedLeft3 > 0) 
 				return 3;
-			else if (f6 > 0)
+			else if (allowedRight3 > 0)
 				return 4;
-			else if (f3_1 > 0) 
+			else if (allowedLeft4 > 0) 
 				return 3;
-			else if (f6_1 > 0)
+			else if (allowedRight4 > 0)
 				return 4;
 		}
-		if (facing==2)
+		if (dir==2)
 		{
-		int	y1= offsetCoord(y2,0); // up
-		int	y1_1= offsetCoord(y1,0);
-		int	y1_2= offsetCoord(y1_1,0);
-		int	y1_3= offsetCoord(y1_2,0);
-		int	y2_1= offsetCoord(y2,1); // down
-		int	y2_2= offsetCoord(y2_1,1);
-		int	y2_3= offsetCoord(y2_2,1);
-		int	y2_4= offsetCoord(y2_3,1);
+		int	upY1= offsetCoord(aheadY,0);
+		int	upY2= offsetCoord(upY1,0);
+		int	upY3= offsetCoord(upY2,0);
+		int	upY4= offsetCoord(upY3,0);
+		int	downY1= offsetCoord(aheadY,1);
+		int	downY2= offsetCoord(downY1,1);
+		int	downY3= offsetCoord(downY2,1);
+		int	downY4= offsetCoord(downY3,1);
 		
-		int f1 =maze.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f1_1 =maze.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f1_2 =maze.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f1_3 =maze.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f2_1 =maze.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f2_2 =maze.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f2_3 =maze.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f2_4 =maze.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		int f3 =maze.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-		if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
+		int allowedUp1 =world.probe( aheadX,upY1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedUp2 =world.probe( aheadX,upY2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedUp3 =world.probe( aheadX,upY3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedUp4 =world.probe( aheadX,upY4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedDown1 =world.probe( aheadX,downY1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedDown2 =world.probe( aheadX,downY2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedDown3 =world.probe( aheadX,downY3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedDown4 =world.probe( aheadX,downY4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		int allowedAhead =world.probe( aheadX,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+		if (allowedAhead == allowedUp1 && allowedUp1 ==allowedUp2 && allowedUp2 == allowedUp3 && allowedUp3==allowedUp4 && allowedUp4==allowedDown1 && allowedDown1==allowedDown2 && allowedDown2 == allowedDown3 && allowedDown3==allowedDown4 && allowedDown4 == allowedAhead && allowedUp3==allowedDown3)
 				{
 					
 					return 0;
 				}
-			else if (f1>0)
+			else if (allowedUp1>0)
 				return 1;
-			else if (f2_1>0) 
+			else if (allowedDown1>0) 
 					return 2;
-			else if (f1_1 > 0) 
+			else if (allowedUp2 > 0) 
 				return 1;
-			else if (f2_2 > 0)
+			else if (allowedDown2 > 0)
 					return 2;
-			else if (f1_2 > 0) 
+			else if (allowedUp3 > 0) 
 				return 1;
-			else if (f2_3 > 0)
+			else if (allowedDown3 > 0)
 				return 2;
-			else if (f1_3 > 0) 
+			else if (allowedUp4 > 0) 
 				return 1;
-			else if (f2_4 > 0)
+			else if (allowedDown4 > 0)
 				return 2;
 		}
-		if (facing==3)
+		if (dir==3)
 		{
-			int y1 = offsetCoord(y2,0);
-			int y1_1= offsetCoord(y1,0);
-			int y1_2= offsetCoord(y1_1,0);
-			int y1_3= offsetCoord(y1_2,0);
-			int y2_1= offsetCoord(y2,1);
-			int y2_2= offsetCoord(y2_1,1);
-			int y2_3= offsetCoord(y2_2,1);
-			int y2_4= offsetCoord(y2_3,1);
-			int f1 =maze.probe( x2,y1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f1_1 =maze.probe( x2,y1_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f1_2 =maze.probe( x2,y1_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f1_3 =maze.probe( x2,y1_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2_1 =maze.probe( x2,y2_1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2_2 =maze.probe( x2,y2_2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2_3 =maze.probe( x2,y2_3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f2_4 =maze.probe( x2,y2_4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
-			int f3 =maze.probe( x2,y2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,facing, size,x,y- GameWorld.spriteHeight);
+			int upY1 = offsetCoord(aheadY,0);
+			int upY2= offsetCoord(upY1,0);
+			int upY3= offsetCoord(upY2,0);
+			int upY4= offsetCoord(upY3,0);
+			int downY1= offsetCoord(aheadY,1);
+			int downY2= offsetCoord(downY1,1);
+			int downY3= offsetCoord(downY2,1);
+			int downY4= offsetCoord(downY3,1);
+			int allowedUp1 =world.probe( aheadX,upY1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedUp2 =world.probe( aheadX,upY2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedUp3 =world.probe( aheadX,upY3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedUp4 =world.probe( aheadX,upY4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedDown1 =world.probe( aheadX,downY1-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedDown2 =world.probe( aheadX,downY2-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedDown3 =world.probe( aheadX,downY3-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedDown4 =world.probe( aheadX,downY4-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
+			int allowedAhead =world.probe( aheadX,aheadY-GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,dir, size,x,y- GameWorld.spriteHeight);
 			
-				if (f3 == f1 && f1 ==f1_1 && f1_1 == f1_2 && f1_2==f1_3 && f1_3==f2_1 && f2_1==f2_2 && f2_2 == f2_3 && f2_3==f2_4 && f2_4 == f3 && f1_2==f2_3)
+				if (allowedAhead == allowedUp1 && allowedUp1 ==allowedUp2 && allowedUp2 == allowedUp3 && allowedUp3==allowedUp4 && allowedUp4==allowedDown1 && allowedDown1==allowedDown2 && allowedDown2 == allowedDown3 && allowedDown3==allowedDown4 && allowedDown4 == allowedAhead && allowedUp3==allowedDown3)
 				{
 					return 0;
 				}
 				
-				else if (f1 > 0 )
+				else if (allowedUp1 > 0 )
 					return 1;
-				else if(f2_1>0)
+				else if(allowedDown1>0)
 					return 2;
-				else if (f1_1 > 0 )
+				else if (allowedUp2 > 0 )
 							return 1;
-				else if(f2_2>0)
+				else if(allowedDown2>0)
 							return 2;
-				else if (f1_2 > 0 )
+				else if (allowedUp3 > 0 )
 							return 1;
-				else if(f2_3>0)
+				else if(allowedDown3>0)
 							return 2;
-				else if (f1_3 > 0 )
+				else if (allowedUp4 > 0 )
 							return 1;
-				else if(f2_4>0)
+				else if(allowedDown4>0)
 							return 2;
 		}
 		return 0;
@@ -558,11 +557,11 @@ public final class Walker extends Actor {
 	    			resetMotion();
 	    			this.setAnimation(this.state, this.direction,true);
 	    		}
-	    		if (this.animator!=null)  
+	    		if (this.pet!=null)  
 	    		{
-	    			if (animator.frames != ACTION_WALK[direction])
+	    			if (pet.frames != ACTION_WALK[direction])
 	    			{	    			
-	    				animator.applyAction((byte) 1,this.direction);
+	    				pet.applyAction((byte) 1,this.direction);
 	    			}
 	    		}
 
@@ -621,15 +620,15 @@ public final class Walker extends Actor {
 							if (this.pendingIdle) {
 								this.setMode((byte) 0, true);
 								this.pendingIdle=false;
-								if (this.animator!=null)  {
-									animator.applyAction((byte) 0,this.direction);
+								if (this.pet!=null)  {
+									pet.applyAction((byte) 0,this.direction);
 								}
 							}
 								if (teamId==GameWorld.player.teamId)
 								{
 						    		this.state=0;
-						    		if (this.animator!=null)
-						    			this.animator.applyAction(this.state,this.direction);						    		
+						    		if (this.pet!=null)
+						    			this.pet.applyAction(this.state,this.direction);						    		
 								}					
 
 				} else {
@@ -655,11 +654,11 @@ public final class Walker extends Actor {
 						}
 						else
 						{
-							GameWorld.targetValue=(int)(nextPoint&0x7fffffff);
+							GameWorld.targetValue=(nextPoint&0x7fffffff);
 							this.path=null;
 							this.setAnimation((byte) 0, direction,true);
-							if (animator != null) {
-								animator.applyAction(state,direction);
+							if (pet != null) {
+								pet.applyAction(state,direction);
 							}
 						}
 						return this.state;
@@ -679,7 +678,7 @@ public final class Walker extends Actor {
 			}
 			return stateFlag;
 		}
-	 private void moveStep(GameWorld maze) {
+	 private void moveStep(GameWorld world) {
 		 stateFlag = 1;
 		// In movementMode 1, key-driven stepping only happens while showStatus is set.
 		if (GameWorld.movementMode == 1 && !GameWorld.showStatus) {
@@ -709,21 +708,21 @@ public final class Walker extends Actor {
 			}
 			// The probe result is the distance allowed along the facing direction, and 0 means
 			// blocked.
-			short f7 = (short)maze.probe( x + speedx, y + speedy - GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,direction, speed,x,y- GameWorld.spriteHeight);
+			short allowed = (short)world.probe( x + speedx, y + speedy - GameWorld.spriteHeight, getWidth(), GameWorld.spriteHeight,direction, speed,x,y- GameWorld.spriteHeight);
 			// 当主方向为0时
-			if (f7 == 0) {
+			if (allowed == 0) {
 				speedx=0;
 				speedy=0;
 				// 拓展路，找侧方							
-				int side = findOpenSide(this.direction,speed*3,maze);
+				int side = findOpenSide(this.direction,speed*3,world);
 				if (side>0)
 				{
 					switch (side)
 					{
 					case 1: // 小方向向上
 						{ speedx=0;
-						int f7_1 = maze.probe(x, y-speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,0, speed,x,y- GameWorld.spriteHeight);
-						if (f7_1 !=0)
+						int allowedSide = world.probe(x, y-speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,0, speed,x,y- GameWorld.spriteHeight);
+						if (allowedSide !=0)
 						{
 							speedy = -speed;
 						}
@@ -731,16 +730,16 @@ public final class Walker extends Actor {
 						}
 					case 2: // 小方向向下
 						{speedx=0;
-						int f7_1 = maze.probe(x, y+speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,1, speed,x,y- GameWorld.spriteHeight);
-						if (f7_1 >0)
+						int allowedSide = world.probe(x, y+speed - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,1, speed,x,y- GameWorld.spriteHeight);
+						if (allowedSide >0)
 						{
 							speedy = speed;
 						}
 						break;
 						}
 					case 3: // 小方向向左
-						{int f7_1 = maze.probe(x-speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,2, speed,x,y- GameWorld.spriteHeight);
-						if (f7_1 >0)
+						{int allowedSide = world.probe(x-speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,2, speed,x,y- GameWorld.spriteHeight);
+						if (allowedSide >0)
 						{
 							speedx = -speed;
 						}
@@ -748,8 +747,8 @@ public final class Walker extends Actor {
 						break;
 						}
 					case 4: // 小方向向右
-						{int f7_1 = maze.probe(x+speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,3, speed,x,y- GameWorld.spriteHeight);
-						if (f7_1 >0)
+						{int allowedSide = world.probe(x+speed , y - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,3, speed,x,y- GameWorld.spriteHeight);
+						if (allowedSide >0)
 						{
 							speedx = speed;
 						}
@@ -760,147 +759,147 @@ public final class Walker extends Actor {
 						
 				}
 				// 试左/右两个方向探测
-				int d0 = this.direction;
-				int d1 = this.direction;
-				int ex0 = 0;
-				int ey0 = 0;
-				short side0=0;
-				short side1=0;
+				int leftOrUp = this.direction;
+				int rightOrDown = this.direction;
+				int sideDx = 0;
+				int sideDy = 0;
+				short allowedLeftOrUp=0;
+				short allowedRightOrDown=0;
 				switch (this.direction) {
 				case 0:
-					d0 = 2;
+					leftOrUp = 2;
 
 					break;
 				case 1:
-					d0 = 2;
+					leftOrUp = 2;
 					break;
 				case 2:
-					d0 = 0;
+					leftOrUp = 0;
 					break;
 				case 3:
-					d0 = 0;
+					leftOrUp = 0;
 					break;
 				}
-				switch (d0) {
+				switch (leftOrUp) {
 				case 0:
-					ex0 = 0;
-					ey0 = -speed*(3);
+					sideDx = 0;
+					sideDy = -speed*(3);
 
 					break;
 				case 1:
-					ex0 = 0;
-					ey0 = speed*(3);
+					sideDx = 0;
+					sideDy = speed*(3);
 					break;
 				case 2:
-					ex0 = -speed*(3);
-					ey0 = 0;
+					sideDx = -speed*(3);
+					sideDy = 0;
 					break;
 				case 3:
-					ex0 = speed*(3);
-					ey0 = 0;
+					sideDx = speed*(3);
+					sideDy = 0;
 					break;
 				}
-				side0 = (short)maze.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d0, speed*3,x,y- GameWorld.spriteHeight);
+				allowedLeftOrUp = (short)world.probe( x + sideDx, y + sideDy - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,leftOrUp, speed*3,x,y- GameWorld.spriteHeight);
 				switch (this.direction) {
 				case 0:
-					d1 = 3;
+					rightOrDown = 3;
 					break;
 				case 1:
-					d1 = 3;
+					rightOrDown = 3;
 					break;
 				case 2:
-					d1 = 1;
+					rightOrDown = 1;
 					break;
 				case 3:
-					d1 = 1;
+					rightOrDown = 1;
 					break;
 				}
-				switch (d1) {
+				switch (rightOrDown) {
 				case 0:
-					ex0 = 0;
-					ey0 = -speed*(3);
+					sideDx = 0;
+					sideDy = -speed*(3);
 					break;
 				case 1:
-					ex0 = 0;
-					ey0 = speed*(3);
+					sideDx = 0;
+					sideDy = speed*(3);
 					break;
 				case 2:
-					ex0 = -speed*(3);
-					ey0 = 0;
+					sideDx = -speed*(3);
+					sideDy = 0;
 					break;
 				case 3:
-					ex0 = speed*(3);
-					ey0 = 0;
+					sideDx = speed*(3);
+					sideDy = 0;
 					break;
 				}
 
-				side1 = (short)maze.probe( x + ex0, y + ey0 - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,d1, speed*3,x,y- GameWorld.spriteHeight);
-				if (side0 != side1){								
+				allowedRightOrDown = (short)world.probe( x + sideDx, y + sideDy - GameWorld.spriteHeight,getWidth(), GameWorld.spriteHeight,rightOrDown, speed*3,x,y- GameWorld.spriteHeight);
+				if (allowedLeftOrUp != allowedRightOrDown){								
 
-					if (side0 > side1) {
-						side0=(short)Math.min(side0,speed/2);
-						switch (d0) {
+					if (allowedLeftOrUp > allowedRightOrDown) {
+						allowedLeftOrUp=(short)Math.min(allowedLeftOrUp,speed/2);
+						switch (leftOrUp) {
 						case 0: // up
 							
-							ey0 = -side0;
-							ex0 = 0;
+							sideDy = -allowedLeftOrUp;
+							sideDx = 0;
 							break;
 						case 1: // down
-							ey0 = side0;
-							ex0 = 0;
+							sideDy = allowedLeftOrUp;
+							sideDx = 0;
 							break;
 						case 2: // left
-							ex0 = -side0;
-							ey0 = 0;									
+							sideDx = -allowedLeftOrUp;
+							sideDy = 0;									
 							break;
 						case 3: // right
-							ex0 = side0;
-							ey0 = 0;
+							sideDx = allowedLeftOrUp;
+							sideDy = 0;
 							break;
 						}
 					}
 					else {
-						side1=(short)Math.min(side1,speed/2);
-						switch (d1) {
+						allowedRightOrDown=(short)Math.min(allowedRightOrDown,speed/2);
+						switch (rightOrDown) {
 						case 0: // up
-							ey0 = -side1;
-							ex0 = 0;
+							sideDy = -allowedRightOrDown;
+							sideDx = 0;
 							break;
 						case 1: // down
-							ey0 = side1;
-							ex0 = 0;
+							sideDy = allowedRightOrDown;
+							sideDx = 0;
 							break;
 						case 2: // left
-							ex0 = -side1;
-							ey0 = 0;
+							sideDx = -allowedRightOrDown;
+							sideDy = 0;
 							break;
 						case 3: // right
-							ex0 = side1;
-							ey0 = 0;
+							sideDx = allowedRightOrDown;
+							sideDy = 0;
 							break;
 						}
 					}
 
-					speedx = ex0;
-					speedy = ey0;
+					speedx = sideDx;
+					speedy = sideDy;
 				}
 					
 			} else {
 				switch (direction) {
 				case 0:
 					speedx = 0;
-					speedy = -f7;
+					speedy = -allowed;
 					break;
 				case 1:
 					speedx = 0;
-					speedy = f7;
+					speedy = allowed;
 					break;
 				case 2:
-					speedx = -f7;
+					speedx = -allowed;
 					speedy = 0;
 					break;
 				case 3:
-					speedx = f7;
+					speedx = allowed;
 					speedy = 0;
 					break;
 				}
