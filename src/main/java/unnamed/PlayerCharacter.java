@@ -92,14 +92,14 @@ public final class PlayerCharacter extends CharacterStats {
             this.attributePoints = stream.readShort();
             this.classIndex = stream.readByte();
             // A classIndex outside any of the three base tables leaves those base stats unchanged.
-            // setFacing below still runs with it.
+            // setPalette below still runs with it.
             if(this.classIndex >= 0 && this.classIndex < classBaseDodge.length && this.classIndex < classBaseCrit.length && this.classIndex < classBaseHit.length)
             {
                 this.values[16] = classBaseDodge[this.classIndex];
                 this.values[17] = classBaseCrit[this.classIndex];
                 this.values[15] = classBaseHit[this.classIndex];
             }
-            setFacing(this.classIndex);
+            setPalette(this.classIndex);
             read(stream);
             for(int i = 0; i < this.lifeSkillPoints.length; i++)
                 this.lifeSkillPoints[i] = stream.readShort();
@@ -440,9 +440,9 @@ public final class PlayerCharacter extends CharacterStats {
     /**
      * Only writes owner.palette. The faction field is set by event 42.
      */
-    public final void setFacing(byte facing)
+    public final void setPalette(byte palette)
     {
-        this.owner.palette = facing;
+        this.owner.palette = palette;
     }
 
     public static final Item2 readItem(DataInputStream stream, byte type)
@@ -1022,7 +1022,7 @@ public final class PlayerCharacter extends CharacterStats {
 
             case 3: // '\003'
                 this.classIndex = (byte)value;
-                setFacing(this.classIndex);
+                setPalette(this.classIndex);
                 refreshAvatar();
                 break;
 

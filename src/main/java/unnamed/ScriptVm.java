@@ -1305,11 +1305,11 @@ public final class ScriptVm implements CommandListener {
                                     if (GameWorld.player.pet != null) {
                                         GameWorld.player.pet = null;
                                     }
-                                    Tag animator = new Tag(GameWorld.player.nameInfo.owner, (byte)4);
-                                    GameWorld.player.pet = animator;
-                                    animator.data = task;
-                                    animator.spriteIndex = task.timeLimit;
-                                    animator.loadFromData();
+                                    Tag pet = new Tag(GameWorld.player.nameInfo.owner, (byte)4);
+                                    GameWorld.player.pet = pet;
+                                    pet.data = task;
+                                    pet.spriteIndex = task.timeLimit;
+                                    pet.loadFromData();
                                     return 0;
                                 }
                                 default:
