@@ -1995,7 +1995,7 @@ public final class GameScreen implements Runnable, CommandListener {
               m.dialogue = msg.readString();
               byte questCount = msg.readByte();
               for (int q = 0; q < questCount; ++q) {
-                m.createEffect(msg.readShort(), msg.readByte(), msg.readString());
+                m.createQuest(msg.readShort(), msg.readByte(), msg.readString());
               }
             } catch (Exception e) {
             }

@@ -559,8 +559,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
                 UiTask.pendingSerial = getQuestSerial(quest.key);
             } else if (quest != null) {
                 String text = quest.title;
-                for (int i = 0; i < quest.children.size(); i++) {
-                    text = text + "\n" + quest.children.elementAt(i);
+                for (int i = 0; i < quest.goals.size(); i++) {
+                    text = text + "\n" + quest.goals.elementAt(i);
                 }
                 UiTask.showTaskInfo(quest.index, text, 2);
             }
@@ -568,7 +568,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         if (talkNpcId != -1 && talkNpcId != menuNpcId && !npcMenuOpen) {
             menuNpcId = talkNpcId;
             Monster2 npc = findNpc(talkNpcId);
-            if (npc != null && npc.effects != null && npc.effects.size() > 0) {
+            if (npc != null && npc.quests != null && npc.quests.size() > 0) {
                 UiTask menu = new UiTask(16, 2, 1);
                 menu.params[0] = talkNpcId;
                 menu.params[1] = 0;
@@ -1489,7 +1489,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     /** The state of a quest: 3 done, 2 new, 1 taken, 0 unknown. */
     public static final int queryState(int id) {
         LoadableItem quest = getQuest((short) id, false);
-        return quest == null ? 0 : quest.priority;
+        return quest == null ? 0 : quest.state;
     }
 
     /** The value paired with key in the role data, or -1. */
@@ -1927,18 +1927,18 @@ public class GameWorld extends RecorderCanvas implements Runnable {
      */
     public static final boolean addQuest(int id, Object data, boolean notify) {
         LoadableItem quest = getQuest((short) id, false);
-        if (quest != null && quest.priority == 1 || quests.size() >= 20) {
+        if (quest != null && quest.state == 1 || quests.size() >= 20) {
             return false;
         }
         LoadableItem taken = getQuest((short) id, true);
         if (quest != null && quest != taken) {
             taken.title = quest.title;
             taken.index = quest.index;
-            taken.count = quest.count;
-            taken.loaded = quest.loaded;
+            taken.level = quest.level;
+            taken.repeatable = quest.repeatable;
             taken.statusText = quest.statusText;
         }
-        taken.priority = 1;
+        taken.state = 1;
         if (notify) {
             questSerials.put(new Short((short) id), new Integer(sendRequest((short) 86, new Object[] { new Short((short) id) }, false, false)));
         }
@@ -1954,7 +1954,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         }
         if (!create) {
             Monster2 npc = findNpc(talkNpcId);
-            return npc == null ? null : npc.findEffect(id);
+            return npc == null ? null : npc.findQuest(id);
         }
         LoadableItem quest = new LoadableItem(talkNpcId, id, (byte) 2, "");
         quests.addElement(quest);
@@ -1978,7 +1978,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         Monster2 npc = findNpc(msg.readInt());
         byte count = msg.readByte();
         if (npc != null) {
-            npc.effects = new Vector();
+            npc.quests = new Vector();
         }
         for (int i = 0; i < count; i++) {
             short id = msg.readShort();
@@ -1987,9 +1987,9 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             boolean repeatable = msg.readBoolean();
             String title = msg.readString();
             if (npc != null) {
-                LoadableItem quest = npc.createEffect(id, state, title);
-                quest.count = level;
-                quest.loaded = repeatable;
+                LoadableItem quest = npc.createQuest(id, state, title);
+                quest.level = level;
+                quest.repeatable = repeatable;
             }
         }
     }
@@ -2008,16 +2008,16 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         int known = quests.size();
         LoadableItem quest = getQuest(id, true);
         Monster2 npc = findNpc(npcId);
-        LoadableItem offer = npc == null ? null : npc.findEffect(id);
+        LoadableItem offer = npc == null ? null : npc.findQuest(id);
         if (quests.size() > known && offer != null) {
             // first met here: level and repeatable from the NPC's offer, as addQuest copies them
-            quest.count = offer.count;
-            quest.loaded = offer.loaded;
+            quest.level = offer.level;
+            quest.repeatable = offer.repeatable;
         }
         quest.index = npcId;
         quest.title = title;
-        quest.priority = state;
-        quest.children.removeAllElements();
+        quest.state = state;
+        quest.goals.removeAllElements();
         byte count = msg.readByte();
         for (int i = 0; i < count; i++) {
             TaskItem2 goal = new TaskItem2(msg.readByte(), msg.readInt());
@@ -2025,7 +2025,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
             goal.progress = msg.readInt();
             goal.total = msg.readInt();
             goal.finished = msg.readBoolean();
-            quest.children.addElement(goal);
+            quest.goals.addElement(goal);
             questUpdates.addElement(new String[] { String.valueOf(id), String.valueOf(i), goal.title, String.valueOf(goal.progress), String.valueOf(goal.total) });
             UiTask.showToast(goal.toString(), (byte) 0);
         }

@@ -6,14 +6,14 @@ import java.util.Vector;
 public final class LoadableItem {
     public String title;
     public short key;
-    public byte priority;
-    public short count;
+    public byte state;
+    public short level;
     public String statusText;
     public String[] lines;
     public int index;
-    public boolean loaded = false;
+    public boolean repeatable = false;
     public boolean visible = true;
-    public Vector children = new Vector();
+    public Vector goals = new Vector();
     /**
      * Pending items keyed by request ID; removeFromCache takes one back by that ID.
      */
@@ -23,10 +23,10 @@ public final class LoadableItem {
     public LoadableItem() {
     }
 
-    public LoadableItem(int index, short key, byte priority, String title) {
+    public LoadableItem(int index, short key, byte state, String title) {
         this.index = index;
         this.key = key;
-        this.priority = priority;
+        this.state = state;
         this.title = title;
     }
 
@@ -54,29 +54,29 @@ public final class LoadableItem {
     }
 
     /**
-     * Priority 2 sorts first, other items sort by higher priority, and ties sort by ascending key.
+     * State 2 sorts first, other items sort by higher state, and ties sort by ascending key.
      * A negative result places this item before the other; a non-item gives -1.
      */
-    public final int compareByPriority(Object obj) {
+    public final int compareByState(Object obj) {
         if (obj instanceof LoadableItem) {
             LoadableItem other = (LoadableItem) obj;
 
-            if (this.priority == 2) {
-                if (other.priority == 2) {
+            if (this.state == 2) {
+                if (other.state == 2) {
                     return this.key - other.key;
                 }
                 return -1;
             }
 
-            if (other.priority == 2) {
+            if (other.state == 2) {
                 return 1;
             }
 
-            if (this.priority == other.priority) {
+            if (this.state == other.state) {
                 return this.key - other.key;
             }
 
-            return other.priority - this.priority;
+            return other.state - this.state;
         }
         return -1;
     }

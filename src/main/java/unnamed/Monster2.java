@@ -24,7 +24,7 @@ public final class Monster2 extends Actor {
     /** NPC kind: 0 plain, 2 and 3 skill teachers (UiTask.showTaskStep). */
     public int npcType;
     public boolean silent;
-    public Vector effects;
+    public Vector quests;
     public short[][] pixelFrames;
     public int blinkFrame = 0;
     public int iconRow;
@@ -284,16 +284,16 @@ public final class Monster2 extends Actor {
     }
 
     /**
-     * Returns the highest priority among the effects, or -1 when there are none. A priority-2 item
-     * with a nonzero count above the player's child level + 15 is ignored, which matches the
-     * filter in getSortedEffects.
+     * Returns the highest state among the quests, or -1 when there are none. A state-2 quest
+     * with a nonzero level above the player's child level + 15 is ignored, which matches the
+     * filter in getSortedQuests.
      */
     public final int highestStatus() {
         byte status = -1;
-        for (int i = 0; this.effects != null && i < this.effects.size(); i++) {
-            LoadableItem effect = (LoadableItem) this.effects.elementAt(i);
-            if ((effect.count == 0 || effect.count <= GameWorld.player.nameInfo.level + 15 || effect.priority != 2) && effect.priority > status) {
-                status = effect.priority;
+        for (int i = 0; this.quests != null && i < this.quests.size(); i++) {
+            LoadableItem quest = (LoadableItem) this.quests.elementAt(i);
+            if ((quest.level == 0 || quest.level <= GameWorld.player.nameInfo.level + 15 || quest.state != 2) && quest.state > status) {
+                status = quest.state;
             }
         }
         return status;
@@ -349,54 +349,54 @@ public final class Monster2 extends Actor {
     /**
      * Matches by equals; an existing equal item is replaced at its position, keeping the order.
      */
-    public final void addEffect(LoadableItem newItem) {
-        if (this.effects == null) {
-            this.effects = new Vector();
+    public final void addQuest(LoadableItem newItem) {
+        if (this.quests == null) {
+            this.quests = new Vector();
         }
-        int index = this.effects.indexOf(newItem);
+        int index = this.quests.indexOf(newItem);
         if (index != -1) {
-            this.effects.setElementAt(newItem, index);
+            this.quests.setElementAt(newItem, index);
         } else {
-            this.effects.addElement(newItem);
+            this.quests.addElement(newItem);
         }
     }
 
-    public final void removeEffect(short id) {
-        if (this.effects != null) {
-            this.effects.removeElement(findEffect(id));
+    public final void removeQuest(short id) {
+        if (this.quests != null) {
+            this.quests.removeElement(findQuest(id));
         }
     }
 
-    public final LoadableItem findEffect(short id) {
-        for (int i = 0; this.effects != null && i < this.effects.size(); i++) {
-            LoadableItem effect = (LoadableItem) this.effects.elementAt(i);
-            if (effect.key == id) {
-                return effect;
+    public final LoadableItem findQuest(short id) {
+        for (int i = 0; this.quests != null && i < this.quests.size(); i++) {
+            LoadableItem quest = (LoadableItem) this.quests.elementAt(i);
+            if (quest.key == id) {
+                return quest;
             }
         }
         return null;
     }
 
     /**
-     * Unlike addEffect, this matches by key. A replaced item keeps its position; a new one goes at
+     * Unlike addQuest, this matches by key. A replaced item keeps its position; a new one goes at
      * the end.
      */
-    public final LoadableItem createEffect(short id, byte sid, String itemLabel) {
+    public final LoadableItem createQuest(short id, byte sid, String itemLabel) {
         boolean found = false;
         LoadableItem newItem = new LoadableItem(this.flags, id, sid, itemLabel);
-        if (this.effects == null) {
-            this.effects = new Vector();
+        if (this.quests == null) {
+            this.quests = new Vector();
         }
-        for (int i = 0; i < this.effects.size(); i++) {
-            LoadableItem existing = (LoadableItem) this.effects.elementAt(i);
+        for (int i = 0; i < this.quests.size(); i++) {
+            LoadableItem existing = (LoadableItem) this.quests.elementAt(i);
             if (existing.key == newItem.key) {
-                this.effects.setElementAt(newItem, i);
+                this.quests.setElementAt(newItem, i);
                 found = true;
                 break;
             }
         }
         if (!found) {
-            this.effects.addElement(newItem);
+            this.quests.addElement(newItem);
         }
         return newItem;
     }
@@ -416,25 +416,25 @@ public final class Monster2 extends Actor {
     }
 
     /**
-     * Also creates an empty effect list when there is none. The nested swap loop sorts ascending
-     * by compareByPriority but does not keep the order of equal items.
+     * Also creates an empty quest list when there is none. The nested swap loop sorts ascending
+     * by compareByState but does not keep the order of equal items.
      */
-    public final LoadableItem[] getSortedEffects() {
-        if (this.effects == null) {
-            this.effects = new Vector();
+    public final LoadableItem[] getSortedQuests() {
+        if (this.quests == null) {
+            this.quests = new Vector();
         }
         Vector vec = new Vector();
-        for (int i = 0; i < this.effects.size(); i++) {
-            LoadableItem effect = (LoadableItem) this.effects.elementAt(i);
-            if (!ItemTable.isExcluded(effect.key) && (effect.count == 0 || effect.count <= GameWorld.player.nameInfo.level + 15 || effect.priority != 2)) {
-                vec.addElement(effect);
+        for (int i = 0; i < this.quests.size(); i++) {
+            LoadableItem quest = (LoadableItem) this.quests.elementAt(i);
+            if (!ItemTable.isExcluded(quest.key) && (quest.level == 0 || quest.level <= GameWorld.player.nameInfo.level + 15 || quest.state != 2)) {
+                vec.addElement(quest);
             }
         }
         LoadableItem[] arr = new LoadableItem[vec.size()];
         vec.copyInto(arr);
         for (int i = 0; i < arr.length; i++) {
             for (int j = i; j < arr.length; j++) {
-                if (arr[i].compareByPriority(arr[j]) > 0) {
+                if (arr[i].compareByState(arr[j]) > 0) {
                     LoadableItem tmp = arr[i];
                     arr[i] = arr[j];
                     arr[j] = tmp;

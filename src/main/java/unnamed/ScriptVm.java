@@ -2101,11 +2101,11 @@ public final class ScriptVm implements CommandListener {
                     case 28709:
                         return this.storeObject(StateAccess.getUnitInfo(args[0]));
                     case 28710:
-                        return GameWorld.findNpc(args[0]).getSortedEffects().length;
+                        return GameWorld.findNpc(args[0]).getSortedQuests().length;
                     case 28711: {
                         // Fields 0..8 read the quest. Any other field index writes args[1] into
                         // values[args[0]] of the front UiTask instead.
-                        LoadableItem quest = GameWorld.findNpc(args[0]).getSortedEffects()[args[1]];
+                        LoadableItem quest = GameWorld.findNpc(args[0]).getSortedQuests()[args[1]];
                         switch (args[2]) {
                             case 0:
                                 return this.storeObject(quest.statusText);
@@ -2114,13 +2114,13 @@ public final class ScriptVm implements CommandListener {
                             case 2:
                                 return this.storeObject(quest.title);
                             case 3:
-                                return this.storeObject(quest.loaded ? new Integer(1) : new Integer(0));
+                                return this.storeObject(quest.repeatable ? new Integer(1) : new Integer(0));
                             case 4:
-                                return this.storeObject(new Integer(quest.count));
+                                return this.storeObject(new Integer(quest.level));
                             case 5:
                                 return this.storeObject(new Integer(quest.index));
                             case 6:
-                                return this.storeObject(new Integer(quest.priority));
+                                return this.storeObject(new Integer(quest.state));
                             case 7:
                                 return this.storeObject(new Integer(quest.key));
                             case 8:
@@ -3141,12 +3141,12 @@ public final class ScriptVm implements CommandListener {
                 }
                 case 8277: {
                     LoadableItem quest = (LoadableItem)this.resolveObject(args[0]);
-                    String title = new StringBuffer().append("[").append(quest.count).append("\u7ea7]").append(quest.title)
+                    String title = new StringBuffer().append("[").append(quest.level).append("\u7ea7]").append(quest.title)
                             .toString();
-                    if (quest != null && quest.loaded) {
+                    if (quest != null && quest.repeatable) {
                         title = new StringBuffer().append(title).append(" (\u5faa\u73af)").toString();
                     }
-                    if (quest != null && quest.priority == 3) {
+                    if (quest != null && quest.state == 3) {
                         title = new StringBuffer().append(title).append(" (\u5b8c\u6210)").toString();
                     }
                     return this.storeObject(title);
@@ -3161,14 +3161,14 @@ public final class ScriptVm implements CommandListener {
                 case 8279: {
                     String text = "";
                     LoadableItem quest = (LoadableItem)this.resolveObject(args[0]);
-                    for (int i = 0; i < quest.children.size(); i++) {
-                        TaskItem2 goal = (TaskItem2)quest.children.elementAt(i);
+                    for (int i = 0; i < quest.goals.size(); i++) {
+                        TaskItem2 goal = (TaskItem2)quest.goals.elementAt(i);
                         text = new StringBuffer().append(text).append(goal.toString()).append("\n").toString();
                     }
                     return this.storeObject(text);
                 }
                 case 8280: {
-                    return ((LoadableItem)this.resolveObject(args[0])).count;
+                    return ((LoadableItem)this.resolveObject(args[0])).level;
                 }
                 case 8281: {
                     return ((LoadableItem)this.resolveObject(args[0])).index;
@@ -3178,7 +3178,7 @@ public final class ScriptVm implements CommandListener {
                         return 5843483;
                     }
                     LoadableItem quest = (LoadableItem)this.resolveObject(args[0]);
-                    TaskItem2 goal = (TaskItem2)quest.children.elementAt(args[1]);
+                    TaskItem2 goal = (TaskItem2)quest.goals.elementAt(args[1]);
                     if (goal.finished) {
                         return 11184810;
                     }

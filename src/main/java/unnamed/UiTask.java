@@ -646,7 +646,7 @@ public final class UiTask
                     break;
                 }
 
-                if (questGiver.effects != null && questGiver.effects.size() > 1 &&
+                if (questGiver.quests != null && questGiver.quests.size() > 1 &&
                         GameWorld.isKeyPressed(0, true)) {
                     if (task.params[1] > 0) {
                         task.params[1]--;
@@ -655,10 +655,10 @@ public final class UiTask
                     break;
                 }
 
-                if (questGiver.effects != null && questGiver.effects.size() > 1 &&
+                if (questGiver.quests != null && questGiver.quests.size() > 1 &&
                         GameWorld.isKeyPressed(1, true)) {
-                    // params[1] is the menu cursor, kept within 0 to effects.length - 1.
-                    if (task.params[1] < questGiver.getSortedEffects().length - 1) {
+                    // params[1] is the menu cursor, kept within 0 to quests.length - 1.
+                    if (task.params[1] < questGiver.getSortedQuests().length - 1) {
                         task.params[1]++;
                     }
                     GameWorld.clearKeys();
@@ -670,26 +670,26 @@ public final class UiTask
                 }
 
                 GameWorld.clearKeys();
-                LoadableItem[] effects = questGiver.getSortedEffects();
-                if (effects.length == 0) {
+                LoadableItem[] quests = questGiver.getSortedQuests();
+                if (quests.length == 0) {
                     remove(task);
                     break;
                 }
 
-                // Priorities 1 and 3 select the quest, and 3 also marks this NPC as pending.
-                // Priority 2 opens the offer. Any other priority leaves the menu open.
-                switch (effects[task.params[1]].priority) {
+                // States 1 and 3 select the quest, and 3 also marks this NPC as pending.
+                // State 2 opens the offer. Any other state leaves the menu open.
+                switch (quests[task.params[1]].state) {
                     case 1:
                     case 3:
                         remove(task);
-                        GameWorld.selectedQuestId = effects[task.params[1]].key;
-                        if (effects[task.params[1]].priority == 3) {
+                        GameWorld.selectedQuestId = quests[task.params[1]].key;
+                        if (quests[task.params[1]].state == 3) {
                             pendingTaskId = questGiver.flags;
                         }
                         return task.flags;
 
                     case 2:
-                        showTaskOffer(effects[task.params[1]].key);
+                        showTaskOffer(quests[task.params[1]].key);
                         remove(task);
                         return task.flags;
 
@@ -834,45 +834,45 @@ public final class UiTask
                 TextUtil.drawBox(g, -1, -1, new String[]{"请稍候..."}, null, null, 0);
             } else {
                 Monster2 m = GameWorld.findNpc(params[0]);
-                LoadableItem[] effects = m.getSortedEffects();
+                LoadableItem[] quests = m.getSortedQuests();
                 String newSection = "新任务：\n";
                 String currentSection = "现有任务：\n";
                 boolean hasNew = false;
                 boolean hasCurrent = false;
 
-                for (int i = 0; i < effects.length; i++) {
+                for (int i = 0; i < quests.length; i++) {
                     String cursor = null;
                     if (i == params[1]) {
                         cursor = "&  <cdf0025>";
                     }
 
-                    String tag = effects[i].loaded ? "(循环)" : "";
-                    if (effects[i].priority == 2) {
+                    String tag = quests[i].repeatable ? "(循环)" : "";
+                    if (quests[i].state == 2) {
                         if (cursor == null) {
                             cursor = "|  <c009600>";
                         }
                         newSection = new StringBuffer().append(newSection).append(cursor)
-                                .append("! ").append(effects[i].title).append(tag).
+                                .append("! ").append(quests[i].title).append(tag).
                                 append("</c>\n").toString();
                         hasNew = true;
                     }
 
-                    if (effects[i].priority == 3) {
+                    if (quests[i].state == 3) {
                         if (cursor == null) {
                             cursor = "|  <c4C80CE>";
                         }
                         currentSection = new StringBuffer().append(currentSection).append(cursor)
-                                .append("? ").append(effects[i].title).append(tag)
+                                .append("? ").append(quests[i].title).append(tag)
                                 .append("(完成)</c>\n").toString();
                         hasCurrent = true;
                     }
 
-                    if (effects[i].priority == 1) {
+                    if (quests[i].state == 1) {
                         if (cursor == null) {
                             cursor = "|  <c888888>";
                         }
                         currentSection = new StringBuffer().append(currentSection).append(cursor)
-                                .append("? ").append(effects[i].title).append(tag)
+                                .append("? ").append(quests[i].title).append(tag)
                                 .append("</c>\n").toString();
                         hasCurrent = true;
                     }
@@ -1377,27 +1377,27 @@ public final class UiTask
     }
 
     /**
-     * effectType 1 to 3 map to the same priority, and anything else maps to 2. Returns false if
-     * the NPC already has an effect of that priority, and true when the NPC is not found.
+     * questState 1 to 3 map to the same state, and anything else maps to 2. Returns false if
+     * the NPC already has a quest in that state, and true when the NPC is not found.
      */
-    public static final boolean canAct(int npcId, int effectType) {
-        int priority = 2;
-        switch (effectType) {
+    public static final boolean canAct(int npcId, int questState) {
+        int state = 2;
+        switch (questState) {
             case 1:
-                priority = 1;
+                state = 1;
                 break;
             case 2:
-                priority = 2;
+                state = 2;
                 break;
             case 3:
-                priority = 3;
+                state = 3;
         }
 
         Monster2 npc = GameWorld.findNpc(npcId);
         if (npc != null) {
-            LoadableItem[] effects = npc.getSortedEffects();
-            for (int i = 0; i < effects.length; i++) {
-                if (effects[i].priority == priority) {
+            LoadableItem[] quests = npc.getSortedQuests();
+            for (int i = 0; i < quests.length; i++) {
+                if (quests[i].state == state) {
                     return false;
                 }
             }

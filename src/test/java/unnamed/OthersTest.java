@@ -147,7 +147,7 @@ public class OthersTest {
             assertEquals("年轻人，去东边看看吧。", npc.dialogue);
             // the quest icon over the NPC is the highest priority of its list
             assertEquals(2, npc.highestStatus());
-            assertEquals("初入江湖", npc.getSortedEffects()[0].title);
+            assertEquals("初入江湖", npc.getSortedQuests()[0].title);
         } finally {
             GameWorld.player = kept;
         }

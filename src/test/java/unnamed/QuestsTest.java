@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** An NPC's quest list (packet 85, Monster2.getSortedEffects) and the player's quests (packet 86, TaskItem2). */
+/** An NPC's quest list (packet 85, Monster2.getSortedQuests) and the player's quests (packet 86, TaskItem2). */
 public class QuestsTest {
     private Walker kept;
     private Monster2 npc;
@@ -97,10 +97,10 @@ public class QuestsTest {
             { 907, 2, 26 },  // new and more than 15 levels above the player's 10
             { 908, 1, 40 },  // taken: its level does not hide it
             { 901, 3, 1 } });
-        assertEquals(8, npc.effects.size());
-        assertEquals(901, ((LoadableItem) npc.effects.elementAt(0)).index);
+        assertEquals(8, npc.quests.size());
+        assertEquals(901, ((LoadableItem) npc.quests.elementAt(0)).index);
         int[] expected = { 902, 903, 901, 904, 905, 908 };
-        int[] got = keys(npc.getSortedEffects());
+        int[] got = keys(npc.getSortedQuests());
         assertEquals(expected.length, got.length);
         for (int i = 0; i < got.length; i++) {
             assertEquals(expected[i], got[i]);
@@ -109,8 +109,8 @@ public class QuestsTest {
         assertEquals(3, npc.highestStatus());
         // a new list replaces the old one
         npcQuests(new int[][] { { 903, 1, 5 } });
-        assertEquals(1, npc.getSortedEffects().length);
-        assertEquals(1, npc.getSortedEffects()[0].priority);
+        assertEquals(1, npc.getSortedQuests().length);
+        assertEquals(1, npc.getSortedQuests()[0].state);
     }
 
     @Test
@@ -123,24 +123,24 @@ public class QuestsTest {
         assertFalse(GameWorld.addQuest(950, null, false));
         LoadableItem taken = GameWorld.getQuest((short) 950, false);
         assertEquals("任务950", taken.title);
-        assertEquals(3, taken.count);
+        assertEquals(3, taken.level);
         assertEquals(1, GameWorld.queryState(950));
 
         UiTask.queue.removeAllElements();
         questState((byte) 1, (byte) 1, "打狼", 1, 3, false);
-        assertEquals(1, taken.children.size());
-        TaskItem2 goal = (TaskItem2) taken.children.elementAt(0);
+        assertEquals(1, taken.goals.size());
+        TaskItem2 goal = (TaskItem2) taken.goals.elementAt(0);
         assertEquals("打狼(1/3)", goal.toString());
         // the toast shows the goal as TaskItem2 prints it
         assertEquals("打狼(1/3)", ((String[]) ((UiTask) UiTask.queue.lastElement()).items)[0]);
 
         questState((byte) 3, (byte) 1, "打狼", 3, 3, true);
-        assertEquals("打狼(3/3 完成)", ((TaskItem2) taken.children.elementAt(0)).toString());
-        assertEquals(1, taken.children.size());
+        assertEquals("打狼(3/3 完成)", ((TaskItem2) taken.goals.elementAt(0)).toString());
+        assertEquals(1, taken.goals.size());
         assertEquals(3, GameWorld.queryState(950));
 
         questState((byte) 3, (byte) 0, "把信交给李四", 1, 1, true);
-        assertEquals("把信交给李四(完成)", ((TaskItem2) taken.children.elementAt(0)).toString());
+        assertEquals("把信交给李四(完成)", ((TaskItem2) taken.goals.elementAt(0)).toString());
         UiTask.queue.removeAllElements();
         GameWorld.questUpdates.removeAllElements();
     }
@@ -150,7 +150,7 @@ public class QuestsTest {
         npcQuests(new int[][] { { 950, 1, 3 } });
         questState((byte) 1, (byte) 1, "打狼", 1, 3, false);
         // first met in 86 (as after a new login): the level comes from the NPC's offer
-        assertEquals(3, GameWorld.getQuest((short) 950, false).count);
+        assertEquals(3, GameWorld.getQuest((short) 950, false).level);
         UiTask.queue.removeAllElements();
         Method tick = GameWorld.class.getDeclaredMethod("tick");
         tick.setAccessible(true);
@@ -197,7 +197,7 @@ public class QuestsTest {
     /** An NPC that never had a quest list loses none. */
     @Test
     public void removingAQuestFromAnNpcWithoutQuestsKeepsItWithout() {
-        npc.removeEffect((short) 950);
+        npc.removeQuest((short) 950);
         assertEquals(-1, npc.highestStatus());
     }
 }
