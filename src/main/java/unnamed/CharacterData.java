@@ -24,7 +24,7 @@ public final class CharacterData extends CharacterStats {
         if (this.level < 0) {
             // With a stored -45 and player level 10, the level becomes 15 and each of the five
             // stats gains 15 * 2 + 4 = 34.
-            this.level = (short) (GameWorld.player.nameInfo.level + 50 + this.level);
+            this.level = (short) (GameWorld.player.profile.level + 50 + this.level);
             int statBonus = (this.level * 2) + 4;
             this.values[2] += statBonus;
             this.values[1] += statBonus;

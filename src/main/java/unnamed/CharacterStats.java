@@ -383,12 +383,12 @@ public class CharacterStats {
 			return info;
 		}
 		if (source == 4) {
-			if (GameWorld.player.nameInfo.equippedItem.template.entries.size() == 0) {
+			if (GameWorld.player.profile.equippedItem.template.entries.size() == 0) {
 				info[2] = 1;
 				return info;
 			}
 			final int[] action;
-			if ((action = (int[]) GameWorld.player.nameInfo.equippedItem.template
+			if ((action = (int[]) GameWorld.player.profile.equippedItem.template
 					.entries.elementAt(0))[7] == 4 || action[7] == 1) {
 				info[2] = action[7];
 				return info;

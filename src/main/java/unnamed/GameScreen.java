@@ -272,35 +272,35 @@ public final class GameScreen implements Runnable, CommandListener {
       case 99:
         switch (command) {
           case -56:
-            result = GameWorld.player.nameInfo.prestige;
+            result = GameWorld.player.profile.prestige;
             break;
           case 0:
-            result = GameWorld.player.nameInfo.level;
+            result = GameWorld.player.profile.level;
             break;
           case 1:
-            result = GameWorld.player.nameInfo.sectContribution;
+            result = GameWorld.player.profile.sectContribution;
             break;
           case 2:
             // Returns 1 when money covers param, otherwise 0.
-            result = GameWorld.player.nameInfo.levelUpExp >= param ? 1 : 0;
+            result = GameWorld.player.profile.levelUpExp >= param ? 1 : 0;
             break;
           case 3:
-            result = GameWorld.player.nameInfo.job;
+            result = GameWorld.player.profile.job;
             break;
           case 4:
-            result = GameWorld.player.nameInfo.values[23];
+            result = GameWorld.player.profile.values[23];
             break;
           case 5:
-            result = GameWorld.player.nameInfo.values[24];
+            result = GameWorld.player.profile.values[24];
             break;
           case 6:
-            result = GameWorld.player.nameInfo.getStat(13);
+            result = GameWorld.player.profile.getStat(13);
             break;
           case 7:
-            result = GameWorld.player.nameInfo.getStat(14);
+            result = GameWorld.player.profile.getStat(14);
             break;
           case 10:
-            result = GameWorld.player.nameInfo.guildRank;
+            result = GameWorld.player.profile.guildRank;
             break;
           case 13:
             // This gives the hour of day since midnight UTC: 90000 seconds gives 1.
@@ -324,10 +324,10 @@ public final class GameScreen implements Runnable, CommandListener {
       case 99:
         switch (command) {
           case -44:
-            result = Long.toString(GameWorld.player.nameInfo.levelUpExp);
+            result = Long.toString(GameWorld.player.profile.levelUpExp);
             break;
           case 9:
-            result = GameWorld.player.nameInfo.guildName;
+            result = GameWorld.player.profile.guildName;
             break;
           case 11:
             result = PlayerCharacter.getGuildRole(param);
@@ -484,7 +484,7 @@ public final class GameScreen implements Runnable, CommandListener {
   }
 
   public static final void sendProperty(String mode) {
-    GameWorld.sendRequest((short)81, new Object[] { new StringBuffer().append("property rest ").append(mode).append(" ").append(GameWorld.player.nameInfo.getStat(23)).append(" ").append(GameWorld.player.nameInfo.getStat(24)).toString() }, false, false);
+    GameWorld.sendRequest((short)81, new Object[] { new StringBuffer().append("property rest ").append(mode).append(" ").append(GameWorld.player.profile.getStat(23)).append(" ").append(GameWorld.player.profile.getStat(24)).toString() }, false, false);
   }
 
   /**
@@ -702,7 +702,7 @@ public final class GameScreen implements Runnable, CommandListener {
     try
     {
       int vitality = 0;
-      int levelBonus = GameWorld.player.nameInfo.level + 1;
+      int levelBonus = GameWorld.player.profile.level + 1;
 
       int hp = 0;
       int mp = 0;
@@ -710,10 +710,10 @@ public final class GameScreen implements Runnable, CommandListener {
 
       if (GameWorld.options[8] == 1)
       {
-        vitality = GameWorld.player.nameInfo.vitalEnergy;
+        vitality = GameWorld.player.profile.vitalEnergy;
 
-        hp = GameWorld.player.nameInfo.getStat(13) - GameWorld.player.nameInfo.getStat(23);
-        mp = GameWorld.player.nameInfo.getStat(14) - GameWorld.player.nameInfo.getStat(24);
+        hp = GameWorld.player.profile.getStat(13) - GameWorld.player.profile.getStat(23);
+        mp = GameWorld.player.profile.getStat(14) - GameWorld.player.profile.getStat(24);
 
         if ((hp > 0) || (mp > 0) || (levelBonus > 0))
         {
@@ -733,19 +733,19 @@ public final class GameScreen implements Runnable, CommandListener {
         // This converts the HP deficit into vitality at 100 / (100 + level). At level 20 a deficit
         // of 240 costs 200. If vitality falls short, the restored amount is scaled back from the
         // vitality left: 100 vitality at level 20 restores 120.
-        int hpCost = hp * 100 / (100 + GameWorld.player.nameInfo.level);
+        int hpCost = hp * 100 / (100 + GameWorld.player.profile.level);
 
         if (hpCost <= spendable) spendable -= hpCost; else {
-          hp = spendable * (100 + GameWorld.player.nameInfo.level) / 100;
+          hp = spendable * (100 + GameWorld.player.profile.level) / 100;
           spendable = 0;
         }
 
         // The MP deficit is charged against whatever vitality the HP step left over, using the
         // same rate.
-        int mpCost = mp * 100 / (100 + GameWorld.player.nameInfo.level);
+        int mpCost = mp * 100 / (100 + GameWorld.player.profile.level);
 
         if (mpCost <= spendable) spendable -= mpCost; else {
-          mp = spendable * (100 + GameWorld.player.nameInfo.level) / 100;
+          mp = spendable * (100 + GameWorld.player.profile.level) / 100;
         }
         vitalityLeft = spendable;
 
@@ -756,8 +756,8 @@ public final class GameScreen implements Runnable, CommandListener {
         sendProperty("auto");
       }if ((hp != 0) || (mp != 0))
       {
-        GameWorld.player.nameInfo.adjustHp(hp);
-        GameWorld.player.nameInfo.adjustMp(mp);
+        GameWorld.player.profile.adjustHp(hp);
+        GameWorld.player.profile.adjustMp(mp);
       }
 
     }
@@ -767,7 +767,7 @@ public final class GameScreen implements Runnable, CommandListener {
       GameWorld.setScreen(null);
       UiTask.showToast(new StringBuffer().append("载入战斗异常\n").append(t.toString()).toString(), (byte)10);
 
-      GameWorld.player.nameInfo.errorTimer = 3000;
+      GameWorld.player.profile.errorTimer = 3000;
     }
   }
 
@@ -1270,13 +1270,13 @@ public final class GameScreen implements Runnable, CommandListener {
         loadingScreen.targetTileY = msg.readShort();
         GameWorld.setStartPosition(loadingScreen.targetTileX, loadingScreen.targetTileY);
         byte[] roleData = msg.readBytes();
-        GameWorld.player.nameInfo.loadFromBytes(name, roleData, false);
+        GameWorld.player.profile.loadFromBytes(name, roleData, false);
         msg.readInt();
         msg.readInt();
         msg.readString();
         byte[] petData = msg.readBytes();
         try {
-          GameWorld.player.nameInfo.loadTasks(petData);
+          GameWorld.player.profile.loadTasks(petData);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -1297,14 +1297,14 @@ public final class GameScreen implements Runnable, CommandListener {
         }
         int clan = msg.readInt();
         GameWorld.player.setClan(clan);
-        GameWorld.player.nameInfo.flags = msg.readByte();
-        GameWorld.player.nameInfo.credits = msg.readInt();
+        GameWorld.player.profile.flags = msg.readByte();
+        GameWorld.player.profile.credits = msg.readInt();
         if (GameWorld.player.pet != null) {
           GameWorld.player.pet.loadFromData();
         }
-        GameWorld.player.nameInfo.buildItemNames();
+        GameWorld.player.profile.buildItemNames();
         GameWorld.player.roleId = id;
-        GameWorld.player.nameInfo.roleId = id;
+        GameWorld.player.profile.roleId = id;
         loadingScreen.statusMessage = "登录角色成功";
         GameWorld.setScreen(loadingScreen);
         return;
@@ -1323,7 +1323,7 @@ public final class GameScreen implements Runnable, CommandListener {
           loadingScreen.targetTileX = msg.readShort();
           loadingScreen.targetTileY = msg.readShort();
           byte[] roleData = msg.readBytes();
-          GameWorld.player.nameInfo.loadFromBytes(name, roleData, true);
+          GameWorld.player.profile.loadFromBytes(name, roleData, true);
           msg.readInt();
           msg.readInt();
           GameWorld.player.roleId = id;
@@ -1606,7 +1606,7 @@ public final class GameScreen implements Runnable, CommandListener {
           }
         } else if ((GameWorld.battleState < 0) && (!UiTask.hasHigherPriority(pk)) && ((GameWorld.followMode != 1) || (GameWorld.teamLeader)) && (!ResourceLoader.hasStages())) {
           ResourceLoader.releaseResource(null, 0);
-          GameWorld.sendRequest((short) 64, new Object[] { new Integer(pk.params[4]), new Short(GameWorld.player.nameInfo.level) }, false, false);
+          GameWorld.sendRequest((short) 64, new Object[] { new Integer(pk.params[4]), new Short(GameWorld.player.profile.level) }, false, false);
         } else {
           GameWorld.sendRequest((short) 63, new Object[] { new Byte((byte) 0), "我正忙,等会再打", new Integer(pk.params[4]) }, false, false);
         }
@@ -1789,9 +1789,9 @@ public final class GameScreen implements Runnable, CommandListener {
         String text = msg.readString();
         byte rank = msg.readByte();
         int fee = msg.readInt();
-        GameWorld.player.nameInfo.guildName = text;
-        GameWorld.player.nameInfo.guildRank = rank;
-        GameWorld.player.nameInfo.levelUpExp -= fee;
+        GameWorld.player.profile.guildName = text;
+        GameWorld.player.profile.guildRank = rank;
+        GameWorld.player.profile.levelUpExp -= fee;
         String createText = new StringBuffer().append("建立帮派成功：").append(text).append(" , ").append("费用").append(TextUtil.formatMoney(fee)).toString();
         UiTask.showToast(createText, (byte) 0);
         return;
@@ -1801,8 +1801,8 @@ public final class GameScreen implements Runnable, CommandListener {
         String guild = msg.readString();
         byte rank = msg.readByte();
         if (id == GameWorld.player.roleId) {
-          GameWorld.player.nameInfo.guildName = guild;
-          GameWorld.player.nameInfo.guildRank = rank;
+          GameWorld.player.profile.guildName = guild;
+          GameWorld.player.profile.guildRank = rank;
         }
         return;
       }
@@ -1858,8 +1858,8 @@ public final class GameScreen implements Runnable, CommandListener {
           byte[] roleData = msg.readBytes();
           try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(roleData));
-            GameWorld.player.nameInfo.read(in);
-            GameWorld.player.nameInfo.recalculate(false);
+            GameWorld.player.profile.read(in);
+            GameWorld.player.profile.recalculate(false);
           } catch (Exception e) {
           }
           return;
@@ -1881,8 +1881,8 @@ public final class GameScreen implements Runnable, CommandListener {
         byte[] roleData = msg.readBytes();
         try {
           DataInputStream in = new DataInputStream(new ByteArrayInputStream(roleData));
-          GameWorld.player.nameInfo.read(in);
-          GameWorld.player.nameInfo.recalculate(false);
+          GameWorld.player.profile.read(in);
+          GameWorld.player.profile.recalculate(false);
           return;
         } catch (Exception e) {
           return;
@@ -1909,7 +1909,7 @@ public final class GameScreen implements Runnable, CommandListener {
         msg.readBoolean();
         int levelId = msg.readInt();
         int levelCount = msg.readInt();
-        ExtendedRecord info = GameWorld.player.nameInfo.findTask(levelId, levelCount);
+        ExtendedRecord info = GameWorld.player.profile.findTask(levelId, levelCount);
         if (info != null) {
           byte[] infoData = msg.readBytes();
           DataInputStream in = new DataInputStream(new ByteArrayInputStream(infoData));
@@ -2008,8 +2008,8 @@ public final class GameScreen implements Runnable, CommandListener {
         // HP/MP refreshes are ignored during battle.
         if (GameWorld.battleState < 0) {
           int[] hpmp = msg.readIntArray();
-          GameWorld.player.nameInfo.adjustHp(hpmp[0]);
-          GameWorld.player.nameInfo.adjustMp(hpmp[1]);
+          GameWorld.player.profile.adjustHp(hpmp[0]);
+          GameWorld.player.profile.adjustMp(hpmp[1]);
           boolean hasPet = msg.readBoolean();
           if (hasPet) {
             int[] petHpmp = msg.readIntArray();
@@ -2218,23 +2218,23 @@ public final class GameScreen implements Runnable, CommandListener {
         // the summary popup.
         switch (type = in.readByte()) {
           case 1:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readEvents(in));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readEvents(in));
 
             break;
           case 2:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBagItems(in, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readBagItems(in, true, 2));
 
             break;
           case 3:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readPropItems(in, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readPropItems(in, true, 2));
 
             break;
           case 4:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readNamedItems(in, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readNamedItems(in, true, 2));
 
             break;
           case 5:
-            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.nameInfo.readBagEquipment(in, true, 2));
+            messagesToShow = TextUtil.appendAll(messagesToShow, GameWorld.player.profile.readBagEquipment(in, true, 2));
             break;
           case 7:
             byte removeCount = in.readByte();
@@ -2242,16 +2242,16 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < removeCount; ++j) {
               int itemId = in.readInt();
               int subId = in.readInt();
-              for (int k = 0; k < GameWorld.player.nameInfo.bagEquipment.size(); ++k) {
-                Item2 item = (Item2)GameWorld.player.nameInfo.bagEquipment.elementAt(k);
+              for (int k = 0; k < GameWorld.player.profile.bagEquipment.size(); ++k) {
+                Item2 item = (Item2)GameWorld.player.profile.bagEquipment.elementAt(k);
                 if ((item.itemId == itemId) && (item.subId == subId)) {
                   toRemove = item;
                   break;
                 }
               }
               if (toRemove != null) {
-                GameWorld.player.nameInfo.bagEquipment.removeElement(toRemove);
-                GameWorld.player.nameInfo.changedItems.removeElement(toRemove);
+                GameWorld.player.profile.bagEquipment.removeElement(toRemove);
+                GameWorld.player.profile.changedItems.removeElement(toRemove);
               }
             }
             break;
@@ -2263,14 +2263,14 @@ public final class GameScreen implements Runnable, CommandListener {
               update.itemId = in.readInt();
               update.subId = in.readInt();
               update.durability = in.readShort();
-              Item2 realItem = GameWorld.player.nameInfo.findItemMatching(update, false, false);
+              Item2 realItem = GameWorld.player.profile.findItemMatching(update, false, false);
               if (realItem != null) {
                 // A repair warning is posted only when an item goes from usable to broken and
                 // option 10 is 0. Crossing that line also recalculates the profile.
                 if ((realItem.durability > 0) && (update.durability <= 0))
                 {
                   realItem.durability = update.durability;
-                  GameWorld.player.nameInfo.recalculate(false);
+                  GameWorld.player.profile.recalculate(false);
                   if (GameWorld.options[10] == 0)
                   {
                     ChatMessage.post(new StringBuffer().append(realItem.name).append("已损坏失效，快去找修理师修理").toString());
@@ -2286,22 +2286,22 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < bindCount; ++j) {
               int itemId = in.readInt();
               int subId = in.readInt();
-              for (int k = 0; k < GameWorld.player.nameInfo.bagEquipment.size(); ++k) {
-                Item2 item = (Item2)GameWorld.player.nameInfo.bagEquipment.elementAt(k);
+              for (int k = 0; k < GameWorld.player.profile.bagEquipment.size(); ++k) {
+                Item2 item = (Item2)GameWorld.player.profile.bagEquipment.elementAt(k);
                 if ((item != null) && (item.itemId == itemId) && (item.subId == subId)) {
                   item.bound = true;
                 }
               }
-              for (int k = 0; k < GameWorld.player.nameInfo.equipment.length; ++k) {
-                if ((GameWorld.player.nameInfo.equipment[k] != null) && (GameWorld.player.nameInfo.equipment[k].type != -1) && (GameWorld.player.nameInfo.equipment[k].itemId == itemId) && (GameWorld.player.nameInfo.equipment[k].subId == subId))
+              for (int k = 0; k < GameWorld.player.profile.equipment.length; ++k) {
+                if ((GameWorld.player.profile.equipment[k] != null) && (GameWorld.player.profile.equipment[k].type != -1) && (GameWorld.player.profile.equipment[k].itemId == itemId) && (GameWorld.player.profile.equipment[k].subId == subId))
                 {
-                  GameWorld.player.nameInfo.equipment[k].bound = true;
+                  GameWorld.player.profile.equipment[k].bound = true;
                 }
               }
-              int size = GameWorld.player.nameInfo.tasks.size();
-              if ((GameWorld.player.nameInfo.tasks != null) && (size > 0)) {
+              int size = GameWorld.player.profile.tasks.size();
+              if ((GameWorld.player.profile.tasks != null) && (size > 0)) {
                 for (int k = 0; k < size; ++k) {
-                  ExtendedRecord pet = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
+                  ExtendedRecord pet = (ExtendedRecord)GameWorld.player.profile.tasks.elementAt(k);
                   for (int l = 0; l < pet.equipment.length; ++l) {
                     if ((pet.equipment[l] != null) && (pet.equipment[l].type != -1) && (pet.equipment[l].itemId == itemId) && (pet.equipment[l].subId == subId))
                     {
@@ -2317,17 +2317,17 @@ public final class GameScreen implements Runnable, CommandListener {
             for (int j = 0; j < pairCount; ++j) {
               int itemId = in.readInt();
               short posA = in.readByte();
-              GameWorld.player.nameInfo.addAttributePair((short)itemId, posA);
+              GameWorld.player.profile.addAttributePair((short)itemId, posA);
             }
             break;
           case 11:
             short equipCount = in.readShort();
             for (int j = 0; j < equipCount; ++j) {
               Item2 equip = PlayerCharacter.readItem(in, in.readByte());
-              GameWorld.player.nameInfo.applyItemChange(equip, 1, true);
+              GameWorld.player.profile.applyItemChange(equip, 1, true);
             }
             // HP is reapplied after equipment is added so that it reflects the new totals.
-            GameWorld.player.nameInfo.adjustHp(GameWorld.player.nameInfo.hpValue);
+            GameWorld.player.profile.adjustHp(GameWorld.player.profile.hpValue);
 
             break;
           case 12:
@@ -2346,24 +2346,24 @@ public final class GameScreen implements Runnable, CommandListener {
               GameWorld.player.formState = form;
 
               if ((form < 0) || (form > 2)) continue;
-              GameWorld.player.sprite = GameWorld.appearances[(GameWorld.player.nameInfo.job)];
+              GameWorld.player.sprite = GameWorld.appearances[(GameWorld.player.profile.job)];
 
               GameWorld.player.palette = form;
               break;
           case 14:
-              GameWorld.player.nameInfo.readCounters(in, 0);
+              GameWorld.player.profile.readCounters(in, 0);
               break;
           case 15:
-              GameWorld.player.nameInfo.readCounters(in, 1);
+              GameWorld.player.profile.readCounters(in, 1);
               break;
           case 16:
-              GameWorld.player.nameInfo.readCounters(in, 2);
+              GameWorld.player.profile.readCounters(in, 2);
               break;
           case 17:
-              GameWorld.player.nameInfo.readCounters(in, 3);
+              GameWorld.player.profile.readCounters(in, 3);
               break;
           case 18:
-              GameWorld.player.nameInfo.readCounters(in, 4);
+              GameWorld.player.profile.readCounters(in, 4);
               break;
           case 19:
               GameWorld.titleIds.removeAllElements();
@@ -2379,10 +2379,10 @@ public final class GameScreen implements Runnable, CommandListener {
               // clears the icon so it is reloaded.
               if (titleId == 1) {
                   GameWorld.player.titleIcon = GameWorld.titleIcons[7];
-              } else if (titleId != GameWorld.player.nameInfo.titleId) {
+              } else if (titleId != GameWorld.player.profile.titleId) {
                   GameWorld.player.titleIcon = null;
               }
-              GameWorld.player.nameInfo.titleId = titleId;
+              GameWorld.player.profile.titleId = titleId;
               break;
           case 21:
               int petCount = in.readInt();
@@ -2390,7 +2390,7 @@ public final class GameScreen implements Runnable, CommandListener {
                   ExtendedRecord pet = new ExtendedRecord();
                   try {
                       pet.load(in);
-                      GameWorld.player.nameInfo.setTask(pet);
+                      GameWorld.player.profile.setTask(pet);
                   }
                   catch (Exception e) {
                       e.printStackTrace(); 
@@ -2404,10 +2404,10 @@ public final class GameScreen implements Runnable, CommandListener {
 
                   int petId = in.readInt();
                   int levelCount = in.readInt();
-                  for (int k = 0; k < GameWorld.player.nameInfo.tasks.size(); k++) {
-                      ExtendedRecord pet = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(k);
+                  for (int k = 0; k < GameWorld.player.profile.tasks.size(); k++) {
+                      ExtendedRecord pet = (ExtendedRecord)GameWorld.player.profile.tasks.elementAt(k);
                       if ((pet.experience == petId) && (pet.levelCount == levelCount)) {
-                          GameWorld.player.nameInfo.tasks.removeElementAt(k);
+                          GameWorld.player.profile.tasks.removeElementAt(k);
                           break;
                       }
                   }
@@ -2617,8 +2617,8 @@ public final class GameScreen implements Runnable, CommandListener {
         GameWorld.questUpdates.removeAllElements();
       }
     }
-    if (GameWorld.player.nameInfo.levelChanged) {
-      GameWorld.player.nameInfo.levelChanged = false;
+    if (GameWorld.player.profile.levelChanged) {
+      GameWorld.player.profile.levelChanged = false;
       UiTask taskUp = new UiTask(18, 1, 0);
       taskUp.params[0] = 0;
       UiTask.enqueue(taskUp);

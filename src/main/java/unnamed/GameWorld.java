@@ -370,8 +370,8 @@ public class GameWorld extends RecorderCanvas implements Runnable {
         resources.start();
 
         player = new Walker((byte) 0);
-        player.nameInfo = new PlayerCharacter();
-        player.nameInfo.owner = player;
+        player.profile = new PlayerCharacter();
+        player.profile.owner = player;
         player.sprite = appearances[0];
         player.name = "";
     }
@@ -1531,7 +1531,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     /** How many of item itemId the bag holds among the types in categoryMask. */
     public static final int countBagItems(int categoryMask, int itemId) {
         int total = 0;
-        Vector items = player.nameInfo.items;
+        Vector items = player.profile.items;
         if (items == null) {
             return 0;
         }
@@ -2047,7 +2047,7 @@ public class GameWorld extends RecorderCanvas implements Runnable {
     /** An action on an item of the bag: request 33 (Item2.toPacket) with the count and the target. */
     public static final void useItem(Item2 item, byte action, int count, int target) {
         // The item in use: CharacterStats.getEffectInfo (source 4) and builtins 24696 / 24697 read it.
-        player.nameInfo.equippedItem = item;
+        player.profile.equippedItem = item;
         try {
             Packet packet = item.toPacket(action, count);
             packet.writeInt(target);

@@ -160,9 +160,9 @@ public final class Item2 {
 		if (highlighted) {
 			color = 6383191;
 		} else if (this.type == 3) {
-			if (!TextUtil.canEquip(GameWorld.player.nameInfo.classIndex,
-					GameWorld.player.nameInfo.level, this)
-					&& GameWorld.player.nameInfo.equipment[this.slot].subId == this.subId) {
+			if (!TextUtil.canEquip(GameWorld.player.profile.classIndex,
+					GameWorld.player.profile.level, this)
+					&& GameWorld.player.profile.equipment[this.slot].subId == this.subId) {
 				color = 16711680;
 			} else {
 				color = qualityColors[this.quality];
@@ -566,7 +566,7 @@ public final class Item2 {
 	public final boolean isUsable() {
 		return this.equipped && (this.useFlags & 1) != 0
 				|| this.type == 0
-						&& GameWorld.player.nameInfo.level >= this.reqLevel
+						&& GameWorld.player.profile.level >= this.reqLevel
 						&& this.template != null
 						&& (this.useFlags & 1) != 0;
 	}
@@ -580,25 +580,25 @@ public final class Item2 {
 		if (this.type == 0) {
 			if (this.template.hp != 0) {
 				int hp = this.template.hp;
-				if (GameWorld.player.nameInfo.getStat(36) > 0) {
-					int scaled = hp * GameWorld.player.nameInfo.getStat(36) / 100;
-					hp = scaled - (GameWorld.player.nameInfo.computeStat(36, scaled) - scaled);
+				if (GameWorld.player.profile.getStat(36) > 0) {
+					int scaled = hp * GameWorld.player.profile.getStat(36) / 100;
+					hp = scaled - (GameWorld.player.profile.computeStat(36, scaled) - scaled);
 				}
 
-				GameWorld.player.nameInfo.adjustHp(hp);
+				GameWorld.player.profile.adjustHp(hp);
 			}
 
 			if (this.template.mp != 0) {
-				GameWorld.player.nameInfo.adjustMp(this.template.mp);
+				GameWorld.player.profile.adjustMp(this.template.mp);
 			}
 
 			// At zero or below, the item leaves both the item list and changedItems. The removal
 			// is by equals, not by instance.
 			--this.count;
 			if (this.count <= 0) {
-				GameWorld.player.nameInfo.getItemList(this.type)
+				GameWorld.player.profile.getItemList(this.type)
 						.removeElement(this);
-				GameWorld.player.nameInfo.changedItems.removeElement(this);
+				GameWorld.player.profile.changedItems.removeElement(this);
 			}
 
 		}
@@ -619,9 +619,9 @@ public final class Item2 {
 	 */
 	public final void appendDetails(StringBuffer buffer, boolean withPrice) {
 		boolean unusable = !TextUtil.canEquip(
-				GameWorld.player.nameInfo.classIndex,
-				GameWorld.player.nameInfo.level, this)
-				&& GameWorld.player.nameInfo.equipment[this.slot].subId == this.subId;
+				GameWorld.player.profile.classIndex,
+				GameWorld.player.profile.level, this)
+				&& GameWorld.player.profile.equipment[this.slot].subId == this.subId;
 		if (unusable) {
 			buffer.append(
 					"<c" + Integer.toHexString(16711680) + ">");
@@ -721,7 +721,7 @@ public final class Item2 {
 			}
 		}
 
-		if (this.reqLevel > GameWorld.player.nameInfo.level) {
+		if (this.reqLevel > GameWorld.player.profile.level) {
 			buffer.append(
 					"\n<c" + Integer.toHexString(16711680) + ">");
 		} else {
@@ -729,12 +729,12 @@ public final class Item2 {
 		}
 
 		buffer.append("需要等级:" + this.reqLevel);
-		if (this.reqLevel > GameWorld.player.nameInfo.level) {
+		if (this.reqLevel > GameWorld.player.profile.level) {
 			buffer.append("</c>");
 		}
 
 		if (this.setName.length() > 0) {
-			Item2[] equipment = GameWorld.player.nameInfo.equipment;
+			Item2[] equipment = GameWorld.player.profile.equipment;
 			int setCount = 0;
 
 			for (int i = 0; i < equipment.length; ++i) {
@@ -773,11 +773,11 @@ public final class Item2 {
 			buffer.append("\n售价:" + TextUtil.formatMoney(this.amount));
 		}
 
-		if (!TextUtil.canEquip(GameWorld.player.nameInfo.classIndex,
-				GameWorld.player.nameInfo.level, this)) {
+		if (!TextUtil.canEquip(GameWorld.player.profile.classIndex,
+				GameWorld.player.profile.level, this)) {
 			// Only the piece currently worn in its slot is marked 失效, and the method returns
 			// early. Any other piece gets 条件不足.
-			if (GameWorld.player.nameInfo.equipment[this.slot].subId == this.subId) {
+			if (GameWorld.player.profile.equipment[this.slot].subId == this.subId) {
 				buffer.append(
 						"\n<c" + Integer.toHexString(16711680) + ">失效</c>");
 				return;

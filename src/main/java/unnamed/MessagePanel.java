@@ -456,7 +456,7 @@ public final class MessagePanel
                 items.addElement("\u89c2\u5bdf");
 
                 // Guild invites require guildRank 2 or higher.
-                if (GameWorld.player.nameInfo.guildRank >= 2)
+                if (GameWorld.player.profile.guildRank >= 2)
                 {
                     items.addElement("\u9080\u8bf7\u5165\u5e2e"); //邀请入帮
                 }
@@ -490,7 +490,7 @@ public final class MessagePanel
                 break;
 
             case -3:    //guild
-                if (!GameWorld.player.nameInfo.guildName.equals(""))
+                if (!GameWorld.player.profile.guildName.equals(""))
                 {
                     items.addElement("\u9891\u9053\u53d1\u8a00"); //频道发言
                     this.channel = 2;

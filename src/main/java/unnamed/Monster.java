@@ -49,7 +49,7 @@ public final class Monster extends Actor {
             // Minus binds tighter than >>, so this is (textWidth - spriteWidth) / 2, which centres
             // the name over the sprite.
             int tx = lx - (GameScreen.defaultFont.stringWidth(name) - sprite.getWidth(0) >> 1);
-            GameWorld.drawText(g, name, tx, ly, Graphics.BOTTOM | Graphics.LEFT, alertColor(level - GameWorld.player.nameInfo.level), 0);
+            GameWorld.drawText(g, name, tx, ly, Graphics.BOTTOM | Graphics.LEFT, alertColor(level - GameWorld.player.profile.level), 0);
         }
 
         if (effectState != 0) {
@@ -94,7 +94,7 @@ public final class Monster extends Actor {
         // State 0 is idle, 1 is chasing the player and 2 is walking back to (chaseX, chaseY). A
         // chase starts only from state 0 with the player inside bounds and closer than range, so a
         // range of 0 or less never starts one.
-        if (moveMode == 0 && GameWorld.player.nameInfo.currentIndex == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.chaseState == 0 && !GameWorld.inputLocked && (GameWorld.gameMode != 1 || GameWorld.modeOverride) && !ResourceLoader.hasStages()) {
+        if (moveMode == 0 && GameWorld.player.profile.currentIndex == -1 && inBounds(px, py) && range > 0 && dist2 < range * range && this.chaseState == 0 && !GameWorld.inputLocked && (GameWorld.gameMode != 1 || GameWorld.modeOverride) && !ResourceLoader.hasStages()) {
             this.chaseState = 1;
             // Remembers the start point, by horizontal centre, for the return and the reset.
             this.chaseX = this.x + (getWidth() >> 1);

@@ -292,7 +292,7 @@ public final class Monster2 extends Actor {
         byte status = -1;
         for (int i = 0; this.quests != null && i < this.quests.size(); i++) {
             LoadableItem quest = (LoadableItem) this.quests.elementAt(i);
-            if ((quest.level == 0 || quest.level <= GameWorld.player.nameInfo.level + 15 || quest.state != 2) && quest.state > status) {
+            if ((quest.level == 0 || quest.level <= GameWorld.player.profile.level + 15 || quest.state != 2) && quest.state > status) {
                 status = quest.state;
             }
         }
@@ -426,7 +426,7 @@ public final class Monster2 extends Actor {
         Vector vec = new Vector();
         for (int i = 0; i < this.quests.size(); i++) {
             LoadableItem quest = (LoadableItem) this.quests.elementAt(i);
-            if (!ItemTable.isExcluded(quest.key) && (quest.level == 0 || quest.level <= GameWorld.player.nameInfo.level + 15 || quest.state != 2)) {
+            if (!ItemTable.isExcluded(quest.key) && (quest.level == 0 || quest.level <= GameWorld.player.profile.level + 15 || quest.state != 2)) {
                 vec.addElement(quest);
             }
         }

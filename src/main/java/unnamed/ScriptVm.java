@@ -1066,7 +1066,7 @@ public final class ScriptVm implements CommandListener {
                     case 12299:
                         return this.storeObject(Item2.fromBytes((byte[])this.resolveObject(args[0])));
                     case 12300:
-                        GameWorld.player.nameInfo.applyItemChange((Item2)this.resolveObject(args[0]), args[1], args[2] == 1);
+                        GameWorld.player.profile.applyItemChange((Item2)this.resolveObject(args[0]), args[1], args[2] == 1);
                         return 0;
                     case 12301:
                         if (this.resolveObject(args[0]) instanceof Item2) {
@@ -1102,29 +1102,29 @@ public final class ScriptVm implements CommandListener {
                     case 12309:
                         return TextUtil.drawWrapped((Graphics)this.resolveObject(args[0]), (String)this.resolveObject(args[1]), args[2], args[3], args[4], args[5] == 1);
                     case 12310:
-                        GameWorld.player.nameInfo.money += (long)args[0];
+                        GameWorld.player.profile.money += (long)args[0];
                         return 0;
                     case 12311: {
                         Vector vector = null;
                         // Selectors 0..5 choose a list. Any other value gives a null object, which
                         // stores as handle 0.
                         if (args[0] == 0) {
-                            vector = GameWorld.player.nameInfo.items;
+                            vector = GameWorld.player.profile.items;
                         } else if (args[0] == 1) {
-                            vector = GameWorld.player.nameInfo.namedItems;
+                            vector = GameWorld.player.profile.namedItems;
                         } else if (args[0] == 2) {
-                            vector = GameWorld.player.nameInfo.bagEquipment;
+                            vector = GameWorld.player.profile.bagEquipment;
                         } else if (args[0] == 3) {
-                            vector = GameWorld.player.nameInfo.changedItems;
+                            vector = GameWorld.player.profile.changedItems;
                         } else if (args[0] == 4) {
-                            vector = GameWorld.player.nameInfo.shopItems;
+                            vector = GameWorld.player.profile.shopItems;
                         } else if (args[0] == 5) {
-                            vector = GameWorld.player.nameInfo.tasks;
+                            vector = GameWorld.player.profile.tasks;
                         }
                         return this.storeObject(vector);
                     }
                     case 12312:
-                        return this.storeObject(GameWorld.player.nameInfo.equipment);
+                        return this.storeObject(GameWorld.player.profile.equipment);
                     case 12313:
                         return this.storeObject(((Item2)this.resolveObject(args[0])).description);
                     case 12314: {
@@ -1214,7 +1214,7 @@ public final class ScriptVm implements CommandListener {
                         return this.storeObject(sheet);
                     }
                     case 16404: {
-                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
                         if (task == null) {
                             return 0;
                         }
@@ -1223,11 +1223,11 @@ public final class ScriptVm implements CommandListener {
                     case 16405:
                         return ((ExtendedRecord)this.resolveObject(args[0])).getStat(args[1]);
                     case 16406:
-                        return this.storeObject(GameWorld.player.nameInfo.findTask(args[0], args[1]).equipment);
+                        return this.storeObject(GameWorld.player.profile.findTask(args[0], args[1]).equipment);
                     case 16407:
-                        return this.storeObject(TextUtil.summarize(GameWorld.player.nameInfo.findTask(args[0], args[1])));
+                        return this.storeObject(TextUtil.summarize(GameWorld.player.profile.findTask(args[0], args[1])));
                     case 16408: {
-                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
                         if (task.equipment[args[2]].type == -1) {
                             return 0;
                         }
@@ -1236,7 +1236,7 @@ public final class ScriptVm implements CommandListener {
                     case 16409:
                         if (this.resolveObject(args[0]) instanceof Item2) {
                             Item2 item = (Item2)this.resolveObject(args[0]);
-                            ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[1], args[2]);
+                            ExtendedRecord task = GameWorld.player.profile.findTask(args[1], args[2]);
                             if (TextUtil.canEquipAtLevel(task.level, item)) {
                                 return 1;
                             }
@@ -1244,14 +1244,14 @@ public final class ScriptVm implements CommandListener {
                         }
                         return 0;
                     case 16416:
-                        GameWorld.player.nameInfo.findTask(args[0], args[1]).recalculate(true);
+                        GameWorld.player.profile.findTask(args[0], args[1]).recalculate(true);
                         return 0;
                     case 16417: {
-                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
                         Item2 item = (Item2)this.resolveObject(args[2]);
                         if (item != null) {
-                            GameWorld.player.nameInfo.bagEquipment.removeElement(item);
-                            GameWorld.player.nameInfo.changedItems.removeElement(item);
+                            GameWorld.player.profile.bagEquipment.removeElement(item);
+                            GameWorld.player.profile.changedItems.removeElement(item);
                             task.equipment[item.slot] = item;
                             return 0;
                         }
@@ -1259,7 +1259,7 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 16418: {
-                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[3], args[4]);
+                        ExtendedRecord task = GameWorld.player.profile.findTask(args[3], args[4]);
                         if (this.resolveObject(args[1]) instanceof Item2) {
                             Item2 item = (Item2)this.resolveObject(args[1]);
                             return this.storeObject(TextUtil.buildDetail(task, (byte[])this.resolveObject(args[0]), item, args[2]));
@@ -1270,24 +1270,24 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 16419:
-                        GameWorld.player.nameInfo.findTask(args[0], args[1]).titleId = (short)args[2];
+                        GameWorld.player.profile.findTask(args[0], args[1]).titleId = (short)args[2];
                         return 0;
                     case 16420:
-                        GameWorld.player.nameInfo.findTask(args[2], args[3]).values[args[0]] += args[1];
+                        GameWorld.player.profile.findTask(args[2], args[3]).values[args[0]] += args[1];
                         return 0;
                     case 16421: {
-                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
                         if (task != null) {
                             // -1 removes the matching member from the team list. 0 and 1 set the
                             // state and drop the pet. 2 sets the state and starts a new
                             // pet bound to the task.
                             switch (args[2]) {
                                 case -1: {
-                                    int size = GameWorld.player.nameInfo.tasks.size();
+                                    int size = GameWorld.player.profile.tasks.size();
                                     for (int i = 0; i < size; i++) {
-                                        ExtendedRecord member = (ExtendedRecord)GameWorld.player.nameInfo.tasks.elementAt(i);
+                                        ExtendedRecord member = (ExtendedRecord)GameWorld.player.profile.tasks.elementAt(i);
                                         if (member.experience == args[0] && member.levelCount == args[1]) {
-                                            GameWorld.player.nameInfo.tasks.removeElementAt(i);
+                                            GameWorld.player.profile.tasks.removeElementAt(i);
                                             return 0;
                                         }
                                     }
@@ -1305,7 +1305,7 @@ public final class ScriptVm implements CommandListener {
                                     if (GameWorld.player.pet != null) {
                                         GameWorld.player.pet = null;
                                     }
-                                    Tag pet = new Tag(GameWorld.player.nameInfo.owner, (byte)4);
+                                    Tag pet = new Tag(GameWorld.player.profile.owner, (byte)4);
                                     GameWorld.player.pet = pet;
                                     pet.data = task;
                                     pet.spriteIndex = task.timeLimit;
@@ -1319,10 +1319,10 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 16422:
-                        GameWorld.player.nameInfo.findTask(args[0], args[1]).read((DataInputStream)this.resolveObject(args[2]));
+                        GameWorld.player.profile.findTask(args[0], args[1]).read((DataInputStream)this.resolveObject(args[2]));
                         return 0;
                     case 16423:
-                        GameWorld.player.nameInfo.findTask(args[0], args[1]).name = (String)this.resolveObject(args[2]);
+                        GameWorld.player.profile.findTask(args[0], args[1]).name = (String)this.resolveObject(args[2]);
                         return 0;
                     case 16424:
                         TextUtil.drawSoftKeys((Graphics)this.resolveObject(args[0]), true, false);
@@ -1372,7 +1372,7 @@ public final class ScriptVm implements CommandListener {
                                 return 0;
                         }
                     case 24578:
-                        return this.storeObject(GameWorld.player.nameInfo.getItemList(args[0]));
+                        return this.storeObject(GameWorld.player.profile.getItemList(args[0]));
                     case 24579:
                         return GameWorld.areaId;
                     case 24580:
@@ -1421,7 +1421,7 @@ public final class ScriptVm implements CommandListener {
                     case 24585:
                         return TextUtil.locateRect(args[0], args[1], args[2], args[3], args[4], args[5], args[6]);
                     case 24592:
-                        LeveledRecord.loadRecords((byte[])this.resolveObject(args[0]), GameWorld.player.nameInfo.skillsById);
+                        LeveledRecord.loadRecords((byte[])this.resolveObject(args[0]), GameWorld.player.profile.skillsById);
                         return 0;
                     case 24593:
                         if (((Vector)this.resolveObject(args[0])).contains((String)this.resolveObject(args[1]))) {
@@ -1436,16 +1436,16 @@ public final class ScriptVm implements CommandListener {
                     case 24596:
                         switch (args[0]) {
                             case 0:
-                                GameWorld.player.nameInfo.items = GameWorld.player.nameInfo.readBagItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.profile.items = GameWorld.player.profile.readBagItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 1:
-                                GameWorld.player.nameInfo.changedItems = GameWorld.player.nameInfo.readPropItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.profile.changedItems = GameWorld.player.profile.readPropItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 2:
-                                GameWorld.player.nameInfo.namedItems = GameWorld.player.nameInfo.readNamedItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.profile.namedItems = GameWorld.player.profile.readNamedItems((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             case 3:
-                                GameWorld.player.nameInfo.bagEquipment = GameWorld.player.nameInfo.readBagEquipment((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
+                                GameWorld.player.profile.bagEquipment = GameWorld.player.profile.readBagEquipment((DataInputStream)this.resolveObject(args[1]), args[2] == 1, args[3]);
                                 return 0;
                             default:
                                 return 0;
@@ -1567,9 +1567,9 @@ public final class ScriptVm implements CommandListener {
                     }
                     case 24628: {
                         Walker player = GameWorld.player;
-                        return this.storeObject(new int[]{player.nameInfo.attributePoints, this.storeObject(player.nameInfo.values), this.storeObject(player.nameInfo.flatBonuses),
-                                this.storeObject(player.nameInfo.percentBonuses), this.storeObject(player.nameInfo.conditionalFlat),
-                                this.storeObject(player.nameInfo.conditionalPercent), this.storeObject(player.nameInfo.overrides)});
+                        return this.storeObject(new int[]{player.profile.attributePoints, this.storeObject(player.profile.values), this.storeObject(player.profile.flatBonuses),
+                                this.storeObject(player.profile.percentBonuses), this.storeObject(player.profile.conditionalFlat),
+                                this.storeObject(player.profile.conditionalPercent), this.storeObject(player.profile.overrides)});
                     }
                     case 24629: {
                         if (GameWorld.player.pet == null) {
@@ -1615,7 +1615,7 @@ public final class ScriptVm implements CommandListener {
                         ((ExtendedRecord)this.resolveObject(args[0])).recalculate(true);
                         return 0;
                     case 24647: {
-                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
                         if (task == null) {
                             return 0;
                         }
@@ -1635,11 +1635,11 @@ public final class ScriptVm implements CommandListener {
                     case 24660:
                         return GameWorld.pendingCount();
                     case 24661:
-                        return this.storeObject(GameWorld.player.nameInfo.getEffectInfo(args[0], args[1], args[2]));
+                        return this.storeObject(GameWorld.player.profile.getEffectInfo(args[0], args[1], args[2]));
                     case 24662:
-                        return this.storeObject(GameWorld.player.nameInfo.skillEffects[args[0]]);
+                        return this.storeObject(GameWorld.player.profile.skillEffects[args[0]]);
                     case 24663: {
-                        LeveledRecord rec = GameWorld.player.nameInfo.findSkill(args[0]);
+                        LeveledRecord rec = GameWorld.player.profile.findSkill(args[0]);
                         if (rec != null) {
                             Vector lines = new Vector();
                             lines.addElement(String.valueOf(rec.recordId));
@@ -1676,7 +1676,7 @@ public final class ScriptVm implements CommandListener {
                         // Source 0 reads the player's records and 1 the pet's data. Any other
                         // source gives 0.
                         if (args[0] == 0) {
-                            rec = GameWorld.player.nameInfo.findSkill(args[1]);
+                            rec = GameWorld.player.profile.findSkill(args[1]);
                         } else if (args[0] == 1) {
                             rec = GameWorld.player.pet.data.findSkill(args[1]);
                         }
@@ -1700,18 +1700,18 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 24677:
-                        return GameWorld.player.nameInfo.skillEffects.length;
+                        return GameWorld.player.profile.skillEffects.length;
                     case 24678: {
-                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
                         if (task != null) {
                             return task.skillEffects.length;
                         }
                         return 0;
                     }
                     case 24679:
-                        return this.storeObject(GameWorld.player.nameInfo.findTask(args[0], args[1]).skillEffects[args[2]]);
+                        return this.storeObject(GameWorld.player.profile.findTask(args[0], args[1]).skillEffects[args[2]]);
                     case 24680: {
-                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
                         LeveledRecord rec = task.findSkill(args[2]);
                         if (rec != null) {
                             Vector lines = new Vector();
@@ -1758,7 +1758,7 @@ public final class ScriptVm implements CommandListener {
                         }
                         return 0;
                     case 24686:
-                        GameWorld.player.nameInfo.currentIndex = args[0];
+                        GameWorld.player.profile.currentIndex = args[0];
                         return 0;
                     case 24688:
                         GameWorld.pendingIds.addElement(new Short((short)args[0]));
@@ -1789,33 +1789,33 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 24693:
-                        return this.storeObject(((Item2)GameWorld.player.nameInfo.items.elementAt(args[0])).template.label);
+                        return this.storeObject(((Item2)GameWorld.player.profile.items.elementAt(args[0])).template.label);
                     case 24694: {
-                        Item2 item = (Item2)GameWorld.player.nameInfo.items.elementAt(args[0]);
+                        Item2 item = (Item2)GameWorld.player.profile.items.elementAt(args[0]);
                         return this.storeObject(new String[]{String.valueOf(item.template.hp), String.valueOf(item.template.mp),
                                 String.valueOf(item.type), String.valueOf(item.count), String.valueOf(item.amount)});
                     }
                     case 24695: {
-                        Item2 item = (Item2)GameWorld.player.nameInfo.items.elementAt(args[0]);
-                        GameWorld.player.nameInfo.getItemList(item.type).removeElement(item);
-                        GameWorld.player.nameInfo.changedItems.removeElement(item);
+                        Item2 item = (Item2)GameWorld.player.profile.items.elementAt(args[0]);
+                        GameWorld.player.profile.getItemList(item.type).removeElement(item);
+                        GameWorld.player.profile.changedItems.removeElement(item);
                         return 0;
                     }
                     case 24696: {
                         Object[] pair = new Object[2];
-                        pair[0] = GameWorld.player.nameInfo.equippedItem.name;
-                        pair[1] = GameWorld.player.nameInfo.equippedItem.extraData;
+                        pair[0] = GameWorld.player.profile.equippedItem.name;
+                        pair[1] = GameWorld.player.profile.equippedItem.extraData;
                         return this.storeObject(pair);
                     }
                     case 24697:
-                        return this.storeObject(GameWorld.player.nameInfo.equippedItem.template.label);
+                        return this.storeObject(GameWorld.player.profile.equippedItem.template.label);
                     case 24704: {
-                        Item2 item = (Item2)GameWorld.player.nameInfo.items.elementAt(args[0]);
+                        Item2 item = (Item2)GameWorld.player.profile.items.elementAt(args[0]);
                         GameWorld.useItem(item, (byte)args[1], args[2], args[3]);
                         return 0;
                     }
                     case 24705:
-                        ((Item2)GameWorld.player.nameInfo.items.elementAt(args[0])).count = (short)args[1];
+                        ((Item2)GameWorld.player.profile.items.elementAt(args[0])).count = (short)args[1];
                         return 0;
                     case 24706:
                         return this.storeObject(new MenuItem((String)this.resolveObject(args[0]), (Object[])this.resolveObject(args[1]),
@@ -1837,7 +1837,7 @@ public final class ScriptVm implements CommandListener {
                         ((SpriteSheet)this.resolveObject(args[0])).reader.setState((byte)args[1]);
                         return 0;
                     case 24713: {
-                        ExtendedRecord task = GameWorld.player.nameInfo.findTask(args[0], args[1]);
+                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
                         return this.storeObject(LeveledRecord.getTuplesByType(task.findSkill(args[2]), args[3], args[4]));
                     }
                     case 24714:
@@ -1880,7 +1880,7 @@ public final class ScriptVm implements CommandListener {
                         return this.storeObject(null);
                     }
                     case 24721:
-                        return this.storeObject(((Item2)GameWorld.player.nameInfo.items.elementAt(args[0])).getDisplayName(false, -1));
+                        return this.storeObject(((Item2)GameWorld.player.profile.items.elementAt(args[0])).getDisplayName(false, -1));
                     case 24722:
                         return GameWorld.timers[args[0]].id;
                     case 24723:
@@ -1966,10 +1966,10 @@ public final class ScriptVm implements CommandListener {
                             state[0] = GameWorld.friends.get(new Integer(args[0])) == null ? 1 : 0;
                             state[1] = GameWorld.blacklist.get(new Integer(args[0])) == null ? 1 : 0;
                         }
-                        state[2] = GameWorld.player.nameInfo.guildRank >= 2 ? 1 : 0;
+                        state[2] = GameWorld.player.profile.guildRank >= 2 ? 1 : 0;
                         state[3] = GameWorld.connected ? 1 : 0;
                         state[4] = GameWorld.authenticated ? 1 : 0;
-                        state[5] = GameWorld.player.nameInfo.guildName.equals("") ? 1 : 0;
+                        state[5] = GameWorld.player.profile.guildName.equals("") ? 1 : 0;
                         return this.storeObject(state);
                     }
                     case 28672:
@@ -2985,7 +2985,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8227: {
-                    return GameWorld.player.nameInfo.getStat(args[0]);
+                    return GameWorld.player.profile.getStat(args[0]);
                 }
                 case 8229: {
                     TextUtil.drawBar((Graphics)this.resolveObject(args[0]), args[2], args[3], args[4], 1, args[5] == 1, (String)this.resolveObject(args[1]));
@@ -2996,7 +2996,7 @@ public final class ScriptVm implements CommandListener {
                 }
                 case 8232: {
                     String[] lines = TextUtil.wrapText(new StringBuffer().append("\u804c\u4e1a:")
-                            .append(TextUtil.jobNames[GameWorld.player.nameInfo.classIndex]).append("\n").append(TextUtil.jobDescriptions[GameWorld.player.nameInfo.classIndex]).toString(),
+                            .append(TextUtil.jobNames[GameWorld.player.profile.classIndex]).append("\n").append(TextUtil.jobDescriptions[GameWorld.player.profile.classIndex]).toString(),
                             GameWorld.screenWidth - GameScreen.wideCharWidth - 20, GameScreen.smallFont);
                     for (int i = 0; i < lines.length; i++) {
                         GameWorld.drawShadowText((Graphics)this.resolveObject(args[0]), lines[i], args[1], args[2] + i * GameScreen.lineHeight, 20, 16777215);
@@ -3009,16 +3009,16 @@ public final class ScriptVm implements CommandListener {
                 case 8245: {
                     Item2 item = (Item2)this.resolveObject(args[0]);
                     if (item != null) {
-                        GameWorld.player.nameInfo.bagEquipment.removeElement(item);
-                        GameWorld.player.nameInfo.changedItems.removeElement(item);
-                        GameWorld.player.nameInfo.equipment[item.slot] = item;
+                        GameWorld.player.profile.bagEquipment.removeElement(item);
+                        GameWorld.player.profile.changedItems.removeElement(item);
+                        GameWorld.player.profile.equipment[item.slot] = item;
                         break;
                     }
-                    GameWorld.player.nameInfo.equipment[args[1]] = Item2.createWithSlot((byte)args[1]);
+                    GameWorld.player.profile.equipment[args[1]] = Item2.createWithSlot((byte)args[1]);
                     break;
                 }
                 case 8246: {
-                    GameWorld.player.nameInfo.recalculate(false);
+                    GameWorld.player.profile.recalculate(false);
                     break;
                 }
                 case 8247: {
@@ -3035,7 +3035,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8253: {
-                    if (GameWorld.player.nameInfo.equipment[args[0]].type == -1) {
+                    if (GameWorld.player.profile.equipment[args[0]].type == -1) {
                         return 0;
                     }
                     return 1;
@@ -3081,7 +3081,7 @@ public final class ScriptVm implements CommandListener {
                     copy.subId = source.subId;
                     copy.description = source.description;
                     copy.count = (short)args[1];
-                    GameWorld.player.nameInfo.applyItemChange(copy, source.type, args[2] != 0);
+                    GameWorld.player.profile.applyItemChange(copy, source.type, args[2] != 0);
                     break;
                 }
                 case 8262: {
@@ -3090,7 +3090,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8263: {
-                    return GameWorld.player.nameInfo.countItems();
+                    return GameWorld.player.profile.countItems();
                 }
                 case 8265: {
                     String[] lines = TextUtil.wrapText((String)this.resolveObject(args[1]), args[4], GameScreen.smallFont);
@@ -3119,7 +3119,7 @@ public final class ScriptVm implements CommandListener {
                 case 8273: {
                     if (this.resolveObject(args[0]) instanceof Item2) {
                         Item2 item = (Item2)this.resolveObject(args[0]);
-                        if (TextUtil.canEquip(GameWorld.player.nameInfo.classIndex, GameWorld.player.nameInfo.level, item)) {
+                        if (TextUtil.canEquip(GameWorld.player.profile.classIndex, GameWorld.player.profile.level, item)) {
                             return 1;
                         }
                         return 0;
@@ -3127,11 +3127,11 @@ public final class ScriptVm implements CommandListener {
                     return 0;
                 }
                 case 8274: {
-                    GameWorld.player.nameInfo.values[args[0]] += args[1];
+                    GameWorld.player.profile.values[args[0]] += args[1];
                     break;
                 }
                 case 8275: {
-                    GameWorld.player.nameInfo.titleId = (short)args[0];
+                    GameWorld.player.profile.titleId = (short)args[0];
                     break;
                 }
                 case 8276: {
@@ -3221,7 +3221,7 @@ public final class ScriptVm implements CommandListener {
                     break;
                 }
                 case 8289: {
-                    return this.storeObject(GameWorld.player.nameInfo.getStringField(args[0]));
+                    return this.storeObject(GameWorld.player.profile.getStringField(args[0]));
                 }
                 case 8290: {
                     GameWorld.popup = null;

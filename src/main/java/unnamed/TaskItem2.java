@@ -48,7 +48,7 @@ public final class TaskItem2
     // For kind 2, every call recomputes progress from the player's count of item id, so
     // toString has a side effect.
     if (this.kind == 2) {
-      this.progress = GameWorld.player.nameInfo.getItemValue(this.id);
+      this.progress = GameWorld.player.profile.getItemValue(this.id);
     }
     String result;
     if (this.kind == 0)

@@ -696,7 +696,7 @@ public final class TextUtil {
 
 	/** Equipment the player may put on now. */
 	public static boolean canWear(Item2 it, Walker player) {
-		return it.type == 3 && canEquip(player.nameInfo.classIndex, player.nameInfo.level, it);
+		return it.type == 3 && canEquip(player.profile.classIndex, player.profile.level, it);
 	}
 
 	/** Maximum HP (stat 13) of a class from stamina, strength and level. */
@@ -736,7 +736,7 @@ public final class TextUtil {
 
 	/** buildDetail for the player. */
 	public static Object buildInfo(byte[] fmt, Item2 it, int mode) {
-		return buildDetail(GameWorld.player.nameInfo, fmt, it, mode);
+		return buildDetail(GameWorld.player.profile, fmt, it, mode);
 	}
 
 	/**

@@ -187,8 +187,8 @@ public final class UiTask
                     GameWorld.display.setCurrent(GameWorld.canvas);
                 }
 
-                if (GameWorld.player.nameInfo.getStat(23) == 0) {
-                    GameWorld.player.nameInfo.adjustHp(1);
+                if (GameWorld.player.profile.getStat(23) == 0) {
+                    GameWorld.player.profile.adjustHp(1);
                 }
 
                 remove(task);
@@ -263,8 +263,8 @@ public final class UiTask
                         && GameWorld.sceneMode != 1) {
                     GameScreen.settleBattle();
 
-                    if (GameWorld.player.nameInfo.getStat(23) == 0) {
-                        GameWorld.player.nameInfo.adjustHp(1);
+                    if (GameWorld.player.profile.getStat(23) == 0) {
+                        GameWorld.player.profile.adjustHp(1);
                     }
 
                     Settings.setObject("ui_parameter", new StringBuffer().append("1|").
@@ -278,8 +278,8 @@ public final class UiTask
                     remove(task);
                     break;
                 } else {
-                    if (GameWorld.player.nameInfo.getStat(23) == 0) {
-                        GameWorld.player.nameInfo.adjustHp(1);
+                    if (GameWorld.player.profile.getStat(23) == 0) {
+                        GameWorld.player.profile.adjustHp(1);
                     }
 
                     Settings.setObject("ui_parameter",
@@ -428,7 +428,7 @@ public final class UiTask
                 if (choice == 0) {
                     GameWorld.sendRequest((short) 64, new Object[]{
                             new Integer(task.params[4]),
-                            new Short(GameWorld.player.nameInfo.level)
+                            new Short(GameWorld.player.profile.level)
                     }, false, false);
                     remove(task);
                     GameWorld.clearKeys();
@@ -918,7 +918,7 @@ public final class UiTask
                         switch (entry[0]) {
                             case 15:
                                 String levelUp = new StringBuffer().append("恭喜你升到").
-                                        append(GameWorld.player.nameInfo.level).append("级!").toString();
+                                        append(GameWorld.player.profile.level).append("级!").toString();
                                 // frameCount / 5 % 2 flips every 5 frames, making these lines
                                 // blink between plain and red.
                                 if (GameWorld.frameCount / 5L % 2L != 0L) {
@@ -996,7 +996,7 @@ public final class UiTask
 
             if (hasSpecial) {
                 lines.addElement(new StringBuffer().append("剩余元气:").
-                        append(GameWorld.player.nameInfo.vitalEnergy).toString());
+                        append(GameWorld.player.profile.vitalEnergy).toString());
             }
 
             if (lines.size() > 0) {
@@ -1325,7 +1325,7 @@ public final class UiTask
         } else {
             // The level margin is clamped to 0 to 4. Level 12 against a requirement of 10 gives 3,
             // and against 13 gives 0, which adds the skill warning line.
-            int margin = PlayerCharacter.levelForExp(GameWorld.player.nameInfo.lifeSkillPoints[0]) -
+            int margin = PlayerCharacter.levelForExp(GameWorld.player.profile.lifeSkillPoints[0]) -
                     GameWorld.gatherNodes[nodeIndex][3] + 1;
             if (margin < 0) {
                 margin = 0;

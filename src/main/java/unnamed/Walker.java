@@ -17,7 +17,7 @@ public final class Walker extends Actor {
 	public static byte stateFlag=0;
 	public int teamId;
 	public int waitTicks;
-	public PlayerCharacter nameInfo;
+	public PlayerCharacter profile;
 	public int counter;
 	public boolean pendingIdle;
 	public int prevX, prevY;
@@ -73,16 +73,16 @@ public final class Walker extends Actor {
 		// nameMode 0 shows a non-empty nickname in angle brackets, and nameMode 1 shows the title.
 		// Any other mode, or an empty result, draws no name box.
 		if (GameWorld.nameMode == 0) {
-			if (nameInfo.nickname != null
-					&& !nameInfo.nickname.equals("")) {
+			if (profile.nickname != null
+					&& !profile.nickname.equals("")) {
 				nick = new StringBuffer().append(
 						"<").append(
-						nameInfo.nickname)
+						profile.nickname)
 						.append(">")
 						.toString();
 			}
 		} else if (GameWorld.nameMode == 1) {
-			nick = nameInfo.title;
+			nick = profile.title;
 		}
 		// 显示头顶名称或称号
 

@@ -25,9 +25,9 @@ public class BattleTest {
         Host.startGame();
         kept = GameWorld.player;
         GameWorld.player = new Walker((byte) 0);
-        GameWorld.player.nameInfo = new PlayerCharacter();
-        GameWorld.player.nameInfo.owner = GameWorld.player;
-        GameWorld.player.nameInfo.level = 12;
+        GameWorld.player.profile = new PlayerCharacter();
+        GameWorld.player.profile.owner = GameWorld.player;
+        GameWorld.player.profile.level = 12;
         keptConnection = GameScreen.connection;
         sent = Host.recordSent();
         closeStages();
@@ -263,14 +263,14 @@ public class BattleTest {
     @Test
     public void hpRefreshWaitsForTheEndOfTheBattle() throws Exception {
         GameWorld.battleState = 52;
-        int before = GameWorld.player.nameInfo.values[23];
+        int before = GameWorld.player.profile.values[23];
         arrive(hpRefresh(-5));
-        assertEquals(before, GameWorld.player.nameInfo.values[23]);
+        assertEquals(before, GameWorld.player.profile.values[23]);
         arrive(new Packet((short) 67));
         assertEquals(-1, GameWorld.battleState);
-        before = GameWorld.player.nameInfo.values[23];
+        before = GameWorld.player.profile.values[23];
         arrive(hpRefresh(-5));
-        assertEquals(before - 5, GameWorld.player.nameInfo.values[23]);
+        assertEquals(before - 5, GameWorld.player.profile.values[23]);
     }
 
     /** A settlement that fails still resets the battle state and leaves the screen. */

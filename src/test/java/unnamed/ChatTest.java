@@ -172,7 +172,7 @@ public class ChatTest {
     /** 频道发言 on a [区] line of the chat log opens the form on 地区, not on the channel used last. */
     @Test
     public void channelSpeechOnARegionLineOpensOnRegion() throws Exception {
-        GameWorld.player.nameInfo = new PlayerCharacter();
+        GameWorld.player.profile = new PlayerCharacter();
         GameWorld.chatChannel = 4;
         chat(200, "张三", -2, "集合", "");
         GameScreen screen = new GameScreen((byte) 11, null);

@@ -25,7 +25,7 @@ public class ItemsTest {
         kept = GameWorld.player;
         GameWorld.player = new Walker((byte) 0);
         PlayerCharacter pc = new PlayerCharacter();
-        GameWorld.player.nameInfo = pc;
+        GameWorld.player.profile = pc;
         pc.owner = GameWorld.player;
         pc.classIndex = 1;
         pc.level = 1;
@@ -74,7 +74,7 @@ public class ItemsTest {
 
     @Test
     public void equippingAWeaponChangesTheComputedStats() throws Exception {
-        PlayerCharacter pc = GameWorld.player.nameInfo;
+        PlayerCharacter pc = GameWorld.player.profile;
         Stage stage = new Stage("ui_itembag", StageTest.builtStage("ui_itembag"), null);
         ScriptVm vm = StageTest.scriptOf(stage);
         // Before: class 1's base attack 30 spread by 5% each way, stamina 5.
@@ -103,7 +103,7 @@ public class ItemsTest {
 
     @Test
     public void equipmentTheRoleMayNotWearAddsNothing() throws Exception {
-        PlayerCharacter pc = GameWorld.player.nameInfo;
+        PlayerCharacter pc = GameWorld.player.profile;
         Stage stage = new Stage("ui_itembag", StageTest.builtStage("ui_itembag"), null);
         ScriptVm vm = StageTest.scriptOf(stage);
         int[] before = { pc.getStat(6), pc.getStat(27), pc.getStat(1), pc.getStat(10) };
@@ -157,7 +157,7 @@ public class ItemsTest {
         Item2 blade = gear(1002, 7, 1, new int[][] { { 127, 1 } });
         blade.name = "钢刀";
         blade.durability = 5;
-        GameWorld.player.nameInfo.equipment[7] = blade;
+        GameWorld.player.profile.equipment[7] = blade;
         ByteArrayOutputStream worn = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(worn);
         o.writeByte(8); // record 8: durability, here worn down to 0
@@ -173,7 +173,7 @@ public class ItemsTest {
 
     @Test
     public void batch94AddsChangesAndRemovesItems() throws Exception {
-        PlayerCharacter pc = GameWorld.player.nameInfo;
+        PlayerCharacter pc = GameWorld.player.profile;
         template(1, "金创药", 50);
         template(2, "回气丹", 0);
         Item2 potion = new Item2((byte) 0);

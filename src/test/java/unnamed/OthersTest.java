@@ -29,8 +29,8 @@ public class OthersTest {
 
     private static Walker player(int x, int y) {
         Walker w = new Walker((byte) 0);
-        w.nameInfo = new PlayerCharacter();
-        w.nameInfo.owner = w;
+        w.profile = new PlayerCharacter();
+        w.profile.owner = w;
         w.sprite = GameWorld.sprites[0];
         w.x = x;
         w.y = y;

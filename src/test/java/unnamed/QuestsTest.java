@@ -21,9 +21,9 @@ public class QuestsTest {
         Host.startGame();
         kept = GameWorld.player;
         GameWorld.player = new Walker((byte) 0);
-        GameWorld.player.nameInfo = new PlayerCharacter();
-        GameWorld.player.nameInfo.owner = GameWorld.player;
-        GameWorld.player.nameInfo.level = 10;
+        GameWorld.player.profile = new PlayerCharacter();
+        GameWorld.player.profile.owner = GameWorld.player;
+        GameWorld.player.profile.level = 10;
         npc = new Monster2((byte) 2);
         npc.id = 901;
         npc.flags = 901;

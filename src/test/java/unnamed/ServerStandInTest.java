@@ -76,8 +76,8 @@ public class ServerStandInTest {
         Host.startGame();
         Walker kept = GameWorld.player;
         GameWorld.player = new Walker((byte) 0);
-        GameWorld.player.nameInfo = new PlayerCharacter();
-        GameWorld.player.nameInfo.owner = GameWorld.player;
+        GameWorld.player.profile = new PlayerCharacter();
+        GameWorld.player.profile.owner = GameWorld.player;
         GameServer server = new GameServer(0, GameMap.load(null));
         new Thread(server).start();
         server.world.login("tester", "试炼者").vitalEnergy = 77;
@@ -87,9 +87,9 @@ public class ServerStandInTest {
             GameWorld.sendRequest((short) 9, new Object[] { "tester", "pw", "试炼者", "SEK700", "2.0-CCCCABNW-",
                     new Byte((byte) 0), "", "" }, false, false);
             handle(2); // packets 8 and 90
-            assertEquals("试炼者", GameWorld.player.nameInfo.name);
+            assertEquals("试炼者", GameWorld.player.profile.name);
             // the role blob was read through to its last fields
-            assertEquals(77, GameWorld.player.nameInfo.vitalEnergy);
+            assertEquals(77, GameWorld.player.profile.vitalEnergy);
             GameScreen loading = GameWorld.currentScreen;
             assertEquals(2, loading.screenType);
 
