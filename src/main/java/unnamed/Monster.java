@@ -135,7 +135,7 @@ public final class Monster extends Actor {
                 if (dist2 <= attackRange * attackRange) {
                     try {
                         // If this throws, chaseState stays 1 and the chase resumes on the next update.
-                        UiTask.showPlayerChoice(spawnId);
+                        UiTask.queueBattle(spawnId);
                         this.chaseState = 0;
                         this.x = this.chaseX - (getWidth() >> 1);
                         this.y = this.chaseY;

@@ -1360,7 +1360,7 @@ public final class UiTask
         enqueue(prompt);
     }
 
-    public static final void showPlayerChoice(int spawnId) {
+    public static final void queueBattle(int spawnId) {
         if (GameWorld.battleEntries[spawnId] != null && GameWorld.battleEntries[spawnId].joinable) {
             UiTask choice = new UiTask(5, 1, 0);
             choice.params[0] = spawnId;

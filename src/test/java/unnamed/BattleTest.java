@@ -219,7 +219,7 @@ public class BattleTest {
         assertEquals("1|0", Settings.getString("ui_parameter"));
         tick.invoke(GameWorld.canvas);
         // the wolf then rests for its respawn time: reaching the player again starts no fight
-        UiTask.showPlayerChoice(0);
+        UiTask.queueBattle(0);
         assertNull(UiTask.findByType(5));
         GameWorld.spawnCooldowns.clear();
         GameWorld.resetWorld();
