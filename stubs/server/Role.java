@@ -130,7 +130,7 @@ public final class Role {
         return bos.toByteArray();
     }
 
-    /** The companion block of packet 8 (PlayerCharacter.loadTasks): a short count, none here. */
+    /** The companion block of packet 8 (PlayerCharacter.loadPets): a short count, none here. */
     public byte[] companionBytes() throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bos);

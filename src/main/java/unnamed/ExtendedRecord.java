@@ -7,7 +7,7 @@ public final class ExtendedRecord extends CharacterStats {
     public int levelCount;
     public boolean enabled;
     public byte flags;
-    public int timeLimit;
+    public int spriteId;
     public short checksum;
 
     /**
@@ -51,8 +51,8 @@ public final class ExtendedRecord extends CharacterStats {
 
         enabled = stream.readBoolean();
         flags = stream.readByte();
-        timeLimit = stream.readInt();
-        // The inherited part of the record sits between timeLimit and checksum.
+        spriteId = stream.readInt();
+        // The inherited part of the record sits between spriteId and checksum.
         read(stream);
         recalculate(true);
         checksum = stream.readShort();
@@ -81,7 +81,7 @@ public final class ExtendedRecord extends CharacterStats {
                 case 58:
                     return GameWorld.globalStat;
                 case 59:
-                    return timeLimit;
+                    return spriteId;
                 case 60:
                     return flags;
                 case 61:

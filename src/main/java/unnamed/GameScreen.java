@@ -1276,7 +1276,7 @@ public final class GameScreen implements Runnable, CommandListener {
         msg.readString();
         byte[] petData = msg.readBytes();
         try {
-          GameWorld.player.profile.loadTasks(petData);
+          GameWorld.player.profile.loadPets(petData);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -1909,7 +1909,7 @@ public final class GameScreen implements Runnable, CommandListener {
         msg.readBoolean();
         int levelId = msg.readInt();
         int levelCount = msg.readInt();
-        ExtendedRecord info = GameWorld.player.profile.findTask(levelId, levelCount);
+        ExtendedRecord info = GameWorld.player.profile.findPet(levelId, levelCount);
         if (info != null) {
           byte[] infoData = msg.readBytes();
           DataInputStream in = new DataInputStream(new ByteArrayInputStream(infoData));
@@ -2298,10 +2298,10 @@ public final class GameScreen implements Runnable, CommandListener {
                   GameWorld.player.profile.equipment[k].bound = true;
                 }
               }
-              int size = GameWorld.player.profile.tasks.size();
-              if ((GameWorld.player.profile.tasks != null) && (size > 0)) {
+              int size = GameWorld.player.profile.pets.size();
+              if ((GameWorld.player.profile.pets != null) && (size > 0)) {
                 for (int k = 0; k < size; ++k) {
-                  ExtendedRecord pet = (ExtendedRecord)GameWorld.player.profile.tasks.elementAt(k);
+                  ExtendedRecord pet = (ExtendedRecord)GameWorld.player.profile.pets.elementAt(k);
                   for (int l = 0; l < pet.equipment.length; ++l) {
                     if ((pet.equipment[l] != null) && (pet.equipment[l].type != -1) && (pet.equipment[l].itemId == itemId) && (pet.equipment[l].subId == subId))
                     {
@@ -2390,7 +2390,7 @@ public final class GameScreen implements Runnable, CommandListener {
                   ExtendedRecord pet = new ExtendedRecord();
                   try {
                       pet.load(in);
-                      GameWorld.player.profile.setTask(pet);
+                      GameWorld.player.profile.setPet(pet);
                   }
                   catch (Exception e) {
                       e.printStackTrace(); 
@@ -2404,10 +2404,10 @@ public final class GameScreen implements Runnable, CommandListener {
 
                   int petId = in.readInt();
                   int levelCount = in.readInt();
-                  for (int k = 0; k < GameWorld.player.profile.tasks.size(); k++) {
-                      ExtendedRecord pet = (ExtendedRecord)GameWorld.player.profile.tasks.elementAt(k);
+                  for (int k = 0; k < GameWorld.player.profile.pets.size(); k++) {
+                      ExtendedRecord pet = (ExtendedRecord)GameWorld.player.profile.pets.elementAt(k);
                       if ((pet.experience == petId) && (pet.levelCount == levelCount)) {
-                          GameWorld.player.profile.tasks.removeElementAt(k);
+                          GameWorld.player.profile.pets.removeElementAt(k);
                           break;
                       }
                   }

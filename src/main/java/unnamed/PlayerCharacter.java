@@ -12,7 +12,7 @@ public final class PlayerCharacter extends CharacterStats {
     public Vector items;
     public Vector namedItems;
     public Vector shopItems;
-    public Vector tasks;
+    public Vector pets;
     public Hashtable itemNames;
     public String nickname = "";
     public String title = "";
@@ -912,32 +912,32 @@ public final class PlayerCharacter extends CharacterStats {
         return total;
     }
 
-    public final ExtendedRecord findTask(int i, int j)
+    public final ExtendedRecord findPet(int i, int j)
     {
-        for(int i2 = 0; i2 < this.tasks.size(); i2++)
+        for(int i2 = 0; i2 < this.pets.size(); i2++)
         {
-            ExtendedRecord task = (ExtendedRecord)this.tasks.elementAt(i2);
-            if(task.experience == i && task.levelCount == j)
-                return task;
+            ExtendedRecord pet = (ExtendedRecord)this.pets.elementAt(i2);
+            if(pet.experience == i && pet.levelCount == j)
+                return pet;
         }
 
         return null;
     }
 
     /**
-     * Replaces any task with the same experience and levelCount pair and appends the new one at
-     * the end. A task with flags 2 also replaces the owner's pet.
+     * Replaces any pet with the same experience and levelCount pair and appends the new one at
+     * the end. A pet with flags 2 also replaces the owner's pet.
      */
-    public final void setTask(ExtendedRecord t)
+    public final void setPet(ExtendedRecord t)
     {
-        for(int i = 0; i < this.tasks.size(); i++)
+        for(int i = 0; i < this.pets.size(); i++)
         {
-            ExtendedRecord task = (ExtendedRecord)this.tasks.elementAt(i);
-            if(t.experience == task.experience && t.levelCount == task.levelCount)
-                this.tasks.removeElement(task);
+            ExtendedRecord pet = (ExtendedRecord)this.pets.elementAt(i);
+            if(t.experience == pet.experience && t.levelCount == pet.levelCount)
+                this.pets.removeElement(pet);
         }
 
-        this.tasks.addElement(t);
+        this.pets.addElement(t);
         if(t.flags == 2)
         {
             Tag tag = new Tag(this.owner, (byte)4);
@@ -947,34 +947,34 @@ public final class PlayerCharacter extends CharacterStats {
         }
     }
 
-    public final void loadTasks(byte[] data)
+    public final void loadPets(byte[] data)
         throws IOException
     {
-        if(this.tasks == null)
-            this.tasks = new Vector();
+        if(this.pets == null)
+            this.pets = new Vector();
         else
-            this.tasks.removeAllElements();
+            this.pets.removeAllElements();
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-        // The count is a signed short. A task whose load throws is still added, with whatever
+        // The count is a signed short. A pet whose load throws is still added, with whatever
         // fields it read.
         short count = stream.readShort();
         for(int i = 0; i < count; i++)
         {
-            ExtendedRecord task = new ExtendedRecord();
+            ExtendedRecord pet = new ExtendedRecord();
             try
             {
-                task.load(stream);
+                pet.load(stream);
             }
             catch(Exception exception)
             {
                 exception.printStackTrace();
             }
-            this.tasks.addElement(task);
-            if(task.flags == 2)
+            this.pets.addElement(pet);
+            if(pet.flags == 2)
             {
                 Tag tag = new Tag(this.owner, (byte)4);
                 this.owner.pet = tag;
-                tag.data = task;
+                tag.data = pet;
                 tag.loadFromData();
             }
         }

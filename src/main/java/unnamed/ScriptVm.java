@@ -1119,7 +1119,7 @@ public final class ScriptVm implements CommandListener {
                         } else if (args[0] == 4) {
                             vector = GameWorld.player.profile.shopItems;
                         } else if (args[0] == 5) {
-                            vector = GameWorld.player.profile.tasks;
+                            vector = GameWorld.player.profile.pets;
                         }
                         return this.storeObject(vector);
                     }
@@ -1184,29 +1184,29 @@ public final class ScriptVm implements CommandListener {
                         }
                         return 0;
                     case 16400: {
-                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
-                        return this.storeObject(new int[]{task.experience, task.levelCount, task.level, task.flags});
+                        ExtendedRecord petData = (ExtendedRecord)this.resolveObject(args[0]);
+                        return this.storeObject(new int[]{petData.experience, petData.levelCount, petData.level, petData.flags});
                     }
                     case 16401: {
-                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
-                        return this.storeObject(new String[]{task.name});
+                        ExtendedRecord petData = (ExtendedRecord)this.resolveObject(args[0]);
+                        return this.storeObject(new String[]{petData.name});
                     }
                     case 16402: {
-                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
-                        return this.storeObject(new int[]{task.getStat(23), task.getStat(13), task.getStat(24), task.getStat(14), task.enabled ? 1 : 0,
-                                task.currentExp, task.levelUpExp, task.titleId, this.storeObject(task.equipment), this.storeObject(task.skillEffects)});
+                        ExtendedRecord petData = (ExtendedRecord)this.resolveObject(args[0]);
+                        return this.storeObject(new int[]{petData.getStat(23), petData.getStat(13), petData.getStat(24), petData.getStat(14), petData.enabled ? 1 : 0,
+                                petData.currentExp, petData.levelUpExp, petData.titleId, this.storeObject(petData.equipment), this.storeObject(petData.skillEffects)});
                     }
                     case 16403: {
-                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
-                        PipSprite sprite = GameWorld.findSprite((short)8, (short)task.timeLimit);
+                        ExtendedRecord petData = (ExtendedRecord)this.resolveObject(args[0]);
+                        PipSprite sprite = GameWorld.findSprite((short)8, (short)petData.spriteId);
                         // While findSprite returns the default sprite for a non-zero avatar, the
                         // sprite is requested and 0 is returned. The script only gets a sheet on a
                         // later call.
-                        if (task.timeLimit != 0 && sprite == GameWorld.sprites[8]) {
+                        if (petData.spriteId != 0 && sprite == GameWorld.sprites[8]) {
                             GameWorld.sendRequest((short)11,
                                     new Object[]{GameScreen.getDeviceModel(), new Short((short)-1), new Short((short)16),
-                                    new Short((short)task.timeLimit), new Byte((byte)5)}, true,
-                                    TaskQueue.packKey((short)11, (short)16, (short)task.timeLimit), false);
+                                    new Short((short)petData.spriteId), new Byte((byte)5)}, true,
+                                    TaskQueue.packKey((short)11, (short)16, (short)petData.spriteId), false);
                             return 0;
                         }
                         SpriteSheet sheet = new SpriteSheet();
@@ -1214,21 +1214,21 @@ public final class ScriptVm implements CommandListener {
                         return this.storeObject(sheet);
                     }
                     case 16404: {
-                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
-                        if (task == null) {
+                        ExtendedRecord petData = GameWorld.player.profile.findPet(args[0], args[1]);
+                        if (petData == null) {
                             return 0;
                         }
-                        return this.storeObject(task);
+                        return this.storeObject(petData);
                     }
                     case 16405:
                         return ((ExtendedRecord)this.resolveObject(args[0])).getStat(args[1]);
                     case 16406:
-                        return this.storeObject(GameWorld.player.profile.findTask(args[0], args[1]).equipment);
+                        return this.storeObject(GameWorld.player.profile.findPet(args[0], args[1]).equipment);
                     case 16407:
-                        return this.storeObject(TextUtil.summarize(GameWorld.player.profile.findTask(args[0], args[1])));
+                        return this.storeObject(TextUtil.summarize(GameWorld.player.profile.findPet(args[0], args[1])));
                     case 16408: {
-                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
-                        if (task.equipment[args[2]].type == -1) {
+                        ExtendedRecord petData = GameWorld.player.profile.findPet(args[0], args[1]);
+                        if (petData.equipment[args[2]].type == -1) {
                             return 0;
                         }
                         return 1;
@@ -1236,58 +1236,58 @@ public final class ScriptVm implements CommandListener {
                     case 16409:
                         if (this.resolveObject(args[0]) instanceof Item2) {
                             Item2 item = (Item2)this.resolveObject(args[0]);
-                            ExtendedRecord task = GameWorld.player.profile.findTask(args[1], args[2]);
-                            if (TextUtil.canEquipAtLevel(task.level, item)) {
+                            ExtendedRecord petData = GameWorld.player.profile.findPet(args[1], args[2]);
+                            if (TextUtil.canEquipAtLevel(petData.level, item)) {
                                 return 1;
                             }
                             return 0;
                         }
                         return 0;
                     case 16416:
-                        GameWorld.player.profile.findTask(args[0], args[1]).recalculate(true);
+                        GameWorld.player.profile.findPet(args[0], args[1]).recalculate(true);
                         return 0;
                     case 16417: {
-                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
+                        ExtendedRecord petData = GameWorld.player.profile.findPet(args[0], args[1]);
                         Item2 item = (Item2)this.resolveObject(args[2]);
                         if (item != null) {
                             GameWorld.player.profile.bagEquipment.removeElement(item);
                             GameWorld.player.profile.changedItems.removeElement(item);
-                            task.equipment[item.slot] = item;
+                            petData.equipment[item.slot] = item;
                             return 0;
                         }
-                        task.equipment[args[3]] = Item2.createWithSlot((byte)args[3]);
+                        petData.equipment[args[3]] = Item2.createWithSlot((byte)args[3]);
                         return 0;
                     }
                     case 16418: {
-                        ExtendedRecord task = GameWorld.player.profile.findTask(args[3], args[4]);
+                        ExtendedRecord petData = GameWorld.player.profile.findPet(args[3], args[4]);
                         if (this.resolveObject(args[1]) instanceof Item2) {
                             Item2 item = (Item2)this.resolveObject(args[1]);
-                            return this.storeObject(TextUtil.buildDetail(task, (byte[])this.resolveObject(args[0]), item, args[2]));
+                            return this.storeObject(TextUtil.buildDetail(petData, (byte[])this.resolveObject(args[0]), item, args[2]));
                         }
                         if (this.resolveObject(args[1]) instanceof String) {
-                            return this.storeObject(TextUtil.buildDetail(task, (byte[])this.resolveObject(args[0]), null, args[2]));
+                            return this.storeObject(TextUtil.buildDetail(petData, (byte[])this.resolveObject(args[0]), null, args[2]));
                         }
                         return 0;
                     }
                     case 16419:
-                        GameWorld.player.profile.findTask(args[0], args[1]).titleId = (short)args[2];
+                        GameWorld.player.profile.findPet(args[0], args[1]).titleId = (short)args[2];
                         return 0;
                     case 16420:
-                        GameWorld.player.profile.findTask(args[2], args[3]).values[args[0]] += args[1];
+                        GameWorld.player.profile.findPet(args[2], args[3]).values[args[0]] += args[1];
                         return 0;
                     case 16421: {
-                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
-                        if (task != null) {
-                            // -1 removes the matching member from the team list. 0 and 1 set the
+                        ExtendedRecord petData = GameWorld.player.profile.findPet(args[0], args[1]);
+                        if (petData != null) {
+                            // -1 removes the matching pet from the pet list. 0 and 1 set the
                             // state and drop the pet. 2 sets the state and starts a new
-                            // pet bound to the task.
+                            // pet bound to this pet data.
                             switch (args[2]) {
                                 case -1: {
-                                    int size = GameWorld.player.profile.tasks.size();
+                                    int size = GameWorld.player.profile.pets.size();
                                     for (int i = 0; i < size; i++) {
-                                        ExtendedRecord member = (ExtendedRecord)GameWorld.player.profile.tasks.elementAt(i);
-                                        if (member.experience == args[0] && member.levelCount == args[1]) {
-                                            GameWorld.player.profile.tasks.removeElementAt(i);
+                                        ExtendedRecord other = (ExtendedRecord)GameWorld.player.profile.pets.elementAt(i);
+                                        if (other.experience == args[0] && other.levelCount == args[1]) {
+                                            GameWorld.player.profile.pets.removeElementAt(i);
                                             return 0;
                                         }
                                     }
@@ -1295,20 +1295,20 @@ public final class ScriptVm implements CommandListener {
                                 }
                                 case 0:
                                 case 1:
-                                    task.flags = (byte)args[2];
+                                    petData.flags = (byte)args[2];
                                     if (GameWorld.player.pet != null) {
                                         GameWorld.player.pet = null;
                                     }
                                     return 0;
                                 case 2: {
-                                    task.flags = (byte)args[2];
+                                    petData.flags = (byte)args[2];
                                     if (GameWorld.player.pet != null) {
                                         GameWorld.player.pet = null;
                                     }
                                     Tag pet = new Tag(GameWorld.player.profile.owner, (byte)4);
                                     GameWorld.player.pet = pet;
-                                    pet.data = task;
-                                    pet.spriteIndex = task.timeLimit;
+                                    pet.data = petData;
+                                    pet.spriteIndex = petData.spriteId;
                                     pet.loadFromData();
                                     return 0;
                                 }
@@ -1319,10 +1319,10 @@ public final class ScriptVm implements CommandListener {
                         return 0;
                     }
                     case 16422:
-                        GameWorld.player.profile.findTask(args[0], args[1]).read((DataInputStream)this.resolveObject(args[2]));
+                        GameWorld.player.profile.findPet(args[0], args[1]).read((DataInputStream)this.resolveObject(args[2]));
                         return 0;
                     case 16423:
-                        GameWorld.player.profile.findTask(args[0], args[1]).name = (String)this.resolveObject(args[2]);
+                        GameWorld.player.profile.findPet(args[0], args[1]).name = (String)this.resolveObject(args[2]);
                         return 0;
                     case 16424:
                         TextUtil.drawSoftKeys((Graphics)this.resolveObject(args[0]), true, false);
@@ -1486,12 +1486,12 @@ public final class ScriptVm implements CommandListener {
                     case 24612:
                         return this.storeObject(GameWorld.canvas.getImage(args[0]));
                     case 24613: {
-                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
-                        return this.storeObject(new int[]{task.experience, task.levelCount, task.level, task.flags});
+                        ExtendedRecord petData = (ExtendedRecord)this.resolveObject(args[0]);
+                        return this.storeObject(new int[]{petData.experience, petData.levelCount, petData.level, petData.flags});
                     }
                     case 24614: {
-                        ExtendedRecord task = (ExtendedRecord)this.resolveObject(args[0]);
-                        return this.storeObject(new String[]{task.name});
+                        ExtendedRecord petData = (ExtendedRecord)this.resolveObject(args[0]);
+                        return this.storeObject(new String[]{petData.name});
                     }
                     case 24615:
                         GameScreen.mergeItems((Object[])this.resolveObject(args[0]));
@@ -1615,11 +1615,11 @@ public final class ScriptVm implements CommandListener {
                         ((ExtendedRecord)this.resolveObject(args[0])).recalculate(true);
                         return 0;
                     case 24647: {
-                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
-                        if (task == null) {
+                        ExtendedRecord petData = GameWorld.player.profile.findPet(args[0], args[1]);
+                        if (petData == null) {
                             return 0;
                         }
-                        return this.storeObject(task);
+                        return this.storeObject(petData);
                     }
                     case 24649:
                         return GameWorld.queryState(args[0]);
@@ -1702,17 +1702,17 @@ public final class ScriptVm implements CommandListener {
                     case 24677:
                         return GameWorld.player.profile.skillEffects.length;
                     case 24678: {
-                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
-                        if (task != null) {
-                            return task.skillEffects.length;
+                        ExtendedRecord petData = GameWorld.player.profile.findPet(args[0], args[1]);
+                        if (petData != null) {
+                            return petData.skillEffects.length;
                         }
                         return 0;
                     }
                     case 24679:
-                        return this.storeObject(GameWorld.player.profile.findTask(args[0], args[1]).skillEffects[args[2]]);
+                        return this.storeObject(GameWorld.player.profile.findPet(args[0], args[1]).skillEffects[args[2]]);
                     case 24680: {
-                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
-                        LeveledRecord rec = task.findSkill(args[2]);
+                        ExtendedRecord petData = GameWorld.player.profile.findPet(args[0], args[1]);
+                        LeveledRecord rec = petData.findSkill(args[2]);
                         if (rec != null) {
                             Vector lines = new Vector();
                             lines.addElement(String.valueOf(rec.recordId));
@@ -1837,8 +1837,8 @@ public final class ScriptVm implements CommandListener {
                         ((SpriteSheet)this.resolveObject(args[0])).reader.setState((byte)args[1]);
                         return 0;
                     case 24713: {
-                        ExtendedRecord task = GameWorld.player.profile.findTask(args[0], args[1]);
-                        return this.storeObject(LeveledRecord.getTuplesByType(task.findSkill(args[2]), args[3], args[4]));
+                        ExtendedRecord petData = GameWorld.player.profile.findPet(args[0], args[1]);
+                        return this.storeObject(LeveledRecord.getTuplesByType(petData.findSkill(args[2]), args[3], args[4]));
                     }
                     case 24714:
                         return this.storeObject(new int[args[0]]);

@@ -70,8 +70,9 @@ public final class Tag extends Actor {
 
     public final void loadFromData() {
         this.name = this.data.name;
-        // The sprite index comes from timeLimit. Setting highlighted makes the label show at once.
-        this.spriteIndex = this.data.timeLimit;
+        // The sprite index comes from the pet data's spriteId. Setting highlighted makes the
+        // label show at once.
+        this.spriteIndex = this.data.spriteId;
         this.checksum = this.data.checksum;
         this.highlighted = true;
     }
