@@ -26,7 +26,7 @@ import java.util.zip.GZIPOutputStream;
  *   native NAME ID ARGC RET    names a builtin (syscall) ID taking ARGC values; RET 1 = pushes its result
  *   func NAME [P...] [| L...]  starts a function with parameters P and further locals L. Functions are
  *                              numbered in order: the first six are Stage's entry points 0..5
- *                              (start, resume, pause, stopAll, draw, dispose).
+ *                              (start, update, handlePacket, step, draw, dispose).
  *   LABEL:                     a jump target inside the current function
  *   OPCODE OPERANDS            an instruction, named as in the table below
  * Operands: numbers (decimal, 0x hex, negative) or const names; "text" (push only, a string-table

@@ -57,20 +57,20 @@ public final class ResourceLoader extends Thread {
 
       int count = loaded.size();
       // Runs only when no worker is active. The list is walked top-down so that removing index i
-      // does not shift unvisited entries. Only the top stage gets stopAll and resets idleTime.
+      // does not shift unvisited entries. Only the top stage gets step and resets idleTime.
       if(loadState == -1 && count > 0) {
          for(int i = count - 1; i >= 0; --i) {
             Stage stage = (Stage)loaded.elementAt(i);
 
             try {
-               stage.resume();
+               stage.update();
             } catch (Exception e) {
                stage.close();
             }
 
             if(i == count - 1) {
                try {
-                  stage.stopAll();
+                  stage.step();
                } catch (Exception e) {
                   stage.close();
                }
@@ -139,7 +139,7 @@ public final class ResourceLoader extends Thread {
       for(int i = loaded.size() - 1; i >= 0; --i) {
          Stage stage = (Stage)loaded.elementAt(i);
          packet.rewind();
-         stage.pause();
+         stage.handlePacket();
          if(packet.dirty) {
             break;
          }
@@ -341,14 +341,14 @@ public final class ResourceLoader extends Thread {
             Stage stage = (Stage)preloaded.elementAt(i);
 
             try {
-               stage.resume();
+               stage.update();
             } catch (Exception e) {
                stage.close();
             }
 
             if(i == count - 1) {
                try {
-                  stage.stopAll();
+                  stage.step();
                } catch (Exception e) {
                   stage.close();
                }

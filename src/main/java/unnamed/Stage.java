@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen driven by a ScriptVm. start, resume, pause, stopAll, draw and dispose call script
+ * Screen driven by a ScriptVm. start, update, handlePacket, step, draw and dispose call script
  * functions 0, 1, 2, 3, 4 and 5 respectively.
  */
 public final class Stage {
@@ -74,7 +74,7 @@ public final class Stage {
         }
     }
     
-    public final void pause() {
+    public final void handlePacket() {
         if (this.script != null && !this.disposed) {
             this.script.callFunction(2);
         }
@@ -84,7 +84,7 @@ public final class Stage {
      * Per-tick step. Overlay and animation update before script function 3 runs, so the script
      * sees this tick's results.
      */
-    public final void stopAll() {
+    public final void step() {
         if (this.disposed) {
             return;
         }
@@ -111,7 +111,7 @@ public final class Stage {
         }
     }
     
-    public final void resume() {
+    public final void update() {
         if (this.disposed) {
             return;
         }

@@ -85,7 +85,7 @@ public class StageTest {
         Stage stage = new Stage("ui_gamemenu", builtStage("ui_gamemenu"), null);
         ScriptVm vm = scriptOf(stage);
         stage.start();
-        stage.stopAll();
+        stage.step();
 
         Form form = formOf(vm);
         assertNotNull("login form shown", form);
@@ -96,7 +96,7 @@ public class StageTest {
         ((TextField) form.get(2)).setString("secret");
         ((TextField) form.get(3)).setString("hero");
         vm.commandAction(new Command("登录", Command.OK, 1), form);
-        stage.stopAll();
+        stage.step();
 
         assertEquals(url, Settings.getString("serverURL"));
         assertEquals("alice", Settings.getString("userName"));
@@ -117,7 +117,7 @@ public class StageTest {
             public int handle(Packet packet) { sent[0] = packet; return 0; }
             public void reportTimeouts() { }
         };
-        stage.stopAll();
+        stage.step();
 
         assertNotNull("request sent", sent[0]);
         assertEquals(9, sent[0].msgId);
@@ -136,12 +136,12 @@ public class StageTest {
         Stage stage = new Stage("ui_gamemenu", builtStage("ui_gamemenu"), null);
         ScriptVm vm = scriptOf(stage);
         stage.start();
-        stage.stopAll();
+        stage.step();
         Packet error = new Packet((short) -2);
         error.writeString("重新连接失败");
         error.finish();
         GameWorld.currentPacket = error;
-        stage.pause();
+        stage.handlePacket();
         GameWorld.currentPacket = null;
 
         assertEquals("重新连接失败", formOf(vm).getTitle());
