@@ -2757,7 +2757,7 @@ public final class ScriptVm implements CommandListener {
                     return this.arrayLength(this.resolveObject(args[0]));
                 }
                 case 195: {
-                    return (Integer)this.resolveObject(args[0]);
+                    return ((Integer)this.resolveObject(args[0])).intValue();
                 }
                 case 197: {
                     return this.storeObject(this.getBytes((String)this.resolveObject(args[0])));

@@ -599,7 +599,7 @@ public final class Walker extends Actor {
 			centerX = x + getWidth() / 2;
 			centerY = y ;
 			// 站在坐标点上?
-			int nextPoint=(Integer)path.elementAt(pathIndex);
+			int nextPoint=((Integer)path.elementAt(pathIndex)).intValue();
 			int pathX = nextPoint>>16;
 			int pathY = nextPoint&0xffff;
 			// The stored x is shifted by half the width so it can be compared with the center. y
@@ -632,7 +632,7 @@ public final class Walker extends Actor {
 								}					
 
 				} else {
-					nextPoint=(Integer)path.elementAt(pathIndex);
+					nextPoint=((Integer)path.elementAt(pathIndex)).intValue();
 					// For the player's team, bit 31 marks a special point. 0xC0000000 sends packet
 					// 258 with the current position. Any other marked point stores its low 31 bits
 					// in targetValue and ends the path.
